@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 // Main game canvas: runs the frame loop, tracks key states and shows errors raised while drawing.
 public final class GameScreen extends GameCanvas implements Runnable {
@@ -71,6 +73,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {310, -1, 13},
     };
     static final int[] cameraOffsets = {3, 2, 7, 9};
+    // sprite banks the menus draw: attachments, bets, championships, interface, icons, platform,
+    // cursors, makers, item pictures, medal and the experience picture
+    static final int[] menuBanks = {8, 30, 31, 32, 33, 34, 45, 46, 48, 49, 50, 51, 52, 53};
 
     static boolean started;
     static int suspendState;
@@ -329,6 +334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] segmentX;
     static int[] segmentY;
     static int[] segmentZ;
+    static int spriteScale;
     static int glowLevel;
     static int ammo2;
     static int score;
@@ -418,7 +424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[][] neighborLists = {{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8},
             {0, 1, 2, 3, 6}};
     static int scrollOffset2;
-    static int[] markers = new int[GameData.items.length];
+    static int[] markers = new int[GameData.menuLabels.length];
     private static int messageTimer = 0;
     public static boolean forceRedraw2 = false;
     static int messageLength;
@@ -582,7 +588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 43 to 46 leave it as it is. Sound errors are ignored so a resume always finishes.
             if (screenState < 43) {
                 Strings.resumeSound(0);
-            } else if (screenState >= 47 && Strings.isSoundPlaying(0)) {
+            } else if (screenState >= 47 && Strings.isPlaying(0)) {
                 Strings.stopSound(0);
             }
         } catch (Exception ex) {
@@ -632,7 +638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.drawString(line2, 0, 60, 0);
             graphics.drawString(throwable.getMessage(), 0, 80, 0);
         }
-        GloftASP4.instance.destroyApp(true);
+        GameMIDlet.instance.destroyApp(true);
     }
 
     @Override
@@ -783,5 +789,9477 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         return false;
+    }
+
+
+    private static void setScreen(int screen) {
+        screenId = screenState;
+        screenState = screen;
+        difficulty = (byte) 0;
+        forceRedraw = true;
+        firstFramePending = true;
+        if (screenState == 12 || screenState == 40) {
+            cursorX2 = cursorY2 = 0;
+        }
+    }
+
+    // switches screens and remembers the screen applyPending() moves to
+    static void openScreen(int screen, int nextScreen) {
+        setScreen(screen);
+        frameCount = nextScreen;
+    }
+
+    private static void applyPending() {
+        setScreen(frameCount);
+    }
+
+    // switches to last screen
+    private static void returnToPrevious() {
+        setScreen(screenId);
+    }
+
+    private static void initGame() throws Exception {
+        Vehicle.routes = null;
+        gaugeMax = 0;
+        dirtyRegion = false;
+        pauseRequested = false;
+        gameOver = true;
+        sprites = new Sprite[54];
+        fonts = new Sprite[3];
+        spriteFrames = new int[10000];
+        Sprite.buffer = spriteFrames;
+        saveState = new byte[6];
+        partBytes = new byte[canvasHeight][9];
+        textLineStarts = new int[22];
+        initMenuState();
+        upgradeCosts = new int[5];
+        scrollOffset = -1;
+        Strings.setLimits(8, 100);
+        connected = false;
+        hintOn = false;
+        bestRanks = new byte[6][5];
+        bestTimes = new int[6][5];
+        resetState();
+        dirtyPage = true;
+    }
+
+    private static void resetState() {
+        cash = 0;
+        score2 = 0;
+        displayScore = 0;
+        totalSpent = 0;
+        bonusPoints = 0;
+        updateLevel();
+        saveState[4] = -1;
+        saveState[1] = 0;
+        saveState[2] = 0;
+        saveState[0] = 1;
+        saveState[3] = 0;
+        saveState[5] = 0;
+        for (int i = 0; i < canvasHeight; ++i) {
+            for (int j = 0; j < 9; j++) {
+                partBytes[i][j] = 0;
+            }
+        }
+        exitRequested = true;
+        scoreEntryCount = 0;
+        cheatMode = false;
+        message = null;
+    }
+
+    // starts a message animation
+    static void startMessage(int index) {
+        fadeAlpha = 0;
+        lives = 2;
+        lastIndex = index;
+    }
+
+    // steps forward in dialog animation
+    private static void stepMessage() {
+        if (lives < 0) {
+            return;
+        }
+        switch (lives) {
+            case 0: {
+                fadeAlpha = 16384;
+                break;
+            }
+            case 1: {
+                fonts[2].palette = 0;
+                fonts[2].drawText(backGraphics, Strings.get(lastIndex), 64, 8, 3);
+                break;
+            }
+            case 2: {
+                backGraphics.setColor(2244064);
+                backGraphics.fillRect(0, 0, 128, 16);
+                backGraphics.setColor(16777215);
+                backGraphics.drawRect(0, 0, 127, 15);
+                break;
+            }
+        }
+        --lives;
+    }
+
+    // draws the back buffer image at the given position
+    private static void drawSpriteImage(int index, int index2) {
+        graphics.drawImage(backBuffer3, index, index2, 0);
+    }
+
+    // loads a level block
+    private static void loadLevelData(int level) throws Exception {
+        int segment;
+        Strings.selectBlock(level);
+        colorIndex = new byte[5];
+        for (segment = 1; segment < 5; ++segment) {
+            colorIndex[segment] = (byte) Strings.readByte();
+        }
+        attackStats = new int[9];
+        defenseStats = new int[9];
+        rawLevel = new byte[9];
+        statTable = new int[9][];
+        equipped = new byte[9][];
+        upgradeBytes = new byte[9][][];
+        for (segment = 0; segment < 9; ++segment) {
+            attackStats[segment] = Strings.readInt();
+            defenseStats[segment] = Strings.readByte();
+            rawLevel[segment] = (byte) Strings.readByte();
+            statTable[segment] = new int[rawLevel[segment]];
+            upgradeBytes[segment] = new byte[rawLevel[segment]][5];
+            equipped[segment] = new byte[rawLevel[segment]];
+            statTable[segment][0] = Strings.readInt();
+            for (int j = 1; j < rawLevel[segment]; ++j) {
+                int packed = Strings.readInt();
+                statTable[segment][j] = packed & 0xFFF;
+                equipped[segment][j] = (byte) Strings.readByte();
+                upgradeBytes[segment][j][0] = (byte) Strings.readByte();
+                // the top bits mark which of the four values are negative
+                int signBits = packed >> 12;
+                packed = Strings.readInt();
+                for (int k = 1; k < 5; ++k) {
+                    upgradeBytes[segment][j][k] = (byte) (packed >> (k - 1) * 4 & 15);
+                    if ((signBits >> k - 1 & 1) != 0) {
+                        upgradeBytes[segment][j][k] = (byte) (-upgradeBytes[segment][j][k]);
+                    }
+                }
+            }
+        }
+        statMaxTotals = new int[5];
+        computeStatMaxima();
+    }
+
+    private static void computeStatMaxima() {
+        for (int j = 1; j < 5; ++j) {
+            for (int i = 0; i < 9; ++i) {
+                byte max = upgradeBytes[i][0][j];
+                for (int k = 1; k < rawLevel[i]; ++k) {
+                    if (max < upgradeBytes[i][k][j]) {
+                        max = upgradeBytes[i][k][j];
+                    }
+                }
+                statMaxTotals[j] += max;
+            }
+        }
+    }
+
+    private static void computeStats(int[] stats, byte[] selection) {
+        for (int j = 0; j < 5; ++j) {
+            stats[j] = 0;
+        }
+        for (int i = 0; i < 9; ++i) {
+            for (int k = 0; k < 5; ++k) {
+                stats[k] += upgradeBytes[i][selection[i]][k];
+            }
+        }
+        for (int j = 0; j < 5; ++j) {
+            stats[j] = (stats[j] * colorIndex[j] << 12) / 100;
+        }
+    }
+
+    private static int scaleStat(int statValue, int statIndex, int[] cinvec) {
+        int modifier = cinvec[statIndex];
+        if (statIndex == 3) {
+            modifier = -modifier;
+        }
+        return statValue + (statValue * modifier >> 12);
+    }
+
+    private static void copySlotState(int slot) {
+        for (int i = 0; i < 9; ++i) {
+            paletteIndex[i] = partBytes[slot][i];
+        }
+    }
+
+    private static void applyStats(Vehicle vehicle, int[] cinvec) {
+        int i;
+        for (i = 0; i < 4; ++i) {
+            vehicle.stats[i] = scaleStat(vehicle.stats[i], 1, cinvec);
+        }
+        vehicle.power = scaleStat(vehicle.power, 3, cinvec);
+    }
+
+    private static void cacheSprite(int index, int index2, int index3) {
+        Sprite sprite = sprites[index2];
+        int[] rect = new int[4];
+        sprite.getBounds(rect, index3, 0, 0, 0);
+        int left = rect[0];
+        int top = rect[1];
+        int width = rect[2] - rect[0];
+        int height = rect[3] - rect[1];
+        // free up some memory
+        System.gc();
+        int[] pixels = new int[width * height];
+        byte glyphCount = sprite.frameCounts[index3];
+        int offset = sprite.frameStart[index3] << 2;
+        for (int glyph = 0; glyph < glyphCount; ++glyph) {
+            byte glyphId = sprite.glyphData[offset++];
+            int glyphX = sprite.glyphData[offset++] - left;
+            int glyphY = sprite.glyphData[offset++] - top;
+            byte flags = sprite.glyphData[offset++];
+            byte glyphWidth = sprite.glyphWidths[glyphId];
+            byte glyphHeight = sprite.glyphHeights[glyphId];
+            boolean flipX = (flags & 1) != 0;
+            boolean flipY = (flags & 2) != 0;
+            if (sprite.image != null) {
+                sprite.drawGlyph(glyphId, 0);
+            } else if (sprite.pages != null && sprite.pages[sprite.palette] != null && sprite.pages[sprite.palette][glyphId] != null) {
+                shiftImagePixels(sprite.pages[sprite.palette][glyphId], spriteFrames, 0, glyphWidth, 0, 0, glyphWidth, glyphHeight);
+            }
+
+            int index4 = 0;
+            int row;
+            int rowEnd;
+            int rowStep;
+            if (flipY) {
+                row = glyphHeight - 1;
+                rowEnd = -1;
+                rowStep = -1;
+            } else {
+                row = 0;
+                rowEnd = glyphHeight;
+                rowStep = 1;
+            }
+            for (; row != rowEnd; row += rowStep) {
+                int target = (glyphY + row) * width + glyphX;
+                if (!flipX) {
+                    int dx = glyphWidth;
+                    while (--dx >= 0) {
+                        if ((spriteFrames[index4] & 0xFF000000) != 0) {
+                            pixels[target] = spriteFrames[index4];
+                        }
+                        ++index4;
+                        ++target;
+                    }
+                    continue;
+                }
+                index4 += glyphWidth - 1;
+                for (int column = 0; column < glyphWidth; ++column) {
+                    if ((spriteFrames[index4 - column] & 0xFF000000) != 0) {
+                        pixels[target] = spriteFrames[index4 - column];
+                    }
+                    ++target;
+                }
+                ++index4;
+            }
+        }
+        sliceData[index] = pixels;
+        levelBytes[index] = new byte[4];
+        levelBytes[index][0] = (byte) width;
+        levelBytes[index][1] = (byte) height;
+        levelBytes[index][2] = (byte) left;
+        levelBytes[index][3] = (byte) top;
+    }
+
+    static void drawCachedSprite(int index, int index2, int index3, int index4, int index5) {
+        int[] imageData = sliceData[index];
+        if (index2 > 8192) {
+            index2 = 8192;
+        }
+        int index6 = levelBytes[index][0];
+        int index7 = levelBytes[index][1];
+        int index8 = levelBytes[index][2];
+        int index9 = levelBytes[index][3];
+        int index10 = index6 * index2 >> 12;
+        int index11 = index7 * index2 >> 12;
+        int index12 = index8 * index2 >> 12;
+        int index13 = index9 * index2 >> 12;
+        // first column and column step, mirrored when bit 0 is set
+        int index14 = 0;
+        int index17 = 1;
+        if ((index5 & 1) == 0) {
+            index14 = 0;
+            index17 = 1;
+        } else {
+            index14 = index10 - 1;
+            index17 = -1;
+        }
+        // first row and row step, mirrored when bit 1 is set
+        int index18 = 0;
+        int height2 = 1;
+        if ((index5 & 2) == 0) {
+            index18 = 0;
+            height2 = 1;
+        } else {
+            index18 = index11 - 1;
+            height2 = -1;
+        }
+        for (int height = 0; height < index11; ++height) {
+            int target = index14;
+            for (int column = 0; column < index10; ++column) {
+                int x = ((column - (index10 >> 1)) << 12) / index2 + (index6 >> 1);
+                int y = ((height - (index11 >> 1)) << 12) / index2 + (index7 >> 1);
+                if (x < 0) {
+                    x = 0;
+                }
+                if (x >= index6) {
+                    x = index6 - 1;
+                }
+                if (y < 0) {
+                    y = 0;
+                }
+                if (y >= index7) {
+                    y = index7 - 1;
+                }
+                spriteFrames[target + index18 * index10] = imageData[x + y * index6];
+                target += index17;
+            }
+            index18 += height2;
+        }
+        index3 += index12;
+        index4 += index13;
+        try {
+            graphics.drawRGB(spriteFrames, 0, index10, index3, index4, index10, index11, true);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void tintSlice(int sprite, int index) {
+        int[] imageData;
+        int dx = (imageData = sliceData[sprite]).length;
+        index &= 255;
+        while (--dx >= 0) {
+            if ((imageData[dx] & 0xFF000000) != 0) {
+                int color = imageData[dx];
+                imageData[dx] = color & 0xFFFFFF | index << 24;
+            }
+        }
+    }
+
+    private static void fillClipped(int x, int y, int width, int height) {
+        int clipRight = graphics.getClipX() + graphics.getClipWidth();
+        int clipBottom = graphics.getClipY() + graphics.getClipHeight();
+        if ((x >= clipRight) || (x + width < graphics.getClipX()) || (y >= clipBottom) || (y + height < graphics.getClipY())) {
+            return;
+        }
+        int shift;
+        if (x < graphics.getClipX()) {
+            shift = graphics.getClipX() - x;
+            x += shift;
+            width -= shift;
+        }
+        if (x + width >= clipRight) {
+            width -= x + width - clipRight;
+        }
+        if (y < graphics.getClipY()) {
+            shift = graphics.getClipY() - y;
+            y += shift;
+            height -= shift;
+        }
+        if (y + height >= clipBottom) {
+            height -= y + height - clipBottom;
+        }
+        graphics.fillRect(x, y, width, height);
+    }
+
+    static void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    private static void formatNumber(int value, int textId, int decimalPlaces) {
+        int digits = 0;
+        byte isNegative = 0;
+        if (value < 0) {
+            value = -value;
+            isNegative = 1;
+        }
+        int pos = numberBuffer.length - 1;
+        if (textId >= 0) {
+            byte[] bytes = Strings.getBytes(textId);
+            pos -= bytes.length;
+            System.arraycopy(bytes, 0, numberBuffer, pos + 1, bytes.length);
+        }
+        do {
+            ++digits;
+            numberBuffer[pos--] = (byte) ((char) (value % 10 + 48));
+            value /= 10;
+            if (decimalPlaces == digits) {
+                numberBuffer[pos--] = 46;
+            }
+            // texts 312 and 108 group thousands with spaces
+            if (value <= 0 || (textId != 312 && textId != 108) || digits % 3 != 0) {
+                continue;
+            }
+            numberBuffer[pos--] = 32;
+        } while (pos >= 0 && value > 0);
+        if (isNegative != 0 && pos >= 0) {
+            numberBuffer[pos--] = 45;
+        }
+        numberStart = pos + 1;
+        numberEnd = numberBuffer.length;
+    }
+
+    private static int drawNumber(int value, int textId, int decimalPlaces, int fontSpriteIndex, int x, int y, int textAlignment) {
+        formatNumber(value, textId, decimalPlaces);
+        Sprite.textStart = numberStart;
+        Sprite.textEnd = numberEnd;
+        drawUtf8Bytes(numberBuffer, fontSpriteIndex, x, y, textAlignment);
+        Sprite.textStart = -1;
+        Sprite.textEnd = -1;
+        return Sprite.textWidth;
+    }
+
+    private static int wrapTextLength(String text, int fontSpriteIndex, int textIndex2, int maxTextWidth) {
+        int lastWordEndIndex = textIndex2;
+        int textLength = text.length();
+        boolean inWordReadingMode = true;
+        int currentWidth = 0;
+        int lastLineEndIndex = lastWordEndIndex;
+        int wordStartIndex = lastWordEndIndex;
+        while (currentWidth < maxTextWidth) {
+            if (lastWordEndIndex == textLength || text.charAt(lastWordEndIndex) == '\n') {
+                if (inWordReadingMode) {
+                    fonts[fontSpriteIndex].measureRange(text, wordStartIndex, lastWordEndIndex);
+                    currentWidth += Sprite.textWidth;
+                }
+                if (currentWidth >= maxTextWidth && lastLineEndIndex != textIndex2) {
+                } else {
+                    lastLineEndIndex = lastWordEndIndex;
+                }
+                return lastLineEndIndex;
+            }
+
+            if (inWordReadingMode) {
+                if (text.charAt(lastWordEndIndex) == ' ') {
+                    fonts[fontSpriteIndex].measureRange(text, wordStartIndex, lastWordEndIndex);
+                    currentWidth += Sprite.textWidth;
+                    if (currentWidth >= maxTextWidth) {
+                        if (lastLineEndIndex == textIndex2) {
+                            lastLineEndIndex = lastWordEndIndex;
+                        }
+                        return lastLineEndIndex;
+                    }
+
+                    lastLineEndIndex = lastWordEndIndex;
+                    inWordReadingMode = false;
+                    continue;
+                }
+
+                ++lastWordEndIndex;
+                continue;
+            }
+
+            if (text.charAt(lastWordEndIndex) == ' ') {
+                currentWidth += fonts[fontSpriteIndex].metrics[(int) '\u0003'];
+                ++lastWordEndIndex;
+                continue;
+            }
+
+            inWordReadingMode = true;
+            wordStartIndex = lastWordEndIndex;
+        }
+
+        return lastLineEndIndex;
+    }
+
+    private static byte[] wrapTextBytes(byte[] bytes, int fontSpriteIndex, int maxTextWidth) {
+        try {
+            String wrappedString = wrapText(new String(bytes, "UTF-8"), fontSpriteIndex, maxTextWidth);
+            return wrappedString.getBytes("UTF-8");
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+    private static String wrapText(String text, int fontSpriteIndex, int maxTextWidth) {
+        int startIndex = 0;
+        int textLength = text.length();
+        String resultString = new String(text);
+        while (startIndex < textLength) {
+            int newLineIndex = wrapTextLength(text, fontSpriteIndex, startIndex, maxTextWidth);
+            if (newLineIndex == startIndex && text.charAt(newLineIndex) != '\n') {
+                newLineIndex = textLength;
+            }
+            if (newLineIndex < textLength) {
+                resultString = new StringBuffer().append(resultString.substring(0, newLineIndex)).append('\n').append(resultString.substring(newLineIndex + 1)).toString();
+            }
+            startIndex = newLineIndex + 1;
+        }
+        return resultString;
+    }
+
+    private static void drawTextIndex(int textIndex, int fontSpriteIndex, int textX, int textY, int textAlignment) {
+        fonts[fontSpriteIndex].drawText(graphics, Strings.get(textIndex), textX, textY, textAlignment, false);
+    }
+
+    private static void drawTextFlagged(int textIndex, int fontSpriteIndex, int textX, int textY, int textAlignment, boolean condition) {
+        fonts[fontSpriteIndex].drawText(graphics, Strings.get(textIndex), textX, textY, textAlignment, condition);
+    }
+
+    private static void drawString(String text, int fontSpriteIndex, int textX, int textY, int textAlignment) {
+        fonts[fontSpriteIndex].drawText(graphics, text, textX, textY, textAlignment, false);
+    }
+
+    private static void drawStringFlagged(String text, int fontSpriteIndex, int textX, int textY, int textAlignment, boolean condition) {
+        fonts[fontSpriteIndex].drawText(graphics, text, textX, textY, textAlignment, condition);
+    }
+
+    private static void drawUtf8Bytes(byte[] bytes, int fontSpriteIndex, int textX, int textY, int textAlignment) {
+        try {
+            fonts[fontSpriteIndex].drawText(graphics, new String(bytes, "UTF-8"), textX, textY, textAlignment, false);
+        } catch (Exception e) {
+        }
+    }
+
+    private static int measureUtf8Bytes(byte[] bytes, int fontSpriteIndex, int textX, int textY, int textAlignment) {
+        try {
+            return fonts[fontSpriteIndex].drawTextWidth(graphics, new String(bytes, "UTF-8"), textX, textY, textAlignment);
+        } catch (Exception e) {
+        }
+        return 0;
+    }
+
+    private static int measureString(String text, int fontSpriteIndex, int textX, int textY, int textAlignment) {
+        return fonts[fontSpriteIndex].drawTextWidth(graphics, text, textX, textY, textAlignment);
+    }
+
+    
+    /** Loads high scores and options data from the device's record store.
+     * @return true if a record of the expected size was found; otherwise defaults
+     * are written and false is returned. */
+    private static boolean loadGame() throws Exception
+    {
+        byte[] recordData = null;
+        int i = 0, j = 0;
+        boolean savedGameExists = false;
+        RecordStore rs = RecordStore.openRecordStore("a4", true);
+        if (rs.getNumRecords() > 0)
+        {
+            recordData = rs.getRecord(1); // Read in the record for previously saved high scores/options
+        }
+        // A record of any other length counts as no save: the tables are reset and defaults
+        // written.
+        if (recordData != null && recordData.length == SaveLayout.recordSize)
+        {
+            byte version;
+            // A record of the right size with another version byte keeps every field as it is, yet
+            // still reports an existing save.
+            if ((version = recordData[0]) == 1)
+            {
+                // Bytes 0 to 5 hold the version, interpolatedValue, exitRequested, hintOn, stage
+                // and dirtyPage. The byte is signed, so values above 127 come back negative.
+                scrollOffset = (int)recordData[1]; exitRequested = recordData[2] == 0 ? false : true;
+                hintOn  = recordData[3] == 0 ? false : true; stage = (int)recordData[4]; dirtyPage = recordData[5] == 0 ? false : true;
+                for (i = 0; i < bestRanks.length; i++)
+                {
+                    // Scores start at byte 36, so the rank rows must total 30 bytes (six rows of
+                    // 5). The cars at 156 leave 120 bytes, which is 30 four-byte scores.
+                    System.arraycopy(recordData, 6 + i * 5, bestRanks[i], 0, 5);
+                }
+                for (i = 0; i < bestTimes.length; i++)
+                {
+                    for (j = 0; j < bestTimes[i].length; j++)
+                    {
+                        // Big-endian int, row-major; & 0xFF stops sign extension. For example, row
+                        // 1, column 2 with rows of 5 reads bytes 64 to 67.
+                        bestTimes[i][j] = (recordData[36 + ((i * bestTimes[i].length + j) * 4)] & 0xFF) << 24 |
+                               (recordData[36 + ((i * bestTimes[i].length + j) * 4 + 1)] & 0xFF) << 16 |
+                               (recordData[36 + ((i * bestTimes[i].length + j) * 4 + 2)] & 0xFF) << 8 |
+                               recordData[36 + ((i * bestTimes[i].length + j) * 4 + 3)] & 0xFF;
+                    }
+                }
+                for (i = 0; i < canvasHeight; i++)
+                {
+                    System.arraycopy(recordData, 156 + (i * 9), partBytes[i], 0, 9);
+                }
+                System.arraycopy(recordData, SaveLayout.buyStatesOffset, buyStates, 0, SaveLayout.buyStatesLength);
+                for (i = 0; i < 9; i++)
+                {
+                    System.arraycopy(recordData, SaveLayout.checkpointsOffset + i * 4, checkpoints[i], 0, 4);
+                }
+                for (i = 0; i < cellStates.length; i++)
+                {
+                    // Offsets use each row's own length, so all rows must be equal length.
+                    System.arraycopy(recordData, SaveLayout.cellStatesOffset + i * cellStates[i].length, cellStates[i], 0, cellStates[i].length);
+                }
+                System.arraycopy(recordData, SaveLayout.keyDataOffset, keyData, 0, SaveLayout.keyDataLength);
+                score2 = (recordData[SaveLayout.scoreOffset] & 0xFF) << 24 |
+                          (recordData[SaveLayout.scoreOffset + 1] & 0xFF) << 16 |
+                          (recordData[SaveLayout.scoreOffset + 2] & 0xFF) << 8 |
+                          recordData[SaveLayout.scoreOffset + 3] & 0xFF;
+                cash = (recordData[SaveLayout.cashOffset] & 0xFF) << 24 |
+                        (recordData[SaveLayout.cashOffset + 1] & 0xFF) << 16 |
+                        (recordData[SaveLayout.cashOffset + 2] & 0xFF) << 8 |
+                        recordData[SaveLayout.cashOffset + 3] & 0xFF;
+                totalSpent = (recordData[SaveLayout.totalSpentOffset] & 0xFF) << 24 |
+                              (recordData[SaveLayout.totalSpentOffset + 1] & 0xFF) << 16 |
+                              (recordData[SaveLayout.totalSpentOffset + 2] & 0xFF) << 8 |
+                              recordData[SaveLayout.totalSpentOffset + 3] & 0xFF;
+                bonusPoints = (recordData[SaveLayout.bonusPointsOffset] & 0xFF) << 24 |
+                                (recordData[SaveLayout.bonusPointsOffset + 1] & 0xFF) << 16 |
+                                (recordData[SaveLayout.bonusPointsOffset + 2] & 0xFF) << 8 |
+                                recordData[SaveLayout.bonusPointsOffset + 3] & 0xFF;
+                byte[] temp;
+                // The length prefix is one signed byte, so stored text must stay within 0 to 127
+                // bytes; 0 gives an empty string.
+                int strLen = (int)recordData[SaveLayout.messageOffset];
+                temp = new byte[strLen];
+                System.arraycopy(recordData, SaveLayout.messageOffset + 1, temp, 0, strLen);
+                message = new String(temp);
+                System.arraycopy(recordData, SaveLayout.saveStateOffset, saveState, 0, 6);
+            }
+            savedGameExists = true;
+        }
+        else
+        {
+            clearHighScores();
+            saveGame();
+        }
+        return savedGameExists;
+    }
+
+    /** Saves high scores and settings to the record store, overwriting record 1
+     * if it exists.
+     * @return boolean that is true if overwriting an existing saved game state. */
+    private static boolean saveGame() throws Exception
+    {
+        Object pauseMutex = null;
+        // A fresh array is all zero, so an unset message is stored with length 0.
+        byte[] bytes = new byte[SaveLayout.recordSize];
+        boolean savedGameExists;
+        RecordStore rs = RecordStore.openRecordStore("a4", true);
+        // This layout must match loadGame field for field and offset for offset.
+        bytes[0] = 1; bytes[1] = (byte)scrollOffset; bytes[2] = exitRequested ? (byte)1 : (byte)0; bytes[4] = (byte)stage;
+        bytes[3] = hintOn ? (byte)1 : (byte)0; bytes[5] = dirtyPage ? (byte)1 : (byte)0;
+        for (int i = 0; i < bestRanks.length; i++)
+        {
+            System.arraycopy(bestRanks[i], 0, bytes, 6 + i * 5, 5);
+        }
+        for (int i = 0; i < bestTimes.length; i++)
+        { for (int j = 0; j < bestTimes[i].length; j++)
+        {
+            bytes[36 + ((i * bestTimes[i].length + j) * 4)] = (byte)(bestTimes[i][j] >>> 24);
+            bytes[36 + ((i * bestTimes[i].length + j) * 4 + 1)] = (byte)(bestTimes[i][j] >>> 16);
+            bytes[36 + ((i * bestTimes[i].length + j) * 4 + 2)] = (byte)(bestTimes[i][j] >>> 8);
+            bytes[36 + ((i * bestTimes[i].length + j) * 4 + 3)] = (byte)(bestTimes[i][j] & 0xFF);
+        } }
+        for (int i = 0; i < canvasHeight; i++)
+        {
+            System.arraycopy(partBytes[i], 0, bytes, 156 + (i * 9), 9);
+        }
+        System.arraycopy(buyStates, 0, bytes, SaveLayout.buyStatesOffset, SaveLayout.buyStatesLength);
+        for (int i = 0; i < 9; i++)
+        {
+            System.arraycopy(checkpoints[i], 0, bytes, SaveLayout.checkpointsOffset + i * 4, 4);
+        }
+        for (int i = 0; i < cellStates.length; i++)
+        {
+            System.arraycopy(cellStates[i], 0, bytes, SaveLayout.cellStatesOffset + i * cellStates[i].length, cellStates[i].length);
+        }
+        System.arraycopy(keyData, 0, bytes, SaveLayout.keyDataOffset, SaveLayout.keyDataLength);
+        bytes[SaveLayout.scoreOffset] = (byte)(score2 >>> 24); bytes[SaveLayout.scoreOffset + 1] = (byte)(score2 >>> 16);
+        bytes[SaveLayout.scoreOffset + 2] = (byte)(score2 >>> 8); bytes[SaveLayout.scoreOffset + 3] = (byte)(score2 & 0xFF);
+        bytes[SaveLayout.cashOffset] = (byte)(cash >>> 24); bytes[SaveLayout.cashOffset + 1] = (byte)(cash >>> 16);
+        bytes[SaveLayout.cashOffset + 2] = (byte)(cash >>> 8); bytes[SaveLayout.cashOffset + 3] = (byte)(cash & 0xFF);
+        bytes[SaveLayout.totalSpentOffset] = (byte)(totalSpent >>> 24); bytes[SaveLayout.totalSpentOffset + 1] = (byte)(totalSpent >>> 16);
+        bytes[SaveLayout.totalSpentOffset + 2] = (byte)(totalSpent >>> 8); bytes[SaveLayout.totalSpentOffset + 3] = (byte)(totalSpent & 0xFF);
+        bytes[SaveLayout.bonusPointsOffset] = (byte)(bonusPoints >>> 24); bytes[SaveLayout.bonusPointsOffset + 1] = (byte)(bonusPoints >>> 16);
+        bytes[SaveLayout.bonusPointsOffset + 2] = (byte)(bonusPoints >>> 8); bytes[SaveLayout.bonusPointsOffset + 3] = (byte)(bonusPoints & 0xFF);
+        if (message != null && message.length() > 0)
+        {
+            bytes[SaveLayout.messageOffset] = (byte)(message.length());
+            System.arraycopy(message.getBytes(), 0, bytes, SaveLayout.messageOffset + 1, message.length());
+        }
+        System.arraycopy(saveState, 0, bytes, SaveLayout.saveStateOffset, 6);
+        if (rs.getNumRecords() > 0)
+        {
+            rs.setRecord(1, bytes, 0, bytes.length); // Write to persistent storage.
+            savedGameExists = true;
+        }
+        else
+        {
+            // The bytes were filled before this call, so the added record holds the values from
+            // before the clear.
+            clearHighScores();
+            rs.addRecord(bytes, 0, bytes.length);
+            savedGameExists = false;
+        }
+        return savedGameExists;
+    }
+
+    private static void clearHighScores() throws Exception
+    {
+        for (int i = 0; i < bestRanks.length; i++)
+        {
+            for (int j = 0; j < bestRanks[i].length; j++)
+            {
+                // -1 marks an empty slot. bestScores is walked with bestRanks' dimensions, so both
+                // must have the same shape.
+                bestRanks[i][j] = -1; bestTimes[i][j] = -1;
+            }
+        }
+        resetGrid();
+    }
+
+    static void initLevel()
+    {
+        if (!autoPlay2)
+        {
+            horizonY = player.z;
+            autoPlay2 = true;
+            dirtyFlags = 0;
+            // 14336 is 3.5 in 12-bit fixed point. The autoPlay2 flag makes this run once until it
+            // is cleared elsewhere.
+            finishTimer = 14336;
+            Vehicle.resetSpawns();
+            player.mode = 1;
+            setScreen(48);
+        }
+    }
+    
+    /** Applies a reward: adds coins and intensity, then adds the banner value to the
+     * score, or deducts it in mode 4 when negative is set. */
+    private static void addReward(boolean negative, int bonusId, int coinVal, int iconId, 
+                                    int bonusId2, int iconId2, boolean fromRightSide)
+    {
+        int rewVal = pointValues[bonusId];
+        coins += coinVal;
+        // Gain is iconId scaled by interpolatedValue1/4096; for example, iconId 512 at 2048 adds
+        // 256. The total is capped at 4096.
+        dirtyFlags += (iconId * bannerProgress) >> 12;
+        if (dirtyFlags > 4096)
+            dirtyFlags = 4096;
+        fadeAmount |= 0x80000;
+        if (gameState != 4 && gameState != 5 && gameState != 3 && gameState != 2)
+            fadeAmount |= 4;
+        
+        // Only in state 4 is a negative reward deducted; it is clamped to bestScore so the score
+        // stops at zero, and bestTimes gets the same clamped amount. Elsewhere a negative reward
+        // is added like any other.
+        if (gameState == 4 && negative)
+        {
+            if (rewVal > messageOffset)
+                rewVal = messageOffset;
+            messageOffset -= rewVal;
+            fadeAmount |= 0x40;
+            textLineStarts[bonusId2] -= rewVal;
+            if (iconId2 < 0)
+                return;
+        }
+        else
+        {
+            boolean hadBonus = ambientCar.active;
+            if (fromRightSide)
+            {
+                // Right-side rewards also pile up in bonusPending; bonusTimer2 restarts at 8192
+                // (2.0).
+                resultTimer += rewVal;
+                cursorY++;
+                alertCount = 8192;
+            }
+            else
+            {
+                // With ambientCar active, a reward not from the right side is counted twice in
+                // bestScore and once more in bestTimes[13].
+                if (hadBonus)
+                {
+                    messageOffset += rewVal;
+                    textLineStarts[13] += rewVal;
+                }
+                fadeAmount |= 0x40;
+            }
+            messageOffset += rewVal;
+            textLineStarts[bonusId2] += rewVal;
+            if (iconId2 < 0)
+                return;
+        }
+        textLineStarts[iconId2]++;
+    } // end of addReward()
+    
+    /** Queues a floating value to be shown on screen. */
+    static void addMessage(int id, boolean fromRightSide)
+    {
+        hudValuesA[bonusTimer] = id;
+        counterArray[bonusTimer] = 4096;
+        hudFlags[bonusTimer] = fromRightSide;
+        bonusTimer++;
+        // The index wraps at 1, so slot 0 is reused and a new message replaces the one showing.
+        if (bonusTimer == 1) bonusTimer = 0;
+    }
+    
+    /** Displays +X while its counter runs, rising as it counts down. */
+    static void drawFloatingScore(int screenX, int screenY)
+    {
+        int offset;
+        for (int i = 0; i < 1; i++)
+        {
+            if (counterArray[i] > 0)
+            {
+                // The text rises from 0 to 30 pixels as the counter falls from 4096; for example,
+                // 2048 gives 15.
+                offset = (4096 - counterArray[i]) * 30 / 4096;
+                fonts[2].spacing = 0;
+                String str = "+";
+                str += pointValues[hudValuesA[i]];
+                drawString(str, 2, screenX, screenY - offset, 17);
+                // The counter is decremented after drawing and may go below zero, which stops the
+                // drawing.
+                counterArray[i] -= cursorX;
+            }
+        }
+    } // end of drawFloatingScore()
+    
+    /** During gameplay events occur which may give rewards to the player, or do other
+     * things.  This method handles these events. */
+    static void triggerEvent(int id)
+    {
+        int progress = 0;
+        switch (id)
+        {
+            case 0:
+                addReward(false, 2, 2, 10, 5, 6, false); break;
+            case 1:
+                addReward(false, 3, 3, 20, 7, 8, false); break;
+            case 2:
+                addReward(true, 1, 2, 25, 13, -1, false); break;
+            case 3:
+                if (player.speed > 227555)
+                {
+                    addReward(false, 3, 3, 512, 11, 12, false);
+                }
+                break;
+            case 4:
+                addReward(false, 3, 1, 16, 9, 10, false);
+                break;
+            case 5:
+                if (gameState == 4)
+                    break;
+                if (player.speed > 170666)
+                {
+                    // Progress runs linearly from 0 at speed 170666 to 4096 at 341333 and above;
+                    // for example, speed 256000 gives 2048, banner 4+3=7, 2+4=6 coins and
+                    // intensity 512+256=768. The shifted difference stays below 2^31.
+                    progress = (player.speed >= 341333) ? 4096
+                                    : (((player.speed - 170666) << 12)
+                                    / 170667);
+                    bannerCount = 4 + ((Math.min(Math.max(progress, 0), 4096) * 6) >> 12);
+                    addReward(true, bannerCount, 2 + ((Math.min(Math.max(progress, 0), 4096) * 8) >> 12), 512 + ((Math.min(Math.max(progress, 0), 4096) * 512) >> 12), 13, -1, false);
+                    bannerPending = true;
+                    cameraSpeed = 0;
+                    bannerState = 16384;
+                    setScreen(49);
+                }
+                break;
+            case 6:
+                addReward(true, 4, 2, 85, 3, 4, false); break;
+            case 7:
+            case 12:
+                addReward(true, 3, 5, 51, 3, 4, false); 
+                break;
+            case 8:
+            case 10:
+            case 14:
+                // Ids 8 and 10 pass negative true, and id 14 passes false.
+                addReward((id != 14), 5, 5, 256, 3, 4, true); 
+                break;
+            case 11:
+                addReward(true, 5, 5, 256, 3, 4, true);
+                break;
+            case 13:
+                addReward(true, 5, 5, 256, 3, 4, true); 
+                break;
+            case 15:
+                if (player.lap >= 2)
+                    return;
+                // progressRatio is the distance times 1024/100; for example, 50 gives 512. At
+                // depth 2 or more the method returns before the caps and the combo update.
+                progress = baseline - player.x + bonusCounter;
+                progress <<= 10;
+                progress /= 100;
+                angle = progress;
+                break;
+            // Case 20 falls through into case 16 after setting bonusAwarded.
+            case 20:
+                bonusAwarded = true;
+            case 16:
+                addReward(false, 8, 15, 1536, 1, 2, true); break;
+            case 17:
+                addReward(true, 9, 20, 2048, 1, 2, true); break;
+            case 18:
+                addReward(false, 9, 20, 1536, 1, 2, true); break;
+            case 19:
+                addReward(true, 8, 15, 768, 1, 2, true); break;
+        } // end of switch(id)
+        
+        if (coins > 250)
+            coins = 250;
+        if (dirtyFlags > 4096)
+            dirtyFlags = 4096;
+        // While a combo is running, an event whose id is lower than the current one is dropped
+        // here, so only an equal or higher id restarts the combo; ids are kept offset by 73 in
+        // lastEvent.
+        if (camSmooth > 0 && id + 73 < alpha || gameState == 3 || gameState == 2)
+            return; // don't do anything
+        // 0x80 marks that an event replaced a combo still in progress; comboCount 16384 is 4.0 in
+        // the 12-bit fixed point used throughout.
+        if (camSmooth > 0)
+            fadeAmount |= 0x80;
+        fadeAmount |= 1;
+        alpha = id + 73;
+        camSmooth = 16384;
+    } // end of triggerEvent()
+    
+    /** Starts a timed screen effect. */
+    static void startFlash()
+    {
+        gaugeMax = 12288;
+        dirtyRegion = true;
+    }
+    
+    /** Counts hits by vehicles of kind 1 or 3 and flags a redraw. */
+    private static void recordHit(Vehicle chaseCar)
+    {
+        if (chaseCar.kind == 3 || chaseCar.kind == 1)
+        {
+            gaugeValue++;
+        }
+        fadeAmount |= 0x10;
+    }
+    
+    /** Determine what event has just occured and trigger it. */
+    static void handleCollision(Vehicle chaseCar, int trajectory)
+    {
+        int eventId;
+        if (trajectory == 0)
+        {
+            if (gameState == 4)
+            {
+                eventId = (chaseCar.kind == 3) ? 17 : ((chaseCar.lane == 0) ? 20 : 19);
+            }
+            else
+            {
+                if (gameState == 1)
+                {
+                    // In state 1 the hit is counted even when the kind yields no event.
+                    recordHit(chaseCar);
+                }
+                if (chaseCar.kind == 3)
+                {
+                    eventId = 17;
+                }
+                else
+                if (chaseCar.kind == 1)
+                {
+                    eventId = 16;
+                }
+                else
+                {
+                    return;
+                }
+            }
+        }
+        else
+        {
+            if (chaseCar.kind == 2)
+            {
+                eventId = (gameState == 4) ? 12 : 7;
+            }
+            else
+            if (chaseCar.kind == 1)
+            {
+                if (gameState == 4)
+                {
+                    eventId = (chaseCar.lane == 0) ? 14 : 13;
+                }
+                else
+                {
+                    if (trajectory == 3)
+                    {
+                        // Event 9 matches no reward case in triggerEvent, so it only touches the
+                        // combo state there.
+                        eventId = (player.mode > 1) ? 9 : 8;
+                    }
+                    else
+                    {
+                        eventId = 10;
+                    }
+                }
+            }
+            else
+            if (chaseCar.kind == 3)
+            {
+                eventId = 11;
+            }
+            else
+            {
+                return;
+            }
+        }
+        triggerEvent(eventId);
+    } // end of handleCollision()
+    
+    /** Advances the spawn timers and spawns vehicles when they run out. */
+    private static void updateTimers(int delta) throws Exception
+    {
+        if (gameState == 5)
+        {
+            byte rate = saveState[3];
+            if (!bossLevel.active)
+            {
+                leftTimer += delta;
+                if (leftTimer >= 20 << 10)
+                {
+                    Vehicle.spawnBoss();
+                    leftTimer = 0;
+                }
+            }
+            if (!ambientCar.active)
+            {
+                // The right timer advances (rate+1) times per delta; for example, rate 1 halves
+                // the wait. Both timers pause while their vehicle is active and keep their count.
+                rightTimer += delta * (rate + 1);
+                if (rightTimer >= 40 << 10)
+                {
+                    Vehicle.spawnAmbient();
+                    rightTimer = 0;
+                }
+            }
+            if (player.lap >= 2)
+            {
+                if (!fifthWidget.active)
+                {
+                    transitionPending = isActive;
+                }
+            }
+        }
+        else
+        if (gameState == 0 || gameState == 1)
+        {
+            // lastEnergy is last call's coins, lowered when coins drop, so thresholds 95 and 172
+            // fire once per upward crossing. For example, 90 to 100 spawns one boss.
+            if (lastEnergy > coins)
+                lastEnergy = coins;
+            if (coins >= 95 && lastEnergy < 95)
+                Vehicle.spawnBoss();
+            if (coins >= 172 && lastEnergy < 172)
+                Vehicle.spawnSpecial();
+            if (coins >= 210)
+            {
+                // Once full, the timer stays full and the spawn is retried every call until the
+                // position check passes.
+                if (rightTimer >= 20 << 10)
+                {
+                    if (player.lap < maxDepth || player.x <= baseline - 20)
+                    {
+                        Vehicle.spawnAmbient();
+                        rightTimer = 0;
+                    }
+                }
+                else
+                {
+                    rightTimer += delta;
+                }
+            }
+            if (coins >= 250 && gameState != 2 && gameState != 3)
+            {
+                // An active boss holds the timer at zero, so the 40<<10 wait restarts after it
+                // leaves.
+                if (bossLevel.active)
+                {
+                    leftTimer = 0;
+                }
+                else
+                {
+                    if (leftTimer >= 40 << 10)
+                    {
+                        Vehicle.spawnBoss();
+                        leftTimer = 0;
+                    }
+                    else
+                    {
+                        leftTimer += delta;
+                    }
+                }
+            }
+            lastEnergy = coins;
+        }
+    } // end of updateTimers()
+    
+    private static int loadLevelData(int levelID, Vehicle matrix)
+    {
+        int start2 = -1;
+        
+        // Any read failure ends the load here, leaving matrix partly filled and returning -1.
+        try
+        {
+            Strings.openPack("/7");
+            Strings.selectBlock(levelID);
+            matrix.reset(0, 0, 0, 0);
+            start2 = Strings.readByte();
+            matrix.flagB = (Strings.readByte() != 0) ? true : false;
+            matrix.scale = (Strings.readShort() << 12);
+            matrix.shape = Strings.unpack(Strings.readShort(), 8);
+            
+            int tempInt;
+            for (int i = 0; i < 4; i++)
+            {
+                tempInt = Strings.readShort();
+                // (v<<12)*10/36 scales the value by 10/36 in fixed point; for example, 72 gives
+                // 81920 (20.0).
+                matrix.weights[i] = (tempInt << 12) * 10 / 36;
+            }
+            
+            int numPoints = Strings.readByte();
+            // Entry 0 is always 0, followed by numPoints read values.
+            matrix.thresholds = new int[numPoints + 1];
+            matrix.thresholds[0] = 0;
+            for (int i = 0; i < numPoints; i++)
+            {
+                tempInt = Strings.readShort();
+                matrix.thresholds[i + 1] = (tempInt << 12) * 10 / 36;
+            }
+            
+            matrix.stats = new int[12];
+            int minO = Strings.readByte();
+            // This is byte/100 in fixed point; for example, 50 gives 2048. A byte up to 255 still
+            // fits a short.
+            tempInt = ((minO * 10) << 12) / 1000;
+            matrix.stats[0] = (short)tempInt;
+            int maxO = Strings.readByte();
+            tempInt = ((maxO * 10) << 12) / 1000;
+            matrix.stats[1] = (short)(tempInt);
+            matrix.stats[2] = (short)(Strings.readByte() * 100);
+            matrix.copy = matrix.stats[2];
+            matrix.stats[4] = (short)Strings.readByte();
+            matrix.stats[5] = (short)Strings.readByte();
+            matrix.stats[6] = (short)Strings.readByte();
+            matrix.stats[7] = (short)Strings.readByte();
+            matrix.stats[8] = (short)Strings.readByte();
+            int tempInt2 = Strings.readByte();
+            matrix.stats[9] = (short)(tempInt2 * 10);
+            matrix.stats[10] = (short)Strings.readByte();
+            matrix.stats[11] = (short)Strings.readByte();
+            if (matrix.kind == 0)
+            {
+                // The patterns are shared static data, replaced by every kind-0 load.
+                Vehicle.patterns = new byte[6][];
+                for (int i = 0; i < 6; i++)
+                {
+                    int len = Strings.readByte();
+                    Vehicle.patterns[i] = new byte[len * 3];
+                    if (len > 0)
+                        Strings.readBytes(Vehicle.patterns[i], 0, len * 3);
+                }
+            }
+            else
+            { // other kinds skip the pattern data
+                // The pattern bytes must still be consumed so the slot byte after them is read
+                // from the right position.
+                for (int i = 0; i < 6; i++)
+                {
+                    int len = Strings.readByte();
+                    Strings.skipBytes(len * 3);
+                }
+            }
+            matrix.slot = ((byte)Strings.readByte());
+        }
+        catch (Exception e) { }
+        return start2;
+    } // end of loadLevelData()
+
+
+    /**
+     * paletteFlags[frameIndex] needs room for index 8 and for every index the file names, and
+     * levelData[frameIndex] needs four values.
+     */
+    private static void loadFrame(int frameIndex) throws Exception {
+        Strings.selectBlock(levelConfig[frameIndex][0]);
+        animIndexes[frameIndex] = Strings.readByte();
+        Strings.skipBytes(13);
+        // A count n is followed by 2n+11 bytes to skip, then six groups of 3-byte records.
+        Strings.skipBytes(2 * Strings.readByte() + 11);
+        for (int i = 0; i < 6; i++) {
+            int block = Strings.readByte();
+            Strings.skipBytes(block * 3);
+        }
+        int colorCount = Strings.readByte();
+        partPrices[frameIndex] = new int[colorCount];
+
+        for (int i = 0; i < colorCount; i++) {
+            partPrices[frameIndex][i] = 0xFF000000 | (Strings.readByte() << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+        }
+
+        partFlags[frameIndex] = (byte) Strings.readByte();
+        levelData[frameIndex][0] = (short) Strings.readShort();
+        levelData[frameIndex][1] = (short) Strings.readShort();
+        levelData[frameIndex][2] = (short) Strings.readByte();
+        levelData[frameIndex][3] = (short) Strings.readByte();
+        int flagCount = Strings.readByte();
+
+        for (int i = 0; i < flagCount; i++) {
+            int o1 = Strings.readByte();
+            partStats[frameIndex][o1] = Strings.readShort();
+        }
+
+        // Entries 0-8 always get bit 0 even when the file gave no value. Entry 0 is then
+        // overwritten, so 5 colours give 31 there whatever was read.
+        for (int i = 0; i < 9; i++) {
+            partStats[frameIndex][i] = partStats[frameIndex][i] | 1;
+        }
+
+        // one bit set for every colour of the palette
+        partStats[frameIndex][0] = (1 << colorCount) - 1;
+    }
+
+    private static void initTables() {
+        charMap = new short[560];
+        glyphOffsets = new short[3][4];
+
+        try {
+            int n = charCodes.length;
+            int i = 0;
+
+            for (i = 0; i < charMap.length; i++) {
+                charMap[i] = 0;
+            }
+
+            for (i = 0; i < n; i++) {
+                // Each code must be below 560. The position is cut to a signed byte, so position
+                // 130 is stored as -126. Codes not listed map to 0, the same as charCodes[0].
+                charMap[charCodes[i]] = (short) (byte) i;
+            }
+
+            for (i = 0; i < 3; i++) {
+                Strings.selectBlock(1 + i);
+
+                for (int j = 0; j < 4; j++) {
+                    glyphOffsets[i][j] = (short) Strings.readShort();
+                }
+            }
+        } catch (Exception e) {
+            // a missing resource leaves the tables as they are
+        }
+    }
+
+    /**
+     * slot is 0-2. All slots share charMap and take their own row of glyphOffsets, so initTables
+     * must run first.
+     */
+    private static void loadSprite(int index, int slot) throws Exception {
+        fonts[slot] = new Sprite();
+        fonts[slot].load(Strings.readBlock(index), 0, 0, -1);
+        fonts[slot].charMap = charMap;
+        fonts[slot].metrics = glyphOffsets[slot];
+    }
+
+    /**
+     * Frees fonts 2, 1 and 0. Fonts 1 and 2 lose every page. Font 0 keeps its page slots and only
+     * has the entries of pages past 1 cleared.
+     */
+    private static void releaseSprites() {
+        Sprite s;
+        if ((s = fonts[2]) != null) {
+            if (s.pages != null) {
+                for (int i = 0; i < s.pageCount; i++) {
+                    if (s.pages[i] != null) {
+                        for (int j = 0; j < s.pages[i].length; j++) {
+                            s.pages[i][j] = null;
+                        }
+
+                        s.pages[i] = null;
+                    }
+                }
+            }
+
+            s.release();
+        }
+
+        if ((s = fonts[1]) != null) {
+            if (s.pages != null) {
+                for (int i = 0; i < s.pageCount; i++) {
+                    if (s.pages[i] != null) {
+                        for (int j = 0; j < s.pages[i].length; j++) {
+                            s.pages[i][j] = null;
+                        }
+
+                        s.pages[i] = null;
+                    }
+                }
+            }
+
+            s.release();
+        }
+
+        if ((s = fonts[0]) != null) {
+            if (s.pages != null) {
+                // the first two pages of the main font stay loaded
+                for (int i = 0; i < s.pageCount; i++) {
+                    if (i != 1 && i != 0 && s.pages[i] != null) {
+                        for (int j = 0; j < s.pages[i].length; j++) {
+                            s.pages[i][j] = null;
+                        }
+                    }
+                }
+            }
+
+            s.release();
+        }
+    }
+
+    /**
+     * Reads block blockIndex of resource "/2": one record per slot, of which only the record for
+     * slot is kept, then the shared level settings. Fields come strictly in file order, so every
+     * read or skip must stay in place even when its value is unused.
+     */
+    private static void copySlotState(int blockIndex, int slot) {
+        try {
+            Strings.openPack("/2");
+            Strings.selectBlock(blockIndex);
+            int slotCount = Strings.readByte();
+            int NUM_CH = 0;
+
+            int b;
+            int s;
+            int j;
+            // Each record has 7 skipped bytes, a channel count, 38 skipped bytes, a byte count of
+            // path points, then a short count of 2-byte values. Records of other slots are skipped
+            // by the same sizes.
+            for (int i = 0; i < slotCount; i++) {
+                Strings.skipBytes(7);
+                if (i == slot) {
+                    NUM_CH = Strings.readByte();
+                } else {
+                    Strings.readByte();
+                }
+
+                Strings.skipBytes(38);
+                b = Strings.readByte();
+                if (i == slot) {
+                    pathCount = b;
+                    pathPoints = new int[pathCount * 3];
+
+                    for (j = 0; j < pathCount; j++) {
+                        pathPoints[j * 3 + 0] = Strings.readShort();
+                        // A point is a short, a byte and a short, which is 5 bytes, matching the
+                        // skip for other slots.
+                        pathPoints[j * 3 + 1] = Strings.readByte();
+                        pathPoints[j * 3 + 2] = Strings.readShort();
+                    }
+                } else {
+                    Strings.skipBytes(5 * b);
+                }
+
+                b = Strings.readShort();
+                if (i == slot) {
+                    polyY = new short[b];
+
+                    for (j = 0; j < b; j++) {
+                        s = (short) Strings.readShort();
+                        polyY[j] = (short) s;
+                    }
+                } else {
+                    Strings.skipBytes(b * 2);
+                }
+            }
+
+            levelOffsets = new int[7];
+            levelOffsets[0] = Strings.readByte();
+            levelOffsets[1] = Strings.readByte();
+            baseX = Strings.readByte();
+            mapWidth = Strings.readByte();
+            cameraZ = Strings.readByte();
+            colorTop = Strings.readByte();
+            // colours are stored as three bytes and made opaque
+            int red;
+            red = Strings.readByte();
+            colorBottom = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            red = Strings.readByte();
+            bottomColor = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            red = Strings.readByte();
+            colorGlow = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            red = Strings.readByte();
+            fogStart = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            red = Strings.readByte();
+            fogEnd = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            skyColor = Strings.readShort();
+            levelOffsets[2] = Strings.readByte();
+            levelOffsets[3] = Strings.readByte();
+            levelOffsets[4] = Strings.readShort();
+            levelOffsets[5] = Strings.readShort();
+            levelOffsets[6] = Strings.readShort();
+            red = Strings.readByte();
+            colorA = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            red = Strings.readByte();
+            colorB = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            Strings.readByte();
+            Strings.readByte();
+            Strings.readByte();
+            baseX2 = Strings.readShort();
+            tileWidth = Strings.readShort();
+            red = Strings.readByte();
+            colorC = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            red = Strings.readByte();
+            colorD = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            byte b2;
+            // Bits 4-6 give the scale (0-7) and the low four bits the flags, so 0x35 gives scale 3
+            // and flags 5. A scale of 0 makes the next division throw, and every later field keeps
+            // its old value.
+            roadStyle = (byte) (((b2 = (byte) Strings.readByte()) & 112) >> 4);
+            flagBits = (byte) (b2 & 15);
+            baseOffset = baseX2 * 2 / roadStyle;
+            // Example: baseX2 90 and scale 3 give baseOffset 60 and offsetY -90 + 30 = -60.
+            offsetY = -(baseOffset * roadStyle) / 2 + baseOffset / 2;
+            bitCount = 0;
+
+            // Counts the set flags among the lowest imageScale bits, so flags 5 with scale 3 gives
+            // 2.
+            for (int i = 0; i < roadStyle; i++) {
+                if ((flagBits >> i & 1) == 1) {
+                    ++bitCount;
+                }
+            }
+
+            red = Strings.readByte();
+            accentColor = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            red = Strings.readByte();
+            colorF = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            markValue = Strings.readByte();
+            // 255 in the file means "none" and is kept as -1.
+            if (markValue == 255) {
+                markValue = -1;
+            }
+
+            red = Strings.readByte();
+            colorG = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            red = Strings.readByte();
+            barWidthScale = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            red = Strings.readByte();
+            barHeightNum = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            red = Strings.readByte();
+            barHeightDen = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            red = Strings.readByte();
+            colorEven = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+
+            barY = Strings.readShort();
+            barX = Strings.readShort();
+            colorM = Strings.readShort();
+
+            red = Strings.readByte();
+            barWidth = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            red = Strings.readByte();
+            barHeight = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+
+             spriteScale = Strings.readShort();
+            glowLevel = Strings.readByte();
+            ammo2 = Strings.readByte();
+            score = Strings.readByte();
+            extraCount = Strings.readByte();
+            // A zero count clears the arrays so values from an earlier level are not left behind.
+            if (extraCount != 0) {
+                extraColors = new int[extraCount];
+                extraX = new short[extraCount];
+                extraY = new short[extraCount];
+
+                for (int i = 0; i < extraCount; i++) {
+                    red = Strings.readByte();
+                    extraColors[i] = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+                    extraX[i] = (short) Strings.readShort();
+                    extraY[i] = (short) Strings.readShort();
+                }
+            } else {
+                extraColors = null;
+                extraX = null;
+                extraY = null;
+            }
+
+            int animCount;
+            // With a count of zero the anim arrays keep what an earlier load left in them.
+            if ((animCount = Strings.readShort()) > 0) {
+                billboardOffsets = new int[animCount];
+                gradient = new int[animCount];
+                animFrames = new short[animCount][];
+                animFramesAlt = new short[animCount][];
+
+                for (int i = 0; i < animCount; i++) {
+                    // 255 marks an unused entry
+                    int o1;
+                    if ((o1 = Strings.readByte()) == 255) {
+                        o1 = -1;
+                    }
+
+                    int o2;
+                    if ((o2 = Strings.readByte()) == 255) {
+                        o2 = -1;
+                    }
+
+                    int o3;
+                    if ((o3 = Strings.readByte()) == 255) {
+                        o3 = -1;
+                    }
+
+                    int o4;
+                    if ((o4 = Strings.readByte()) == 255) {
+                        o4 = -1;
+                    }
+
+                    // A pair exists only when both bytes are set. Otherwise the entry stays null,
+                    // and readers must check for it.
+                    if (o1 >= 0 && o2 >= 0) {
+                        animFrames[i] = new short[2];
+                        animFrames[i][0] = (short) o1;
+                        animFrames[i][1] = (short) o2;
+                    }
+
+                    if (o3 >= 0 && o4 >= 0) {
+                        animFramesAlt[i] = new short[3];
+                        animFramesAlt[i][0] = (short) o3;
+                        animFramesAlt[i][1] = (short) o4;
+                        animFramesAlt[i][2] = 0;
+                    }
+
+                    billboardOffsets[i] = Strings.readShort();
+                    gradient[i] = Strings.readShort();
+                }
+            }
+
+            if ((chunkCount = Strings.readShort()) > 0) {
+                chunkSizes = new byte[chunkCount];
+                chunkShapes = new short[chunkCount][][];
+                chunkPoints = new short[chunkCount][];
+
+                for (int i = 0; i < chunkCount; i++) {
+                    if ((b = Strings.readByte()) > 0) {
+                        chunkPoints[i] = new short[b * 2];
+
+                        for (j = 0; j < chunkPoints[i].length; j++) {
+                            chunkPoints[i][j] = (short) Strings.readShort();
+                        }
+                    }
+
+                    chunkSizes[i] = (byte) Strings.readByte();
+                    chunkShapes[i] = new short[chunkSizes[i]][];
+
+                    for (j = 0; j < chunkSizes[i]; j++) {
+                        // the first value is the shape type, which sets how many values follow
+                        byte b3;
+                        // Type 0 holds three bytes (array of 4), types 1 and 3 hold four shorts
+                        // (5), and type 2 holds six shorts (7). Other types read nothing and leave
+                        // the entry null.
+                        if ((b3 = (byte) Strings.readByte()) == 0) {
+                            chunkShapes[i][j] = new short[4];
+                            chunkShapes[i][j][0] = (short) b3;
+                            chunkShapes[i][j][1] = (short) Strings.readByte();
+                            chunkShapes[i][j][2] = (short) Strings.readByte();
+                            s = 3;
+                            b = Strings.readByte();
+                            chunkShapes[i][j][s] = (short) b;
+                        } else {
+                            if (b3 == 1 || b3 == 3) {
+                                chunkShapes[i][j] = new short[5];
+                                chunkShapes[i][j][0] = (short) b3;
+                                chunkShapes[i][j][1] = (short) Strings.readShort();
+                                chunkShapes[i][j][2] = (short) Strings.readShort();
+                                chunkShapes[i][j][3] = (short) Strings.readShort();
+                                s = 4;
+                                b = Strings.readShort();
+                                chunkShapes[i][j][s] = (short) b;
+                            } else if (b3 == 2) {
+                                chunkShapes[i][j] = new short[7];
+                                chunkShapes[i][j][0] = (short) b3;
+                                chunkShapes[i][j][1] = (short) Strings.readShort();
+                                chunkShapes[i][j][2] = (short) Strings.readShort();
+                                chunkShapes[i][j][3] = (short) Strings.readShort();
+                                chunkShapes[i][j][4] = (short) Strings.readShort();
+                                chunkShapes[i][j][5] = (short) Strings.readShort();
+                                s = 6;
+                                b = Strings.readShort();
+                                chunkShapes[i][j][s] = (short) b;
+                            }
+                        }
+                    }
+                }
+            }
+
+            if ((objectCount = Strings.readShort()) > 0) {
+                collisionMap = new int[objectCount];
+                compressedData = new byte[objectCount];
+                objectColors = new int[objectCount][2];
+
+                for (int i = 0; i < objectCount; i++) {
+                    collisionMap[i] = Strings.readShort();
+                    compressedData[i] = (byte) Strings.readByte();
+
+                    for (j = 0; j < 2; j++) {
+                        red = Strings.readByte();
+                        objectColors[i][j] = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+                    }
+                }
+            }
+
+            if ((pickupCount = Strings.readShort()) > 0) {
+                billboardIds = new byte[pickupCount];
+                billboardX = new short[pickupCount];
+
+                for (int i = 0; i < pickupCount; i++) {
+                    billboardIds[i] = (byte) Strings.readByte();
+                    billboardX[i] = (short) Strings.readShort();
+                }
+            }
+
+            Vehicle.offsetPairs = new int[8][];
+
+            for (int i = 0; i < 8; i++) {
+                Vehicle.offsetPairs[i] = new int[2];
+            }
+
+            Strings.readByte();
+
+            // Skips the channel lists ahead of the node list. baseline is only a scratch count
+            // here and ends up holding the node count.
+            for (int i = 0; i < NUM_CH; i++) {
+                baseline = Strings.readShort();
+                Strings.skipBytes(baseline * 5);
+            }
+
+            baseline = Strings.readShort();
+            curveOffsets = new int[baseline];
+            nodeY = new int[baseline];
+            nodeDir = new byte[baseline];
+
+            for (int i = 0; i < baseline; i++) {
+                // two signed 5-bit angles and a 6-bit value packed in one short
+                int val;
+                int n;
+                // Each 5-bit field becomes -16..15 and is scaled by 2048/360. A field of 29
+                // becomes -3 and then -6144/360 = -17, and 15 becomes 85.
+                if ((n = (val = Strings.readShort()) >> 11 & 31) > 15) {
+                    n -= 32;
+                }
+
+                curveOffsets[i] = (n << 11) / 360;
+                if ((n = val >> 6 & 31) > 15) {
+                    n -= 32;
+                }
+
+                nodeY[i] = (n << 11) / 360;
+                nodeDir[i] = (byte) (val & 63);
+            }
+
+            // polyY needs at least baseline entries. Zero entries take the value from the file.
+            for (int i = 0; i < baseline; i++) {
+                short baseMark = (short) Strings.readShort();
+                if (polyY[i] == 0) {
+                    polyY[i] = baseMark;
+                }
+
+                // Top four bits equal to 4 mark a pickup reference. The low 11 bits index
+                // billboardIds, whose unsigned id picks an anim entry. In game states 4 and 5 the
+                // reference is cleared unless that entry's second value is 1.
+                if ((polyY[i] & '\uf000') == 16384) {
+                    int pickup = billboardIds[polyY[i] & 2047] & 255;
+                    short idx = animFrames[pickup][1];
+                    if ((gameState == 5 || gameState == 4) && idx != 1) {
+                        polyY[i] = 0;
+                    }
+                }
+            }
+
+            paletteBytes = new byte[baseline];
+
+            for (int i = 0; i < baseline; i++) {
+                paletteBytes[i] = (byte) Strings.readByte();
+            }
+
+            // Ten fixed slots come first, then one per anim entry; releaseTiles caches entry i at
+            // 10 + i.
+            sliceData = new int[10 + animCount][];
+            levelBytes = new byte[10 + animCount][];
+            isActive = gameState != 5 && gameState != 2 && gameState != 3;
+            state = 0;
+            camStepX = new int[4];
+            camStepX[0] = 280;
+            camStepX[1] = 280;
+            camStepX[2] = 260;
+            camStepX[3] = 250;
+            camStepY = new int[4];
+            camStepY[0] = 128;
+            camStepY[1] = 128;
+            camStepY[2] = 120;
+            camStepY[3] = 115;
+            camStepZ = new int[4];
+            camStepZ[0] = 0;
+            camStepZ[1] = 0;
+            camStepZ[2] = 10;
+            camStepZ[3] = 20;
+            // The block is closed only when the whole read succeeds.
+            Strings.closeBlock();
+        } catch (Exception e) {
+            // a broken level block leaves the remaining values unchanged
+        }
+    }
+
+    /**
+     * With serialize, each anim entry's frame is cached into slot 10 + i and its bank dropped.
+     * Without it, the banks in use are only marked in doneFlags.
+     */
+    private static void releaseTiles(boolean serialize) {
+        int i;
+        for (i = 0; i < animFrames.length; i++) {
+            if (animFrames[i] != null) {
+                int bank = animFrames[i][0];
+                int frame = animFrames[i][1];
+                if (serialize) {
+                    cacheSprite(10 + i, bank, frame);
+                } else {
+                    markDone(bank);
+                }
+
+                if (animFramesAlt[i] != null && (frame = animFramesAlt[i][0]) >= 0 && !serialize) {
+                    markDone(frame);
+                }
+            }
+        }
+
+        // Banks are dropped only after every entry is cached, so entries sharing a bank still find
+        // it loaded.
+        if (serialize) {
+            for (i = 0; i < animFrames.length; i++) {
+                if (animFrames[i] != null) {
+                    unloadBank(animFrames[i][0]);
+                }
+
+                Sprite s;
+                // The sprite of every alt entry must be loaded here, because its sheet is read
+                // without a null check.
+                if (animFramesAlt[i] != null && (s = sprites[animFramesAlt[i][0]]).image != null) {
+                    s.loadPage(0, 0, -1, -1);
+                    s.release();
+                }
+            }
+        }
+
+        System.gc();
+    }
+
+    /**
+     * Builds banners[i] from part i. levelOffsets[5] and [6] are the fade bounds and
+     * levelOffsets[4] is the row divisor.
+     */
+    private static void loadImages(int i) throws Exception {
+        shiftImagePixels(partImages[i], colorBuffer, 0, 64, 0, 0, 64, 16);
+        // The part image is dropped and collected before the 125 images are created, so both are
+        // not held at once.
+        partImages[i] = null;
+        System.gc();
+        buildGradientImages(colorBuffer, banners[i], 22, 518, colorGlow, fogStart, levelOffsets[5], levelOffsets[6], levelOffsets[4]);
+    }
+
+    // builds one image row for every fourth width, fading to colorA past lo and to colorB below hi
+    private static void buildGradientImages(int[] src, Image[] out, int start, int end, int colorA, int colorB, int hi, int lo, int divisor) {
+        int index = 0;
+
+        // With the widths loadImages passes, 22, 26 up to 518, this makes 125 images. out needs
+        // 125 slots and pixelBuffer at least 518 values.
+        for (int dist = start; dist <= end; dist += 4) {
+            int alpha = 0;
+            int tint = 0;
+            if (dist >= lo) {
+                // The subtraction binds before the shift, so alpha rises from 0 at lo to 256 at
+                // end.
+                alpha = (dist - lo << 8) / (end - lo);
+                tint = colorA;
+            } else if (dist <= hi) {
+                // Numerator and denominator are both negative here, so alpha rises from 0 at hi to
+                // 256 at start. Widths between hi and lo keep alpha 0 and are not tinted.
+                alpha = (dist - hi << 8) / (start - hi);
+                tint = colorB;
+            }
+
+            // The source row depends on the inverse of the width. For dist 100 and divisor 256,
+            // 2560*15/256 = 150, which wraps to row 6.
+            int fixed = 256000 / dist;
+            int fx0 = fixed * 15 / divisor;
+            int row = fx0 % 16;
+            fillBlendedRow(src, spriteFrames, dist, row, 1, tint, alpha);
+            // createRGBImage makes an immutable image, so pixelBuffer is refilled for the next
+            // width.
+            out[index++] = Image.createRGBImage(spriteFrames, dist, 1, false);
+        }
+    }
+
+    // stretches rows of a 64-pixel wide source to the given width, mirrored around the centre
+    private static void fillBlendedRow(int[] sourceRows, int[] outRow, int width, int rowIndex, int rowCount, int tint, int blend) {
+        // In 8.8 fixed point the step is 128 source pixels divided by width, so the width/2
+        // computed pixels sweep the whole 64-pixel row. For width 22 the step is 1489, and 11
+        // pixels reach 16379, just under 64 << 8.
+        int step = 32768 / width;
+
+        for (int t = 0; t < rowCount; t++) {
+            int h;
+            // Wraps the row number into 0-15, the 16 rows of the source.
+            for (h = rowIndex + t; h >= 16; h -= 16) {
+            }
+
+            int pos = 64 * h << 8;
+            int rowStart = t * width;
+
+            for (int k = 0; k < width >> 1; k++) {
+                int base = sourceRows[pos >> 8];
+                // The last pixel of a row is not interpolated, so it never mixes with the first
+                // pixel of the next row.
+                if (((pos >> 8) + 1) % 64 != 0) {
+                    int nextBase;
+                    base = blendColor(nextBase = sourceRows[(pos >> 8) + 1], base, pos & 255);
+                }
+
+                int shaded = blendColor(tint, base, blend);
+                outRow[rowStart + k] = shaded;
+                outRow[rowStart + (width - k - 1)] = shaded;
+                pos += step;
+            }
+        }
+    }
+
+    /**
+     * Mixes two colours channel by channel, weighting cFront by t out of 256. A t of 0 or less
+     * returns cBack and 256 or more returns cFront, alpha included; in between the result is
+     * always opaque. Example: t 128, front red 255 and back red 0 give (255*128)>>8 = 127.
+     */
+    private static int blendColor(int cFront, int cBack, int t) {
+        int r = 0;
+        int s = 16711680;
+        int result = -1 << 24;
+
+        if (t <= 0) {
+            return cBack;
+        } else if (t >= 256) {
+            return cFront;
+        } else {
+            for (; s > 0; s >>= 8) {
+                // The red product can pass the int range and wrap, but the sum of both terms stays
+                // below 2^32, so after the shift the mask keeps exactly the right eight bits and
+                // drops the sign bits that >> brings in.
+                r = (cFront & s) * t + (cBack & s) * (256 - t) >> 8 & s;
+                result |= r;
+            }
+
+            return result;
+        }
+    }
+
+    private static void markDone(int n) {
+        doneFlags[n] = true;
+    }
+
+    /**
+     * With autoCommit every page is loaded at once and then released. i is reused as the page
+     * counter once the block is read.
+     */
+    private static Sprite loadLayer(int i, boolean autoCommit, int tileCols, int drawMode) throws Exception {
+        Sprite s;
+        (s = new Sprite()).load(Strings.readBlock(i), 0, tileCols, drawMode);
+        if (autoCommit) {
+            for (i = 0; i < s.pageCount; ++i) {
+                s.loadPage(i, tileCols, drawMode, -1);
+            }
+
+            s.release();
+        }
+
+        return s;
+    }
+
+    private static void loadBank(int n, boolean autoCommit) throws Exception {
+        sprites[n] = loadLayer(n, autoCommit, 0, -1);
+    }
+
+    private static void unloadBank(int n) {
+        sprites[n] = null;
+    }
+
+
+    // Drops the level's data and sprites so the garbage collector can reclaim them.
+    private static void releaseGameData() throws Exception {
+        levelOffsets = null;
+        bannerImage = null;
+        Strings.unloadTable(0);
+        Strings.unloadMedia(0);
+        // The resource index depends on saveState[5], so this must run before that byte changes.
+        Strings.unloadResource((2 + saveState[5]));
+        Strings.unloadResource(5);
+        Strings.unloadResource(6);
+        Strings.unloadResource(7);
+        counterTable1 = null;
+        counterTable3 = null;
+        bulletY = null;
+        bulletDir = null;
+        counterTable7 = null;
+        segScale = null;
+        clipRight = null;
+        clipLeft = null;
+        clipWidth = null;
+        hitboxY = null;
+        hitboxW = null;
+        itemFlags = null;
+        hitListCounts = null;
+        pathPoints = null;
+        // Inner arrays are cleared one by one so that another reference to the outer array cannot
+        // keep them alive.
+        if (vehicleGrid != null) {
+            for (int i = 0; i < vehicleGrid.length; i++) {
+                vehicleGrid[i] = null;
+            }
+            vehicleGrid = null;
+        }
+        if (hitLists != null) {
+            for (int i = 0; i < hitLists.length; i++) {
+                hitLists[i] = null;
+            }
+            hitLists = null;
+        }
+        segmentX = null;
+        segmentY = null;
+        segmentZ = null;
+        bgImage = null;
+        skyImage = null;
+        curveOffsets = null;
+        nodeY = null;
+        nodeDir = null;
+        extraColors = null;
+        extraX = null;
+        extraY = null;
+        billboardOffsets = null;
+        gradient = null;
+        cellWidths = null;
+        if (animFrames != null) {
+            for (int i = 0; i < animFrames.length; i++) {
+                animFrames[i] = null;
+            }
+            animFrames = null;
+        }
+        if (animFramesAlt != null) {
+            for (int i = 0; i < animFramesAlt.length; i++) {
+                animFramesAlt[i] = null;
+            }
+            animFramesAlt = null;
+        }
+        billboardIds = null;
+        billboardX = null;
+        polyY = null;
+        paletteBytes = null;
+        if (banners != null) {
+            for (int i = 0; i < banners.length; i++) {
+                if (banners[i] != null) {
+                    for (int j = 0; j < banners[i].length; j++) {
+                        banners[i][j] = null;
+                    }
+                }
+                banners[i] = null;
+            }
+            banners = null;
+        }
+        chunkSizes = null;
+        chunkPoints = null;
+        if (chunkShapes != null) {
+            for (int i = 0; i < chunkShapes.length; i++) {
+                if (chunkShapes[i] != null) {
+                    for (int j = 0; j < chunkShapes[i].length; j++) {
+                        chunkShapes[i][j] = null;
+                    }
+                    chunkShapes[i] = null;
+                }
+            }
+            chunkShapes = null;
+        }
+        camStepX = null;
+        camStepY = null;
+        camStepZ = null;
+        Vehicle.projectedX = null;
+        Vehicle.projectedY = null;
+        Vehicle.projectedZ = null;
+        Vehicle.screenSize = null;
+        Vehicle.sortOrder = null;
+        gaugeSprite = null;
+        // Each vehicle is released before its reference is dropped.
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        if (backCar != null) {
+            backCar.release();
+            backCar = null;
+        }
+        if (ambientCar != null) {
+            ambientCar.release();
+            ambientCar = null;
+        }
+        if (bossLevel != null) {
+            bossLevel.release();
+            bossLevel = null;
+        }
+        if (leftDoor != null) {
+            leftDoor.release();
+            leftDoor = null;
+        }
+        if (fifthWidget != null) {
+            fifthWidget.release();
+            fifthWidget = null;
+        }
+        if (actors != null) {
+            for (int i = 0; i < actors.length; i++) {
+                if (actors[i] != null) {
+                    actors[i].release();
+                    actors[i] = null;
+                }
+            }
+            actors = null;
+        }
+        if (Vehicle.frameOffsets != null) {
+            for (int i = 0; i < Vehicle.frameOffsets.length; i++) {
+                Vehicle.frameOffsets[i] = null;
+            }
+            Vehicle.frameOffsets = null;
+        }
+        hudValuesA = null;
+        counterArray = null;
+        hudFlags = null;
+        if (levelBytes != null) {
+            for (int i = 0; i < levelBytes.length; i++) {
+                levelBytes[i] = null;
+            }
+            levelBytes = null;
+        }
+        if (tileImages != null) {
+            for (int i = 0; i < tileImages.length; i++) {
+                tileImages[i] = null;
+            }
+            tileImages = null;
+        }
+        if (sliceData != null) {
+            for (int i = 0; i < sliceData.length; i++) {
+                sliceData[i] = null;
+            }
+            sliceData = null;
+        }
+        backBuffer3 = null;
+        backGraphics = null;
+        Vehicle.imageCache = null;
+        Vehicle.maskCache = null;
+        Strings.clearCache();
+        // A negative mode byte is treated as mode 1, so the track table index below is never
+        // negative.
+        byte b = ((saveState[4] < 0) ? (byte) 1 : saveState[4]);
+        int l = GameData.items[(b & 0xFF)][1];
+        // keeps only the bank that the current track needs
+        for (int i = 0; i < 54; i++) {
+            if (i != l) {
+                unloadBank(i);
+            }
+        }
+        collisionMap = null;
+        compressedData = null;
+        objectColors = null;
+        Vehicle.modelData = null;
+        releaseSprites();
+        // Runs only after every reference above has been dropped, so the collection can reclaim
+        // the whole level.
+        System.gc();
+    }
+
+    // Starts a screen shake unless a stronger one is still running.
+    static void startShake(int duration, int ampX, int ampY, int strength) {
+        // A new shake replaces the current one when nothing is running or when its strength is at
+        // least the current strength. A weaker request during a shake is dropped.
+        if (shakeTimer <= 0 || shakeStrength <= strength) {
+            shakeDuration = duration;
+            shakeAmpX = ampX;
+            shakeAmpY = ampY;
+            shakeStrength = strength;
+            shakeSign = 1;
+            shakeTimer = duration;
+        }
+    }
+
+    private static void resetShake() {
+        shakeTimer = 0;
+        moveView(0, 0);
+    }
+
+    /**
+     * No shake is applied while dirtyRegion or autoPlay2 is set.
+     */
+    private static void updateShake(int elapsed) throws Exception {
+        if (dirtyRegion) {
+            return;
+        }
+        if (autoPlay2) {
+            return;
+        }
+        if (shakeTimer > 0) {
+            // amplitude fades out linearly over the shake's duration, alternating direction each frame
+            int i = (shakeTimer * shakeStrength << 12) / shakeDuration;
+            // With timer 200, duration 400 and strength 1, the scale is 2048, so the view moves by
+            // half of ampX and ampY.
+            moveView((shakeAmpX * i >> 12) * shakeSign, (shakeAmpY * i >> 12) * shakeSign);
+            // Flipping the sign makes consecutive frames jump to opposite sides instead of
+            // drifting one way.
+            shakeSign = -shakeSign;
+            shakeTimer -= elapsed;
+            if (shakeTimer <= 0) {
+                // Returns the view to (0, 0) when the shake ends so no offset is left behind.
+                moveView(0, 0);
+            }
+        }
+    }
+
+    /**
+     * Graphics.translate is relative, so only the difference from the offset already applied is
+     * passed on; cameraShift and shakeY always hold the applied offset. Going from (3, -2) back to
+     * (0, 0) translates by (-3, 2).
+     */
+    private static void moveView(int x, int y) {
+        graphics.translate(x - cameraShift, y - shakeY);
+        cameraShift = x;
+        shakeY = y;
+    }
+
+    private static void clipToStatusBar() {
+        // This clips to y=20..140, the area between the top and bottom bars.
+        setClipRect(0, 20, 128, 120);
+    }
+
+    /**
+     * Subtracting the applied offset keeps the clip at fixed screen coordinates while the view is
+     * shaken.
+     */
+    private static void setClipRect(int x, int y, int width, int height) {
+        graphics.setClip(x - cameraShift, y - shakeY, width, height);
+    }
+
+    /**
+     * Same offset correction as setClipRect, so the intersection is in unshaken screen
+     * coordinates.
+     */
+    private static void intersectClipRect(int x, int y, int width, int height) {
+        graphics.clipRect(x - cameraShift, y - shakeY, width, height);
+    }
+
+    /**
+     * Needs player and fonts[2] to be set, since both are used on every path.
+     */
+    private static void paintFrame() throws Exception {
+        // Undoes any shake offset first, so the HUD below is laid out in unshaken coordinates.
+        moveView(0, 0);
+        // This overlay is shown only in mode 0 and only until phaseEase reaches 3276.
+        if (phaseEase < 3276 && saveState[4] == 0) {
+            if (fadeLevel < bannerIndex) {
+                fonts[2].palette = 0;
+                drawString(wrapText(Strings.get(94), 2, 108), 2, 64, 50, 17);
+            }
+            // The bar moves from y=58 to y=128 as phaseEase rises to 3276. At 1638 it sits at 93.
+            int barY = 58 + 70 * phaseEase / 3276;
+            sprites[GameData.items[0][1]].draw(graphics, 0, barY, 160, 0);
+        }
+        if (fadeTimer > 0) {
+            gaugeSprite.draw(graphics, 20, 64, 80, 0);
+        }
+        if (autoPlay2) {
+            paintTransition();
+            drawBottomBar();
+        } else {
+            if (dirtyRegion) {
+                setClipRect(0, 0, 128, 160);
+                // While dirtyRegion is set, only the event text is drawn. alpha and accel are
+                // reset to 4096 and 0.
+                drawMessage(Strings.getBytes(alpha), 144, 17);
+                bannerWidth = 4096;
+                bannerY = 0;
+            } else {
+                // HUD parts are redrawn on different frames of a six-frame cycle
+                int twoBits = 1 << frameCounter % 6;
+                setClipRect(0, 0, 128, 160);
+                if (forceRedraw) {
+                    bannerWidth = 4096;
+                    bannerY = 0;
+                    // Bit 0x40 lies in every group mask below (0x42, 0x44, 0x48, 0x50, 0x60), so a
+                    // forced redraw refreshes all groups in this frame.
+                    twoBits |= 0x40;
+                    graphics.setColor(colorBottom);
+                    fillClipped(0, 0, 128, 20);
+                    graphics.setColor(accentColor);
+                    fillClipped(0, 140, 128, 20);
+                    if (gameState == 0 || gameState == 1) {
+                        fonts[2].palette = 0;
+                        fonts[2].draw(graphics, 134, 72, 10, 0);
+                    }
+                    drawBottomBar();
+                    int l;
+                    // Modes 2 and 3 mark the 0x800, 0x1000 and 0x2000 timed sections. The other
+                    // modes mark 0x10 and 0x20 instead. The 0x8, 0x40, 0x80 and 0x10000 bits are
+                    // marked in both cases.
+                    if (gameState == 3 || gameState == 2) {
+                        l = fadeAmount;
+                        l |= 80072;
+                        fadeAmount = l;
+                    } else {
+                        l = fadeAmount;
+                        l |= 65784;
+                        fadeAmount = l;
+                    }
+                    if (gameState != 4) {
+                        if (gameState != 5) {
+                            if (gameState != 3 && gameState != 2) {
+                                l = fadeAmount;
+                                l |= 4;
+                                fadeAmount = l;
+                            }
+                        }
+                    }
+                    if (camSmooth > 0) {
+                        if (gameState != 3) {
+                            if (gameState != 2) {
+                                l = fadeAmount;
+                                l |= 1;
+                                fadeAmount = l;
+                            }
+                        }
+                    }
+                    if ((fadeAmount & 0x10) != 0) {
+                        fonts[2].palette = 0;
+                        drawString("/", 2, 20, 1, 17);
+                    }
+                    fonts[2].palette = 0;
+                    int j;
+                    int k;
+                    if (gameState == 2) {
+                        j = 3;
+                        k = 9;
+                    } else {
+                        if (gameState != 3) {
+                            j = 40;
+                            k = 46;
+                        } else {
+                            j = 3;
+                            k = 9;
+                        }
+                    }
+                    l = k;
+                    drawTextIndex(23, 2, j, 1, 20);
+                    drawString(new StringBuffer().append("/").append(maxDepth).toString(), 2, l, 10, 20);
+                }
+                if ((fadeAmount != 0)) {
+                    graphics.setColor(colorBottom);
+                    // Each mask holds one cycle bit plus 0x40. These parts are redrawn only on
+                    // their own frame of the six, or on a forced redraw.
+                    if ((twoBits & 0x42) != 0) {
+                        int l;
+                        if ((fadeAmount & 0x2) != 0) {
+                            fonts[2].palette = 0;
+                            fonts[2].draw(graphics, 134, 72, 10, 0);
+                            fadeAmount &= 0xFFFFFFFD;
+                        }
+                        if ((fadeAmount & 0x4) != 0) {
+                            // The bar is 55 px wide when coins is 250. With 125 coins the clip is
+                            // 27 px wide, starting at x=72.
+                            l = coins * 55 / 250;
+                            if (l > 0) {
+                                setClipRect(72, 0, l, 20);
+                                fonts[2].palette = 1;
+                                fonts[2].draw(graphics, 134, 72, 10, 0);
+                                setClipRect(0, 0, 128, 160);
+                                fonts[2].palette = 0;
+                            }
+                            fadeAmount &= 0xFFFFFFFB;
+                        }
+                    }
+                    if ((fadeAmount & 0x8) != 0) {
+                        if ((twoBits & 0x44) != 0) {
+                            // The place is clamped to 1..maxDepth before it is shown.
+                            int l = Math.min(Math.max(player.place, 1), maxDepth);
+                            fonts[2].palette = 0;
+                            int j = 46;
+                            if (gameState == 3) {
+                                j = 9;
+                            } else {
+                                if (gameState != 2) {
+                                    j = 46;
+                                } else {
+                                    j = 9;
+                                }
+                            }
+                            // The HUD is not cleared every frame, so the digit box is blanked
+                            // before the new number is drawn over it.
+                            fillClipped(j - 7, 10, 7, 7);
+                            drawString(new StringBuffer().append("").append(l).toString(), 2, j, 10, 24);
+                            fadeAmount &= 0xFFFFFFF7;
+                        }
+                    }
+                    if ((fadeAmount & 0x10) != 0) {
+                        if (gameState != 3) {
+                            if (gameState != 2) {
+                                if ((twoBits & 0x48) != 0) {
+                                    int l;
+                                    Sprite font;
+                                    fillClipped(0, 0, 14, 15);
+                                    if (gameState == 1) {
+                                        l = gaugeValue;
+                                        font = fonts[2];
+                                        font.palette = 0;
+                                    } else {
+                                        l = ammo + 1;
+                                        if (ammo < 3) {
+                                            font = fonts[2];
+                                            font.palette = 1;
+                                        } else {
+                                            font = fonts[2];
+                                            font.palette = 0;
+                                        }
+                                    }
+                                    fonts[2].draw(graphics, 135 + l, 0, 0, 0);
+                                    fadeAmount &= 0xFFFFFFEF;
+                                }
+                            }
+                        }
+                    }
+                    if ((fadeAmount & 0x20) != 0) {
+                        if (gameState != 3) {
+                            if (gameState != 2) {
+                                if ((twoBits & 0x48) != 0) {
+                                    int l;
+                                    // Shown one-based. In mode 1 the value shown is rankLimits[0]
+                                    // itself.
+                                    l = gameState != 1 ? curvature : menuSelection[0] - 1;
+                                    fillClipped(23, 1, 8, 7);
+                                    fonts[2].palette = 0;
+                                    drawString(new StringBuffer().append("").append(l + 1).toString(), 2, 23, 1, 20);
+                                    fadeAmount &= 0xFFFFFFDF;
+                                }
+                            }
+                        }
+                    }
+                    if ((fadeAmount & 0x40) != 0) {
+                        if ((twoBits & 0x50) != 0) {
+                            fillClipped(83, 0, 45, 9);
+                            fonts[2].palette = 1;
+                            drawNumber(messageOffset, 108, 0, 2, 128, 0, 24);
+                            fadeAmount &= 0xFFFFFFBF;
+                            fonts[2].palette = 0;
+                        }
+                    }
+                    if ((fadeAmount & 0x200) != 0) {
+                        fadeAmount &= 0xFFFFFDFF;
+                    }
+                    if ((fadeAmount & 0x400) != 0) {
+                        fillClipped(0, 24, 0, -2);
+                        fadeAmount &= 0xFFFFFBFF;
+                    }
+                    if ((fadeAmount & 0x80) != 0) {
+                        fillClipped((gameState != 4 && gameState != 5) ? 0 : 0, 24, 128, -2);
+                        fadeAmount &= 0xFFFFFF7F;
+                    }
+                    if ((fadeAmount & 0x1) != 0) {
+                        if (alpha != -1) {
+                            String message = Strings.get(alpha);
+                            fonts[2].measureRange(message, 0, message.length());
+                            String line = message;
+                            if (alpha == 88) {
+                                int l = angle;
+                                if (!exitRequested) {
+                                    // Scales the value by 1000/914. For example, 914 becomes 1000.
+                                    // This happens only when exitRequested is false.
+                                    l = l * 1000 / 914;
+                                }
+                                formatNumber(l, exitRequested ? 106 : 107, 0);
+                                // The glyphs of the formatted digits, held in numberBuffer between
+                                // numberStart and numberEnd, are cached before the line is drawn.
+                                fonts[2].measureRange(new String(numberBuffer, "UTF-8"), numberStart, numberEnd);
+                                int highlight = 0;
+                                Sprite.textStart = numberStart;
+                                Sprite.textEnd = numberEnd;
+                                line = new StringBuffer().append(line).append(new String(numberBuffer, numberStart, numberEnd - numberStart, "UTF-8")).toString();
+                                highlight = -1;
+                                Sprite.textStart = highlight;
+                                Sprite.textEnd = highlight;
+                            }
+                            drawString(wrapText(line, 2, 128), 2, 64, 24, 17);
+                            if (alpha != 88) {
+                                Math.min(cursorY, 3);
+                            }
+                        }
+                    }
+                    if (player.state != -1) {
+                        if ((fadeAmount & 0x800) != 0) {
+                            int l2;
+                            if (gameState == 3) {
+                                int l1;
+                                l1 = ammo;
+                                l1 = (l1 > 2) ? 2 : l1;
+                                fonts[2].palette = 2;
+                                drawTextIndex(66 + l1, 2, 59, 1, 17);
+                                l2 = menuSelection[(0 + l1)];
+                                drawString(formatTime((long) l2, 11), 2, 59, 10, 17);
+                            } else {
+                                if (gameState == 2) {
+                                    int l1;
+                                    l1 = ammo;
+                                    // Mode 2 shifts the rank down by one before clamping. Ranks 0
+                                    // and 1 map to 0, rank 2 maps to 1, and rank 4 maps to 2.
+                                    l1 = ((l1 > 0) ? (l1 - 1) : l1);
+                                    l1 = (l1 > 2) ? 2 : l1;
+                                    fonts[2].palette = 2;
+                                    drawTextIndex(66 + l1, 2, 59, 1, 17);
+                                    // Mode 2 reads the limits in reverse order, while mode 3 reads
+                                    // them forward.
+                                    l2 = menuSelection[(2 - l1)];
+                                    drawString(formatTime((long) l2, 11), 2, 59, 10, 17);
+                                }
+                            }
+                            fadeAmount &= 0xFFFFF7FF;
+                        }
+                        if ((fadeAmount & 0x1000) != 0) {
+                            fonts[2].palette = 3;
+                            if (gameState == 3) {
+                                drawTextIndex(47, 2, 1, 25, 20);
+                                fonts[2].palette = 2;
+                                drawTextIndex(69, 2, 124, 25, 24);
+                            } else {
+                                if (gameState == 2) {
+                                    drawTextIndex(48, 2, 1, 25, 20);
+                                }
+                            }
+                            fonts[2].palette = 3;
+                            drawString(formatTime((long) distanceCounter, 11), 2, 30, 35, 17);
+                        }
+                        if ((fadeAmount & 0x2000) != 0) {
+                            if (gameState == 3) {
+                                if (bestTime > 0L) {
+                                    drawString(new StringBuffer().append("+").append(bestTime).append(".0 S").toString(), 2, 124, 35, 24);
+                                } else {
+                                    drawString("0.0 S", 2, 124, 35, 24);
+                                }
+                            } else {
+                                if (gameState == 2) {
+                                    if (highScore > 0) {
+                                        fonts[2].palette = 0;
+                                        drawString(new StringBuffer().append("").append(lapTime).toString(), 2, 64, 64, 17);
+                                    }
+                                    if (playerName != null) {
+                                        if (nameLength > 0) {
+                                            fonts[2].palette = 1;
+                                            drawString(playerName, 2, 64, 96, 17);
+                                            // The name is drawn for nameLength more frames only,
+                                            // counting down by one per frame.
+                                            nameLength -= 1;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if ((fadeAmount & 0x10000) != 0) {
+                        if ((twoBits & 0x60) != 0) {
+                            drawSpeedometer();
+                            fadeAmount &= 0xFFFEFFFF;
+                        }
+                    }
+                }
+                drawGauges();
+                setClipRect(0, 0, 128, 160);
+                if ((gameState == 0 || gameState == 1) && coins == 250) {
+                    if (screenState == 47 || screenState == 48 || screenState == 49 || screenState == 51) {
+                        // When the gauge is full, these screens alternate its palette every 8
+                        // animation frames so it blinks.
+                        int k = ((lastKey >> 3 & 0x1) == 0) ? 0 : 1;
+                        fonts[2].palette = k;
+                    }
+                    fonts[2].draw(graphics, 134, 72, 10, 0);
+                }
+                fonts[2].palette = 0;
+                if (fadeAlpha > 0) {
+                    // fadeAlpha counts down by the frame time until it reaches zero or below.
+                    fadeAlpha -= cursorX;
+                    drawSpriteImage(0, 46);
+                }
+            }
+        }
+        // Three result rows are drawn 10 px apart starting at y=16. Modes 1 and 2 list rankLimits
+        // from index 2 down to 0, and mode 3 lists them from 0 up to 2.
+        if (player.state == -1) {
+            fonts[2].palette = 0;
+            drawTextIndex(49, 2, 64, 1, 17);
+            int j = 16;
+            String str2 = "";
+            if (gameState == 4) {
+                fonts[2].palette = 1;
+            } else {
+                for (int k = 0; k < 3; k++) {
+                    fonts[2].palette = 1;
+                    drawTextIndex(66 + k, 2, 59, j, 24);
+                    if (gameState != 1) {
+                        if (gameState == 2) {
+                            str2 = formatTime((long) menuSelection[(2 - k)], 11);
+                        }
+                        else if (gameState == 3) {
+                            str2 = formatTime((long) menuSelection[(0 + k)], 11);
+                        }
+                    }
+                    else {
+                        str2 = new StringBuffer().append("").append(menuSelection[(2 - k)]).append(" ").toString();
+                    }
+                    drawString(str2, 2, 69, j, 20);
+                    j += 10;
+                }
+            }
+        }
+    }
+
+    /**
+     * Needs Vehicle.gear to be at least 1 and the two checkpoints around it to differ, since
+     * their gap is a divisor.
+     */
+    private static void updateSoundPitch(int elapsed) {
+        bannerSpeed = 1024;
+        int L1 = player.checkpoints[(Vehicle.gear - 1)];
+        int L2 = player.checkpoints[Vehicle.gear];
+        // Progress through the current segment is scaled to 0..512 and capped at 768. Halfway
+        // gives 256, so angle becomes 1280. angle stays within 1024..1792.
+        int L = (player.distance - L1) * 512 / (L2 - L1);
+        if (L > 768) {
+            L = 768;
+        } else {
+            if (L < 0) {
+                L = 0;
+            }
+        }
+        bannerSpeed += L;
+        if (player.distance != player.lastDistance) {
+            // This eases from fadeAmount toward the new value, with a weight of elapsed*5/4096
+            // capped at 1. With elapsed 100 the weight is 500/4096, about 12%. Bit 4 of animFrame
+            // adds a flicker of 16.
+            bannerSpeed = (bannerTimer + (Math.min(Math.max(elapsed * 5, 0), 4096) * ((bannerSpeed & 0x7FF) - bannerTimer) >> 12) + (lastKey & 0x10));
+        }
+    }
+
+    private static void paintTransition() {
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        // m is the time since the transition began, counted up from finishTimer's 14336 start.
+        int m = 14336 - finishTimer;
+        setClipRect(0, 0, 128, 160);
+        int topHeight;
+        int bottomHeight;
+        // During the first 2048 units the black bars grow from 0 to 20 px. At m=1024 they are 10
+        // px. Afterwards the line grows from 0 to 91 px over the next 1638 units.
+        if (m < 2048) {
+            topHeight = 20 * m / 2048;
+            bottomHeight = 20 * m / 2048;
+        } else {
+            topHeight = 20;
+            bottomHeight = 20;
+            if (m < 3686) {
+                k = 91 * (m - 2048) / 1638;
+            } else {
+                k = 91;
+            }
+        }
+        int mode = saveState[4];
+        if (mode == 1) {
+            fonts[2].palette = 0;
+            drawString(wrapText(Strings.get(95), 2, 88), 2, 84, 60, 17);
+            sprites[GameData.items[mode][1]].draw(graphics, 0, -20, 160, 0);
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, topHeight);
+        // The bottom bar starts at 160 minus its height, so it grows upward from the screen's
+        // bottom edge.
+        graphics.fillRect(0, 160 - bottomHeight, 128, 160);
+        sprites[29].draw(graphics, 0, 0, topHeight - 20, 0);
+        graphics.setColor(7704471);
+        graphics.drawLine(128, 10, 128 - k, 10);
+        fonts[0].palette = 0;
+        // The title moves with the top bar, sitting 20 - topHeight px higher while the bar grows.
+        drawTextIndex(70, 0, 69, 12 - (20 - topHeight), 17);
+        if (screenState != 43) {
+            fonts[0].palette = 1;
+            drawString(wrapText(Strings.get(72), 0, 118), 0, 69, 145 + (20 - bottomHeight), 17);
+        }
+        // The progress bar is drawn only between 2048 and 3686. After that a looping frame
+        // animation takes its place.
+        if (m > 2048) {
+            if (m < 3686) {
+                Vehicle.drawProgress(sprites[29], 0, 0, 140, (m - 2048), 3686);
+            } else {
+                int frameCount = sprites[29].getFrameCount(1);
+                sprites[29].draw(graphics, 1, lastKey % frameCount, 0, 140, 0);
+            }
+        }
+    }
+
+
+  private static void drawMessage(byte[] text, int x, int y)
+  {
+    graphics.setColor(0);
+    // Clears the top and bottom 20-pixel bands of the 128x160 screen before text is placed.
+    fillClipped(0, 0, 128, 20);
+    fillClipped(0, 140, 128, 20);
+    if(text != null && screenState != 43)
+      drawUtf8Bytes(wrapTextBytes(text, 2, 118), 2, 64, x, y);
+    drawBottomBar();
+  }
+
+  private static void drawGauges()
+  {
+    // Redraws only when a value changed since the last frame. alpha and accel cache the values
+    // that were drawn.
+    if(bannerWidth != bannerX || bannerY != bannerIndex)
+    {
+      // Gauge values map as value * 42 >> 12 + 8, so 0..4096 spans x 8..50. For example, 2048 maps
+      // to 29.
+      int c = (Math.min(bannerY, bannerIndex) * 42 >> 12) + 8;
+      setClipRect(c, 148, 50, 8);
+      gaugeSprite.draw(graphics, 6, 8, 156, 0);
+
+      int sx = (fadeLevel * 42 >> 12) + 8 + 5;
+      int scr = (bannerIndex * 42 >> 12) + 8 + 5;
+      int scam = (bannerX * 42 >> 12) + 8 + 5;
+      for(int color = 0; color < 5; color++)
+      {
+        graphics.setColor(GameData.colors[0][color]);
+        // Five rows, each shifted one pixel left, give the bar a slanted edge.
+        graphics.drawLine(sx - color, 149 + color, 55 - color, 149 + color);
+        if(fadeLevel != bannerX)
+        {
+          graphics.setColor(GameData.colors[1][color]);
+          graphics.drawLine(scam - color, 149 + color, sx - color, 149 + color);
+        }
+        if(fadeLevel != bannerIndex)
+        {
+          graphics.setColor(GameData.colors[2][color]);
+          graphics.drawLine(scr - color, 149 + color, sx - color, 149 + color);
+        }
+      }
+
+      bannerWidth = bannerX;
+      bannerY = bannerIndex;
+    }
+  }
+
+  private static int drawDialog(int tilesVert, int color, int msgId1, int msgId2)
+  {
+    // Height is 13 per line plus margins, centred in the 160-pixel screen. For example, tilesVert
+    // 2 gives height 53 and top 53.
+    int height = 13 * (tilesVert + 1) + 14;
+
+    int top = (160 - height) / 2;
+    graphics.setColor(color);
+    fillClipped(0, top, 128, height);
+
+    int barX;
+    int barY;
+    int barW;
+    int barH;
+    if(autoPlay2)
+    {
+      barX = 0;
+      barY = 140;
+      barW = 128;
+      barH = 20;
+    } else
+    {
+      barX = 0;
+      barY = 148;
+      barW = 128;
+      barH = 12;
+    }
+    fillClipped(barX, barY, barW, barH);
+
+    String s1 = null;
+    String s2 = null;
+    // A failed string lookup leaves that message null instead of aborting the draw.
+    try
+    {
+      if(msgId2 >= 0)
+        s2 = Strings.get(msgId2);
+      if(msgId1 >= 0)
+        s1 = Strings.get(msgId1);
+    }
+    catch(Exception ignored)
+    { }
+    drawBottomMessages(s1, s2, 0);
+    return top;
+  }
+
+  private static void drawBottomBar()
+  {
+    sprites[46].draw(graphics, 6, 0, 160, 0);
+  }
+
+  private static void drawSpeedometer()
+  {
+    if(!forceRedraw)
+      setClipRect(74, 148, 42, 12);
+
+    gaugeSprite.draw(graphics, 7, 126, 160, 0);
+    if(gameState == 4)
+      gaugeSprite.draw(graphics, 8, 126, 160, 0);
+
+    fonts[0].palette = 0;
+
+    drawTextIndex(exitRequested ? 25 : 26, 0, 101, 154, Graphics.TOP | Graphics.LEFT);
+
+    fonts[2].palette = 0;
+
+    drawNumber(toDisplaySpeed(player.speed), -1, 0, 2, 95, 149, Graphics.TOP | Graphics.RIGHT);
+    drawString("" + Vehicle.gear, 0, 110, 148, Graphics.TOP | Graphics.RIGHT);
+
+    // needle end point on the dial
+    int sx = 108 + (Strings.sinTable[bannerSpeed & 2047] * 6 >> 12);
+    // Needle radius is 6 pixels around 108,157. The cosine gives x and the sine gives y.
+    int sy = 157 + (Strings.sinTable[512 - bannerSpeed & 2047] * 6 >> 12);
+
+    graphics.setColor(0);
+    graphics.drawLine(108, 159, sx, sy);
+    graphics.drawLine(110, 157, sx, sy);
+    graphics.setColor(0x921E00);
+    graphics.drawLine(108, 157, sx, sy);
+    graphics.drawLine(108, 158, sx, sy);
+    graphics.drawLine(109, 157, sx, sy);
+    graphics.drawLine(109, 158, sx, sy);
+    // Records the heading that was drawn.
+    bannerTimer = bannerSpeed;
+
+    setClipRect(0, 0, 128, 160);
+  }
+
+  // Projects the next 10 track segments from the camera into screen space.
+  private static void updateTrackPoints() throws Exception
+  {
+    int a4 = 0;
+    int a1 = 0;
+    int a2 = 0;
+    int a3 = 0;
+    int idx = lateralPos;
+    int a6 = currentTime;
+
+    int a7 = nodeY[idx] - laneOffset;
+
+    int pxcam = -horizonY;
+
+    int pycam = -bossTimer;
+
+    int pzcam = -cameraY;
+
+    // Height offset is throttle times the sine of the slope at the player's node. If the camera
+    // node differs, a fixed 1024-weight sine term for that node is added.
+    int a9 = player.segmentPos * Strings.sinTable[512 - (nodeY[player.x] - laneOffset) & 2047] >> 12;
+
+    if(player.x != lateralPos)
+      a9 += Strings.sinTable[512 - (nodeY[lateralPos] - laneOffset) & 2047] << 10 >> 12;
+
+    int pz = pzcam - (a9 + playerSpeed);
+
+    int x0 = baseX2 << 1;
+
+    int px = 0;
+    int j;
+    for(j = 0; j < 10; j++)
+    {
+      itemFlags[j] = 0;
+      hitListCounts[j] = 0;
+      // The table holds the cosine in 2048 steps per turn. Indexing it with 512 - angle gives the
+      // sine.
+      int a_m = -Strings.sinTable[512 - a6 & 2047];
+      px = Strings.sinTable[a6 & 2047] * Strings.sinTable[a7 & 2047] >> 12;
+
+      short sin_s7 = Strings.sinTable[512 - a7 & 2047];
+      counterTable1[j] = idx;
+      counterTable3[j] = pxcam;
+      bulletY[j] = pycam;
+      bulletDir[j] = pz;
+
+      counterTable7[j] = a_m;
+      segScale[j] = px;
+      clipRight[j] = sin_s7;
+
+      int xoff = pxcam - baseX2;
+      int yoff = pycam;
+      int zoff = pz;
+      // Each segment advances by a quarter of its 12-bit unit direction vector.
+      pxcam += a_m >> 2;
+      pycam += px >> 2;
+      pz += sin_s7 >> 2;
+
+      a1 = pxcam - baseX2;
+      a2 = pycam;
+      a3 = pz;
+
+      segmentZ[j] = 0;
+      clipLeft[j] = 0;
+
+      if(a2 >= 500)
+      {
+        // clip the segment start to the near plane
+        if(yoff < 500)
+        {
+          xoff = (a1 - xoff) * (500 - yoff) / (a2 - yoff) + xoff;
+          zoff = (a3 - zoff) * (500 - yoff) / (a2 - yoff) + zoff;
+          yoff = 500;
+        }
+        // Scale is 12-bit fixed point. Projected sizes are value * scale >> 12.
+        int scale = (cameraX << 12) / yoff;
+
+        int zoom1 = viewDistance - (zoff * scale >> 12);
+
+        int zoom2 = 64 + (xoff * scale >> 12);
+
+        int zoom3 = x0 * scale >> 12;
+        // The clamp to 22..518 keeps drawRoad's image index (width - 22) >> 2 within 0..124.
+        if(zoom3 < 22)
+        {
+          zoom2 += zoom3 - 22 >> 1;
+          zoom3 = 22;
+        } else
+        if(zoom3 > 518)
+        {
+          int excess = zoom3 - 518;
+          // When the width is clamped at 518, the left edge moves by half the excess plus a share
+          // set by lateralPos / (2 * baseX2), which keeps the road under the camera.
+          zoom2 += (excess >> 1) + excess * horizonY / (baseX2 << 1);
+          zoom3 = 518;
+        }
+
+        segmentX[j] = zoom2;
+        segmentY[j] = zoom1;
+        segmentZ[j] = zoom3;
+        clipLeft[j] = scale;
+      }
+
+      // The track is a loop of baseline nodes, so the index wraps to 0.
+      if(++idx >= baseline)
+        idx = 0;
+
+      a6 += curveOffsets[idx];
+      a7 = nodeY[idx] - laneOffset;
+    }
+
+    // Index 10 is written after the loop, so every per-segment array needs at least 11 entries. A
+    // zero width marks a point as not visible, and drawRoad skips any pair touching one.
+    segmentZ[j] = 0;
+    clipLeft[j] = 0;
+
+    if(a2 >= 500 && px > 0)
+    {
+      int scale = (cameraX << 12) / a2;
+
+      int zoom1 = viewDistance - (a3 * scale >> 12);
+
+      int zoom2 = 64 + (a1 * scale >> 12);
+
+      int zoom3 = x0 * scale >> 12;
+
+      counterTable3[j] = pxcam;
+      bulletY[j] = pycam;
+      bulletDir[j] = pz;
+      if(zoom3 < 22)
+      {
+        zoom2 += zoom3 - 22 >> 1;
+        zoom3 = 22;
+      }
+
+      segmentX[j] = zoom2;
+      segmentY[j] = zoom1;
+      segmentZ[j] = zoom3;
+      clipLeft[j] = scale;
+    }
+  }
+
+  private static void drawRoad()
+  {
+    int curszA = 0;
+    int curszC = 0;
+    int curcol = 0;
+    int prevA1DivN = 0;
+    int prevA1ModN = 0;
+    int curszL1 = 0;
+    int curszR1 = 0;
+    boolean roadTileInited = false;
+    boolean shiftingL = false;
+    boolean shiftingR = false;
+    int idx = lateralPos;
+
+    bottomLimit = 140;
+
+    int ymaxL = 140;
+    int xminA = 0 - cameraShift;
+    int widthA = 128;
+    int xmaxA = xminA + 128;
+    graphics.setColor(0xff0000);
+    clipToStatusBar();
+
+    for(int n = 0; n < 10; n++)
+    {
+      boolean leftDone = false;
+      boolean rightDone = false;
+
+      if(segmentZ[n] != 0 && segmentZ[n + 1] != 0)
+      {
+        clipWidth[n] = ymaxL;
+        hitboxY[n] = xminA;
+        hitboxW[n] = widthA;
+
+        int ax0 = segmentX[n];
+        int az0 = segmentY[n];
+        int aw0 = segmentZ[n];
+        int ax = segmentX[n + 1];
+        int az = segmentY[n + 1];
+        int aw = segmentZ[n + 1];
+        int a0 = nodeDir[idx] >> 2 & 3;
+        int a1 = nodeDir[idx] >> 4 & 3;
+
+        int left0;
+        int left1;
+        int width0;
+        int width1;
+
+        // Bits 2-3 and 4-5 of nodeDir cut a0 and a1 parts of width / imageScale from the left and
+        // right. For example, width 100, imageScale 4 and a0 = 1 give left + 25 and width 75. When
+        // the cuts add up to imageScale or more, the road collapses to its centre.
+        if(a0 <= 0 && a1 <= 0)
+        {
+          left0 = ax0;
+          left1 = ax;
+          width0 = aw0;
+          width1 = aw;
+        } else if(a0 + a1 >= roadStyle)
+        {
+          left0 = ax0 + (aw0 >> 1);
+          left1 = ax + (aw >> 1);
+          width0 = 0;
+          width1 = 0;
+        } else
+        {
+          int an = aw0 / roadStyle;
+          int bn = aw / roadStyle;
+          int cut0 = an * a0;
+          int cut1 = bn * a0;
+          left0 = ax0 + cut0;
+          width0 = aw0 - (cut0 + an * a1);
+          left1 = ax + cut1;
+          width1 = aw - (cut1 + bn * a1);
+        }
+        // A change in the cuts starts a new run, so the side flags are read again from the palette
+        // byte.
+        if(a0 != prevA1DivN || a1 != prevA1ModN)
+          roadTileInited = false;
+        prevA1DivN = a0;
+        prevA1ModN = a1;
+
+        byte cur = paletteBytes[idx];
+
+        if(az0 >= 20 && az <= 140)
+        {
+          int intensity = 0;
+          if(bulletY[n] > skyColor)
+          {
+            // Fog weight runs from 0 at fogStart to 256 at depth 10240. For example, fogStart 2048
+            // and depth 6144 give 4096 * 256 / 8192 = 128.
+            intensity = (bulletY[n] - skyColor << 8) / (10240 - skyColor);
+          }
+
+          // crossroad segment: fill the road out to the screen edges
+          if((cur & 0xc0) == 128)
+          {
+            if(!roadTileInited)
+            {
+              shiftingL = (cur & 1) != 0;
+              shiftingR = (cur & 2) != 0;
+            }
+            int roadCol = (idx & 1) == 0 ? barWidth : barHeight;
+            roadCol = blendColor(fogEnd, roadCol, intensity);
+            graphics.setColor(roadCol);
+
+            int ynew = bottomLimit;
+            if(shiftingL)
+            {
+              int xa;
+              int xb;
+              if(left0 < left1)
+              {
+                xa = left0;
+                xb = left1;
+              } else
+              {
+                xa = left1;
+                xb = left0;
+                if(left0 > xminA)
+                {
+                  hitboxW[n] += hitboxY[n] - xb;
+                  hitboxY[n] = xb;
+                }
+              }
+              if(xb > xmaxA)
+                xb = xmaxA;
+              if(xb > xminA)
+              {
+                if(!roadTileInited || n == 0)
+                  xa = 0 - cameraShift;
+                if(xa < xminA)
+                  xa = xminA;
+                graphics.fillRect(xa, 20, xb - xa, ynew - 20);
+                widthA += xminA - xb;
+                xminA = xb;
+              }
+              leftDone = true;
+            }
+
+            if(shiftingR)
+            {
+              int xb = left0 + width0;
+              int xa;
+              if((xa = left1 + width1) > xb)
+              {
+                int tmp = xb;
+                xb = xa;
+                xa = tmp;
+                if(tmp < xmaxA)
+                  hitboxW[n] = xa - hitboxY[n];
+              }
+              if(xa < xminA)
+                xa = xminA;
+              if(xa < xmaxA)
+              {
+                if(!roadTileInited || n == 0)
+                  xb = 128 - cameraShift;
+                if(xb > xmaxA)
+                  xb = xmaxA;
+                graphics.fillRect(xa, 20, xb - xa, ynew - 20);
+                widthA = xa - xminA;
+              }
+              rightDone = true;
+            }
+
+            roadTileInited = true;
+          }
+
+          xmaxA = xminA + widthA;
+
+          // When the near end projects above the far end, nothing is filled. Only the clip bottom
+          // for later segments is lowered.
+          if(az0 < az)
+          {
+            if(az0 < ymaxL)
+              ymaxL = az0 + 1;
+            clipWidth[n] = ymaxL;
+          } else if(az0 >= az)
+          {
+            int ny = az0;
+            // Segments are drawn near to far. Rows at or below bottomLimit already belong to a
+            // nearer segment, so drawing starts above them.
+            if(az0 >= bottomLimit)
+              ny = bottomLimit - 1;
+            else if(ny >= 140)
+              ny = 139;
+            if(az < 20)
+              az = 20;
+            if((ny >= az) && (hitboxW[n] > 0))
+            {
+              int kcol = (idx & 1) == 0 ? colorA : colorB;
+              kcol = blendColor(fogStart, kcol, intensity);
+              // roadside object segment
+              if((cur & 0xc0) == 64)
+              {
+                int ikcol = cur & 0xf;
+                int objcol = objectColors[ikcol][idx & 1];
+                objcol = blendColor(fogEnd, objcol, intensity);
+                int objszL = collisionMap[ikcol];
+                int objszL1 = clipLeft[n + 1];
+
+                if(!roadTileInited)
+                {
+                  shiftingL = false;
+                  shiftingR = false;
+                  byte sb = compressedData[ikcol];
+                  int sz = objszL * clipLeft[n] >> 12;
+                  if((sb & 1) != 0)
+                  {
+                    curszL1 = left0 - sz;
+                    shiftingL = true;
+                  }
+                  if((sb & 2) != 0)
+                  {
+                    curszR1 = left0 + width0 + sz;
+                    shiftingR = true;
+                  }
+                  roadTileInited = true;
+                }
+                int sz1 = objszL * objszL1 >> 12;
+                int yr = 0;
+                if(shiftingL)
+                {
+                  int prevL = curszL1;
+                  curszL1 = left1 - sz1;
+                  fillRoadLeft(prevL, curszL1, left0 + 2, left1 + 2, az0, az, xminA, kcol, objcol);
+                  leftDone = true;
+                  yr = Math.max(left0, left1);
+                }
+                if(shiftingR)
+                {
+                  int prevR = curszR1;
+                  curszR1 = left1 + width1 + sz1;
+                  fillRoadRight(prevR, curszR1, left0 + width0 - 2, left1 + width1 - 2, az0, az, yr, xmaxA, kcol, objcol);
+                  rightDone = true;
+                }
+              }
+              if(!leftDone)
+              {
+                int xminL = Math.min(Math.max(left0, left1) + 2, xmaxA);
+                if(xminA < xminL)
+                {
+                  graphics.setColor(kcol);
+                  graphics.fillRect(xminA, az, xminL - xminA, az0 - az);
+                }
+              }
+              if(!rightDone)
+              {
+                int xminL = Math.max(Math.min(left0 + width0, left1 + width1) - 2, xminA);
+                if(xmaxA > xminL)
+                {
+                  graphics.setColor(kcol);
+                  graphics.fillRect(xminL, az, xmaxA - xminL, az0 - az);
+                }
+              }
+              // The row span az - az0 - 1 is at most -1 here because az0 >= az, so the divisor is
+              // never zero. Left edge and width are stepped in 16.16 fixed point from the near row
+              // upward.
+              int dLeft = (ax - ax0 << 16) / (az - az0 - 1);
+              int dW = (aw - aw0 << 16) / (az - az0 - 1);
+              int a_imgleft = (ax0 << 16) + (ny - az0) * dLeft;
+              int a_imgwidth = (aw0 << 16) + (ny - az0) * dW;
+              if((a0 + a1) < roadStyle)
+              {
+                // road surface, one scanline at a time
+                Image[] brd = banners[idx & 1];
+                for(; ny >= az; ny--)
+                {
+                  int sym = a_imgwidth >> 16;
+                  // One pre-scaled road image per 4 pixels of width, starting at 22. For example,
+                  // width 60 gives index (60 - 22) >> 2 = 9. Widths below 22 would give a negative
+                  // index.
+                  int symNo = sym - 22 >> 2;
+                  int imgwidth = brd[symNo].getWidth();
+                  int imgleft = (a_imgleft >> 16) - (imgwidth - sym >> 1);
+                  int widthcut = cellWidths[symNo] * a0;
+                  imgleft += widthcut;
+                  imgwidth -= widthcut + (cellWidths[symNo] * a1);
+                  // The row is cropped to this segment's clip span. widthcut moves the source x by
+                  // the same amount so the texture stays aligned.
+                  if(imgleft < hitboxY[n])
+                  {
+                    imgwidth += imgleft - hitboxY[n];
+                    widthcut -= imgleft - hitboxY[n];
+                    imgleft = hitboxY[n];
+                  }
+                  int overflow = hitboxY[n] + hitboxW[n] - (imgleft + imgwidth);
+                  if(overflow < 0)
+                    imgwidth += overflow;
+                  if(imgwidth > 0)
+                    graphics.drawRegion(brd[symNo], widthcut, 0, imgwidth, 1, 0, imgleft, ny, Graphics.TOP | Graphics.LEFT);
+                  a_imgleft -= dLeft;
+                  a_imgwidth -= dW;
+                }
+                bottomLimit = ny + 1;
+              } else
+                bottomLimit = az;
+            }
+          }
+        }
+
+        if(++idx >= baseline)
+          idx = 0;
+
+        // Bit 0x20 ends a run, so the next segment reads its side flags afresh.
+        if((cur & 0x20) != 0)
+          roadTileInited = false;
+      } else if(++idx >= baseline)
+        idx = 0;
+    }
+
+    // Slot 10 keeps the horizontal span left after the farthest segment.
+    hitboxY[10] = xminA;
+    hitboxW[10] = widthA;
+  }
+
+
+	/**
+	 * Order matters here. The drafting flag is read before any vehicle moves. Vehicles are moved
+	 * before bounds and collisions are checked. The camera is derived from the player's final
+	 * position for the frame. Modes 2 and 3 skip the chase, rival and boss vehicles entirely.
+	 */
+	private static void updateGame(int dt) throws Exception {
+		// Set when the curve keeps its direction over the next 8 segments
+		drafting = false;
+		if (curveOffsets[player.x] != 0) {
+			boolean signMismatch = false;
+			for (int i = 1; i <= 8; i++) {
+				int here = curveOffsets[player.x];
+				int ahead = curveOffsets[(player.x + i) % baseline];
+				// A zero or opposite-signed curvature on any of the next 8 segments clears
+				// drafting. The index wraps by baseline, so the look-ahead crosses the lap start.
+				if (here * ahead <= 0) {
+					signMismatch = true;
+					break;
+				}
+			}
+			if (!signMismatch) {
+				drafting = true;
+			}
+		}
+
+		// Advance player physics
+		player.updatePlayer(dt);
+
+		player.move(dt);
+
+		// Advance other vehicles (skipped in modes 2 and 3)
+		if (gameState != 2 && gameState != 3) {
+			leftDoor.updateChase(dt);
+			leftDoor.move(dt);
+		}
+		if (gameState != 2 && gameState != 3) {
+			fifthWidget.updateRival(dt);
+			fifthWidget.move(dt);
+		}
+		if (gameState != 2 && gameState != 3) {
+			bossLevel.updateBoss(dt);
+			bossLevel.move(dt);
+		}
+		ambientCar.updateAmbient(dt);
+		for (int j = 0; j < actors.length; j++) {
+			actors[j].updateActor(dt);
+		}
+
+		// Collision checks between player and other vehicles
+		player.updateBounds();
+
+		// Collisions run only while the player is not crashed. The rival and the boss refresh
+		// their bounds just before colliding.
+		if (!player.crashed) {
+			for (int j = 0; j < actors.length; j++) {
+				if (actors[j].active) {
+					actors[j].collide();
+				}
+			}
+			if (gameState != 2 && gameState != 3 && fifthWidget.active) {
+				fifthWidget.updateBounds();
+				fifthWidget.collide();
+			}
+			if (gameState != 2 && gameState != 3 && leftDoor.active) {
+				leftDoor.collide();
+			}
+		}
+
+		if (gameState != 2 && gameState != 3) {
+			backCar.updateGuest(dt);
+		}
+		if (gameState != 2 && gameState != 3 && !player.crashed && bossLevel.active) {
+			bossLevel.updateBounds();
+			bossLevel.collide();
+		}
+
+		// --- Rank calculation per mode ---
+		if (!gameOver) {
+			if (gameState == 5) {
+				// Compare the player's progress to the rival
+				if (!fifthWidget.active) {
+					// With the rival inactive, rank is 0 only if it has nothing remaining.
+					// Otherwise the player is rank 1 whenever the rival's distance to the player
+					// is above -100.
+					ammo = (fifthWidget.remaining() <= 0) ? 0 : 1;
+				} else if (fifthWidget.distanceTo(player) > -100) {
+					ammo = 1;
+				} else {
+					ammo = 0;
+				}
+			} else if (gameState == 2) {
+
+				// Count down the rank as the distance counter passes the limits
+				if (ammo > 0) {
+					// One step per frame at most. rankIndex 3 checks rankLimits[0], 2 checks [1]
+					// and 1 checks [2].
+					if (distanceCounter >= menuSelection[3 - ammo]) {
+						ammo--;
+						if (bannerHeight != ammo) {
+							forceRedraw = true;
+						}
+						if (ammo < 0) {
+							ammo = 0;
+						}
+					}
+				}
+			} else if (gameState == 3) {
+				// Compare the elapsed value against rank thresholds
+				long check = distanceCounter + bestTime * 1000L;
+				if (check >= menuSelection[2]) {
+					ammo = 3;
+				} else {
+					for (int k = 0; k < 3; k++) {
+						if (check <= menuSelection[0 + k]) {
+							ammo = k;
+							break;
+						}
+					}
+				}
+				if (bannerHeight != ammo) {
+					forceRedraw = true;
+				}
+			} else {
+				// Default: rank by player position relative to opponent
+				ammo = fifthWidget.place;
+				if (fifthWidget.active && fifthWidget.distanceTo(player) > -100) {
+					ammo++;
+				}
+			}
+
+		}
+
+		// Update stats display text when rank changes
+		if (bannerHeight != ammo) {
+			// The stats bit is set only outside modes 1, 2 and 3, but lastPlace is always updated.
+			// So the change is seen only once.
+			if (gameState != 1 && gameState != 3 && gameState != 2 ) {
+				fadeAmount |= 16;
+			}bannerHeight = ammo;
+		}
+
+
+
+		// Camera height: smooth toward the player's view height using the time step
+		viewDistance = 72 + (colorMid >> 1);
+		cameraSpeed = 0;
+		// Each frame closes a fraction min(max(5*dt,0),4096)/4096 of the gap. For example, dt=100
+		// closes 500/4096 (about 12%). The clamp stops negative steps and overshoot on long
+		// frames.
+		playerSpeed += ((Math.min(Math.max(5 * dt, 0), 4096) * (player.viewHeight - playerSpeed)) >> 12);
+
+		// Derive camera look-direction from player's current curvature
+		lateralPos = player.x;
+		// The camera trails the player by 640+cameraDepthOffset units in 1024-unit segments.
+		// Example: segmentPos 300 with offset 0 gives -340, which becomes 684 in the previous
+		// segment. Only one segment is borrowed, so the gap must not exceed 1024+segmentPos.
+		bossTimer = player.segmentPos - (640 + playerTileY);
+		if (bossTimer < 0) {
+			bossTimer += 1024;
+			lateralPos--;
+			if (lateralPos < 0)
+				lateralPos += baseline;
+			currentTime = -(curveOffsets[player.x] * player.segmentPos) >> 10;
+			horizonY = player.z;
+			// Angles use 2048 steps per turn and are masked into 0..2047. Reading 512-heading is a
+			// quarter turn ahead of heading.
+			horizonY -= (((Strings.sinTable[(512 - currentTime) & 2047] << 10) >> 12));
+			horizonY -= ((Strings.sinTable[(512 - (currentTime + curveOffsets[player.x])) & 2047] * player.segmentPos) >> 12);
+		} else {
+			currentTime = ((curveOffsets[player.x] * (1024 - player.segmentPos)) >> 10);
+			horizonY = player.z - ((Strings.sinTable[(512 - currentTime) & 2047] * player.segmentPos) >> 12);
+		}
+		if (!bannerPending)
+			horizonY += cameraSpeed;
+
+		// Elevation follows the camera segment at 3*dt/4096 per frame, slower than eye height.
+		laneOffset += ((Math.min(Math.max(3 * dt, 0), 4096) * (nodeY[lateralPos] - laneOffset)) >> 12);
+
+		// Background scroll offsets (wrapped into 128 pixels)
+		int scrollStep = (curveOffsets[player.x] * player.segmentPos) >> 10;
+		int scrollX = (playerLane + scrollStep);
+		// The &2047 wrap keeps the value in 0..2047 even when scrollX is negative. Then *128>>11
+		// maps it to 0..127, so 1024 becomes 64.
+		leftScreenX = (128 * (((scrollX << 7) / cameraZ) & 2047)) >> 11;
+		groundY = (128 * (((scrollX << 7) / colorTop) & 2047)) >> 11;
+
+		// Hill-offset scroll (from track data, scaled via sine table)
+		int treeStep = (nodeY[player.x] * player.segmentPos) >> 10;
+		int treeX = (roadWidth + treeStep);
+		int treeOff1 = (((Strings.sinTable[(512 - laneOffset) & 2047] << 13) / cameraZ) >> 12) + colorMid;
+		int treeOff2 = (((Strings.sinTable[(512 - laneOffset) & 2047] << 13) / colorTop) >> 12) + colorMid;
+		baseY = baseX + (treeX << 2) / cameraZ + treeOff1;
+		mapHeight = mapWidth + (treeX << 2) / colorTop + treeOff2;
+
+		updateShake(dt);
+		updateTimers(dt);
+
+		// Mode 5 progress tracking
+		if (gameState == 5) {
+			// Fires only on the frame the player's state changes to 2.
+			if (player.state == 2 && player.state != player.lastState) {
+				initTransition();
+			}
+			if (!fifthWidget.active && fifthWidget.remaining() > 0) {
+				// Fires on every frame the player spends on a segment whose index is a multiple of
+				// 50, not just once.
+				if (player.x % 50 == 0) {
+					triggerEvent(15);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Slots are drawn from 9 down to 0 so nearer slots paint over farther ones. The clip is reset
+	 * and narrowed for each slot, starting below y=20.
+	 */
+	private static void renderRoad() throws Exception {
+		int lx0 = 0, rx0 = 0, cy0 = 0;
+		boolean hasRight = false;
+
+		segStep = (counterTable3[3] - counterTable3[0]) / 10;
+		for (int i = 9; i >= 0; i--) {
+
+			clipToStatusBar();
+			graphics.clipRect(hitboxY[i], 20, hitboxW[i], clipWidth[i] - 20);
+
+			int segIndex = counterTable1[i];
+			int curvX = counterTable3[i];
+			int projZ = bulletY[i];
+			int curvY = bulletDir[i];
+			int roadW = clipLeft[i];
+
+			// Fog amount: 0 = no fog, up to 256
+			int fogAlpha = (projZ > skyColor) ? ((projZ - skyColor) << 8) / (10240 - skyColor) : 0;
+
+			// Checkered banner over segment 0
+			if (segIndex == 0 && projZ > 500) {
+				int farY = curvY + 800;
+				int nearY = curvY + 500;
+				int lx = segmentX[i];
+				int width = segmentZ[i];
+				int rx = lx + width;
+				int farYp = viewDistance - ((farY * roadW) >> 12);
+				int nearYp = viewDistance - ((nearY * roadW) >> 12);
+				for (int row = 0; row < 2; row++) {
+					boolean flip = (row & 1) != 0;
+					for (int col = 0; col < 8; col++) {
+						int c = flip ? 0xFFFFFF : 0x000000;
+						graphics.setColor(c);
+						fillClipped(lx + (((rx - lx) * col) >> 3), farYp + (((nearYp - farYp) * row) >> 1),
+								((rx - lx) >> 3) + 1, ((nearYp - farYp) >> 1) + 1);
+						flip = !flip;
+					}
+				}
+				graphics.setColor(0);
+				graphics.drawLine(lx, farYp, lx, segmentY[i]);
+				graphics.drawLine(rx, farYp, rx, segmentY[i]);
+			}
+
+			// Ambient car at slot 2
+			if (ambientCar.active && i == 2) {
+				ambientCar.drawOverlay();
+			}
+
+			byte tColor = paletteBytes[segIndex];
+			// Road surface
+			if (tColor != 0 && (tColor & 0xC0) == 0xC0) {
+				int lx, rx, cy;
+				// The nearest slot always spans the full 128-pixel width, offset by the shake,
+				// with its top at y=20.
+				if (i == 0) {
+					lx = 0 - cameraShift;
+					rx = 128 - cameraShift;
+					cy = 20;
+				} else {
+					lx = segmentX[i];
+					rx = lx + segmentZ[i];
+					cy = viewDistance - (((curvY + barY) * roadW) >> 12);
+				}
+
+				if (hasRight) {
+					int dark, light;
+					// Segment parity alternates the two colour pairs, which gives the road its
+					// stripes.
+					if ((segIndex & 1) == 0) {
+						light = colorG;
+						dark = barWidthScale;
+					} else {
+						light = barHeightNum;
+						dark = barHeightDen;
+					}
+					if (fogAlpha > 0) {
+						light = blendColor(fogEnd, light, fogAlpha);
+						dark = blendColor(fogEnd, dark, fogAlpha);
+					}
+					int hbTop = segmentY[i + 1];
+					graphics.setColor(dark);
+					fillClipped(lx, cy, rx - lx, cy0 - cy);
+					graphics.setColor(light);
+					int hbBot = segmentY[i];
+					drawTriangle(lx, cy, lx, hbBot, lx0, cy0);
+					drawTriangle(lx0, cy0, lx, hbBot, lx0, hbTop);
+					drawTriangle(rx, cy, rx, hbBot, rx0, cy0);
+					drawTriangle(rx0, cy0, rx, hbBot, rx0, hbTop);
+				}
+				lx0 = lx;
+				rx0 = rx;
+				cy0 = cy;
+				hasRight = true;
+
+				// Barriers
+				if ((tColor & 0x10) != 0) {
+					int xOff = ((rx - lx) * colorM) >> 10;
+					int barY = segmentY[i];
+					int barTop = cy - (barY - cy) * barX / barY;
+					int barColor = colorEven;
+
+					if (fogAlpha > 0) {
+						barColor = blendColor(fogEnd, barColor, fogAlpha);
+					}
+					graphics.setColor(barColor);
+					fillClipped(lx - xOff, barTop, xOff, barY - barTop);
+					fillClipped(rx, barTop, xOff, barY - barTop);
+					fillClipped(lx, barTop, rx - lx, cy - barTop);
+					// Clearing hasRight stops the next nearer slot from joining its road strip
+					// across a barrier.
+					hasRight = false;
+				} // end barriers
+			} // end road surface
+
+			// Segment decorations
+			short poly;
+			// Decorations are skipped when they are too close to the camera (depth 500 or less).
+			if ((poly = polyY[segIndex]) != 0 && projZ > 500) {
+				// Polygon shapes
+				if ((poly & 0xF000) == 0x3000 && i != 0 && i < 15) {
+					boolean hasRs = (poly & 0x800) != 0;
+					int shape = poly & 0x7FF;
+					int fogColor = 0;
+					// Part type 0 sets the colour from t[1..3] as R, G, B, so it must come before
+					// the parts it colours; without one the colour stays black. Type 1 is a
+					// rectangle, 2 a triangle and 3 a line. In types 2 and 3, bits 14 and up of a
+					// y value add a slot offset and the low 13 bits hold y. Example: 0x4000+100
+					// means slot i+1, y 100.
+					for (int j = 0; j < chunkSizes[shape]; j++) {
+						short[] t = chunkShapes[shape][j];
+						if (t[0] == 0) {
+							fogColor = t[3] + (t[2] << 8) + (t[1] << 16);
+							if (fogAlpha != 0) {
+								fogColor = blendColor(fogEnd, fogColor, fogAlpha);
+							}
+						} else if (t[0] == 1) {
+							int tx0, tx1;
+							// Mirrored shapes negate x about the segment anchor.
+							if (hasRs) {
+								tx1 = -t[1] + curvX;
+								tx0 = tx1 - t[3];
+							} else {
+								tx0 = t[1] + curvX;
+								tx1 = tx0 + t[3];
+							}
+							int ty0 = t[2] + curvY;
+							int ty1 = ty0 + t[4];
+
+							// Screen x is 64 + x*scale/4096. Example: x 100 at scale 2048 gives
+							// 114.
+							int sx0 = 64 + ((tx0 * roadW) >> 12);
+							int sx1 = 64 + ((tx1 * roadW) >> 12);
+							int sy0 = viewDistance - ((ty1 * roadW) >> 12);
+							int sy1 = viewDistance - ((ty0 * roadW) >> 12);
+							graphics.setColor(fogColor);
+							fillClipped(sx0, sy0, sx1 - sx0, sy1 - sy0);
+						} else if (t[0] == 2) {
+							int c0 = i + (t[2] >> 14);
+							int c1 = i + (t[4] >> 14);
+							int c2 = i + (t[6] >> 14);
+							if (c0 >= 10 || c1 >= 10 || c2 >= 10) {
+								// out of range
+							} else {
+								int dO0, dO1, dO2, dS0, dS1, dS2;
+								int ty0, ty1, ty2, tx0, tx1, tx2;
+								dS0 = clipLeft[c0];
+								dS1 = clipLeft[c1];
+								dS2 = clipLeft[c2];
+								if (dS0 != 0 && dS1 != 0 && dS2 != 0) {
+									dO0 = bulletDir[c0];
+									dO1 = bulletDir[c1];
+									dO2 = bulletDir[c2];
+									ty0 = (t[2] & 8191) + dO0;
+									ty1 = (t[4] & 8191) + dO1;
+									ty2 = (t[6] & 8191) + dO2;
+									if (hasRs) {
+										tx0 = counterTable3[c0] - t[1];
+										tx1 = counterTable3[c1] - t[3];
+										tx2 = counterTable3[c2] - t[5];
+									} else {
+										tx0 = counterTable3[c0] + t[1];
+										tx1 = counterTable3[c1] + t[3];
+										tx2 = counterTable3[c2] + t[5];
+									}
+									int sx0 = 64 + ((tx0 * dS0) >> 12);
+									int sx1 = 64 + ((tx1 * dS1) >> 12);
+									int sx2 = 64 + ((tx2 * dS2) >> 12);
+									int sy0 = viewDistance - ((ty0 * dS0) >> 12);
+									int sy1 = viewDistance - ((ty1 * dS1) >> 12);
+									int sy2 = viewDistance - ((ty2 * dS2) >> 12);
+									graphics.setColor(fogColor);
+									drawTriangle(sx0, sy0, sx1, sy1, sx2, sy2);
+								}
+							}
+						} else if (t[0] == 3) {
+							int c0 = i + (t[2] >> 14);
+							int c1 = i + (t[4] >> 14);
+							if (c0 > 10 || c1 > 10) {
+								// out of range
+							} else {
+								int dS0, dS1;
+								int dO0, dO1;
+								int ty0, ty1, tx0, tx1;
+
+								dS0 = clipLeft[c0];
+								dS1 = clipLeft[c1];
+
+								if (dS0 != 0 && dS1 != 0) {
+									dO0 = bulletDir[c0];
+									dO1 = bulletDir[c1];
+									ty0 = (t[2] & 8191) + dO0;
+									ty1 = (t[4] & 8191) + dO1;
+									if (hasRs) {
+										tx0 = counterTable3[c0] - t[1];
+										tx1 = -t[3];
+									} else {
+										tx0 = counterTable3[c0] + t[1];
+										tx1 = t[3];
+									}
+									tx1 += counterTable3[c1];
+									int sx0 = 64 + ((tx0 * dS0) >> 12);
+									int sx1 = 64 + ((tx1 * dS1) >> 12);
+									int sy0 = viewDistance - ((ty0 * dS0) >> 12);
+									int sy1 = viewDistance - ((ty1 * dS1) >> 12);
+									graphics.setColor(fogColor);
+									graphics.drawLine(sx0, sy0, sx1, sy1);
+								}
+							}
+						}
+					} // end part loop
+				}
+
+				// Side panels
+				if ((poly & 0xF000) == 0x2000) {
+					// continue also skips drawing this slot's vehicles. The side panel needs slot
+					// i+1, which slot 9 lacks.
+					if (i >= 9)
+						continue;
+
+					boolean mirrored = (poly & 0x800) != 0;
+					int item = poly & 0x7FF;
+					int itemL = baseX2 + spriteScale;
+					int itemW = extraX[item];
+					if (mirrored)
+						itemL = -itemL - itemW;
+					int itemR = itemL + itemW;
+					int itemLx = 64 + (((curvX + itemL) * roadW) >> 12);
+					int itemRx = 64 + (((curvX + itemR) * roadW) >> 12);
+					int itemBy = viewDistance - (((curvY + extraY[item]) * roadW) >> 12);
+					int itemTy = viewDistance - ((curvY * roadW) >> 12);
+					int itemW2 = clipLeft[i + 1];
+					int itemH2 = bulletDir[i + 1];
+					int itemBy2 = viewDistance - (((itemH2 + extraY[item]) * itemW2) >> 12);
+					int itemTy2 = viewDistance - ((itemH2 * itemW2) >> 12);
+					int itemColor = blendColor(extraColors[item], 0, glowLevel);
+					if (fogAlpha != 0)
+						itemColor = blendColor(fogEnd, itemColor, fogAlpha);
+					graphics.setColor(itemColor);
+					fillClipped(itemLx, itemBy, itemRx - itemLx, itemTy - itemBy);
+
+					itemR = 64 + (((counterTable3[i + 1] + itemR) * itemW2) >> 12);
+					itemL = 64 + (((counterTable3[i + 1] + itemL) * itemW2) >> 12);
+
+					// If the far edge projects to the right of the near edge, the right face
+					// shows, blended toward white by score. Otherwise the left face shows, blended
+					// toward black by ammo2.
+					if (itemR > itemRx) {
+						itemColor = blendColor(extraColors[item], 0xFFFFFF, score);
+						if (fogAlpha != 0) {
+							itemColor = blendColor(fogEnd, itemColor, fogAlpha);
+						}
+						graphics.setColor(itemColor);
+						drawTriangle(itemRx, itemBy, itemR, itemBy2, itemRx, itemTy);
+						drawTriangle(itemR, itemBy2, itemRx, itemTy, itemR, itemTy2);
+					} else {
+						itemColor = blendColor(extraColors[item], 0, ammo2);
+						if (fogAlpha != 0) {
+							itemColor = blendColor(fogEnd, itemColor, fogAlpha);
+						}
+						graphics.setColor(itemColor);
+						drawTriangle(itemL, itemBy2, itemLx, itemBy, itemL, itemTy2);
+						drawTriangle(itemLx, itemBy, itemL, itemTy2, itemLx, itemTy);
+					}
+				} // end side panels
+
+				// Billboard sprite
+				if ((poly & 0xF000) == 0x1000) {
+					boolean hasCs = (poly & 0x800) != 0;
+					int card = poly & 0x7FF;
+					int cardW = billboardX[card];
+					int imgIdx = billboardIds[card] & 0xFF;
+					int cardX = curvX + cardW;
+					int cardY = curvY + billboardOffsets[imgIdx];
+					// Full size (4096) at the camera trail distance, shrinking with depth.
+					// Example: offset 0 and projZ 1280 give 2048. projZ is above 500 here, so
+					// there is no division by zero.
+					int scale = Math.min(4096, ((640 + playerTileY) << 12) / projZ);
+					int tx0 = 64 + ((cardX * roadW) >> 12);
+					int ty0 = viewDistance - ((cardY * roadW) >> 12);
+					drawCachedSprite(10 + imgIdx, scale, tx0, ty0, hasCs ? 1 : 0);
+				} // end billboard
+			} // end segment decorations
+			
+			if (i <= 12) {
+				Vehicle[] hitList = hitLists[i];
+				int hitLen = hitListCounts[i];
+				for (int j = 0; j < hitLen; j++)
+					hitList[j].draw();
+				Vehicle[] objList = vehicleGrid[i];
+				int objLen = itemFlags[i];
+				for (int j = 0; j < objLen; j++)
+					objList[j].drawLower();
+			}
+		} // end slot loop
+
+		// Restores the status-bar clip for the callers.
+		clipToStatusBar();
+
+	}
+
+	/**
+	 * Fills a segment side clipped to leftBound. When the near corner is left of the bound, its y
+	 * is interpolated along the edge to the bound. Returns early when both far corners lie at or
+	 * left of the bound.
+	 */
+	private static void fillRoadLeft(int lx0, int rx0, int lx1, int rx1,
+
+			int cy0, int ly1, int leftBound, int backColor, int faceColor) {
+		int ly0 = cy0;
+		int cx, cy, tipX;
+		if (rx0 > lx0) {
+			if (lx0 < leftBound) {
+				ly0 = ly1 + (cy0 - ly1) * (leftBound - rx0) / (lx0 - rx0) + 1;
+				lx0 = leftBound;
+			}
+			cx = lx0;
+			cy = ly1;
+			tipX = rx0;
+		} else {
+			if (rx0 < leftBound)
+				rx0 = leftBound;
+			cx = rx0;
+			cy = cy0;
+			tipX = lx0;
+		}
+		int maxX = Math.max(lx1, rx1);
+		if (maxX <= leftBound)
+			return;
+		if (maxX > tipX) {
+			graphics.setColor(backColor);
+			graphics.fillRect(cx, ly1, maxX - cx, cy0 - ly1);
+		}
+		graphics.setColor(faceColor);
+		if (tipX > leftBound)
+			graphics.fillTriangle(lx0, ly0, rx0, ly1, cx, cy);
+		if (cx > leftBound)
+			graphics.fillRect(leftBound, ly1, cx - leftBound, cy0 - ly1);
+	}
+
+	/**
+	 * Mirror of fillRoadLeft, clipped to rightBound. The back panel is also clamped to leftBound.
+	 */
+	private static void fillRoadRight(int lx0, int rx0, int lx1, int rx1,
+
+			int cy0, int ly1, int leftBound, int rightBound, int backColor, int faceColor) {
+		int ly0 = cy0;
+		int cx, cy, tipX;
+		if (rx0 < lx0) {
+			if (lx0 > rightBound) {
+				ly0 = ly1 + (cy0 - ly1) * (rightBound - rx0) / (lx0 - rx0) + 1;
+				lx0 = rightBound;
+			}
+			cx = lx0;
+			tipX = rx0;
+			cy = ly1;
+		} else {
+			if (rx0 > rightBound)
+				rx0 = rightBound;
+			cx = rx0;
+			tipX = lx0;
+			cy = cy0;
+		}
+		int minX = Math.min(lx1, rx1);
+		if (minX >= rightBound)
+			return;
+		// Far panel background colour
+		if (minX < tipX) {
+			graphics.setColor(backColor);
+			if (minX < leftBound) {
+				minX = leftBound;
+			}
+			graphics.fillRect(minX, ly1, cx - minX, cy0 - ly1);
+		}
+		graphics.setColor(faceColor);
+		// Near face of track segment
+		if (tipX < rightBound)
+			graphics.fillTriangle(lx0, ly0, rx0, ly1, cx, cy);
+		// Extension to the right bound
+		if (cx < rightBound)
+			graphics.fillRect(cx, ly1, rightBound - cx, cy0 - ly1);
+	}
+
+
+    private static void renderFrame() throws Exception {
+        updateTrackPoints();
+        clipToStatusBar();
+        drawRoad();
+        clipToStatusBar();
+        int groundHeight = skyImage.getHeight();
+        int groundBottom;
+        // The ground image is clipped to bottomLimit. groundBottom then bounds both the middle
+        // fill and the ground fill below it.
+        if ((groundBottom = mapHeight + groundHeight) > bottomLimit) {
+            groundHeight = bottomLimit - mapHeight;
+            groundBottom = bottomLimit;
+        }
+        updateEffect(true);
+        if (hitboxW[10] > 0) {
+            clipToStatusBar();
+            // A positive shake exposes a strip above row 20 that is filled with sky colour. A
+            // negative shake exposes rows below 140 that are filled with the lower sky colour.
+            if (shakeY > 0) {
+                graphics.setColor(colorBottom);
+                graphics.fillRect(0 - cameraShift, 20 - shakeY, 128, shakeY);
+            } else if (shakeY < 0) {
+                graphics.setColor(accentColor);
+                graphics.fillRect(0 - cameraShift, 140, 128, -shakeY);
+            }
+            graphics.clipRect(hitboxY[10], 20, hitboxW[10], 120);
+            int backgroundHeight = bgImage.getHeight();
+            int backgroundBottom;
+            if ((backgroundBottom = baseY + backgroundHeight) > bottomLimit) {
+                backgroundHeight = bottomLimit - baseY;
+                backgroundBottom = bottomLimit;
+            }
+            if (baseY > 20) {
+                graphics.setColor(colorBottom);
+                graphics.fillRect(0 - cameraShift, 20, 128, Math.min(baseY, bottomLimit) - 20);
+            }
+            // If the background ends above the ground's bottom, the gap is filled with
+            // middleColor. Otherwise the background is cut at groundBottom.
+            if (backgroundBottom < groundBottom) {
+                graphics.setColor(bottomColor);
+                fillClipped(0 - cameraShift, backgroundBottom, 128, groundBottom - backgroundBottom);
+            } else {
+                backgroundHeight = groundBottom - baseY;
+            }
+            // the scrolling layers wrap around, so each is drawn in two pieces
+            if (backgroundHeight > 0) {
+                // For a scroll of 30, source columns 0-97 go to x = 30 and source columns 98-127
+                // go to x = 0.
+                graphics.drawRegion(bgImage, 0, 0, 128 - leftScreenX, backgroundHeight, 0, leftScreenX - cameraShift, baseY, 0);
+                graphics.drawRegion(bgImage, 128 - leftScreenX, 0, leftScreenX, backgroundHeight, 0, -cameraShift, baseY, 0);
+            }
+            if (groundHeight > 0) {
+                graphics.drawRegion(skyImage, 0, 0, 128 - groundY, groundHeight, 0, groundY - cameraShift, mapHeight, 0);
+                graphics.drawRegion(skyImage, 128 - groundY, 0, groundY, groundHeight, 0, -cameraShift, mapHeight, 0);
+            }
+            // Rows below the ground image, down to bottomLimit, are filled with groundColor.
+            if (groundBottom < bottomLimit) {
+                graphics.setColor(fogStart);
+                graphics.fillRect(0 - cameraShift, groundBottom, 128, bottomLimit - groundBottom);
+            }
+        }
+        if (!autoPlay2) {
+            for (int i2 = 0; i2 < actors.length; i2++) {
+                registerActor(actors[i2]);
+            }
+        }
+        // In game states 2 and 3 the boss, back, right and left cars are never registered.
+        if (gameState != 2 && gameState != 3) {
+            registerActor(backCar);
+        }
+        if (gameState != 2 && gameState != 3) {
+            registerActor(leftDoor);
+        }
+        if (gameState != 2 && gameState != 3) {
+            registerActor(fifthWidget);
+        }
+        if (gameState != 2 && gameState != 3) {
+            registerActor(bossLevel);
+        }
+        registerActor(player);
+        // Every actor has been placed into its slot bucket before the road is rendered.
+        renderRoad();
+        drawEffect(graphics, true);
+        if (!autoPlay2 && player.stage > 1) {
+            clipToStatusBar();
+            intersectClipRect(1, 21, 126, 118);
+            // speed streaks: angle and distance per streak, sine table with 2048 steps
+            for (int i = 0; i < 5; i++) {
+                // Indexing 512 - angle is a quarter turn of the 2048-step cosine table, so x takes
+                // the sine and y the cosine of the same angle.
+                int x = Strings.sinTable[512 - scoreEntries[i][0] & 0x7ff] << 4;
+                int y = Strings.sinTable[scoreEntries[i][0] & 0x7ff] << 4;
+                // The inner end of a streak sits 20 units from the centre and the outer end sits z
+                // units out. With cameraZ = 0 and an offset of 40, z is 10, so the outer end can
+                // fall inside the inner one.
+                int z = (60 - colorMid + scoreEntries[i][1]) / 10;
+                // Angles from 624 to 1416 (of 2048) use streakColor and all other angles use
+                // streakColorAlt.
+                graphics.setColor(scoreEntries[i][0] >= 624 && scoreEntries[i][0] <= 1416 ? colorC : colorD);
+                graphics.drawLine(64 + (x * 20 >> 12), 90 + colorMid + (y * 20 >> 12), 64 + segStep + (x * z >> 12),
+                        90 + colorMid + (y * z >> 12));
+            }
+            if (player.stage > 2) {
+                // The spark frame advances every 2 ticks and cycles through 8 frames, so
+                // sparkFrames needs at least 8 entries.
+                int frame = lastKey >> 1 & 7;
+                int[] indices = neighborLists[frame];
+                for (int i = 0; i < indices.length; i++) {
+                    // sparkVertices holds triples: an x offset, a y offset from the player, and a
+                    // row measured up from 140.
+                    int base = indices[i] * 3;
+                    // Sparks shift 15 pixels against each unit of steering.
+                    int x1 = hudOffsets[base] + player.screenX - player.steering * 15;
+                    int y1 = hudOffsets[base + 1] + player.screenY;
+                    int y2 = 140 - hudOffsets[base + 2];
+                    // Sparks are projected along the line from the vanishing point (64, 75)
+                    // through (x1, y1) down to row y2. With x1 = 34, y1 = 100 and y2 = 120 the
+                    // fixed-point steps give 122880 / -25 = -4915, then -4915 * -45 >> 12 = 53, so
+                    // x2 = 11. A point on row 75 is drawn straight down, because the division
+                    // would have a zero divisor.
+                    int x2 = y1 == 75 ? x1 : 64 - ((64 - x1 << 12) / (75 - y1) * (75 - y2) >> 12);
+                    graphics.setColor(14600869);
+                    graphics.drawLine(x1, y1, x2, y2);
+                }
+            }
+        }
+    }
+
+    private static void registerActor(Vehicle actor) {
+        if (!actor.active) {
+            return;
+        }
+        int slot;
+        // The track is circular, so a negative slot wraps by segmentCount. This assumes actor.x
+        // and visibleSegments[0] both lie in 0..segmentCount-1.
+        if ((slot = actor.x - counterTable1[0]) < 0) {
+            slot += baseline;
+        }
+        // Slots 0 to 8 always qualify. Slot 9 qualifies only for actors nearer than the camera
+        // depth.
+        if ((slot < 9 || slot == 9 && actor.segmentPos < bossTimer) && actor.isVisibleIn(slot)) {
+            short count = itemFlags[slot];
+            Vehicle[] bucket = vehicleGrid[slot];
+            int i = 0;
+            // When the bucket is full the actor is left out of the draw bucket. Kinds 0 and 4
+            // still go into the hit list below.
+            if (count < bucket.length) {
+                // keep the bucket sorted by depth, farthest first
+                while (i < count && bucket[i].segmentPos >= actor.segmentPos) {
+                    i++;
+                }
+                int i2 = count;
+                while (i2 > i) {
+                    bucket[i2] = bucket[i2 - 1];
+                    i2--;
+                }
+                bucket[i] = actor;
+                itemFlags[slot]++;
+            }
+            if (actor.kind == 0 || actor.kind == 4) {
+                hitLists[slot][hitListCounts[slot]] = actor;
+                hitListCounts[slot]++;
+            }
+        }
+    }
+
+    private static void startLevel() throws Exception {
+        healthCurrent = pathPoints[0];
+        if (healthCurrent >= 140) {
+            Strings.random(0, 100);
+        }
+        initParticles();
+        cameraX = 128;
+        cameraY = 1080;
+        colorMid = 0;
+        pauseRequested = false;
+        gameOver = false;
+        for (int i = 0; i < 2; i++) {
+            actors[i].active = false;
+        }
+        if (gameState != 2 && gameState != 3) {
+            leftDoor.active = false;
+        }
+        if (gameState != 2 && gameState != 3) {
+            fifthWidget.active = false;
+        }
+        if (gameState != 2 && gameState != 3) {
+            bossLevel.active = false;
+        }
+        ambientCar.active = false;
+        if (gameState != 2 && gameState != 3) {
+            backCar.active = false;
+        }
+        player.setPosition(0, baseline - 1, 1023, 0);
+        player.roll = 0;
+        player.steering = 0;
+        player.active = true;
+        Vehicle.collisionCount = 0;
+        Vehicle.lastCollision = -1;
+        currentTime = 0;
+        laneOffset = 0;
+        // The camera is placed from the player's first position, before states 2 and 3 move the
+        // player to -7168.
+        lateralPos = player.x;
+        bossTimer = player.segmentPos - 640;
+        horizonY = player.z;
+        cameraSpeed = 0;
+        playerLane = 0;
+        roadWidth = 0;
+        // A negative camera depth borrows one segment of 1024 depth units, wrapping segment 0 to
+        // segmentCount-1. For example, depth 300 - 640 = -340 becomes 684 in the previous segment.
+        if (bossTimer < 0) {
+            bossTimer += 1024;
+            lateralPos--;
+            if (lateralPos < 0) {
+                lateralPos += baseline;
+            }
+        }
+        leftScreenX = 0;
+        groundY = 0;
+        viewDistance = 72;
+        coins = 0;
+        Vehicle.scaleX = 4096;
+        Vehicle.scaleY = 4096;
+        short baseSpeed;
+        // topSpeed adds modifiers[4] as a 4096-based fraction of the base speed. speedRatio is
+        // base / top in the same scale. With base 200 and modifier 1024, top is 250 and the ratio
+        // is 3276. A zero topSpeed makes the division throw.
+        int topSpeed = (baseSpeed = levelData[saveState[0]][3]) + (baseSpeed * upgradeCosts[4] >> 12);
+        bannerProgress = baseSpeed * 4096 / topSpeed;
+        dirtyFlags = 1024;
+        messageOffset = 0;
+        phaseTimer = 0;
+        phase = 0;
+        phaseEase = 0;
+        autoPlay2 = false;
+        horizonY = player.z;
+        gaugeValue = 0;
+        alpha = -1;
+        camSmooth = 0;
+        transitionPending = isActive;
+        fadeAlpha2 = 16384;
+        // This must be set before lives is chosen below.
+        curvature = 7;
+        // The first three spawn kinds allow 30 * density / 128 and the rest allow 20 * density /
+        // 128, so a density of 128 gives 30 and 20. Both columns start equal.
+        for (int i2 = 0; i2 < 7; i2++) {
+            if (i2 < 3) {
+                Vehicle.spawnLimits[i2][1] = (30 * selectedLevel) >> 7;
+            } else {
+                Vehicle.spawnLimits[i2][1] = (20 * selectedLevel) >> 7;
+            }
+            Vehicle.spawnLimits[i2][0] = Vehicle.spawnLimits[i2][1];
+        }
+        if (!(gameState == 2 || gameState == 3)) {
+            Vehicle.spawnTraffic();
+        }
+        // Lives by state: 5 gets 1, 3 gets 0, 2 gets 3, and any other state gets defaultLives.
+        ammo = gameState == 5 ? 1 : gameState == 3 ? 0 : gameState == 2 ? 3 : curvature;
+        randomizeRows();
+        bannerStartTime = 0L;
+        // Statistics are cleared before the state-4 bonus is added, so the 30000 survives in
+        // statistics[13].
+        for (int i2 = 0; i2 < textLineStarts.length; i2++) {
+            textLineStarts[i2] = 0;
+        }
+        player.stage = 0;
+        Vehicle.speedFactor = 1;
+        if (gameState == 5) {
+            bonusCounter = 20;
+        } else if (gameState == 4) {
+            messageOffset = 30000;
+            textLineStarts[13] += 30000;
+            // This is set before the HUD boost values below are copied from boostFactor.
+            dirtyFlags = 4096;
+        } else if (gameState == 3) {
+            player.setPosition(0, baseline - 1, -7168, 0);
+            player.speed = 68266;
+            bestTime = 0L;
+            player.stage = -1;
+        } else if (gameState == 2) {
+            player.setPosition(0, baseline - 1, -7168, 0);
+            player.speed = 68266;
+            lapTime = 0;
+            highScore = 0;
+            playerName = "";
+            nameLength = 0;
+            player.stage = -1;
+        }
+        distanceCounter = 0;
+        bannerPending = false;
+        bannerState = 0;
+        fadeAlpha = 0;
+        lives = -1;
+        lastIndex = -1;
+        bonusTimer = 0;
+        for (int i2 = 0; i2 < 1; i2++) {
+            hudValuesA[i2] = 0;
+        }
+        resultTimer = 0;
+        alertCount = 0;
+        cursorY = 0;
+        baseY = baseX;
+        mapHeight = mapWidth;
+        leftScreenX = 0;
+        groundY = 0;
+        Vehicle.resetAll();
+        gaugeMax = 0;
+        dirtyRegion = false;
+        fadeAmount = 0;
+        fadeLevel = dirtyFlags;
+        bannerX = dirtyFlags;
+        bannerIndex = dirtyFlags;
+        bannerY = 0;
+        bannerWidth = 4096;
+        bannerHeight = ammo;
+        bannerSpeed = 1024;
+        playerTileY = 0;
+        Vehicle.resetEffects();
+        resetShake();
+        lastKey = 0;
+        roadCurve = 0;
+        playerSpeed = 0;
+        Vehicle.bonusCount = 0;
+        Vehicle.bonusTimer = 0;
+        bonusAwarded = false;
+        drafting = false;
+        // The buffers are released and the array is dropped, so they are not kept across levels.
+        if (rankTable != null) {
+            for (int i2 = 0; i2 < rankTable.length; i2++) {
+                rankTable[i2] = null;
+            }
+            rankTable = null;
+        }
+    }
+
+    private static void initMenuState() {
+        markerPositions = new int[10];
+        menuDirty = new boolean[10];
+        rankLimits = new int[10];
+        menuActive = true;
+        bonusValues = new int[5];
+    }
+
+    private static void enterMenu(int menuIndex) {
+        for (int i = 0; i < 10; i++) {
+            markerPositions[i] = 0;
+            menuDirty[i] = false;
+        }
+        currentMenu = 0;
+        menuItemCount = menuIndex;
+        menuActive = true;
+    }
+
+    private static void pushMenu(int option) {
+        int next;
+        // Column option + 3 of menuTable names the next menu, and -1 means go back. Column 0 holds
+        // the screen to show.
+        if ((next = menuLayouts[menuItemCount][option + 3]) == -1) {
+            popMenu();
+            return;
+        }
+        int screen = menuLayouts[next][0];
+        // counters is the back stack, indexed by activeSlot, and has 10 entries. setScreen runs
+        // while currentMenu still names the old menu.
+        rankLimits[currentMenu] = menuItemCount;
+        setScreen(screen);
+        menuItemCount = next;
+        currentMenu++;
+    }
+
+    private static void popMenu() {
+        // At the root menu, back does nothing.
+        if (currentMenu > 0) {
+            currentMenu--;
+            menuItemCount = rankLimits[currentMenu];
+            menuActive = true;
+            setScreen(menuLayouts[menuItemCount][0]);
+        }
+    }
+
+    private static boolean handleMenuKeys(int slot, int itemCount, int upKey, int downKey, boolean wrap) {
+        // A negative key state means pressed. Confirm returns true only while menuActive. A sound
+        // failure is ignored, so confirm still goes through.
+        if (menuActive && (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0)) {
+            if (connected) {
+                try {
+                    if (!Strings.isPlaying(0)) {
+                        Strings.playSound(7, 0, 1);
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+            return true;
+        }
+        // upKey picks which pair of keys moves up: 11/3 or 13/5. downKey picks 12/9 or 14/7.
+        // Without wrap the selection stops at either end.
+        if ((upKey == 11 || upKey == 3) && (keyStates[11] < 0 || keyStates[3] < 0)) {
+            if (markerPositions[slot] == 0) {
+                if (wrap) {
+                    markerPositions[slot] = itemCount - 1;
+                }
+            } else {
+                markerPositions[slot] = markerPositions[slot] - 1;
+            }
+            // The page is marked dirty on any press, even when the selection does not change.
+            menuDirty[slot] = true;
+        }
+        if ((upKey == 13 || upKey == 5) && (keyStates[13] < 0 || keyStates[5] < 0)) {
+            if (markerPositions[slot] == 0) {
+                if (wrap) {
+                    markerPositions[slot] = itemCount - 1;
+                }
+            } else {
+                markerPositions[slot] = markerPositions[slot] - 1;
+            }
+            menuDirty[slot] = true;
+        }
+        if ((downKey == 12 || downKey == 9) && (keyStates[12] < 0 || keyStates[9] < 0)) {
+            if (markerPositions[slot] == itemCount - 1) {
+                if (wrap) {
+                    markerPositions[slot] = 0;
+                }
+            } else {
+                markerPositions[slot] = markerPositions[slot] + 1;
+            }
+            menuDirty[slot] = true;
+        }
+        if ((downKey == 14 || downKey == 7) && (keyStates[14] < 0 || keyStates[7] < 0)) {
+            if (markerPositions[slot] == itemCount - 1) {
+                if (wrap) {
+                    markerPositions[slot] = 0;
+                }
+            } else {
+                markerPositions[slot] = markerPositions[slot] + 1;
+            }
+            menuDirty[slot] = true;
+        }
+        return false;
+    }
+
+    private static void drawTitleScreen() {
+        graphics.setColor(0);
+        fillClipped(0, 0, 128, 160);
+        activeSprite.palette = 1;
+        activeSprite.draw(graphics, 0, 0, 0, 0);
+        drawCopyright(false);
+    }
+
+    private static void drawTitleAnimation() {
+        int frameCount = enemySprite.getFrameCount(0);
+        // The animation repeats every 60 ticks. Ticks past the last frame hold frame 0 until the
+        // cycle restarts.
+        int i = lastKey % 60;
+        enemySprite.draw(graphics, 0, i < frameCount ? i : 0, 5, -8, 0);
+    }
+
+    private static void drawCopyright(boolean colorFill) {
+        fonts[0].palette = colorFill ? 1 : 0;
+        drawString("\u00a9 2008 EXAMPLE GAMES", 0, 64, 147, 17);
+    }
+
+    private static void setPendingAction(int type, int prev) {
+        anchorY = prev;
+    }
+
+    private static void setNextAction(int type, int next) {
+        anchorY = next;
+    }
+
+    private static boolean handleSoftKey(int keyCode) throws Exception {
+        boolean handled = false;
+        // Code 0 toggles hintOn and code 1 toggles exitRequested, each only on a confirm key. The
+        // return value tells whether a toggle happened.
+        if (keyCode == 0) {
+            if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
+                hintOn = !hintOn;
+                applyVolume();
+                handled = true;
+            }
+        } else if (keyCode == 1 && (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0)) {
+            exitRequested = !exitRequested;
+            handled = true;
+            saveGame();
+        }
+        return handled;
+    }
+
+    /**
+     * Drawing goes to the back buffer until restoreGraphics, so the two calls must be paired. A
+     * second restore would leave graphics null.
+     */
+    private static void swapToBackBuffer() {
+        offscreenGraphics = graphics;
+        graphics = bufferGraphics;
+    }
+
+    private static void restoreGraphics() {
+        graphics = offscreenGraphics;
+        offscreenGraphics = null;
+    }
+
+    private static void drawBackgroundImage() {
+        graphics.drawImage(bufferImage, 0, 0, 0);
+    }
+
+    private static boolean ensureSpriteLoaded(int fontId, int paletteIndex) {
+        boolean loadedPalette = false;
+        Sprite font = sprites[levelConfig[fontId][2]];
+        // Images are loaded only when the frame-0 image for that palette is missing. The return
+        // value tells whether a load happened.
+        if (font.pages == null || font.pages[paletteIndex] == null || font.pages[paletteIndex][0] == null) {
+            font.loadPage(paletteIndex, 0, 0, -1);
+            loadedPalette = true;
+        }
+        return loadedPalette;
+    }
+
+    private static void releaseSprite(int fontId) {
+        Sprite font = sprites[levelConfig[fontId][2]];
+        if (font.pages == null) {
+            return;
+        }
+        for (int i = 0; i <= partPrices[fontId].length; i++) {
+            // Only frame 0 is cleared and the arrays are kept, so ensureSpriteLoaded reloads the
+            // images on the next use.
+            if (font.pages[i] != null) {
+                font.pages[i][0] = null;
+            }
+        }
+    }
+
+    private static boolean updateMenuPage(int slot) {
+        // The static part is redrawn into the back buffer only when the page is dirty or a redraw
+        // is forced. A forced redraw also resets the selection to 0.
+        if (menuDirty[slot] || forceRedraw) {
+            if (forceRedraw) {
+                markerPositions[slot] = 0;
+            }
+            forceRedraw = false;
+            menuDirty[slot] = false;
+            swapToBackBuffer();
+            setClipRect(0, 0, 128, 160);
+            drawTitleScreen();
+            graphics.setColor(0);
+            graphics.fillRect(0, 25, 128, 90);
+            String yesNo = wrapText(Strings.get(screenState == 34 ? 225 : 5), 2, 108);
+            fonts[2].palette = 0;
+            measureString(yesNo, 2, 64, 35, 17);
+            showMessageIds(2, 1, 0);
+            restoreGraphics();
+            setClipRect(0, 0, 128, 160);
+            menuDirty[slot] = false;
+        }
+        drawBackgroundImage();
+        for (int i = 0; i < 2; i++) {
+            fonts[0].palette = markerPositions[slot] == i ? 1 : 0;
+            drawTextIndex(i == 1 ? 14 : 13, 0, 54, 87 + (i * 13), 6);
+        }
+        drawTitleAnimation();
+        drawCursor(true, 30, 87 + (markerPositions[slot] * 13) - 3, true);
+        // Key 19 selects the first option at once.
+        if (keyStates[19] < 0) {
+            markerPositions[slot] = 0;
+            return true;
+        }
+        return handleMenuKeys(slot, 2, 11, 12, true);
+    }
+
+    private static void loadLevelBackground() throws Exception {
+        // A negative saveState[4] uses sprite 53. An already loaded sprite is reused rather than
+        // loaded again.
+        int index = (saveState[4] >= 0) ? GameData.items[saveState[4]][1] : 53;
+        if (sprites == null || sprites[index] == null) {
+            levelBackground = loadLayer(index, false, 0, -1);
+            levelBackground.loadPage(0, 0, -1, -1);
+            return;
+        }
+        levelBackground = sprites[index];
+    }
+
+    private static void drawLevelBackdrop() {
+        setClipRect(0, 0, 128, 160);
+        graphics.setColor(14607345);
+        fillClipped(0, 0, 128, 160);
+        Sprite background;
+        if (levelBackground != null) {
+            levelBackground.palette = 0;
+            background = levelBackground;
+        } else {
+            // Without a loaded background, a negative saveState[4] falls back to catalog entry 1.
+            byte entry = saveState[4] < 0 ? (byte) 1 : saveState[4];
+            int i = GameData.items[entry][1];
+            sprites[i].palette = 0;
+            background = sprites[i];
+        }
+        background.draw(graphics, 0, 0, 160, 0);
+        fonts[0].palette = 0;
+        if (titleImageData != null) {
+            measureUtf8Bytes(titleImageData, 0, 126, 25, 24);
+        }
+        drawLoadingBar(64, 15);
+    }
+
+    private static void drawLoadingBar(int midX, int y) {
+        int left = midX - 50;
+        int top = y - 1;
+        graphics.setColor(0);
+        graphics.drawRect(left - 1, top - 1, 101, 3);
+        graphics.setColor(4737096);
+        fillClipped(left, top, 100, 2);
+        fonts[0].palette = 0;
+        drawUtf8Bytes(loadedBytes, 0, 64, (top - 1) - 2, 33);
+    }
+
+    private static void drawHealthBar(int symbolCenterX, int symbolTop, int value, int max) {
+        int left = symbolCenterX - 50;
+        int top = symbolTop - 1;
+        if (value > 0) {
+            graphics.setColor(16747057);
+            // The bar is 100 pixels at full value, so value 3 of max 4 gives 75. max must be
+            // nonzero.
+            fillClipped(left, top, (value * 100) / max, 2);
+        }
+    }
+
+    private static void loadTitleImage() {
+        titleImageData = null;
+        titleImageData = wrapTextBytes(Strings.getBytes(Strings.random(247, 254)), 0, 57);
+    }
+
+    private static void requestExit() {
+        exitRequested = true;
+    }
+
+    // Runs at boot once the add-on module knows the display: the saved game brings back the sound
+    // and unit settings before the sound prompt is shown.
+    private static void setupDisplay() throws Exception {
+        loadGame();
+    }
+
+    /**
+     * One step of loading the menus per call, from pack "/5" (sprites), "/7" (car records), "/6"
+     * (events, part groups) and "/4" (championship pictures). cursorY2 is the step and cursorX2
+     * the count drawHealthBar shows out of 39; both start at 0. Returns true when all is loaded.
+     */
+    private static boolean loadMenuStep() throws Exception {
+        int step = cursorY2++;
+        cursorX2++;
+        if (step == 0) {
+            Strings.openPack("/5");
+        } else if (step <= 3) {
+            // fonts 0 to 2 with every palette; a race or freeMenuResources released them
+            loadSprite(step - 1, step - 1);
+            for (int p = 0; p < fonts[step - 1].pageCount; p++) {
+                fonts[step - 1].loadPage(p, 0, -1, -1);
+            }
+            fonts[step - 1].release();
+        } else if (step < 4 + menuBanks.length) {
+            if (sprites[menuBanks[step - 4]] == null) {
+                loadBank(menuBanks[step - 4], true);
+            }
+        } else if (step < 14 + menuBanks.length) {
+            // car bodies keep their data: the dealer builds a colour's pages when it is shown
+            if (sprites[levelConfig[step - 4 - menuBanks.length][2]] == null) {
+                loadBank(levelConfig[step - 4 - menuBanks.length][2], false);
+            }
+        } else if (step == 14 + menuBanks.length) {
+            activeSprite = loadLayer(55, true, 0, -1);
+            enemySprite = loadLayer(56, true, 0, -1);
+            Strings.closePack();
+        } else if (step == 15 + menuBanks.length) {
+            Strings.openPack("/7");
+            animIndexes = new int[canvasHeight];
+            partPrices = new int[canvasHeight][];
+            partFlags = new byte[canvasHeight];
+            levelData = new short[canvasHeight][4];
+            partStats = new int[canvasHeight][9];
+            for (int i = 0; i < canvasHeight; i++) {
+                loadFrame(i);
+            }
+            Strings.closePack();
+        } else if (step == 16 + menuBanks.length) {
+            Strings.openPack("/6");
+            loadLevelData(0);
+            loadEvents(1);
+            Strings.closePack();
+            paletteIndex = new byte[9];
+            upgradeValues = new int[5];
+            copySlotState(saveState[0]);
+        } else if (step == 17 + menuBanks.length) {
+            Strings.openPack("/4");
+            images = new Image[canvasWidth];
+            for (int i = 0; i < canvasWidth; i++) {
+                images[i] = Strings.loadImage(1 + i);
+            }
+            Strings.closePack();
+        } else {
+            cursorX2 = 39;
+            return true;
+        }
+        return false;
+    }
+
+    // Reads the events of every championship from the block: a u8 count, then per event ten ints
+    // (type first) and the 32 bytes of its track outline.
+    private static void loadEvents(int block) throws Exception {
+        Strings.selectBlock(block);
+        animInts = new int[canvasWidth][][];
+        animBytes = new byte[canvasWidth][][];
+        for (int area = 0; area < canvasWidth; area++) {
+            int count = Strings.readByte();
+            animInts[area] = new int[count][10];
+            animBytes[area] = new byte[count][32];
+            for (int event = 0; event < count; event++) {
+                for (int i = 0; i < 10; i++) {
+                    animInts[area][event][i] = Strings.readInt();
+                }
+                Strings.readBytes(animBytes[area][event], 0, 32);
+            }
+        }
+    }
+
+    // Drops what loadMenuStep loaded; the bank behind levelBackground stays for the loading screens.
+    private static void freeMenuResources() {
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != levelBackground) {
+                unloadBank(i);
+            }
+        }
+        activeSprite = null;
+        enemySprite = null;
+        images = null;
+        releaseSprites();
+        System.gc();
+    }
+
+    // After a finished career race, before its prize screen: the race prize joins the race money.
+    private static void resetLevelData() {
+        updateIncome();
+    }
+
+    // The wager belongs to the race it was placed on; the next duel asks again.
+    private static void resetGame() {
+        saveState[3] = 0;
+    }
+
+/*-----------------------------------------------------------------------------------------------------------------------------------*/
+/*												R E N D E R I N G																	 */
+/*-----------------------------------------------------------------------------------------------------------------------------------*/
+	private static void drawDetailPanel(Graphics _nGraphics, String _sString, int _nTitleFrame, int _nBodyFrame, int _nFooterOffset, String _sString1, String _sString2, boolean _IsTilted, boolean _IsTale) throws Exception
+	{
+		// A negative frame index skips the drawing.
+		if ( _nBodyFrame >= 0 )
+		{
+			sprites[32].draw( graphics, _nBodyFrame, 64, 0, 0 );
+		}
+		// Body Fill
+		graphics.setColor( 0 );
+		graphics.fillRect( 0, 18, 128, ( _nFooterOffset -18 ) );
+		// Triangle of Bridge
+		graphics.setColor( 0x183038 );
+		// Shades the lower-left half of the body; the footer and header are drawn afterwards on
+		// top.
+		graphics.fillTriangle( 0, 18, 0, _nFooterOffset, 128, _nFooterOffset );
+		// Footer
+		sprites[32].draw( graphics, 3, 64, _nFooterOffset, 0 );
+		// Header
+		sprites[32].draw( graphics, 1, 64, 0, 0 );
+		fonts[ 2 ].palette = 2;
+		drawString( _sString, 2, 80, 12, 3 );
+		if ( _nTitleFrame >= 0 )
+		{
+			sprites[32].draw( graphics, _nTitleFrame, 10, 10, 0 );
+		}
+		if ( _IsTilted )
+		{
+			sprites[32].draw( graphics, 0, 64, _nFooterOffset - 3, 0 );
+		}
+		if ( _IsTale )
+		{
+			// Score Bar
+			sprites[32].draw( graphics, 2, 64, 153, 0 );
+			// Calculate progress of current level
+			int id = currentLevel < 30? currentLevel : 29;
+			// Needs currentLevel >= 1, since id-1 reads the previous threshold. Example:
+			// thresholds 8000 and 20000 with score2 14000 give 128*6000/12000 = 64, half the bar.
+			int objective = 128*( score2 - levelScoreThresholds[id-1] ) / ( levelScoreThresholds[id] - levelScoreThresholds[id-1] );
+			// Draw bar frame and content
+			graphics.setColor( 0x74929a );
+			graphics.fillRect( 0, 138, 128, 4 );
+			graphics.setColor( 0 );
+			graphics.fillRect( 1, 139, 126, 2 );
+			graphics.setColor( 0x64dee8 );
+			// The inner bar starts at x=1, so it is drawn 2 pixels narrower than barWidth. With a
+			// width of zero or less, MIDP draws nothing.
+			graphics.fillRect( 1, 139, animStep - 2, 2 );
+			// While barWidth still trails the target width, an animated marker is drawn at the
+			// bar's current end.
+			if ( animStep < objective && animating )
+			{
+				int w = sprites[32].getFrameCount( 0 );
+				sprites[32].draw( graphics, 0, ( lastKey % w ), animStep, 139, 0 );
+			}
+			// Tick marks at x = 21, 42, 63, 84 and 105 split the 128-pixel bar into six parts.
+			for ( id = 1; id < 6; ++id )
+			{
+				_nGraphics.setColor( 0x74929a );
+				_nGraphics.fillRect( id*21, 139, 1, 2 );
+			}
+			fonts[ 2 ].palette = 0;
+			drawString( Strings.get(175), 2, 111, 143, 24 );
+			drawString( String.valueOf( currentLevel ), 2, 113, 143, 20 );
+			fonts[1].palette = 1;
+			drawString( formatMoney( cash ), 1, 1, 145, 20 );
+		}
+		showMessage( _sString1, _sString2 );
+	}
+
+	/**
+	 * Returns 0 while the dialog stays open. It returns 2 on Back or when a type 1 dialog is
+	 * confirmed, otherwise the chosen option (1 or 2). Any nonzero result clears paused2.
+	 */
+	private static int drawConfirmDialog( String _sString, int _nDialogType, int _nHeight, int _nColWidth, int _nRow ) {
+		int nFontIndex = 1;
+		// Dialog Background
+		graphics.setColor( 0xffffff );
+		// Centers the box on the 128-pixel screen. For example, width 124 gives x = 2.
+		graphics.fillRect( (128 - _nColWidth)>>1, _nHeight, _nColWidth, _nRow );
+		graphics.setColor( 0 );
+		graphics.fillRect( ( (128 - _nColWidth)>>1 ) + 1, _nHeight + 1, _nColWidth - 2, _nRow - 2 );
+		// Dialog Title
+		fonts[ nFontIndex ].palette = 0;
+		drawString( _sString, nFontIndex, 64, _nHeight+5, 17 );
+		int nTextY = _nHeight + _nRow - 30;
+		int nIconY = nTextY;
+		fonts[ nFontIndex ].palette = 0;
+		if ( _nDialogType == 0 ) {
+			nTextY += 7;
+			nIconY += 7;
+			drawTextIndex( 14, nFontIndex, 64, nTextY, 17 );
+			nTextY += 11;
+			drawTextIndex( 13, nFontIndex, 64, nTextY, 17 );
+			// Moves the bullet down 11 pixels per option, so choice 1 sits on the first line and
+			// choice 2 on the second.
+			nIconY += ( suspendState-1 ) * 11;
+		}
+		else if ( _nDialogType == 1 ) {
+			nTextY += 2;
+			nIconY += 2;
+			drawTextIndex( 0, nFontIndex, 64, nTextY, 17 );
+		}
+		// Bullet
+		sprites[46].draw( graphics, 7, 30, nIconY, 0 );
+		// A negative key state counts as pressed.
+		if ( keyStates[19] < 0 ) { // Back
+			started = false;
+			return 2;
+		}
+		else if ( keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0 ) { // Not confirmed yet
+			// Since && binds before ||, keys 11 and 3 toggle only a type 0 dialog, while keys 12
+			// and 9 toggle any type.
+			if ( _nDialogType == 0 && ( keyStates[11] < 0 || keyStates[3] < 0 ) || keyStates[12] < 0 || keyStates[9] < 0 ) {
+				// Flips the choice between 1 and 2 (3-1=2, 3-2=1).
+				suspendState = 3 - suspendState;
+			}
+            return 0;
+		}
+		
+		// Confirm
+		started = false;
+		if ( _nDialogType == 1 ) {
+			return 2;
+		}
+		else {
+			return suspendState;
+		}
+	}
+	/*-----------------------------------------------------------------------------------------------------------------------------------*/
+	/*												S C R E E N 	D R A W E R 														 */
+	/*-----------------------------------------------------------------------------------------------------------------------------------*/
+	private static void showMessageIds( int _nTextId, int _nOptionId, int _nDelay ) {
+		// A negative id means no text. Exceptions from lookup or drawing are swallowed, so the
+		// message is simply not drawn.
+		try {
+			drawBottomMessages( _nTextId < 0? null : Strings.get(_nTextId), _nOptionId < 0? null : Strings.get(_nOptionId), _nDelay );
+		}
+		catch( Exception e ) {
+		}
+	}
+
+	private static void showMessage( String _sTextString, String _sOptionString ) {
+		drawBottomMessages( _sTextString, _sOptionString, 0 );
+	}
+
+	private static void drawBottomMessages(String sMsg, String arrowsLvl, int selType){
+
+        // The third argument is used as the font palette, not a delay.
+        fonts[0].palette = selType;
+
+        if (sMsg != null) {
+            sprites[46].draw(graphics, 4, 128, 160, 0);
+            drawString(sMsg, 0, 128 - 9, 160 - 1, 40);
+        }
+
+
+        if (arrowsLvl != null) {
+            sprites[46].draw(graphics, 5, 0, 160, 0);
+            drawString(arrowsLvl, 0, 0 + 9, 160 - 1, 36);
+
+        }
+
+    }
+
+	private static void drawCursor( boolean IsSelected, int nX, int nY, boolean IsBlinking )
+	{
+		int frameId = 0;
+		if ( !IsSelected ) {
+			frameId = 2;
+		}
+		if ( IsBlinking )
+		{
+			// Blinks with a period of 8 frames. Selected uses frames 0/1 and unselected frames
+			// 2/3.
+			frameId = (frameCounter%8) < 4 ? 2 : 3;
+			if ( IsSelected ) {
+				frameId = (frameCounter%8 ) < 4 ? 0 : 1;
+			}
+		}
+        sprites[46].draw( graphics, frameId, nX, nY, 0 );
+	}
+
+	/**
+	 * Rebuilds the five counters: ranks 0, 1 and 2, keyData entries equal to 2, and nonzero shop
+	 * states. Ranks outside 0..2 are not counted, and bonusValues needs at least 5 slots.
+	 */
+	private static void resetCounts()
+	{
+		int i;
+		for ( i = 0; i < bonusValues.length; ++i ) {
+			bonusValues[ i ] = 0;
+		}
+		// Rating Distribution
+		for ( i = 0; i < bestRanks.length; ++i ) {
+			for ( int k = 0; k < bestRanks[i].length; ++k ) {
+				if ( bestRanks[i][k] == 0 ) {
+					++bonusValues[0];
+				}
+				else if ( bestRanks[i][k] == 1 ) {
+					++bonusValues[1];
+				}
+				else if ( bestRanks[i][k] == 2 ) {
+					++bonusValues[2];
+				}
+			}
+		}
+		// Found Items
+		for ( i = 0; i < keyData.length; ++i ) {
+			if ( keyData[i] == 2 ) {
+				++bonusValues[3];
+			}
+		}
+		// Items in Shop
+		for ( i = 0; i < buyStates.length; ++i ) {
+			if ( buyStates[i] != 0 ) {
+				++bonusValues[4];
+			}
+		}
+	}
+
+	private static void drawSlotMenu() throws Exception
+	{
+		int nY;
+		
+		byte stg = saveState[0];
+		if ( firstFrame ) {
+			markerPositions[currentMenu] = 0;
+		}
+		// Static content is redrawn only on the first frame or after a change. Blinking stars and
+		// the cursor are drawn on every frame.
+		if ( firstFrame || menuDirty[currentMenu] ) {
+			swapToBackBuffer();
+			if ( firstFrame ) {
+				// Markers for entries with new content
+				for ( int i = 0; i < 4; ++i ) {
+					// Marker values: -1 means none, 0 means pending until the label width is
+					// known, and > 0 means the star's x position.
+					markers[i] = -1;
+				}
+				// Entry 0 is skipped here and in the checkpoint scan; the shop scan starts at 0.
+				for ( int j = 1; j < keyData.length; ++j ) {
+					if ( keyData[j] == 1 ) {
+						markers[0] = 0;
+						break;
+					}
+				}
+				for ( int j = 0; j < checkpoints.length; ++j ) {
+					for ( int i = 1; i < checkpoints[j].length; ++i ) {
+						if ( checkpoints[j][i] == 1 ) {
+							markers[1] = 0;
+							// Only leaves the inner loop; later rows just set the same marker
+							// again.
+							break;
+						}
+					}
+				}
+				for ( int j = 0; j < buyStates.length; ++j ) {
+					if ( buyStates[j] == 1 ) {
+						markers[2] = 0;
+						break;
+					}
+				}
+				drawDetailPanel( graphics, new StringBuffer().append(Strings.get(162)).append("\n").toString(), 14, 12, 65, Strings.get(2), Strings.get(1), false, true );
+				fonts[ 2 ].palette = 2;
+				fonts[ 2 ].drawText( graphics, message, 80, 11, 1 );
+
+				int nItemIndex = levelConfig[ stg ][ 4 ];
+				int nSheet = levelConfig[ stg ][ 2 ];
+				sprites[ nSheet ].palette = partBytes[stg][ 0 ];
+				sprites[ nSheet ].draw( graphics, 0, 90, 60, 0 );
+				sprites[ 48 ].draw( graphics, nItemIndex, 30, 40, 0 );
+				if ( levelConfig[ stg ][ 5 ] > 0 ) {
+					int nWeaponY = sprites[ nSheet ].offsetY( 0, 0 );
+                	int nWeaponX = sprites[ nSheet ].offsetX( 0, 0 );
+                	sprites[8].palette = partBytes[stg][1];
+                	sprites[8].draw( graphics, levelConfig[ stg ][ 5 ], 90 + nWeaponX, 60 + nWeaponY, 0 );
+				}
+			}
+			byte mk = saveState[4];
+			if ( mk >= 0 )
+			{
+				// Map background
+				int nMarkerFrame = GameData.items[ mk ][1];
+				// Clips the map above y=138 so it stays off the bar area; the next call restores
+				// the full 128x160 clip.
+				setClipRect( 0, 0, 128, 138 );
+				sprites[ nMarkerFrame ].palette = 0;
+				sprites[ nMarkerFrame ].draw( graphics, 0, -( ( 16 ) ), 176, 0 );
+				setClipRect( 0, 0, 128, 160 );
+			}
+			nY = 75;
+			// Menu entries with their icons
+			for ( int i = 0; i < GameData.menuLabels.length; ++i )
+			{
+				int nColor = 0;
+				if ( markerPositions[ currentMenu ] == i ) {
+					nColor = 2;
+				}
+				fonts[2].palette = nColor;
+				drawTextIndex( GameData.menuLabels[i], 2, 45, nY, 6 );
+				if ( markers[i] == 0 )
+				{
+					// Puts the star 1 pixel past the label just drawn, using the width measured by
+					// the last text draw.
+					markers[i] = 45 + Sprite.textWidth + 1;
+				}
+				sprites[32].draw( graphics, GameData.menuIcons[i], 33, (nY-0), 0 );
+				nY += 15;
+			}
+			menuDirty[currentMenu] = ( menuDirty[currentMenu] = false );
+			restoreGraphics();
+		}
+		drawBackgroundImage();
+		// Blinking star markers behind the labels
+		for ( int m = 0; m < GameData.menuLabels.length; ++m )
+		{
+			if ( markers[m] > 0 && frameCounter % 10 < 5 )
+			{
+				sprites[32].draw( graphics, 27, markers[m], 75 + m * 15 - 4, 0 );
+			}
+		}
+		// The cursor y follows the same 75 + 15*i rows as the labels.
+		drawCursor( true, 5, 75 + markerPositions[currentMenu]*15 + 0, true );
+		if ( handleMenuKeys( currentMenu, GameData.menuLabels.length, 11, 12, true ) )
+		{
+			pushMenu( markerPositions[ currentMenu ] );
+		}
+		if ( keyStates[19] < 0 ) { // previous screen
+			popMenu();
+		}
+	}
+
+	private static void drawSummaryScreen() throws Exception
+	{
+		int nY;
+		if ( firstFrame )
+		{
+			resetCounts();
+			swapToBackBuffer();
+			drawDetailPanel( graphics, Strings.get(173), 14, 12, 0, Strings.get(2), null, false, true );
+			if ( message != null ) {
+				fonts[ 2 ].palette = 2;
+				drawString( message, 2, 64, 35, 17 );
+			}
+			fonts[1].palette = 0;
+			drawTextIndex( 288, 1, 64, 50, 17 );
+			fonts[2].palette = 3;
+			drawTextIndex( 289 + nextThresholdIndex, 2, 64, 23, 17 );
+			fonts[1].palette = 0;
+			// Score title
+			drawStringFlagged( Strings.get(176), 1, 85, 70, 24, false );
+			drawStringFlagged( new StringBuffer()
+				.append( String.valueOf( bonusPoints ) )
+				.append( "%" )
+				.toString(), 1, 90, 70, 20, false );
+			nY = 86;
+			// Draw Summary
+			fonts[ 0 ].palette = 0;
+			fonts[1].palette = 0;
+			for ( int i = 0; i < 5; ++i )
+			{
+				drawStringFlagged( Strings.get( GameData.summaryLabels[i] ), 1, 85, nY, 24, false );
+				String sScore = String.valueOf( bonusValues[i] );
+				// Row 3 is shown out of canvasHeight and row 4 out of 3.
+				if ( i == 3 )
+				{
+					sScore = new StringBuffer()
+						.append( sScore )
+						.append( "/" )
+						.append( canvasHeight )
+						.toString();
+				}
+				else if ( i == 4 )
+				{
+					sScore = new StringBuffer()
+						.append( sScore )
+						.append( "/3" )
+						.toString();
+				}
+				drawStringFlagged( sScore, 1, 90, nY, 20, false );
+				nY += 10;
+			}
+			restoreGraphics();
+		}
+		drawBackgroundImage();
+		if ( keyStates[19] < 0 )
+		{
+			popMenu();
+		}
+	}
+
+	private static void drawStatsScreen() throws Exception
+	{
+		int nDistance;
+		byte stg = saveState[ 0 ];
+		int nOffset = 107;
+		byte rowSize = rawLevel[ messageTimer ];
+		drawStatsPage( messageTimer );
+		if ( menuDirty[currentMenu] || firstFrame )
+		{
+			// Menu Selection
+			if ( firstFrame )
+			{
+				markerPositions[ currentMenu ] = partBytes[ stg ][ messageTimer ];
+			}
+			graphics.setColor( 0xffffff );
+			graphics.fillRect( 1, 104, 126, 35 );
+			graphics.setColor( 0 );
+			graphics.fillRect( 2, 105, 124, 33 );
+			if ( messageTimer == 0 )
+			{
+				// Color swatches
+				for ( int j = 0; j < partPrices[stg].length; ++j )
+				{
+					if ( j == markerPositions[ currentMenu ] )
+					{
+						graphics.setColor( 0x54d7ff );
+						graphics.fillRect( 16, nOffset - 1, 7, 9 );
+					}
+					graphics.setColor( partPrices[stg][j] );
+					graphics.fillRect( 17, nOffset, 5, 7 );
+					nOffset += 8;
+				}
+			}
+			else
+			{
+				for ( int j = 0; j < rowSize; ++j )
+				{
+					// Palette 1 marks the cursor row and palette 2 the equipped row.
+					fonts[ 0 ].palette = j == markerPositions[ currentMenu ] ? 1 : 
+						partBytes[ stg ][ messageTimer ] == j ? 2 : 0;
+
+					String sString = j == 0 ? Strings.get( 238 ) : 
+							new StringBuffer()
+								.append( Strings.get( statTable[messageTimer][j] ) )
+								.append( " " )
+								.append( j )
+								.toString();
+
+					drawString( sString, 0, 23, nOffset, 20 );
+					if ( checkpoints[ messageTimer ][ j ] == 1 ) {
+						sString = formatMoney(upgradeBytes[messageTimer][j][0] * 1000);
+						drawString( sString, 0, 125, nOffset, 24 );
+					}
+					nOffset += 8;
+				}
+			}
+			restoreGraphics();
+			menuDirty[currentMenu] = false;
+		}
+		drawBackgroundImage();
+		// Player Stats
+		short[] modifier = levelData[saveState[0]];
+		computeStats( upgradeValues, paletteIndex );
+		computeStats( upgradeCosts, partBytes[saveState[0]] );
+		int nBarRow = 55;
+		nOffset = 0;
+		while ( nOffset < 4 )
+		{
+			fonts[0].palette = 1;
+			// attackStats comes from the equipped choices and defenseStats from the previewed
+			// colorIndex. The preview value is printed, and it is recolored when it differs from
+			// the equipped value.
+			int nActiveCost = scaleStat( modifier[nOffset], 1 + ( nOffset ), upgradeCosts );
+			int nBaseCost = scaleStat( modifier[nOffset], 1 + ( nOffset ), upgradeValues );
+			drawStatBar( nActiveCost, nBaseCost, nOffset, 50, nBarRow );
+			if ( nOffset == 0 )
+			{
+				int sUnit = exitRequested ? 18 : 19;
+				// Without exitRequested the value is scaled by 1000/1609. For example, 3218 shows
+				// as 2000.
+				int nDelta = exitRequested ? nBaseCost : 1000 * nBaseCost / 1609;
+				drawString( new StringBuffer()
+					.append( nDelta )
+					.append( " " )
+					.append( Strings.get( sUnit ) )
+					.toString(), 0, 90, nBarRow, 20 );
+					if ( nActiveCost != nBaseCost ) {
+						fonts[0].palette = nActiveCost < nBaseCost ? 3 : 4;
+						drawString( new StringBuffer()
+							.append( nDelta )
+							.append( "" )
+							.toString(), 0, 90, nBarRow, 20 );
+					}
+			}
+			else if ( nOffset == 2 )
+			{
+				// Shows one decimal place, so 57 becomes "5.7".
+				String str = new StringBuffer()
+					.append( nBaseCost/10 )
+					.append( "." )
+					.append( nBaseCost%10 )
+					.toString();
+				drawString( new StringBuffer()
+					.append( str )
+					.append( " " )
+					.append( Strings.get( nOffset + 19 ) )
+					.toString(), 0, 90, nBarRow, 20 );
+					if ( nActiveCost != nBaseCost ) {
+						// For this stat the colors are swapped: a lower active value uses palette
+						// 4 here but palette 3 for the other stats.
+						fonts[0].palette = nActiveCost < nBaseCost ? 4 : 3;
+						drawString( str, 0, 90, nBarRow, 20 );
+					}
+			}
+			else
+			{
+				drawString( new StringBuffer()
+					.append( nBaseCost )
+					.append( " " )
+					.append( Strings.get( nOffset + 19 ) )
+					.toString(), 0, 90, nBarRow, 20 );
+					if ( nActiveCost != nBaseCost ) {
+						fonts[0].palette = nActiveCost < nBaseCost ? 3 : 4;
+						drawString( new StringBuffer()
+							.append( nBaseCost )
+							.append( "" )
+							.toString(), 0, 90, nBarRow, 20 );
+					}
+			}
+			nBarRow += 9;
+			++nOffset;
+		}
+		if ( started )
+		{
+			String sString = "";
+			int nDialogType = 1;
+			nOffset = markerPositions[ currentMenu ];
+			// Costs are stored in thousands, so a cost of 5 means 5000.
+			int nPrice = upgradeBytes[ messageTimer ][ nOffset ][ 0 ] * 1000;
+			if ( checkpoints[ messageTimer ][ nOffset ] == 1 )
+			{
+				// Without enough cash the dialog is type 1, which only returns 0 or 2, so the
+				// purchase branch can never run.
+				if ( cash < nPrice )
+				{
+					sString = Strings.get(11);
+				}
+				else
+				{
+					nDialogType = 0;
+					sString = Strings.get(6);
+				}
+			}
+			int nSelection = drawConfirmDialog( sString, nDialogType, 84, 124, 65 );
+			// The price appears only in the two-choice dialog, which is shown when cash covers it.
+			if ( nDialogType == 0 ) {
+				fonts[1].palette = 3;
+				drawStringFlagged( formatMoney( nPrice ), 1, 64, 99, 17, false );
+			}
+			// Checkpoint state 1 becomes 2 only after a confirmed purchase. Cash and total spent
+			// change together before saving.
+			if ( nSelection == 1 ) // Purchase Cost & Unlock Item
+			{
+				try {
+					checkpoints[ messageTimer ][ nOffset ] = 2;
+					cash -= nPrice;
+					totalSpent += nPrice;
+					saveGame();
+					menuDirty[ currentMenu ] = true;
+					forceRedraw2 = true;
+				}
+				catch ( Exception e ) {
+				}
+			}
+		}
+		else
+		{
+			nOffset = 107;
+			for ( int i = 0; i < rowSize; ++i )
+			{
+				nDistance = 0;
+				// nDistance is still 0 here, so the blink shifts only the bullet's x, not the
+				// row's y.
+				int nEntryY = nOffset + i * 8 + nDistance;
+				if ( markerPositions[ currentMenu ] == i )
+				{
+					nDistance = frameCounter % 10 < 5 ? 0 : -2;
+					sprites[46].draw( graphics, 7, 5 + nDistance, nEntryY, 0 );
+				}
+				if ( i > 0 && messageTimer > 1 )
+				{
+					if ( checkpoints[ messageTimer ][ i ] == 0 )
+					{
+						sprites[ 32 ].draw( graphics, 23, 9, nEntryY, 0 );
+					}
+					else if ( checkpoints[ messageTimer ][ i ] == 1 && frameCounter % 10 < 5 )
+					{
+						sprites[ 32 ].draw( graphics, 27, 9, nEntryY, 0 );
+					}
+				}
+				if ( checkpoints[ messageTimer ][ markerPositions[ currentMenu ] ] == 0 )
+				{
+					graphics.setColor( 0xffffff );
+					graphics.fillRect( 0, 153, 64, 7 );
+				}
+			}
+			nDistance = messageTimer == 0 ? partPrices[stg].length : rawLevel[ messageTimer ];
+			if ( handleMenuKeys( currentMenu, nDistance, 11, 12, true ) )
+			{
+				// Rows past the first with state 1 open the purchase dialog. Other rows are
+				// equipped only when their state is nonzero.
+				if ( messageTimer != 0 && markerPositions[ currentMenu ] > 0 && checkpoints[ messageTimer ][ markerPositions[ currentMenu ] ] == 1 )
+				{
+					started = true;
+					suspendState = 1;
+				}
+				else if ( checkpoints[ messageTimer ][ markerPositions[ currentMenu ] ] != 0 )
+				{
+					partBytes[ stg ][ messageTimer ] = ( byte )markerPositions[ currentMenu ];
+					pushMenu( 0 );
+					saveGame();
+				}
+			}
+			if ( keyStates[ 11 ] < 0 || keyStates[ 3 ] < 0 || keyStates[ 12 ] < 0 || keyStates[ 9 ] < 0 )
+			{
+				// Any navigation key copies the highlighted row into colorIndex, so the stat panel
+				// previews it before it is chosen.
+				paletteIndex[ messageTimer ] = ( byte )markerPositions[ currentMenu ];
+			}
+			if ( keyStates[19] < 0 ) { // previous screen
+				// Going back drops the preview and puts the cursor on the equipped entry again.
+				markerPositions[currentMenu] = partBytes[stg][messageTimer];
+				popMenu();
+			}
+		}
+	}
+
+	private static void handleSlotInput() throws Exception
+	{
+		int currentSel;
+		int priorSelection;
+		if ( firstFrame ) // init section
+		{
+			// Screen 22 always starts at the first entry; other screens reopen on the last used
+			// tab.
+			markerPositions[ currentMenu ] = screenId == 22 ? 0 : messageTimer;
+			copySlotState( saveState[0] );
+		}
+		byte currentId = saveState[0];
+		drawStatsPage( markerPositions[currentMenu] );
+		drawCursor( false, 20, 108 + 6, true );
+		drawCursor( true, 108, 108 + 6, true );
+		// One entry more than groupValues; the extra last entry opens menu 1 instead of a tab.
+		if ( handleMenuKeys( currentMenu, defenseStats.length + 1, 13, 14, true ) )
+		{
+			int selId;
+			if ( markerPositions[ currentMenu ] != defenseStats.length ) {
+				selId = 0;
+				messageTimer = markerPositions[ currentMenu ];
+			}
+			else {
+				selId = 1;
+				messageTimer = 0;
+			}
+			pushMenu( selId );
+		}
+		if ( keyStates[ 13 ] >= 0 && keyStates[ 5 ] >= 0 )
+		{
+			if ( keyStates[ 14 ] < 0 || keyStates[ 7 ] < 0 ) // Next Tab
+			{
+				// The slide offset starts at ±18 and eases back to 0 by 3 per frame, which takes 6
+				// frames.
+				messageLength = 18;
+				if ( markerPositions[ currentMenu ] != defenseStats.length )
+				{
+					currentSel = markerPositions[ currentMenu ];
+					// Adding 9 before % keeps the result non-negative, so tab 0 wraps to 8. This
+					// assumes 9 tabs.
+					priorSelection = ( currentSel + 9 - 1 ) % 9;
+					// skip tab 1 when there is no attached item
+					if ( levelConfig[ currentId ][ 5 ] < 0 && currentSel == 1 )
+					{
+						// When levelConfig[..][5] is negative, tab 1 is skipped in the direction
+						// of travel.
+						markerPositions[ currentMenu ] = ( markerPositions[ currentMenu ] + 1 ) % 9;
+						currentSel = markerPositions[ currentMenu ];
+					}
+					// Resets the preview for both the new and the previous tab to their equipped
+					// values.
+					paletteIndex[ currentSel ] = partBytes[ currentId ][ currentSel ];
+					paletteIndex[ priorSelection ] = partBytes[ currentId ][ priorSelection ];
+				}
+			}
+		}
+		else // Prev Tab
+		{
+			messageLength = -18;
+			if ( markerPositions[ currentMenu ] != defenseStats.length )
+			{
+				currentSel = markerPositions[ currentMenu ];
+				priorSelection = ( currentSel + 1 ) % 9;
+				// skip tab 1 when there is no attached item
+				if ( levelConfig[ currentId ][ 5 ] < 0 && currentSel == 1 )
+				{
+					markerPositions[ currentMenu ] = ( markerPositions[ currentMenu ] + 9 - 1 ) % 9;
+					currentSel = markerPositions[ currentMenu ];
+				}
+				paletteIndex[ currentSel ] = partBytes[ currentId ][ currentSel ];
+				paletteIndex[ priorSelection ] = partBytes[ currentId ][ priorSelection ];
+			}
+		}
+		if ( messageLength > 0 )
+		{
+			messageLength -= 3;
+			if ( messageLength < 0 )
+			{
+				messageLength = 0;
+			}
+		}
+		else if ( messageLength < 0 )
+		{
+			messageLength += 3;
+			if ( messageLength > 0 )
+			{
+				messageLength = 0;
+			}
+		}
+		// Previous Screen
+		if ( keyStates[19] < 0 ) {
+			popMenu();
+		}
+	}
+
+
+  private static void drawStatsPage(int startIndex) throws Exception {
+    int level = saveState[0];
+
+    if (firstFrame || forceRedraw2) {
+      swapToBackBuffer();
+
+      messageLength = 0;
+
+      drawDetailPanel(graphics, Strings.get(168), 15, 12, 90, Strings.get(2), Strings.get(1), false, true);
+
+      int iconFrame = levelConfig[level][4];
+      sprites[48].draw(graphics, iconFrame, 30, 30, 0);
+      
+      short[] baseStats = levelData[saveState[0]];
+      // defenseStats follows colorIndex and attackStats follows the saved equipment of the current
+      // entry. Below, they serve as the current and previous figures.
+      computeStats(upgradeValues, paletteIndex);
+      computeStats(upgradeCosts, partBytes[saveState[0]]);
+
+      int startY = 55;
+      for(int stat = 0; stat < 4; ++stat) {
+        fonts[0].palette = 1;
+        drawTextIndex(GameData.statTextIds[stat], 0, 45, startY, 24);
+        sprites[32].draw(graphics, 24, 50, startY, 0);
+        
+        if (screenState == 29) {
+          int previous = scaleStat(baseStats[stat], 1 + stat, upgradeCosts);
+          int current = scaleStat(baseStats[stat], 1 + stat, upgradeValues);
+          drawStatBar(previous, current, stat, 50, startY);
+          
+          if (stat == 0) {
+            // Speed is shown either in metric units or converted to miles
+            int unitStringId = exitRequested ? 18 : 19;
+            // The miles conversion truncates, so 160 becomes 160 * 1000 / 1609 = 99.
+            int unitValue = exitRequested ? current : (current * 1000 / 1609);
+            drawString(new StringBuffer().append(unitValue).append(" ").append(Strings.get(unitStringId)).toString(), 0, 90, startY, 20);
+            if (previous != current) {
+              fonts[0].palette = (previous < current) ? 3 : 4;
+              // Only the number is redrawn over the same spot in palette 3 or 4, leaving the unit
+              // in the default palette.
+              drawString(new StringBuffer().append(unitValue).append("").toString(), 0, 90, startY, 20);
+            }
+          } else if (stat == 2) {
+            // Stat 2 is held in tenths, so 35 is shown as 3.5.
+            String tempStr = new StringBuffer().append(current / 10).append(".").append(current % 10).toString();
+            drawString(new StringBuffer().append(tempStr).append(" ").append(Strings.get(stat + 19)).toString(), 0, 90, startY, 20);
+            if (previous != current) {
+              // The colours are reversed for stat 2 because a drop is the improvement there,
+              // matching drawStatBar.
+              fonts[0].palette = (previous < current) ? 4 : 3;
+              drawString(tempStr, 0, 90, startY, 20);
+            }
+          } else {
+            drawString(new StringBuffer().append(current).append(" ").append(Strings.get(stat + 19)).toString(), 0, 90, startY, 20);
+            if (previous != current) {
+              fonts[0].palette = (previous < current) ? 3 : 4;
+              drawString(new StringBuffer().append(current).append("").toString(), 0, 90, startY, 20);
+            }
+          }
+        }
+        startY += 9;
+      }
+
+      restoreGraphics();
+    }
+
+    if ((menuDirty[currentMenu] && screenState == 30) || firstFrame) {
+      swapToBackBuffer();
+      int bodySprite = levelConfig[level][2];
+      sprites[bodySprite].palette = paletteIndex[0];
+      sprites[bodySprite].draw(graphics, 0, 90, 50, 0);
+      if (levelConfig[level][5] > 0) {
+        int offsetY = sprites[bodySprite].offsetY(0, 0);
+        int offsetX = sprites[bodySprite].offsetX(0, 0);
+        sprites[8].palette = paletteIndex[1];
+
+        sprites[8].draw(graphics, levelConfig[level][5], 90 + offsetX, 50 + offsetY, 0);
+      }
+
+      restoreGraphics();
+    }
+
+    // In state 30 with a change, the strip is drawn after swapToBackBuffer. Otherwise the stored
+    // back buffer is shown first and the strip is drawn over it on each call.
+    if (screenState == 30 && (menuDirty[currentMenu] || firstFrame)) {
+      swapToBackBuffer();
+    } else {
+      drawBackgroundImage();
+    }
+
+    if (screenState != 30 || firstFrame || forceRedraw2) {
+      int menuItemCount = defenseStats.length + 1;
+      int itemX = 30 + messageLength;
+
+      int endIndex = startIndex + 5;
+      for(int index = startIndex; index < endIndex; ++index) {
+        // This wraps the index into 0..menuItemCount-1, so -1 with six items gives 5. The strip
+        // scrolls round past either end.
+        int item = (menuItemCount + index) % menuItemCount;
+        // With a negative value in column 5, item 1 is hidden, and endIndex grows so five icons
+        // are still drawn.
+        if (levelConfig[level][5] < 0 && item == 1) {
+          ++endIndex;
+        } else {
+          // The last item is the extra entry counted by the +1 above and has no group value.
+          if (item == menuItemCount - 1) {
+            sprites[34].palette = 0;
+            sprites[34].draw(graphics, 18, itemX, 111, 0);
+          } else {
+            int iconFrame = defenseStats[item];
+            // Only the selected item uses palette 0, and only while the strip is not sliding.
+            sprites[34].palette = (startIndex == item && messageLength == 0) ? 0 : 1;
+            sprites[34].draw(graphics, iconFrame, itemX, 111, 0);
+            if (item > 1) {
+              // Blink a marker over groups that hold something new
+              for(int cell = 1; cell < checkpoints[item].length; ++cell) {
+                // The marker blinks 5 frames on and 5 off, and only in state 29. Cell 0 is not
+                // checked.
+                if (checkpoints[item][cell] == 1 && frameCounter % 10 < 5 && screenState == 29) {
+                  sprites[32].draw(graphics, 27, itemX - 4, 105, 0);
+                  break;
+                }
+              }
+            }
+          }
+
+          itemX += 18;
+        }
+      }
+
+      fonts[2].palette = 0;
+      if (startIndex != menuItemCount - 1) {
+        drawString(Strings.get(attackStats[startIndex]), 2, 8, 94, 20);
+        if (startIndex != 0) {
+          fonts[1].palette = 0;
+          drawStringFlagged(Strings.get(statTable[startIndex][partBytes[level][startIndex]]), 1, 8, 129, 20, false);
+          if (partBytes[level][startIndex] > 0) {
+            // lastTextWidth is the width of the string just drawn, so the number lands right after
+            // the name.
+            drawStringFlagged(new StringBuffer().append(" ").append(partBytes[level][startIndex]).toString(), 1, 8 + Sprite.textWidth, 129, 20, false);
+          }
+        }
+      } else {
+        drawTextIndex(174, 2, 8, 94, 20);
+      }
+    }
+
+    // forceRedraw2 is consumed on every call, while the dirty flag is only cleared in state 29.
+    forceRedraw2 = false;
+    if (screenState == 29) {
+      menuDirty[currentMenu] = false;
+    }
+  }
+
+  /**
+   * statValue is the previous figure and level the current one, as drawStatsPage passes them. The
+   * span between them is coloured by whether the change helps. For stat 2 a lower value counts as
+   * better, so the colours swap. Beyond the larger value, up to 34 pixels, the bar is light grey.
+   */
+  private static void drawStatBar(int statValue, int level, int statIndex, int x, int y) {
+    short[] levels = levelData[saveState[0]];
+    // The full bar length is the base stat raised by statMaxTotals percent per raw level. Base 200
+    // with 10 and 5 gives 200 * 150 / 100 = 300, so a value of 150 fills 17 of the 34 pixels.
+    // maxStat must be non-zero.
+    int maxStat = levels[statIndex] * (100 + statMaxTotals[statIndex + 1] * colorIndex[statIndex + 1]) / 100;
+    int lowEnd;
+    int highEnd;
+    int barColor;
+    if (statValue < level) {
+      lowEnd = 34 * statValue / maxStat;
+      highEnd = 34 * level / maxStat;
+      barColor = (statIndex == 2) ? 16711680 : 51200;
+    } else {
+      lowEnd = 34 * level / maxStat;
+      highEnd = 34 * statValue / maxStat;
+      barColor = (statIndex == 2) ? 51200 : 16711680;
+    }
+
+    int lowX = x + lowEnd;
+    int highX = x + highEnd;
+    int endX = x + 34;
+
+    // Two slanted lines give the bar its depth
+    for(int row = 1; row < 3; ++row) {
+      // Row 1 is shifted 2 pixels right and row 2 one pixel, which gives the slant.
+      int slant = 3 - row;
+      if (highX < endX) {
+        graphics.setColor(15790320);
+        graphics.drawLine(highX + slant, y + row, endX + slant, y + row);
+      }
+
+      if (lowEnd < highEnd) {
+        graphics.setColor(barColor);
+        graphics.drawLine(lowX + slant, y + row, highX + slant, y + row);
+      }
+    }
+
+  }
+
+  private static void drawUpgradeScreen() throws Exception {
+    if (firstFrame) {
+      // Screen 33 opens with option 4 selected.
+      markerPositions[currentMenu] = (screenId == 33) ? 4 : 0;
+    }
+
+    drawEventSelect(markerPositions[currentMenu]);
+    drawCursor(false, 22, 50, true);
+    drawCursor(true, 106, 50, true);
+    byte group = saveState[1];
+    int groupLevel = groupIndex[group];
+    if (started) {
+      drawConfirmDialog(Strings.get(3), 1, 40, 126, 90);
+      short lineHeight = fonts[0].metrics[2];
+      fonts[0].palette = 1;
+      // The positions below depend on the height measured for the first text, so it must be
+      // measured first. The entry name sits one line below it and the second text three lines
+      // below.
+      int textHeight = measureString(wrapText(Strings.getLong(9), 0, 121), 0, 64, 58, 17);
+      measureString(wrapText(Strings.getLong(10), 0, 121), 0, 64, 58 + textHeight + lineHeight * 3, 17);
+      int textY = 58 + textHeight + lineHeight;
+      fonts[0].palette = 1;
+      drawString(wrapText(Strings.getLong(levelConfig[groupLevel][3]), 0, 121), 0, 64, textY, 17);
+    } else {
+      if (handleMenuKeys(currentMenu, animInts[saveState[1]].length, 13, 14, true) && cellStates[saveState[1]][markerPositions[currentMenu]] != 0) {
+        // Option 4 needs the equipped entry to match groupIndex for this group. Otherwise a dialog
+        // names the required entry.
+        if (saveState[0] != groupLevel && markerPositions[currentMenu] == 4) {
+          started = true;
+          suspendState = 1;
+        } else {
+          saveState[2] = (byte) markerPositions[currentMenu];
+          pushMenu((animInts[saveState[1]][markerPositions[currentMenu]][0] == 5) ? 1 : 0);
+          // Setting the cell to 2 clears the value 1 that drawVehicleScreen uses for its blinking
+          // marker.
+          cellStates[saveState[1]][saveState[2]] = 2;
+        }
+      }
+
+      if (keyStates[19] < 0) {
+        popMenu();
+      }
+    }
+
+  }
+
+  private static void drawGroupDetail() throws Exception {
+    if (firstFrame || menuDirty[currentMenu]) {
+      if (firstFrame) {
+        // A negative saved item means none has been chosen, so the screen starts at 0.
+        markerPositions[currentMenu] = (saveState[4] < 0) ? 0 : saveState[4];
+      }
+
+      swapToBackBuffer();
+      sprites[45].getFrameWidth(0);
+      sprites[45].draw(graphics, 0, 64, 58, 0);
+      int itemSprite = GameData.items[markerPositions[currentMenu]][1];
+      int itemX = 64 - (sprites[itemSprite].getFrameWidth(0) >> 1);
+      sprites[itemSprite].palette = 0;
+      if (buyStates[markerPositions[currentMenu]] == 0) {
+        sprites[itemSprite].palette = 1;
+      }
+
+      // The item sprite is limited to the top 138 rows, then the full 128x160 area is restored.
+      setClipRect(0, 0, 128, 138);
+      sprites[itemSprite].draw(graphics, 0, itemX, 165, 0);
+      setClipRect(0, 0, 128, 160);
+      drawDetailPanel(graphics, Strings.get(167), 13, -1, 58, Strings.get(2), buyStates[markerPositions[currentMenu]] == 0 ? null : Strings.get(1), true, true);
+      fonts[2].palette = 0;
+      drawTextIndex(GameData.items[markerPositions[currentMenu]][0], 2, 64, 56, 17);
+      fonts[0].palette = 1;
+      String text;
+      int textId;
+      if (buyStates[markerPositions[currentMenu]] == 0) {
+        textId = GameData.items[markerPositions[currentMenu]][3];
+        text = wrapText(new StringBuffer().append(Strings.get(254)).append(textId).toString(), 0, 128);
+        measureString(text, 0, 64, 38, 3);
+      } else {
+        textId = GameData.items[markerPositions[currentMenu]][2];
+        text = wrapText(Strings.getLong(textId), 0, 128);
+        measureString(text, 0, 64, 38, 3);
+      }
+
+      menuDirty[currentMenu] = false;
+      restoreGraphics();
+    }
+
+    drawBackgroundImage();
+    drawCursor(false, 22, 58, true);
+    drawCursor(true, 106, 58, true);
+    if (handleMenuKeys(currentMenu, GameData.items.length, 13, 14, true)) {
+      int item = markerPositions[currentMenu];
+      // Items with buyStates 0 cannot be chosen. Choosing any other item saves and leaves the
+      // screen.
+      if (buyStates[item] != 0) {
+        saveState[4] = (byte) item;
+        buyStates[item] = 2;
+
+        saveGame();
+        popMenu();
+      }
+    }
+
+    if (keyStates[19] < 0) {
+      popMenu();
+    }
+
+  }
+
+  private static void drawPurchaseScreen() throws Exception {
+    // level here is the number of entries, not an index.
+    int level = levelConfig.length;
+    int selection = markerPositions[currentMenu];
+    
+    if (firstFrame || menuDirty[currentMenu] || reloadPending) {
+      if (reloadPending) {
+        reloadPending = false;
+      }
+      
+      if (firstFrame) {
+        markerPositions[currentMenu] = saveState[0];
+        markerPositions[currentMenu + 1] = partBytes[markerPositions[currentMenu]][0];
+        scrollOffset2 = 0;
+        selection = markerPositions[currentMenu];
+      }
+      
+      int levelCount = partPrices[selection].length;
+      // An entry with keyData 0 uses the palette index equal to its palette count, one past the
+      // selectable colours.
+      if (keyData[markerPositions[currentMenu]] != 0) {
+        levelCount = markerPositions[currentMenu + 1];
+      }
+      
+      ensureSpriteLoaded(selection, levelCount);
+      swapToBackBuffer();
+      sprites[45].draw(graphics, 0, 64, 65, 0);
+
+      graphics.setColor(7893088);
+
+      drawDetailPanel(graphics, Strings.get(164), 7, -1, 70, Strings.get(2), keyData[selection] == 0 ? null : Strings.get(1), true, true);
+      
+      short[] stats = levelData[markerPositions[currentMenu]];
+      fonts[1].palette = 1;
+
+      if (keyData[selection] == 0) {
+        measureString(Strings.getLong(7), 1, 64, 24, 17);
+        measureString(wrapText(Strings.getLong(8), 1, 128), 1, 64, 46, 17);
+
+        // Name of the stage that unlocks this entry
+        int stageName = stageLayouts[0][1];
+        // This finds the first stage whose groupIndex value is one below selection, falling back
+        // to stage 0's name.
+        for(int lvlIndex = 0; lvlIndex < groupIndex.length; ++lvlIndex) {
+          if (groupIndex[lvlIndex] + 1 == selection) {
+            stageName = stageLayouts[lvlIndex][1];
+            break;
+          }
+        }
+        fonts[1].palette = 3;
+        drawTextIndex(stageName, 1, 64, 36, 17);
+      } else {
+        int lineY = 22;
+        for(int statIndex = 0; statIndex < 4; ++statIndex) {
+          drawStringFlagged(new StringBuffer().append(Strings.get(GameData.statTextIds[statIndex])).append(":").toString(), 1, 64, lineY, 24, false);
+          short value = stats[statIndex];
+          String text;
+          int unitStringId;
+          if (statIndex == 0) {
+            unitStringId = exitRequested ? 18 : 19;
+            // This scales by 153/250 = 0.612 with truncation, so 160 shows as 97. The stats page
+            // uses 1000/1609 and shows 99 for the same value.
+            int unitValue = exitRequested ? (int) value : (value * 153 / 250);
+            text = new StringBuffer().append(unitValue).append(" ").toString();
+          } else {
+            if (statIndex == 2) {
+              String decimal = new StringBuffer().append(value / 10).append(".").append(value % 10).toString();
+              text = new StringBuffer().append(decimal).append(" ").toString();
+            } else {
+              text = new StringBuffer().append(value).append(" ").toString();
+            }
+            unitStringId = statIndex + 19;
+          }
+
+          text = new StringBuffer().append(text).append(Strings.get(unitStringId)).toString();
+          drawStringFlagged(text, 1, 69, lineY, 20, false);
+          lineY += 12;
+        }
+      }
+
+      sprites[48].draw(graphics, levelConfig[markerPositions[currentMenu]][4], 20, 110, 0);
+
+      // Subtraction binds tighter than the shift, so this is (128 - (8 * level - 3)) / 2. It
+      // centres level markers that are 5 pixels wide with 3-pixel gaps: ten entries span 77 pixels
+      // and start at 25.
+      int positionLeft = 128 - (8 * level - 3) >> 1;
+      for(int levelIndex = 0; levelIndex < level; ++levelIndex) {
+        int markerColor = 5211028;
+        // These locals hide the static markerX and markerY.
+        int markerX = positionLeft;
+        int markerY = 70;
+        int markerSize = 5;
+        // The equipped entry takes priority over the selection. Either one is drawn 7 pixels wide,
+        // shifted one pixel up and left.
+        if (levelIndex == saveState[0]) {
+          markerColor = 16776960;
+          --markerX;
+          --markerY;
+          markerSize += 2;
+        } else if (levelIndex == selection) {
+          markerColor = 5560319;
+          --markerX;
+          --markerY;
+          markerSize += 2;
+        } else if (keyData[levelIndex] == 0) {
+          markerColor = 6448486;
+        }
+
+        graphics.setColor(markerColor);
+        graphics.fillRect(markerX, markerY, markerSize, markerSize);
+        positionLeft += 8;
+      }
+
+      menuDirty[currentMenu] = false;
+      restoreGraphics();
+    }
+
+    // Slot activeSlot+1 holds the colour choice. Its dirty flag is cleared each frame so it only
+    // reports a change made in this call.
+    menuDirty[currentMenu + 1] = false;
+    drawBackgroundImage();
+    drawCursor(false, 22, 70, !started);
+    drawCursor(true, 106, 70, !started);
+    
+    int spriteX = 64 + scrollOffset2;
+    int shown = markerPositions[currentMenu];
+    
+    int bodySprite = levelConfig[shown][2];
+    int levelCount = partPrices[shown].length;
+    if (keyData[shown] != 0) {
+      levelCount = markerPositions[currentMenu + 1];
+    }
+    
+    sprites[bodySprite].palette = levelCount;
+    sprites[bodySprite].draw(graphics, 0, spriteX, 137, 0);
+
+    fonts[2].palette = 0;
+    String description = Strings.getLong(levelConfig[markerPositions[currentMenu]][3]);
+    description = wrapText(description, 2, 128);
+
+    measureString(description, 2, 64, 85, 17);
+    // Slide the vehicle back to the centre after a change
+    if (scrollOffset2 < 0) {
+      scrollOffset2 += 16;
+      if (scrollOffset2 > 0) {
+        scrollOffset2 = 0;
+      }
+    } else if (scrollOffset2 > 0) {
+      scrollOffset2 -= 16;
+      if (scrollOffset2 < 0) {
+        scrollOffset2 = 0;
+      }
+    }
+
+    // Labels, price and swatches appear, and colour keys are read, only once the slide has
+    // stopped.
+    if (scrollOffset2 == 0) {
+      if (keyData[markerPositions[currentMenu]] == 0) {
+        fonts[2].palette = 0;
+        drawString(Strings.get(224), 2, 64, 120, 17);
+      } else if (keyData[markerPositions[currentMenu]] == 1) {
+        if (frameCounter % 15 < 10) {
+          fonts[0].palette = 1;
+          drawTextIndex(295, 0, 64, 116, 17);
+        }
+
+        fonts[2].palette = 3;
+        drawString(new StringBuffer().append(levelConfig[markerPositions[currentMenu]][7]).append(" $").toString(), 2, 64, 125, 17);
+      } else {
+        int swatchY = 90;
+        for(int paletteIndex = 0; paletteIndex < partPrices[markerPositions[currentMenu]].length; ++paletteIndex) {
+          if (paletteIndex == markerPositions[currentMenu + 1]) {
+            graphics.setColor(5560319);
+            graphics.fillRect(118, swatchY - 2, 10, 10);
+          }
+
+          graphics.setColor(partPrices[markerPositions[currentMenu]][paletteIndex]);
+          graphics.fillRect(120, swatchY, 6, 6);
+          swatchY += 10;
+        }
+      }
+    }
+
+    if (started) {
+      int item = markerPositions[currentMenu];
+      int price = levelConfig[item][7];
+      String message = Strings.get(6);
+      int dialogStyle = 0;
+      // With too little cash the dialog switches to message 11 in style 1, and the price is not
+      // drawn.
+      if (cash < price) {
+        message = wrapText(Strings.get(11), 1, 124);
+        dialogStyle = 1;
+      }
+
+      int choice = drawConfirmDialog(message, dialogStyle, 75, 124, 65);
+      if (choice == 1) {
+        // keyData, cash and totalSpent change before saveGame. If saveGame throws, the exception
+        // is dropped, the in-memory changes stay, and reloadPending is not set.
+        try {
+          keyData[item] = 2;
+          cash -= price;
+          totalSpent += price;
+          saveGame();
+          reloadPending = true;
+        } catch (Exception e) {
+        }
+      }
+
+      if (cash >= price) {
+        fonts[1].palette = 3;
+        drawStringFlagged(formatMoney(price), 1, 64, 90, 17, false);
+      }
+    } else {
+      // An entry with keyData 0 cannot be picked. Value 1 opens the purchase dialog, and any other
+      // value equips the entry with the chosen colour.
+      if (handleMenuKeys(currentMenu, levelConfig.length, 13, 14, true) && keyData[markerPositions[currentMenu]] != 0) {
+        if (keyData[markerPositions[currentMenu]] == 1) {
+          started = true;
+          suspendState = 1;
+        } else {
+          saveState[0] = (byte) markerPositions[currentMenu];
+          partBytes[markerPositions[currentMenu]][0] = (byte) markerPositions[currentMenu + 1];
+          saveGame();
+          pushMenu(0);
+        }
+      } else if (scrollOffset2 == 0 && keyData[markerPositions[currentMenu]] == 2 && handleMenuKeys(currentMenu + 1, partPrices[markerPositions[currentMenu]].length, 11, 12, true)) {
+        partBytes[markerPositions[currentMenu]][0] = (byte) markerPositions[currentMenu + 1];
+        saveGame();
+      }
+
+      if (menuDirty[currentMenu]) {
+        // A new entry slides in from 116 pixels to the right. At 16 per frame it settles after 8
+        // frames (116, 100, ... 4, 0).
+        scrollOffset2 = 116;
+        markerPositions[currentMenu + 1] = partBytes[markerPositions[currentMenu]][0];
+      }
+
+      if (menuDirty[currentMenu] || menuDirty[currentMenu + 1]) {
+        // selection still holds the entry from the start of this call, so the previous sprite is
+        // the one released. A new entry is loaded by the redraw block on the next call.
+        releaseSprite(selection);
+        if (menuDirty[currentMenu + 1]) {
+          ensureSpriteLoaded(selection, markerPositions[currentMenu + 1]);
+        }
+      }
+
+      if (keyStates[19] < 0) {
+        releaseSprite(selection);
+        popMenu();
+      }
+
+    }
+  }
+
+  private static void drawVehicleScreen() throws Exception {
+    if (firstFrame || menuDirty[currentMenu + 1]) {
+      if (firstFrame) {
+        menuDirty[currentMenu] = true;
+  
+        // Screen 26 opens on the saved stage, and others open on stage 0.
+        markerPositions[currentMenu] = (screenId == 26) ? saveState[1] : 0;
+      }
+
+      swapToBackBuffer();
+      drawDetailPanel(graphics, Strings.get(163), 6, 12, 70, Strings.get(2), (cellStates[markerPositions[currentMenu]][0] == 0) ? null : Strings.get(1), true, true);
+
+      sprites[32].draw(graphics, 8, 64, 20, 0);
+      fonts[2].palette = 0;
+      drawTextIndex(stageLayouts[markerPositions[currentMenu]][1], 2, 64, 68, 17);
+
+      sprites[33].draw(graphics, stageLayouts[markerPositions[currentMenu]][4], 20, 104, 0);
+
+      fonts[1].palette = 0;
+      drawString(Strings.get(195), 1, 63, 85, 24);
+      fonts[1].palette = 2;
+      drawTextIndex(stageLayouts[markerPositions[currentMenu]][3], 1, 63, 94, 24);
+      graphics.drawImage(images[markerPositions[currentMenu]], 65, 85, 0);
+      if (cellStates[markerPositions[currentMenu]][0] == 0) {
+        graphics.setColor(0);
+        graphics.fillRect(112, 108, sprites[32].getFrameWidth(23) + 6, sprites[32].getFrameHeight(23) + 2);
+        sprites[32].draw(graphics, 23, 115, 109, 0);
+        fonts[0].palette = 0;
+        fonts[1].palette = 0;
+        drawString(new StringBuffer().append(Strings.get(254)).append(levelForScore(baseTable[markerPositions[currentMenu]][0])).toString(), 0, 64, 125, 17);
+      }
+
+      restoreGraphics();
+      menuDirty[currentMenu + 1] = false;
+    }
+
+    // A new stage restarts its animation, which plays once and holds on its last frame.
+    if (menuDirty[currentMenu]) {
+      scrollIndex = 0;
+    }
+
+    menuDirty[currentMenu] = false;
+    drawBackgroundImage();
+    drawCursor(false, 22, 70, true);
+    drawCursor(true, 106, 70, true);
+
+    for(int stage = 0; stage < canvasWidth; ++stage) {
+      if (stage != markerPositions[currentMenu]) {
+        int markX = 64 + sprites[32].offsetX(8, stage);
+        int markY = 20 + sprites[32].offsetY(8, stage);
+        boolean hasNew = false;
+
+        for(int cell = 0; cell < cellStates[stage].length; ++cell) {
+          if (cellStates[stage][cell] == 1) {
+            hasNew = true;
+            break;
+          }
+        }
+
+        // Other stages show an animated marker if any cell is 1, a static one if cell 0 is
+        // non-zero, and nothing otherwise.
+        if (hasNew) {
+          int frames = sprites[32].getFrameCount(2);
+          sprites[32].draw(graphics, 2, lastKey % frames, markX, markY, 0);
+        } else if (cellStates[stage][0] != 0) {
+          sprites[32].draw(graphics, 37, markX, markY, 0);
+        }
+      }
+    }
+
+    int anim = 0 + markerPositions[currentMenu];
+    int frames = sprites[31].getFrameCount(anim);
+    int lockedPalette = ((cellStates[markerPositions[currentMenu]][0] == 0) ? 1 : 0);
+    sprites[31].palette = lockedPalette;
+    sprites[31].draw(graphics, anim, scrollIndex, 64, 20, 0);
+    if (scrollIndex < frames - 1) {
+      ++scrollIndex;
+    }
+
+    // A stage can only be entered when its cell 0 is non-zero.
+    if (handleMenuKeys(currentMenu, stageLayouts.length, 13, 14, true) && cellStates[markerPositions[currentMenu]][0] != 0) {
+      saveState[1] = (byte) markerPositions[currentMenu];
+      pushMenu(0);
+    }
+
+    // These keys force a full redraw on the next call. System.gc() only asks the VM to collect.
+    if (keyStates[13] < 0 || keyStates[5] < 0 || keyStates[14] < 0 || keyStates[7] < 0) {
+      menuDirty[currentMenu + 1] = true;
+      System.gc();
+    }
+
+    if (keyStates[19] < 0) {
+      popMenu();
+    }
+
+  }
+
+
+    /**
+     * The background is built once when needsInit is set; later frames restore it and draw the
+     * cursor and marks on top.
+     */
+    private static void updateMainMenu() throws Exception {
+        // keys pressed in the cheat code's order toggle cheat mode
+        int nextIndex;
+        // Only the next key of the sequence advances; any other key restarts from the beginning.
+        if (keyStates[cameraOffsets[scoreEntryCount]] < 0) {
+            nextIndex = scoreEntryCount + 1;
+            scoreEntryCount = nextIndex;
+        } else if (hasHeldKey()) {
+            nextIndex = 0;
+            scoreEntryCount = nextIndex;
+        }
+        if (scoreEntryCount == cameraOffsets.length) {
+            scoreEntryCount = 0;
+            cheatMode = !cheatMode;
+        }
+        // Holding key 4 sets cash again on every frame.
+        if (cheatMode && keyStates[4] < 0) {
+            cash = 99999999;
+            forceRedraw = true;
+            fillDefaults();
+        }
+        // The second unlock alone does not change the list; it needs the first as well.
+        int[] items = Unlocks.isSecondUnlocked() && Unlocks.isFirstUnlocked() ? menuEntriesFull : Unlocks.isFirstUnlocked() ? menuEntriesAlt : menuEntries;
+        if (firstFrame) {
+            textScrolling = false;
+            firstVisibleRow = 0;
+            // None of the three lists is longer than nine, so every entry fits.
+            visibleRowCount = items.length > 9 ? 9 : items.length;
+            enterMenu(Unlocks.isSecondUnlocked() && Unlocks.isFirstUnlocked() ? 25 : Unlocks.isFirstUnlocked() ? 24 : 0);
+            setPendingAction(21, 35 + (markerPositions[0] - firstVisibleRow) * 13);
+            difficulty = 0;
+            swapToBackBuffer();
+            setClipRect(0, 0, 128, 160);
+            drawTitleScreen();
+            fonts[2].palette = 0;
+            for (int item = firstVisibleRow; item < firstVisibleRow + visibleRowCount; item++) {
+                int y = 35 + (item - firstVisibleRow) * 13;
+                Sprite font;
+                int palette;
+                if (items[item] != 159 && items[item] != 160) {
+                    font = fonts[2];
+                    palette = 0;
+                } else {
+                    font = fonts[2];
+                    palette = 2;
+                }
+                font.palette = palette;
+                if (item == markerPositions[0]) {
+                    sprites[32].getFrameWidth(0);
+                }
+                drawTextFlagged(items[item], 2, 21, y, 6, false);
+                if (items[item] == 159) {
+                    // This is read right after this entry's drawStringById, so the mark sits one
+                    // pixel past its text and 4 pixels above the row.
+                    markerX = 21 + Sprite.textWidth + 1;
+                    markerY = y - 4;
+                } else if (items[item] == 160) {
+                    altMarkerX = 21 + Sprite.textWidth + 1;
+                    altMarkerY = y - 4;
+                }
+            }
+            menuDirty[currentMenu] = false;
+            restoreGraphics();
+        }
+        setClipRect(0, 0, 128, 160);
+        setNextAction(21, 35 + (markerPositions[0] - firstVisibleRow) * 13);
+        drawBackgroundImage();
+        // blinking marks beside newly unlocked entries
+        if (Unlocks.isFirstUnlocked() && frameCounter % 10 < 5) {
+            if (!Unlocks.isFirstSeen()) {
+                sprites[32].draw(graphics, 27, markerX, markerY, 0);
+            }
+            if (Unlocks.isSecondUnlocked() && !Unlocks.isSecondSeen()) {
+                sprites[32].draw(graphics, 27, altMarkerX, altMarkerY, 0);
+            }
+        }
+        drawTitleAnimation();
+        drawCursor(true, 1, anchorY - 3, true);
+        // confirmSelection gets the index into items, not the string id.
+        if (handleMenuKeys(0, items.length, 11, 12, true)) {
+            pushMenu(markerPositions[0]);
+        }
+        if (firstVisibleRow > 0) {
+            sprites[46].draw(graphics, 6, 64, 25, 2);
+        }
+        if (firstVisibleRow + visibleRowCount < items.length) {
+            sprites[46].draw(graphics, 6, 64, 157, 0);
+        }
+        int newScroll;
+        // This runs after handleMenuInput has moved the selection. Keys 12 or 9 scroll down once
+        // the selection passes the bottom row; the else branch handles 11 or 3.
+        if (keyStates[11] >= 0 && keyStates[3] >= 0) {
+            if (keyStates[12] < 0 || keyStates[9] < 0) {
+                if (markerPositions[0] >= firstVisibleRow + visibleRowCount && firstVisibleRow + visibleRowCount < items.length) {
+                    firstVisibleRow++;
+                }
+                // The selection wrapped to the first entry, so jump back to the top.
+                if (markerPositions[0] == 0) {
+                    newScroll = 0;
+                    firstVisibleRow = newScroll;
+                }
+            }
+        } else {
+            if (markerPositions[0] < firstVisibleRow && firstVisibleRow > 0) {
+                firstVisibleRow--;
+            }
+            // The selection wrapped to the last entry, so show the last page.
+            if (markerPositions[0] == items.length - 1) {
+                newScroll = items.length - visibleRowCount;
+                firstVisibleRow = newScroll;
+            }
+        }
+        showMessage(null, Strings.get(1));
+        if (cheatMode) {
+            fonts[2].palette = 2;
+            drawString("CHEAT MODE", 2, 32, 10, 18);
+        }
+    }
+
+    /**
+     * The selection is an index into GameData.prices.
+     */
+    private static void updateBetMenu() throws Exception {
+        byte area = saveState[1];
+        byte event = saveState[2];
+        if (firstFrame) {
+            if (firstFrame) {
+                markerPositions[currentMenu] = 0;
+            }
+            drawEventSelect(event);
+            sprites[32].draw(graphics, 3, 64, 40, 2);
+            graphics.setColor(0);
+            graphics.fillRect(0, 40, 128, 64);
+            graphics.setColor(1585208);
+            graphics.fillTriangle(0, 40, 0, 104, 128, 104);
+            sprites[32].draw(graphics, 3, 64, 104, 0);
+            sprites[32].draw(graphics, 25, 64, 48, 0);
+            int x = 15;
+            // Each bet sits at x = 15 + 33 * index, the same x the marker uses below.
+            for (int bet = 0; bet < GameData.prices.length; bet++) {
+                Sprite sprite;
+                int palette;
+                // Bets the player cannot afford are drawn with palette 1.
+                if (cash < GameData.prices[bet]) {
+                    sprite = sprites[30];
+                    palette = 1;
+                } else {
+                    sprite = sprites[30];
+                    palette = 0;
+                }
+                sprite.palette = palette;
+                sprites[30].draw(graphics, bet, x, 65, 0);
+                x += 33;
+            }
+            sprites[32].draw(graphics, 0, 64, 101, 0);
+            showMessage(Strings.get(2), Strings.get(1));
+            restoreGraphics();
+            menuDirty[currentMenu] = false;
+        }
+        drawBackgroundImage();
+        fonts[1].palette = 1;
+        fonts[0].palette = 1;
+        drawString(formatMoney(GameData.prices[markerPositions[currentMenu]]), 1, 64, 104, 17);
+        sprites[32].draw(graphics, 26, 33 * markerPositions[currentMenu] + 15, 48, 0);
+        drawCursor(false, 22, 104, true);
+        drawCursor(true, 106, 104, true);
+        if (handleMenuKeys(0, GameData.prices.length, 13, 14, true)) {
+            saveState[3] = (byte) markerPositions[currentMenu];
+            // The bet index goes into raceSetup[3], but cash drops by entryFee, not by the chosen
+            // price.
+            cash -= bonusLevel;
+            // Status 1 is the blinking new event; the first bet on it turns it into 2.
+            if (cellStates[area][event] == 1) {
+                cellStates[area][event] = 2;
+            }
+            pushMenu(0);
+        }
+        // skip over bets the player cannot afford
+        if ((keyStates[13] < 0 || keyStates[5] < 0) && cash > GameData.prices[markerPositions[currentMenu]]) {
+            int previous;
+            // Adding length - 1 instead of subtracting 1 keeps Java's remainder non-negative. The
+            // walk stops when it returns to the start, so the selection stays put if nothing else
+            // is affordable. With four prices and selection 0 it checks 3, 2, then 1.
+            for (int bet = markerPositions[currentMenu]; (previous = (bet + GameData.prices.length - 1) % GameData.prices.length) != markerPositions[currentMenu]; bet = previous) {
+                if (cash >= GameData.prices[previous]) {
+                    markerPositions[currentMenu] = previous;
+                    menuDirty[currentMenu] = true;
+                    break;
+                }
+            }
+        } else if ((keyStates[14] < 0 || keyStates[7] < 0) && cash > GameData.prices[markerPositions[currentMenu]]) {
+            int next;
+            for (int bet = markerPositions[currentMenu]; (next = (bet + 1) % GameData.prices.length) != markerPositions[currentMenu]; bet = next) {
+                if (cash >= GameData.prices[next]) {
+                    markerPositions[currentMenu] = next;
+                    menuDirty[currentMenu] = true;
+                    break;
+                }
+            }
+        }
+        if (keyStates[19] < 0) {
+            popMenu();
+        }
+    }
+
+    /**
+     * The frame is rebuilt only on init or on a redraw request; the icons and text are redrawn on
+     * every call.
+     */
+    private static void drawEventSelect(int selected) throws Exception {
+        byte area = saveState[1];
+        if (firstFrame || menuDirty[currentMenu]) {
+            swapToBackBuffer();
+            drawDetailPanel(graphics, Strings.get(165), 4, 12, 50, Strings.get(2), cellStates[area][selected] == 0 ? null : Strings.get(1), true, true);
+            sprites[32].draw(graphics, 9, 64, 20, 0);
+            // A negative car index falls back to car 1.
+            byte car = saveState[4] < 0 ? (byte) 1 : saveState[4];
+            int carSprite = GameData.items[car][1];
+            sprites[carSprite].palette = 0;
+            // The car sprite is clipped to the top 138 rows.
+            setClipRect(0, 0, 128, 138);
+            sprites[carSprite].draw(graphics, 0, 0, 155, 0);
+            setClipRect(0, 0, 128, 160);
+            menuDirty[currentMenu] = false;
+            restoreGraphics();
+        }
+        // State 33 starts a fresh background instead of restoring the saved one.
+        if (screenState == 33) {
+            swapToBackBuffer();
+        } else {
+            drawBackgroundImage();
+        }
+        int x = 14;
+        for (int eventIndex = 0; eventIndex < animInts[area].length; eventIndex++) {
+            int type = animInts[area][eventIndex][0];
+            Sprite sprite;
+            Graphics g;
+            int frame;
+            // Status 0 is locked and shows frame 11 instead of the type icon.
+            if (cellStates[area][eventIndex] == 0) {
+                sprite = sprites[32];
+                g = graphics;
+                frame = 11;
+            } else {
+                int typeIcon = frameTable[type][1];
+                Sprite iconSprite;
+                int iconPalette;
+                if (selected == eventIndex) {
+                    iconSprite = sprites[34];
+                    iconPalette = 0;
+                } else {
+                    iconSprite = sprites[34];
+                    iconPalette = 1;
+                }
+                iconSprite.palette = iconPalette;
+                sprite = sprites[34];
+                g = graphics;
+                frame = typeIcon;
+            }
+            sprite.draw(g, frame, x, 20, 0);
+            if (selected == eventIndex) {
+                sprites[32].draw(graphics, 10, x, 20, 0);
+            }
+            // Status 1 events blink a mark, 5 frames on and 5 off.
+            if (cellStates[area][eventIndex] == 1 && frameCounter % 10 < 5) {
+                sprites[32].draw(graphics, 27, x - 6, 36, 0);
+            }
+            x += 25;
+        }
+        int selectedType = animInts[area][selected][0];
+        int titleId = cellStates[area][selected] == 0 ? 224 : frameTable[selectedType][0];
+        fonts[2].palette = 0;
+        drawTextIndex(titleId, 2, 64, 48, 17);
+        String text;
+        int font;
+        int textX;
+        int textY;
+        // Details and the preview are drawn only for unlocked events outside state 33.
+        if (cellStates[area][selected] != 0 && screenState != 33) {
+            if (menuActive) {
+                // track outline projected in perspective, rotating over time
+                int prevX = 0;
+                int prevY = 0;
+                byte[] shape = animBytes[saveState[1]][markerPositions[currentMenu]];
+                for (int segment = 0; segment <= 32; segment++) {
+                    // Shift binds looser than +, so this is (time step + segment) * 64. Thirty-two
+                    // segments of 64 cover the 2048 table entries exactly once, and each 128 units
+                    // of animTime turns the outline by 64 entries, a full turn every 4096 units.
+                    int angle = (int) (inputTimer >> 7) + segment << 6;
+                    // Segment 32 wraps back to point 0, so the last line closes the outline.
+                    int point = segment & 0x1f;
+                    // The low five bits are a radius in 12-bit fixed point where 12 maps to 1.0: a
+                    // radius of 12 gives 4096.
+                    int radius = ((shape[point] & 0x1f) << 12) / 12;
+                    // The signed byte shifted right by 5 gives -4..3. Subtracting one and scaling
+                    // gives steps of 512, e.g. top bits 2 become 512.
+                    int height = (shape[point] >> 5) - 1 << 12 >> 3;
+                    int sideOffset = radius * Strings.sinTable[angle & 0x7ff] >> 12;
+                    // 512 is a quarter of the 2048-entry cosine table, so this reads the sine of
+                    // the angle.
+                    int depth = radius * Strings.sinTable[512 - angle & 0x7ff] >> 12;
+                    int elevation = height + (depth >> 2);
+                    // This is 2^26 divided by (depth + 8.0). A radius of at most 31/12 keeps the
+                    // divisor above about 22000, so it never reaches zero; depth 0 gives 2048.
+                    int perspective = 67108864 / (depth + 32768);
+                    // At depth 0 a side offset of 4096 lands 8 pixels from x 90 (2048 * 4096 * 16
+                    // >> 24).
+                    int screenX = 90 + (perspective * sideOffset * 16 >> 12 >> 12);
+                    int screenY = 90 - (perspective * elevation * 16 >> 12 >> 12);
+                    if (segment > 0) {
+                        // Nearer points are brighter, from half (2048) to full (4096); depth 0
+                        // gives 2048 + 1024 = 3072.
+                        int brightness = 2048 + (Math.min(Math.max(perspective * perspective << 1 >> 12, 0), 4096) * 2048 >> 12);
+                        // Scales a base colour of 251, 210, 45 per channel by the brightness.
+                        graphics.setColor((251 * brightness >> 12 << 16) + (210 * brightness >> 12 << 8) + (45 * brightness >> 12));
+                        graphics.drawLine(prevX, prevY, screenX, screenY);
+                        // The two offset copies make the outline two pixels thick.
+                        graphics.drawLine(prevX, prevY + 1, screenX, screenY + 1);
+                        graphics.drawLine(prevX + 1, prevY, screenX + 1, screenY);
+                    }
+                    prevX = screenX;
+                    prevY = screenY;
+                }
+            }
+            fonts[1].palette = 0;
+            drawStringFlagged(new StringBuffer().append(animInts[area][selected][3]).append(Strings.get(221)).toString(), 1, 95, 105, 17, false);
+            if (bestTimes[area][selected] != -1) {
+                fonts[0].palette = 4;
+                drawString(Strings.get(222), 0, 89, 117, 17);
+                fonts[0].palette = 0;
+                String result = null;
+                String formatted;
+                // Type 0 shows a medal name, type 1 a count, and types 2 to 5 a time; any other
+                // type shows no result line.
+                if (animInts[area][selected][0] == 0) {
+                    formatted = Strings.get(263 + bestRanks[area][selected]);
+                    result = formatted;
+                } else if (animInts[area][selected][0] != 4 && animInts[area][selected][0] != 3 && animInts[area][selected][0] != 2 && animInts[area][selected][0] != 5) {
+                    if (animInts[area][selected][0] == 1) {
+                        formatted = new StringBuffer().append("").append(bestTimes[area][selected]).append(" ").append(Strings.get(266)).toString();
+                        result = formatted;
+                    }
+                } else {
+                    // Flags 11 give minutes, seconds and hundredths.
+                    formatted = formatTime((long) bestTimes[area][selected], 11);
+                    result = formatted;
+                }
+                if (result != null) {
+                    text = result;
+                    font = 0;
+                    textX = 89;
+                    textY = 129;
+                    drawString(text, font, textX, textY, 17);
+                }
+            }
+        } else {
+            String lockedText = new StringBuffer().append(Strings.get(254)).append(levelForScore(baseTable[area][selected])).toString();
+            fonts[0].palette = 0;
+            text = wrapText(lockedText, 0, 70);
+            font = 0;
+            textX = 93;
+            textY = 80;
+            drawString(text, font, textX, textY, 17);
+        }
+        fonts[2].palette = 0;
+        drawTextIndex(stageLayouts[area][1], 2, 80, 65, 17);
+        // A medal of -1 means none is drawn.
+        if (bestRanks[area][selected] != -1) {
+            int width = sprites[50].getFrameWidth(0);
+            int offset;
+            // The offset cycles over width + 20 ticks; the last 20 are held at 0, which gives a
+            // pause.
+            if ((offset = lastKey % (width + 20)) >= width) {
+                offset = 0;
+            }
+            sprites[50].palette = bestRanks[area][selected];
+            sprites[50].draw(graphics, 0, offset, 124, 137, 0);
+        }
+    }
+
+    // flags: 1 minutes, 2 seconds, 4 milliseconds, 8 hundredths, 16 tenths
+    private static String formatTime(long millis, int flags) {
+        // With flags 11 (1 + 2 + 8), 83450 becomes "01:23.45".
+        int minutes = (int) (millis / 60000L);
+        int seconds = (int) (millis % 60000L / 1000L);
+        int totalSeconds = (int) (millis / 1000L);
+        int totalHundredths = (int) millis / 10;
+        int totalTenths = (int) millis / 100;
+        int millisPart = (int) (millis % 1000L);
+        int hundredthsPart = (int) (millis % 1000L) / 10;
+        int tenthsPart = (int) (millis % 1000L) / 100;
+        String text = "";
+        StringBuffer buffer;
+        // Flags 0 prints the raw millisecond count.
+        if (flags == 0) {
+            buffer = new StringBuffer().append(text).append(millis);
+        } else {
+            if ((flags & 1) != 0) {
+                text = new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).toString();
+            }
+            if ((flags & 2) != 0) {
+                StringBuffer part;
+                int value;
+                // Without minutes the seconds are the total, e.g. 83450 gives "83".
+                if ((flags & 1) != 0) {
+                    part = new StringBuffer().append(text).append(":").append(seconds < 10 ? "0" : "");
+                    value = seconds;
+                } else {
+                    part = new StringBuffer().append("");
+                    value = totalSeconds;
+                }
+                text = part.append(value).toString();
+            }
+            StringBuffer part;
+            int value;
+            if ((flags & 4) != 0) {
+                // Milliseconds without seconds print the whole count and drop any minutes text.
+                if ((flags & 2) == 0) {
+                    buffer = new StringBuffer().append("").append(millis);
+                } else {
+                    part = new StringBuffer().append(text).append(".").append(millisPart < 10 ? "00" : millisPart < 100 ? "0" : "");
+                    value = millisPart;
+                    buffer = part.append(value);
+                }
+            } else {
+                if ((flags & 8) != 0) {
+                    if ((flags & 2) != 0) {
+                        part = new StringBuffer().append(text).append(".").append(hundredthsPart < 10 ? "0" : "");
+                        value = hundredthsPart;
+                    } else {
+                        part = new StringBuffer().append("");
+                        value = totalHundredths;
+                    }
+                } else {
+                    // With no fraction flag the result has no decimal part.
+                    if ((flags & 0x10) == 0) {
+                        return text;
+                    }
+                    if ((flags & 2) != 0) {
+                        part = new StringBuffer().append(text).append(".");
+                        value = tenthsPart;
+                    } else {
+                        part = new StringBuffer().append("");
+                        value = totalTenths;
+                    }
+                }
+                buffer = part.append(value);
+            }
+        }
+        text = buffer.toString();
+        return text;
+    }
+
+    // groups the digits in threes and appends the currency sign
+    private static String formatMoney(int amount) {
+        // For example, 1234567 becomes "1 234 567 $".
+        String sign = amount < 0 ? "-" : "";
+        int abs = Math.abs(amount);
+        String digits = "";
+        int rest = abs;
+        int count = 0;
+        // Each pass peels the lowest digit; the leading digits stay in rest and are printed first.
+        while (rest > 10) {
+            int digit = rest % 10;
+            digits = new StringBuffer().append(digit).append(count % 3 == 0 && rest != abs ? " " : "").append(digits).toString();
+            rest /= 10;
+            count++;
+        }
+        String result;
+        return result = new StringBuffer().append(sign).append(rest).append(count % 3 == 0 && rest != abs ? " " : "").append(digits)
+                .append(" $").toString();
+    }
+
+    /**
+     * Prize rows count up in order, then the total and the continue prompt appear.
+     */
+    private static void updateResults() throws Exception {
+        if (firstFrame) {
+            listScroll = 0;
+            listEndReached = false;
+            scoreTotal = 0L;
+            listRows[0][0] = 0;
+            // Each row's shown value starts at 0, and its target comes from prizeValues through
+            // OPPONENTS[row][2].
+            for (int row = 1; row <= 8; row++) {
+                listRows[row][0] = 0;
+                listRows[row][1] = textLineStarts[unitTable[row][2]];
+            }
+            swapToBackBuffer();
+            drawDetailPanel(graphics, Strings.get(172), 16, 12, 40, null, Strings.get(0), false, false);
+            int titleId = 262;
+            int shift = 0;
+            if (pauseRequested) {
+                titleId = 261;
+                // No placing is shown for modes 1, 4 and 5. Places 1 and 2 use palette 0, the rest
+                // palette 1.
+                if (gameState != 4 && gameState != 5 && gameState != 1) {
+                    int place = ammo;
+                    fonts[2].getFrameWidth(136 + place);
+                    int palette = 1;
+                    if (place == 1 || place == 2) {
+                        palette = 0;
+                    }
+                    fonts[2].palette = palette;
+                    drawTextIndex(298 + place, 2, 126, 29, 24);
+                }
+            }
+            fonts[2].palette = 2;
+            drawString(Strings.get(titleId), 2, 2, 24, 20);
+            restoreGraphics();
+        }
+        drawBackgroundImage();
+        fonts[1].palette = 0;
+        fonts[2].palette = 3;
+        // Row 9 is shown only in mode 5 after a win.
+        int rowCount = gameState == 5 ? 10 : 9;
+        for (int row = 0; row < 10; row++) {
+            if (row != 9 || gameState == 5 && pauseRequested) {
+                // Nine rows are visible, 10 pixels apart.
+                if (row >= listScroll && row - listScroll < 9) {
+                    drawTextFlagged(302 + row, 1, 3, 50 + (row - listScroll) * 10, 20, false);
+                    drawString(new StringBuffer().append(listRows[0 + row][0]).append("$").toString(), 2, 125, 50 + (row - listScroll) * 10, 24);
+                }
+                // While counting, the list scrolls by one row when counting reaches the ninth
+                // visible slot. The scroll is capped at rowCount - 9, so 0 or 1.
+                if (row - listScroll >= 8 && !listEndReached) {
+                    listScroll++;
+                    if (listScroll > rowCount - 9) {
+                        listScroll = rowCount - 9;
+                    }
+                    if (row != rowCount - 1) {
+                        break;
+                    }
+                }
+                // rows count up one after another
+                if (!advance(listRows[0 + row], listRows[0 + row][1] / 20)) {
+                    break;
+                }
+            }
+            // Reaching index 9 means no earlier row stopped the loop.
+            if (row == 9) {
+                listEndReached = true;
+            }
+        }
+        if (listEndReached) {
+            fonts[2].palette = 2;
+            drawString(Strings.get(228), 2, 5, 144, 20);
+            drawString(formatMoney(messageOffset), 2, 123, 144, 24);
+        }
+        if (listEndReached) {
+            int base;
+            int step;
+            if (keyStates[11] >= 0 && keyStates[3] >= 0) {
+                if (keyStates[12] < 0 || keyStates[9] < 0) {
+                    listScroll++;
+                    if (listScroll > rowCount - 9) {
+                        base = rowCount;
+                        step = 9;
+                        listScroll = base - step;
+                    }
+                }
+            } else if (listScroll > 0) {
+                base = listScroll;
+                step = 1;
+                listScroll = base - step;
+            }
+            if (listScroll > 0) {
+                sprites[46].draw(graphics, 6, 64, 43, 2);
+            }
+            if (listScroll + 9 < rowCount) {
+                sprites[46].draw(graphics, 6, 64, 143, 0);
+            }
+        }
+        // The first press skips the count-up; a press after that leaves the screen.
+        if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
+            if (listEndReached) {
+                updateScore();
+                // State 36 shows new unlocks; otherwise state 37 starts with the unlock counters
+                // cleared.
+                if (displayScore > 0) {
+                    setScreen(36);
+                    return;
+                }
+                setScreen(37);
+                menuPage = 0;
+                menuScroll = 0;
+                return;
+            }
+            // skip the count-up and show the final values
+            for (int row = 0; row < 10; row++) {
+                advance(listRows[0 + row], 0);
+            }
+            listEndReached = true;
+        }
+    }
+
+
+    private static void drawStatus() throws Exception {
+        int iconOffsetX = saveState[4] == 2 ? 35 : 0;
+        if (firstFrame || levelUp) {
+            levelUp = false;
+            swapToBackBuffer();
+            scoreTotal = 0;
+            scrollY = 0;
+            animating = true;
+
+            drawDetailPanel(graphics, Strings.get(172), 16, 12, 50, null, Strings.get(0), false, true);
+
+            if (saveState[4] != 2) {
+                int startX = 0;
+                int startY = 0;
+
+                if (gameState != 4 && gameState != 5 && gameState != 5 && gameState != 1) {
+                    int rank = ammo;
+                    fonts[2].getFrameWidth(136 + rank);
+                    int w = 0;
+                    int h = 0;
+                    int p = 1;
+                    if (rank == 1 || rank == 2) {
+                        p = 0;
+                    }
+                    fonts[2].palette = p;
+                    drawTextIndex(298 + rank, 2, 126, 29, 24);
+                }
+                fonts[1].palette = 0;
+                drawString(Strings.get(261), 1, 2, 24, 20);
+            } else {
+                fonts[0].palette = 0;
+                String content = wrapText(Strings.getLong(287), 0, 128);
+                measureString(content, 0, 64, 25, 17);
+                setClipRect(0, 0, 128, 138);
+                sprites[52].palette = 0;
+                sprites[52].draw(graphics, 0, scrollY, 152, 0);
+
+                setClipRect(0, 0, 128, 160);
+            }
+
+            fonts[1].palette = 0;
+            drawTextIndex(285, 1, iconOffsetX == 0 ? 64 : 126, 64, 0x10 | (iconOffsetX == 0 ? 1 : 8));
+
+            // score digits; the hundreds digit is only drawn when non-zero
+            int hundreds = displayScore / 100;
+            // Digits are drawn as frame 135 + digit of fonts[2]. For example, 347 gives 3, 4 and
+            // 7.
+            int tens = (displayScore % 100) / 10;
+            int ones = displayScore % 10;
+
+            int digitWidth0 = fonts[2].getFrameWidth(135 + hundreds);
+            int digitWidth1 = fonts[2].getFrameWidth(135 + tens);
+            int digitWidth2 = fonts[2].getFrameWidth(135 + ones);
+
+            fonts[2].palette = 1;
+
+            int iconPosX;
+
+            if (hundreds > 0) {
+                // Centres the three digits plus two 2-pixel gaps. With three 6-pixel digits: (128
+                // - 22) >> 1 = 53, plus iconOffsetX.
+                iconPosX = ((128 - (digitWidth0 + digitWidth1 + digitWidth2 + 4)) >> 1) + iconOffsetX;
+                fonts[2].draw(graphics, 135 + hundreds, iconPosX, 76, 0);
+            } else {
+                iconPosX = ((128 - (digitWidth1 + digitWidth2 + 2)) >> 1) + iconOffsetX;
+                // -2 cancels the +2 gap below, so the tens digit starts exactly at iconPosX when
+                // the hundreds digit is skipped.
+                digitWidth0 = -2;
+            }
+            int num1X = iconPosX + digitWidth0 + 2;
+            int num2X = num1X + digitWidth1 + 2;
+            fonts[2].draw(graphics, 135 + tens, num1X, 76, 0);
+            fonts[2].draw(graphics, 135 + ones, num2X, 76, 0);
+            drawString("+", 2, iconPosX - 2, 80, 24);
+            restoreGraphics();
+        }
+
+        drawBackgroundImage();
+
+        // Clamped to 29 so the upper threshold index stays bounded. currentLevel must be at least
+        // 1, because levelClamped - 1 is used as an index.
+        int levelClamped = currentLevel < 30 ? currentLevel : 29;
+        // Bar fill target in pixels, as the fraction of the way from the previous threshold to the
+        // next. With thresholds 8000 and 20000 and score 14000: 128 * 6000 / 12000 = 64.
+        int nextW = 128 * (score2 - levelScoreThresholds[levelClamped - 1]) / (levelScoreThresholds[levelClamped] - levelScoreThresholds[levelClamped - 1]);
+        graphics.setColor(0x74929A);
+        graphics.fillRect(0, 138, 128, 4);
+        graphics.setColor(0x000000);
+        graphics.fillRect(1, 139, 126, 2);
+        graphics.setColor(0x64DEE8);
+        graphics.fillRect(1, 139, animStep - 2, 2);
+
+        // The spark marks the bar tip only while the bar is still growing.
+        if (animStep < nextW && animating) {
+            int frameCount = sprites[32].getFrameCount(0);
+            sprites[32].draw(graphics, 0, lastKey % frameCount, animStep, 139, 0);
+        }
+
+        // Tick marks at x 21, 42, 63, 84 and 105 split the bar into six.
+        for (int i = 1; i < 6; i++) {
+            graphics.setColor(0x74929A);
+            graphics.fillRect(i * 21, 139, 1, 2);
+        }
+
+        fonts[0].palette = 0;
+        int levelClamped2 = currentLevel < 30 ? currentLevel : 29;
+        int prog = levelScoreThresholds[levelClamped2 - 1] + levelProgress;
+        int max = levelScoreThresholds[levelClamped2];
+        measureString(Strings.get(285) + ":\n" + prog + "/" + max, 0, 126, 130, 40);
+
+        if (animating) {
+            if (advanceProgress()) {
+                if (canContinue) {
+                    animating = false;
+                    // scoreTotal is reused here as the level-up banner countdown. frameDelta is
+                    // subtracted from it each frame, and any negative value ends the screen.
+                    scoreTotal = 12288L;
+                }
+            }
+        } else if (scoreTotal > 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 48, 128, 56);
+
+            fonts[1].palette = 0;
+            drawTextIndex(286, 1, 64, 56, 17);
+            // Two-digit levels place the tens digit ending at x 62 and the ones digit from x 66,
+            // around the centre.
+            if (currentLevel >= 10) {
+                int val = 135 + currentLevel / 10;
+                int wi = fonts[2].getFrameWidth(val);
+                int pos = 64 - wi - 2;
+                fonts[2].draw(graphics, val, pos, 68, 0);
+                int val2 = 135 + currentLevel % 10;
+                fonts[2].draw(graphics, val2, 66, 68, 0);
+            } else {
+                int val = 135 + currentLevel;
+                int wi = fonts[2].getFrameWidth(val);
+                int pos1 = (128 - wi) >> 1;
+                fonts[2].draw(graphics, val, pos1, 68, 0);
+            }
+            scoreTotal -= cursorX;
+            // Forces an exact zero to -1. At 0 neither the banner branch (> 0) nor the exit check
+            // (< 0) would run, and the screen would never leave.
+            if (scoreTotal == 0) {
+                scoreTotal = -1;
+            }
+        }
+
+        // Confirm completes the progress at once. If the banner applies it is shown, and a second
+        // press during the banner exits.
+        if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
+            updateLevel();
+            advanceProgress();
+            if (animating || (saveState[4] == 2 && scrollY < -7)) {
+                scrollY = -7;
+
+                animating = false;
+                scoreTotal = canContinue ? 12288L : -1;
+            } else if (scoreTotal > 0) {
+                scoreTotal = -1;
+            }
+        }
+        // Unlocks are checked before saving so the save includes them. Menu paging is reset for
+        // the next screen.
+        if (scoreTotal < 0) {
+            checkUnlocks();
+
+            saveGame();
+
+            setScreen(37);
+            menuPage = 0;
+            menuScroll = 0;
+        }
+    }
+
+    private static void showMainMenu() throws Exception {
+        if (Strings.soundStates[0] < 7) {
+            Strings.initSound();
+        }
+        setScreen(16);
+
+        if (textScrolling) {
+            return;
+        }
+        // 25 when the feature is supported and enabled, 24 when only supported, otherwise 0.
+        enterMenu(Unlocks.isFirstUnlocked() && Unlocks.isSecondUnlocked() ? 25 : Unlocks.isFirstUnlocked() ? 24 : 0);
+        pushMenu(1);
+    }
+
+    private static void drawMenuList() throws Exception {
+
+        if (rankTable == null) {
+            showMainMenu();
+            return;
+        }
+        // An empty page is skipped by advancing one page per frame. Page 4 is the last, so running
+        // out there returns to the main menu.
+        if (rankTable[menuPage] == null) {
+            if (menuPage == 4) {
+                showMainMenu();
+                return;
+            }
+
+            menuPage++;
+            menuScroll = 0;
+            return;
+        }
+
+        drawDetailPanel(graphics, Strings.get(245), 16, 12, 50, null, Strings.get(183), false, true);
+
+        fonts[2].palette = 0;
+        drawString(Strings.get(255), 2, 64, 25, 17);
+        String prev = wrapText(Strings.get(256 + menuPage), 2, 128);
+        measureString(prev, 2, 64, 40, 17);
+
+        String title = null;
+        int t1 = 0;
+        int t1x = 0;
+        int t1y = 0;
+        int c1 = 0;
+        int c2 = 0;
+        int imgW = 0;
+        int imgX = 0;
+        int imgY = 0;
+        int cnt = 0;
+        int num = 0;
+        for (int i = 0; i < rankTable[menuPage].length; i++) {
+            // -1 ends a page's row list early.
+            if (rankTable[menuPage][i] == -1) {
+                break;
+            }
+            // only three rows are visible at a time
+            if (i >= menuScroll && i < menuScroll + 3) {
+                Image img = null;
+                // Each row entry packs a category in the high 16 bits and a row in the low 16.
+                // 0x00030002 gives category 3, row 2.
+                int cat = rankTable[menuPage][i] >> 16;
+                int row = rankTable[menuPage][i] & 0xFFFF;
+                if (menuPage == 0) {
+                    t1 = 64;
+                    img = images[row];
+                    title = Strings.get(stageLayouts[row][1]);
+                    t1x = 60;
+                    t1y = 17;
+                    if (img != null) {
+                        imgW = img.getWidth();
+                    }
+                    imgX = 128 - imgW;
+                    imgX >>= 1;
+                    imgY = 76;
+                } else if (menuPage == 1) {
+                    t1 = 40;
+                    title = Strings.get(stageLayouts[cat][1]) + "\n" + Strings.get(frameTable[row][0]);
+                    t1x = 60 + cnt * 24;
+                    t1y = 20;
+                    c1 = 34;
+                    c2 = frameTable[row][1];
+                    imgX = 20;
+
+                    imgY = t1x - 1;
+                } else if (menuPage == 2) {
+                    t1 = 64;
+                    title = Strings.get(levelConfig[row][3]);
+                    t1x = 55;
+                    t1y = 17;
+                    c1 = levelConfig[row][2];
+                    c2 = 0;
+                    imgX = 64;
+                    imgY = 160 - 50;
+                } else if (menuPage == 3) {
+                    t1 = 40;
+                    title = Strings.get(attackStats[cat]) + "\n" + Strings.get(statTable[cat][row]) + " " + row;
+                    t1x = 60 + cnt * 24;
+                    t1y = 20;
+                    c1 = 34;
+                    c2 = defenseStats[cat];
+                    imgX = 20;
+
+                    imgY = t1x + 0;
+                } else if (menuPage == 4) {
+                    t1 = 64;
+                    title = Strings.get(GameData.items[row][0]);
+                    t1x = 55;
+                    t1y = 17;
+                    c1 = GameData.items[row][1];
+                    c2 = 0;
+
+                    Sprite spc = sprites[c1];
+                    int frame0 = 0;
+                    imgW = spc.getFrameWidth(frame0);
+                    imgX = 128 - imgW;
+                    imgX >>= 1;
+                    imgY = 160;
+                }
+                fonts[1].palette = 0;
+                fonts[1].palette = 0;
+                // t1 is the x position, t1x the y position and t1y the anchor. Pages 1 and 3 stack
+                // visible rows 24 pixels apart from y 60.
+                drawString(title, 1, t1, t1x, t1y);
+                setClipRect(0, 0, 128, 160);
+                if (img != null) {
+                    graphics.drawImage(img, imgX, imgY, 0);
+                } else {
+                    // Sprites are clipped to y 138 so they stop above the bottom bar.
+                    setClipRect(0, 0, 128, 138);
+                    sprites[c1].draw(graphics, c2, imgX, imgY, 0);
+                }
+                setClipRect(0, 0, 128, 160);
+                cnt++;
+            }
+            // num counts every entry up to the terminator, not just the visible ones, so it bounds
+            // scrolling.
+            num++;
+        }
+
+        if (menuScroll > 0) {
+            sprites[46].draw(graphics, 6, 64, 54, 2);
+        }
+        if (menuScroll + 3 < num) {
+            sprites[46].draw(graphics, 6, 64, 137, 0);
+        }
+
+        if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
+            if (menuPage == 4) {
+                showMainMenu();
+            } else {
+                menuPage++;
+                menuScroll = 0;
+            }
+        }
+        // Scrolling keeps menuScroll within 0..num - 3, which keeps three rows on screen.
+        if (keyStates[11] < 0 || keyStates[3] < 0) {
+            if (menuScroll > 0) {
+                menuScroll--;
+            }
+        } else if (keyStates[12] < 0 || keyStates[9] < 0) {
+            if (menuScroll + 3 < num) {
+                menuScroll++;
+            }
+        }
+    }
+
+    private static void handleNameInput() throws Exception {
+        if (firstFrame) {
+            nameCursor = -1;
+            lastCharKey = -1;
+            charIndex = 0;
+
+            // Only shows the entry screen when there is no name yet. With a name already set it
+            // leaves at once, pushing menu 0 from screen 16 and popping otherwise.
+            if (message == null || message.length() <= 0) {
+                message = new String();
+                swapToBackBuffer();
+                sprites[32].draw(graphics, 12, 64, 0, 0);
+
+                fonts[1].palette = 0;
+                drawString(Strings.get(170), 1, 64, 45, 17);
+
+                sprites[32].draw(graphics, 28, 64, 60, 0);
+
+                fonts[1].palette = 0;
+                String content = wrapText(Strings.get(297), 1, 118);
+                measureString(content, 1, 64, 96, 17);
+                restoreGraphics();
+            } else {
+                if (screenId == 16) {
+                    pushMenu(0);
+                } else {
+                    popMenu();
+                }
+                return;
+            }
+        }
+
+        drawBackgroundImage();
+
+        if (message.length() > 0) {
+            fonts[1].measureRange(message, 0, message.length());
+            fonts[1].palette = 0;
+            int pos = (128 - Sprite.textWidth) >> 1;
+            String sub = message.substring(0, message.length() - 1);
+            // the letter still being chosen blinks
+            if (charIndex > 0 && (frameCounter % 10) < 5) {
+                if (sub.length() > 0) {
+                    drawString(sub, 2, pos, 58, 20);
+                }
+            } else {
+                drawString(message, 2, pos, 58, 20);
+            }
+        }
+        showMessage(Strings.get(2), message.length() > 0 ? Strings.get(1) : null);
+
+        if (charIndex > 0) {
+            charIndex--;
+        }
+
+        // A failed save is ignored so the menu still advances.
+        if (keyStates[18] < 0 && message.length() > 0) {
+            try {
+                saveGame();
+            } catch (Exception ex) {
+            }
+            pushMenu(0);
+        }
+
+        // multi-tap entry: pressing the same key again in time cycles through its letters
+        for (int i = 0; i < 9; i++) {
+            if (keyStates[2 + i] < 0) {
+                // Same key again while the timer runs: the last letter is replaced by the next one
+                // in that key's set, wrapping around. At 8 characters a different key changes
+                // nothing, so the name never exceeds 8.
+                if (i == nameCursor && charIndex > 0) {
+                    lastCharKey = (lastCharKey + 1) % keyChars[nameCursor].length;
+                    message = message.substring(0, message.length() - 1);
+                } else if (message.length() < 8) {
+                    nameCursor = i;
+                    lastCharKey = 0;
+                }
+                if (message.length() < 8) {
+                    message = message + keyChars[nameCursor][lastCharKey];
+                    charIndex = 27;
+                }
+                // Only the first pressed key is handled each frame.
+                break;
+            }
+        }
+
+        // Deletes the last character unless key 5 is also held. The timer is cleared so the next
+        // press starts a new letter.
+        if (keyStates[13] < 0 && keyStates[5] >= 0 && message.length() > 0) {
+            message = message.substring(0, message.length() - 1);
+            charIndex = 0;
+        }
+
+        if (keyStates[19] < 0) {
+            popMenu();
+            // Clearing the name means the next visit starts entry from scratch.
+            message = null;
+        }
+    }
+
+    private static void resetParticle(int i) {
+        spriteIds[i] = (short) Strings.random(0, 2);
+        spriteX[i] = Strings.random(-(baseX2 + 300), (baseX2 + 300));
+        spriteY[i] = Strings.random(0, 1024);
+        frameIndex[i] = 0;
+    }
+
+    private static void spawnParticle(int i) {
+        if (maxParticles == 1) {
+            particleX[i] = Strings.random(-800, 800);
+            particleY[i] = Strings.random(120, 1400);
+            // horizontal drift is never zero
+            particleVelX[i] = 0;
+            while (particleVelX[i] == 0) {
+                particleVelX[i] = (byte) Strings.random(-2, 2);
+            }
+            particleVelY[i] = (byte) Strings.random(1, 4);
+            particleColorIndex[i] = (byte) Strings.random(0, fadeColors.length - 1);
+        } else if (maxParticles == 2) {
+            int k = 1;
+            if (player.speed > 341333) {
+                k = 3;
+            } else if (player.speed > 227555) {
+                k = 2;
+            }
+
+            particleX[i] = Strings.random(0, 128);
+            particleY[i] = Strings.random(-100, 20);
+            int shift = particleX[i] - 64;
+            // Streaks fan out from the centre, faster at higher speed. x = 128 with k = 3 gives 64
+            // * 3 / 42 = 4, and x = 0 gives -4.
+            particleVelX[i] = (byte) (shift * k / 42);
+            particleVelY[i] = (byte) (14 - 1);
+            particleColorIndex[i] = (byte) Strings.random(0, shadeColors.length - 1);
+        }
+    }
+
+    private static void spawnParticleGroup(int badge) {
+        // Starts are multiples of 15 below 135, so indices stay within 0..134. particleCount / 4
+        // of each 15-slot group is filled: 4 gives 15, 2 gives 7, 1 gives 3.
+        int start = ((badge + driftX) * 15) % 135;
+
+        for (int i = 0; i < 15; i++) {
+            if (i < angle2 * 15 / 4) {
+                spawnParticle(start + i);
+            }
+        }
+    }
+
+    private static void initParticles() {
+        maxParticles = 0;
+        spawnCursor = lateralPos;
+        particleCount = lateralPos;
+        driftX = 0;
+
+        for (int i = 0; i < 10; i++) {
+            spawnParticleGroup(i);
+        }
+
+        for (int i = 0; i < 15; i++) {
+            resetParticle(i);
+        }
+    }
+
+    private static void updateEffect(boolean update) {
+        if (!update) {
+            return;
+        }
+
+        spawnCursor = lateralPos;
+        // spawnCursor rotates 0..9 once per change of currentTime, and the group at that cursor's
+        // offset is refilled.
+        if (spawnCursor != particleCount) {
+            driftX++;
+            driftX %= 10;
+            particleCount = spawnCursor;
+            spawnParticleGroup(9);
+        }
+        maxParticles = 0;
+
+        int levelId = textScrolling ? textColor : saveState[1];
+        int newEffectMode = stageLayouts[levelId][0];
+        // Level type 3 always uses the dot effect at full density, skipping the path lookup.
+        if (newEffectMode == 3) {
+            maxParticles = 1;
+            angle2 = 4;
+            return;
+        }
+
+        if (player.lap > 0 && player.lap <= maxDepth) {
+            // Position folded into one linear coordinate, segment * baseline + x. Path points are
+            // stored as triples, with the first value the one interpolated.
+            int pos2 = player.lap * baseline + (player.x);
+
+            // interpolate the track value between the two path points around the player
+            for (int i = 0; i < pathCount - 1; i++) {
+                int px1 = pathPoints[3 * i + 0];
+                int py1 = pathPoints[3 * i + 1];
+                int pz1 = pathPoints[3 * i + 2];
+                int pos1 = py1 * baseline + pz1;
+                int px2 = pathPoints[3 * (i + 1) + 0];
+                int py2 = pathPoints[3 * (i + 1) + 1];
+                int pz2 = pathPoints[3 * (i + 1) + 2];
+                int pos3 = py2 * baseline + pz2;
+
+                if (pos2 >= pos1 && pos2 <= pos3) {
+                    // Linear interpolation. With pos1 0, pos3 100, px1 100, px2 200 and pos2 50,
+                    // the value is 150.
+                    healthCurrent = (pos2 - pos1) * (px2 - px1) / (pos3 - pos1) + px1;
+                    if (healthCurrent >= 140) {
+                        Strings.random(0, 100);
+                    }
+                    // 155 and above enables streaks, and 200 and above makes them denser.
+                    if (healthCurrent >= 155) {
+                        maxParticles = 2;
+
+                        if (healthCurrent >= 200) {
+                            angle2 = Strings.random(3, 4);
+                        } else {
+                            angle2 = Strings.random(1, 2);
+                        }
+                    } else {
+                        maxParticles = 0;
+                    }
+                    break;
+                }
+            }
+        }
+        // particleCount indexes the limit tables, so it must stay a valid index for them.
+        particleColor = GameData.particleLimits[angle2];
+        maxSprites = GameData.spriteLimits[angle2];
+    }
+
+    private static void drawEffect(Graphics g, boolean update) {
+        if (maxParticles == 0 || angle2 == 0) {
+            return;
+        }
+        clipToStatusBar();
+
+        if (maxParticles == 1) {
+            int dotCount = 5;
+            for (int i = 0; i < 10; i++) {
+                // dots get one pixel smaller every two segments, never below one
+                if (i % 2 == 0) {
+                    if (--dotCount <= 0) {
+                        dotCount = 1;
+                    }
+                }
+                int baseY = counterTable1[i];
+                int layer = bulletDir[i];
+                int y1 = clipLeft[i];
+                int x1 = segmentX[i];
+                int y2 = segmentZ[i];
+                // Segments whose palette byte has both top bits set get no dots.
+                if ((paletteBytes[baseY] & 0xC0) != 0xC0) {
+                    int start = ((i + driftX) * 15) % 135;
+                    for (int j = 0; j < 15; j++) {
+                        int index = start + j;
+                        int midX = x1 + (y2 >> 1);
+                        // Positions are fixed-point with 12 fractional bits, so >> 12 converts
+                        // back to pixels.
+                        int x2 = (x1 + baseX2 + baseOffset + particleX[index] * y1) >> 12;
+                        int dx = midX + x2;
+                        // Dots that fall to y 0 or leave the screen are respawned, but only within
+                        // the current density. Slots beyond it are skipped.
+                        if (particleY[index] <= 0 || dx <= 0 || dx >= 128) {
+                            if (j >= angle2 * 15 / 4) {
+                                continue;
+                            }
+                            spawnParticle(index);
+                            x2 = (x1 + baseX2 + baseOffset + particleX[index] * y1) >> 12;
+                            dx = midX + x2;
+                        }
+                        int y3 = layer + particleY[index] + playerSpeed;
+                        int y4 = (y3 * y1) >> 12;
+                        int dy = viewDistance - y4;
+                        if (update) {
+                            if (!(maxParticles == 2 && player.speed > 50)) {
+                                particleX[index] += particleVelX[index] * 5;
+                            }
+                            particleY[index] -= particleVelY[index] * 5;
+                        }
+                        // Dots landing exactly on the segment centre or the horizon are not drawn,
+                        // nor off-screen ones.
+                        if (dx != x1 + (y2 >> 1) && dy != viewDistance && dx >= 0 && dy >= 0 && dx <= 128 && dy <= 160) {
+                            g.setColor(fadeColors[particleColorIndex[index]]);
+                            g.fillRect(dx, dy, dotCount, dotCount);
+                        }
+                    }
+                }
+            }
+        } else if (maxParticles == 2) {
+            // The streak effect is suppressed when the first segment's palette byte has both top
+            // bits set.
+            if ((paletteBytes[counterTable1[0]] & 0xC0) == 0xC0) {
+                return;
+            }
+
+            for (int i = 0; i < particleColor; i++) {
+                if (i < particleColor && particleY[i] > 20) {
+                    g.setColor(shadeColors[particleColorIndex[i]]);
+                    int nYOffset = Strings.random(15, 20) - particleVelX[i];
+                    g.drawLine(particleX[i], particleY[i], particleX[i] + particleVelX[i], particleY[i] + nYOffset);
+                }
+
+                if (update) {
+                    particleX[i] += particleVelX[i];
+                    // Streaks accelerate downwards by 2 each frame and respawn once off the sides
+                    // or below y 140.
+                    particleVelY[i] += 2;
+                    particleY[i] += particleVelY[i];
+                    if (particleX[i] < 0 || particleX[i] > 128 || particleY[i] > 140) {
+                        spawnParticle(i);
+                    }
+                }
+                if (i < maxSprites) {
+                    int index = spriteIds[i];
+                    int z1 = (segScale[index] * spriteY[i]) >> 12;
+                    int z2 = z1 + bulletY[index];
+                    // project onto the screen only when in front of the camera
+                    if (z2 > 0) {
+                        int x1 = ((counterTable7[index] * spriteY[i]) >> 12) + spriteX[i] + counterTable3[index];
+                        int x2 = x1 * cameraX / z2;
+                        int x3 = x2 + 64;
+                        int y1 = ((clipRight[index] * spriteY[i]) >> 12) + bulletDir[index];
+                        int y2 = y1 * cameraX / z2;
+                        int y3 = viewDistance - y2;
+                        Vehicle.effectSprite.draw(graphics, 2, frameIndex[i], x3, y3, 0);
+                        if (update) {
+                            frameIndex[i]++;
+                            // Each sprite shows frames 0 and 1, then is re-placed at random.
+                            if (frameIndex[i] == 2) {
+                                resetParticle(i);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * One frame of the screen state machine. In several states difficulty serves as a step counter
+     * within the state. frameTime is set first and is the step every timer below uses; case 47 may
+     * cut it for slow motion.
+     */
+    private static void updateScreen() throws Exception
+    {
+        // duration of the last frame in 4.12 fixed point; a reset frame uses a fixed 1/15 s step
+        cursorX = forceReset ? 4096/15 : (frameDelta << 12) / 1000;
+
+        // States 47 and up are in-race. Pausing stores the state in stateCount so that case 42 can
+        // return to it.
+        if(screenState >= 47 && (forceReset || keyStates[18] < 0))
+        {
+            Strings.stopSound(0);
+            cursorPos = screenState;
+            setScreen(43);
+            clearKeys();
+        }
+
+        switch (screenState) {
+            case 0:
+                // difficulty is a step counter here. It clears the screen and starts sound, then
+                // syncs saved data, then waits for sound channel 0 to stop.
+                if(difficulty == 0)
+                {
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(0,0,128,160);
+
+                    if(Strings.soundStates[0] < 7)
+                        Strings.initSound();
+                    difficulty++;
+                } else if (difficulty == 1)
+                {
+                    saveGame();
+                    difficulty++;
+                } else if (difficulty == 2)
+                {
+                    if(!Strings.isPlaying(0))
+                        difficulty++;
+                } else if(!loadDone)
+                {
+                    setScreen(-1);
+                }
+                break;
+            case 1:
+                graphics.setColor(0x000000);
+                graphics.fillRect(0,0,128,160);
+
+                // Loading runs only when difficulty is 1, so the pass before it shows just the
+                // black fill.
+                if(difficulty == 1)
+                {
+                    initGame();
+                    Strings.openPack("/4");
+                    logo = Strings.loadImage(0);
+                    Strings.closePack();
+                    scrollLimit = 0;
+                    setScreen(2);
+                }
+                difficulty++;
+                break;
+            case 2:
+                setClipRect(0, 0, 128, 160);
+                graphics.setColor(0xFFFFFF);
+                fillClipped(0, 0, 128, 160);
+
+                // Subtraction binds before >>, so a 100-pixel-wide logo is placed at x 14.
+                graphics.drawImage(logo, 128 - logo.getWidth() >> 1, 160 - logo.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+
+                // one loading step per frame while the logo is shown
+                switch(cursorX2)
+                {
+                    case 1:
+                        Device.init(GameMIDlet.instance, GameMIDlet.display, 128, 160);
+                        setupDisplay();
+                        break;
+                    case 2:
+                        // Each pack stays open until the step that closes it, so these steps must
+                        // keep their order. /1 serves steps 3 and 4, /3 serves step 6, and /5
+                        // serves steps 9 to 11.
+                        Strings.openPack("/1");
+                        break;
+                    case 3:
+                        Strings.loadSounds(0,-1,-1);
+                        break;
+                    case 4:
+                        initTables();
+                        Strings.closePack();
+                        break;
+                    case 5:
+                        Strings.openPack("/3");
+                        break;
+                    case 6:
+                        Strings.loadTextPack(2);
+                        Strings.closePack();
+                        break;
+                    case 7:
+                        bufferImage = Image.createImage(128, 160);
+                        bufferGraphics = bufferImage.getGraphics();
+                        break;
+                    case 8:
+                        Strings.openPack("/5");
+                        break;
+                    case 9:
+                        loadSprite(0, 0);
+                        fonts[0].loadPage(0, 0, -1, -1);
+                        fonts[0].release();
+                        break;
+                    case 10:
+                        loadSprite(2, 2);
+                        fonts[2].loadPage(2, 0, -1, -1);
+                        fonts[2].loadPage(0, 0, -1, -1);
+                        fonts[2].release();
+                        break;
+                    case 11:
+                        loadLevelBackground();
+                        break;
+                    default:
+                        break;
+                }
+
+                scrollLimit += cursorX;
+
+                if(cursorX2 <= 13)
+                    cursorX2++;
+                else
+                {
+                    // menuCount stops after 14. The logo then stays until logoTimer passes 8192, 2
+                    // s after case 1 set it to 0.
+                    if(scrollLimit > 8192)
+                    {
+                        scrollOffset = 0;
+                        // Language 0 reads its text from entry 2.
+                        loadedBytes = Strings.getBytes(2+scrollOffset);
+                        openScreen(12,14);
+                        logo = null;
+                    }
+                }
+
+                break;
+            case 4:
+            case 7:
+            {
+                // keyMap turns key indices into codes for the Device key dialog; entries not set
+                // stay 0.
+                dataBuffer2 = new byte[20];
+                dataBuffer2[0] = 0;
+                dataBuffer2[7] = 24;
+                dataBuffer2[9] = 32;
+                dataBuffer2[11] = 21;
+                dataBuffer2[12] = 32;
+                dataBuffer2[13] = 23;
+                dataBuffer2[14] = 24;
+                dataBuffer2[15] = 25;
+                dataBuffer2[16] = 0;
+                dataBuffer2[18] = 25;
+                dataBuffer2[19] = 26;
+                dataBuffer2[5] = 23;
+                dataBuffer2[6] = 25;
+                dataBuffer2[3] = 21;
+                String profileName = Strings.get(161);
+
+                freeMenuResources();
+
+                int keyScreen;
+                if (screenState == 4)
+                {
+                    Device.startKeySelect(profileName, 0);
+                    keyScreen = 6;
+                } else
+                {
+                    Device.startKeyAssign(profileName, 0);
+                    keyScreen = 8;
+                }
+                setScreen(keyScreen);
+                break;
+            }
+            case 6:
+            case 8:
+            {
+                byte currKey = 0;
+
+                // When several keys are down, the highest index wins.
+                for(int i = 0; i!=dataBuffer2.length;i++)
+                {
+                    if(keyStates[i] < 0)
+                    {
+                        currKey = dataBuffer2[i];
+                    }
+                }
+
+                Device.paint(graphics);
+
+                boolean prevMenu = Device.handleKey(currKey);
+
+                if(prevMenu)
+                {
+                    // handleKey returning true ends the dialog; keyMap is dropped before going
+                    // back.
+                    dataBuffer2 = null;
+                    openScreen(12, 16);
+                }
+
+                break;
+            }
+            case 12:
+                if(forceReset)
+                {
+                    cursorY2 = 0;
+                    Strings.closePack();
+                    freeMenuResources();
+                    activeSprite = null;
+                    System.gc();
+                    difficulty = 0;
+                }
+
+                // With the background still loaded, the load step is skipped.
+                if(difficulty == 0)
+                {
+                    if(levelBackground == null)
+                    {
+                        difficulty = 1;
+                    } else {
+                        drawLevelBackdrop();
+                        difficulty = 2;
+                    }
+
+                } else if(difficulty == 1)
+                {
+                    if(levelBackground == null)
+                    {
+                        Strings.openPack("/5");
+                        loadLevelBackground();
+                        Strings.closePack();
+                    }
+                    drawLevelBackdrop();
+                    cursorY2 = 0;
+                    difficulty++;
+                } else if(difficulty == 2 )
+                {
+                    // forceRedraw drops the background and restarts the progress count from 0.
+                    if(forceRedraw)
+                    {
+                        levelBackground = null;
+                        System.gc();
+                        cursorX2 = 0;
+                        cursorY2 = 0;
+                        forceRedraw = false;
+                    }
+                    drawHealthBar(64, 15, cursorX2, 39);
+                    if(loadMenuStep())
+                    {
+                        // A new game resets level data and game state and syncs the saved data
+                        // before the sound plays.
+                        if(frameCount == 35)
+                        {
+                            resetLevelData();
+                            resetGame();
+                            saveGame();
+                            Strings.playSound(1,0,1);
+                        } else if(frameCount != 14 && frameCount != 18)
+                        {
+                            Strings.playSound(0,0,1);
+                        }
+
+                        if(frameCount != 14)
+                            connected = true;
+                        clearKeys();
+                        applyPending();
+                    }
+                }
+                break;
+            case 13:
+                activeSprite = null;
+                drawLevelBackdrop();
+
+                // With difficulty 0 this waits for channel 0 to stop; the next step frees the menu
+                // resources.
+                if(difficulty == 1)
+                {
+                    freeMenuResources();
+                    applyPending();
+                } else {
+                    if(!Strings.isPlaying(0))
+                        difficulty++;
+                }
+                break;
+            case 14:
+                if(firstFrame || forceReset)
+                {
+                    markerPositions[0] = 0;
+                }
+                graphics.setColor(0xDEE3F1);
+                fillClipped(0, 0, 128, 160);
+                fonts[2].palette = 0;
+                drawUtf8Bytes(wrapTextBytes(Strings.getBytes(12),2,128),2,64,50,3);
+                for(int i=0;i < 2;i++)
+                {
+                    final int sY = 80+i*15;
+                    if(i == markerPositions[0])
+                    {
+                        sprites[32].draw(graphics,0,64,sY - 6,0);
+                        fonts[1].palette = 1;
+                    } else
+                        fonts[1].palette = 0;
+
+                    drawTextFlagged(13+i,1,54,sY,6,false);
+
+                }
+                showMessageIds(-1,1,0);
+                drawCursor(true, 7, 80 + markerPositions[0] * 15 - 3, true);
+
+                if (handleMenuKeys(0, 2, 11, 12, true)) {
+                    // The second option turns hints on, and the choice is saved at once.
+                    hintOn = markerPositions[0] == 1;
+                    saveGame();
+                    Strings.playSound(0, 0, 1);
+                    connected = true;
+                    setScreen(15);
+                }
+                break;
+            case 15:
+                if(forceRedraw)
+                {
+                    forceRedraw = false;
+                }
+                setClipRect(0,0,128,160);
+                drawBackgroundImage();
+                // blinking prompt
+                if((inputTimer & 511L) <= 255L)
+                {
+                    // Visible while the low 9 bits of inputTimer are 0 to 255, half of every 512.
+                    fonts[0].palette = 1;
+                    drawTextIndex(4,0,64,140,33);
+                }
+                drawCopyright(true);
+                drawTitleAnimation();
+                if (hasHeldKey()) setScreen(16);
+                break;
+            case 16:
+                updateMainMenu();
+                break;
+            case 17:
+                if(updateMenuPage(1))
+                {
+                    pushMenu(markerPositions[1]);
+                }
+                break;
+            case 18:
+                if(firstFrame)
+                {
+                    // Coming back from the reset confirmation in 34 puts the selection on its
+                    // item, 2.
+                    markerPositions[1] = (screenId == 34 ? 2 : 0);
+                    if(Strings.soundStates[0] == 0)
+                        Strings.stopSound(0);
+                    menuCount = (byte) menuIconIds.length;
+
+                    swapToBackBuffer();
+                    setClipRect(0,0,128,160);
+                    drawTitleScreen();
+
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(0,35,128,80);
+
+                    fonts[2].palette = 0;
+                    drawTextIndex(155,2,34,60,3);
+                    showMessage(Strings.get(2), Strings.get(1));
+                    restoreGraphics();
+                    forceRedraw = false;
+                    menuDirty[1] = true;
+                }
+
+                drawBackgroundImage();
+                // Labels are drawn first so their widths are known; the second loop places each
+                // value after its label. Item 2 has no value.
+                for(int i=0;i < menuCount;i++)
+                {
+                    if(markerPositions[1] == i)
+                    {
+                        fonts[0].palette = 1;
+                    } else
+                    {
+                        fonts[0].palette = 0;
+                        fonts[1].palette = 0;
+                    }
+                    drawTextIndex(menuIconIds[i],0,27,75+13*i,6);
+                    levelIds[i] = Sprite.textWidth+fonts[0].metrics[3];
+                }
+                for(int i=0;i < menuCount;i++)
+                {
+                    if(markerPositions[1] == i)
+                    {
+                        fonts[0].palette = 1;
+                    } else
+                    {
+                        fonts[0].palette = 0;
+                        fonts[1].palette = 0;
+                    }
+                    int state = -1;
+
+                    if(i == 0)
+                    {
+                        state = hintOn ? 16 : 17;
+                    } else if(i == 1)
+                    {
+                        state = exitRequested ? 18 : 19;
+                    }
+
+                    if(state != -1)
+                    {
+                        drawUtf8Bytes(Strings.getBytes(state), 0, 27+levelIds[i], 75 + 13 * i, 6);
+                    }
+                }
+                drawTitleAnimation();
+
+                drawCursor(true, 6, 75 + markerPositions[1] * 13 - 3, true);
+
+                menuDirty[1] = handleSoftKey(markerPositions[1]);
+
+                // Item 2 opens the reset confirmation.
+                if (handleMenuKeys(1, menuCount, 11, 12, true) && markerPositions[1] == 2)
+                {
+                    setScreen(34);
+                }
+
+                if (keyStates[19] < 0)
+                {
+                    Strings.playSound(0,0,1);
+                    popMenu();
+                }
+
+                break;
+
+            case 19:
+            {
+                if(forceRedraw)
+                {
+                    if(firstFrame)
+                    {
+                        markerPositions[0] = 0;
+                        if(Strings.soundStates[0] == 0)
+                            Strings.stopSound(0);
+                    }
+                    menuDirty[0] = true;
+                    forceRedraw = false;
+                    setClipRect(0, 0, 128, 160);
+                    menuActive = false;
+                }
+
+                if (menuDirty[0]) {
+                    swapToBackBuffer();
+                    setClipRect(0, 0, 128, 160);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 128, 160);
+
+                    drawDetailPanel(graphics, Strings.get(156), 32, -1, 0, Strings.get(2), null, false, false);
+
+                    fonts[0].palette = 1;
+                    drawUtf8Bytes(wrapTextBytes(Strings.getBytes(levelTitleIds[markerPositions[0]]), 0, 86), 0, 64, 74, 3);
+
+                    // Reads "1/14" for the first level.
+                    String levelValue = "" + (markerPositions[0]+1) + "/" + levelTitleIds.length;
+                    drawString(levelValue,0,64,128,17);
+
+                    restoreGraphics();
+                    menuDirty[0] = false;
+                }
+
+                drawBackgroundImage();
+
+                //left arrow
+                if(markerPositions[0] != 0) {
+                    drawCursor(false, 20, 75, true);
+                }
+                //right arrow
+                if(markerPositions[0] != levelTitleIds.length-1) {
+                    drawCursor(true, 108, 75, true);
+                }
+
+                handleMenuKeys(0, levelTitleIds.length, 13, 14, false);
+
+                if(keyStates[19] < 0) {
+                    menuActive = true;
+                    popMenu();
+                    Strings.playSound(0,0,1);
+                }
+
+                break;
+            }
+            case 20:
+            {
+                // scrolling credits; the text is drawn line by line into the back buffer
+                if(forceRedraw)
+                {
+                    setClipRect(0, 0, 128, 160);
+                    graphics.setColor(0);
+                    fillClipped(0, 0, 128, 160);
+                    drawDetailPanel(graphics, Strings.get(157), 33, -1, 0, Strings.get(2), null, false, false);
+                    forceRedraw = false;
+                    if(firstFrame)
+                    {
+                        swapToBackBuffer();
+                        setClipRect(0, 0, 128, 160);
+                        graphics.setColor(0);
+                        fillClipped(0, 0, 128, 160);
+                        restoreGraphics();
+                        altIndex = -1;
+                        scrollCount = 30;
+                        textOffset = 0;
+                        titleText = Strings.get(scrollCount);
+                        textLineCount = 0;
+                        if(Strings.soundStates[0] == 0)
+                            Strings.stopSound(0);
+                        // Read from the application descriptor, with a fallback when absent or
+                        // empty, so string 31 always gets something appended.
+                        bodyText = ((MIDlet) GameMIDlet.instance).getAppProperty("MIDlet-Version");
+                        if(bodyText == null || bodyText.length() == 0)
+                            bodyText = "0.0.0";
+                    }
+                }
+                // Advances one row per frame and wraps at 160, the height of backImage. line is
+                // the 10-pixel text row that scroll falls in, 16 rows in all.
+                int scroll = (altIndex + 1) % 160;
+                int line = scroll / 10;
+                if(textLineCount > 0)
+                {
+                    swapToBackBuffer();
+                    // From string 140 on, 39 frames pass with no text while 39 rows hold a picture
+                    // block. It is drawn once, at the first of those frames, and then scrolls into
+                    // view as creditPause counts down.
+                    if(textLineCount == 39)
+                    {
+                        fillClipped(0, scroll, 128, 39);
+                        // Putting the cursor past the end makes the first row after the pause
+                        // fetch the next string.
+                        textOffset = titleText.length() + 1;
+                        graphics.setColor(0xFFFFFF);
+                        graphics.fillRect(29, scroll, 70, 25);
+                        sprites[48].draw(graphics, 14, 64, scroll + fonts[0].metrics[1], 0);
+                        // wrap the part that runs past the bottom to the top of the buffer
+                        if(scroll + textLineCount > 160)
+                        {
+                            int overflow = 160 - scroll - fonts[0].metrics[1];
+                            graphics.setColor(0);
+                            fillClipped(0, 0, 128, 39 - overflow);
+                            graphics.setColor(0xFFFFFF);
+                            fillClipped(29, 0, 70, 25 - overflow);
+                            sprites[48].draw(graphics, 14, 64, -overflow, 0);
+                        }
+                        graphics.setColor(0);
+                    }
+                    restoreGraphics();
+                    textLineCount--;
+                } else if(altIndex / 10 != line)
+                {
+                    // Strings 30 to 151 are shown in turn, and 31 gets the version appended. After
+                    // 151 each row stays blank while creditIndex keeps counting, and at 168 it
+                    // restarts from 30. That is 16 blank rows, 160 pixels or one full buffer, so
+                    // the screen is empty before the loop starts again.
+                    if(textOffset >= titleText.length())
+                    {
+                        scrollCount++;
+                        if(scrollCount <= 151)
+                        {
+                            titleText = null;
+                            String text = Strings.get(scrollCount);
+                            if(scrollCount == 31)
+                            {
+                                text = text + bodyText;
+                            } else if(scrollCount == 140)
+                            {
+                                textLineCount = 39;
+                            }
+                            titleText = text;
+                            textOffset = 0;
+                        } else if(scrollCount > 167)
+                        {
+                            altIndex = -1;
+                            scrollCount = 30;
+                            textOffset = 0;
+                            titleText = Strings.get(scrollCount);
+                        }
+                    }
+                    swapToBackBuffer();
+                    int lineY = line * 10;
+                    fillClipped(0, lineY, 128, 10);
+                    // Nothing is drawn for an empty string, past id 151 or during a picture pause,
+                    // so those rows stay cleared.
+                    if(titleText.length() != 0 && scrollCount <= 151 && textLineCount == 0)
+                    {
+                        int start;
+                        // Leading spaces are skipped so a row never starts with one. findLineEnd
+                        // gives the index where the row ends. The draw below covers start up to
+                        // that index through Sprite.highlightStart and highlightEnd, which go back
+                        // to -1 afterwards.
+                        for(start = textOffset; start < titleText.length() && titleText.charAt(start) == ' '; start++) {}
+                        textOffset = wrapTextLength(titleText, 1, start, 128);
+                        Sprite.textStart = start;
+                        Sprite.textEnd = textOffset;
+                        fonts[1].palette = 1;
+                        fonts[0].palette = 1;
+                        // lines starting with this mark are headings
+                        if(titleText.charAt(0) == '\u00a5')
+                        {
+                            fonts[0].palette = 4;
+                            fonts[1].palette = 3;
+                            // When the row begins at the heading mark, the range starts one
+                            // character later so the mark is left out.
+                            if(Sprite.textStart == 0)
+                                Sprite.textStart++;
+                        }
+                        drawString(titleText, 0, 64, lineY + fonts[0].metrics[1], 17);
+                        Sprite.textStart = -1;
+                        Sprite.textEnd = -1;
+                        // Steps over the character the row broke at.
+                        textOffset++;
+                    }
+                    restoreGraphics();
+                }
+                altIndex = scroll;
+                if(scroll < 115)
+                {
+                    // The back buffer is a 160-row ring and scroll is the row last reached. The
+                    // window is y 20 to 134. At scroll 100 this blit shows rows 145 to 159 at y 20
+                    // to 34, and the next one shows rows 0 to 99 at y 35 to 134. Rows scroll to
+                    // scroll+44 stay hidden, which is where the newest text row is written.
+                    setClipRect(0, 20, 128, 115 - scroll);
+                    graphics.drawImage(bufferImage, 0, 20 - scroll - 45, 0);
+                }
+                int visible = Math.min(scroll, 115);
+                setClipRect(0, 135 - visible, 128, visible);
+                graphics.drawImage(bufferImage, 0, 135 - scroll, 0);
+                if(keyStates[19] < 0)
+                {
+                    bodyText = null;
+                    popMenu();
+                    Strings.playSound(0, 0, 1);
+                }
+                break;
+            }
+            case 21:
+                handleNameInput();
+                break;
+            case 22:
+                drawSlotMenu();
+                break;
+            case 23:
+                drawSummaryScreen();
+                break;
+            case 25:
+                drawVehicleScreen();
+                break;
+            case 26:
+                drawUpgradeScreen();
+                break;
+            case 27:
+                drawPurchaseScreen();
+                break;
+            case 29:
+                handleSlotInput();
+                break;
+            case 30:
+                drawStatsScreen();
+                break;
+            case 31:
+                drawGroupDetail();
+                break;
+            case 33:
+                updateBetMenu();
+                break;
+            case 34:
+                if(updateMenuPage(2))
+                {
+                    // Only answer 1 clears progress, records and unlocks; either answer returns to
+                    // 18.
+                    if(markerPositions[2] == 1)
+                    {
+                        resetState();
+                        clearHighScores();
+                        resetGrid();
+                        saveGame();
+                        saveGame();
+                    }
+                    setScreen(18);
+                }
+                break;
+            case 35:
+                updateResults();
+                break;
+            case 36:
+                drawStatus();
+                break;
+            case 37:
+                drawMenuList();
+                break;
+            case 38:
+            {
+                // pick a random unlocked level
+                textScrolling = true;
+
+                menuCount = 0;
+                for (int i=0;i < cellStates.length;i++)
+                {
+                    if(cellStates[i][0] != 0)
+                    menuCount++;
+                }
+                // Takes the n-th entry whose first byte is non-zero; levelId ends one past it,
+                // hence the -1 below. At least one such entry must exist, and n must not exceed
+                // the count, or the scan runs off the end of cellStates.
+                int n = Strings.random(0, menuCount)+1;
+                int levelId = 0;
+                while (n > 0)
+                {
+                    if (cellStates[levelId][0] != 0)
+                        n--;
+                    levelId++;
+                }
+                textColor = (byte) (levelId-1);
+
+                setScreen(39);
+
+                break;
+            }
+            case 39:
+            {
+                // autoPlay uses the random pick with sublevel 0; otherwise saveState[1] and [2]
+                // give the course and the game.
+                int dificulty = (textScrolling ? textColor : (int) saveState[1]);
+                byte sublevel = textScrolling ? (byte)0 : saveState[2];
+
+                if(Strings.soundStates[0] == 0 || !Strings.isPlaying(0)) {
+                    Strings.stopSound(0);
+                    Strings.playSound(7, 0, 1);
+                }
+                // Rotates 0, 1, 2 with each race; cases 42 and 50 play music 2 + this value.
+                saveState[5] = (byte)((saveState[5] + 1) % 3);
+
+                // Per-level row: [0] is gameState and [5] the gradient. [6] to [8] are the
+                // thresholds copied into camStepX, and [9] the limit player.lap is checked
+                // against.
+                gameState = animInts[dificulty][sublevel][0];
+                menuSelection[0] = animInts[dificulty][sublevel][6];
+                menuSelection[1] = animInts[dificulty][sublevel][7];
+                menuSelection[2] = animInts[dificulty][sublevel][8];
+                maxDepth = animInts[dificulty][sublevel][9];
+
+                stageBytes = Strings.getBytes(frameTable[gameState][2]);
+
+                selectedLevel = animInts[dificulty][sublevel][5];
+                initStage();
+                drawLevelBackdrop();
+                cursorY2 = 0;
+                openScreen(13,40);
+                break;
+            }
+            case 40:
+                if(forceReset)
+                {
+                    difficulty = 0;
+                    cursorY2 = 0;
+                    Strings.closePack();
+                    releaseGameData();
+                    System.gc();
+                }
+                if(difficulty == 0)
+                {
+                    if(cursorY2 == 0)
+                    {
+                        drawLevelBackdrop();
+                        difficulty++;
+                        cursorY2 = 0;
+                    }
+                } else
+                {
+                    if(forceRedraw)
+                    {
+                        System.gc();
+                        cursorY2 = 0;
+                        cursorX2 = 0;
+                        forceRedraw = false;
+                    }
+                    drawHealthBar(64, 15, cursorX2, 28);
+                    if(loadStageStep())
+                    {
+                        setScreen(50);
+                    }
+                }
+                break;
+            case 41:
+                drawLevelBackdrop();
+
+                if(difficulty == 1)
+                {
+                    releaseGameData();
+                    stageBytes = null;
+                    // A finished race not started by autoPlay goes to level info in 35. Otherwise
+                    // it goes back to 16 with slot, row and counters[0] reset.
+                    if(gameOver && !textScrolling)
+                    {
+                        openScreen(12,35);
+                    } else {
+                        openScreen(12,16);
+                        currentMenu = 0;
+                        menuItemCount = 0;
+                        rankLimits[0] = 0;
+                    }
+                } else
+                {
+                     if(!Strings.isPlaying(0))
+                        difficulty++;
+                }
+
+                break;
+            case 42:
+            {
+                if(forceReset)
+                {
+                    setScreen(43);
+                    clearKeys();
+                    break;
+                }
+
+                boolean soundDone = true;
+
+                // distance counts 4.12 time after the finish. Between 0 and 20480 (5 s) the result
+                // jingle 5 or 6 is due instead of race music 2 + saveState[5].
+                if(bannerStartTime > 0L && bannerStartTime < 20480L)
+                {
+                    Strings.prepareSound(pauseRequested ? 5 : 6, 0);
+                } else
+                {
+                    if(!gameOver)
+                        Strings.prepareSound(2 + saveState[5], 0);
+                }
+                if(!Strings.isPlaying(0)) {
+                    if(bannerStartTime > 0L && bannerStartTime < 20480L)
+                    {
+                        soundDone = Strings.playSound((pauseRequested ? 5 : 6), 0, 1);
+                    } else {
+                        if(!gameOver)
+                            soundDone = Strings.playSound(2 + saveState[5], 0, 0);
+                    }
+                }
+
+                // The pause ends only when playSound reports true, or at once when nothing had to
+                // be started.
+                if(soundDone)
+                {
+                    setScreen(cursorPos);
+                    clearKeys();
+                }
+
+                break;
+            }
+            case 43:
+                updateMenu2();
+                break;
+            case 44:
+                if(forceRedraw)
+                {
+                    renderFrame();
+                    paintFrame();
+                    markerPositions[1] = 0;
+                    menuDirty[1] = true;
+                    forceRedraw = false;
+                }
+
+                if (menuDirty[1]) {
+                    setClipRect(0, 0, 128, 160);
+                    int lY = drawDialog(4, 0, 2, 1);
+
+                    lY+= 13;
+
+                    if(markerPositions[0] == 5 || markerPositions[0] == 6 || markerPositions[0] == 1)
+                    {
+                        fonts[2].palette = 0;
+                        drawTextIndex(characterIconIds[markerPositions[0]],2,64,lY,3);
+                    }
+
+                    lY+=19;
+                    fonts[0].palette = 1;
+                    drawTextIndex(18,0,64,lY,3);
+
+                    lY+=19;
+                    for (int i=0;i<2;i++)
+                    {
+                        if (i == markerPositions[1])
+                            {sprites[46].draw(graphics,0,30,(lY - 2) + 13 * i,0);fonts[0].palette = 1;}
+                        else
+                            fonts[0].palette = 0;
+                        drawTextIndex((i == 0 ? 19 : 20),0,64,lY+ 13 * i,3);
+                    }
+
+                    menuDirty[1] = false;
+                }
+
+                if (keyStates[19] < 0) {
+                    setScreen(43);
+                    break;
+                }
+
+                connected = (markerPositions[0] != 1 || markerPositions[1] == 0);
+
+                if(handleMenuKeys(1, 2, 11, 12, true))
+                {
+                    connected = true;
+                    // Answer 0 goes back to the pause menu. Otherwise menuSelection[0] decides: 5
+                    // leaves to 41, 6 goes to state 0, and 1 restarts the level.
+                    if (markerPositions[1] == 0) {
+                        setScreen(43);
+                    }else
+                    {
+                        pauseRequested = gameOver = false;
+                        if(markerPositions[0] == 5)
+                        {
+                            setScreen(41);
+                        } else if (markerPositions[0] == 6)
+                        {
+                            setScreen(0);
+                        } else  if (markerPositions[0] == 1)
+                        {
+                            startLevel();
+                            setScreen(50);
+                        }
+                    }
+                }
+                break;
+            case 45:
+                if(forceRedraw)
+                {
+                    Strings.stopSound(0);
+                    renderFrame();
+                    paintFrame();
+                    // Defaults to the second answer, which restarts the level; the first leaves to
+                    // 41.
+                    markerPositions[1] = 1;
+                    menuDirty[1] = true;
+                    forceRedraw = false;
+                }
+
+                if (menuDirty[1]) {
+                    setClipRect(0, 0, 128, 160);
+                    int lY = drawDialog(3, 0, -1, 1);
+
+                    lY+= 13;
+                    drawUtf8Bytes(wrapTextBytes(Strings.getBytes(24), 2, 128), 2, 64, lY, 3);
+
+                    lY+=19;
+                    for (int i=0;i<2;i++)
+                    {
+                        if (i == markerPositions[1])
+                            {sprites[46].draw(graphics,0,30,(lY - 2) + 13 * i,0);fonts[0].palette = 1;}
+                        else
+                            fonts[0].palette = 0;
+                        drawTextIndex((i == 0 ? 19 : 20),0,64,lY+ 13 * i,3);
+                    }
+
+                    menuDirty[1] = false;
+                }
+
+                connected = markerPositions[1] == 0;
+
+                if(handleMenuKeys(1, 2, 11, 12, true))
+                {
+                    connected = true;
+                    if (markerPositions[1] == 0) {
+                        setScreen(41);
+                    } else
+                    {
+                        startLevel();
+                        setScreen(50);
+                    }
+                }
+                break;
+            case 46:
+            {
+                if (forceRedraw) {
+                    if (firstFrame) {
+                        markerPositions[1] = 0;
+                    }
+                    renderFrame();
+                    paintFrame();
+                    menuDirty[1] = true;
+                    forceRedraw = false;
+                }
+
+                if (menuDirty[1]) {
+                    // Page 0 shows string 21 and page 1 the stage text loaded in case 39.
+                    byte[] d0 = (markerPositions[1] == 0) ? Strings.getBytes(21) : stageBytes;
+
+                    d0 = wrapTextBytes(d0, 0, 103);
+                    int lC = 1;
+                    for (int i = 0; i < d0.length; i++) {
+                        if (d0[i] == 10) {
+                            lC++;
+                        }
+                    }
+
+                    renderFrame();
+                    // forceRedraw is raised only around drawHud, so nothing after it sees the flag
+                    // set.
+                    forceRedraw = true;
+                    paintFrame();
+                    forceRedraw = false;
+                    setClipRect(0, 0, 128, 160);
+
+                    drawDialog(lC + 1, 0, 2, -1);
+                    graphics.setColor(0x000000);
+                    fillClipped(0,0,128,148);
+
+                    fonts[2].palette = 0;
+                    drawTextIndex(characterIconIds[markerPositions[0]],2,64,10,3);
+
+                    int lY = 10;
+                    // The offset grows with half the line count: 3 lines give 10 + 19 + 13 = 42.
+                    lY += 13 * lC / 2 + 13;
+                    fonts[0].palette = 1;
+                    drawUtf8Bytes(d0, 0, 64, lY, 3);
+
+                    menuDirty[1] = false;
+                }
+
+                // bouncing page arrows
+                int animNumb = frameCounter % 6 - 3;
+                int hLTitle = sprites[46].getFrameHeight(7);
+                int w = sprites[46].getFrameWidth(7);
+                int cC = (animNumb > 0? animNumb : -animNumb);
+
+                graphics.setColor(0x000000);
+
+                if (markerPositions[1] >= 1)
+                {
+                    graphics.fillRect(0, (80 - hLTitle), w << 1, 3 * hLTitle);
+                    sprites[46].draw(graphics, 7, 12 - cC, 80, 1);
+                }
+
+                if(markerPositions[1]<1)
+                {
+                    graphics.fillRect((128 - 2 * w), (80 - hLTitle), w << 1, 3 * hLTitle);
+                    sprites[46].draw(graphics, 7, 116 + cC, 80, 0);
+                }
+                // Pages run from 0 to 1. Keys 13 or 5 step back and keys 14 or 7 step forward.
+                if ((keyStates[13] < 0 || keyStates[5] < 0) && markerPositions[1] >= 1)
+                {
+                    markerPositions[1]--;
+                    menuDirty[1] = true;
+                }
+                if ((keyStates[14] < 0 || keyStates[7] < 0) && markerPositions[1] < 1)
+                {
+                    markerPositions[1]++;
+                    menuDirty[1] = true;
+                }
+                if (keyStates[19] < 0) {
+                    returnToPrevious();
+                }
+                break;
+            }
+            case 47:
+            {
+                if(cheatMode)
+                {
+                    // finish the race at once with a random result
+                    if (keyStates[10] < 0)
+                    {
+                        // A lap past maxDepth makes the gameOver test below end the race this
+                        // frame.
+                        player.lap = maxDepth+1;
+                        if(gameState == 0 || gameState == 3 || gameState == 2)
+                        {
+                            ammo = (byte)Strings.random(0, 3);
+                        } else
+                        {
+                            if(gameState == 5)
+                            {
+                                ammo = 0;
+                            } else if(gameState == 1)
+                            {
+                                ammo = 0;
+                                gaugeValue = menuSelection[Strings.random(0, 3)];
+                            } else if(gameState == 4)
+                            {
+                                bonusAwarded = true;
+                                ammo = 0;
+                            }
+                        }
+                    }
+
+                    // finish the race at once with the worst result
+                    if (keyStates[8] < 0)
+                    {
+                        player.lap = maxDepth+1;
+                        if(gameState == 0 || gameState == 3 || gameState == 2)
+                        {
+                            ammo = 4;
+                        } else
+                        {
+                            if(gameState == 5)
+                            {
+                                ammo = 1;
+                            } else if(gameState == 1)
+                            {
+                                gaugeValue = 0;
+                            } else if(gameState == 4)
+                            {
+                                Vehicle.targetHits[0][0] = Vehicle.targetHits[0][1];
+                            }
+                        }
+                    }
+                }
+                // The race ends when the lap passes maxDepth. In gameState 4 it also ends once
+                // slow motion is over with bonusAwarded set, and in gameState 1 when alertCount
+                // reaches camStepX[0].
+                gameOver = (player.lap > maxDepth || (gameState == 4 && gaugeMax <= 0 && bonusAwarded) || (gameState == 1 && gaugeValue >= menuSelection[0]));
+
+                if(!gameOver)
+                {
+                    // distanceCounter adds real milliseconds, not the slowed frameTime, and only
+                    // in gameState 3 to 5 before the end.
+                    if(player.cameraMode != -1 && (gameState == 3 || gameState == 4 || gameState == 5))
+                        distanceCounter += frameDelta;
+                }
+                if(fadeTimer >= 0)
+                    fadeTimer -= cursorX;
+
+                // slow motion while the timer runs
+                if(gaugeMax > 0)
+                {
+                    gaugeMax -= cursorX;
+                    if(gaugeMax > 0 && !gameOver)
+                    {
+                        // cursorY has already lost a full frame, but everything after this line,
+                        // updateRace included, sees a third of the step: 273 becomes 91.
+                        cursorX /= 3;
+                        dirtyRegion = true;
+                    } else
+                    {
+                        gaugeMax = 0;
+                        forceRedraw = true;
+                        dirtyRegion = false;
+                    }
+                }
+                updateRace();
+
+                if (alertCount > 0) {
+                    alertCount -= cursorX;
+                    if (alertCount <= 0) {
+                        int i = 0;
+                        boolean hasBonus = ambientCar.active;
+
+                        // Picks the first stop not below bonusPending, or the last stop if all are
+                        // below. The score is topped up to that stop, and the whole stop is added
+                        // again when ambientCar is active. With stops 100 and 200 and 150 pending,
+                        // 50 is added, or 250 with the bonus. Above the last stop the difference
+                        // is negative and lowers the score.
+                        while ((resultTimer > pointValues[i]) && (i < pointValues.length - 1)) {
+                            i++;
+                        }
+
+                        messageOffset += pointValues[i] - resultTimer;
+                        textLineStarts[13] += pointValues[i] - resultTimer;
+
+                        if (hasBonus) {
+                            messageOffset += pointValues[i];
+                            textLineStarts[13] += pointValues[i];
+                        }
+
+                        fadeAmount |= 0x40;
+                        addMessage(i, hasBonus);
+
+                        cursorY = 0;
+                        resultTimer = 0;
+                    }
+                }
+
+                // The combo only counts down outside slow motion. When it runs out, flag 0x80 is
+                // set and bit 1 cleared.
+                if (!dirtyRegion) {
+                    if (camSmooth > 0) {
+                        camSmooth -= cursorX;
+                        if (camSmooth <= 0) {
+                            fadeAmount |= 0x80;
+                            fadeAmount &= ~1;
+                        }
+                    }
+                }
+
+                if (playerTileY > 0) {
+                    // Decays by 200 per second of 4.12 time; at 273 per frame that is 13, and it
+                    // stops at 0.
+                    playerTileY -= (200 * cursorX) >> 12;
+                    if (playerTileY < 0) {
+                        playerTileY = 0;
+                    }
+                }
+
+                updateGame(cursorX);
+
+                if(bannerVisible)
+                {
+                    desaturate(bannerImage,4096);
+                    bannerVisible = false;
+                }
+
+                updateSoundPitch(cursorX);
+
+                stepMessage();
+                int iSum;
+
+                if(gameOver)
+                {
+                    fadeLevel = dirtyFlags;
+                    bannerIndex = dirtyFlags;
+                    bannerX = fadeLevel;
+                }
+                else if (!dirtyRegion && Vehicle.slowTime <= 0) {
+                    if (fadeLevel != dirtyFlags) {
+                        fadeLevel = dirtyFlags;
+                    } else {
+                        bannerIndex = fadeLevel;
+                    }
+                    bannerX = fadeLevel;
+                }
+                else {
+                    fadeLevel = dirtyFlags;
+
+                    if (dirtyRegion) {
+
+                        // Closes the gap by frameTime/cursorY of it, so bannerTarget meets
+                        // bannerProgress just as cursorY runs out. In this case dirtyRegion is
+                        // only set true together with cursorY > 0, and the division relies on
+                        // that.
+                        if ((iSum = fadeLevel - bannerIndex) > 0) {
+                            bannerIndex += (iSum * cursorX) / gaugeMax;
+                        }
+                        if (bannerIndex > fadeLevel) {
+                            bannerIndex = fadeLevel;
+                        }
+                    } else {
+                        bannerIndex = fadeLevel;
+                    }
+
+                    if (Vehicle.slowTime <= 0) {
+                        bannerX = fadeLevel;
+
+                    } else {
+                        // camSmooth falls toward bannerProgress at a rate that would close the
+                        // current gap over Vehicle.slowTime, and it never drops below
+                        // bannerProgress.
+                        if ((iSum = bannerX - fadeLevel) > 0) {
+                            iSum = (iSum << 12) / Vehicle.slowTime;
+                            bannerX -= (iSum * cursorX) >> 12;
+                        }
+                        if (bannerX < fadeLevel) {
+                            bannerX = fadeLevel;
+                        }
+                    }
+                }
+
+                renderFrame();
+                paintFrame();
+
+                // banner sliding in and out
+                if (bannerState > 0)
+                {
+                    bannerState -= cursorX;
+                    drawTrackHud();
+                    int offsetXBoss = 0;
+                    int offsetYBoss = 0;
+
+                    // fadeLevel counts down. Above 12288 the banner drops in from up to 82 pixels
+                    // above, and below 4096 it slides out up to 30 pixels to the right. At 14336
+                    // offsetYBoss is 41; at 2048 offsetXBoss is 15.
+                    if(bannerState < 4096)
+                    {
+                        offsetXBoss = ((4096 - bannerState)*30) / 4096;
+                    } else if(bannerState > 12288)
+                    {
+                        offsetYBoss =  ((bannerState - 12288)*82) / 4096;
+                    }
+
+                    graphics.setColor(0xffffff);
+                    fillClipped(98 + offsetXBoss, 38 - offsetYBoss, bannerImage.getWidth() + 4, 64);
+
+                    graphics.drawImage(bannerImage, 100 + offsetXBoss, 40 - offsetYBoss, Graphics.TOP | Graphics.LEFT);
+                    fillClipped(98 + offsetXBoss,38 - offsetYBoss + 60 + 4,74,12);
+                    drawNumber(pointValues[bannerCount],108,0,2,135 + offsetXBoss,112 - offsetYBoss,33);
+                }
+
+                // camera moving towards the target of the current camera mode
+                if(roadCurve > 0) {
+                    roadCurve -= cursorX;
+                    if(roadCurve < 0)
+                        roadCurve = 0;
+                    // Each frame keeps ammo/6144 of the remaining gap to the target of
+                    // player.cameraMode, so the move ends when ammo reaches 0. cameraMode indexes
+                    // the target arrays, so it must be 0 or above while ammo runs.
+                    cameraY = camStepX[player.cameraMode]+( (cameraY - camStepX[player.cameraMode])* roadCurve)/6144;
+                    cameraX = camStepY[player.cameraMode]+( (cameraX - camStepY[player.cameraMode])* roadCurve)/6144;
+                    colorMid = camStepZ[player.cameraMode]+( (colorMid - camStepZ[player.cameraMode])* roadCurve)/6144;
+                }
+
+                if(gameOver)
+                {
+                    pauseRequested = false;
+                    // pauseRequested is reused here as the win flag. gameState 5 needs rank 0 and
+                    // gameState 1 needs alertCount of at least camStepX[2]. gameState 0 needs rank
+                    // 2 or better, gameStates 2 and 3 need a rank below 3, and gameState 4 needs
+                    // bonusAwarded.
+                    if(gameState == 5)
+                    {
+                        pauseRequested = (ammo == 0);
+                    } else if(gameState == 1) {
+                        pauseRequested = (gaugeValue >= menuSelection[2]);
+                    } else
+                    {
+                        if(gameState == 0)
+                            pauseRequested = (ammo <= 2);
+                        else if(gameState == 4)
+                            pauseRequested = bonusAwarded;
+                        else if(gameState == 3)
+                        {
+                            // bestTime is added as seconds turned into milliseconds, then zeroed
+                            // so it counts only once.
+                            distanceCounter = (int) (distanceCounter + bestTime * 1000L);
+                            bestTime = 0L;
+                            pauseRequested = (ammo < 3);
+                        }
+                        else if(gameState == 2)
+                            pauseRequested = (ammo < 3);
+                    }
+                    drawTrackHud();
+
+                    if(pauseRequested && gameState != 4) {
+                        int rank = ammo;
+
+                        byte course_id = saveState[1];
+
+                        // A gameState 5 win unlocks the entry after groupIndex[course_id] only
+                        // once, because keyData marks it and bonusPoints are not given twice.
+                        if(gameState == 5 && keyData[groupIndex[course_id]+1] == 0) {
+                            keyData[groupIndex[course_id]+1] = 1;
+                            queueEvent(2, groupIndex[course_id]+1);
+                            bonusPoints+=2;
+                        }
+
+                        // Thresholds are checked from [0] down and the first one reached wins. [0]
+                        // is the highest bar and gives rank 0.
+                        if(gameState == 1)
+                        {
+                            if(gaugeValue >= menuSelection[0])
+                            {
+                                rank = 0;
+                            } else if(gaugeValue >= menuSelection[1])
+                            {
+                                rank = 1;
+                            } else if(gaugeValue >= menuSelection[2])
+                            {
+                                rank = 2;
+                            }
+
+                        }
+
+                        // rank is 0 to 2 on every path here, giving frames 19, 18 and 17.
+                        gaugeSprite.draw(graphics, 17+(2-rank), 64, 83, 0);
+                    }
+                    graphics.setColor(0);
+                    // Eight dark lines from y 78 to 92 behind the result text.
+                    for(int s = 78; s < 93; s+= 2) {
+                        graphics.drawLine(0, s, 128, s);
+                    }
+
+                    if(gameState == 4 || !pauseRequested)
+                    {
+                        int lID = 62;
+                        if(!pauseRequested)
+                            lID = 63;
+
+                        drawTextIndex(lID,2,64,85,3);
+                    }
+
+                    if (player.speed == 0) {
+                        if (gameState != 1) {
+                            if (gameState == 4 && pauseRequested) {
+                                if (lastKey % 4 < 2) {
+                                    drawNumber(messageOffset,108,0,2,64,40,17);
+                                }
+                            }
+                        }
+                        // distance is 0 only on the first finished frame, so the jingle starts
+                        // once. distance then grows by frameTime each frame until the result is
+                        // accepted.
+                        if (bannerStartTime == 0L) {
+                            Strings.playSound(pauseRequested ? 5 : 6, 0, 1);
+                        }
+                        // && binds before ||. This waits until the jingle has stopped after more
+                        // than 20480 (5 s), or 40960 (10 s) at most.
+                        if (!Strings.isPlaying(0) && bannerStartTime > 20480L || bannerStartTime > 40960L) {
+                            Strings.stopSound(0);
+                            if (!pauseRequested && !textScrolling) {
+                                setScreen(45);
+                                break;
+                            }
+                            if(frameCounter % 16 < 8) {
+                                fonts[2].palette = 0;
+                                drawString(Strings.get(65),2,64,116,17);
+                            }
+                            // Stays on the result until key 15 or key 6 reads negative.
+                            if (keyStates[15] >= 0 && keyStates[6] >= 0) {
+                                break;
+                            }
+
+                            // Records are skipped when autoPlay is set, as after the random pick
+                            // in case 38.
+                            if (!textScrolling) {
+                                byte course_id = saveState[1];
+                                byte game_id = saveState[2];
+                                int rank = bestTimes[course_id][game_id];
+                                if (gameState == 0 || gameState == 4 || gameState == 3 || gameState == 5) {
+                                    // -1 means no record. gameStates 0, 3, 4 and 5 keep the lowest
+                                    // distanceCounter, gameState 2 the highest, and gameState 1
+                                    // the highest alertCount.
+                                    if (rank == -1 || distanceCounter < rank) {
+                                        bestTimes[course_id][game_id] = distanceCounter;
+                                    }
+                                } else if (gameState == 2) {
+                                    if (rank == -1 || distanceCounter > rank) {
+                                        bestTimes[course_id][game_id] = distanceCounter;
+                                    }
+                                } else if (gameState == 1) {
+                                    if (rank == -1 || gaugeValue > rank) {
+                                        bestTimes[course_id][game_id] = gaugeValue;
+                                    }
+                                }
+
+                                if (gameState == 5) {
+                                    messageOffset += GameData.timeBonus[saveState[3]] * 2;
+                                    listRows[9][1] = GameData.timeBonus[saveState[3]] * 2;
+                                } else if (gameState == 1) {
+                                    if (gaugeValue >= menuSelection[0]) {
+                                        ammo = 0;
+                                    } else if (gaugeValue >= menuSelection[1]) {
+                                        ammo = 1;
+                                    } else if (gaugeValue >= menuSelection[2]) {
+                                        ammo = 2;
+                                    }
+
+                                }
+
+                                textLineStarts[16] = messageOffset;
+
+                                // The first result for this course and game adds 2 bonusPoints.
+                                // After that, a lower rankIndex replaces the stored one.
+                                if (bestRanks[course_id][game_id] == -1) {
+                                    bonusPoints+=2;
+                                    bestRanks[course_id][game_id] = (byte) ammo;
+                                } else if (bestRanks[course_id][game_id] > (byte) ammo) {
+                                    bestRanks[course_id][game_id] = (byte) ammo;
+                                }
+                                // cash is capped at eight digits.
+                                if(cash > 99999999)
+                                    cash = 99999999;
+                            }
+                            setScreen(41);
+                            break;
+                        } else {
+                            bannerStartTime += (long) cursorX;
+                        }
+                    }
+                }
+                forceRedraw = false;
+                if((frameCounter & 0x07) == 0) {
+                }
+
+                break;
+            }
+            case 48:
+                updateCrash();
+                renderFrame();
+                paintFrame();
+                finishTimer -= cursorX;
+                if(finishTimer <= 0) {
+                    keyStates[15] = 0;
+                    coins = 0;
+                    Vehicle.resetTraffic();
+                    Vehicle.resetEffects();
+
+                    backCar.active = false;
+                    autoPlay2 = false;
+
+                    hudMode = 819;
+                    openScreen(51,47);
+                    // The penalty is 1 when saveState[4] is 1, else half of bestScore rounded
+                    // down, so 301 loses 150. The same amount comes off rankLimits[14], and
+                    // rankLimits[15] counts each pass.
+                    int pensaltys = (saveState[4] == 1? 1 : messageOffset/2);
+                    messageOffset -= pensaltys;
+                    textLineStarts[14] -= pensaltys;
+                    textLineStarts[15]++;
+                }
+                break;
+            case 49:
+            {
+                // render the scene into the banner image
+                Graphics og = graphics;
+
+                graphics.setColor(0xffffff);
+                setClipRect(0,0,128,160);
+
+                fillClipped(0,0,128,160);
+                graphics = bannerImage.getGraphics();
+
+                // Shifts the scene so that the part around x 64 ending at y 140 lands in
+                // bannerImage. The shift is undone before the number is drawn at the image's top
+                // left. graphics must go back to og, since all other drawing uses it.
+                graphics.translate(- (64 - bannerImage.getWidth()/2), - (140 - bannerImage.getHeight()));
+                renderFrame();
+                graphics.translate(64 -bannerImage.getWidth()/2, 140 -bannerImage.getHeight());
+                drawNumber(toDisplaySpeed(player.speed), (exitRequested ? 25 : 26),0,2,0,0,20);
+                graphics = og;
+                // Makes case 47 grey the image once on its next frame.
+                bannerVisible = true;
+                bannerPending = false;
+                setScreen(47);
+
+                break;
+            }
+            case 50:
+            {
+                // race start countdown
+                boolean boost;
+
+                // phaseTimer only runs from phase 3 on; phases 0 to 2 take one frame each.
+                if(phase >= 3)
+                    phaseTimer += cursorX;
+
+                // The boost lasts while boostTimer is positive; otherwise the timer is held at 0.
+                if (Vehicle.boostTimer > 0)
+                {
+                    Vehicle.boostTimer -= cursorX;
+                    boost = true;
+                } else
+                {
+                    Vehicle.boostTimer = 0;
+                    boost = false;
+                }
+
+                player.accelerate(cursorX, 10240, 6, boost);
+                int icon_id = -1;
+                fadeTimer = 0;
+                player.z = 200;
+                int progress;
+                switch (phase) {
+                    case 0:
+                        fadeTimer = 0;
+                        phase++;
+                        bannerSpeed = 1024;
+                        break;
+                    case 1:
+                        if(Strings.isPlaying(0))
+                            Strings.stopSound(0);
+                        Strings.playSound(2 + saveState[5], 0, 0);
+
+                        phase++;
+                        break;
+                    case 2:
+                        phase++;
+                        phaseTimer = 0;
+                        break;
+                    case 3:
+                        // camera zooms in
+                        cameraY = 280;
+                        // Quadratic ease-out over 6144 (1.5 s), giving cameraX = 280 + 800·(1 −
+                        // t)². At the start it is 1080, at phaseTimer 3072 it is 480, and from 1.5
+                        // s on it stays 280.
+                        progress = (phaseTimer << 12) / 6144;
+                        if (progress > 4096)
+                            progress = 4096;
+                        progress = 4096 - progress;
+                        progress = (progress * progress) >> 12;
+                        cameraY += (800 * progress) >> 12;
+                        if (cameraY < 280)
+                            cameraY = 280;
+
+                        if (player.cameraMode != -1) {
+                            player.cameraMode = 0;
+                        }
+
+                        if (phaseTimer > 6144) {
+                            if (saveState[4] == 0) {
+                                bannerIndex = 4096;
+                                dirtyFlags = 4096;
+                            }
+                            phaseTimer = 0;
+                            phase++;
+                        }
+                        break;
+                    case 4:
+                        cameraY = 280;
+                        // phaseEase needs 3276 at half speed, about 1.6 s. While bannerProgress is
+                        // still climbing, phaseTimer is held at 0, so the 2457 (0.6 s) wait starts
+                        // only after it reaches bannerTarget.
+                        if (phaseEase < 3276) {
+                            if (fadeLevel < bannerIndex) {
+                                phaseTimer = 0;
+                                fadeLevel += cursorX >> 1;
+                                if (fadeLevel > bannerIndex) {
+                                    fadeLevel = bannerIndex;
+                                }
+                                bannerX = fadeLevel;
+                            }
+                            phaseEase += cursorX >> 1;
+                        } else if (phaseTimer > 2457) {
+                            phaseTimer = 0;
+                            // gameStates 2 and 3 skip the countdown icons and go straight to phase
+                            // 8.
+                            if(gameState == 2 || gameState == 3)
+                                phase = 8;
+                            else
+                                phase++;
+                        }
+                        break;
+                    case 5:
+                        cameraY = 280;
+                        // Phases 5, 6 and 7 show icons 9, 8 and 7 for 2457 (0.6 s) each. The next
+                        // icon is set on the switching frame, so no frame goes without one.
+                        icon_id = 9;
+                        if (phaseTimer > 2457) {
+                            phaseTimer = 0;
+                            phase++;
+                            icon_id = 8;
+                        }
+                        break;
+                        case 7:
+                            if (player.cameraMode != -1)
+                                player.cameraMode = 1;
+                            icon_id = 7;
+                            if (phaseTimer > 2457) {
+                                phaseTimer = 0;
+                                phase++;
+                                icon_id = -1;
+                            }
+                            break;
+                        case 6:
+                            icon_id = 8;
+                            cameraY = 280;
+                            if (phaseTimer > 2457) {
+                                phaseTimer = 0;
+                                phase++;
+                                if (player.cameraMode != -1)
+                                    player.cameraMode = 1;
+                                icon_id = 7;
+                            }
+                            break;
+                        case 8:
+                        icon_id = -1;
+                            if(gameState == 1 || gameState == 5 || gameState == 0)
+                                player.speed = 0;
+                            fadeTimer = 3000;
+                            // The difference is shifted before dividing. The window 2048 to 4096
+                            // is fadeAmount 1280 to 1536.
+                            progress = (bannerTimer-1024 << 12)/512;
+
+                            if (progress >= 2048 && progress <= 4096)
+                            {
+                                dirtyFlags = 4096;
+                                fadeAmount |= 0x80000;
+                            }
+                            Vehicle.lockInput();
+                            setScreen(47);
+                            fadeAmount |= 1 << 18;
+                            break;
+                        default:
+                            break;
+                }
+
+                if(gameState == 2 || gameState == 3){
+                    updateGame(cursorX);
+                }
+
+                renderFrame();
+                paintFrame();
+                drawTrackHud();
+
+                // countdown icon fades out and grows in
+                if(icon_id != -1)
+                {
+                    // Alpha holds 255 until phaseTimer 1638 (0.4 s), then falls linearly to 1 at
+                    // 2457; at 2048 it is 127. The difference is shifted here as well.
+                    tintSlice(icon_id,Math.min(Math.max((phaseTimer > 1638 ? (2457 - phaseTimer << 8) / 819 : 255), 1), 255));
+                    // Scale grows from 341 to 4096 over the first 1638, then stays at 4096.
+                    drawCachedSprite(icon_id,(phaseTimer < 1638 ? 341 + (phaseTimer * 3755) / 1638 : 4096),64,80, 0);
+                }
+                // Eases angle toward 1024 when none of these keys is down, and toward 1792
+                // otherwise. Each frame it moves min(3·frameTime, 4096)/4096 of the gap; at 273
+                // per frame that is 819/4096, about a fifth.
+                if (keyStates[15] <= 0 && keyStates[11] <= 0 && keyStates[6] <= 0 && keyStates[3] <= 0) {
+                    bannerSpeed += Math.min(Math.max((cursorX * 3), 0), 4096) * (1024 - bannerSpeed) >> 12;
+                } else {
+                    // A key state of exactly 1 re-arms the boost for 3276 (0.8 s).
+                    if(keyStates[15] == 1 || keyStates[11] == 1 || keyStates[6] == 1 || keyStates[3] == 1)
+                        Vehicle.boostTimer = 3276;
+                    player.update(cursorX);
+                    bannerSpeed += Math.min(Math.max((cursorX * 3), 0), 4096) * (1792 - bannerSpeed) >> 12;
+                }
+
+                break;
+            }
+            case 51:
+                graphics.setColor(0x000000);
+                setClipRect(0,0,128,160);
+                graphics.fillRect(0,0,128,160);
+
+                hudMode -= cursorX;
+                // resultTimer comes from case 48 as 819, about 0.2 s of black screen before the
+                // respawn.
+                if (hudMode < 0) {
+                    player.setPosition(player.lap, player.x, player.segmentPos, 0);
+                    // move the player off segments flagged 0x8000
+                    while ((polyY[player.x] & 0xf000) == 0x8000) {
+                        player.advance(1024);
+                    }
+                    horizonY = player.z;
+                    player.crashed = false;
+                    player.spinning = false;
+
+                    player.crashTimer = 0;
+                    Vehicle.slowTime = 0;
+                    Vehicle.targetIndex = -1;
+                    Vehicle.resetState();
+                    // The rival is only reset outside gameStates 2 and 3. It is placed on the
+                    // player's lap and segment with 9216 as the last argument, where the player
+                    // gets 0.
+                    if(gameState != 2 && gameState != 3 && fifthWidget.active) {
+                        fifthWidget.setPosition(player.lap,player.x,player.segmentPos, 9216);
+                        fifthWidget.speed = 0;
+                        fifthWidget.z = 0;
+                        fifthWidget.steering = 0;
+                        fifthWidget.reset();
+                    }
+
+                    // In gameState 5, a respawn before lap 2 adds 30 to bonusCounter.
+                    if(gameState == 5 && player.lap < 2) {
+                        bonusCounter += 30;
+                        triggerEvent(15);
+                    }
+                    if(gameState != 2 && gameState != 3) {
+                        leftDoor.active = false;
+                    }
+
+                    fadeAlpha2 = 16384;
+                    clearKeys();
+                    applyPending();
+                }
+                break;
+            default:
+                break;
+        }
+        lastKey++;
+    }
+
+
+    private static void updateMenu2() throws Exception {
+        // A full redraw returns the selection to the first item. menuSelection[1] holds the
+        // previous selection for the partial repaint below.
+        if (forceRedraw) {
+            if (forceReset || firstFrame || firstFramePending) {
+                markerPositions[1] = 0;
+                markerPositions[0] = 0;
+            }
+            menuDirty[0] = true;
+        }
+        if (forceRedraw) {
+            if (forceReset || firstFrame) {
+                renderFrame();
+                paintFrame();
+            }
+            setClipRect(0, 0, 128, 160);
+            fonts[0].palette = 1;
+            int y = drawDialog(7, 0, 2, 1);
+            y += 13;
+            fonts[2].palette = 0;
+            drawTextIndex(3, 2, 64, y, 3);
+            y += 13;
+            for (int i = 0; i < 7; i++) {
+                drawMenuItem(y, i);
+                y += 13;
+            }
+            forceRedraw = false;
+            menuDirty[0] = false;
+        } else if (menuDirty[0]) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 21, 32, 118);
+            // Set when an option is toggled. Its row is cleared first because the appended setting
+            // text may change length.
+            if (menuDirty[1]) {
+                graphics.fillRect(32, 41 + markerPositions[0] * 13, 96, 13);
+            }
+            drawTextIndex(3, 2, 64, 34, 3);
+            drawMenuItem(47 + markerPositions[0] * 13, markerPositions[0]);
+            if (markerPositions[0] != markerPositions[1]) {
+                drawMenuItem(47 + markerPositions[1] * 13, markerPositions[1]);
+            }
+            menuDirty[0] = false;
+        }
+        if (markerPositions[0] == 2) {
+            menuDirty[0] = handleSoftKey(0);
+        } else if (markerPositions[0] == 3) {
+            menuDirty[0] = handleSoftKey(1);
+        }
+        connected = markerPositions[0] != 0;
+        // This is recorded before key handling so the next frame can repaint the row that lost the
+        // selection.
+        markerPositions[1] = markerPositions[0];
+        if (handleMenuKeys(0, characterIconIds.length, 11, 12, true)) {
+            switch (markerPositions[0]) {
+                case 0:
+                    connected = true;
+                    setScreen(42);
+                    break;
+                case 1:
+                    setScreen(44);
+                    break;
+                case 2:
+                case 3:
+                    menuDirty[1] = true;
+                    break;
+                case 4:
+                    setScreen(46);
+                    break;
+                case 5:
+                    setScreen(44);
+                    break;
+                case 6:
+                    setScreen(44);
+                    break;
+                default:
+                    break;
+            }
+        }
+        // A negative key state sends the menu back to screen 42.
+        if (keyStates[19] < 0) {
+            setScreen(42);
+        }
+    }
+
+    private static void drawMenuItem(int yy, int menuIndex) {
+        Sprite sprite;
+        int useAltPalette;
+        if (markerPositions[0] == menuIndex) {
+            sprites[46].draw(graphics, 0, 12, yy - 2, 0);
+            sprite = fonts[0];
+            useAltPalette = 1;
+        } else {
+            sprite = fonts[0];
+            useAltPalette = 0;
+        }
+        sprite.palette = useAltPalette;
+        int optionText = -1;
+        // Entries 2 and 3 show their current setting after the label.
+        if (menuIndex == 2) {
+            optionText = hintOn ? 14 : 13;
+        } else if (menuIndex == 3) {
+            optionText = exitRequested ? 25 : 26;
+        }
+        if (optionText == -1) {
+            drawTextIndex(characterIconIds[menuIndex], 0, 32, yy, 6);
+        } else {
+            drawString(new StringBuffer().append(Strings.get(characterIconIds[menuIndex])).append(Strings.get(optionText)).toString(), 0, 32, yy, 6);
+        }
+    }
+
+    private static void applyVolume() throws Exception {
+        Strings.setVolume(0, hintOn ? 100 : 0);
+    }
+
+    private static void initTransition() {
+        fifthWidget.visible = true;
+        fifthWidget.place(player, bonusCounter << 10);
+        fifthWidget.state = 2;
+        fifthWidget.track = player.track;
+        transitionPending = false;
+    }
+
+    // Reads a region into the buffer, then moves each row to its place in a buffer of the given scan length
+    static void shiftImagePixels(Image image, int[] buffer, int offset, int scanLength, int x, int y, int width, int height) {
+        image.getRGB(buffer, 0, width, x, y, width, height);
+        int rowShift = scanLength - width;
+        // n starts one step past the last row. For row r it becomes r * (scanLength - width) +
+        // offset, which puts that row at r * scanLength + offset. Example: width 10, scanLength
+        // 16, offset 0, height 3 puts row 2 at 32.
+        int n = rowShift * height + offset;
+        // A zero here means scanLength equals width and offset is 0, so the rows are already in
+        // place.
+        if (n == 0) {
+            return;
+        }
+        for (int row = height - 1; row >= 0; row--) {
+            n -= rowShift;
+            for (int col = 0; col < width; col++) {
+                int src = row * width + col;
+                int dst = row * width + n + col;
+                buffer[dst] = buffer[src];
+                // Clearing the source leaves zeros in the gaps between the spaced-out rows.
+                buffer[src] = 0;
+            }
+        }
+    }
+
+    private static void resetGrid() {
+        for (int i = 0; i < keyData.length; i++) {
+            keyData[i] = (byte) levelConfig[i][6];
+        }
+        for (int i = 0; i < buyStates.length; i++) {
+            buyStates[i] = 0;
+        }
+        for (int i = 0; i < cellStates.length; i++) {
+            for (int j = 0; j < cellStates[i].length; j++) {
+                cellStates[i][j] = 0;
+            }
+        }
+        for (int i = 0; i < checkpoints.length; i++) {
+            for (int j = 0; j < checkpoints[i].length; j++) {
+                // A value of 2 marks sections 0 and 1 and row 0 as owned from the start. Every
+                // other row starts locked (0).
+                checkpoints[i][j] = (byte) ((i == 0 || i == 1 || j == 0) ? 2 : 0);
+            }
+        }
+        // Only the first cell of the first section starts unlocked.
+        cellStates[0][0] = 1;
+    }
+
+    private static void fillDefaults() {
+        // Index 0 of keyData and row 0 of checkpoints are left unchanged.
+        for (int i = 1; i < keyData.length; i++) {
+            if (keyData[i] == 0) {
+                keyData[i] = 1;
+            }
+        }
+        for (int i = 0; i < buyStates.length; i++) {
+            if (buyStates[i] == 0) {
+                buyStates[i] = 1;
+            }
+        }
+        for (int i = 0; i < cellStates.length; i++) {
+            for (int j = 0; j < cellStates[i].length; j++) {
+                if (cellStates[i][j] == 0) {
+                    cellStates[i][j] = 1;
+                }
+            }
+        }
+        for (int i = 0; i < checkpoints.length; i++) {
+            for (int j = 1; j < checkpoints[i].length; j++) {
+                if (checkpoints[i][j] == 0) {
+                    checkpoints[i][j] = 1;
+                }
+            }
+        }
+    }
+
+    private static void checkUnlocks() {
+        for (int i = 0; i < buyStates.length; i++) {
+            // Column 3 of an item holds the level that unlocks it.
+            if (buyStates[i] == 0 && currentLevel >= GameData.items[i][3]) {
+                buyStates[i] = 1;
+                queueEvent(4, i);
+                bonusPoints += 2;
+            }
+        }
+    }
+
+    /**
+     * Checks all section cells against score thresholds and unlocks them.
+     */
+    private static void checkCellUnlocks() {
+        for (int section = 0; section < cellStates.length; section++) {
+            for (int cell = 0; cell < cellStates[section].length; cell++) {
+                if (score2 >= baseTable[section][cell] && cellStates[section][cell] == 0) {
+                    cellStates[section][cell] = 1;
+                    // The section goes in the high 16 bits, so the value from animInts must stay
+                    // below 65536.
+                    queueEvent(1, (section << 16) + animInts[section][cell][0]);
+                    if (cell == 0) {
+                        queueEvent(0, section);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void checkRowUnlocks() {
+        long total = cash + totalSpent;
+        // Sections 0 and 1 and row 0 are skipped because resetGrid already marks them as owned
+        // (2).
+        for (int section = 2; section < checkpoints.length; section++) {
+            for (int row = 1; row < checkpoints[section].length; row++) {
+                // Costs are stored in units of 10000.
+                if (total >= upgradeBytes[section][row][0] * 10000 && checkpoints[section][row] == 0) {
+                    checkpoints[section][row] = 1;
+                    queueEvent(3, (section << 16) + row);
+                    bonusPoints++;
+                }
+            }
+        }
+    }
+
+    private static void updateScore() {
+        int oldScore = score2;
+        displayScore = 0;
+        // Once score2 reaches the last threshold it stops growing, so the cap bonus point is
+        // awarded only once.
+        if (oldScore < levelScoreThresholds[29]) {
+            if (gameState == 5) {
+                if (ammo == 0) {
+                    displayScore = levelGainA[saveState[1]][0];
+                }
+            } else if (gameState == 4) {
+                if (bonusAwarded) {
+                    displayScore = levelGainB[saveState[1]][0];
+                }
+            } else if (ammo < 3) {
+                displayScore = baseGain[gameState][ammo];
+            }
+            // This mode adds a fifth, so a gain of 50 becomes 60.
+            if (saveState[4] == 2) {
+                displayScore += displayScore / 5;
+            }
+            score2 += displayScore;
+            if (score2 >= levelScoreThresholds[29]) {
+                bonusPoints++;
+                score2 = levelScoreThresholds[29];
+            }
+            checkCellUnlocks();
+        }
+    }
+
+    /**
+     * currentLevel is 1 to 30. target is clamped to 29 so that target - 1 and target both index
+     * the table. The thresholds must strictly increase, or the division fails.
+     */
+    private static void updateLevel() {
+        int oldLevel = currentLevel;
+        currentLevel = levelForScore(score2);
+        canContinue = currentLevel > oldLevel;
+        int target = (currentLevel < 30) ? currentLevel : 29;
+        // Example: band 1000 to 2000 with score 1500 gives a 64-pixel bar.
+        animStep = 128 * (score2 - levelScoreThresholds[target - 1]) / (levelScoreThresholds[target] - levelScoreThresholds[target - 1]);
+        if (currentLevel != 30) {
+            for (int i = 0; i < levelTargets.length; i++) {
+                if (currentLevel < levelTargets[i]) {
+                    nextThresholdIndex = i;
+                    break;
+                }
+            }
+        } else {
+            nextThresholdIndex = levelTargets.length;
+        }
+        checkUnlocks();
+    }
+
+    /**
+     * Returns the first index whose threshold exceeds the score, or 30 when the score reaches
+     * threshold 29. Threshold 0 is never compared.
+     */
+    private static int levelForScore(int score) {
+        int result = 30;
+        for (int i = 1; i < 30; i++) {
+            if (score < levelScoreThresholds[i]) {
+                result = i;
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * This animates the bar toward its true width and returns true when it gets there. Each time
+     * the bar fills, the level goes up by one.
+     */
+    private static boolean advanceProgress() {
+        int target = (currentLevel < 30) ? currentLevel : 29;
+        int levelMax = 128 * (score2 - levelScoreThresholds[target - 1]) / (levelScoreThresholds[target] - levelScoreThresholds[target - 1]);
+        animStep += 4;  // progress bar fill speed
+        levelProgress = animStep * (levelScoreThresholds[target] - levelScoreThresholds[target - 1]) / 128;
+        if (animStep >= 128 && currentLevel < 30) {
+            currentLevel++;
+            levelUp = true;
+            // At level 30 the bar stays full instead of restarting.
+            if (currentLevel < 30) {
+                animStep = 0;
+            }
+            canContinue = true;
+        }
+        if (animStep >= levelMax) {
+            animStep = levelMax;
+            // When the animation finishes, levelProgress is snapped to the exact score within the
+            // band.
+            levelProgress = score2 - levelScoreThresholds[target - 1];
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateIncome() {
+        // When no branch applies, gainBuffer[0][1] keeps its previous value and is added again.
+        if (gameState == 5) {
+            if (ammo == 0) {
+                listRows[0][1] = levelGainA[saveState[1]][1];
+            }
+        } else if (gameState == 4) {
+            if (bonusAwarded) {
+                listRows[0][1] = levelGainB[saveState[1]][1];
+            }
+        } else if (ammo < 3) {
+            listRows[0][1] = baseBonus[gameState][ammo];
+        }
+        messageOffset += listRows[0][1];
+        // Cash grows by the whole running income, not just this call's gain.
+        cash += messageOffset;
+        checkRowUnlocks();
+    }
+
+    // Adds step to counter[0], capped at counter[1]; returns true once the cap is reached
+    private static boolean advance(int[] counter, int step) {
+        if (step <= 0) {
+            counter[0] = counter[1];
+            return true;
+        }
+        counter[0] += step;
+        if (counter[0] >= counter[1]) {
+            counter[0] = counter[1];
+            return true;
+        }
+        return false;
+    }
+
+    // Stores the value in the first free slot (-1) of the queue for this event type
+    private static void queueEvent(int type, int value) {
+        if (rankTable == null) {
+            rankTable = new int[5][];
+        }
+        if (rankTable[type] == null) {
+            rankTable[type] = new int[10];
+            for (int i = 0; i < rankTable[type].length; i++) {
+                rankTable[type][i] = -1;
+            }
+        }
+        for (int i = 0; i < rankTable[type].length; i++) {
+            if (rankTable[type][i] == -1) {
+                rankTable[type][i] = value;
+                return;
+            }
+        }
+    }
+
+    private static void randomizeRows() {
+        for (int i = 0; i < 5; i++) {
+            scoreEntries[i][0] = Strings.random(0, 2048);
+            scoreEntries[i][1] = Strings.random(0, 50);
+        }
+    }
+
+    // Turns the image grey in bands, scaling brightness by a 12-bit fixed-point factor
+    private static void desaturate(Image image, int brightness) {
+        Graphics imageGraphics = image.getGraphics();
+        int rowsPerPass = spriteFrames.length / image.getWidth();
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int bottom = 0;
+        int top = 0;
+        while (top < height) {
+            bottom += rowsPerPass;
+            if (bottom > height) {
+                bottom = height;
+            }
+            shiftImagePixels(image, spriteFrames, 0, width, 0, top, width, bottom - top);
+            for (int p = 0; p < (bottom - top) * width; p++) {
+                // Alpha is dropped and the three channels are averaged. A brightness of 4096 keeps
+                // the grey level, and 2048 halves it.
+                int gray = ((spriteFrames[p] & 0xff) + (spriteFrames[p] >> 8 & 0xff) + (spriteFrames[p] >> 16 & 0xff)) / 3;
+                int level = gray * brightness >> 12;
+                spriteFrames[p] = level + (level << 8) + (level << 16);
+            }
+            imageGraphics.drawRGB(spriteFrames, 0, width, 0, top, width, bottom - top, false);
+            top = bottom;
+        }
+    }
+
+    // Converts a 12-bit fixed-point value using one of two unit factors
+    private static int toDisplaySpeed(int speed) {
+        if (speed == 0) {
+            return 0;
+        }
+        int scaled;
+        int divisor;
+        if (exitRequested) {
+            scaled = speed * 36;
+            divisor = 10;
+        } else {
+            scaled = speed * 2237;
+            divisor = 1000;
+        }
+        return scaled / divisor >> 12;
+    }
+
+    // ---- race steps: initStage, loadStageStep, updateRace, updateCrash, drawTrackHud ----
+
+    private static void initStage() {
+    }
+
+    private static boolean loadStageStep() throws Exception {
+        return true;
+    }
+
+    private static void updateRace() throws Exception {
+    }
+
+    private static void updateCrash() throws Exception {
+    }
+
+    private static void drawTrackHud() throws Exception {
     }
 }

@@ -1,0 +1,34 @@
+# Writes pack /6 for GameScreen.loadMenuStep: block 0 = the part groups of the tuning shop
+# (read by loadLevelData(int)), block 1 = the events of each championship (read by loadEvents).
+# Every value is a plain placeholder that lets each job run.
+# Run from anywhere: python3 packs/events.py
+import os
+import struct
+
+from cars_tracks import parts_block
+from pack import write_pack
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+OUT = os.path.join(HERE, "..", "src", "main", "resources")
+
+AREAS = 6
+EVENTS = 5  # cellStates is 6 x 5
+
+
+def events():
+    # per championship: u8 count, then per event 10 ints: [0] type (0..5, every type in every
+    # championship), [3] laps shown, [5] traffic density, [6..8] takedowns for the medals of type 1, [9] laps;
+    # then 32 bytes of outline (low 5 bits radius, 12 = 1.0; top 3 bits height + 1)
+    out = b""
+    for area in range(AREAS):
+        out += bytes([EVENTS])
+        for event in range(EVENTS):
+            kind = (area + event) % 6
+            laps = 3 if kind in (0, 1, 5) else 1  # passing the field and meeting the rival take 3
+            out += struct.pack(">10i", kind, 0, 0, laps, 0, 64, 6, 4, 2, laps)
+            out += bytes([(1 << 5) | (18 + (i % 4)) for i in range(32)])
+    return out
+
+
+if __name__ == "__main__":
+    write_pack(os.path.join(OUT, "6"), [parts_block(), events()])
