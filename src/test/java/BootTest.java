@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Jobs 1 to 4: boot through the packs to the sound prompt, the title and the main menu.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BootTest extends GameHarness {
+
+    @Test
+    public void a_bootLoadsPacksAndReachesSoundPrompt() throws Exception {
+        // a start from the first state, as the MIDlet's screen begins
+        call("setScreen", 1);
+        runTo(14, 400);
+        // texts from pack /3, fonts from /5 and the saved game written at the first start
+        assertEquals("T153", Strings.get(153));
+        assertNotNull(GameScreen.fonts[2].pages[0]);
+        RecordStore rs = RecordStore.openRecordStore("a4", false);
+        assertEquals(SaveLayout.recordSize, rs.getRecord(1).length);
+        rs.closeRecordStore();
+    }
+
+    @Test
+    public void b_soundPromptTitleAndMainMenu() throws Exception {
+        runTo(14, 400);
+        press(-2);
+        press(-5);
+        assertTrue(GameScreen.hintOn);
+        runTo(15, 50);
+        press(-5);
+        runTo(16, 50);
+        frame();
+        // both add-on entries offered by the stand-in: row 25 of menuLayouts
+        assertEquals(25, GameScreen.menuItemCount);
+    }
+
+    @Test
+    public void c_missingPackOrBlockRaisesAnException() throws Exception {
+        try {
+            Strings.openPack("/9");
+            fail();
+        } catch (IOException expected) {
+        }
+        Strings.openPack("/4");
+        try {
+            Strings.selectBlock(99);
+            fail();
+        } catch (IOException expected) {
+        } finally {
+            Strings.closePack();
+        }
+    }
+}
