@@ -17,8 +17,10 @@ public class BootTest extends GameHarness {
 
     @Test
     public void a_bootLoadsPacksAndReachesSoundPrompt() throws Exception {
-        // a start from the first state, as the MIDlet's screen begins
+        // a start from the first state, as the MIDlet's screen begins, with the boot's step count
+        // back at its first value
         call("setScreen", 1);
+        GameScreen.cursorX2 = 0;
         runTo(14, 400);
         // texts from pack /3, fonts from /5 and the saved game written at the first start
         assertEquals("T153", Strings.get(153));
