@@ -15,6 +15,11 @@ AREAS = 6
 EVENTS = 5  # cellStates is 6 x 5
 
 
+# Medal limits [6..8] of types 2 and 3 are race times in ms, read ascending: type 2 counts up to
+# them, type 3 must finish under them (one lap of the 120-segment loop takes about 40 s).
+LIMITS = {2: (20000, 30000, 40000), 3: (36000, 42000, 48000)}
+
+
 def events():
     # per championship: u8 count, then per event 10 ints: [0] type (0..5, every type in every
     # championship), [3] laps shown, [5] traffic density, [6..8] takedowns for the medals of type 1, [9] laps;
@@ -25,7 +30,7 @@ def events():
         for event in range(EVENTS):
             kind = (area + event) % 6
             laps = 3 if kind in (0, 1, 5) else 1  # passing the field and meeting the rival take 3
-            out += struct.pack(">10i", kind, 0, 0, laps, 0, 64, 6, 4, 2, laps)
+            out += struct.pack(">10i", kind, 0, 0, laps, 0, 64, *LIMITS.get(kind, (6, 4, 2)), laps)
             out += bytes([(1 << 5) | (18 + (i % 4)) for i in range(32)])
     return out
 

@@ -205,8 +205,10 @@ def blocks():
                     frames_of(HUD, 21, [(0, 0, 8, 8, 1)])))
     out.append(bank([[0x203050], [0x304060]],                               # 55 titleSprite
                     [tiles(0, 0, 128, 160, 0, 64, 80)]))
+    # Drawn at (5, -8), it must end above y 28, where the first main-menu row and the
+    # confirmation question begin.
     out.append(bank([[0xE0E0E0, 0xFFD040]],                                 # 56 titleAnimSprite
-                    [[(0, 16, 118, 30, 0), (8 + 28 * k, 40, 10, 4, 1)] for k in range(4)],
+                    [[(0, 16, 118, 18, 0), (8 + 28 * k, 28, 10, 4, 1)] for k in range(4)],
                     [[0, 1, 2, 3]]))
     out.append(bank([[0xE0E0FF]],                                           # 57 effectSprite:
                     [[(-2, -2, 4, 4)], [(-2, -2, 4, 4)],                     # anim 2 = 2 frames

@@ -16,8 +16,7 @@ public class GameMIDlet extends MIDlet {
         display = Display.getDisplay(this);
         // startApp runs again after every pauseApp; only the first call makes the screen and
         // starts its loop, later ones just show it again.
-        if (!GameScreen.started) {
-            GameScreen.started = true;
+        if (screen == null) {
             screen = new GameScreen();
             display.setCurrent(screen);
             new Thread(screen).start();

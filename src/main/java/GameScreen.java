@@ -4961,6 +4961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rankLimits = new int[10];
         menuActive = true;
         bonusValues = new int[5];
+        levelIds = new int[menuIconIds.length];
     }
 
     private static void enterMenu(int menuIndex) {
@@ -5255,9 +5256,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Runs at boot once the add-on module knows the display: the saved game brings back the sound
-    // and unit settings before the sound prompt is shown.
+    // and unit settings before the sound prompt is shown. The driver level is not saved; it
+    // follows from the loaded experience.
     private static void setupDisplay() throws Exception {
         loadGame();
+        updateLevel();
     }
 
     /**
@@ -6927,9 +6930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawCursor(true, 106, 104, true);
         if (handleMenuKeys(0, GameData.prices.length, 13, 14, true)) {
             saveState[3] = (byte) markerPositions[currentMenu];
-            // The bet index goes into raceSetup[3], but cash drops by entryFee, not by the chosen
-            // price.
-            cash -= bonusLevel;
+            cash -= GameData.prices[markerPositions[currentMenu]];
             // Status 1 is the blinking new event; the first bet on it turns it into 2.
             if (cellStates[area][event] == 1) {
                 cellStates[area][event] = 2;
@@ -6937,7 +6938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pushMenu(0);
         }
         // skip over bets the player cannot afford
-        if ((keyStates[13] < 0 || keyStates[5] < 0) && cash > GameData.prices[markerPositions[currentMenu]]) {
+        if ((keyStates[13] < 0 || keyStates[5] < 0) && cash >= GameData.prices[markerPositions[currentMenu]]) {
             int previous;
             // Adding length - 1 instead of subtracting 1 keeps Java's remainder non-negative. The
             // walk stops when it returns to the start, so the selection stays put if nothing else
@@ -6949,7 +6950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             }
-        } else if ((keyStates[14] < 0 || keyStates[7] < 0) && cash > GameData.prices[markerPositions[currentMenu]]) {
+        } else if ((keyStates[14] < 0 || keyStates[7] < 0) && cash >= GameData.prices[markerPositions[currentMenu]]) {
             int next;
             for (int bet = markerPositions[currentMenu]; (next = (bet + 1) % GameData.prices.length) != markerPositions[currentMenu]; bet = next) {
                 if (cash >= GameData.prices[next]) {
@@ -8365,6 +8366,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(forceRedraw)
                 {
                     forceRedraw = false;
+                    swapToBackBuffer();
+                    drawTitleScreen();
+                    restoreGraphics();
                 }
                 setClipRect(0,0,128,160);
                 drawBackgroundImage();
@@ -10245,21 +10249,202 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return scaled / divisor >> 12;
     }
 
-    // ---- race steps: initStage, loadStageStep, updateRace, updateCrash, drawTrackHud ----
-
+    /**
+     * Set-up of a race once case 39 has set its event type, laps and text: the counters the
+     * results screens read start from zero, and the loading screens get their tip.
+     */
     private static void initStage() {
+        for (int i = 0; i < textLineStarts.length; i++) {
+            textLineStarts[i] = 0;
+        }
+        messageOffset = 0;
+        gaugeValue = 0;
+        ammo = 0;
+        bonusAwarded = false;
+        pauseRequested = false;
+        bestTime = 0L;
+        phase = 0;
+        phaseTimer = 0;
+        phaseEase = 0;
+        // The prize rows: the race writes row 9 (the wager), the results screen rows 0 to 8.
+        listRows = new int[10][2];
+        loadTitleImage();
+        // The menus' backdrop bank is still loaded; naming it keeps it through freeMenuResources,
+        // so the loading screens of states 13 and 40 can still draw it.
+        levelBackground = sprites[GameData.items[saveState[4] < 0 ? 1 : saveState[4]][1]];
     }
 
+    /**
+     * One step of loading a race per call: the track from "/2", the sprites from "/5", the cars
+     * from "/7", then the images built from the track's colours. cursorY2 is the step and
+     * cursorX2 the count drawHealthBar shows out of 28; both start at 0. Returns true once the race
+     * is placed on the grid.
+     */
     private static boolean loadStageStep() throws Exception {
-        return true;
+        int step = cursorY2++;
+        cursorX2++;
+        int area = textScrolling ? textColor : saveState[1];
+        int car = saveState[0];
+        // the duel's rival drives the car a win there unlocks
+        int rivalCar = groupIndex[area] + 1;
+        if (step == 0) {
+            // one record per event of the championship; a quick race runs its first event
+            copySlotState(stageLayouts[area][0], textScrolling ? 0 : saveState[2]);
+            Strings.closePack();
+            // the road slots 0 to 9 plus the point past the last one
+            counterTable1 = new int[11];
+            counterTable3 = new int[11];
+            bulletY = new int[11];
+            bulletDir = new int[11];
+            counterTable7 = new int[11];
+            segScale = new int[11];
+            clipRight = new int[11];
+            clipLeft = new int[11];
+            clipWidth = new int[11];
+            hitboxY = new int[11];
+            hitboxW = new int[11];
+            segmentX = new int[11];
+            segmentY = new int[11];
+            segmentZ = new int[11];
+            itemFlags = new short[10];
+            hitListCounts = new short[10];
+            // a slot can hold every car at once
+            vehicleGrid = new Vehicle[10][8];
+            hitLists = new Vehicle[10][8];
+            // only the billboards' banks are marked; step 5 loads them
+            doneFlags = new boolean[sprites.length];
+            releaseTiles(false);
+        } else if (step <= 3) {
+            if (step == 1) {
+                Strings.openPack("/5");
+            }
+            // fonts 0 to 2 with every palette, as freeMenuResources released them
+            loadSprite(step - 1, step - 1);
+            for (int p = 0; p < fonts[step - 1].pageCount; p++) {
+                fonts[step - 1].loadPage(p, 0, -1, -1);
+            }
+            fonts[step - 1].release();
+        } else if (step == 4) {
+            gaugeSprite = loadLayer(54, true, 0, -1);
+            Vehicle.effectSprite = loadLayer(57, true, 0, -1);
+            // the crash strip, the bottom bar and cursor, the countdown icons
+            loadBank(29, true);
+            loadBank(46, true);
+            loadBank(47, true);
+        } else if (step == 5) {
+            // releaseTiles(true) needs the raw data of these banks
+            for (int i = 0; i < doneFlags.length; i++) {
+                if (doneFlags[i] && sprites[i] == null) {
+                    loadBank(i, false);
+                }
+            }
+        } else if (step == 6) {
+            loadBank(levelConfig[car][2], true);
+            if (sprites[levelConfig[rivalCar][2]] == null) {
+                loadBank(levelConfig[rivalCar][2], true);
+            }
+            Strings.closePack();
+        } else if (step == 7) {
+            releaseTiles(true);
+            // The countdown shows slices 9, 8 and 7 in turn, and bank 47 holds 3, 2 and 1.
+            for (int k = 0; k < 3; k++) {
+                cacheSprite(9 - k, 47, k);
+            }
+            // Cached bodies: slice 0 the player in his paint, slice 2 the rival.
+            sprites[levelConfig[rivalCar][2]].palette = 0;
+            cacheSprite(2, levelConfig[rivalCar][2], 0);
+            sprites[levelConfig[car][2]].palette = partBytes[car][0];
+            cacheSprite(0, levelConfig[car][2], 0);
+        } else if (step == 8) {
+            // The others have no record and keep the plain figures Vehicle gives them; without a
+            // body bank they are drawn as blocks in the colour of their kind.
+            player = new Vehicle(0, 0, levelConfig[car][2]);
+            loadLevelData(levelConfig[car][0], player);
+            computeStats(upgradeCosts, partBytes[car]);
+            applyStats(player, upgradeCosts);
+            fifthWidget = new Vehicle(2, 3, levelConfig[rivalCar][2]);
+            loadLevelData(levelConfig[rivalCar][0], fifthWidget);
+            Strings.closePack();
+            leftDoor = new Vehicle(1, 1, -1);
+            bossLevel = new Vehicle(3, 3, -1);
+            ambientCar = new Vehicle(4, 2, -1);
+            backCar = new Vehicle(5, 4, -1);
+            actors = new Vehicle[2];
+            for (int i = 0; i < 2; i++) {
+                actors[i] = new Vehicle(6 + i, 1, -1);
+            }
+        } else if (step <= 10) {
+            // The road rows: banners[i] is built from part i, a plain 64x16 texture in the
+            // colour the track gives crossroads on segments of the same parity.
+            int part = step - 9;
+            if (part == 0) {
+                partImages = new Image[2];
+                colorBuffer = new int[64 * 16];
+                banners = new Image[2][125];
+                // the share of a road row that one of its roadStyle lanes takes
+                cellWidths = new short[125];
+                for (int i = 0; i < 125; i++) {
+                    cellWidths[i] = (short) ((22 + 4 * i) / roadStyle);
+                }
+            }
+            partImages[part] = Image.createImage(64, 16);
+            Graphics g = partImages[part].getGraphics();
+            g.setColor(part == 0 ? barWidth : barHeight);
+            g.fillRect(0, 0, 64, 16);
+            loadImages(part);
+        } else if (step == 11) {
+            // The scrolling layers: the far one in the middle colour, the near one in the ground
+            // colour, so the bands below them carry on without a seam.
+            bgImage = Image.createImage(128, 40);
+            Graphics g = bgImage.getGraphics();
+            g.setColor(bottomColor);
+            g.fillRect(0, 0, 128, 40);
+            skyImage = Image.createImage(128, 40);
+            g = skyImage.getGraphics();
+            g.setColor(fogStart);
+            g.fillRect(0, 0, 128, 40);
+            // the speed-trap photo with its 2-pixel frame fills the 74x64 box case 47 draws
+            bannerImage = Image.createImage(70, 60);
+            // the message strip stepMessage draws and paintFrame shows at y 46
+            backBuffer3 = Image.createImage(128, 16);
+            backGraphics = backBuffer3.getGraphics();
+            // addMessage keeps a single floating value
+            hudValuesA = new int[1];
+            counterArray = new int[1];
+            hudFlags = new boolean[1];
+        } else {
+            startLevel();
+            cursorX2 = 28;
+            return true;
+        }
+        return false;
     }
 
+    /**
+     * The race step of case 47 before it runs the world. The player's car reads the control
+     * keys itself each update; what is left is the clock of event type 2, which case 47 does not
+     * run: its rank rises as the time passes the three limits.
+     */
     private static void updateRace() throws Exception {
+        if (gameState == 2 && !gameOver && player.cameraMode != -1) {
+            distanceCounter += frameDelta;
+        }
     }
 
+    // The wreck keeps sliding and the camera follows it while the crash strip plays.
     private static void updateCrash() throws Exception {
+        updateGame(cursorX);
     }
 
+    /**
+     * Drawn over the scene and the HUD before the banner, the result badge or a countdown icon:
+     * the gauges and the speedometer in full, and the last reward value rising over the car.
+     */
     private static void drawTrackHud() throws Exception {
+        // differs from every gauge value, so drawGauges redraws although nothing changed
+        bannerWidth = -1;
+        drawGauges();
+        drawSpeedometer();
+        drawFloatingScore(player.screenX, player.screenY - 24);
     }
 }

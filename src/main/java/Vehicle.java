@@ -392,8 +392,10 @@ final class Vehicle {
             }
             nitro = false;
         }
-        if (state == -1) {
-            left = right = brake = nitro = false;
+        // Once the race is over the car brakes to a stop: case 47 shows the result at speed 0.
+        if (state == -1 || GameScreen.gameOver) {
+            left = right = nitro = false;
+            brake = true;
         }
         if (mode == 2) {
             crashTimer += dt;
@@ -1273,9 +1275,6 @@ final class Vehicle {
                 p.stage = 0;
             }
             p.viewHeight = 0;
-            if (GameScreen.sprites != null && p.bank >= 0 && p.bank < GameScreen.sprites.length) {
-                effectSprite = GameScreen.sprites[p.bank];
-            }
         }
     }
 
