@@ -21,14 +21,17 @@ LIMITS = {2: (20000, 30000, 40000), 3: (36000, 42000, 48000)}
 
 
 def events():
-    # per championship: u8 count, then per event 10 ints: [0] type (0..5, every type in every
-    # championship), [3] laps shown, [5] traffic density, [6..8] takedowns for the medals of type 1, [9] laps;
+    # per championship: u8 count, then per event 10 ints: [0] type, [3] laps shown, [5] traffic
+    # density, [6..8] medal limits (takedowns for type 1), [9] laps;
     # then 32 bytes of outline (low 5 bits radius, 12 = 1.0; top 3 bits height + 1)
     out = b""
     for area in range(AREAS):
         out += bytes([EVENTS])
         for event in range(EVENTS):
-            kind = (area + event) % 6
+            # event 4 is the duel (type 5): the event select asks for car groupIndex[area] there,
+            # and a won duel unlocks the next car; a quick race runs event 0, so across the
+            # championships those cover the other five types
+            kind = 5 if event == 4 else (area + event) % 5
             laps = 3 if kind in (0, 1, 5) else 1  # passing the field and meeting the rival take 3
             out += struct.pack(">10i", kind, 0, 0, laps, 0, 64, *LIMITS.get(kind, (6, 4, 2)), laps)
             out += bytes([(1 << 5) | (18 + (i % 4)) for i in range(32)])

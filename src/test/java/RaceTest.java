@@ -32,9 +32,10 @@ public class RaceTest extends GameHarness {
         assertEquals(type, GameScreen.gameState);
     }
 
+    // The duel, type 5, is a career event only: CareerTest races it.
     @Test
     public void everyEventTypeLoadsRacesAndEnds() throws Exception {
-        for (int type = 0; type < 6; type++) {
+        for (int type = 0; type < 5; type++) {
             quickRace(type);
             assertNotNull(GameScreen.player);
             int segment = GameScreen.player.x;

@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Jobs 6 to 14 and 23: the career from the name entry through the hub, shops, championships,
+// the wager and a won duel to the prize, experience and unlock screens.
+public class CareerTest extends GameHarness {
+
+    // Main menu entry 1, with a driver name saved, opens the hub.
+    static void toHub() throws Exception {
+        toMainMenu();
+        press(-2);
+        press(-5);
+        runTo(22, 20);
+        frame();
+    }
+
+    @Test
+    public void nameEntryTypesByMultiTapAndSaves() throws Exception {
+        GameScreen.message = null;
+        toMainMenu();
+        press(-2);
+        press(-5);
+        runTo(21, 10);
+        frame();
+        // "2" twice gives the second letter of its key, "9" the first of its own
+        press(50);
+        press(50);
+        frames(30);
+        press(57);
+        frames(30);
+        assertEquals("" + GameScreen.keyChars[1][1] + GameScreen.keyChars[8][0], GameScreen.message);
+        press(-6);
+        runTo(22, 20);
+    }
+
+    @Test
+    public void wonDuelPaysPrizeKeepsRecordAndUnlocksACar() throws Exception {
+        GameScreen.message = "AB";
+        GameScreen.cash = 50000;
+        int car = GameScreen.groupIndex[0];
+        GameScreen.keyData[car] = 2;
+        GameScreen.saveState[0] = (byte) car;
+        GameScreen.cellStates[0][4] = 1;
+        GameScreen.bestRanks[0][4] = -1;
+        GameScreen.keyData[car + 1] = 0;
+        toHub();
+        // hub entry 3: championships, then championship 0 and its event 4, the duel
+        press(-2);
+        press(-2);
+        press(-2);
+        press(-5);
+        runTo(25, 10);
+        press(-5);
+        runTo(26, 10);
+        for (int i = 0; i < 4; i++) {
+            press(-4);
+        }
+        press(-5);
+        runTo(33, 10);
+        // the first stake is taken from the cash
+        frame();
+        press(-5);
+        assertEquals(50000 - GameData.prices[0], GameScreen.cash);
+        runTo(47, 600);
+        assertEquals(5, GameScreen.gameState);
+        GameScreen.cheatMode = true;
+        press(57);
+        frames(200);
+        press(-5);
+        runTo(35, 600);
+        frame();
+        assertEquals(GameScreen.levelGainA[0][1], GameScreen.listRows[0][1]);
+        assertEquals(0, GameScreen.bestRanks[0][4]);
+        assertEquals(1, GameScreen.keyData[car + 1]);
+        // skip the count-up, then leave it; experience and unlocks follow, then the hub
+        press(-5);
+        press(-5);
+        assertTrue(GameScreen.screenState == 36 || GameScreen.screenState == 37);
+        for (int i = 0; i < 40 && (GameScreen.screenState == 36 || GameScreen.screenState == 37); i++) {
+            frames(10);
+            press(-5);
+        }
+        runTo(22, 600);
+    }
+}
