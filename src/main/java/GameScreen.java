@@ -643,6 +643,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     @Override
     public final void paint(Graphics graphics) {
+        // The emulator's flushGraphics shows the off-screen buffer through paint.
+        super.paint(graphics);
     }
 
     private static void runFrame(Graphics frameGraphics) {
@@ -2058,6 +2060,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fonts[slot].load(Strings.readBlock(index), 0, 0, -1);
         fonts[slot].charMap = charMap;
         fonts[slot].metrics = glyphOffsets[slot];
+    }
+
+    // Font slot from the open pack "/5" with every palette, which the menus and the race draw in.
+    private static void loadFont(int slot) throws Exception {
+        loadSprite(slot, slot);
+        for (int p = 0; p < fonts[slot].pageCount; p++) {
+            fonts[slot].loadPage(p, 0, -1, -1);
+        }
+        fonts[slot].release();
     }
 
     /**
@@ -5274,12 +5285,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (step == 0) {
             Strings.openPack("/5");
         } else if (step <= 3) {
-            // fonts 0 to 2 with every palette; a race or freeMenuResources released them
-            loadSprite(step - 1, step - 1);
-            for (int p = 0; p < fonts[step - 1].pageCount; p++) {
-                fonts[step - 1].loadPage(p, 0, -1, -1);
-            }
-            fonts[step - 1].release();
+            // a race or freeMenuResources released the fonts
+            loadFont(step - 1);
         } else if (step < 4 + menuBanks.length) {
             if (sprites[menuBanks[step - 4]] == null) {
                 loadBank(menuBanks[step - 4], true);
@@ -10318,12 +10325,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (step == 1) {
                 Strings.openPack("/5");
             }
-            // fonts 0 to 2 with every palette, as freeMenuResources released them
-            loadSprite(step - 1, step - 1);
-            for (int p = 0; p < fonts[step - 1].pageCount; p++) {
-                fonts[step - 1].loadPage(p, 0, -1, -1);
-            }
-            fonts[step - 1].release();
+            // freeMenuResources released the fonts
+            loadFont(step - 1);
         } else if (step == 4) {
             gaugeSprite = loadLayer(54, true, 0, -1);
             Vehicle.effectSprite = loadLayer(57, true, 0, -1);
