@@ -11,7 +11,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 1 to 4: boot through the packs to the sound prompt, the title and the main menu.
+// Jobs 1 to 4 and 31: boot through the packs to the sound prompt, the title and the main menu;
+// progress saved and loaded at the next start.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BootTest extends GameHarness {
 
@@ -59,5 +60,20 @@ public class BootTest extends GameHarness {
         } finally {
             Strings.closePack();
         }
+    }
+
+    @Test
+    public void d_progressSavedIsLoadedAtTheNextStart() throws Exception {
+        GameScreen.cash = 4567;
+        GameScreen.score2 = 89;
+        GameScreen.message = "XY";
+        call("saveGame");
+        // the boot clears the progress in memory, then loads the saved game
+        call("setScreen", 1);
+        GameScreen.cursorX2 = 0;
+        runTo(14, 400);
+        assertEquals(4567, GameScreen.cash);
+        assertEquals(89, GameScreen.score2);
+        assertEquals("XY", GameScreen.message);
     }
 }

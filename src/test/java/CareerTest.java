@@ -16,6 +16,29 @@ public class CareerTest extends GameHarness {
         frame();
     }
 
+    // Opens event of championship 0 from the hub, driving the car its duel asks for.
+    static void openEvent(int event) throws Exception {
+        GameScreen.message = "AB";
+        int car = GameScreen.groupIndex[0];
+        GameScreen.keyData[car] = 2;
+        GameScreen.saveState[0] = (byte) car;
+        GameScreen.cellStates[0][0] = 1;
+        GameScreen.cellStates[0][event] = 1;
+        toHub();
+        // hub entry 3: championships, then championship 0
+        press(-2);
+        press(-2);
+        press(-2);
+        press(-5);
+        runTo(25, 10);
+        press(-5);
+        runTo(26, 10);
+        for (int i = 0; i < event; i++) {
+            press(-4);
+        }
+        press(-5);
+    }
+
     @Test
     public void nameEntryTypesByMultiTapAndSaves() throws Exception {
         GameScreen.message = null;
@@ -37,27 +60,12 @@ public class CareerTest extends GameHarness {
 
     @Test
     public void wonDuelPaysPrizeKeepsRecordAndUnlocksACar() throws Exception {
-        GameScreen.message = "AB";
         GameScreen.cash = 50000;
         int car = GameScreen.groupIndex[0];
-        GameScreen.keyData[car] = 2;
-        GameScreen.saveState[0] = (byte) car;
-        GameScreen.cellStates[0][4] = 1;
         GameScreen.bestRanks[0][4] = -1;
         GameScreen.keyData[car + 1] = 0;
-        toHub();
-        // hub entry 3: championships, then championship 0 and its event 4, the duel
-        press(-2);
-        press(-2);
-        press(-2);
-        press(-5);
-        runTo(25, 10);
-        press(-5);
-        runTo(26, 10);
-        for (int i = 0; i < 4; i++) {
-            press(-4);
-        }
-        press(-5);
+        // event 4 is the duel
+        openEvent(4);
         runTo(33, 10);
         // the first stake is taken from the cash
         frame();
@@ -78,8 +86,7 @@ public class CareerTest extends GameHarness {
         press(-5);
         press(-5);
         assertTrue(GameScreen.screenState == 36 || GameScreen.screenState == 37);
-        for (int i = 0; i < 40 && (GameScreen.screenState == 36 || GameScreen.screenState == 37); i++) {
-            frames(10);
+        for (int i = 0; i < 400 && (GameScreen.screenState == 36 || GameScreen.screenState == 37); i++) {
             press(-5);
         }
         runTo(22, 600);

@@ -2,9 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
 import org.junit.Test;
 
-// Jobs 5 and 15 to 22: quick races of every event type, crash, pause, retry and leaving.
+// Jobs 5, 15 to 22 and 29: quick races of every event type, countdown, HUD, crash, speed trap,
+// pause, retry, leaving and suspend.
 public class RaceTest extends GameHarness {
 
     // Leaves one championship open whose first event, the one a quick race runs, is of the type.
@@ -37,6 +41,8 @@ public class RaceTest extends GameHarness {
     public void everyEventTypeLoadsRacesAndEnds() throws Exception {
         for (int type = 0; type < 5; type++) {
             quickRace(type);
+            // no record yet for the event a career race would record
+            GameScreen.bestTimes[GameScreen.saveState[1]][GameScreen.saveState[2]] = -1;
             assertNotNull(GameScreen.player);
             int segment = GameScreen.player.x;
             frames(60);
@@ -49,6 +55,8 @@ public class RaceTest extends GameHarness {
             press(-5);
             runTo(41, 100);
             assertTrue(GameScreen.gameOver);
+            // a quick race keeps none
+            assertEquals(-1, GameScreen.bestTimes[GameScreen.saveState[1]][GameScreen.saveState[2]]);
             runTo(16, 600);
         }
     }
@@ -78,6 +86,164 @@ public class RaceTest extends GameHarness {
         press(-5);
         assertEquals(50, GameScreen.screenState);
         runTo(47, 300);
+        leave();
+    }
+
+    // Job 16: throttle pressed just before the start leaves the needle in the window: full nitro.
+    @Test
+    public void wellTimedThrottleAtTheStartFillsTheNitro() throws Exception {
+        // no perk: the gauge starts at a quarter
+        GameScreen.saveState[4] = -1;
+        toMainMenu();
+        unlockOnly(0);
+        press(-5);
+        runTo(50, 300);
+        // the needle rises while the throttle is held; from four frames before the start it
+        // stands in the window then
+        while (GameScreen.phase < 7 || GameScreen.phaseTimer < 1620) {
+            frame();
+        }
+        screen.keyPressed(-5);
+        frame();
+        frame();
+        // the engine revs with the start boost
+        assertTrue(Vehicle.boostTimer > 0);
+        runTo(47, 10);
+        assertEquals(4096, GameScreen.dirtyFlags);
+        screen.keyReleased(-5);
+        leave();
+    }
+
+    // A pixel of what the game's screen shows.
+    static int shown(int x, int y) throws Exception {
+        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        field.setAccessible(true);
+        int[] rgb = new int[1];
+        ((Image) field.get(screen)).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    // Job 17: the HUD's nitro gauge (bottom left) drains while the nitro burns.
+    @Test
+    public void hudGaugeDrainsWhileTheNitroBurns() throws Exception {
+        quickRace(0);
+        frames(10);
+        // x 18 lies in the quarter the gauge starts with
+        int charged = shown(18, 151);
+        // a throttle key held for a frame fires the nitro
+        screen.keyPressed(-5);
+        frames(2);
+        screen.keyReleased(-5);
+        assertTrue(Vehicle.slowTime > 0);
+        frames(15);
+        // the empty part's colour now reaches the gauge's left end
+        assertEquals(GameData.colors[0][2], shown(18, 151));
+        assertTrue(charged != shown(18, 151));
+        leave();
+    }
+
+    // Job 19: fast over a speed-trap segment: a photo with the speed, a reward, then the grey
+    // photo slides in over the race.
+    @Test
+    public void speedTrapTakesAPhoto() throws Exception {
+        quickRace(0);
+        int trap = 0;
+        while ((GameScreen.polyY[trap] & 0xF000) != 0x8000) {
+            trap++;
+        }
+        Vehicle player = GameScreen.player;
+        player.setPosition(player.lap, trap - 1, 0, 0);
+        player.speed = 256000;
+        int money = GameScreen.messageOffset;
+        runTo(49, 10);
+        assertTrue(GameScreen.messageOffset > money);
+        frame();
+        assertEquals(47, GameScreen.screenState);
+        frame();
+        assertTrue(GameScreen.bannerState > 0);
+        int[] photo = new int[70 * 60];
+        GameScreen.bannerImage.getRGB(photo, 0, 70, 0, 0, 70, 60);
+        for (int rgb : photo) {
+            assertEquals(rgb & 0xFF, rgb >> 8 & 0xFF);
+            assertEquals(rgb & 0xFF, rgb >> 16 & 0xFF);
+        }
+        assertTrue(java.util.Arrays.stream(photo).distinct().count() > 2);
+        leave();
+    }
+
+    // Job 20: sound and units toggle in place, event info pages, back resumes, quit game.
+    @Test
+    public void pauseMenuTogglesInfoResumeAndQuitGame() throws Exception {
+        quickRace(0);
+        press(-6);
+        frame();
+        // items 2 and 3
+        boolean sound = GameScreen.hintOn;
+        boolean metric = GameScreen.exitRequested;
+        press(-2);
+        press(-2);
+        press(-5);
+        assertEquals(!sound, GameScreen.hintOn);
+        press(-2);
+        press(-5);
+        assertEquals(!metric, GameScreen.exitRequested);
+        // item 4: event info, its second page, back to the menu and back again to the race
+        press(-2);
+        press(-5);
+        assertEquals(46, GameScreen.screenState);
+        press(-4);
+        assertEquals(1, GameScreen.markerPositions[1]);
+        press(-7);
+        assertEquals(43, GameScreen.screenState);
+        press(-7);
+        runTo(47, 10);
+        // quit game: up from item 0 wraps to item 6, then "yes"
+        press(-6);
+        frame();
+        press(-1);
+        press(-5);
+        press(-2);
+        press(-5);
+        assertEquals(0, GameScreen.screenState);
+        // state 0 would save and end the MIDlet that all tests share: leave through 41 instead
+        call("setScreen", 41);
+        runTo(16, 600);
+    }
+
+    // Job 21: a career race lost; the default answer retries, "no" leaves to the results.
+    @Test
+    public void lostCareerRaceRetriesOrQuits() throws Exception {
+        CareerTest.openEvent(0);
+        runTo(47, 600);
+        GameScreen.cheatMode = true;
+        press(55);
+        runTo(45, 800);
+        // "yes", the default, restarts
+        press(-5);
+        assertEquals(50, GameScreen.screenState);
+        runTo(47, 300);
+        press(55);
+        runTo(45, 800);
+        // "no" leaves to the prize screen
+        press(-1);
+        press(-5);
+        runTo(41, 10);
+        runTo(35, 600);
+        toMainMenu();
+    }
+
+    // Job 29: the platform hides and shows the game during a race: it comes back paused.
+    @Test
+    public void suspendedRaceResumesPaused() throws Exception {
+        quickRace(0);
+        screen.hideNotify();
+        assertTrue(GameScreen.buffered);
+        screen.showNotify();
+        assertTrue(!GameScreen.buffered);
+        frame();
+        assertEquals(43, GameScreen.screenState);
+        press(-7);
+        runTo(47, 10);
         leave();
     }
 
