@@ -660,6 +660,19 @@ final class Vehicle {
     }
 
     // A wrecked car slides to a stop and turns.
+    // A wrecked car slides to a stop, then leaves the race; true while it is wrecked.
+    private boolean wrecked(int dt) {
+        if (mode != 1) {
+            return false;
+        }
+        wreckStep(dt);
+        if (crashTimer > WRECK_TIME) {
+            active = false;
+            endTakedown();
+        }
+        return true;
+    }
+
     private void wreckStep(int dt) {
         crashTimer += dt;
         roll += dt;
@@ -777,12 +790,7 @@ final class Vehicle {
         if (!active || p == null) {
             return;
         }
-        if (mode == 1) {
-            wreckStep(dt);
-            if (crashTimer > WRECK_TIME) {
-                active = false;
-                endTakedown();
-            }
+        if (wrecked(dt)) {
             return;
         }
         timer += dt;
@@ -850,12 +858,7 @@ final class Vehicle {
         if (!active) {
             return;
         }
-        if (mode == 1) {
-            wreckStep(dt);
-            if (crashTimer > WRECK_TIME) {
-                active = false;
-                endTakedown();
-            }
+        if (wrecked(dt)) {
             return;
         }
         timer += dt;
