@@ -15,18 +15,20 @@ public class GameMIDlet extends MIDlet {
         instance = this;
         display = Display.getDisplay(this);
         // startApp runs again after every pauseApp; only the first call makes the screen and
-        // starts its loop, later ones just show it again.
+        // starts its loop, later ones resume it as showNotify does. The screen is still current
+        // then: setting it again would have this emulator queue a hideNotify after the show.
         if (screen == null) {
             screen = new GameScreen();
             display.setCurrent(screen);
             new Thread(screen).start();
         } else {
-            display.setCurrent(screen);
+            screen.showNotify();
         }
     }
 
-    // Suspend and resume are handled by GameScreen's hideNotify/showNotify.
+    // The platform may pause the app without hiding the screen: suspend it as hideNotify does.
     protected void pauseApp() {
+        screen.hideNotify();
     }
 
     // No throws clause: GameScreen.run calls this outside any try once its loop has ended.

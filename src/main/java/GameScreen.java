@@ -84,7 +84,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static byte[] keyStates;
     static byte[] dataBuffer;
     static byte[] dataBuffer2;
-    static boolean buffered = false;
+    static volatile boolean buffered = false;
     static long frameStartTime;
     static long elapsedMillis;
     static boolean paused = false;
@@ -106,7 +106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int cursorPos;
     static byte difficulty;
     static boolean forceRedraw;
-    static boolean drawPending;
+    static volatile boolean drawPending;
     static boolean forceReset;
     static boolean firstFrame;
     static boolean firstFramePending;

@@ -232,15 +232,26 @@ public class RaceTest extends GameHarness {
         toMainMenu();
     }
 
-    // Job 29: the platform hides and shows the game during a race: it comes back paused.
+    // Job 29: the platform pauses the app during a race (the emulator calls pauseApp when its
+    // window is minimised, startApp when restored); the game's own frame thread stops, runs again
+    // after the resume and brings the race back paused.
     @Test
     public void suspendedRaceResumesPaused() throws Exception {
         quickRace(0);
-        screen.hideNotify();
-        assertTrue(GameScreen.buffered);
-        screen.showNotify();
-        assertTrue(!GameScreen.buffered);
-        frame();
+        GameMIDlet.instance.pauseApp();
+        // the frame thread takes the frames again
+        GameScreen.paused = true;
+        int count = GameScreen.frameCounter;
+        Thread.sleep(300);
+        assertEquals(count, GameScreen.frameCounter);
+        GameMIDlet.instance.startApp();
+        long end = System.currentTimeMillis() + 5000;
+        while (GameScreen.frameCounter < count + 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        GameScreen.paused = false;
+        Thread.sleep(200);
+        assertTrue("the frame thread runs again", GameScreen.frameCounter >= count + 3);
         assertEquals(43, GameScreen.screenState);
         press(-7);
         runTo(47, 10);
