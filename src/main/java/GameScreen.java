@@ -5647,6 +5647,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				int nItemIndex = levelConfig[ stg ][ 4 ];
 				int nSheet = levelConfig[ stg ][ 2 ];
+				// the menu loading leaves the car banks without pages, and the dealer releases them
+				ensureSpriteLoaded( stg, partBytes[stg][ 0 ] );
 				sprites[ nSheet ].palette = partBytes[stg][ 0 ];
 				sprites[ nSheet ].draw( graphics, 0, 90, 60, 0 );
 				sprites[ 48 ].draw( graphics, nItemIndex, 30, 40, 0 );
@@ -6173,6 +6175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if ((menuDirty[currentMenu] && screenState == 30) || firstFrame) {
       swapToBackBuffer();
       int bodySprite = levelConfig[level][2];
+      ensureSpriteLoaded(level, paletteIndex[0]);
       sprites[bodySprite].palette = paletteIndex[0];
       sprites[bodySprite].draw(graphics, 0, 90, 50, 0);
       if (levelConfig[level][5] > 0) {
@@ -7229,7 +7232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rest = abs;
         int count = 0;
         // Each pass peels the lowest digit; the leading digits stay in rest and are printed first.
-        while (rest > 10) {
+        while (rest >= 10) {
             int digit = rest % 10;
             digits = new StringBuffer().append(digit).append(count % 3 == 0 && rest != abs ? " " : "").append(digits).toString();
             rest /= 10;
@@ -7347,6 +7350,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // State 36 shows new unlocks; otherwise state 37 starts with the unlock counters
                 // cleared.
                 if (displayScore > 0) {
+                    // 36's level-up banner is for a level that this gain passes, which its bar
+                    // sets as it fills; what an earlier level-up or the boot left is cleared.
+                    canContinue = false;
                     setScreen(36);
                     return;
                 }
@@ -8361,8 +8367,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawCursor(true, 7, 80 + markerPositions[0] * 15 - 3, true);
 
                 if (handleMenuKeys(0, 2, 11, 12, true)) {
-                    // The second option turns hints on, and the choice is saved at once.
+                    // The second option turns the sound on; the choice reaches the volume and is
+                    // saved at once.
                     hintOn = markerPositions[0] == 1;
+                    applyVolume();
                     saveGame();
                     Strings.playSound(0, 0, 1);
                     connected = true;
@@ -10168,8 +10176,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             listRows[0][1] = baseBonus[gameState][ammo];
         }
         messageOffset += listRows[0][1];
-        // Cash grows by the whole running income, not just this call's gain.
-        cash += messageOffset;
+        // Cash grows by the whole running income, not just this call's gain, capped at eight
+        // digits as the race result caps it.
+        cash = Math.min(cash + messageOffset, 99999999);
         checkRowUnlocks();
     }
 
@@ -10284,12 +10293,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * One step of loading a race per call: the track from "/2", the sprites from "/5", the cars
      * from "/7", then the images built from the track's colours. cursorY2 is the step and
-     * cursorX2 the count drawHealthBar shows out of 28; both start at 0. Returns true once the race
-     * is placed on the grid.
+     * cursorX2 the count drawHealthBar shows out of 28, spread evenly over the 13 steps; both start
+     * at 0. Returns true once the race is placed on the grid.
      */
     private static boolean loadStageStep() throws Exception {
         int step = cursorY2++;
-        cursorX2++;
+        cursorX2 = (step + 1) * 28 / 13;
         int area = textScrolling ? textColor : saveState[1];
         int car = saveState[0];
         // the duel's rival drives the car a win there unlocks
@@ -10417,7 +10426,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hudFlags = new boolean[1];
         } else {
             startLevel();
-            cursorX2 = 28;
             return true;
         }
         return false;

@@ -34,9 +34,12 @@ public class BootTest extends GameHarness {
     @Test
     public void b_soundPromptTitleAndMainMenu() throws Exception {
         runTo(14, 400);
-        press(-2);
+        // "no": the sound is off, and so is the volume of the music that starts now
         press(-5);
-        assertTrue(GameScreen.hintOn);
+        assertTrue(!GameScreen.hintOn);
+        java.lang.reflect.Field volumes = Strings.class.getDeclaredField("volumes");
+        volumes.setAccessible(true);
+        assertEquals(0, ((int[]) volumes.get(null))[0]);
         runTo(15, 50);
         press(-5);
         runTo(16, 50);

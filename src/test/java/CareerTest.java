@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -56,6 +57,10 @@ public class CareerTest extends GameHarness {
         assertEquals("" + GameScreen.keyChars[1][1] + GameScreen.keyChars[8][0], GameScreen.message);
         press(-6);
         runTo(22, 20);
+        // the hub shows the equipped car in its colour without the dealer having built it
+        frame();
+        int car = GameScreen.saveState[0];
+        assertNotNull(GameScreen.sprites[GameScreen.levelConfig[car][2]].pages[GameScreen.partBytes[car][0]]);
     }
 
     @Test
@@ -82,10 +87,18 @@ public class CareerTest extends GameHarness {
         assertEquals(GameScreen.levelGainA[0][1], GameScreen.listRows[0][1]);
         assertEquals(0, GameScreen.bestRanks[0][4]);
         assertEquals(1, GameScreen.keyData[car + 1]);
-        // skip the count-up, then leave it; experience and unlocks follow, then the hub
+        // the duel's experience keeps the driver in the band that starts at 1000, and a level-up
+        // earlier in the run has left its flag set
+        GameScreen.score2 = GameScreen.levelScoreThresholds[24];
+        call("updateLevel");
+        GameScreen.canContinue = true;
+        // skip the count-up, then leave it: the experience bar fills, with no level-up banner
         press(-5);
         press(-5);
-        assertTrue(GameScreen.screenState == 36 || GameScreen.screenState == 37);
+        frames(60);
+        assertEquals(36, GameScreen.screenState);
+        assertTrue(GameScreen.scoreTotal <= 0);
+        // unlocks follow, then the hub
         for (int i = 0; i < 400 && (GameScreen.screenState == 36 || GameScreen.screenState == 37); i++) {
             press(-5);
         }

@@ -25,7 +25,7 @@ abstract class GameHarness {
         if (screen != null) {
             return;
         }
-        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "128", "160", "--appclassloader", "system", "GameMIDlet"});
+        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "128", "160", "--appclassloader", "system", "GameMIDlet", "--propertiesjad", "target/racing.jad"});
         long end = System.currentTimeMillis() + 20000;
         while (GameScreen.frameCounter < 2) {
             assertTrue("the game's frame loop did not start", System.currentTimeMillis() < end);

@@ -84,8 +84,8 @@ public class MenuTest extends GameHarness {
         for (int i = 0; i < 100 && GameScreen.scrollCount < 31; i++) {
             frame();
         }
-        // the emulator gives no MIDlet-Version, so the fallback is appended
-        assertEquals(Strings.get(31) + "0.0.0", GameScreen.titleText);
+        // the version from the suite's descriptor that the harness hands the emulator
+        assertEquals(Strings.get(31) + "1.0.0", GameScreen.titleText);
         press(-7);
         assertEquals(16, GameScreen.screenState);
     }

@@ -31,6 +31,13 @@ public class RaceTest extends GameHarness {
         unlockOnly(type);
         press(-5);
         runTo(40, 100);
+        // the loading bar fills in even steps to its full 28
+        for (int i = 0; i < 200 && GameScreen.screenState == 40; i++) {
+            int shown = GameScreen.cursorX2;
+            frame();
+            assertTrue(GameScreen.cursorX2 - shown <= 3);
+        }
+        assertEquals(28, GameScreen.cursorX2);
         runTo(50, 200);
         runTo(47, 300);
         assertEquals(type, GameScreen.gameState);

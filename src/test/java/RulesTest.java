@@ -78,6 +78,19 @@ public class RulesTest extends GameHarness {
         GameScreen.messageOffset = 0;
         call("resetLevelData");
         assertEquals(0, GameScreen.listRows[0][1]);
+        // the cash stays within eight digits when the prize is added
+        GameScreen.cash = 99999000;
+        GameScreen.messageOffset = 5000;
+        call("resetLevelData");
+        assertEquals(99999999, GameScreen.cash);
+    }
+
+    @Test
+    public void moneyIsGroupedInThrees() throws Exception {
+        assertEquals("10 $", call("formatMoney", 10));
+        assertEquals("1 000 $", call("formatMoney", 1000));
+        assertEquals("12 345 $", call("formatMoney", 12345));
+        assertEquals("1 000 000 $", call("formatMoney", 1000000));
     }
 
     @Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -108,7 +109,12 @@ public class ShopTest extends GameHarness {
         GameScreen.checkpoints[2][1] = 1;
         GameScreen.cash = GameScreen.upgradeBytes[2][1][0] * 1000;
         openFromHub(1);
+        // the car's pages as the menu loading leaves them: tuning builds its colour as it opens
+        Sprite body = GameScreen.sprites[GameScreen.levelConfig[1][2]];
+        java.util.Arrays.fill(body.pages, null);
         runTo(29, 10);
+        frame();
+        assertNotNull(body.pages[GameScreen.partBytes[1][0]]);
         // category 2, its part 1
         press(-4);
         press(-4);
