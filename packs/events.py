@@ -15,9 +15,10 @@ AREAS = 6
 EVENTS = 5  # cellStates is 6 x 5
 
 
-# Medal limits [6..8] of types 2 and 3 are race times in ms, read ascending: type 2 counts up to
-# them, type 3 must finish under them (one lap of the 120-segment loop takes about 40 s).
-LIMITS = {2: (20000, 30000, 40000), 3: (36000, 42000, 48000)}
+# Medal limits [6..8] of types 2 and 3 are times in ms, read ascending: type 2 counts the time
+# spent drifting up to them (a lap of the 120-segment loop has four long bends, each good for
+# about 0.6 s), type 3 must finish under them (the lap takes about 40 s).
+LIMITS = {2: (600, 1200, 1800), 3: (36000, 42000, 48000)}
 
 
 def events():

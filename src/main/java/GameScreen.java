@@ -10433,12 +10433,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The race step of case 47 before it runs the world. The player's car reads the control
-     * keys itself each update; what is left is the clock of event type 2, which case 47 does not
-     * run: its rank rises as the time passes the three limits.
+     * keys itself each update; what is left is event type 2, which counts the time the player
+     * drifts (distanceCounter, which case 47 does not run for it): its rank rises as that time
+     * passes the three limits. The drift under way shows in the middle of the screen in
+     * hundredths (lapTime, while highScore holds its milliseconds); when it ends, the message
+     * line shows what it added.
      */
     private static void updateRace() throws Exception {
         if (gameState == 2 && !gameOver && player.cameraMode != -1) {
-            distanceCounter += frameDelta;
+            if (player.drifting()) {
+                distanceCounter += frameDelta;
+                highScore += frameDelta;
+                lapTime = highScore / 10;
+            } else if (highScore > 0) {
+                playerName = "+" + formatTime(highScore, 10) + " S";
+                nameLength = 30;
+                highScore = 0;
+            }
         }
     }
 

@@ -470,9 +470,7 @@ final class Vehicle {
         } else {
             speedTime = 0;
         }
-        int c = GameScreen.curveOffsets[x];
-        // Steering into the bend: a left bend (positive curve) pushes right, so steering left.
-        if (GameScreen.drafting && speed > kmh(150) && steering != 0 && (c > 0 ? -1 : 1) == steering) {
+        if (drifting()) {
             driftTime += dt;
             if (driftTime >= 8192) {
                 driftTime = 0;
@@ -481,6 +479,15 @@ final class Vehicle {
         } else {
             driftTime = 0;
         }
+    }
+
+    /**
+     * Drifting through a long bend: fast, and steering into it (a left bend, positive curve,
+     * pushes right, so steering left). Event 4 rewards it; event type 2 times it.
+     */
+    boolean drifting() {
+        int c = GameScreen.curveOffsets[x];
+        return GameScreen.drafting && speed > kmh(150) && steering != 0 && (c > 0 ? -1 : 1) == steering;
     }
 
     private static boolean held(byte[] k, int i) {
@@ -604,6 +611,9 @@ final class Vehicle {
             int gm = GameScreen.gameState;
             if (gm != 2 && gm != 3) {
                 GameScreen.triggerEvent(6);
+            } else if (gm == 3 && state != -1) {
+                // the time trial's penalty: a second for each wall touched before the finish
+                GameScreen.bestTime++;
             }
         }
         scraping = true;

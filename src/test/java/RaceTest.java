@@ -68,6 +68,69 @@ public class RaceTest extends GameHarness {
         }
     }
 
+    // Job 17, event type 2: only the time spent drifting through the long bends counts, so a
+    // drive without drifts wins nothing and one that drifts wins a medal. The drift under way
+    // counts in the middle of the screen, and the message line shows what it added.
+    @Test
+    public void driftEventRanksTheTimeSpentDrifting() throws Exception {
+        for (int drive = 0; drive < 2; drive++) {
+            quickRace(2);
+            boolean counted = false;
+            boolean shown = false;
+            int held = 0;
+            for (int i = 0; i < 2000 && !GameScreen.gameOver; i++) {
+                // into the bend, only where a long one starts
+                int curve = GameScreen.curveOffsets[GameScreen.player.x];
+                int key = drive == 1 && GameScreen.drafting ? (curve > 0 ? -3 : -4) : 0;
+                if (key != held) {
+                    if (held != 0) {
+                        screen.keyReleased(held);
+                    }
+                    if (key != 0) {
+                        screen.keyPressed(key);
+                    }
+                    held = key;
+                }
+                frame();
+                counted |= GameScreen.highScore > 0 && GameScreen.lapTime > 0;
+                shown |= GameScreen.nameLength > 0 && GameScreen.playerName.startsWith("+");
+            }
+            if (held != 0) {
+                screen.keyReleased(held);
+            }
+            assertTrue(GameScreen.gameOver);
+            assertEquals(drive == 1, counted && shown);
+            assertEquals(drive == 1, GameScreen.ammo < 3);
+            frames(200);
+            press(-5);
+            runTo(41, 100);
+            runTo(16, 600);
+        }
+    }
+
+    // Job 17, event type 3: a wall touched adds a second beside the clock, and the finish adds
+    // it to the time.
+    @Test
+    public void timeTrialAddsASecondForAWallTouched() throws Exception {
+        quickRace(3);
+        screen.keyPressed(-3);
+        for (int i = 0; i < 200 && GameScreen.bestTime == 0; i++) {
+            frame();
+        }
+        screen.keyReleased(-3);
+        assertEquals(1, GameScreen.bestTime);
+        int time = GameScreen.distanceCounter;
+        GameScreen.cheatMode = true;
+        press(57);
+        frame();
+        assertEquals(0, GameScreen.bestTime);
+        assertTrue(GameScreen.distanceCounter >= time + 1000);
+        frames(200);
+        press(-5);
+        runTo(41, 100);
+        runTo(16, 600);
+    }
+
     @Test
     public void crashRespawnsThePlayer() throws Exception {
         quickRace(0);
