@@ -636,7 +636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String line2 = throwable.toString().substring(16, throwable.toString().length() - 1);
             graphics.drawString(line1, 0, 40, 0);
             graphics.drawString(line2, 0, 60, 0);
-            graphics.drawString(throwable.getMessage(), 0, 80, 0);
+            graphics.drawString(String.valueOf(throwable.getMessage()), 0, 80, 0);
         }
         GameMIDlet.instance.destroyApp(true);
     }
@@ -678,7 +678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String message2 = ex.toString().substring(16, ex.toString().length() - 1);
             graphics.drawString(message1, 0, 40, 0);
             graphics.drawString(message2, 0, 60, 0);
-            graphics.drawString(ex.getMessage(), 0, 80, 0);
+            graphics.drawString(String.valueOf(ex.getMessage()), 0, 80, 0);
         }
         long currentTime = System.currentTimeMillis();
         long freeMem = Runtime.getRuntime().freeMemory();
@@ -1347,6 +1347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             recordData = rs.getRecord(1); // Read in the record for previously saved high scores/options
         }
+        rs.closeRecordStore();
         // A record of any other length counts as no save: the tables are reset and defaults
         // written.
         if (recordData != null && recordData.length == SaveLayout.recordSize)
@@ -1494,6 +1495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rs.addRecord(bytes, 0, bytes.length);
             savedGameExists = false;
         }
+        rs.closeRecordStore();
         return savedGameExists;
     }
 
@@ -2292,7 +2294,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             int animCount;
-            // With a count of zero the anim arrays keep what an earlier load left in them.
+            // A zero count leaves the anim arrays empty, so releaseTiles caches no entry of an
+            // earlier level.
             if ((animCount = Strings.readShort()) > 0) {
                 billboardOffsets = new int[animCount];
                 gradient = new int[animCount];
@@ -2339,6 +2342,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     billboardOffsets[i] = Strings.readShort();
                     gradient[i] = Strings.readShort();
                 }
+            } else {
+                animFrames = new short[0][];
+                animFramesAlt = new short[0][];
             }
 
             if ((chunkCount = Strings.readShort()) > 0) {
@@ -2473,10 +2479,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Top four bits equal to 4 mark a pickup reference. The low 11 bits index
                 // billboardIds, whose unsigned id picks an anim entry. In game states 4 and 5 the
-                // reference is cleared unless that entry's second value is 1.
+                // reference is cleared unless that entry's second value is 1; an unused entry has
+                // none.
                 if ((polyY[i] & '\uf000') == 16384) {
                     int pickup = billboardIds[polyY[i] & 2047] & 255;
-                    short idx = animFrames[pickup][1];
+                    short idx = animFrames[pickup] == null ? -1 : animFrames[pickup][1];
                     if ((gameState == 5 || gameState == 4) && idx != 1) {
                         polyY[i] = 0;
                     }
@@ -3407,7 +3414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // animation takes its place.
         if (m > 2048) {
             if (m < 3686) {
-                Vehicle.drawProgress(sprites[29], 0, 0, 140, (m - 2048), 3686);
+                Vehicle.drawProgress(sprites[29], 0, 0, 140, (m - 2048), 1638);
             } else {
                 int frameCount = sprites[29].getFrameCount(1);
                 sprites[29].draw(graphics, 1, lastKey % frameCount, 0, 140, 0);
@@ -6475,9 +6482,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int unitStringId;
           if (statIndex == 0) {
             unitStringId = exitRequested ? 18 : 19;
-            // This scales by 153/250 = 0.612 with truncation, so 160 shows as 97. The stats page
-            // uses 1000/1609 and shows 99 for the same value.
-            int unitValue = exitRequested ? (int) value : (value * 153 / 250);
+            // The miles conversion truncates, as on the stats page, so 160 shows as 99.
+            int unitValue = exitRequested ? (int) value : (value * 1000 / 1609);
             text = new StringBuffer().append(unitValue).append(" ").toString();
           } else {
             if (statIndex == 2) {
@@ -9956,14 +9962,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (n == 0) {
             return;
         }
+        // Rows and their pixels move last first, so a move within a row reads no pixel that it
+        // has already overwritten.
         for (int row = height - 1; row >= 0; row--) {
             n -= rowShift;
-            for (int col = 0; col < width; col++) {
+            for (int col = width - 1; col >= 0; col--) {
                 int src = row * width + col;
                 int dst = row * width + n + col;
-                buffer[dst] = buffer[src];
-                // Clearing the source leaves zeros in the gaps between the spaced-out rows.
+                int pixel = buffer[src];
+                // Clearing the source leaves zeros in the gaps between the spaced-out rows; it
+                // comes first, so a row that is already in place keeps its pixels.
                 buffer[src] = 0;
+                buffer[dst] = pixel;
             }
         }
     }
@@ -10163,7 +10173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateIncome() {
-        // When no branch applies, gainBuffer[0][1] keeps its previous value and is added again.
+        // When no branch applies, listRows[0][1] keeps the 0 that initStage gave it for this race.
         if (gameState == 5) {
             if (ammo == 0) {
                 listRows[0][1] = levelGainA[saveState[1]][1];

@@ -39,10 +39,13 @@ public class RulesTest extends GameHarness {
         assertEquals(98765, GameScreen.bestTimes[2][3]);
         assertEquals(2, GameScreen.keyData[4]);
 
+        // closed before the game opens it: this emulator's close ends every handle on the store
         RecordStore rs = RecordStore.openRecordStore("a4", true);
         rs.setRecord(1, new byte[10], 0, 10);
+        rs.closeRecordStore();
         assertFalse((Boolean) call("loadGame"));
         assertEquals(-1, GameScreen.bestRanks[2][3]);
+        rs = RecordStore.openRecordStore("a4", true);
         assertEquals(SaveLayout.recordSize, rs.getRecord(1).length);
         rs.closeRecordStore();
     }

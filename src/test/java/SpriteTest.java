@@ -89,4 +89,19 @@ public class SpriteTest extends GameHarness {
         strip.draw(byFrame.getGraphics(), 3, 10, 20, 0);
         assertArrayEquals(pixels(byFrame), pixels(byAnimation));
     }
+
+    @Test
+    public void pixelsSpreadToTheBufferScanLength() throws Exception {
+        int[] rgb = new int[12];
+        for (int i = 0; i < 12; i++) {
+            rgb[i] = 0xFF000001 + i;
+        }
+        Image image = Image.createRGBImage(rgb, 4, 3, false);
+        // rows of 4 in a buffer of scan length 5: each row whole at its place, a zero after it
+        int[] buffer = new int[15];
+        call("shiftImagePixels", image, buffer, 0, 5, 0, 0, 4, 3);
+        for (int i = 0; i < 15; i++) {
+            assertEquals("pixel " + i, i % 5 == 4 ? 0 : rgb[i / 5 * 4 + i % 5], buffer[i]);
+        }
+    }
 }
