@@ -3,13 +3,13 @@
 # Run from anywhere: python3 packs/sprites.py
 #
 # Block index -> what loads it
-#   0..2   fonts 0..2        loadSprite(index, slot) is called with index == slot (13:279, 13:284);
+#   0..2   fonts 0..2        loadSprite(index, slot) is called with index == slot;
 #                            sprites[0..2] are never drawn, so the fonts take those blocks
-#   3..53  sprites[n]        loadBank(n) reads block n (4:815); 35..44 are the car bodies
+#   3..53  sprites[n]        loadBank(n) reads block n; 35..44 are the car bodies
 #                            (levelConfig[i][2]), 49/51/53 the item pictures (GameData.items[i][1])
-#   54     gaugeSprite       the in-race HUD sheet  } no loader exists in the pieces; the lead's
-#   55     titleSprite       title picture          } loaders should use
-#   56     titleAnimSprite   title animation        } loadLayer(54..57, true, 0, -1)
+#   54     gaugeSprite       the in-race HUD sheet  } loaded by loadLayer(n, true, 0, -1)
+#   55     titleSprite       title picture          }
+#   56     titleAnimSprite   title animation        }
 #   57     Vehicle.effectSprite  streak effect      }
 # Banks 3..7, 9..28 are generic props for the track billboards the /2 data names (frames 0..3);
 # bank 47 holds the countdown icons 3, 2, 1 (frames 0..2) for the cached slices 7..9.
@@ -97,7 +97,7 @@ def picture(palettes):
 ICON = [(-6, -6, 12, 12, 2)]     # title icon of drawDetailPanel, drawn at (10, 10)
 SPARE = [(0, 0, 8, 8, 3)]
 
-# sprites[32]: frames by the number the code draws (pieces 9-13)
+# sprites[32]: frames by the number the code draws
 UI = {
     0: [(-62, 0, 124, 3, 2)],                       # selection / tilt bar at (64, y)
     1: tiles(-64, 0, 128, 18, 1),                   # panel header at (64, 0); body starts at 18
@@ -192,7 +192,7 @@ def blocks():
         51: picture([[0xA08060], [0x505050]]),                       # = not bought
         53: picture([[0x60A080], [0x505050]]),
         # medal: gold, silver, bronze palettes; anim 0 has as many entries as frame 0 is wide,
-        # since 11:447 takes the cycle length from getFrameWidth(0)
+        # since the medal draw takes the cycle length from getFrameWidth(0)
         50: bank([[0xE0C030], [0xC0C0C0], [0xB07030]], [[(-12, -12, 12, 12)]], [[0] * 12]),
         52: picture([[0x8060A0]]),                                   # experience screen picture
     }

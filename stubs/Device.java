@@ -37,7 +37,7 @@ public class Device {
         g.drawString(title, width / 2, height / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
-    // GameScreen passes 25 for select and 26 for back (its keyMap, GameScreen.13); either closes
+    // GameScreen passes 25 for select and 26 for back (its keyMap); either closes
     // the dialog, and true sends the game back to its menu.
     public static boolean handleKey(byte code) {
         return code == 25 || code == 26;

@@ -1,11 +1,9 @@
 // Constant tables the game reads. The game's own values are not in the repo, so where the code
 // does not fix a value the plainest one that works is used; texts are placeholders "T<id>".
-// The pieces of GameScreen reach these under other names, listed with each table.
 public class GameData {
     // The three special items (perks), one row each: {name text id, picture sprite bank,
     // description text id (Strings.getLong), driver level that unlocks it}.
-    // Also reached as itemInfo, trackInfo, mapInfo, spriteIndexes, Catalog.entries and
-    // ItemTable.items. Text ids are unused ones (208-213); levels are within the 30 driver levels.
+    // Text ids are unused ones (208-213); levels are within the 30 driver levels.
     // Bank 53 is row 1 because the code treats "no item chosen" both as bank 53 (loading the
     // backdrop) and as row 1 (drawing it); rows 0 and 2 take the other unnamed banks 49 and 51.
     static final int[][] items = {
@@ -30,7 +28,6 @@ public class GameData {
     static final int[] timeBonus = {5000, 10000, 25000};
 
     // Names of the four car stats (top speed, then the ones with units 20-22). Unused text ids.
-    // Also reached as LabelIds.statLabelIds.
     static final int[] statTextIds = {229, 230, 231, 232};
 
     // Labels of the career summary counters: gold, silver and bronze medals, cars, items. Unused

@@ -4994,14 +4994,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void pushMenu(int option) {
         int next;
-        // Column option + 3 of menuTable names the next menu, and -1 means go back. Column 0 holds
+        // Column option + 3 of menuLayouts names the next menu, and -1 means go back. Column 0 holds
         // the screen to show.
         if ((next = menuLayouts[menuItemCount][option + 3]) == -1) {
             popMenu();
             return;
         }
         int screen = menuLayouts[next][0];
-        // counters is the back stack, indexed by activeSlot, and has 10 entries. setScreen runs
+        // rankLimits is the back stack, indexed by currentMenu, and has 10 entries. setScreen runs
         // while currentMenu still names the old menu.
         rankLimits[currentMenu] = menuItemCount;
         setScreen(screen);
@@ -5430,10 +5430,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setColor( 0 );
 			graphics.fillRect( 1, 139, 126, 2 );
 			graphics.setColor( 0x64dee8 );
-			// The inner bar starts at x=1, so it is drawn 2 pixels narrower than barWidth. With a
+			// The inner bar starts at x=1, so it is drawn 2 pixels narrower than animStep. With a
 			// width of zero or less, MIDP draws nothing.
 			graphics.fillRect( 1, 139, animStep - 2, 2 );
-			// While barWidth still trails the target width, an animated marker is drawn at the
+			// While animStep still trails the target width, an animated marker is drawn at the
 			// bar's current end.
 			if ( animStep < objective && animating )
 			{
@@ -5457,7 +5457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Returns 0 while the dialog stays open. It returns 2 on Back or when a type 1 dialog is
-	 * confirmed, otherwise the chosen option (1 or 2). Any nonzero result clears paused2.
+	 * confirmed, otherwise the chosen option (1 or 2). Any nonzero result clears started.
 	 */
 	private static int drawConfirmDialog( String _sString, int _nDialogType, int _nHeight, int _nColWidth, int _nRow ) {
 		int nFontIndex = 1;
@@ -5848,8 +5848,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		while ( nOffset < 4 )
 		{
 			fonts[0].palette = 1;
-			// attackStats comes from the equipped choices and defenseStats from the previewed
-			// colorIndex. The preview value is printed, and it is recolored when it differs from
+			// upgradeCosts comes from the equipped choices and upgradeValues from the previewed
+			// paletteIndex. The preview value is printed, and it is recolored when it differs from
 			// the equipped value.
 			int nActiveCost = scaleStat( modifier[nOffset], 1 + ( nOffset ), upgradeCosts );
 			int nBaseCost = scaleStat( modifier[nOffset], 1 + ( nOffset ), upgradeValues );
@@ -6004,7 +6004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if ( keyStates[ 11 ] < 0 || keyStates[ 3 ] < 0 || keyStates[ 12 ] < 0 || keyStates[ 9 ] < 0 )
 			{
-				// Any navigation key copies the highlighted row into colorIndex, so the stat panel
+				// Any navigation key copies the highlighted row into paletteIndex, so the stat panel
 				// previews it before it is chosen.
 				paletteIndex[ messageTimer ] = ( byte )markerPositions[ currentMenu ];
 			}
@@ -6031,7 +6031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawStatsPage( markerPositions[currentMenu] );
 		drawCursor( false, 20, 108 + 6, true );
 		drawCursor( true, 108, 108 + 6, true );
-		// One entry more than groupValues; the extra last entry opens menu 1 instead of a tab.
+		// One entry more than defenseStats; the extra last entry opens menu 1 instead of a tab.
 		if ( handleMenuKeys( currentMenu, defenseStats.length + 1, 13, 14, true ) )
 		{
 			int selId;
@@ -6127,7 +6127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       sprites[48].draw(graphics, iconFrame, 30, 30, 0);
       
       short[] baseStats = levelData[saveState[0]];
-      // defenseStats follows colorIndex and attackStats follows the saved equipment of the current
+      // upgradeValues follows paletteIndex and upgradeCosts follows the saved equipment of the current
       // entry. Below, they serve as the current and previous figures.
       computeStats(upgradeValues, paletteIndex);
       computeStats(upgradeCosts, partBytes[saveState[0]]);
@@ -6251,7 +6251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           fonts[1].palette = 0;
           drawStringFlagged(Strings.get(statTable[startIndex][partBytes[level][startIndex]]), 1, 8, 129, 20, false);
           if (partBytes[level][startIndex] > 0) {
-            // lastTextWidth is the width of the string just drawn, so the number lands right after
+            // Sprite.textWidth is the width of the string just drawn, so the number lands right after
             // the name.
             drawStringFlagged(new StringBuffer().append(" ").append(partBytes[level][startIndex]).toString(), 1, 8 + Sprite.textWidth, 129, 20, false);
           }
@@ -6538,7 +6538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       restoreGraphics();
     }
 
-    // Slot activeSlot+1 holds the colour choice. Its dirty flag is cleared each frame so it only
+    // Slot currentMenu + 1 holds the colour choice. Its dirty flag is cleared each frame so it only
     // reports a change made in this call.
     menuDirty[currentMenu + 1] = false;
     drawBackgroundImage();
@@ -6775,7 +6775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * The background is built once when needsInit is set; later frames restore it and draw the
+     * The background is built once when firstFrame is set; later frames restore it and draw the
      * cursor and marks on top.
      */
     private static void updateMainMenu() throws Exception {
@@ -6830,7 +6830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawTextFlagged(items[item], 2, 21, y, 6, false);
                 if (items[item] == 159) {
-                    // This is read right after this entry's drawStringById, so the mark sits one
+                    // This is read right after this entry's drawTextFlagged, so the mark sits one
                     // pixel past its text and 4 pixels above the row.
                     markerX = 21 + Sprite.textWidth + 1;
                     markerY = y - 4;
@@ -6856,7 +6856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         drawTitleAnimation();
         drawCursor(true, 1, anchorY - 3, true);
-        // confirmSelection gets the index into items, not the string id.
+        // pushMenu gets the index into items, not the string id.
         if (handleMenuKeys(0, items.length, 11, 12, true)) {
             pushMenu(markerPositions[0]);
         }
@@ -6867,7 +6867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sprites[46].draw(graphics, 6, 64, 157, 0);
         }
         int newScroll;
-        // This runs after handleMenuInput has moved the selection. Keys 12 or 9 scroll down once
+        // This runs after handleMenuKeys has moved the selection. Keys 12 or 9 scroll down once
         // the selection passes the bottom row; the else branch handles 11 or 3.
         if (keyStates[11] >= 0 && keyStates[3] >= 0) {
             if (keyStates[12] < 0 || keyStates[9] < 0) {
@@ -7063,7 +7063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int segment = 0; segment <= 32; segment++) {
                     // Shift binds looser than +, so this is (time step + segment) * 64. Thirty-two
                     // segments of 64 cover the 2048 table entries exactly once, and each 128 units
-                    // of animTime turns the outline by 64 entries, a full turn every 4096 units.
+                    // of inputTimer turns the outline by 64 entries, a full turn every 4096 units.
                     int angle = (int) (inputTimer >> 7) + segment << 6;
                     // Segment 32 wraps back to point 0, so the last line closes the outline.
                     int point = segment & 0x1f;
@@ -7258,8 +7258,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             listEndReached = false;
             scoreTotal = 0L;
             listRows[0][0] = 0;
-            // Each row's shown value starts at 0, and its target comes from prizeValues through
-            // OPPONENTS[row][2].
+            // Each row's shown value starts at 0, and its target comes from textLineStarts through
+            // unitTable[row][2].
             for (int row = 1; row <= 8; row++) {
                 listRows[row][0] = 0;
                 listRows[row][1] = textLineStarts[unitTable[row][2]];
@@ -7490,7 +7490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (advanceProgress()) {
                 if (canContinue) {
                     animating = false;
-                    // scoreTotal is reused here as the level-up banner countdown. frameDelta is
+                    // scoreTotal is reused here as the level-up banner countdown. cursorX is
                     // subtracted from it each frame, and any negative value ends the screen.
                     scoreTotal = 12288L;
                 }
@@ -7855,7 +7855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void spawnParticleGroup(int badge) {
-        // Starts are multiples of 15 below 135, so indices stay within 0..134. particleCount / 4
+        // Starts are multiples of 15 below 135, so indices stay within 0..134. angle2 / 4
         // of each 15-slot group is filled: 4 gives 15, 2 gives 7, 1 gives 3.
         int start = ((badge + driftX) * 15) % 135;
 
@@ -7887,7 +7887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         spawnCursor = lateralPos;
-        // spawnCursor rotates 0..9 once per change of currentTime, and the group at that cursor's
+        // driftX rotates 0..9 once per change of lateralPos, and the group at that
         // offset is refilled.
         if (spawnCursor != particleCount) {
             driftX++;
@@ -7945,7 +7945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        // particleCount indexes the limit tables, so it must stay a valid index for them.
+        // angle2 indexes the limit tables, so it must stay a valid index for them.
         particleColor = GameData.particleLimits[angle2];
         maxSprites = GameData.spriteLimits[angle2];
     }
@@ -8061,7 +8061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * One frame of the screen state machine. In several states difficulty serves as a step counter
-     * within the state. frameTime is set first and is the step every timer below uses; case 47 may
+     * within the state. cursorX is set first and is the step every timer below uses; case 47 may
      * cut it for slow motion.
      */
     private static void updateScreen() throws Exception
@@ -9828,7 +9828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void updateMenu2() throws Exception {
-        // A full redraw returns the selection to the first item. menuSelection[1] holds the
+        // A full redraw returns the selection to the first item. markerPositions[1] holds the
         // previous selection for the partial repaint below.
         if (forceRedraw) {
             if (forceReset || firstFrame || firstFramePending) {

@@ -52,7 +52,7 @@ public class Sprite {
     short[] charMap;
     /** [1] y offset of a line (callers add it), [2] line height, [3] width of a space. */
     short[] metrics;
-    /** Extra pixels after every glyph; piece 3 sets 0 for the floating score. */
+    /** Extra pixels after every glyph; GameScreen sets 0 for the floating score. */
     int spacing = 1;
 
     // offset in image of the colour table, and the animations as frame lists
@@ -259,7 +259,7 @@ public class Sprite {
         drawTextWidth(g, s, x, y, anchor);
     }
 
-    /** Every caller (piece 2:576-593) passes false, so the flag changes nothing. */
+    /** Every caller passes false, so the flag changes nothing. */
     void drawText(Graphics g, String s, int x, int y, int anchor, boolean flag) {
         drawTextWidth(g, s, x, y, anchor);
     }

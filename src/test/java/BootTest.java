@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 1 to 4 and 31: boot through the packs to the sound prompt, the title and the main menu;
+// Boot through the packs to the sound prompt, the title and the main menu;
 // progress saved and loaded at the next start.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BootTest extends GameHarness {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Jobs 6 to 14 and 23: the career from the name entry through the hub, shops, championships,
+// The career from the name entry through the hub, shops, championships,
 // the wager and a won duel to the prize, experience and unlock screens.
 public class CareerTest extends GameHarness {
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Jobs 4, 24 to 28 and 30: the main menu, options, help, credits, the exit, the add-on entries
+// The main menu, options, help, credits, the exit, the add-on entries
 // and the cheat code.
 public class MenuTest extends GameHarness {
 

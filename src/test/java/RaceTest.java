@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 import org.junit.Test;
 
-// Jobs 5, 15 to 22 and 29: quick races of every event type, countdown, HUD, crash, speed trap,
+// Quick races of every event type, countdown, HUD, crash, speed trap,
 // pause, retry, leaving and suspend.
 public class RaceTest extends GameHarness {
 
@@ -68,7 +68,7 @@ public class RaceTest extends GameHarness {
         }
     }
 
-    // Job 17, event type 2: only the time spent drifting through the long bends counts, so a
+    // Event type 2: only the time spent drifting through the long bends counts, so a
     // drive without drifts wins nothing and one that drifts wins a medal. The drift under way
     // counts in the middle of the screen, and the message line shows what it added.
     @Test
@@ -108,7 +108,7 @@ public class RaceTest extends GameHarness {
         }
     }
 
-    // Job 17, event type 3: a wall touched adds a second beside the clock, and the finish adds
+    // Event type 3: a wall touched adds a second beside the clock, and the finish adds
     // it to the time.
     @Test
     public void timeTrialAddsASecondForAWallTouched() throws Exception {
@@ -159,7 +159,7 @@ public class RaceTest extends GameHarness {
         leave();
     }
 
-    // Job 16: throttle pressed just before the start leaves the needle in the window: full nitro.
+    // Throttle pressed just before the start leaves the needle in the window: full nitro.
     @Test
     public void wellTimedThrottleAtTheStartFillsTheNitro() throws Exception {
         // no perk: the gauge starts at a quarter
@@ -193,7 +193,7 @@ public class RaceTest extends GameHarness {
         return rgb[0] & 0xFFFFFF;
     }
 
-    // Job 17: the HUD's nitro gauge (bottom left) drains while the nitro burns.
+    // The HUD's nitro gauge (bottom left) drains while the nitro burns.
     @Test
     public void hudGaugeDrainsWhileTheNitroBurns() throws Exception {
         quickRace(0);
@@ -212,7 +212,7 @@ public class RaceTest extends GameHarness {
         leave();
     }
 
-    // Job 19: fast over a speed-trap segment: a photo with the speed, a reward, then the grey
+    // Fast over a speed-trap segment: a photo with the speed, a reward, then the grey
     // photo slides in over the race.
     @Test
     public void speedTrapTakesAPhoto() throws Exception {
@@ -241,7 +241,7 @@ public class RaceTest extends GameHarness {
         leave();
     }
 
-    // Job 20: sound and units toggle in place, event info pages, back resumes, quit game.
+    // Sound and units toggle in place, event info pages, back resumes, quit game.
     @Test
     public void pauseMenuTogglesInfoResumeAndQuitGame() throws Exception {
         quickRace(0);
@@ -280,7 +280,7 @@ public class RaceTest extends GameHarness {
         runTo(16, 600);
     }
 
-    // Job 21: a career race lost; the default answer retries, "no" leaves to the results.
+    // A career race lost; the default answer retries, "no" leaves to the results.
     @Test
     public void lostCareerRaceRetriesOrQuits() throws Exception {
         CareerTest.openEvent(0);
@@ -302,7 +302,7 @@ public class RaceTest extends GameHarness {
         toMainMenu();
     }
 
-    // Job 29: the platform pauses the app during a race (the emulator calls pauseApp when its
+    // The platform pauses the app during a race (the emulator calls pauseApp when its
     // window is minimised, startApp when restored); the game's own frame thread stops, runs again
     // after the resume and brings the race back paused.
     @Test

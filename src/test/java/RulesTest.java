@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-// The rules the jobs rest on: the save record, levels and ranks, prize money, unlocks and keys.
+// The rules the game rests on: the save record, levels and ranks, prize money, unlocks and keys.
 public class RulesTest extends GameHarness {
 
     @Before

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-// Jobs 8, 9 and 11 to 14: career statistics, championship select, the wager and the shops.
+// Career statistics, championship select, the wager and the shops.
 public class ShopTest extends GameHarness {
 
     // From the hub, down to the entry and open it.
