@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // Main game canvas: runs the frame loop, tracks key states and shows errors raised while drawing.
@@ -667,7 +666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (frameDelta > 819) {
             frameDelta = 819;
         }
-        inputTimer += (long) frameDelta;
+        inputTimer += frameDelta;
         frameCounter++;
         try {
             graphics = frameGraphics;
@@ -797,7 +796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setScreen(int screen) {
         screenId = screenState;
         screenState = screen;
-        difficulty = (byte) 0;
+        difficulty = 0;
         forceRedraw = true;
         firstFramePending = true;
         if (screenState == 12 || screenState == 40) {
@@ -1260,7 +1259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (text.charAt(lastWordEndIndex) == ' ') {
-                currentWidth += fonts[fontSpriteIndex].metrics[(int) '\u0003'];
+                currentWidth += fonts[fontSpriteIndex].metrics[3];
                 ++lastWordEndIndex;
                 continue;
             }
@@ -1359,8 +1358,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 // Bytes 0 to 5 hold the version, interpolatedValue, exitRequested, hintOn, stage
                 // and dirtyPage. The byte is signed, so values above 127 come back negative.
-                scrollOffset = (int)recordData[1]; exitRequested = recordData[2] == 0 ? false : true;
-                hintOn  = recordData[3] == 0 ? false : true; stage = (int)recordData[4]; dirtyPage = recordData[5] == 0 ? false : true;
+                scrollOffset = recordData[1]; exitRequested = recordData[2] == 0 ? false : true;
+                hintOn  = recordData[3] == 0 ? false : true; stage = recordData[4]; dirtyPage = recordData[5] == 0 ? false : true;
                 for (i = 0; i < bestRanks.length; i++)
                 {
                     // Scores start at byte 36, so the rank rows must total 30 bytes (six rows of
@@ -1413,7 +1412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 byte[] temp;
                 // The length prefix is one signed byte, so stored text must stay within 0 to 127
                 // bytes; 0 gives an empty string.
-                int strLen = (int)recordData[SaveLayout.messageOffset];
+                int strLen = recordData[SaveLayout.messageOffset];
                 temp = new byte[strLen];
                 System.arraycopy(recordData, SaveLayout.messageOffset + 1, temp, 0, strLen);
                 message = new String(temp);
@@ -2372,7 +2371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // the entry null.
                         if ((b3 = (byte) Strings.readByte()) == 0) {
                             chunkShapes[i][j] = new short[4];
-                            chunkShapes[i][j][0] = (short) b3;
+                            chunkShapes[i][j][0] = b3;
                             chunkShapes[i][j][1] = (short) Strings.readByte();
                             chunkShapes[i][j][2] = (short) Strings.readByte();
                             s = 3;
@@ -2381,7 +2380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             if (b3 == 1 || b3 == 3) {
                                 chunkShapes[i][j] = new short[5];
-                                chunkShapes[i][j][0] = (short) b3;
+                                chunkShapes[i][j][0] = b3;
                                 chunkShapes[i][j][1] = (short) Strings.readShort();
                                 chunkShapes[i][j][2] = (short) Strings.readShort();
                                 chunkShapes[i][j][3] = (short) Strings.readShort();
@@ -2390,7 +2389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 chunkShapes[i][j][s] = (short) b;
                             } else if (b3 == 2) {
                                 chunkShapes[i][j] = new short[7];
-                                chunkShapes[i][j][0] = (short) b3;
+                                chunkShapes[i][j][0] = b3;
                                 chunkShapes[i][j][1] = (short) Strings.readShort();
                                 chunkShapes[i][j][2] = (short) Strings.readShort();
                                 chunkShapes[i][j][3] = (short) Strings.readShort();
@@ -2874,7 +2873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Strings.clearCache();
         // A negative mode byte is treated as mode 1, so the track table index below is never
         // negative.
-        byte b = ((saveState[4] < 0) ? (byte) 1 : saveState[4]);
+        byte b = ((saveState[4] < 0) ? 1 : saveState[4]);
         int l = GameData.items[(b & 0xFF)][1];
         // keeps only the bank that the current track needs
         for (int i = 0; i < 54; i++) {
@@ -3254,7 +3253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             fonts[2].palette = 3;
-                            drawString(formatTime((long) distanceCounter, 11), 2, 30, 35, 17);
+                            drawString(formatTime(distanceCounter, 11), 2, 30, 35, 17);
                         }
                         if ((fadeAmount & 0x2000) != 0) {
                             if (gameState == 3) {
@@ -3323,10 +3322,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawTextIndex(66 + k, 2, 59, j, 24);
                     if (gameState != 1) {
                         if (gameState == 2) {
-                            str2 = formatTime((long) menuSelection[(2 - k)], 11);
+                            str2 = formatTime(menuSelection[(2 - k)], 11);
                         }
                         else if (gameState == 3) {
-                            str2 = formatTime((long) menuSelection[(0 + k)], 11);
+                            str2 = formatTime(menuSelection[(0 + k)], 11);
                         }
                     }
                     else {
@@ -5229,7 +5228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             background = levelBackground;
         } else {
             // Without a loaded background, a negative saveState[4] falls back to catalog entry 1.
-            byte entry = saveState[4] < 0 ? (byte) 1 : saveState[4];
+            byte entry = saveState[4] < 0 ? 1 : saveState[4];
             int i = GameData.items[entry][1];
             sprites[i].palette = 0;
             background = sprites[i];
@@ -6483,7 +6482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (statIndex == 0) {
             unitStringId = exitRequested ? 18 : 19;
             // The miles conversion truncates, as on the stats page, so 160 shows as 99.
-            int unitValue = exitRequested ? (int) value : (value * 1000 / 1609);
+            int unitValue = exitRequested ? value : (value * 1000 / 1609);
             text = new StringBuffer().append(unitValue).append(" ").toString();
           } else {
             if (statIndex == 2) {
@@ -6992,7 +6991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawDetailPanel(graphics, Strings.get(165), 4, 12, 50, Strings.get(2), cellStates[area][selected] == 0 ? null : Strings.get(1), true, true);
             sprites[32].draw(graphics, 9, 64, 20, 0);
             // A negative car index falls back to car 1.
-            byte car = saveState[4] < 0 ? (byte) 1 : saveState[4];
+            byte car = saveState[4] < 0 ? 1 : saveState[4];
             int carSprite = GameData.items[car][1];
             sprites[carSprite].palette = 0;
             // The car sprite is clipped to the top 138 rows.
@@ -7120,7 +7119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else {
                     // Flags 11 give minutes, seconds and hundredths.
-                    formatted = formatTime((long) bestTimes[area][selected], 11);
+                    formatted = formatTime(bestTimes[area][selected], 11);
                     result = formatted;
                 }
                 if (result != null) {
@@ -7849,7 +7848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Streaks fan out from the centre, faster at higher speed. x = 128 with k = 3 gives 64
             // * 3 / 42 = 4, and x = 0 gives -4.
             particleVelX[i] = (byte) (shift * k / 42);
-            particleVelY[i] = (byte) (14 - 1);
+            particleVelY[i] = 13;
             particleColorIndex[i] = (byte) Strings.random(0, shadeColors.length - 1);
         }
     }
@@ -8581,7 +8580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             Strings.stopSound(0);
                         // Read from the application descriptor, with a fallback when absent or
                         // empty, so string 31 always gets something appended.
-                        bodyText = ((MIDlet) GameMIDlet.instance).getAppProperty("MIDlet-Version");
+                        bodyText = GameMIDlet.instance.getAppProperty("MIDlet-Version");
                         if(bodyText == null || bodyText.length() == 0)
                             bodyText = "0.0.0";
                     }
@@ -8793,8 +8792,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 // autoPlay uses the random pick with sublevel 0; otherwise saveState[1] and [2]
                 // give the course and the game.
-                int dificulty = (textScrolling ? textColor : (int) saveState[1]);
-                byte sublevel = textScrolling ? (byte)0 : saveState[2];
+                int dificulty = (textScrolling ? textColor : saveState[1]);
+                byte sublevel = textScrolling ? 0 : saveState[2];
 
                 if(Strings.soundStates[0] == 0 || !Strings.isPlaying(0)) {
                     Strings.stopSound(0);
@@ -9531,7 +9530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setScreen(41);
                             break;
                         } else {
-                            bannerStartTime += (long) cursorX;
+                            bannerStartTime += cursorX;
                         }
                     }
                 }
