@@ -521,7 +521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {700, 900, 1400, 1800, 2000},
     };
     static final int[] groupIndex = {3, 6, 4, 7, 5, 8};
-    static byte[][] cellStates = new byte[6][5];
+    static byte[][] cellStates = new byte[canvasWidth][5];
     static byte[] keyData = new byte[canvasHeight];
     static byte[] buyStates = new byte[GameData.itemCount];
     static byte[][] checkpoints = new byte[9][4];
@@ -741,18 +741,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case -3 -> 13;
             case -2 -> 12;
             case -1 -> 11;
-            case 35 -> 17;
-            case 42 -> 16;
-            case 48 -> 1;
-            case 49 -> 2;
-            case 50 -> 3;
-            case 51 -> 4;
-            case 52 -> 5;
-            case 53 -> 6;
-            case 54 -> 7;
-            case 55 -> 8;
-            case 56 -> 9;
-            case 57 -> 10;
+            case KEY_POUND -> 17;
+            case KEY_STAR -> 16;
+            case KEY_NUM0 -> 1;
+            case KEY_NUM1 -> 2;
+            case KEY_NUM2 -> 3;
+            case KEY_NUM3 -> 4;
+            case KEY_NUM4 -> 5;
+            case KEY_NUM5 -> 6;
+            case KEY_NUM6 -> 7;
+            case KEY_NUM7 -> 8;
+            case KEY_NUM8 -> 9;
+            case KEY_NUM9 -> 10;
             default -> 0;
         };
     }
@@ -887,7 +887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 1: {
                 fonts[2].palette = 0;
-                fonts[2].drawText(backGraphics, Strings.get(lastIndex), 64, 8, 3);
+                fonts[2].drawText(backGraphics, Strings.get(lastIndex), 64, 8, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             case 2: {
@@ -1612,7 +1612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fonts[2].spacing = 0;
                 String str = "+";
                 str += pointValues[hudValuesA[i]];
-                drawString(str, 2, screenX, screenY - offset, 17);
+                drawString(str, 2, screenX, screenY - offset, Graphics.TOP | Graphics.HCENTER);
                 // The counter is decremented after drawing and may go below zero, which stops the
                 // drawing.
                 counterArray[i] -= cursorX;
@@ -2876,7 +2876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte b = ((saveState[4] < 0) ? 1 : saveState[4]);
         int l = GameData.items[(b & 0xFF)][1];
         // keeps only the bank that the current track needs
-        for (int i = 0; i < 54; i++) {
+        for (int i = 0; i < sprites.length; i++) {
             if (i != l) {
                 unloadBank(i);
             }
@@ -2979,7 +2979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (phaseEase < 3276 && saveState[4] == 0) {
             if (fadeLevel < bannerIndex) {
                 fonts[2].palette = 0;
-                drawString(wrapText(Strings.get(94), 2, 108), 2, 64, 50, 17);
+                drawString(wrapText(Strings.get(94), 2, 108), 2, 64, 50, Graphics.TOP | Graphics.HCENTER);
             }
             // The bar moves from y=58 to y=128 as phaseEase rises to 3276. At 1638 it sits at 93.
             int barY = 58 + 70 * phaseEase / 3276;
@@ -2996,7 +2996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setClipRect(0, 0, 128, 160);
                 // While dirtyRegion is set, only the event text is drawn. alpha and accel are
                 // reset to 4096 and 0.
-                drawMessage(Strings.getBytes(alpha), 144, 17);
+                drawMessage(Strings.getBytes(alpha), 144, Graphics.TOP | Graphics.HCENTER);
                 bannerWidth = 4096;
                 bannerY = 0;
             } else {
@@ -3051,7 +3051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if ((fadeAmount & 0x10) != 0) {
                         fonts[2].palette = 0;
-                        drawString("/", 2, 20, 1, 17);
+                        drawString("/", 2, 20, 1, Graphics.TOP | Graphics.HCENTER);
                     }
                     fonts[2].palette = 0;
                     int j;
@@ -3069,8 +3069,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     l = k;
-                    drawTextIndex(23, 2, j, 1, 20);
-                    drawString(new StringBuffer().append("/").append(maxDepth).toString(), 2, l, 10, 20);
+                    drawTextIndex(23, 2, j, 1, Graphics.TOP | Graphics.LEFT);
+                    drawString(new StringBuffer().append("/").append(maxDepth).toString(), 2, l, 10, Graphics.TOP | Graphics.LEFT);
                 }
                 if ((fadeAmount != 0)) {
                     graphics.setColor(colorBottom);
@@ -3115,7 +3115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The HUD is not cleared every frame, so the digit box is blanked
                             // before the new number is drawn over it.
                             fillClipped(j - 7, 10, 7, 7);
-                            drawString(new StringBuffer().append("").append(l).toString(), 2, j, 10, 24);
+                            drawString(new StringBuffer().append("").append(l).toString(), 2, j, 10, Graphics.TOP | Graphics.RIGHT);
                             fadeAmount &= 0xFFFFFFF7;
                         }
                     }
@@ -3156,7 +3156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     l = gameState != 1 ? curvature : menuSelection[0] - 1;
                                     fillClipped(23, 1, 8, 7);
                                     fonts[2].palette = 0;
-                                    drawString(new StringBuffer().append("").append(l + 1).toString(), 2, 23, 1, 20);
+                                    drawString(new StringBuffer().append("").append(l + 1).toString(), 2, 23, 1, Graphics.TOP | Graphics.LEFT);
                                     fadeAmount &= 0xFFFFFFDF;
                                 }
                             }
@@ -3166,7 +3166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((twoBits & 0x50) != 0) {
                             fillClipped(83, 0, 45, 9);
                             fonts[2].palette = 1;
-                            drawNumber(messageOffset, 108, 0, 2, 128, 0, 24);
+                            drawNumber(messageOffset, 108, 0, 2, 128, 0, Graphics.TOP | Graphics.RIGHT);
                             fadeAmount &= 0xFFFFFFBF;
                             fonts[2].palette = 0;
                         }
@@ -3206,7 +3206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 Sprite.textStart = highlight;
                                 Sprite.textEnd = highlight;
                             }
-                            drawString(wrapText(line, 2, 128), 2, 64, 24, 17);
+                            drawString(wrapText(line, 2, 128), 2, 64, 24, Graphics.TOP | Graphics.HCENTER);
                             if (alpha != 88) {
                                 Math.min(cursorY, 3);
                             }
@@ -3220,9 +3220,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 l1 = ammo;
                                 l1 = (l1 > 2) ? 2 : l1;
                                 fonts[2].palette = 2;
-                                drawTextIndex(66 + l1, 2, 59, 1, 17);
+                                drawTextIndex(66 + l1, 2, 59, 1, Graphics.TOP | Graphics.HCENTER);
                                 l2 = menuSelection[(0 + l1)];
-                                drawString(formatTime((long) l2, 11), 2, 59, 10, 17);
+                                drawString(formatTime((long) l2, 11), 2, 59, 10, Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 if (gameState == 2) {
                                     int l1;
@@ -3232,11 +3232,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     l1 = ((l1 > 0) ? (l1 - 1) : l1);
                                     l1 = (l1 > 2) ? 2 : l1;
                                     fonts[2].palette = 2;
-                                    drawTextIndex(66 + l1, 2, 59, 1, 17);
+                                    drawTextIndex(66 + l1, 2, 59, 1, Graphics.TOP | Graphics.HCENTER);
                                     // Mode 2 reads the limits in reverse order, while mode 3 reads
                                     // them forward.
                                     l2 = menuSelection[(2 - l1)];
-                                    drawString(formatTime((long) l2, 11), 2, 59, 10, 17);
+                                    drawString(formatTime((long) l2, 11), 2, 59, 10, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                             fadeAmount &= 0xFFFFF7FF;
@@ -3244,34 +3244,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((fadeAmount & 0x1000) != 0) {
                             fonts[2].palette = 3;
                             if (gameState == 3) {
-                                drawTextIndex(47, 2, 1, 25, 20);
+                                drawTextIndex(47, 2, 1, 25, Graphics.TOP | Graphics.LEFT);
                                 fonts[2].palette = 2;
-                                drawTextIndex(69, 2, 124, 25, 24);
+                                drawTextIndex(69, 2, 124, 25, Graphics.TOP | Graphics.RIGHT);
                             } else {
                                 if (gameState == 2) {
-                                    drawTextIndex(48, 2, 1, 25, 20);
+                                    drawTextIndex(48, 2, 1, 25, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             fonts[2].palette = 3;
-                            drawString(formatTime(distanceCounter, 11), 2, 30, 35, 17);
+                            drawString(formatTime(distanceCounter, 11), 2, 30, 35, Graphics.TOP | Graphics.HCENTER);
                         }
                         if ((fadeAmount & 0x2000) != 0) {
                             if (gameState == 3) {
                                 if (bestTime > 0L) {
-                                    drawString(new StringBuffer().append("+").append(bestTime).append(".0 S").toString(), 2, 124, 35, 24);
+                                    drawString(new StringBuffer().append("+").append(bestTime).append(".0 S").toString(), 2, 124, 35, Graphics.TOP | Graphics.RIGHT);
                                 } else {
-                                    drawString("0.0 S", 2, 124, 35, 24);
+                                    drawString("0.0 S", 2, 124, 35, Graphics.TOP | Graphics.RIGHT);
                                 }
                             } else {
                                 if (gameState == 2) {
                                     if (highScore > 0) {
                                         fonts[2].palette = 0;
-                                        drawString(new StringBuffer().append("").append(lapTime).toString(), 2, 64, 64, 17);
+                                        drawString(new StringBuffer().append("").append(lapTime).toString(), 2, 64, 64, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     if (playerName != null) {
                                         if (nameLength > 0) {
                                             fonts[2].palette = 1;
-                                            drawString(playerName, 2, 64, 96, 17);
+                                            drawString(playerName, 2, 64, 96, Graphics.TOP | Graphics.HCENTER);
                                             // The name is drawn for nameLength more frames only,
                                             // counting down by one per frame.
                                             nameLength -= 1;
@@ -3311,7 +3311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // from index 2 down to 0, and mode 3 lists them from 0 up to 2.
         if (player.state == -1) {
             fonts[2].palette = 0;
-            drawTextIndex(49, 2, 64, 1, 17);
+            drawTextIndex(49, 2, 64, 1, Graphics.TOP | Graphics.HCENTER);
             int j = 16;
             String str2 = "";
             if (gameState == 4) {
@@ -3319,7 +3319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 for (int k = 0; k < 3; k++) {
                     fonts[2].palette = 1;
-                    drawTextIndex(66 + k, 2, 59, j, 24);
+                    drawTextIndex(66 + k, 2, 59, j, Graphics.TOP | Graphics.RIGHT);
                     if (gameState != 1) {
                         if (gameState == 2) {
                             str2 = formatTime(menuSelection[(2 - k)], 11);
@@ -3331,7 +3331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     else {
                         str2 = new StringBuffer().append("").append(menuSelection[(2 - k)]).append(" ").toString();
                     }
-                    drawString(str2, 2, 69, j, 20);
+                    drawString(str2, 2, 69, j, Graphics.TOP | Graphics.LEFT);
                     j += 10;
                 }
             }
@@ -3391,7 +3391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int mode = saveState[4];
         if (mode == 1) {
             fonts[2].palette = 0;
-            drawString(wrapText(Strings.get(95), 2, 88), 2, 84, 60, 17);
+            drawString(wrapText(Strings.get(95), 2, 88), 2, 84, 60, Graphics.TOP | Graphics.HCENTER);
             sprites[GameData.items[mode][1]].draw(graphics, 0, -20, 160, 0);
         }
         graphics.setColor(0);
@@ -3404,10 +3404,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawLine(128, 10, 128 - k, 10);
         fonts[0].palette = 0;
         // The title moves with the top bar, sitting 20 - topHeight px higher while the bar grows.
-        drawTextIndex(70, 0, 69, 12 - (20 - topHeight), 17);
+        drawTextIndex(70, 0, 69, 12 - (20 - topHeight), Graphics.TOP | Graphics.HCENTER);
         if (screenState != 43) {
             fonts[0].palette = 1;
-            drawString(wrapText(Strings.get(72), 0, 118), 0, 69, 145 + (20 - bottomHeight), 17);
+            drawString(wrapText(Strings.get(72), 0, 118), 0, 69, 145 + (20 - bottomHeight), Graphics.TOP | Graphics.HCENTER);
         }
         // The progress bar is drawn only between 2048 and 3686. After that a looping frame
         // animation takes its place.
@@ -4174,7 +4174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// segment. Only one segment is borrowed, so the gap must not exceed 1024+segmentPos.
 		bossTimer = player.segmentPos - (640 + playerTileY);
 		if (bossTimer < 0) {
-			bossTimer += 1024;
+			bossTimer += Vehicle.SEG;
 			lateralPos--;
 			if (lateralPos < 0)
 				lateralPos += baseline;
@@ -4185,7 +4185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			horizonY -= (((Strings.sinTable[(512 - currentTime) & 2047] << 10) >> 12));
 			horizonY -= ((Strings.sinTable[(512 - (currentTime + curveOffsets[player.x])) & 2047] * player.segmentPos) >> 12);
 		} else {
-			currentTime = ((curveOffsets[player.x] * (1024 - player.segmentPos)) >> 10);
+			currentTime = ((curveOffsets[player.x] * (Vehicle.SEG - player.segmentPos)) >> 10);
 			horizonY = player.z - ((Strings.sinTable[(512 - currentTime) & 2047] * player.segmentPos) >> 12);
 		}
 		if (!bannerPending)
@@ -4813,7 +4813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         colorMid = 0;
         pauseRequested = false;
         gameOver = false;
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < actors.length; i++) {
             actors[i].active = false;
         }
         if (gameState != 2 && gameState != 3) {
@@ -4848,7 +4848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A negative camera depth borrows one segment of 1024 depth units, wrapping segment 0 to
         // segmentCount-1. For example, depth 300 - 640 = -340 becomes 684 in the previous segment.
         if (bossTimer < 0) {
-            bossTimer += 1024;
+            bossTimer += Vehicle.SEG;
             lateralPos--;
             if (lateralPos < 0) {
                 lateralPos += baseline;
@@ -4882,7 +4882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         curvature = 7;
         // The first three spawn kinds allow 30 * density / 128 and the rest allow 20 * density /
         // 128, so a density of 128 gives 30 and 20. Both columns start equal.
-        for (int i2 = 0; i2 < 7; i2++) {
+        for (int i2 = 0; i2 < Vehicle.spawnLimits.length; i2++) {
             if (i2 < 3) {
                 Vehicle.spawnLimits[i2][1] = (30 * selectedLevel) >> 7;
             } else {
@@ -4932,7 +4932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lives = -1;
         lastIndex = -1;
         bonusTimer = 0;
-        for (int i2 = 0; i2 < 1; i2++) {
+        for (int i2 = 0; i2 < hudValuesA.length; i2++) {
             hudValuesA[i2] = 0;
         }
         resultTimer = 0;
@@ -5096,7 +5096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawCopyright(boolean colorFill) {
         fonts[0].palette = colorFill ? 1 : 0;
-        drawString("\u00a9 2008 EXAMPLE GAMES", 0, 64, 147, 17);
+        drawString("\u00a9 2008 EXAMPLE GAMES", 0, 64, 147, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void setPendingAction(int type, int prev) {
@@ -5185,7 +5185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(0, 25, 128, 90);
             String yesNo = wrapText(Strings.get(screenState == 34 ? 225 : 5), 2, 108);
             fonts[2].palette = 0;
-            measureString(yesNo, 2, 64, 35, 17);
+            measureString(yesNo, 2, 64, 35, Graphics.TOP | Graphics.HCENTER);
             showMessageIds(2, 1, 0);
             restoreGraphics();
             setClipRect(0, 0, 128, 160);
@@ -5194,7 +5194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBackgroundImage();
         for (int i = 0; i < 2; i++) {
             fonts[0].palette = markerPositions[slot] == i ? 1 : 0;
-            drawTextIndex(i == 1 ? 14 : 13, 0, 54, 87 + (i * 13), 6);
+            drawTextIndex(i == 1 ? 14 : 13, 0, 54, 87 + (i * 13), Graphics.VCENTER | Graphics.LEFT);
         }
         drawTitleAnimation();
         drawCursor(true, 30, 87 + (markerPositions[slot] * 13) - 3, true);
@@ -5236,7 +5236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         background.draw(graphics, 0, 0, 160, 0);
         fonts[0].palette = 0;
         if (titleImageData != null) {
-            measureUtf8Bytes(titleImageData, 0, 126, 25, 24);
+            measureUtf8Bytes(titleImageData, 0, 126, 25, Graphics.TOP | Graphics.RIGHT);
         }
         drawLoadingBar(64, 15);
     }
@@ -5249,7 +5249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(4737096);
         fillClipped(left, top, 100, 2);
         fonts[0].palette = 0;
-        drawUtf8Bytes(loadedBytes, 0, 64, (top - 1) - 2, 33);
+        drawUtf8Bytes(loadedBytes, 0, 64, (top - 1) - 2, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private static void drawHealthBar(int symbolCenterX, int symbolTop, int value, int max) {
@@ -5405,7 +5405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Header
 		sprites[32].draw( graphics, 1, 64, 0, 0 );
 		fonts[ 2 ].palette = 2;
-		drawString( _sString, 2, 80, 12, 3 );
+		drawString( _sString, 2, 80, 12, Graphics.VCENTER | Graphics.HCENTER );
 		if ( _nTitleFrame >= 0 )
 		{
 			sprites[32].draw( graphics, _nTitleFrame, 10, 10, 0 );
@@ -5419,7 +5419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Score Bar
 			sprites[32].draw( graphics, 2, 64, 153, 0 );
 			// Calculate progress of current level
-			int id = currentLevel < 30? currentLevel : 29;
+			int id = currentLevel < levelScoreThresholds.length ? currentLevel : levelScoreThresholds.length - 1;
 			// Needs currentLevel >= 1, since id-1 reads the previous threshold. Example:
 			// thresholds 8000 and 20000 with score2 14000 give 128*6000/12000 = 64, half the bar.
 			int objective = 128*( score2 - levelScoreThresholds[id-1] ) / ( levelScoreThresholds[id] - levelScoreThresholds[id-1] );
@@ -5446,10 +5446,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				_nGraphics.fillRect( id*21, 139, 1, 2 );
 			}
 			fonts[ 2 ].palette = 0;
-			drawString( Strings.get(175), 2, 111, 143, 24 );
-			drawString( String.valueOf( currentLevel ), 2, 113, 143, 20 );
+			drawString( Strings.get(175), 2, 111, 143, Graphics.TOP | Graphics.RIGHT );
+			drawString( String.valueOf( currentLevel ), 2, 113, 143, Graphics.TOP | Graphics.LEFT );
 			fonts[1].palette = 1;
-			drawString( formatMoney( cash ), 1, 1, 145, 20 );
+			drawString( formatMoney( cash ), 1, 1, 145, Graphics.TOP | Graphics.LEFT );
 		}
 		showMessage( _sString1, _sString2 );
 	}
@@ -5468,16 +5468,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.fillRect( ( (128 - _nColWidth)>>1 ) + 1, _nHeight + 1, _nColWidth - 2, _nRow - 2 );
 		// Dialog Title
 		fonts[ nFontIndex ].palette = 0;
-		drawString( _sString, nFontIndex, 64, _nHeight+5, 17 );
+		drawString( _sString, nFontIndex, 64, _nHeight+5, Graphics.TOP | Graphics.HCENTER );
 		int nTextY = _nHeight + _nRow - 30;
 		int nIconY = nTextY;
 		fonts[ nFontIndex ].palette = 0;
 		if ( _nDialogType == 0 ) {
 			nTextY += 7;
 			nIconY += 7;
-			drawTextIndex( 14, nFontIndex, 64, nTextY, 17 );
+			drawTextIndex( 14, nFontIndex, 64, nTextY, Graphics.TOP | Graphics.HCENTER );
 			nTextY += 11;
-			drawTextIndex( 13, nFontIndex, 64, nTextY, 17 );
+			drawTextIndex( 13, nFontIndex, 64, nTextY, Graphics.TOP | Graphics.HCENTER );
 			// Moves the bullet down 11 pixels per option, so choice 1 sits on the first line and
 			// choice 2 on the second.
 			nIconY += ( suspendState-1 ) * 11;
@@ -5485,7 +5485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		else if ( _nDialogType == 1 ) {
 			nTextY += 2;
 			nIconY += 2;
-			drawTextIndex( 0, nFontIndex, 64, nTextY, 17 );
+			drawTextIndex( 0, nFontIndex, 64, nTextY, Graphics.TOP | Graphics.HCENTER );
 		}
 		// Bullet
 		sprites[46].draw( graphics, 7, 30, nIconY, 0 );
@@ -5537,13 +5537,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (sMsg != null) {
             sprites[46].draw(graphics, 4, 128, 160, 0);
-            drawString(sMsg, 0, 128 - 9, 160 - 1, 40);
+            drawString(sMsg, 0, 128 - 9, 160 - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
 
         if (arrowsLvl != null) {
             sprites[46].draw(graphics, 5, 0, 160, 0);
-            drawString(arrowsLvl, 0, 0 + 9, 160 - 1, 36);
+            drawString(arrowsLvl, 0, 0 + 9, 160 - 1, Graphics.BOTTOM | Graphics.LEFT);
 
         }
 
@@ -5619,7 +5619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			swapToBackBuffer();
 			if ( firstFrame ) {
 				// Markers for entries with new content
-				for ( int i = 0; i < 4; ++i ) {
+				for ( int i = 0; i < markers.length; ++i ) {
 					// Marker values: -1 means none, 0 means pending until the label width is
 					// known, and > 0 means the star's x position.
 					markers[i] = -1;
@@ -5649,7 +5649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				drawDetailPanel( graphics, new StringBuffer().append(Strings.get(162)).append("\n").toString(), 14, 12, 65, Strings.get(2), Strings.get(1), false, true );
 				fonts[ 2 ].palette = 2;
-				fonts[ 2 ].drawText( graphics, message, 80, 11, 1 );
+				fonts[ 2 ].drawText( graphics, message, 80, 11, Graphics.HCENTER );
 
 				int nItemIndex = levelConfig[ stg ][ 4 ];
 				int nSheet = levelConfig[ stg ][ 2 ];
@@ -5686,7 +5686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					nColor = 2;
 				}
 				fonts[2].palette = nColor;
-				drawTextIndex( GameData.menuLabels[i], 2, 45, nY, 6 );
+				drawTextIndex( GameData.menuLabels[i], 2, 45, nY, Graphics.VCENTER | Graphics.LEFT );
 				if ( markers[i] == 0 )
 				{
 					// Puts the star 1 pixel past the label just drawn, using the width measured by
@@ -5729,26 +5729,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawDetailPanel( graphics, Strings.get(173), 14, 12, 0, Strings.get(2), null, false, true );
 			if ( message != null ) {
 				fonts[ 2 ].palette = 2;
-				drawString( message, 2, 64, 35, 17 );
+				drawString( message, 2, 64, 35, Graphics.TOP | Graphics.HCENTER );
 			}
 			fonts[1].palette = 0;
-			drawTextIndex( 288, 1, 64, 50, 17 );
+			drawTextIndex( 288, 1, 64, 50, Graphics.TOP | Graphics.HCENTER );
 			fonts[2].palette = 3;
-			drawTextIndex( 289 + nextThresholdIndex, 2, 64, 23, 17 );
+			drawTextIndex( 289 + nextThresholdIndex, 2, 64, 23, Graphics.TOP | Graphics.HCENTER );
 			fonts[1].palette = 0;
 			// Score title
-			drawStringFlagged( Strings.get(176), 1, 85, 70, 24, false );
+			drawStringFlagged( Strings.get(176), 1, 85, 70, Graphics.TOP | Graphics.RIGHT, false );
 			drawStringFlagged( new StringBuffer()
 				.append( String.valueOf( bonusPoints ) )
 				.append( "%" )
-				.toString(), 1, 90, 70, 20, false );
+				.toString(), 1, 90, 70, Graphics.TOP | Graphics.LEFT, false );
 			nY = 86;
 			// Draw Summary
 			fonts[ 0 ].palette = 0;
 			fonts[1].palette = 0;
-			for ( int i = 0; i < 5; ++i )
+			for ( int i = 0; i < GameData.summaryLabels.length; ++i )
 			{
-				drawStringFlagged( Strings.get( GameData.summaryLabels[i] ), 1, 85, nY, 24, false );
+				drawStringFlagged( Strings.get( GameData.summaryLabels[i] ), 1, 85, nY, Graphics.TOP | Graphics.RIGHT, false );
 				String sScore = String.valueOf( bonusValues[i] );
 				// Row 3 is shown out of canvasHeight and row 4 out of 3.
 				if ( i == 3 )
@@ -5766,7 +5766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						.append( "/3" )
 						.toString();
 				}
-				drawStringFlagged( sScore, 1, 90, nY, 20, false );
+				drawStringFlagged( sScore, 1, 90, nY, Graphics.TOP | Graphics.LEFT, false );
 				nY += 10;
 			}
 			restoreGraphics();
@@ -5826,10 +5826,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								.append( j )
 								.toString();
 
-					drawString( sString, 0, 23, nOffset, 20 );
+					drawString( sString, 0, 23, nOffset, Graphics.TOP | Graphics.LEFT );
 					if ( checkpoints[ messageTimer ][ j ] == 1 ) {
 						sString = formatMoney(upgradeBytes[messageTimer][j][0] * 1000);
-						drawString( sString, 0, 125, nOffset, 24 );
+						drawString( sString, 0, 125, nOffset, Graphics.TOP | Graphics.RIGHT );
 					}
 					nOffset += 8;
 				}
@@ -5863,13 +5863,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					.append( nDelta )
 					.append( " " )
 					.append( Strings.get( sUnit ) )
-					.toString(), 0, 90, nBarRow, 20 );
+					.toString(), 0, 90, nBarRow, Graphics.TOP | Graphics.LEFT );
 					if ( nActiveCost != nBaseCost ) {
 						fonts[0].palette = nActiveCost < nBaseCost ? 3 : 4;
 						drawString( new StringBuffer()
 							.append( nDelta )
 							.append( "" )
-							.toString(), 0, 90, nBarRow, 20 );
+							.toString(), 0, 90, nBarRow, Graphics.TOP | Graphics.LEFT );
 					}
 			}
 			else if ( nOffset == 2 )
@@ -5884,12 +5884,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					.append( str )
 					.append( " " )
 					.append( Strings.get( nOffset + 19 ) )
-					.toString(), 0, 90, nBarRow, 20 );
+					.toString(), 0, 90, nBarRow, Graphics.TOP | Graphics.LEFT );
 					if ( nActiveCost != nBaseCost ) {
 						// For this stat the colors are swapped: a lower active value uses palette
 						// 4 here but palette 3 for the other stats.
 						fonts[0].palette = nActiveCost < nBaseCost ? 4 : 3;
-						drawString( str, 0, 90, nBarRow, 20 );
+						drawString( str, 0, 90, nBarRow, Graphics.TOP | Graphics.LEFT );
 					}
 			}
 			else
@@ -5898,13 +5898,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					.append( nBaseCost )
 					.append( " " )
 					.append( Strings.get( nOffset + 19 ) )
-					.toString(), 0, 90, nBarRow, 20 );
+					.toString(), 0, 90, nBarRow, Graphics.TOP | Graphics.LEFT );
 					if ( nActiveCost != nBaseCost ) {
 						fonts[0].palette = nActiveCost < nBaseCost ? 3 : 4;
 						drawString( new StringBuffer()
 							.append( nBaseCost )
 							.append( "" )
-							.toString(), 0, 90, nBarRow, 20 );
+							.toString(), 0, 90, nBarRow, Graphics.TOP | Graphics.LEFT );
 					}
 			}
 			nBarRow += 9;
@@ -5935,7 +5935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// The price appears only in the two-choice dialog, which is shown when cash covers it.
 			if ( nDialogType == 0 ) {
 				fonts[1].palette = 3;
-				drawStringFlagged( formatMoney( nPrice ), 1, 64, 99, 17, false );
+				drawStringFlagged( formatMoney( nPrice ), 1, 64, 99, Graphics.TOP | Graphics.HCENTER, false );
 			}
 			// Checkpoint state 1 becomes 2 only after a confirmed purchase. Cash and total spent
 			// change together before saving.
@@ -6056,13 +6056,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					currentSel = markerPositions[ currentMenu ];
 					// Adding 9 before % keeps the result non-negative, so tab 0 wraps to 8. This
 					// assumes 9 tabs.
-					priorSelection = ( currentSel + 9 - 1 ) % 9;
+					priorSelection = ( currentSel + defenseStats.length - 1 ) % defenseStats.length;
 					// skip tab 1 when there is no attached item
 					if ( levelConfig[ currentId ][ 5 ] < 0 && currentSel == 1 )
 					{
 						// When levelConfig[..][5] is negative, tab 1 is skipped in the direction
 						// of travel.
-						markerPositions[ currentMenu ] = ( markerPositions[ currentMenu ] + 1 ) % 9;
+						markerPositions[ currentMenu ] = ( markerPositions[ currentMenu ] + 1 ) % defenseStats.length;
 						currentSel = markerPositions[ currentMenu ];
 					}
 					// Resets the preview for both the new and the previous tab to their equipped
@@ -6078,11 +6078,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ( markerPositions[ currentMenu ] != defenseStats.length )
 			{
 				currentSel = markerPositions[ currentMenu ];
-				priorSelection = ( currentSel + 1 ) % 9;
+				priorSelection = ( currentSel + 1 ) % defenseStats.length;
 				// skip tab 1 when there is no attached item
 				if ( levelConfig[ currentId ][ 5 ] < 0 && currentSel == 1 )
 				{
-					markerPositions[ currentMenu ] = ( markerPositions[ currentMenu ] + 9 - 1 ) % 9;
+					markerPositions[ currentMenu ] = ( markerPositions[ currentMenu ] + defenseStats.length - 1 ) % defenseStats.length;
 					currentSel = markerPositions[ currentMenu ];
 				}
 				paletteIndex[ currentSel ] = partBytes[ currentId ][ currentSel ];
@@ -6132,9 +6132,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       computeStats(upgradeCosts, partBytes[saveState[0]]);
 
       int startY = 55;
-      for(int stat = 0; stat < 4; ++stat) {
+      for(int stat = 0; stat < GameData.statTextIds.length; ++stat) {
         fonts[0].palette = 1;
-        drawTextIndex(GameData.statTextIds[stat], 0, 45, startY, 24);
+        drawTextIndex(GameData.statTextIds[stat], 0, 45, startY, Graphics.TOP | Graphics.RIGHT);
         sprites[32].draw(graphics, 24, 50, startY, 0);
         
         if (screenState == 29) {
@@ -6147,28 +6147,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int unitStringId = exitRequested ? 18 : 19;
             // The miles conversion truncates, so 160 becomes 160 * 1000 / 1609 = 99.
             int unitValue = exitRequested ? current : (current * 1000 / 1609);
-            drawString(new StringBuffer().append(unitValue).append(" ").append(Strings.get(unitStringId)).toString(), 0, 90, startY, 20);
+            drawString(new StringBuffer().append(unitValue).append(" ").append(Strings.get(unitStringId)).toString(), 0, 90, startY, Graphics.TOP | Graphics.LEFT);
             if (previous != current) {
               fonts[0].palette = (previous < current) ? 3 : 4;
               // Only the number is redrawn over the same spot in palette 3 or 4, leaving the unit
               // in the default palette.
-              drawString(new StringBuffer().append(unitValue).append("").toString(), 0, 90, startY, 20);
+              drawString(new StringBuffer().append(unitValue).append("").toString(), 0, 90, startY, Graphics.TOP | Graphics.LEFT);
             }
           } else if (stat == 2) {
             // Stat 2 is held in tenths, so 35 is shown as 3.5.
             String tempStr = new StringBuffer().append(current / 10).append(".").append(current % 10).toString();
-            drawString(new StringBuffer().append(tempStr).append(" ").append(Strings.get(stat + 19)).toString(), 0, 90, startY, 20);
+            drawString(new StringBuffer().append(tempStr).append(" ").append(Strings.get(stat + 19)).toString(), 0, 90, startY, Graphics.TOP | Graphics.LEFT);
             if (previous != current) {
               // The colours are reversed for stat 2 because a drop is the improvement there,
               // matching drawStatBar.
               fonts[0].palette = (previous < current) ? 4 : 3;
-              drawString(tempStr, 0, 90, startY, 20);
+              drawString(tempStr, 0, 90, startY, Graphics.TOP | Graphics.LEFT);
             }
           } else {
-            drawString(new StringBuffer().append(current).append(" ").append(Strings.get(stat + 19)).toString(), 0, 90, startY, 20);
+            drawString(new StringBuffer().append(current).append(" ").append(Strings.get(stat + 19)).toString(), 0, 90, startY, Graphics.TOP | Graphics.LEFT);
             if (previous != current) {
               fonts[0].palette = (previous < current) ? 3 : 4;
-              drawString(new StringBuffer().append(current).append("").toString(), 0, 90, startY, 20);
+              drawString(new StringBuffer().append(current).append("").toString(), 0, 90, startY, Graphics.TOP | Graphics.LEFT);
             }
           }
         }
@@ -6245,18 +6245,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       fonts[2].palette = 0;
       if (startIndex != menuItemCount - 1) {
-        drawString(Strings.get(attackStats[startIndex]), 2, 8, 94, 20);
+        drawString(Strings.get(attackStats[startIndex]), 2, 8, 94, Graphics.TOP | Graphics.LEFT);
         if (startIndex != 0) {
           fonts[1].palette = 0;
-          drawStringFlagged(Strings.get(statTable[startIndex][partBytes[level][startIndex]]), 1, 8, 129, 20, false);
+          drawStringFlagged(Strings.get(statTable[startIndex][partBytes[level][startIndex]]), 1, 8, 129, Graphics.TOP | Graphics.LEFT, false);
           if (partBytes[level][startIndex] > 0) {
             // Sprite.textWidth is the width of the string just drawn, so the number lands right after
             // the name.
-            drawStringFlagged(new StringBuffer().append(" ").append(partBytes[level][startIndex]).toString(), 1, 8 + Sprite.textWidth, 129, 20, false);
+            drawStringFlagged(new StringBuffer().append(" ").append(partBytes[level][startIndex]).toString(), 1, 8 + Sprite.textWidth, 129, Graphics.TOP | Graphics.LEFT, false);
           }
         }
       } else {
-        drawTextIndex(174, 2, 8, 94, 20);
+        drawTextIndex(174, 2, 8, 94, Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -6330,11 +6330,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The positions below depend on the height measured for the first text, so it must be
       // measured first. The entry name sits one line below it and the second text three lines
       // below.
-      int textHeight = measureString(wrapText(Strings.getLong(9), 0, 121), 0, 64, 58, 17);
-      measureString(wrapText(Strings.getLong(10), 0, 121), 0, 64, 58 + textHeight + lineHeight * 3, 17);
+      int textHeight = measureString(wrapText(Strings.getLong(9), 0, 121), 0, 64, 58, Graphics.TOP | Graphics.HCENTER);
+      measureString(wrapText(Strings.getLong(10), 0, 121), 0, 64, 58 + textHeight + lineHeight * 3, Graphics.TOP | Graphics.HCENTER);
       int textY = 58 + textHeight + lineHeight;
       fonts[0].palette = 1;
-      drawString(wrapText(Strings.getLong(levelConfig[groupLevel][3]), 0, 121), 0, 64, textY, 17);
+      drawString(wrapText(Strings.getLong(levelConfig[groupLevel][3]), 0, 121), 0, 64, textY, Graphics.TOP | Graphics.HCENTER);
     } else {
       if (handleMenuKeys(currentMenu, animInts[saveState[1]].length, 13, 14, true) && cellStates[saveState[1]][markerPositions[currentMenu]] != 0) {
         // Option 4 needs the equipped entry to match groupIndex for this group. Otherwise a dialog
@@ -6381,18 +6381,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setClipRect(0, 0, 128, 160);
       drawDetailPanel(graphics, Strings.get(167), 13, -1, 58, Strings.get(2), buyStates[markerPositions[currentMenu]] == 0 ? null : Strings.get(1), true, true);
       fonts[2].palette = 0;
-      drawTextIndex(GameData.items[markerPositions[currentMenu]][0], 2, 64, 56, 17);
+      drawTextIndex(GameData.items[markerPositions[currentMenu]][0], 2, 64, 56, Graphics.TOP | Graphics.HCENTER);
       fonts[0].palette = 1;
       String text;
       int textId;
       if (buyStates[markerPositions[currentMenu]] == 0) {
         textId = GameData.items[markerPositions[currentMenu]][3];
         text = wrapText(new StringBuffer().append(Strings.get(254)).append(textId).toString(), 0, 128);
-        measureString(text, 0, 64, 38, 3);
+        measureString(text, 0, 64, 38, Graphics.VCENTER | Graphics.HCENTER);
       } else {
         textId = GameData.items[markerPositions[currentMenu]][2];
         text = wrapText(Strings.getLong(textId), 0, 128);
-        measureString(text, 0, 64, 38, 3);
+        measureString(text, 0, 64, 38, Graphics.VCENTER | Graphics.HCENTER);
       }
 
       menuDirty[currentMenu] = false;
@@ -6457,8 +6457,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       fonts[1].palette = 1;
 
       if (keyData[selection] == 0) {
-        measureString(Strings.getLong(7), 1, 64, 24, 17);
-        measureString(wrapText(Strings.getLong(8), 1, 128), 1, 64, 46, 17);
+        measureString(Strings.getLong(7), 1, 64, 24, Graphics.TOP | Graphics.HCENTER);
+        measureString(wrapText(Strings.getLong(8), 1, 128), 1, 64, 46, Graphics.TOP | Graphics.HCENTER);
 
         // Name of the stage that unlocks this entry
         int stageName = stageLayouts[0][1];
@@ -6471,11 +6471,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
         fonts[1].palette = 3;
-        drawTextIndex(stageName, 1, 64, 36, 17);
+        drawTextIndex(stageName, 1, 64, 36, Graphics.TOP | Graphics.HCENTER);
       } else {
         int lineY = 22;
-        for(int statIndex = 0; statIndex < 4; ++statIndex) {
-          drawStringFlagged(new StringBuffer().append(Strings.get(GameData.statTextIds[statIndex])).append(":").toString(), 1, 64, lineY, 24, false);
+        for(int statIndex = 0; statIndex < GameData.statTextIds.length; ++statIndex) {
+          drawStringFlagged(new StringBuffer().append(Strings.get(GameData.statTextIds[statIndex])).append(":").toString(), 1, 64, lineY, Graphics.TOP | Graphics.RIGHT, false);
           short value = stats[statIndex];
           String text;
           int unitStringId;
@@ -6495,7 +6495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
 
           text = new StringBuffer().append(text).append(Strings.get(unitStringId)).toString();
-          drawStringFlagged(text, 1, 69, lineY, 20, false);
+          drawStringFlagged(text, 1, 69, lineY, Graphics.TOP | Graphics.LEFT, false);
           lineY += 12;
         }
       }
@@ -6560,7 +6560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     String description = Strings.getLong(levelConfig[markerPositions[currentMenu]][3]);
     description = wrapText(description, 2, 128);
 
-    measureString(description, 2, 64, 85, 17);
+    measureString(description, 2, 64, 85, Graphics.TOP | Graphics.HCENTER);
     // Slide the vehicle back to the centre after a change
     if (scrollOffset2 < 0) {
       scrollOffset2 += 16;
@@ -6579,15 +6579,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (scrollOffset2 == 0) {
       if (keyData[markerPositions[currentMenu]] == 0) {
         fonts[2].palette = 0;
-        drawString(Strings.get(224), 2, 64, 120, 17);
+        drawString(Strings.get(224), 2, 64, 120, Graphics.TOP | Graphics.HCENTER);
       } else if (keyData[markerPositions[currentMenu]] == 1) {
         if (frameCounter % 15 < 10) {
           fonts[0].palette = 1;
-          drawTextIndex(295, 0, 64, 116, 17);
+          drawTextIndex(295, 0, 64, 116, Graphics.TOP | Graphics.HCENTER);
         }
 
         fonts[2].palette = 3;
-        drawString(new StringBuffer().append(levelConfig[markerPositions[currentMenu]][7]).append(" $").toString(), 2, 64, 125, 17);
+        drawString(new StringBuffer().append(levelConfig[markerPositions[currentMenu]][7]).append(" $").toString(), 2, 64, 125, Graphics.TOP | Graphics.HCENTER);
       } else {
         int swatchY = 90;
         for(int paletteIndex = 0; paletteIndex < partPrices[markerPositions[currentMenu]].length; ++paletteIndex) {
@@ -6631,7 +6631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if (cash >= price) {
         fonts[1].palette = 3;
-        drawStringFlagged(formatMoney(price), 1, 64, 90, 17, false);
+        drawStringFlagged(formatMoney(price), 1, 64, 90, Graphics.TOP | Graphics.HCENTER, false);
       }
     } else {
       // An entry with keyData 0 cannot be picked. Value 1 opens the purchase dialog, and any other
@@ -6689,14 +6689,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       sprites[32].draw(graphics, 8, 64, 20, 0);
       fonts[2].palette = 0;
-      drawTextIndex(stageLayouts[markerPositions[currentMenu]][1], 2, 64, 68, 17);
+      drawTextIndex(stageLayouts[markerPositions[currentMenu]][1], 2, 64, 68, Graphics.TOP | Graphics.HCENTER);
 
       sprites[33].draw(graphics, stageLayouts[markerPositions[currentMenu]][4], 20, 104, 0);
 
       fonts[1].palette = 0;
-      drawString(Strings.get(195), 1, 63, 85, 24);
+      drawString(Strings.get(195), 1, 63, 85, Graphics.TOP | Graphics.RIGHT);
       fonts[1].palette = 2;
-      drawTextIndex(stageLayouts[markerPositions[currentMenu]][3], 1, 63, 94, 24);
+      drawTextIndex(stageLayouts[markerPositions[currentMenu]][3], 1, 63, 94, Graphics.TOP | Graphics.RIGHT);
       graphics.drawImage(images[markerPositions[currentMenu]], 65, 85, 0);
       if (cellStates[markerPositions[currentMenu]][0] == 0) {
         graphics.setColor(0);
@@ -6704,7 +6704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprites[32].draw(graphics, 23, 115, 109, 0);
         fonts[0].palette = 0;
         fonts[1].palette = 0;
-        drawString(new StringBuffer().append(Strings.get(254)).append(levelForScore(baseTable[markerPositions[currentMenu]][0])).toString(), 0, 64, 125, 17);
+        drawString(new StringBuffer().append(Strings.get(254)).append(levelForScore(baseTable[markerPositions[currentMenu]][0])).toString(), 0, 64, 125, Graphics.TOP | Graphics.HCENTER);
       }
 
       restoreGraphics();
@@ -6827,7 +6827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (item == markerPositions[0]) {
                     sprites[32].getFrameWidth(0);
                 }
-                drawTextFlagged(items[item], 2, 21, y, 6, false);
+                drawTextFlagged(items[item], 2, 21, y, Graphics.VCENTER | Graphics.LEFT, false);
                 if (items[item] == 159) {
                     // This is read right after this entry's drawTextFlagged, so the mark sits one
                     // pixel past its text and 4 pixels above the row.
@@ -6939,7 +6939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBackgroundImage();
         fonts[1].palette = 1;
         fonts[0].palette = 1;
-        drawString(formatMoney(GameData.prices[markerPositions[currentMenu]]), 1, 64, 104, 17);
+        drawString(formatMoney(GameData.prices[markerPositions[currentMenu]]), 1, 64, 104, Graphics.TOP | Graphics.HCENTER);
         sprites[32].draw(graphics, 26, 33 * markerPositions[currentMenu] + 15, 48, 0);
         drawCursor(false, 22, 104, true);
         drawCursor(true, 106, 104, true);
@@ -7047,7 +7047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int selectedType = animInts[area][selected][0];
         int titleId = cellStates[area][selected] == 0 ? 224 : frameTable[selectedType][0];
         fonts[2].palette = 0;
-        drawTextIndex(titleId, 2, 64, 48, 17);
+        drawTextIndex(titleId, 2, 64, 48, Graphics.TOP | Graphics.HCENTER);
         String text;
         int font;
         int textX;
@@ -7100,10 +7100,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             fonts[1].palette = 0;
-            drawStringFlagged(new StringBuffer().append(animInts[area][selected][3]).append(Strings.get(221)).toString(), 1, 95, 105, 17, false);
+            drawStringFlagged(new StringBuffer().append(animInts[area][selected][3]).append(Strings.get(221)).toString(), 1, 95, 105, Graphics.TOP | Graphics.HCENTER, false);
             if (bestTimes[area][selected] != -1) {
                 fonts[0].palette = 4;
-                drawString(Strings.get(222), 0, 89, 117, 17);
+                drawString(Strings.get(222), 0, 89, 117, Graphics.TOP | Graphics.HCENTER);
                 fonts[0].palette = 0;
                 String result = null;
                 String formatted;
@@ -7127,7 +7127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     font = 0;
                     textX = 89;
                     textY = 129;
-                    drawString(text, font, textX, textY, 17);
+                    drawString(text, font, textX, textY, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else {
@@ -7137,10 +7137,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             font = 0;
             textX = 93;
             textY = 80;
-            drawString(text, font, textX, textY, 17);
+            drawString(text, font, textX, textY, Graphics.TOP | Graphics.HCENTER);
         }
         fonts[2].palette = 0;
-        drawTextIndex(stageLayouts[area][1], 2, 80, 65, 17);
+        drawTextIndex(stageLayouts[area][1], 2, 80, 65, Graphics.TOP | Graphics.HCENTER);
         // A medal of -1 means none is drawn.
         if (bestRanks[area][selected] != -1) {
             int width = sprites[50].getFrameWidth(0);
@@ -7259,7 +7259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             listRows[0][0] = 0;
             // Each row's shown value starts at 0, and its target comes from textLineStarts through
             // unitTable[row][2].
-            for (int row = 1; row <= 8; row++) {
+            for (int row = 1; row < unitTable.length; row++) {
                 listRows[row][0] = 0;
                 listRows[row][1] = textLineStarts[unitTable[row][2]];
             }
@@ -7279,11 +7279,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         palette = 0;
                     }
                     fonts[2].palette = palette;
-                    drawTextIndex(298 + place, 2, 126, 29, 24);
+                    drawTextIndex(298 + place, 2, 126, 29, Graphics.TOP | Graphics.RIGHT);
                 }
             }
             fonts[2].palette = 2;
-            drawString(Strings.get(titleId), 2, 2, 24, 20);
+            drawString(Strings.get(titleId), 2, 2, 24, Graphics.TOP | Graphics.LEFT);
             restoreGraphics();
         }
         drawBackgroundImage();
@@ -7295,8 +7295,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (row != 9 || gameState == 5 && pauseRequested) {
                 // Nine rows are visible, 10 pixels apart.
                 if (row >= listScroll && row - listScroll < 9) {
-                    drawTextFlagged(302 + row, 1, 3, 50 + (row - listScroll) * 10, 20, false);
-                    drawString(new StringBuffer().append(listRows[0 + row][0]).append("$").toString(), 2, 125, 50 + (row - listScroll) * 10, 24);
+                    drawTextFlagged(302 + row, 1, 3, 50 + (row - listScroll) * 10, Graphics.TOP | Graphics.LEFT, false);
+                    drawString(new StringBuffer().append(listRows[0 + row][0]).append("$").toString(), 2, 125, 50 + (row - listScroll) * 10, Graphics.TOP | Graphics.RIGHT);
                 }
                 // While counting, the list scrolls by one row when counting reaches the ninth
                 // visible slot. The scroll is capped at rowCount - 9, so 0 or 1.
@@ -7321,8 +7321,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (listEndReached) {
             fonts[2].palette = 2;
-            drawString(Strings.get(228), 2, 5, 144, 20);
-            drawString(formatMoney(messageOffset), 2, 123, 144, 24);
+            drawString(Strings.get(228), 2, 5, 144, Graphics.TOP | Graphics.LEFT);
+            drawString(formatMoney(messageOffset), 2, 123, 144, Graphics.TOP | Graphics.RIGHT);
         }
         if (listEndReached) {
             int base;
@@ -7367,7 +7367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             // skip the count-up and show the final values
-            for (int row = 0; row < 10; row++) {
+            for (int row = 0; row < listRows.length; row++) {
                 advance(listRows[0 + row], 0);
             }
             listEndReached = true;
@@ -7400,14 +7400,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         p = 0;
                     }
                     fonts[2].palette = p;
-                    drawTextIndex(298 + rank, 2, 126, 29, 24);
+                    drawTextIndex(298 + rank, 2, 126, 29, Graphics.TOP | Graphics.RIGHT);
                 }
                 fonts[1].palette = 0;
-                drawString(Strings.get(261), 1, 2, 24, 20);
+                drawString(Strings.get(261), 1, 2, 24, Graphics.TOP | Graphics.LEFT);
             } else {
                 fonts[0].palette = 0;
                 String content = wrapText(Strings.getLong(287), 0, 128);
-                measureString(content, 0, 64, 25, 17);
+                measureString(content, 0, 64, 25, Graphics.TOP | Graphics.HCENTER);
                 setClipRect(0, 0, 128, 138);
                 sprites[52].palette = 0;
                 sprites[52].draw(graphics, 0, scrollY, 152, 0);
@@ -7416,7 +7416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             fonts[1].palette = 0;
-            drawTextIndex(285, 1, iconOffsetX == 0 ? 64 : 126, 64, 0x10 | (iconOffsetX == 0 ? 1 : 8));
+            drawTextIndex(285, 1, iconOffsetX == 0 ? 64 : 126, 64, Graphics.TOP | (iconOffsetX == 0 ? Graphics.HCENTER : Graphics.RIGHT));
 
             // score digits; the hundreds digit is only drawn when non-zero
             int hundreds = displayScore / 100;
@@ -7448,7 +7448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int num2X = num1X + digitWidth1 + 2;
             fonts[2].draw(graphics, 135 + tens, num1X, 76, 0);
             fonts[2].draw(graphics, 135 + ones, num2X, 76, 0);
-            drawString("+", 2, iconPosX - 2, 80, 24);
+            drawString("+", 2, iconPosX - 2, 80, Graphics.TOP | Graphics.RIGHT);
             restoreGraphics();
         }
 
@@ -7483,7 +7483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int levelClamped2 = currentLevel < 30 ? currentLevel : 29;
         int prog = levelScoreThresholds[levelClamped2 - 1] + levelProgress;
         int max = levelScoreThresholds[levelClamped2];
-        measureString(Strings.get(285) + ":\n" + prog + "/" + max, 0, 126, 130, 40);
+        measureString(Strings.get(285) + ":\n" + prog + "/" + max, 0, 126, 130, Graphics.BOTTOM | Graphics.RIGHT);
 
         if (animating) {
             if (advanceProgress()) {
@@ -7499,7 +7499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(0, 48, 128, 56);
 
             fonts[1].palette = 0;
-            drawTextIndex(286, 1, 64, 56, 17);
+            drawTextIndex(286, 1, 64, 56, Graphics.TOP | Graphics.HCENTER);
             // Two-digit levels place the tens digit ending at x 62 and the ones digit from x 66,
             // around the centre.
             if (currentLevel >= 10) {
@@ -7586,9 +7586,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawDetailPanel(graphics, Strings.get(245), 16, 12, 50, null, Strings.get(183), false, true);
 
         fonts[2].palette = 0;
-        drawString(Strings.get(255), 2, 64, 25, 17);
+        drawString(Strings.get(255), 2, 64, 25, Graphics.TOP | Graphics.HCENTER);
         String prev = wrapText(Strings.get(256 + menuPage), 2, 128);
-        measureString(prev, 2, 64, 40, 17);
+        measureString(prev, 2, 64, 40, Graphics.TOP | Graphics.HCENTER);
 
         String title = null;
         int t1 = 0;
@@ -7618,7 +7618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     img = images[row];
                     title = Strings.get(stageLayouts[row][1]);
                     t1x = 60;
-                    t1y = 17;
+                    t1y = Graphics.TOP | Graphics.HCENTER;
                     if (img != null) {
                         imgW = img.getWidth();
                     }
@@ -7629,7 +7629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     t1 = 40;
                     title = Strings.get(stageLayouts[cat][1]) + "\n" + Strings.get(frameTable[row][0]);
                     t1x = 60 + cnt * 24;
-                    t1y = 20;
+                    t1y = Graphics.TOP | Graphics.LEFT;
                     c1 = 34;
                     c2 = frameTable[row][1];
                     imgX = 20;
@@ -7639,7 +7639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     t1 = 64;
                     title = Strings.get(levelConfig[row][3]);
                     t1x = 55;
-                    t1y = 17;
+                    t1y = Graphics.TOP | Graphics.HCENTER;
                     c1 = levelConfig[row][2];
                     c2 = 0;
                     imgX = 64;
@@ -7648,7 +7648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     t1 = 40;
                     title = Strings.get(attackStats[cat]) + "\n" + Strings.get(statTable[cat][row]) + " " + row;
                     t1x = 60 + cnt * 24;
-                    t1y = 20;
+                    t1y = Graphics.TOP | Graphics.LEFT;
                     c1 = 34;
                     c2 = defenseStats[cat];
                     imgX = 20;
@@ -7658,7 +7658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     t1 = 64;
                     title = Strings.get(GameData.items[row][0]);
                     t1x = 55;
-                    t1y = 17;
+                    t1y = Graphics.TOP | Graphics.HCENTER;
                     c1 = GameData.items[row][1];
                     c2 = 0;
 
@@ -7731,13 +7731,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprites[32].draw(graphics, 12, 64, 0, 0);
 
                 fonts[1].palette = 0;
-                drawString(Strings.get(170), 1, 64, 45, 17);
+                drawString(Strings.get(170), 1, 64, 45, Graphics.TOP | Graphics.HCENTER);
 
                 sprites[32].draw(graphics, 28, 64, 60, 0);
 
                 fonts[1].palette = 0;
                 String content = wrapText(Strings.get(297), 1, 118);
-                measureString(content, 1, 64, 96, 17);
+                measureString(content, 1, 64, 96, Graphics.TOP | Graphics.HCENTER);
                 restoreGraphics();
             } else {
                 if (screenId == 16) {
@@ -7759,10 +7759,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the letter still being chosen blinks
             if (charIndex > 0 && (frameCounter % 10) < 5) {
                 if (sub.length() > 0) {
-                    drawString(sub, 2, pos, 58, 20);
+                    drawString(sub, 2, pos, 58, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                drawString(message, 2, pos, 58, 20);
+                drawString(message, 2, pos, 58, Graphics.TOP | Graphics.LEFT);
             }
         }
         showMessage(Strings.get(2), message.length() > 0 ? Strings.get(1) : null);
@@ -7781,7 +7781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // multi-tap entry: pressing the same key again in time cycles through its letters
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < keyChars.length; i++) {
             if (keyStates[2 + i] < 0) {
                 // Same key again while the timer runs: the last letter is replaced by the next one
                 // in that key's set, wrapping around. At 8 characters a different key changes
@@ -7875,7 +7875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spawnParticleGroup(i);
         }
 
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < spriteIds.length; i++) {
             resetParticle(i);
         }
     }
@@ -8354,7 +8354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0xDEE3F1);
                 fillClipped(0, 0, 128, 160);
                 fonts[2].palette = 0;
-                drawUtf8Bytes(wrapTextBytes(Strings.getBytes(12),2,128),2,64,50,3);
+                drawUtf8Bytes(wrapTextBytes(Strings.getBytes(12),2,128),2,64,50,Graphics.VCENTER | Graphics.HCENTER);
                 for(int i=0;i < 2;i++)
                 {
                     final int sY = 80+i*15;
@@ -8365,7 +8365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else
                         fonts[1].palette = 0;
 
-                    drawTextFlagged(13+i,1,54,sY,6,false);
+                    drawTextFlagged(13+i,1,54,sY,Graphics.VCENTER | Graphics.LEFT,false);
 
                 }
                 showMessageIds(-1,1,0);
@@ -8397,7 +8397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // Visible while the low 9 bits of inputTimer are 0 to 255, half of every 512.
                     fonts[0].palette = 1;
-                    drawTextIndex(4,0,64,140,33);
+                    drawTextIndex(4,0,64,140,Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 drawCopyright(true);
                 drawTitleAnimation();
@@ -8430,7 +8430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.fillRect(0,35,128,80);
 
                     fonts[2].palette = 0;
-                    drawTextIndex(155,2,34,60,3);
+                    drawTextIndex(155,2,34,60,Graphics.VCENTER | Graphics.HCENTER);
                     showMessage(Strings.get(2), Strings.get(1));
                     restoreGraphics();
                     forceRedraw = false;
@@ -8450,7 +8450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fonts[0].palette = 0;
                         fonts[1].palette = 0;
                     }
-                    drawTextIndex(menuIconIds[i],0,27,75+13*i,6);
+                    drawTextIndex(menuIconIds[i],0,27,75+13*i,Graphics.VCENTER | Graphics.LEFT);
                     levelIds[i] = Sprite.textWidth+fonts[0].metrics[3];
                 }
                 for(int i=0;i < menuCount;i++)
@@ -8475,7 +8475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if(state != -1)
                     {
-                        drawUtf8Bytes(Strings.getBytes(state), 0, 27+levelIds[i], 75 + 13 * i, 6);
+                        drawUtf8Bytes(Strings.getBytes(state), 0, 27+levelIds[i], 75 + 13 * i, Graphics.VCENTER | Graphics.LEFT);
                     }
                 }
                 drawTitleAnimation();
@@ -8523,11 +8523,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawDetailPanel(graphics, Strings.get(156), 32, -1, 0, Strings.get(2), null, false, false);
 
                     fonts[0].palette = 1;
-                    drawUtf8Bytes(wrapTextBytes(Strings.getBytes(levelTitleIds[markerPositions[0]]), 0, 86), 0, 64, 74, 3);
+                    drawUtf8Bytes(wrapTextBytes(Strings.getBytes(levelTitleIds[markerPositions[0]]), 0, 86), 0, 64, 74, Graphics.VCENTER | Graphics.HCENTER);
 
                     // Reads "1/14" for the first level.
                     String levelValue = "" + (markerPositions[0]+1) + "/" + levelTitleIds.length;
-                    drawString(levelValue,0,64,128,17);
+                    drawString(levelValue,0,64,128,Graphics.TOP | Graphics.HCENTER);
 
                     restoreGraphics();
                     menuDirty[0] = false;
@@ -8676,7 +8676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if(Sprite.textStart == 0)
                                 Sprite.textStart++;
                         }
-                        drawString(titleText, 0, 64, lineY + fonts[0].metrics[1], 17);
+                        drawString(titleText, 0, 64, lineY + fonts[0].metrics[1], Graphics.TOP | Graphics.HCENTER);
                         Sprite.textStart = -1;
                         Sprite.textEnd = -1;
                         // Steps over the character the row broke at.
@@ -8941,12 +8941,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(markerPositions[0] == 5 || markerPositions[0] == 6 || markerPositions[0] == 1)
                     {
                         fonts[2].palette = 0;
-                        drawTextIndex(characterIconIds[markerPositions[0]],2,64,lY,3);
+                        drawTextIndex(characterIconIds[markerPositions[0]],2,64,lY,Graphics.VCENTER | Graphics.HCENTER);
                     }
 
                     lY+=19;
                     fonts[0].palette = 1;
-                    drawTextIndex(18,0,64,lY,3);
+                    drawTextIndex(18,0,64,lY,Graphics.VCENTER | Graphics.HCENTER);
 
                     lY+=19;
                     for (int i=0;i<2;i++)
@@ -8955,7 +8955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {sprites[46].draw(graphics,0,30,(lY - 2) + 13 * i,0);fonts[0].palette = 1;}
                         else
                             fonts[0].palette = 0;
-                        drawTextIndex((i == 0 ? 19 : 20),0,64,lY+ 13 * i,3);
+                        drawTextIndex((i == 0 ? 19 : 20),0,64,lY+ 13 * i,Graphics.VCENTER | Graphics.HCENTER);
                     }
 
                     menuDirty[1] = false;
@@ -9010,7 +9010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int lY = drawDialog(3, 0, -1, 1);
 
                     lY+= 13;
-                    drawUtf8Bytes(wrapTextBytes(Strings.getBytes(24), 2, 128), 2, 64, lY, 3);
+                    drawUtf8Bytes(wrapTextBytes(Strings.getBytes(24), 2, 128), 2, 64, lY, Graphics.VCENTER | Graphics.HCENTER);
 
                     lY+=19;
                     for (int i=0;i<2;i++)
@@ -9019,7 +9019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {sprites[46].draw(graphics,0,30,(lY - 2) + 13 * i,0);fonts[0].palette = 1;}
                         else
                             fonts[0].palette = 0;
-                        drawTextIndex((i == 0 ? 19 : 20),0,64,lY+ 13 * i,3);
+                        drawTextIndex((i == 0 ? 19 : 20),0,64,lY+ 13 * i,Graphics.VCENTER | Graphics.HCENTER);
                     }
 
                     menuDirty[1] = false;
@@ -9076,13 +9076,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fillClipped(0,0,128,148);
 
                     fonts[2].palette = 0;
-                    drawTextIndex(characterIconIds[markerPositions[0]],2,64,10,3);
+                    drawTextIndex(characterIconIds[markerPositions[0]],2,64,10,Graphics.VCENTER | Graphics.HCENTER);
 
                     int lY = 10;
                     // The offset grows with half the line count: 3 lines give 10 + 19 + 13 = 42.
                     lY += 13 * lC / 2 + 13;
                     fonts[0].palette = 1;
-                    drawUtf8Bytes(d0, 0, 64, lY, 3);
+                    drawUtf8Bytes(d0, 0, 64, lY, Graphics.VCENTER | Graphics.HCENTER);
 
                     menuDirty[1] = false;
                 }
@@ -9350,7 +9350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     graphics.drawImage(bannerImage, 100 + offsetXBoss, 40 - offsetYBoss, Graphics.TOP | Graphics.LEFT);
                     fillClipped(98 + offsetXBoss,38 - offsetYBoss + 60 + 4,74,12);
-                    drawNumber(pointValues[bannerCount],108,0,2,135 + offsetXBoss,112 - offsetYBoss,33);
+                    drawNumber(pointValues[bannerCount],108,0,2,135 + offsetXBoss,112 - offsetYBoss,Graphics.BOTTOM | Graphics.HCENTER);
                 }
 
                 // camera moving towards the target of the current camera mode
@@ -9442,14 +9442,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if(!pauseRequested)
                             lID = 63;
 
-                        drawTextIndex(lID,2,64,85,3);
+                        drawTextIndex(lID,2,64,85,Graphics.VCENTER | Graphics.HCENTER);
                     }
 
                     if (player.speed == 0) {
                         if (gameState != 1) {
                             if (gameState == 4 && pauseRequested) {
                                 if (lastKey % 4 < 2) {
-                                    drawNumber(messageOffset,108,0,2,64,40,17);
+                                    drawNumber(messageOffset,108,0,2,64,40,Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                         }
@@ -9469,7 +9469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             if(frameCounter % 16 < 8) {
                                 fonts[2].palette = 0;
-                                drawString(Strings.get(65),2,64,116,17);
+                                drawString(Strings.get(65),2,64,116,Graphics.TOP | Graphics.HCENTER);
                             }
                             // Stays on the result until key 15 or key 6 reads negative.
                             if (keyStates[15] >= 0 && keyStates[6] >= 0) {
@@ -9582,7 +9582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.translate(- (64 - bannerImage.getWidth()/2), - (140 - bannerImage.getHeight()));
                 renderFrame();
                 graphics.translate(64 -bannerImage.getWidth()/2, 140 -bannerImage.getHeight());
-                drawNumber(toDisplaySpeed(player.speed), (exitRequested ? 25 : 26),0,2,0,0,20);
+                drawNumber(toDisplaySpeed(player.speed), (exitRequested ? 25 : 26),0,2,0,0,Graphics.TOP | Graphics.LEFT);
                 graphics = og;
                 // Makes case 47 grey the image once on its next frame.
                 bannerVisible = true;
@@ -9784,7 +9784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     player.setPosition(player.lap, player.x, player.segmentPos, 0);
                     // move the player off segments flagged 0x8000
                     while ((polyY[player.x] & 0xf000) == 0x8000) {
-                        player.advance(1024);
+                        player.advance(Vehicle.SEG);
                     }
                     horizonY = player.z;
                     player.crashed = false;
@@ -9846,9 +9846,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int y = drawDialog(7, 0, 2, 1);
             y += 13;
             fonts[2].palette = 0;
-            drawTextIndex(3, 2, 64, y, 3);
+            drawTextIndex(3, 2, 64, y, Graphics.VCENTER | Graphics.HCENTER);
             y += 13;
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < characterIconIds.length; i++) {
                 drawMenuItem(y, i);
                 y += 13;
             }
@@ -9862,7 +9862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (menuDirty[1]) {
                 graphics.fillRect(32, 41 + markerPositions[0] * 13, 96, 13);
             }
-            drawTextIndex(3, 2, 64, 34, 3);
+            drawTextIndex(3, 2, 64, 34, Graphics.VCENTER | Graphics.HCENTER);
             drawMenuItem(47 + markerPositions[0] * 13, markerPositions[0]);
             if (markerPositions[0] != markerPositions[1]) {
                 drawMenuItem(47 + markerPositions[1] * 13, markerPositions[1]);
@@ -9930,9 +9930,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             optionText = exitRequested ? 25 : 26;
         }
         if (optionText == -1) {
-            drawTextIndex(characterIconIds[menuIndex], 0, 32, yy, 6);
+            drawTextIndex(characterIconIds[menuIndex], 0, 32, yy, Graphics.VCENTER | Graphics.LEFT);
         } else {
-            drawString(new StringBuffer().append(Strings.get(characterIconIds[menuIndex])).append(Strings.get(optionText)).toString(), 0, 32, yy, 6);
+            drawString(new StringBuffer().append(Strings.get(characterIconIds[menuIndex])).append(Strings.get(optionText)).toString(), 0, 32, yy, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
@@ -10134,7 +10134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int levelForScore(int score) {
         int result = 30;
-        for (int i = 1; i < 30; i++) {
+        for (int i = 1; i < levelScoreThresholds.length; i++) {
             if (score < levelScoreThresholds[i]) {
                 result = i;
                 break;
@@ -10225,7 +10225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void randomizeRows() {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < scoreEntries.length; i++) {
             scoreEntries[i][0] = Strings.random(0, 2048);
             scoreEntries[i][1] = Strings.random(0, 50);
         }

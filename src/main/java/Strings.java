@@ -65,7 +65,7 @@ final class Strings {
     private static final Random rnd = new Random();
 
     static {
-        for (int i = 0; i < 2048; i++) {
+        for (int i = 0; i < sinTable.length; i++) {
             // CLDC 1.1 has Math.cos and Math.floor but no Math.round
             sinTable[i] = (short) Math.floor(4096 * Math.cos(i * Math.PI / 1024) + 0.5);
         }

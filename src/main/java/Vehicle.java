@@ -48,7 +48,7 @@ final class Vehicle {
     static byte[][] maskCache;
     static byte[] modelData;
     // Per spawn type: [0] spawns left this race, [1] the limit GameScreen sets.
-    static int[][] spawnLimits = new int[7][2];
+    static int[][] spawnLimits = new int[TYPE_KIND.length][2];
     static int collisionCount;
     static int lastCollision = -1;
     // Body size factors, 4096 = 1.0.

@@ -49,10 +49,10 @@ public class CareerTest extends GameHarness {
         runTo(21, 10);
         frame();
         // "2" twice gives the second letter of its key, "9" the first of its own
-        press(50);
-        press(50);
+        press(GameScreen.KEY_NUM2);
+        press(GameScreen.KEY_NUM2);
         frames(30);
-        press(57);
+        press(GameScreen.KEY_NUM9);
         frames(30);
         assertEquals("" + GameScreen.keyChars[1][1] + GameScreen.keyChars[8][0], GameScreen.message);
         press(-6);
@@ -79,7 +79,7 @@ public class CareerTest extends GameHarness {
         runTo(47, 600);
         assertEquals(5, GameScreen.gameState);
         GameScreen.cheatMode = true;
-        press(57);
+        press(GameScreen.KEY_NUM9);
         frames(200);
         press(-5);
         runTo(35, 600);

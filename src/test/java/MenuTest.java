@@ -136,7 +136,7 @@ public class MenuTest extends GameHarness {
         GameScreen.cheatMode = false;
         toMainMenu();
         // slots 3, 2, 7, 9 of cameraOffsets are the keys 2, 1, 6, 8
-        int[] code = {50, 49, 54, 56};
+        int[] code = {GameScreen.KEY_NUM2, GameScreen.KEY_NUM1, GameScreen.KEY_NUM6, GameScreen.KEY_NUM8};
         for (int key : code) {
             press(key);
         }

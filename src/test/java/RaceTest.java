@@ -56,7 +56,7 @@ public class RaceTest extends GameHarness {
             assertTrue("the player's car drives on", GameScreen.player.x != segment || GameScreen.player.lap > 0);
             // cheat '9' ends the race at once with a good result
             GameScreen.cheatMode = true;
-            press(57);
+            press(GameScreen.KEY_NUM9);
             // the car brakes to a stop and the result stays until fire is pressed
             frames(200);
             press(-5);
@@ -121,7 +121,7 @@ public class RaceTest extends GameHarness {
         assertEquals(1, GameScreen.bestTime);
         int time = GameScreen.distanceCounter;
         GameScreen.cheatMode = true;
-        press(57);
+        press(GameScreen.KEY_NUM9);
         frame();
         assertEquals(0, GameScreen.bestTime);
         assertTrue(GameScreen.distanceCounter >= time + 1000);
@@ -286,13 +286,13 @@ public class RaceTest extends GameHarness {
         CareerTest.openEvent(0);
         runTo(47, 600);
         GameScreen.cheatMode = true;
-        press(55);
+        press(GameScreen.KEY_NUM7);
         runTo(45, 800);
         // "yes", the default, restarts
         press(-5);
         assertEquals(50, GameScreen.screenState);
         runTo(47, 300);
-        press(55);
+        press(GameScreen.KEY_NUM7);
         runTo(45, 800);
         // "no" leaves to the prize screen
         press(-1);

@@ -142,7 +142,7 @@ public class RulesTest extends GameHarness {
         call("advanceKeys");
         assertTrue(GameScreen.keyStates[18] < 0);
         assertEquals((byte) 19, call("mapKey", -7));
-        assertEquals((byte) 10, call("mapKey", 57));
+        assertEquals((byte) 10, call("mapKey", GameScreen.KEY_NUM9));
         call("clearKeys");
     }
 }
