@@ -626,16 +626,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } catch (Exception ex) {
-            Throwable throwable = ex;
             ex.printStackTrace();
             // Error text is drawn in red, 0xRRGGBB. The toString output is split across two lines
             // at fixed character positions.
             graphics.setColor(0x00FF0000);
-            String line1 = throwable.toString().substring(0, 15);
-            String line2 = throwable.toString().substring(16, throwable.toString().length() - 1);
+            String line1 = ex.toString().substring(0, 15);
+            String line2 = ex.toString().substring(16, ex.toString().length() - 1);
             graphics.drawString(line1, 0, 40, 0);
             graphics.drawString(line2, 0, 60, 0);
-            graphics.drawString(String.valueOf(throwable.getMessage()), 0, 80, 0);
+            graphics.drawString(String.valueOf(ex.getMessage()), 0, 80, 0);
         }
         GameMIDlet.instance.destroyApp(true);
     }
@@ -679,7 +678,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.drawString(message2, 0, 60, 0);
             graphics.drawString(String.valueOf(ex.getMessage()), 0, 80, 0);
         }
-        long currentTime = System.currentTimeMillis();
         long freeMem = Runtime.getRuntime().freeMemory();
         // Forces a collection when free heap drops under 50000 bytes. The check happens after the
         // update, so that frame's garbage counts.
@@ -1139,8 +1137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         index &= 255;
         while (--dx >= 0) {
             if ((imageData[dx] & 0xFF000000) != 0) {
-                int color = imageData[dx];
-                imageData[dx] = color & 0xFFFFFF | index << 24;
+                imageData[dx] = imageData[dx] & 0xFFFFFF | index << 24;
             }
         }
     }
@@ -1351,10 +1348,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // written.
         if (recordData != null && recordData.length == SaveLayout.recordSize)
         {
-            byte version;
             // A record of the right size with another version byte keeps every field as it is, yet
             // still reports an existing save.
-            if ((version = recordData[0]) == 1)
+            if (recordData[0] == 1)
             {
                 // Bytes 0 to 5 hold the version, interpolatedValue, exitRequested, hintOn, stage
                 // and dirtyPage. The byte is signed, so values above 127 come back negative.
@@ -1433,7 +1429,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @return boolean that is true if overwriting an existing saved game state. */
     private static boolean saveGame() throws Exception
     {
-        Object pauseMutex = null;
         // A fresh array is all zero, so an unset message is stored with length 0.
         byte[] bytes = new byte[SaveLayout.recordSize];
         boolean savedGameExists;
@@ -1946,8 +1941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             matrix.stats[6] = (short)Strings.readByte();
             matrix.stats[7] = (short)Strings.readByte();
             matrix.stats[8] = (short)Strings.readByte();
-            int tempInt2 = Strings.readByte();
-            matrix.stats[9] = (short)(tempInt2 * 10);
+            matrix.stats[9] = (short)(Strings.readByte() * 10);
             matrix.stats[10] = (short)Strings.readByte();
             matrix.stats[11] = (short)Strings.readByte();
             if (matrix.kind == 0)
@@ -2027,14 +2021,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         glyphOffsets = new short[3][4];
 
         try {
-            int n = charCodes.length;
             int i = 0;
 
             for (i = 0; i < charMap.length; i++) {
                 charMap[i] = 0;
             }
 
-            for (i = 0; i < n; i++) {
+            for (i = 0; i < charCodes.length; i++) {
                 // Each code must be below 560. The position is cut to a signed byte, so position
                 // 130 is stored as -126. Codes not listed map to 0, the same as charCodes[0].
                 charMap[charCodes[i]] = (short) (byte) i;
@@ -2139,7 +2132,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int NUM_CH = 0;
 
             int b;
-            int s;
             int j;
             // Each record has 7 skipped bytes, a channel count, 38 skipped bytes, a byte count of
             // path points, then a short count of 2-byte values. Records of other slots are skipped
@@ -2174,8 +2166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     polyY = new short[b];
 
                     for (j = 0; j < b; j++) {
-                        s = (short) Strings.readShort();
-                        polyY[j] = (short) s;
+                        polyY[j] = (short) Strings.readShort();
                     }
                 } else {
                     Strings.skipBytes(b * 2);
@@ -2374,9 +2365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             chunkShapes[i][j][0] = b3;
                             chunkShapes[i][j][1] = (short) Strings.readByte();
                             chunkShapes[i][j][2] = (short) Strings.readByte();
-                            s = 3;
-                            b = Strings.readByte();
-                            chunkShapes[i][j][s] = (short) b;
+                            chunkShapes[i][j][3] = (short) Strings.readByte();
                         } else {
                             if (b3 == 1 || b3 == 3) {
                                 chunkShapes[i][j] = new short[5];
@@ -2384,9 +2373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 chunkShapes[i][j][1] = (short) Strings.readShort();
                                 chunkShapes[i][j][2] = (short) Strings.readShort();
                                 chunkShapes[i][j][3] = (short) Strings.readShort();
-                                s = 4;
-                                b = Strings.readShort();
-                                chunkShapes[i][j][s] = (short) b;
+                                chunkShapes[i][j][4] = (short) Strings.readShort();
                             } else if (b3 == 2) {
                                 chunkShapes[i][j] = new short[7];
                                 chunkShapes[i][j][0] = b3;
@@ -2395,9 +2382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 chunkShapes[i][j][3] = (short) Strings.readShort();
                                 chunkShapes[i][j][4] = (short) Strings.readShort();
                                 chunkShapes[i][j][5] = (short) Strings.readShort();
-                                s = 6;
-                                b = Strings.readShort();
-                                chunkShapes[i][j][s] = (short) b;
+                                chunkShapes[i][j][6] = (short) Strings.readShort();
                             }
                         }
                     }
@@ -2633,8 +2618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The last pixel of a row is not interpolated, so it never mixes with the first
                 // pixel of the next row.
                 if (((pos >> 8) + 1) % 64 != 0) {
-                    int nextBase;
-                    base = blendColor(nextBase = sourceRows[(pos >> 8) + 1], base, pos & 255);
+                    base = blendColor(sourceRows[(pos >> 8) + 1], base, pos & 255);
                 }
 
                 int shaded = blendColor(tint, base, blend);
@@ -2651,7 +2635,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * always opaque. Example: t 128, front red 255 and back red 0 give (255*128)>>8 = 127.
      */
     private static int blendColor(int cFront, int cBack, int t) {
-        int r = 0;
         int s = 16711680;
         int result = -1 << 24;
 
@@ -2664,8 +2647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The red product can pass the int range and wrap, but the sum of both terms stays
                 // below 2^32, so after the shift the mask keeps exactly the right eight bits and
                 // drops the sign bits that >> brings in.
-                r = (cFront & s) * t + (cBack & s) * (256 - t) >> 8 & s;
-                result |= r;
+                result |= (cFront & s) * t + (cBack & s) * (256 - t) >> 8 & s;
             }
 
             return result;
@@ -3018,34 +3000,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fonts[2].draw(graphics, 134, 72, 10, 0);
                     }
                     drawBottomBar();
-                    int l;
                     // Modes 2 and 3 mark the 0x800, 0x1000 and 0x2000 timed sections. The other
                     // modes mark 0x10 and 0x20 instead. The 0x8, 0x40, 0x80 and 0x10000 bits are
                     // marked in both cases.
                     if (gameState == 3 || gameState == 2) {
-                        l = fadeAmount;
-                        l |= 80072;
-                        fadeAmount = l;
+                        fadeAmount |= 80072;
                     } else {
-                        l = fadeAmount;
-                        l |= 65784;
-                        fadeAmount = l;
+                        fadeAmount |= 65784;
                     }
                     if (gameState != 4) {
                         if (gameState != 5) {
                             if (gameState != 3 && gameState != 2) {
-                                l = fadeAmount;
-                                l |= 4;
-                                fadeAmount = l;
+                                fadeAmount |= 4;
                             }
                         }
                     }
                     if (camSmooth > 0) {
                         if (gameState != 3) {
                             if (gameState != 2) {
-                                l = fadeAmount;
-                                l |= 1;
-                                fadeAmount = l;
+                                fadeAmount |= 1;
                             }
                         }
                     }
@@ -3068,9 +3041,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             k = 9;
                         }
                     }
-                    l = k;
                     drawTextIndex(23, 2, j, 1, Graphics.TOP | Graphics.LEFT);
-                    drawString(new StringBuffer().append("/").append(maxDepth).toString(), 2, l, 10, Graphics.TOP | Graphics.LEFT);
+                    drawString(new StringBuffer().append("/").append(maxDepth).toString(), 2, k, 10, Graphics.TOP | Graphics.LEFT);
                 }
                 if ((fadeAmount != 0)) {
                     graphics.setColor(colorBottom);
@@ -3124,20 +3096,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (gameState != 2) {
                                 if ((twoBits & 0x48) != 0) {
                                     int l;
-                                    Sprite font;
                                     fillClipped(0, 0, 14, 15);
                                     if (gameState == 1) {
                                         l = gaugeValue;
-                                        font = fonts[2];
-                                        font.palette = 0;
+                                        fonts[2].palette = 0;
                                     } else {
                                         l = ammo + 1;
                                         if (ammo < 3) {
-                                            font = fonts[2];
-                                            font.palette = 1;
+                                            fonts[2].palette = 1;
                                         } else {
-                                            font = fonts[2];
-                                            font.palette = 0;
+                                            fonts[2].palette = 0;
                                         }
                                     }
                                     fonts[2].draw(graphics, 135 + l, 0, 0, 0);
@@ -3184,9 +3152,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if ((fadeAmount & 0x1) != 0) {
                         if (alpha != -1) {
-                            String message = Strings.get(alpha);
-                            fonts[2].measureRange(message, 0, message.length());
-                            String line = message;
+                            String line = Strings.get(alpha);
+                            fonts[2].measureRange(line, 0, line.length());
                             if (alpha == 88) {
                                 int l = angle;
                                 if (!exitRequested) {
@@ -3198,31 +3165,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // The glyphs of the formatted digits, held in numberBuffer between
                                 // numberStart and numberEnd, are cached before the line is drawn.
                                 fonts[2].measureRange(new String(numberBuffer, "UTF-8"), numberStart, numberEnd);
-                                int highlight = 0;
                                 Sprite.textStart = numberStart;
                                 Sprite.textEnd = numberEnd;
                                 line = new StringBuffer().append(line).append(new String(numberBuffer, numberStart, numberEnd - numberStart, "UTF-8")).toString();
-                                highlight = -1;
-                                Sprite.textStart = highlight;
-                                Sprite.textEnd = highlight;
+                                Sprite.textStart = -1;
+                                Sprite.textEnd = -1;
                             }
                             drawString(wrapText(line, 2, 128), 2, 64, 24, Graphics.TOP | Graphics.HCENTER);
-                            if (alpha != 88) {
-                                Math.min(cursorY, 3);
-                            }
                         }
                     }
                     if (player.state != -1) {
                         if ((fadeAmount & 0x800) != 0) {
-                            int l2;
                             if (gameState == 3) {
                                 int l1;
                                 l1 = ammo;
                                 l1 = (l1 > 2) ? 2 : l1;
                                 fonts[2].palette = 2;
                                 drawTextIndex(66 + l1, 2, 59, 1, Graphics.TOP | Graphics.HCENTER);
-                                l2 = menuSelection[(0 + l1)];
-                                drawString(formatTime((long) l2, 11), 2, 59, 10, Graphics.TOP | Graphics.HCENTER);
+                                drawString(formatTime(menuSelection[l1], 11), 2, 59, 10, Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 if (gameState == 2) {
                                     int l1;
@@ -3235,8 +3195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     drawTextIndex(66 + l1, 2, 59, 1, Graphics.TOP | Graphics.HCENTER);
                                     // Mode 2 reads the limits in reverse order, while mode 3 reads
                                     // them forward.
-                                    l2 = menuSelection[(2 - l1)];
-                                    drawString(formatTime((long) l2, 11), 2, 59, 10, Graphics.TOP | Graphics.HCENTER);
+                                    drawString(formatTime(menuSelection[2 - l1], 11), 2, 59, 10, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                             fadeAmount &= 0xFFFFF7FF;
@@ -3294,8 +3253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (screenState == 47 || screenState == 48 || screenState == 49 || screenState == 51) {
                         // When the gauge is full, these screens alternate its palette every 8
                         // animation frames so it blinks.
-                        int k = ((lastKey >> 3 & 0x1) == 0) ? 0 : 1;
-                        fonts[2].palette = k;
+                        fonts[2].palette = lastKey >> 3 & 0x1;
                     }
                     fonts[2].draw(graphics, 134, 72, 10, 0);
                 }
@@ -3366,8 +3324,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void paintTransition() {
-        int i = 0;
-        int j = 0;
         int k = 0;
         // m is the time since the transition began, counted up from finishTimer's 14336 start.
         int m = 14336 - finishTimer;
@@ -3560,7 +3516,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // Projects the next 10 track segments from the camera into screen space.
   private static void updateTrackPoints() throws Exception
   {
-    int a4 = 0;
     int a1 = 0;
     int a2 = 0;
     int a3 = 0;
@@ -3573,8 +3528,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     int pycam = -bossTimer;
 
-    int pzcam = -cameraY;
-
     // Height offset is throttle times the sine of the slope at the player's node. If the camera
     // node differs, a fixed 1024-weight sine term for that node is added.
     int a9 = player.segmentPos * Strings.sinTable[512 - (nodeY[player.x] - laneOffset) & 2047] >> 12;
@@ -3582,7 +3535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if(player.x != lateralPos)
       a9 += Strings.sinTable[512 - (nodeY[lateralPos] - laneOffset) & 2047] << 10 >> 12;
 
-    int pz = pzcam - (a9 + playerSpeed);
+    int pz = -cameraY - (a9 + playerSpeed);
 
     int x0 = baseX2 << 1;
 
@@ -3701,9 +3654,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawRoad()
   {
-    int curszA = 0;
-    int curszC = 0;
-    int curcol = 0;
     int prevA1DivN = 0;
     int prevA1ModN = 0;
     int curszL1 = 0;
@@ -3804,7 +3754,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             roadCol = blendColor(fogEnd, roadCol, intensity);
             graphics.setColor(roadCol);
 
-            int ynew = bottomLimit;
             if(shiftingL)
             {
               int xa;
@@ -3831,7 +3780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   xa = 0 - cameraShift;
                 if(xa < xminA)
                   xa = xminA;
-                graphics.fillRect(xa, 20, xb - xa, ynew - 20);
+                graphics.fillRect(xa, 20, xb - xa, bottomLimit - 20);
                 widthA += xminA - xb;
                 xminA = xb;
               }
@@ -3858,7 +3807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   xb = 128 - cameraShift;
                 if(xb > xmaxA)
                   xb = xmaxA;
-                graphics.fillRect(xa, 20, xb - xa, ynew - 20);
+                graphics.fillRect(xa, 20, xb - xa, bottomLimit - 20);
                 widthA = xa - xminA;
               }
               rightDone = true;
@@ -3898,7 +3847,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int objcol = objectColors[ikcol][idx & 1];
                 objcol = blendColor(fogEnd, objcol, intensity);
                 int objszL = collisionMap[ikcol];
-                int objszL1 = clipLeft[n + 1];
 
                 if(!roadTileInited)
                 {
@@ -3918,7 +3866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                   roadTileInited = true;
                 }
-                int sz1 = objszL * objszL1 >> 12;
+                int sz1 = objszL * clipLeft[n + 1] >> 12;
                 int yr = 0;
                 if(shiftingL)
                 {
@@ -6779,14 +6727,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateMainMenu() throws Exception {
         // keys pressed in the cheat code's order toggle cheat mode
-        int nextIndex;
         // Only the next key of the sequence advances; any other key restarts from the beginning.
         if (keyStates[cameraOffsets[scoreEntryCount]] < 0) {
-            nextIndex = scoreEntryCount + 1;
-            scoreEntryCount = nextIndex;
+            scoreEntryCount++;
         } else if (hasHeldKey()) {
-            nextIndex = 0;
-            scoreEntryCount = nextIndex;
+            scoreEntryCount = 0;
         }
         if (scoreEntryCount == cameraOffsets.length) {
             scoreEntryCount = 0;
@@ -6814,16 +6759,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fonts[2].palette = 0;
             for (int item = firstVisibleRow; item < firstVisibleRow + visibleRowCount; item++) {
                 int y = 35 + (item - firstVisibleRow) * 13;
-                Sprite font;
                 int palette;
                 if (items[item] != 159 && items[item] != 160) {
-                    font = fonts[2];
                     palette = 0;
                 } else {
-                    font = fonts[2];
                     palette = 2;
                 }
-                font.palette = palette;
+                fonts[2].palette = palette;
                 if (item == markerPositions[0]) {
                     sprites[32].getFrameWidth(0);
                 }
@@ -6865,7 +6807,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (firstVisibleRow + visibleRowCount < items.length) {
             sprites[46].draw(graphics, 6, 64, 157, 0);
         }
-        int newScroll;
         // This runs after handleMenuKeys has moved the selection. Keys 12 or 9 scroll down once
         // the selection passes the bottom row; the else branch handles 11 or 3.
         if (keyStates[11] >= 0 && keyStates[3] >= 0) {
@@ -6875,8 +6816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // The selection wrapped to the first entry, so jump back to the top.
                 if (markerPositions[0] == 0) {
-                    newScroll = 0;
-                    firstVisibleRow = newScroll;
+                    firstVisibleRow = 0;
                 }
             }
         } else {
@@ -6885,8 +6825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The selection wrapped to the last entry, so show the last page.
             if (markerPositions[0] == items.length - 1) {
-                newScroll = items.length - visibleRowCount;
-                firstVisibleRow = newScroll;
+                firstVisibleRow = items.length - visibleRowCount;
             }
         }
         showMessage(null, Strings.get(1));
@@ -6917,17 +6856,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int x = 15;
             // Each bet sits at x = 15 + 33 * index, the same x the marker uses below.
             for (int bet = 0; bet < GameData.prices.length; bet++) {
-                Sprite sprite;
                 int palette;
                 // Bets the player cannot afford are drawn with palette 1.
                 if (cash < GameData.prices[bet]) {
-                    sprite = sprites[30];
                     palette = 1;
                 } else {
-                    sprite = sprites[30];
                     palette = 0;
                 }
-                sprite.palette = palette;
+                sprites[30].palette = palette;
                 sprites[30].draw(graphics, bet, x, 65, 0);
                 x += 33;
             }
@@ -7011,30 +6947,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int eventIndex = 0; eventIndex < animInts[area].length; eventIndex++) {
             int type = animInts[area][eventIndex][0];
             Sprite sprite;
-            Graphics g;
             int frame;
             // Status 0 is locked and shows frame 11 instead of the type icon.
             if (cellStates[area][eventIndex] == 0) {
                 sprite = sprites[32];
-                g = graphics;
                 frame = 11;
             } else {
-                int typeIcon = frameTable[type][1];
-                Sprite iconSprite;
                 int iconPalette;
                 if (selected == eventIndex) {
-                    iconSprite = sprites[34];
                     iconPalette = 0;
                 } else {
-                    iconSprite = sprites[34];
                     iconPalette = 1;
                 }
-                iconSprite.palette = iconPalette;
+                sprites[34].palette = iconPalette;
                 sprite = sprites[34];
-                g = graphics;
-                frame = typeIcon;
+                frame = frameTable[type][1];
             }
-            sprite.draw(g, frame, x, 20, 0);
+            sprite.draw(graphics, frame, x, 20, 0);
             if (selected == eventIndex) {
                 sprites[32].draw(graphics, 10, x, 20, 0);
             }
@@ -7048,10 +6977,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int titleId = cellStates[area][selected] == 0 ? 224 : frameTable[selectedType][0];
         fonts[2].palette = 0;
         drawTextIndex(titleId, 2, 64, 48, Graphics.TOP | Graphics.HCENTER);
-        String text;
-        int font;
-        int textX;
-        int textY;
         // Details and the preview are drawn only for unlocked events outside state 33.
         if (cellStates[area][selected] != 0 && screenState != 33) {
             if (menuActive) {
@@ -7106,38 +7031,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawString(Strings.get(222), 0, 89, 117, Graphics.TOP | Graphics.HCENTER);
                 fonts[0].palette = 0;
                 String result = null;
-                String formatted;
                 // Type 0 shows a medal name, type 1 a count, and types 2 to 5 a time; any other
                 // type shows no result line.
                 if (animInts[area][selected][0] == 0) {
-                    formatted = Strings.get(263 + bestRanks[area][selected]);
-                    result = formatted;
+                    result = Strings.get(263 + bestRanks[area][selected]);
                 } else if (animInts[area][selected][0] != 4 && animInts[area][selected][0] != 3 && animInts[area][selected][0] != 2 && animInts[area][selected][0] != 5) {
                     if (animInts[area][selected][0] == 1) {
-                        formatted = new StringBuffer().append("").append(bestTimes[area][selected]).append(" ").append(Strings.get(266)).toString();
-                        result = formatted;
+                        result = new StringBuffer().append("").append(bestTimes[area][selected]).append(" ").append(Strings.get(266)).toString();
                     }
                 } else {
                     // Flags 11 give minutes, seconds and hundredths.
-                    formatted = formatTime(bestTimes[area][selected], 11);
-                    result = formatted;
+                    result = formatTime(bestTimes[area][selected], 11);
                 }
                 if (result != null) {
-                    text = result;
-                    font = 0;
-                    textX = 89;
-                    textY = 129;
-                    drawString(text, font, textX, textY, Graphics.TOP | Graphics.HCENTER);
+                    drawString(result, 0, 89, 129, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else {
             String lockedText = new StringBuffer().append(Strings.get(254)).append(levelForScore(baseTable[area][selected])).toString();
             fonts[0].palette = 0;
-            text = wrapText(lockedText, 0, 70);
-            font = 0;
-            textX = 93;
-            textY = 80;
-            drawString(text, font, textX, textY, Graphics.TOP | Graphics.HCENTER);
+            drawString(wrapText(lockedText, 0, 70), 0, 93, 80, Graphics.TOP | Graphics.HCENTER);
         }
         fonts[2].palette = 0;
         drawTextIndex(stageLayouts[area][1], 2, 80, 65, Graphics.TOP | Graphics.HCENTER);
@@ -7224,8 +7137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 buffer = part.append(value);
             }
         }
-        text = buffer.toString();
-        return text;
+        return buffer.toString();
     }
 
     // groups the digits in threes and appends the currency sign
@@ -7243,8 +7155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rest /= 10;
             count++;
         }
-        String result;
-        return result = new StringBuffer().append(sign).append(rest).append(count % 3 == 0 && rest != abs ? " " : "").append(digits)
+        return new StringBuffer().append(sign).append(rest).append(count % 3 == 0 && rest != abs ? " " : "").append(digits)
                 .append(" $").toString();
     }
 
@@ -7266,7 +7177,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             swapToBackBuffer();
             drawDetailPanel(graphics, Strings.get(172), 16, 12, 40, null, Strings.get(0), false, false);
             int titleId = 262;
-            int shift = 0;
             if (pauseRequested) {
                 titleId = 261;
                 // No placing is shown for modes 1, 4 and 5. Places 1 and 2 use palette 0, the rest
@@ -7325,21 +7235,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawString(formatMoney(messageOffset), 2, 123, 144, Graphics.TOP | Graphics.RIGHT);
         }
         if (listEndReached) {
-            int base;
-            int step;
             if (keyStates[11] >= 0 && keyStates[3] >= 0) {
                 if (keyStates[12] < 0 || keyStates[9] < 0) {
                     listScroll++;
                     if (listScroll > rowCount - 9) {
-                        base = rowCount;
-                        step = 9;
-                        listScroll = base - step;
+                        listScroll = rowCount - 9;
                     }
                 }
             } else if (listScroll > 0) {
-                base = listScroll;
-                step = 1;
-                listScroll = base - step;
+                listScroll--;
             }
             if (listScroll > 0) {
                 sprites[46].draw(graphics, 6, 64, 43, 2);
@@ -7387,14 +7291,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawDetailPanel(graphics, Strings.get(172), 16, 12, 50, null, Strings.get(0), false, true);
 
             if (saveState[4] != 2) {
-                int startX = 0;
-                int startY = 0;
-
                 if (gameState != 4 && gameState != 5 && gameState != 5 && gameState != 1) {
                     int rank = ammo;
                     fonts[2].getFrameWidth(136 + rank);
-                    int w = 0;
-                    int h = 0;
                     int p = 1;
                     if (rank == 1 || rank == 2) {
                         p = 0;
@@ -7480,9 +7379,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         fonts[0].palette = 0;
-        int levelClamped2 = currentLevel < 30 ? currentLevel : 29;
-        int prog = levelScoreThresholds[levelClamped2 - 1] + levelProgress;
-        int max = levelScoreThresholds[levelClamped2];
+        int prog = levelScoreThresholds[levelClamped - 1] + levelProgress;
+        int max = levelScoreThresholds[levelClamped];
         measureString(Strings.get(285) + ":\n" + prog + "/" + max, 0, 126, 130, Graphics.BOTTOM | Graphics.RIGHT);
 
         if (animating) {
@@ -7662,9 +7560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     c1 = GameData.items[row][1];
                     c2 = 0;
 
-                    Sprite spc = sprites[c1];
-                    int frame0 = 0;
-                    imgW = spc.getFrameWidth(frame0);
+                    imgW = sprites[c1].getFrameWidth(0);
                     imgX = 128 - imgW;
                     imgX >>= 1;
                     imgY = 160;
@@ -9911,17 +9807,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMenuItem(int yy, int menuIndex) {
-        Sprite sprite;
         int useAltPalette;
         if (markerPositions[0] == menuIndex) {
             sprites[46].draw(graphics, 0, 12, yy - 2, 0);
-            sprite = fonts[0];
             useAltPalette = 1;
         } else {
-            sprite = fonts[0];
             useAltPalette = 0;
         }
-        sprite.palette = useAltPalette;
+        fonts[0].palette = useAltPalette;
         int optionText = -1;
         // Entries 2 and 3 show their current setting after the label.
         if (menuIndex == 2) {
@@ -10075,11 +9968,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateScore() {
-        int oldScore = score2;
         displayScore = 0;
         // Once score2 reaches the last threshold it stops growing, so the cap bonus point is
         // awarded only once.
-        if (oldScore < levelScoreThresholds[29]) {
+        if (score2 < levelScoreThresholds[29]) {
             if (gameState == 5) {
                 if (ammo == 0) {
                     displayScore = levelGainA[saveState[1]][0];

@@ -1382,10 +1382,9 @@ final class Vehicle {
         if (sx == null || slot < 0 || slot >= sx.length) {
             return false;
         }
-        int p = segmentPos;
-        int wx = sx[slot] + (GameScreen.counterTable7[slot] * p >> 12) + z;
-        int wy = GameScreen.bulletY[slot] + (GameScreen.segScale[slot] * p >> 12);
-        int wz = GameScreen.bulletDir[slot] + (GameScreen.clipRight[slot] * p >> 12) + height;
+        int wx = sx[slot] + (GameScreen.counterTable7[slot] * segmentPos >> 12) + z;
+        int wy = GameScreen.bulletY[slot] + (GameScreen.segScale[slot] * segmentPos >> 12);
+        int wz = GameScreen.bulletDir[slot] + (GameScreen.clipRight[slot] * segmentPos >> 12) + height;
         if (wy < NEAR) {
             return false;
         }
