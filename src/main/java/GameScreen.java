@@ -867,10 +867,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // starts a message animation
-    static void startMessage(int index) {
+    static void startMessage(int textId) {
         fadeAlpha = 0;
         lives = 2;
-        lastIndex = index;
+        lastIndex = textId;
     }
 
     // steps forward in dialog animation
@@ -900,17 +900,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // draws the back buffer image at the given position
-    private static void drawSpriteImage(int index, int index2) {
-        graphics.drawImage(backBuffer3, index, index2, 0);
+    private static void drawSpriteImage(int x, int y) {
+        graphics.drawImage(backBuffer3, x, y, 0);
     }
 
     // loads a level block
-    private static void loadLevelData(int level) throws Exception {
-        int segment;
-        Strings.selectBlock(level);
+    private static void loadLevelData(int block) throws Exception {
+        int group;
+        Strings.selectBlock(block);
         colorIndex = new byte[5];
-        for (segment = 1; segment < 5; ++segment) {
-            colorIndex[segment] = (byte) Strings.readByte();
+        for (group = 1; group < 5; ++group) {
+            colorIndex[group] = (byte) Strings.readByte();
         }
         attackStats = new int[9];
         defenseStats = new int[9];
@@ -918,26 +918,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         statTable = new int[9][];
         equipped = new byte[9][];
         upgradeBytes = new byte[9][][];
-        for (segment = 0; segment < 9; ++segment) {
-            attackStats[segment] = Strings.readInt();
-            defenseStats[segment] = Strings.readByte();
-            rawLevel[segment] = (byte) Strings.readByte();
-            statTable[segment] = new int[rawLevel[segment]];
-            upgradeBytes[segment] = new byte[rawLevel[segment]][5];
-            equipped[segment] = new byte[rawLevel[segment]];
-            statTable[segment][0] = Strings.readInt();
-            for (int j = 1; j < rawLevel[segment]; ++j) {
+        for (group = 0; group < 9; ++group) {
+            attackStats[group] = Strings.readInt();
+            defenseStats[group] = Strings.readByte();
+            rawLevel[group] = (byte) Strings.readByte();
+            statTable[group] = new int[rawLevel[group]];
+            upgradeBytes[group] = new byte[rawLevel[group]][5];
+            equipped[group] = new byte[rawLevel[group]];
+            statTable[group][0] = Strings.readInt();
+            for (int j = 1; j < rawLevel[group]; ++j) {
                 int packed = Strings.readInt();
-                statTable[segment][j] = packed & 0xFFF;
-                equipped[segment][j] = (byte) Strings.readByte();
-                upgradeBytes[segment][j][0] = (byte) Strings.readByte();
+                statTable[group][j] = packed & 0xFFF;
+                equipped[group][j] = (byte) Strings.readByte();
+                upgradeBytes[group][j][0] = (byte) Strings.readByte();
                 // the top bits mark which of the four values are negative
                 int signBits = packed >> 12;
                 packed = Strings.readInt();
                 for (int k = 1; k < 5; ++k) {
-                    upgradeBytes[segment][j][k] = (byte) (packed >> (k - 1) * 4 & 15);
+                    upgradeBytes[group][j][k] = (byte) (packed >> (k - 1) * 4 & 15);
                     if ((signBits >> k - 1 & 1) != 0) {
-                        upgradeBytes[segment][j][k] = (byte) (-upgradeBytes[segment][j][k]);
+                        upgradeBytes[group][j][k] = (byte) (-upgradeBytes[group][j][k]);
                     }
                 }
             }
@@ -974,32 +974,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int scaleStat(int statValue, int statIndex, int[] cinvec) {
-        int modifier = cinvec[statIndex];
+    private static int scaleStat(int statValue, int statIndex, int[] modifiers) {
+        int modifier = modifiers[statIndex];
         if (statIndex == 3) {
             modifier = -modifier;
         }
         return statValue + (statValue * modifier >> 12);
     }
 
-    private static void copySlotState(int slot) {
+    private static void copySlotState(int car) {
         for (int i = 0; i < 9; ++i) {
-            paletteIndex[i] = partBytes[slot][i];
+            paletteIndex[i] = partBytes[car][i];
         }
     }
 
-    private static void applyStats(Vehicle vehicle, int[] cinvec) {
+    private static void applyStats(Vehicle vehicle, int[] modifiers) {
         int i;
         for (i = 0; i < 4; ++i) {
-            vehicle.stats[i] = scaleStat(vehicle.stats[i], 1, cinvec);
+            vehicle.stats[i] = scaleStat(vehicle.stats[i], 1, modifiers);
         }
-        vehicle.power = scaleStat(vehicle.power, 3, cinvec);
+        vehicle.power = scaleStat(vehicle.power, 3, modifiers);
     }
 
-    private static void cacheSprite(int index, int index2, int index3) {
-        Sprite sprite = sprites[index2];
+    private static void cacheSprite(int slot, int bank, int frame) {
+        Sprite sprite = sprites[bank];
         int[] rect = new int[4];
-        sprite.getBounds(rect, index3, 0, 0, 0);
+        sprite.getBounds(rect, frame, 0, 0, 0);
         int left = rect[0];
         int top = rect[1];
         int width = rect[2] - rect[0];
@@ -1007,8 +1007,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // free up some memory
         System.gc();
         int[] pixels = new int[width * height];
-        byte glyphCount = sprite.frameCounts[index3];
-        int offset = sprite.frameStart[index3] << 2;
+        byte glyphCount = sprite.frameCounts[frame];
+        int offset = sprite.frameStart[frame] << 2;
         for (int glyph = 0; glyph < glyphCount; ++glyph) {
             byte glyphId = sprite.glyphData[offset++];
             int glyphX = sprite.glyphData[offset++] - left;
@@ -1024,7 +1024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 shiftImagePixels(sprite.pages[sprite.palette][glyphId], spriteFrames, 0, glyphWidth, 0, 0, glyphWidth, glyphHeight);
             }
 
-            int index4 = 0;
+            int srcIndex = 0;
             int row;
             int rowEnd;
             int rowStep;
@@ -1042,102 +1042,102 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!flipX) {
                     int dx = glyphWidth;
                     while (--dx >= 0) {
-                        if ((spriteFrames[index4] & 0xFF000000) != 0) {
-                            pixels[target] = spriteFrames[index4];
+                        if ((spriteFrames[srcIndex] & 0xFF000000) != 0) {
+                            pixels[target] = spriteFrames[srcIndex];
                         }
-                        ++index4;
+                        ++srcIndex;
                         ++target;
                     }
                     continue;
                 }
-                index4 += glyphWidth - 1;
+                srcIndex += glyphWidth - 1;
                 for (int column = 0; column < glyphWidth; ++column) {
-                    if ((spriteFrames[index4 - column] & 0xFF000000) != 0) {
-                        pixels[target] = spriteFrames[index4 - column];
+                    if ((spriteFrames[srcIndex - column] & 0xFF000000) != 0) {
+                        pixels[target] = spriteFrames[srcIndex - column];
                     }
                     ++target;
                 }
-                ++index4;
+                ++srcIndex;
             }
         }
-        sliceData[index] = pixels;
-        levelBytes[index] = new byte[4];
-        levelBytes[index][0] = (byte) width;
-        levelBytes[index][1] = (byte) height;
-        levelBytes[index][2] = (byte) left;
-        levelBytes[index][3] = (byte) top;
+        sliceData[slot] = pixels;
+        levelBytes[slot] = new byte[4];
+        levelBytes[slot][0] = (byte) width;
+        levelBytes[slot][1] = (byte) height;
+        levelBytes[slot][2] = (byte) left;
+        levelBytes[slot][3] = (byte) top;
     }
 
-    static void drawCachedSprite(int index, int index2, int index3, int index4, int index5) {
-        int[] imageData = sliceData[index];
-        if (index2 > 8192) {
-            index2 = 8192;
+    static void drawCachedSprite(int slot, int scale, int screenX, int screenY, int flags) {
+        int[] imageData = sliceData[slot];
+        if (scale > 8192) {
+            scale = 8192;
         }
-        int index6 = levelBytes[index][0];
-        int index7 = levelBytes[index][1];
-        int index8 = levelBytes[index][2];
-        int index9 = levelBytes[index][3];
-        int index10 = index6 * index2 >> 12;
-        int index11 = index7 * index2 >> 12;
-        int index12 = index8 * index2 >> 12;
-        int index13 = index9 * index2 >> 12;
+        int srcWidth = levelBytes[slot][0];
+        int srcHeight = levelBytes[slot][1];
+        int srcLeft = levelBytes[slot][2];
+        int srcTop = levelBytes[slot][3];
+        int scaledWidth = srcWidth * scale >> 12;
+        int scaledHeight = srcHeight * scale >> 12;
+        int scaledLeft = srcLeft * scale >> 12;
+        int scaledTop = srcTop * scale >> 12;
         // first column and column step, mirrored when bit 0 is set
-        int index14 = 0;
-        int index17 = 1;
-        if ((index5 & 1) == 0) {
-            index14 = 0;
-            index17 = 1;
+        int firstColumn = 0;
+        int columnStep = 1;
+        if ((flags & 1) == 0) {
+            firstColumn = 0;
+            columnStep = 1;
         } else {
-            index14 = index10 - 1;
-            index17 = -1;
+            firstColumn = scaledWidth - 1;
+            columnStep = -1;
         }
         // first row and row step, mirrored when bit 1 is set
-        int index18 = 0;
-        int height2 = 1;
-        if ((index5 & 2) == 0) {
-            index18 = 0;
-            height2 = 1;
+        int targetRow = 0;
+        int rowStep = 1;
+        if ((flags & 2) == 0) {
+            targetRow = 0;
+            rowStep = 1;
         } else {
-            index18 = index11 - 1;
-            height2 = -1;
+            targetRow = scaledHeight - 1;
+            rowStep = -1;
         }
-        for (int height = 0; height < index11; ++height) {
-            int target = index14;
-            for (int column = 0; column < index10; ++column) {
-                int x = ((column - (index10 >> 1)) << 12) / index2 + (index6 >> 1);
-                int y = ((height - (index11 >> 1)) << 12) / index2 + (index7 >> 1);
+        for (int row = 0; row < scaledHeight; ++row) {
+            int target = firstColumn;
+            for (int column = 0; column < scaledWidth; ++column) {
+                int x = ((column - (scaledWidth >> 1)) << 12) / scale + (srcWidth >> 1);
+                int y = ((row - (scaledHeight >> 1)) << 12) / scale + (srcHeight >> 1);
                 if (x < 0) {
                     x = 0;
                 }
-                if (x >= index6) {
-                    x = index6 - 1;
+                if (x >= srcWidth) {
+                    x = srcWidth - 1;
                 }
                 if (y < 0) {
                     y = 0;
                 }
-                if (y >= index7) {
-                    y = index7 - 1;
+                if (y >= srcHeight) {
+                    y = srcHeight - 1;
                 }
-                spriteFrames[target + index18 * index10] = imageData[x + y * index6];
-                target += index17;
+                spriteFrames[target + targetRow * scaledWidth] = imageData[x + y * srcWidth];
+                target += columnStep;
             }
-            index18 += height2;
+            targetRow += rowStep;
         }
-        index3 += index12;
-        index4 += index13;
+        screenX += scaledLeft;
+        screenY += scaledTop;
         try {
-            graphics.drawRGB(spriteFrames, 0, index10, index3, index4, index10, index11, true);
+            graphics.drawRGB(spriteFrames, 0, scaledWidth, screenX, screenY, scaledWidth, scaledHeight, true);
         } catch (Exception e) {
         }
     }
 
-    private static void tintSlice(int sprite, int index) {
+    private static void tintSlice(int slot, int opacity) {
         int[] imageData;
-        int dx = (imageData = sliceData[sprite]).length;
-        index &= 255;
+        int dx = (imageData = sliceData[slot]).length;
+        opacity &= 255;
         while (--dx >= 0) {
             if ((imageData[dx] & 0xFF000000) != 0) {
-                imageData[dx] = imageData[dx] & 0xFFFFFF | index << 24;
+                imageData[dx] = imageData[dx] & 0xFFFFFF | opacity << 24;
             }
         }
     }
@@ -1215,54 +1215,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return Sprite.textWidth;
     }
 
-    private static int wrapTextLength(String text, int fontSpriteIndex, int textIndex2, int maxTextWidth) {
-        int lastWordEndIndex = textIndex2;
+    private static int wrapTextLength(String text, int fontSpriteIndex, int startIndex, int maxTextWidth) {
+        int pos = startIndex;
         int textLength = text.length();
         boolean inWordReadingMode = true;
         int currentWidth = 0;
-        int lastLineEndIndex = lastWordEndIndex;
-        int wordStartIndex = lastWordEndIndex;
+        int lastLineEndIndex = pos;
+        int wordStartIndex = pos;
         while (currentWidth < maxTextWidth) {
-            if (lastWordEndIndex == textLength || text.charAt(lastWordEndIndex) == '\n') {
+            if (pos == textLength || text.charAt(pos) == '\n') {
                 if (inWordReadingMode) {
-                    fonts[fontSpriteIndex].measureRange(text, wordStartIndex, lastWordEndIndex);
+                    fonts[fontSpriteIndex].measureRange(text, wordStartIndex, pos);
                     currentWidth += Sprite.textWidth;
                 }
-                if (currentWidth >= maxTextWidth && lastLineEndIndex != textIndex2) {
+                if (currentWidth >= maxTextWidth && lastLineEndIndex != startIndex) {
                 } else {
-                    lastLineEndIndex = lastWordEndIndex;
+                    lastLineEndIndex = pos;
                 }
                 return lastLineEndIndex;
             }
 
             if (inWordReadingMode) {
-                if (text.charAt(lastWordEndIndex) == ' ') {
-                    fonts[fontSpriteIndex].measureRange(text, wordStartIndex, lastWordEndIndex);
+                if (text.charAt(pos) == ' ') {
+                    fonts[fontSpriteIndex].measureRange(text, wordStartIndex, pos);
                     currentWidth += Sprite.textWidth;
                     if (currentWidth >= maxTextWidth) {
-                        if (lastLineEndIndex == textIndex2) {
-                            lastLineEndIndex = lastWordEndIndex;
+                        if (lastLineEndIndex == startIndex) {
+                            lastLineEndIndex = pos;
                         }
                         return lastLineEndIndex;
                     }
 
-                    lastLineEndIndex = lastWordEndIndex;
+                    lastLineEndIndex = pos;
                     inWordReadingMode = false;
                     continue;
                 }
 
-                ++lastWordEndIndex;
+                ++pos;
                 continue;
             }
 
-            if (text.charAt(lastWordEndIndex) == ' ') {
+            if (text.charAt(pos) == ' ') {
                 currentWidth += fonts[fontSpriteIndex].metrics[3];
-                ++lastWordEndIndex;
+                ++pos;
                 continue;
             }
 
             inWordReadingMode = true;
-            wordStartIndex = lastWordEndIndex;
+            wordStartIndex = pos;
         }
 
         return lastLineEndIndex;
@@ -1405,13 +1405,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 (recordData[SaveLayout.bonusPointsOffset + 1] & 0xFF) << 16 |
                                 (recordData[SaveLayout.bonusPointsOffset + 2] & 0xFF) << 8 |
                                 recordData[SaveLayout.bonusPointsOffset + 3] & 0xFF;
-                byte[] temp;
+                byte[] messageBytes;
                 // The length prefix is one signed byte, so stored text must stay within 0 to 127
                 // bytes; 0 gives an empty string.
                 int strLen = recordData[SaveLayout.messageOffset];
-                temp = new byte[strLen];
-                System.arraycopy(recordData, SaveLayout.messageOffset + 1, temp, 0, strLen);
-                message = new String(temp);
+                messageBytes = new byte[strLen];
+                System.arraycopy(recordData, SaveLayout.messageOffset + 1, messageBytes, 0, strLen);
+                message = new String(messageBytes);
                 System.arraycopy(recordData, SaveLayout.saveStateOffset, saveState, 0, 6);
             }
             savedGameExists = true;
@@ -1525,14 +1525,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     /** Applies a reward: adds coins and intensity, then adds the banner value to the
      * score, or deducts it in mode 4 when negative is set. */
-    private static void addReward(boolean negative, int bonusId, int coinVal, int iconId, 
-                                    int bonusId2, int iconId2, boolean fromRightSide)
+    private static void addReward(boolean negative, int bonusId, int coinVal, int nitroGain, 
+                                    int sumIndex, int countIndex, boolean fromRightSide)
     {
         int rewVal = pointValues[bonusId];
         coins += coinVal;
-        // Gain is iconId scaled by interpolatedValue1/4096; for example, iconId 512 at 2048 adds
+        // Gain is nitroGain scaled by interpolatedValue1/4096; for example, nitroGain 512 at 2048 adds
         // 256. The total is capped at 4096.
-        dirtyFlags += (iconId * bannerProgress) >> 12;
+        dirtyFlags += (nitroGain * bannerProgress) >> 12;
         if (dirtyFlags > 4096)
             dirtyFlags = 4096;
         fadeAmount |= 0x80000;
@@ -1548,8 +1548,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rewVal = messageOffset;
             messageOffset -= rewVal;
             fadeAmount |= 0x40;
-            textLineStarts[bonusId2] -= rewVal;
-            if (iconId2 < 0)
+            textLineStarts[sumIndex] -= rewVal;
+            if (countIndex < 0)
                 return;
         }
         else
@@ -1575,11 +1575,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fadeAmount |= 0x40;
             }
             messageOffset += rewVal;
-            textLineStarts[bonusId2] += rewVal;
-            if (iconId2 < 0)
+            textLineStarts[sumIndex] += rewVal;
+            if (countIndex < 0)
                 return;
         }
-        textLineStarts[iconId2]++;
+        textLineStarts[countIndex]++;
     } // end of addReward()
     
     /** Queues a floating value to be shown on screen. */
@@ -1723,9 +1723,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /** Counts hits by vehicles of kind 1 or 3 and flags a redraw. */
-    private static void recordHit(Vehicle chaseCar)
+    private static void recordHit(Vehicle car)
     {
-        if (chaseCar.kind == 3 || chaseCar.kind == 1)
+        if (car.kind == 3 || car.kind == 1)
         {
             gaugeValue++;
         }
@@ -1733,28 +1733,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /** Determine what event has just occured and trigger it. */
-    static void handleCollision(Vehicle chaseCar, int trajectory)
+    static void handleCollision(Vehicle car, int contact)
     {
         int eventId;
-        if (trajectory == 0)
+        if (contact == 0)
         {
             if (gameState == 4)
             {
-                eventId = (chaseCar.kind == 3) ? 17 : ((chaseCar.lane == 0) ? 20 : 19);
+                eventId = (car.kind == 3) ? 17 : ((car.lane == 0) ? 20 : 19);
             }
             else
             {
                 if (gameState == 1)
                 {
                     // In state 1 the hit is counted even when the kind yields no event.
-                    recordHit(chaseCar);
+                    recordHit(car);
                 }
-                if (chaseCar.kind == 3)
+                if (car.kind == 3)
                 {
                     eventId = 17;
                 }
                 else
-                if (chaseCar.kind == 1)
+                if (car.kind == 1)
                 {
                     eventId = 16;
                 }
@@ -1766,20 +1766,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else
         {
-            if (chaseCar.kind == 2)
+            if (car.kind == 2)
             {
                 eventId = (gameState == 4) ? 12 : 7;
             }
             else
-            if (chaseCar.kind == 1)
+            if (car.kind == 1)
             {
                 if (gameState == 4)
                 {
-                    eventId = (chaseCar.lane == 0) ? 14 : 13;
+                    eventId = (car.lane == 0) ? 14 : 13;
                 }
                 else
                 {
-                    if (trajectory == 3)
+                    if (contact == 3)
                     {
                         // Event 9 matches no reward case in triggerEvent, so it only touches the
                         // combo state there.
@@ -1792,7 +1792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             else
-            if (chaseCar.kind == 3)
+            if (car.kind == 3)
             {
                 eventId = 11;
             }
@@ -1891,20 +1891,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     } // end of updateTimers()
     
-    private static int loadLevelData(int levelID, Vehicle matrix)
+    private static int loadLevelData(int block, Vehicle vehicle)
     {
         int start2 = -1;
         
-        // Any read failure ends the load here, leaving matrix partly filled and returning -1.
+        // Any read failure ends the load here, leaving vehicle partly filled and returning -1.
         try
         {
             Strings.openPack("/7");
-            Strings.selectBlock(levelID);
-            matrix.reset(0, 0, 0, 0);
+            Strings.selectBlock(block);
+            vehicle.reset(0, 0, 0, 0);
             start2 = Strings.readByte();
-            matrix.flagB = (Strings.readByte() != 0) ? true : false;
-            matrix.scale = (Strings.readShort() << 12);
-            matrix.shape = Strings.unpack(Strings.readShort(), 8);
+            vehicle.flagB = (Strings.readByte() != 0) ? true : false;
+            vehicle.scale = (Strings.readShort() << 12);
+            vehicle.shape = Strings.unpack(Strings.readShort(), 8);
             
             int tempInt;
             for (int i = 0; i < 4; i++)
@@ -1912,39 +1912,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tempInt = Strings.readShort();
                 // (v<<12)*10/36 scales the value by 10/36 in fixed point; for example, 72 gives
                 // 81920 (20.0).
-                matrix.weights[i] = (tempInt << 12) * 10 / 36;
+                vehicle.weights[i] = (tempInt << 12) * 10 / 36;
             }
             
             int numPoints = Strings.readByte();
             // Entry 0 is always 0, followed by numPoints read values.
-            matrix.thresholds = new int[numPoints + 1];
-            matrix.thresholds[0] = 0;
+            vehicle.thresholds = new int[numPoints + 1];
+            vehicle.thresholds[0] = 0;
             for (int i = 0; i < numPoints; i++)
             {
                 tempInt = Strings.readShort();
-                matrix.thresholds[i + 1] = (tempInt << 12) * 10 / 36;
+                vehicle.thresholds[i + 1] = (tempInt << 12) * 10 / 36;
             }
             
-            matrix.stats = new int[12];
+            vehicle.stats = new int[12];
             int minO = Strings.readByte();
             // This is byte/100 in fixed point; for example, 50 gives 2048. A byte up to 255 still
             // fits a short.
             tempInt = ((minO * 10) << 12) / 1000;
-            matrix.stats[0] = (short)tempInt;
+            vehicle.stats[0] = (short)tempInt;
             int maxO = Strings.readByte();
             tempInt = ((maxO * 10) << 12) / 1000;
-            matrix.stats[1] = (short)(tempInt);
-            matrix.stats[2] = (short)(Strings.readByte() * 100);
-            matrix.copy = matrix.stats[2];
-            matrix.stats[4] = (short)Strings.readByte();
-            matrix.stats[5] = (short)Strings.readByte();
-            matrix.stats[6] = (short)Strings.readByte();
-            matrix.stats[7] = (short)Strings.readByte();
-            matrix.stats[8] = (short)Strings.readByte();
-            matrix.stats[9] = (short)(Strings.readByte() * 10);
-            matrix.stats[10] = (short)Strings.readByte();
-            matrix.stats[11] = (short)Strings.readByte();
-            if (matrix.kind == 0)
+            vehicle.stats[1] = (short)(tempInt);
+            vehicle.stats[2] = (short)(Strings.readByte() * 100);
+            vehicle.copy = vehicle.stats[2];
+            vehicle.stats[4] = (short)Strings.readByte();
+            vehicle.stats[5] = (short)Strings.readByte();
+            vehicle.stats[6] = (short)Strings.readByte();
+            vehicle.stats[7] = (short)Strings.readByte();
+            vehicle.stats[8] = (short)Strings.readByte();
+            vehicle.stats[9] = (short)(Strings.readByte() * 10);
+            vehicle.stats[10] = (short)Strings.readByte();
+            vehicle.stats[11] = (short)Strings.readByte();
+            if (vehicle.kind == 0)
             {
                 // The patterns are shared static data, replaced by every kind-0 load.
                 Vehicle.patterns = new byte[6][];
@@ -1966,7 +1966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Strings.skipBytes(len * 3);
                 }
             }
-            matrix.slot = ((byte)Strings.readByte());
+            vehicle.slot = ((byte)Strings.readByte());
         }
         catch (Exception e) { }
         return start2;
@@ -1977,43 +1977,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * paletteFlags[frameIndex] needs room for index 8 and for every index the file names, and
      * levelData[frameIndex] needs four values.
      */
-    private static void loadFrame(int frameIndex) throws Exception {
-        Strings.selectBlock(levelConfig[frameIndex][0]);
-        animIndexes[frameIndex] = Strings.readByte();
+    private static void loadFrame(int car) throws Exception {
+        Strings.selectBlock(levelConfig[car][0]);
+        animIndexes[car] = Strings.readByte();
         Strings.skipBytes(13);
         // A count n is followed by 2n+11 bytes to skip, then six groups of 3-byte records.
         Strings.skipBytes(2 * Strings.readByte() + 11);
         for (int i = 0; i < 6; i++) {
-            int block = Strings.readByte();
-            Strings.skipBytes(block * 3);
+            int patternLength = Strings.readByte();
+            Strings.skipBytes(patternLength * 3);
         }
         int colorCount = Strings.readByte();
-        partPrices[frameIndex] = new int[colorCount];
+        partPrices[car] = new int[colorCount];
 
         for (int i = 0; i < colorCount; i++) {
-            partPrices[frameIndex][i] = 0xFF000000 | (Strings.readByte() << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            partPrices[car][i] = 0xFF000000 | (Strings.readByte() << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
         }
 
-        partFlags[frameIndex] = (byte) Strings.readByte();
-        levelData[frameIndex][0] = (short) Strings.readShort();
-        levelData[frameIndex][1] = (short) Strings.readShort();
-        levelData[frameIndex][2] = (short) Strings.readByte();
-        levelData[frameIndex][3] = (short) Strings.readByte();
+        partFlags[car] = (byte) Strings.readByte();
+        levelData[car][0] = (short) Strings.readShort();
+        levelData[car][1] = (short) Strings.readShort();
+        levelData[car][2] = (short) Strings.readByte();
+        levelData[car][3] = (short) Strings.readByte();
         int flagCount = Strings.readByte();
 
         for (int i = 0; i < flagCount; i++) {
             int o1 = Strings.readByte();
-            partStats[frameIndex][o1] = Strings.readShort();
+            partStats[car][o1] = Strings.readShort();
         }
 
         // Entries 0-8 always get bit 0 even when the file gave no value. Entry 0 is then
         // overwritten, so 5 colours give 31 there whatever was read.
         for (int i = 0; i < 9; i++) {
-            partStats[frameIndex][i] = partStats[frameIndex][i] | 1;
+            partStats[car][i] = partStats[car][i] | 1;
         }
 
         // one bit set for every colour of the palette
-        partStats[frameIndex][0] = (1 << colorCount) - 1;
+        partStats[car][0] = (1 << colorCount) - 1;
     }
 
     private static void initTables() {
@@ -2049,9 +2049,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * slot is 0-2. All slots share charMap and take their own row of glyphOffsets, so initTables
      * must run first.
      */
-    private static void loadSprite(int index, int slot) throws Exception {
+    private static void loadSprite(int block, int slot) throws Exception {
         fonts[slot] = new Sprite();
-        fonts[slot].load(Strings.readBlock(index), 0, 0, -1);
+        fonts[slot].load(Strings.readBlock(block), 0, 0, -1);
         fonts[slot].charMap = charMap;
         fonts[slot].metrics = glyphOffsets[slot];
     }
@@ -2129,7 +2129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Strings.openPack("/2");
             Strings.selectBlock(blockIndex);
             int slotCount = Strings.readByte();
-            int NUM_CH = 0;
+            int channelCount = 0;
 
             int b;
             int j;
@@ -2139,7 +2139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < slotCount; i++) {
                 Strings.skipBytes(7);
                 if (i == slot) {
-                    NUM_CH = Strings.readByte();
+                    channelCount = Strings.readByte();
                 } else {
                     Strings.readByte();
                 }
@@ -2294,19 +2294,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 for (int i = 0; i < animCount; i++) {
                     // 255 marks an unused entry
-                    int o1;
-                    if ((o1 = Strings.readByte()) == 255) {
-                        o1 = -1;
+                    int bank;
+                    if ((bank = Strings.readByte()) == 255) {
+                        bank = -1;
                     }
 
-                    int o2;
-                    if ((o2 = Strings.readByte()) == 255) {
-                        o2 = -1;
+                    int frame;
+                    if ((frame = Strings.readByte()) == 255) {
+                        frame = -1;
                     }
 
-                    int o3;
-                    if ((o3 = Strings.readByte()) == 255) {
-                        o3 = -1;
+                    int altBank;
+                    if ((altBank = Strings.readByte()) == 255) {
+                        altBank = -1;
                     }
 
                     int o4;
@@ -2316,15 +2316,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // A pair exists only when both bytes are set. Otherwise the entry stays null,
                     // and readers must check for it.
-                    if (o1 >= 0 && o2 >= 0) {
+                    if (bank >= 0 && frame >= 0) {
                         animFrames[i] = new short[2];
-                        animFrames[i][0] = (short) o1;
-                        animFrames[i][1] = (short) o2;
+                        animFrames[i][0] = (short) bank;
+                        animFrames[i][1] = (short) frame;
                     }
 
-                    if (o3 >= 0 && o4 >= 0) {
+                    if (altBank >= 0 && o4 >= 0) {
                         animFramesAlt[i] = new short[3];
-                        animFramesAlt[i][0] = (short) o3;
+                        animFramesAlt[i][0] = (short) altBank;
                         animFramesAlt[i][1] = (short) o4;
                         animFramesAlt[i][2] = 0;
                     }
@@ -2356,27 +2356,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     for (j = 0; j < chunkSizes[i]; j++) {
                         // the first value is the shape type, which sets how many values follow
-                        byte b3;
+                        byte shapeType;
                         // Type 0 holds three bytes (array of 4), types 1 and 3 hold four shorts
                         // (5), and type 2 holds six shorts (7). Other types read nothing and leave
                         // the entry null.
-                        if ((b3 = (byte) Strings.readByte()) == 0) {
+                        if ((shapeType = (byte) Strings.readByte()) == 0) {
                             chunkShapes[i][j] = new short[4];
-                            chunkShapes[i][j][0] = b3;
+                            chunkShapes[i][j][0] = shapeType;
                             chunkShapes[i][j][1] = (short) Strings.readByte();
                             chunkShapes[i][j][2] = (short) Strings.readByte();
                             chunkShapes[i][j][3] = (short) Strings.readByte();
                         } else {
-                            if (b3 == 1 || b3 == 3) {
+                            if (shapeType == 1 || shapeType == 3) {
                                 chunkShapes[i][j] = new short[5];
-                                chunkShapes[i][j][0] = b3;
+                                chunkShapes[i][j][0] = shapeType;
                                 chunkShapes[i][j][1] = (short) Strings.readShort();
                                 chunkShapes[i][j][2] = (short) Strings.readShort();
                                 chunkShapes[i][j][3] = (short) Strings.readShort();
                                 chunkShapes[i][j][4] = (short) Strings.readShort();
-                            } else if (b3 == 2) {
+                            } else if (shapeType == 2) {
                                 chunkShapes[i][j] = new short[7];
-                                chunkShapes[i][j][0] = b3;
+                                chunkShapes[i][j][0] = shapeType;
                                 chunkShapes[i][j][1] = (short) Strings.readShort();
                                 chunkShapes[i][j][2] = (short) Strings.readShort();
                                 chunkShapes[i][j][3] = (short) Strings.readShort();
@@ -2425,7 +2425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Skips the channel lists ahead of the node list. baseline is only a scratch count
             // here and ends up holding the node count.
-            for (int i = 0; i < NUM_CH; i++) {
+            for (int i = 0; i < channelCount; i++) {
                 baseline = Strings.readShort();
                 Strings.skipBytes(baseline * 5);
             }
@@ -2512,19 +2512,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * With serialize, each anim entry's frame is cached into slot 10 + i and its bank dropped.
      * Without it, the banks in use are only marked in doneFlags.
      */
-    private static void releaseTiles(boolean serialize) {
+    private static void releaseTiles(boolean cacheFrames) {
         int i;
         for (i = 0; i < animFrames.length; i++) {
             if (animFrames[i] != null) {
                 int bank = animFrames[i][0];
                 int frame = animFrames[i][1];
-                if (serialize) {
+                if (cacheFrames) {
                     cacheSprite(10 + i, bank, frame);
                 } else {
                     markDone(bank);
                 }
 
-                if (animFramesAlt[i] != null && (frame = animFramesAlt[i][0]) >= 0 && !serialize) {
+                if (animFramesAlt[i] != null && (frame = animFramesAlt[i][0]) >= 0 && !cacheFrames) {
                     markDone(frame);
                 }
             }
@@ -2532,7 +2532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Banks are dropped only after every entry is cached, so entries sharing a bank still find
         // it loaded.
-        if (serialize) {
+        if (cacheFrames) {
             for (i = 0; i < animFrames.length; i++) {
                 if (animFrames[i] != null) {
                     unloadBank(animFrames[i][0]);
@@ -2555,34 +2555,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Builds banners[i] from part i. levelOffsets[5] and [6] are the fade bounds and
      * levelOffsets[4] is the row divisor.
      */
-    private static void loadImages(int i) throws Exception {
-        shiftImagePixels(partImages[i], colorBuffer, 0, 64, 0, 0, 64, 16);
+    private static void loadImages(int part) throws Exception {
+        shiftImagePixels(partImages[part], colorBuffer, 0, 64, 0, 0, 64, 16);
         // The part image is dropped and collected before the 125 images are created, so both are
         // not held at once.
-        partImages[i] = null;
+        partImages[part] = null;
         System.gc();
-        buildGradientImages(colorBuffer, banners[i], 22, 518, colorGlow, fogStart, levelOffsets[5], levelOffsets[6], levelOffsets[4]);
+        buildGradientImages(colorBuffer, banners[part], 22, 518, colorGlow, fogStart, levelOffsets[5], levelOffsets[6], levelOffsets[4]);
     }
 
-    // builds one image row for every fourth width, fading to colorA past lo and to colorB below hi
-    private static void buildGradientImages(int[] src, Image[] out, int start, int end, int colorA, int colorB, int hi, int lo, int divisor) {
+    // builds one image row for every fourth width, fading to wideTint past wideFadeStart and to narrowTint below narrowFadeStart
+    private static void buildGradientImages(int[] src, Image[] out, int start, int end, int wideTint, int narrowTint, int narrowFadeStart, int wideFadeStart, int divisor) {
         int index = 0;
 
         // With the widths loadImages passes, 22, 26 up to 518, this makes 125 images. out needs
         // 125 slots and pixelBuffer at least 518 values.
         for (int dist = start; dist <= end; dist += 4) {
-            int alpha = 0;
+            int blend = 0;
             int tint = 0;
-            if (dist >= lo) {
-                // The subtraction binds before the shift, so alpha rises from 0 at lo to 256 at
+            if (dist >= wideFadeStart) {
+                // The subtraction binds before the shift, so blend rises from 0 at wideFadeStart to 256 at
                 // end.
-                alpha = (dist - lo << 8) / (end - lo);
-                tint = colorA;
-            } else if (dist <= hi) {
-                // Numerator and denominator are both negative here, so alpha rises from 0 at hi to
-                // 256 at start. Widths between hi and lo keep alpha 0 and are not tinted.
-                alpha = (dist - hi << 8) / (start - hi);
-                tint = colorB;
+                blend = (dist - wideFadeStart << 8) / (end - wideFadeStart);
+                tint = wideTint;
+            } else if (dist <= narrowFadeStart) {
+                // Numerator and denominator are both negative here, so blend rises from 0 at narrowFadeStart to
+                // 256 at start. Widths between narrowFadeStart and wideFadeStart keep blend 0 and are not tinted.
+                blend = (dist - narrowFadeStart << 8) / (start - narrowFadeStart);
+                tint = narrowTint;
             }
 
             // The source row depends on the inverse of the width. For dist 100 and divisor 256,
@@ -2590,7 +2590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int fixed = 256000 / dist;
             int fx0 = fixed * 15 / divisor;
             int row = fx0 % 16;
-            fillBlendedRow(src, spriteFrames, dist, row, 1, tint, alpha);
+            fillBlendedRow(src, spriteFrames, dist, row, 1, tint, blend);
             // createRGBImage makes an immutable image, so pixelBuffer is refilled for the next
             // width.
             out[index++] = Image.createRGBImage(spriteFrames, dist, 1, false);
@@ -2635,7 +2635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * always opaque. Example: t 128, front red 255 and back red 0 give (255*128)>>8 = 127.
      */
     private static int blendColor(int cFront, int cBack, int t) {
-        int s = 16711680;
+        int mask = 16711680;
         int result = -1 << 24;
 
         if (t <= 0) {
@@ -2643,11 +2643,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (t >= 256) {
             return cFront;
         } else {
-            for (; s > 0; s >>= 8) {
+            for (; mask > 0; mask >>= 8) {
                 // The red product can pass the int range and wrap, but the sum of both terms stays
                 // below 2^32, so after the shift the mask keeps exactly the right eight bits and
                 // drops the sign bits that >> brings in.
-                result |= (cFront & s) * t + (cBack & s) * (256 - t) >> 8 & s;
+                result |= (cFront & mask) * t + (cBack & mask) * (256 - t) >> 8 & mask;
             }
 
             return result;
@@ -2855,11 +2855,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Strings.clearCache();
         // A negative mode byte is treated as mode 1, so the track table index below is never
         // negative.
-        byte b = ((saveState[4] < 0) ? 1 : saveState[4]);
-        int l = GameData.items[(b & 0xFF)][1];
+        byte item = ((saveState[4] < 0) ? 1 : saveState[4]);
+        int keptBank = GameData.items[(item & 0xFF)][1];
         // keeps only the bank that the current track needs
         for (int i = 0; i < sprites.length; i++) {
-            if (i != l) {
+            if (i != keptBank) {
                 unloadBank(i);
             }
         }
@@ -2904,10 +2904,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (shakeTimer > 0) {
             // amplitude fades out linearly over the shake's duration, alternating direction each frame
-            int i = (shakeTimer * shakeStrength << 12) / shakeDuration;
+            int scale = (shakeTimer * shakeStrength << 12) / shakeDuration;
             // With timer 200, duration 400 and strength 1, the scale is 2048, so the view moves by
             // half of ampX and ampY.
-            moveView((shakeAmpX * i >> 12) * shakeSign, (shakeAmpY * i >> 12) * shakeSign);
+            moveView((shakeAmpX * scale >> 12) * shakeSign, (shakeAmpY * scale >> 12) * shakeSign);
             // Flipping the sign makes consecutive frames jump to opposite sides instead of
             // drifting one way.
             shakeSign = -shakeSign;
@@ -2983,14 +2983,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bannerY = 0;
             } else {
                 // HUD parts are redrawn on different frames of a six-frame cycle
-                int twoBits = 1 << frameCounter % 6;
+                int cycleBit = 1 << frameCounter % 6;
                 setClipRect(0, 0, 128, 160);
                 if (forceRedraw) {
                     bannerWidth = 4096;
                     bannerY = 0;
                     // Bit 0x40 lies in every group mask below (0x42, 0x44, 0x48, 0x50, 0x60), so a
                     // forced redraw refreshes all groups in this frame.
-                    twoBits |= 0x40;
+                    cycleBit |= 0x40;
                     graphics.setColor(colorBottom);
                     fillClipped(0, 0, 128, 20);
                     graphics.setColor(accentColor);
@@ -3048,7 +3048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(colorBottom);
                     // Each mask holds one cycle bit plus 0x40. These parts are redrawn only on
                     // their own frame of the six, or on a forced redraw.
-                    if ((twoBits & 0x42) != 0) {
+                    if ((cycleBit & 0x42) != 0) {
                         int l;
                         if ((fadeAmount & 0x2) != 0) {
                             fonts[2].palette = 0;
@@ -3070,7 +3070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if ((fadeAmount & 0x8) != 0) {
-                        if ((twoBits & 0x44) != 0) {
+                        if ((cycleBit & 0x44) != 0) {
                             // The place is clamped to 1..maxDepth before it is shown.
                             int l = Math.min(Math.max(player.place, 1), maxDepth);
                             fonts[2].palette = 0;
@@ -3094,7 +3094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((fadeAmount & 0x10) != 0) {
                         if (gameState != 3) {
                             if (gameState != 2) {
-                                if ((twoBits & 0x48) != 0) {
+                                if ((cycleBit & 0x48) != 0) {
                                     int l;
                                     fillClipped(0, 0, 14, 15);
                                     if (gameState == 1) {
@@ -3117,7 +3117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((fadeAmount & 0x20) != 0) {
                         if (gameState != 3) {
                             if (gameState != 2) {
-                                if ((twoBits & 0x48) != 0) {
+                                if ((cycleBit & 0x48) != 0) {
                                     int l;
                                     // Shown one-based. In mode 1 the value shown is rankLimits[0]
                                     // itself.
@@ -3131,7 +3131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if ((fadeAmount & 0x40) != 0) {
-                        if ((twoBits & 0x50) != 0) {
+                        if ((cycleBit & 0x50) != 0) {
                             fillClipped(83, 0, 45, 9);
                             fonts[2].palette = 1;
                             drawNumber(messageOffset, 108, 0, 2, 128, 0, Graphics.TOP | Graphics.RIGHT);
@@ -3177,25 +3177,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (player.state != -1) {
                         if ((fadeAmount & 0x800) != 0) {
                             if (gameState == 3) {
-                                int l1;
-                                l1 = ammo;
-                                l1 = (l1 > 2) ? 2 : l1;
+                                int medal;
+                                medal = ammo;
+                                medal = (medal > 2) ? 2 : medal;
                                 fonts[2].palette = 2;
-                                drawTextIndex(66 + l1, 2, 59, 1, Graphics.TOP | Graphics.HCENTER);
-                                drawString(formatTime(menuSelection[l1], 11), 2, 59, 10, Graphics.TOP | Graphics.HCENTER);
+                                drawTextIndex(66 + medal, 2, 59, 1, Graphics.TOP | Graphics.HCENTER);
+                                drawString(formatTime(menuSelection[medal], 11), 2, 59, 10, Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 if (gameState == 2) {
-                                    int l1;
-                                    l1 = ammo;
+                                    int medal;
+                                    medal = ammo;
                                     // Mode 2 shifts the rank down by one before clamping. Ranks 0
                                     // and 1 map to 0, rank 2 maps to 1, and rank 4 maps to 2.
-                                    l1 = ((l1 > 0) ? (l1 - 1) : l1);
-                                    l1 = (l1 > 2) ? 2 : l1;
+                                    medal = ((medal > 0) ? (medal - 1) : medal);
+                                    medal = (medal > 2) ? 2 : medal;
                                     fonts[2].palette = 2;
-                                    drawTextIndex(66 + l1, 2, 59, 1, Graphics.TOP | Graphics.HCENTER);
+                                    drawTextIndex(66 + medal, 2, 59, 1, Graphics.TOP | Graphics.HCENTER);
                                     // Mode 2 reads the limits in reverse order, while mode 3 reads
                                     // them forward.
-                                    drawString(formatTime(menuSelection[2 - l1], 11), 2, 59, 10, Graphics.TOP | Graphics.HCENTER);
+                                    drawString(formatTime(menuSelection[2 - medal], 11), 2, 59, 10, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                             fadeAmount &= 0xFFFFF7FF;
@@ -3241,7 +3241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if ((fadeAmount & 0x10000) != 0) {
-                        if ((twoBits & 0x60) != 0) {
+                        if ((cycleBit & 0x60) != 0) {
                             drawSpeedometer();
                             fadeAmount &= 0xFFFEFFFF;
                         }
@@ -3271,7 +3271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fonts[2].palette = 0;
             drawTextIndex(49, 2, 64, 1, Graphics.TOP | Graphics.HCENTER);
             int j = 16;
-            String str2 = "";
+            String limitText = "";
             if (gameState == 4) {
                 fonts[2].palette = 1;
             } else {
@@ -3280,16 +3280,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawTextIndex(66 + k, 2, 59, j, Graphics.TOP | Graphics.RIGHT);
                     if (gameState != 1) {
                         if (gameState == 2) {
-                            str2 = formatTime(menuSelection[(2 - k)], 11);
+                            limitText = formatTime(menuSelection[(2 - k)], 11);
                         }
                         else if (gameState == 3) {
-                            str2 = formatTime(menuSelection[(0 + k)], 11);
+                            limitText = formatTime(menuSelection[(0 + k)], 11);
                         }
                     }
                     else {
-                        str2 = new StringBuffer().append("").append(menuSelection[(2 - k)]).append(" ").toString();
+                        limitText = new StringBuffer().append("").append(menuSelection[(2 - k)]).append(" ").toString();
                     }
-                    drawString(str2, 2, 69, j, Graphics.TOP | Graphics.LEFT);
+                    drawString(limitText, 2, 69, j, Graphics.TOP | Graphics.LEFT);
                     j += 10;
                 }
             }
@@ -3302,19 +3302,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateSoundPitch(int elapsed) {
         bannerSpeed = 1024;
-        int L1 = player.checkpoints[(Vehicle.gear - 1)];
-        int L2 = player.checkpoints[Vehicle.gear];
+        int gearLow = player.checkpoints[(Vehicle.gear - 1)];
+        int gearHigh = player.checkpoints[Vehicle.gear];
         // Progress through the current segment is scaled to 0..512 and capped at 768. Halfway
         // gives 256, so angle becomes 1280. angle stays within 1024..1792.
-        int L = (player.distance - L1) * 512 / (L2 - L1);
-        if (L > 768) {
-            L = 768;
+        int needleSweep = (player.distance - gearLow) * 512 / (gearHigh - gearLow);
+        if (needleSweep > 768) {
+            needleSweep = 768;
         } else {
-            if (L < 0) {
-                L = 0;
+            if (needleSweep < 0) {
+                needleSweep = 0;
             }
         }
-        bannerSpeed += L;
+        bannerSpeed += needleSweep;
         if (player.distance != player.lastDistance) {
             // This eases from fadeAmount toward the new value, with a weight of elapsed*5/4096
             // capped at 1. With elapsed 100 the weight is 500/4096, about 12%. Bit 4 of animFrame
@@ -3324,24 +3324,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void paintTransition() {
-        int k = 0;
-        // m is the time since the transition began, counted up from finishTimer's 14336 start.
-        int m = 14336 - finishTimer;
+        int lineLength = 0;
+        // elapsed is the time since the transition began, counted up from finishTimer's 14336 start.
+        int elapsed = 14336 - finishTimer;
         setClipRect(0, 0, 128, 160);
         int topHeight;
         int bottomHeight;
-        // During the first 2048 units the black bars grow from 0 to 20 px. At m=1024 they are 10
+        // During the first 2048 units the black bars grow from 0 to 20 px. At elapsed=1024 they are 10
         // px. Afterwards the line grows from 0 to 91 px over the next 1638 units.
-        if (m < 2048) {
-            topHeight = 20 * m / 2048;
-            bottomHeight = 20 * m / 2048;
+        if (elapsed < 2048) {
+            topHeight = 20 * elapsed / 2048;
+            bottomHeight = 20 * elapsed / 2048;
         } else {
             topHeight = 20;
             bottomHeight = 20;
-            if (m < 3686) {
-                k = 91 * (m - 2048) / 1638;
+            if (elapsed < 3686) {
+                lineLength = 91 * (elapsed - 2048) / 1638;
             } else {
-                k = 91;
+                lineLength = 91;
             }
         }
         int mode = saveState[4];
@@ -3357,7 +3357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 160 - bottomHeight, 128, 160);
         sprites[29].draw(graphics, 0, 0, topHeight - 20, 0);
         graphics.setColor(7704471);
-        graphics.drawLine(128, 10, 128 - k, 10);
+        graphics.drawLine(128, 10, 128 - lineLength, 10);
         fonts[0].palette = 0;
         // The title moves with the top bar, sitting 20 - topHeight px higher while the bar grows.
         drawTextIndex(70, 0, 69, 12 - (20 - topHeight), Graphics.TOP | Graphics.HCENTER);
@@ -3367,9 +3367,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The progress bar is drawn only between 2048 and 3686. After that a looping frame
         // animation takes its place.
-        if (m > 2048) {
-            if (m < 3686) {
-                Vehicle.drawProgress(sprites[29], 0, 0, 140, (m - 2048), 1638);
+        if (elapsed > 2048) {
+            if (elapsed < 3686) {
+                Vehicle.drawProgress(sprites[29], 0, 0, 140, (elapsed - 2048), 1638);
             } else {
                 int frameCount = sprites[29].getFrameCount(1);
                 sprites[29].draw(graphics, 1, lastKey % frameCount, 0, 140, 0);
@@ -3378,14 +3378,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-  private static void drawMessage(byte[] text, int x, int y)
+  private static void drawMessage(byte[] text, int textY, int textAlignment)
   {
     graphics.setColor(0);
     // Clears the top and bottom 20-pixel bands of the 128x160 screen before text is placed.
     fillClipped(0, 0, 128, 20);
     fillClipped(0, 140, 128, 20);
     if(text != null && screenState != 43)
-      drawUtf8Bytes(wrapTextBytes(text, 2, 118), 2, 64, x, y);
+      drawUtf8Bytes(wrapTextBytes(text, 2, 118), 2, 64, textY, textAlignment);
     drawBottomBar();
   }
 
@@ -3397,27 +3397,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       // Gauge values map as value * 42 >> 12 + 8, so 0..4096 spans x 8..50. For example, 2048 maps
       // to 29.
-      int c = (Math.min(bannerY, bannerIndex) * 42 >> 12) + 8;
-      setClipRect(c, 148, 50, 8);
+      int clipX = (Math.min(bannerY, bannerIndex) * 42 >> 12) + 8;
+      setClipRect(clipX, 148, 50, 8);
       gaugeSprite.draw(graphics, 6, 8, 156, 0);
 
-      int sx = (fadeLevel * 42 >> 12) + 8 + 5;
-      int scr = (bannerIndex * 42 >> 12) + 8 + 5;
-      int scam = (bannerX * 42 >> 12) + 8 + 5;
-      for(int color = 0; color < 5; color++)
+      int valueX = (fadeLevel * 42 >> 12) + 8 + 5;
+      int targetX = (bannerIndex * 42 >> 12) + 8 + 5;
+      int smoothedX = (bannerX * 42 >> 12) + 8 + 5;
+      for(int row = 0; row < 5; row++)
       {
-        graphics.setColor(GameData.colors[0][color]);
+        graphics.setColor(GameData.colors[0][row]);
         // Five rows, each shifted one pixel left, give the bar a slanted edge.
-        graphics.drawLine(sx - color, 149 + color, 55 - color, 149 + color);
+        graphics.drawLine(valueX - row, 149 + row, 55 - row, 149 + row);
         if(fadeLevel != bannerX)
         {
-          graphics.setColor(GameData.colors[1][color]);
-          graphics.drawLine(scam - color, 149 + color, sx - color, 149 + color);
+          graphics.setColor(GameData.colors[1][row]);
+          graphics.drawLine(smoothedX - row, 149 + row, valueX - row, 149 + row);
         }
         if(fadeLevel != bannerIndex)
         {
-          graphics.setColor(GameData.colors[2][color]);
-          graphics.drawLine(scr - color, 149 + color, sx - color, 149 + color);
+          graphics.setColor(GameData.colors[2][row]);
+          graphics.drawLine(targetX - row, 149 + row, valueX - row, 149 + row);
         }
       }
 
@@ -3426,11 +3426,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static int drawDialog(int tilesVert, int color, int msgId1, int msgId2)
+  private static int drawDialog(int lineCount, int color, int rightTextId, int leftTextId)
   {
-    // Height is 13 per line plus margins, centred in the 160-pixel screen. For example, tilesVert
+    // Height is 13 per line plus margins, centred in the 160-pixel screen. For example, lineCount
     // 2 gives height 53 and top 53.
-    int height = 13 * (tilesVert + 1) + 14;
+    int height = 13 * (lineCount + 1) + 14;
 
     int top = (160 - height) / 2;
     graphics.setColor(color);
@@ -3455,19 +3455,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     fillClipped(barX, barY, barW, barH);
 
-    String s1 = null;
-    String s2 = null;
+    String rightText = null;
+    String leftText = null;
     // A failed string lookup leaves that message null instead of aborting the draw.
     try
     {
-      if(msgId2 >= 0)
-        s2 = Strings.get(msgId2);
-      if(msgId1 >= 0)
-        s1 = Strings.get(msgId1);
+      if(leftTextId >= 0)
+        leftText = Strings.get(leftTextId);
+      if(rightTextId >= 0)
+        rightText = Strings.get(rightTextId);
     }
     catch(Exception ignored)
     { }
-    drawBottomMessages(s1, s2, 0);
+    drawBottomMessages(rightText, leftText, 0);
     return top;
   }
 
@@ -3495,18 +3495,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawString("" + Vehicle.gear, 0, 110, 148, Graphics.TOP | Graphics.RIGHT);
 
     // needle end point on the dial
-    int sx = 108 + (Strings.sinTable[bannerSpeed & 2047] * 6 >> 12);
+    int needleX = 108 + (Strings.sinTable[bannerSpeed & 2047] * 6 >> 12);
     // Needle radius is 6 pixels around 108,157. The cosine gives x and the sine gives y.
-    int sy = 157 + (Strings.sinTable[512 - bannerSpeed & 2047] * 6 >> 12);
+    int needleY = 157 + (Strings.sinTable[512 - bannerSpeed & 2047] * 6 >> 12);
 
     graphics.setColor(0);
-    graphics.drawLine(108, 159, sx, sy);
-    graphics.drawLine(110, 157, sx, sy);
+    graphics.drawLine(108, 159, needleX, needleY);
+    graphics.drawLine(110, 157, needleX, needleY);
     graphics.setColor(0x921E00);
-    graphics.drawLine(108, 157, sx, sy);
-    graphics.drawLine(108, 158, sx, sy);
-    graphics.drawLine(109, 157, sx, sy);
-    graphics.drawLine(109, 158, sx, sy);
+    graphics.drawLine(108, 157, needleX, needleY);
+    graphics.drawLine(108, 158, needleX, needleY);
+    graphics.drawLine(109, 157, needleX, needleY);
+    graphics.drawLine(109, 158, needleX, needleY);
     // Records the heading that was drawn.
     bannerTimer = bannerSpeed;
 
@@ -3516,13 +3516,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // Projects the next 10 track segments from the camera into screen space.
   private static void updateTrackPoints() throws Exception
   {
-    int a1 = 0;
-    int a2 = 0;
-    int a3 = 0;
+    int endX = 0;
+    int endY = 0;
+    int endZ = 0;
     int idx = lateralPos;
-    int a6 = currentTime;
+    int heading = currentTime;
 
-    int a7 = nodeY[idx] - laneOffset;
+    int pitch = nodeY[idx] - laneOffset;
 
     int pxcam = -horizonY;
 
@@ -3530,16 +3530,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Height offset is throttle times the sine of the slope at the player's node. If the camera
     // node differs, a fixed 1024-weight sine term for that node is added.
-    int a9 = player.segmentPos * Strings.sinTable[512 - (nodeY[player.x] - laneOffset) & 2047] >> 12;
+    int heightOffset = player.segmentPos * Strings.sinTable[512 - (nodeY[player.x] - laneOffset) & 2047] >> 12;
 
     if(player.x != lateralPos)
-      a9 += Strings.sinTable[512 - (nodeY[lateralPos] - laneOffset) & 2047] << 10 >> 12;
+      heightOffset += Strings.sinTable[512 - (nodeY[lateralPos] - laneOffset) & 2047] << 10 >> 12;
 
-    int pz = -cameraY - (a9 + playerSpeed);
+    int pz = -cameraY - (heightOffset + playerSpeed);
 
-    int x0 = baseX2 << 1;
+    int fullWidth = baseX2 << 1;
 
-    int px = 0;
+    int dirY = 0;
     int j;
     for(j = 0; j < 10; j++)
     {
@@ -3547,69 +3547,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
       hitListCounts[j] = 0;
       // The table holds the cosine in 2048 steps per turn. Indexing it with 512 - angle gives the
       // sine.
-      int a_m = -Strings.sinTable[512 - a6 & 2047];
-      px = Strings.sinTable[a6 & 2047] * Strings.sinTable[a7 & 2047] >> 12;
+      int dirX = -Strings.sinTable[512 - heading & 2047];
+      dirY = Strings.sinTable[heading & 2047] * Strings.sinTable[pitch & 2047] >> 12;
 
-      short sin_s7 = Strings.sinTable[512 - a7 & 2047];
+      short dirZ = Strings.sinTable[512 - pitch & 2047];
       counterTable1[j] = idx;
       counterTable3[j] = pxcam;
       bulletY[j] = pycam;
       bulletDir[j] = pz;
 
-      counterTable7[j] = a_m;
-      segScale[j] = px;
-      clipRight[j] = sin_s7;
+      counterTable7[j] = dirX;
+      segScale[j] = dirY;
+      clipRight[j] = dirZ;
 
       int xoff = pxcam - baseX2;
       int yoff = pycam;
       int zoff = pz;
       // Each segment advances by a quarter of its 12-bit unit direction vector.
-      pxcam += a_m >> 2;
-      pycam += px >> 2;
-      pz += sin_s7 >> 2;
+      pxcam += dirX >> 2;
+      pycam += dirY >> 2;
+      pz += dirZ >> 2;
 
-      a1 = pxcam - baseX2;
-      a2 = pycam;
-      a3 = pz;
+      endX = pxcam - baseX2;
+      endY = pycam;
+      endZ = pz;
 
       segmentZ[j] = 0;
       clipLeft[j] = 0;
 
-      if(a2 >= 500)
+      if(endY >= 500)
       {
         // clip the segment start to the near plane
         if(yoff < 500)
         {
-          xoff = (a1 - xoff) * (500 - yoff) / (a2 - yoff) + xoff;
-          zoff = (a3 - zoff) * (500 - yoff) / (a2 - yoff) + zoff;
+          xoff = (endX - xoff) * (500 - yoff) / (endY - yoff) + xoff;
+          zoff = (endZ - zoff) * (500 - yoff) / (endY - yoff) + zoff;
           yoff = 500;
         }
         // Scale is 12-bit fixed point. Projected sizes are value * scale >> 12.
         int scale = (cameraX << 12) / yoff;
 
-        int zoom1 = viewDistance - (zoff * scale >> 12);
+        int screenY = viewDistance - (zoff * scale >> 12);
 
-        int zoom2 = 64 + (xoff * scale >> 12);
+        int screenX = 64 + (xoff * scale >> 12);
 
-        int zoom3 = x0 * scale >> 12;
+        int screenWidth = fullWidth * scale >> 12;
         // The clamp to 22..518 keeps drawRoad's image index (width - 22) >> 2 within 0..124.
-        if(zoom3 < 22)
+        if(screenWidth < 22)
         {
-          zoom2 += zoom3 - 22 >> 1;
-          zoom3 = 22;
+          screenX += screenWidth - 22 >> 1;
+          screenWidth = 22;
         } else
-        if(zoom3 > 518)
+        if(screenWidth > 518)
         {
-          int excess = zoom3 - 518;
+          int excess = screenWidth - 518;
           // When the width is clamped at 518, the left edge moves by half the excess plus a share
           // set by lateralPos / (2 * baseX2), which keeps the road under the camera.
-          zoom2 += (excess >> 1) + excess * horizonY / (baseX2 << 1);
-          zoom3 = 518;
+          screenX += (excess >> 1) + excess * horizonY / (baseX2 << 1);
+          screenWidth = 518;
         }
 
-        segmentX[j] = zoom2;
-        segmentY[j] = zoom1;
-        segmentZ[j] = zoom3;
+        segmentX[j] = screenX;
+        segmentY[j] = screenY;
+        segmentZ[j] = screenWidth;
         clipLeft[j] = scale;
       }
 
@@ -3617,8 +3617,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(++idx >= baseline)
         idx = 0;
 
-      a6 += curveOffsets[idx];
-      a7 = nodeY[idx] - laneOffset;
+      heading += curveOffsets[idx];
+      pitch = nodeY[idx] - laneOffset;
     }
 
     // Index 10 is written after the loop, so every per-segment array needs at least 11 entries. A
@@ -3626,49 +3626,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
     segmentZ[j] = 0;
     clipLeft[j] = 0;
 
-    if(a2 >= 500 && px > 0)
+    if(endY >= 500 && dirY > 0)
     {
-      int scale = (cameraX << 12) / a2;
+      int scale = (cameraX << 12) / endY;
 
-      int zoom1 = viewDistance - (a3 * scale >> 12);
+      int screenY = viewDistance - (endZ * scale >> 12);
 
-      int zoom2 = 64 + (a1 * scale >> 12);
+      int screenX = 64 + (endX * scale >> 12);
 
-      int zoom3 = x0 * scale >> 12;
+      int screenWidth = fullWidth * scale >> 12;
 
       counterTable3[j] = pxcam;
       bulletY[j] = pycam;
       bulletDir[j] = pz;
-      if(zoom3 < 22)
+      if(screenWidth < 22)
       {
-        zoom2 += zoom3 - 22 >> 1;
-        zoom3 = 22;
+        screenX += screenWidth - 22 >> 1;
+        screenWidth = 22;
       }
 
-      segmentX[j] = zoom2;
-      segmentY[j] = zoom1;
-      segmentZ[j] = zoom3;
+      segmentX[j] = screenX;
+      segmentY[j] = screenY;
+      segmentZ[j] = screenWidth;
       clipLeft[j] = scale;
     }
   }
 
   private static void drawRoad()
   {
-    int prevA1DivN = 0;
-    int prevA1ModN = 0;
-    int curszL1 = 0;
-    int curszR1 = 0;
-    boolean roadTileInited = false;
-    boolean shiftingL = false;
-    boolean shiftingR = false;
+    int prevLeftCut = 0;
+    int prevRightCut = 0;
+    int leftObjectX = 0;
+    int rightObjectX = 0;
+    boolean sideFlagsRead = false;
+    boolean leftSide = false;
+    boolean rightSide = false;
     int idx = lateralPos;
 
     bottomLimit = 140;
 
-    int ymaxL = 140;
-    int xminA = 0 - cameraShift;
-    int widthA = 128;
-    int xmaxA = xminA + 128;
+    int clipBottom = 140;
+    int spanLeft = 0 - cameraShift;
+    int spanWidth = 128;
+    int spanRight = spanLeft + 128;
     graphics.setColor(0xff0000);
     clipToStatusBar();
 
@@ -3679,9 +3679,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if(segmentZ[n] != 0 && segmentZ[n + 1] != 0)
       {
-        clipWidth[n] = ymaxL;
-        hitboxY[n] = xminA;
-        hitboxW[n] = widthA;
+        clipWidth[n] = clipBottom;
+        hitboxY[n] = spanLeft;
+        hitboxW[n] = spanWidth;
 
         int ax0 = segmentX[n];
         int az0 = segmentY[n];
@@ -3689,24 +3689,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int ax = segmentX[n + 1];
         int az = segmentY[n + 1];
         int aw = segmentZ[n + 1];
-        int a0 = nodeDir[idx] >> 2 & 3;
-        int a1 = nodeDir[idx] >> 4 & 3;
+        int leftCut = nodeDir[idx] >> 2 & 3;
+        int rightCut = nodeDir[idx] >> 4 & 3;
 
         int left0;
         int left1;
         int width0;
         int width1;
 
-        // Bits 2-3 and 4-5 of nodeDir cut a0 and a1 parts of width / imageScale from the left and
-        // right. For example, width 100, imageScale 4 and a0 = 1 give left + 25 and width 75. When
+        // Bits 2-3 and 4-5 of nodeDir cut leftCut and rightCut parts of width / imageScale from the left and
+        // right. For example, width 100, imageScale 4 and leftCut = 1 give left + 25 and width 75. When
         // the cuts add up to imageScale or more, the road collapses to its centre.
-        if(a0 <= 0 && a1 <= 0)
+        if(leftCut <= 0 && rightCut <= 0)
         {
           left0 = ax0;
           left1 = ax;
           width0 = aw0;
           width1 = aw;
-        } else if(a0 + a1 >= roadStyle)
+        } else if(leftCut + rightCut >= roadStyle)
         {
           left0 = ax0 + (aw0 >> 1);
           left1 = ax + (aw >> 1);
@@ -3714,23 +3714,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
           width1 = 0;
         } else
         {
-          int an = aw0 / roadStyle;
-          int bn = aw / roadStyle;
-          int cut0 = an * a0;
-          int cut1 = bn * a0;
+          int nearPart = aw0 / roadStyle;
+          int farPart = aw / roadStyle;
+          int cut0 = nearPart * leftCut;
+          int cut1 = farPart * leftCut;
           left0 = ax0 + cut0;
-          width0 = aw0 - (cut0 + an * a1);
+          width0 = aw0 - (cut0 + nearPart * rightCut);
           left1 = ax + cut1;
-          width1 = aw - (cut1 + bn * a1);
+          width1 = aw - (cut1 + farPart * rightCut);
         }
         // A change in the cuts starts a new run, so the side flags are read again from the palette
         // byte.
-        if(a0 != prevA1DivN || a1 != prevA1ModN)
-          roadTileInited = false;
-        prevA1DivN = a0;
-        prevA1ModN = a1;
+        if(leftCut != prevLeftCut || rightCut != prevRightCut)
+          sideFlagsRead = false;
+        prevLeftCut = leftCut;
+        prevRightCut = rightCut;
 
-        byte cur = paletteBytes[idx];
+        byte flags = paletteBytes[idx];
 
         if(az0 >= 20 && az <= 140)
         {
@@ -3743,18 +3743,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
 
           // crossroad segment: fill the road out to the screen edges
-          if((cur & 0xc0) == 128)
+          if((flags & 0xc0) == 128)
           {
-            if(!roadTileInited)
+            if(!sideFlagsRead)
             {
-              shiftingL = (cur & 1) != 0;
-              shiftingR = (cur & 2) != 0;
+              leftSide = (flags & 1) != 0;
+              rightSide = (flags & 2) != 0;
             }
             int roadCol = (idx & 1) == 0 ? barWidth : barHeight;
             roadCol = blendColor(fogEnd, roadCol, intensity);
             graphics.setColor(roadCol);
 
-            if(shiftingL)
+            if(leftSide)
             {
               int xa;
               int xb;
@@ -3766,28 +3766,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
               {
                 xa = left1;
                 xb = left0;
-                if(left0 > xminA)
+                if(left0 > spanLeft)
                 {
                   hitboxW[n] += hitboxY[n] - xb;
                   hitboxY[n] = xb;
                 }
               }
-              if(xb > xmaxA)
-                xb = xmaxA;
-              if(xb > xminA)
+              if(xb > spanRight)
+                xb = spanRight;
+              if(xb > spanLeft)
               {
-                if(!roadTileInited || n == 0)
+                if(!sideFlagsRead || n == 0)
                   xa = 0 - cameraShift;
-                if(xa < xminA)
-                  xa = xminA;
+                if(xa < spanLeft)
+                  xa = spanLeft;
                 graphics.fillRect(xa, 20, xb - xa, bottomLimit - 20);
-                widthA += xminA - xb;
-                xminA = xb;
+                spanWidth += spanLeft - xb;
+                spanLeft = xb;
               }
               leftDone = true;
             }
 
-            if(shiftingR)
+            if(rightSide)
             {
               int xb = left0 + width0;
               int xa;
@@ -3796,35 +3796,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int tmp = xb;
                 xb = xa;
                 xa = tmp;
-                if(tmp < xmaxA)
+                if(tmp < spanRight)
                   hitboxW[n] = xa - hitboxY[n];
               }
-              if(xa < xminA)
-                xa = xminA;
-              if(xa < xmaxA)
+              if(xa < spanLeft)
+                xa = spanLeft;
+              if(xa < spanRight)
               {
-                if(!roadTileInited || n == 0)
+                if(!sideFlagsRead || n == 0)
                   xb = 128 - cameraShift;
-                if(xb > xmaxA)
-                  xb = xmaxA;
+                if(xb > spanRight)
+                  xb = spanRight;
                 graphics.fillRect(xa, 20, xb - xa, bottomLimit - 20);
-                widthA = xa - xminA;
+                spanWidth = xa - spanLeft;
               }
               rightDone = true;
             }
 
-            roadTileInited = true;
+            sideFlagsRead = true;
           }
 
-          xmaxA = xminA + widthA;
+          spanRight = spanLeft + spanWidth;
 
           // When the near end projects above the far end, nothing is filled. Only the clip bottom
           // for later segments is lowered.
           if(az0 < az)
           {
-            if(az0 < ymaxL)
-              ymaxL = az0 + 1;
-            clipWidth[n] = ymaxL;
+            if(az0 < clipBottom)
+              clipBottom = az0 + 1;
+            clipWidth[n] = clipBottom;
           } else if(az0 >= az)
           {
             int ny = az0;
@@ -3838,68 +3838,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
               az = 20;
             if((ny >= az) && (hitboxW[n] > 0))
             {
-              int kcol = (idx & 1) == 0 ? colorA : colorB;
-              kcol = blendColor(fogStart, kcol, intensity);
+              int roadsideColor = (idx & 1) == 0 ? colorA : colorB;
+              roadsideColor = blendColor(fogStart, roadsideColor, intensity);
               // roadside object segment
-              if((cur & 0xc0) == 64)
+              if((flags & 0xc0) == 64)
               {
-                int ikcol = cur & 0xf;
-                int objcol = objectColors[ikcol][idx & 1];
-                objcol = blendColor(fogEnd, objcol, intensity);
-                int objszL = collisionMap[ikcol];
+                int objectType = flags & 0xf;
+                int objectColor = objectColors[objectType][idx & 1];
+                objectColor = blendColor(fogEnd, objectColor, intensity);
+                int objectSize = collisionMap[objectType];
 
-                if(!roadTileInited)
+                if(!sideFlagsRead)
                 {
-                  shiftingL = false;
-                  shiftingR = false;
-                  byte sb = compressedData[ikcol];
-                  int sz = objszL * clipLeft[n] >> 12;
-                  if((sb & 1) != 0)
+                  leftSide = false;
+                  rightSide = false;
+                  byte objectSides = compressedData[objectType];
+                  int nearSize = objectSize * clipLeft[n] >> 12;
+                  if((objectSides & 1) != 0)
                   {
-                    curszL1 = left0 - sz;
-                    shiftingL = true;
+                    leftObjectX = left0 - nearSize;
+                    leftSide = true;
                   }
-                  if((sb & 2) != 0)
+                  if((objectSides & 2) != 0)
                   {
-                    curszR1 = left0 + width0 + sz;
-                    shiftingR = true;
+                    rightObjectX = left0 + width0 + nearSize;
+                    rightSide = true;
                   }
-                  roadTileInited = true;
+                  sideFlagsRead = true;
                 }
-                int sz1 = objszL * clipLeft[n + 1] >> 12;
-                int yr = 0;
-                if(shiftingL)
+                int farSize = objectSize * clipLeft[n + 1] >> 12;
+                int leftBound = 0;
+                if(leftSide)
                 {
-                  int prevL = curszL1;
-                  curszL1 = left1 - sz1;
-                  fillRoadLeft(prevL, curszL1, left0 + 2, left1 + 2, az0, az, xminA, kcol, objcol);
+                  int prevL = leftObjectX;
+                  leftObjectX = left1 - farSize;
+                  fillRoadLeft(prevL, leftObjectX, left0 + 2, left1 + 2, az0, az, spanLeft, roadsideColor, objectColor);
                   leftDone = true;
-                  yr = Math.max(left0, left1);
+                  leftBound = Math.max(left0, left1);
                 }
-                if(shiftingR)
+                if(rightSide)
                 {
-                  int prevR = curszR1;
-                  curszR1 = left1 + width1 + sz1;
-                  fillRoadRight(prevR, curszR1, left0 + width0 - 2, left1 + width1 - 2, az0, az, yr, xmaxA, kcol, objcol);
+                  int prevR = rightObjectX;
+                  rightObjectX = left1 + width1 + farSize;
+                  fillRoadRight(prevR, rightObjectX, left0 + width0 - 2, left1 + width1 - 2, az0, az, leftBound, spanRight, roadsideColor, objectColor);
                   rightDone = true;
                 }
               }
               if(!leftDone)
               {
-                int xminL = Math.min(Math.max(left0, left1) + 2, xmaxA);
-                if(xminA < xminL)
+                int edgeX = Math.min(Math.max(left0, left1) + 2, spanRight);
+                if(spanLeft < edgeX)
                 {
-                  graphics.setColor(kcol);
-                  graphics.fillRect(xminA, az, xminL - xminA, az0 - az);
+                  graphics.setColor(roadsideColor);
+                  graphics.fillRect(spanLeft, az, edgeX - spanLeft, az0 - az);
                 }
               }
               if(!rightDone)
               {
-                int xminL = Math.max(Math.min(left0 + width0, left1 + width1) - 2, xminA);
-                if(xmaxA > xminL)
+                int edgeX = Math.max(Math.min(left0 + width0, left1 + width1) - 2, spanLeft);
+                if(spanRight > edgeX)
                 {
-                  graphics.setColor(kcol);
-                  graphics.fillRect(xminL, az, xmaxA - xminL, az0 - az);
+                  graphics.setColor(roadsideColor);
+                  graphics.fillRect(edgeX, az, spanRight - edgeX, az0 - az);
                 }
               }
               // The row span az - az0 - 1 is at most -1 here because az0 >= az, so the divisor is
@@ -3907,24 +3907,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // upward.
               int dLeft = (ax - ax0 << 16) / (az - az0 - 1);
               int dW = (aw - aw0 << 16) / (az - az0 - 1);
-              int a_imgleft = (ax0 << 16) + (ny - az0) * dLeft;
-              int a_imgwidth = (aw0 << 16) + (ny - az0) * dW;
-              if((a0 + a1) < roadStyle)
+              int rowLeftFixed = (ax0 << 16) + (ny - az0) * dLeft;
+              int rowWidthFixed = (aw0 << 16) + (ny - az0) * dW;
+              if((leftCut + rightCut) < roadStyle)
               {
                 // road surface, one scanline at a time
-                Image[] brd = banners[idx & 1];
+                Image[] roadImages = banners[idx & 1];
                 for(; ny >= az; ny--)
                 {
-                  int sym = a_imgwidth >> 16;
+                  int rowWidth = rowWidthFixed >> 16;
                   // One pre-scaled road image per 4 pixels of width, starting at 22. For example,
                   // width 60 gives index (60 - 22) >> 2 = 9. Widths below 22 would give a negative
                   // index.
-                  int symNo = sym - 22 >> 2;
-                  int imgwidth = brd[symNo].getWidth();
-                  int imgleft = (a_imgleft >> 16) - (imgwidth - sym >> 1);
-                  int widthcut = cellWidths[symNo] * a0;
+                  int imageIndex = rowWidth - 22 >> 2;
+                  int imgwidth = roadImages[imageIndex].getWidth();
+                  int imgleft = (rowLeftFixed >> 16) - (imgwidth - rowWidth >> 1);
+                  int widthcut = cellWidths[imageIndex] * leftCut;
                   imgleft += widthcut;
-                  imgwidth -= widthcut + (cellWidths[symNo] * a1);
+                  imgwidth -= widthcut + (cellWidths[imageIndex] * rightCut);
                   // The row is cropped to this segment's clip span. widthcut moves the source x by
                   // the same amount so the texture stays aligned.
                   if(imgleft < hitboxY[n])
@@ -3937,9 +3937,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if(overflow < 0)
                     imgwidth += overflow;
                   if(imgwidth > 0)
-                    graphics.drawRegion(brd[symNo], widthcut, 0, imgwidth, 1, 0, imgleft, ny, Graphics.TOP | Graphics.LEFT);
-                  a_imgleft -= dLeft;
-                  a_imgwidth -= dW;
+                    graphics.drawRegion(roadImages[imageIndex], widthcut, 0, imgwidth, 1, 0, imgleft, ny, Graphics.TOP | Graphics.LEFT);
+                  rowLeftFixed -= dLeft;
+                  rowWidthFixed -= dW;
                 }
                 bottomLimit = ny + 1;
               } else
@@ -3952,15 +3952,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
           idx = 0;
 
         // Bit 0x20 ends a run, so the next segment reads its side flags afresh.
-        if((cur & 0x20) != 0)
-          roadTileInited = false;
+        if((flags & 0x20) != 0)
+          sideFlagsRead = false;
       } else if(++idx >= baseline)
         idx = 0;
     }
 
     // Slot 10 keeps the horizontal span left after the farthest segment.
-    hitboxY[10] = xminA;
-    hitboxW[10] = widthA;
+    hitboxY[10] = spanLeft;
+    hitboxW[10] = spanWidth;
   }
 
 
@@ -4072,12 +4072,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			} else if (gameState == 3) {
 				// Compare the elapsed value against rank thresholds
-				long check = distanceCounter + bestTime * 1000L;
-				if (check >= menuSelection[2]) {
+				long totalTime = distanceCounter + bestTime * 1000L;
+				if (totalTime >= menuSelection[2]) {
 					ammo = 3;
 				} else {
 					for (int k = 0; k < 3; k++) {
-						if (check <= menuSelection[0 + k]) {
+						if (totalTime <= menuSelection[0 + k]) {
 							ammo = k;
 							break;
 						}
@@ -4151,12 +4151,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		groundY = (128 * (((scrollX << 7) / colorTop) & 2047)) >> 11;
 
 		// Hill-offset scroll (from track data, scaled via sine table)
-		int treeStep = (nodeY[player.x] * player.segmentPos) >> 10;
-		int treeX = (roadWidth + treeStep);
+		int hillStep = (nodeY[player.x] * player.segmentPos) >> 10;
+		int hillScroll = (roadWidth + hillStep);
 		int treeOff1 = (((Strings.sinTable[(512 - laneOffset) & 2047] << 13) / cameraZ) >> 12) + colorMid;
 		int treeOff2 = (((Strings.sinTable[(512 - laneOffset) & 2047] << 13) / colorTop) >> 12) + colorMid;
-		baseY = baseX + (treeX << 2) / cameraZ + treeOff1;
-		mapHeight = mapWidth + (treeX << 2) / colorTop + treeOff2;
+		baseY = baseX + (hillScroll << 2) / cameraZ + treeOff1;
+		mapHeight = mapWidth + (hillScroll << 2) / colorTop + treeOff2;
 
 		updateShake(dt);
 		updateTimers(dt);
@@ -4183,7 +4183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void renderRoad() throws Exception {
 		int lx0 = 0, rx0 = 0, cy0 = 0;
-		boolean hasRight = false;
+		boolean hasFarStrip = false;
 
 		segStep = (counterTable3[3] - counterTable3[0]) / 10;
 		for (int i = 9; i >= 0; i--) {
@@ -4192,23 +4192,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.clipRect(hitboxY[i], 20, hitboxW[i], clipWidth[i] - 20);
 
 			int segIndex = counterTable1[i];
-			int curvX = counterTable3[i];
-			int projZ = bulletY[i];
-			int curvY = bulletDir[i];
-			int roadW = clipLeft[i];
+			int slotX = counterTable3[i];
+			int slotDepth = bulletY[i];
+			int slotHeight = bulletDir[i];
+			int nearScale = clipLeft[i];
 
 			// Fog amount: 0 = no fog, up to 256
-			int fogAlpha = (projZ > skyColor) ? ((projZ - skyColor) << 8) / (10240 - skyColor) : 0;
+			int fogAlpha = (slotDepth > skyColor) ? ((slotDepth - skyColor) << 8) / (10240 - skyColor) : 0;
 
 			// Checkered banner over segment 0
-			if (segIndex == 0 && projZ > 500) {
-				int farY = curvY + 800;
-				int nearY = curvY + 500;
+			if (segIndex == 0 && slotDepth > 500) {
+				int farY = slotHeight + 800;
+				int nearY = slotHeight + 500;
 				int lx = segmentX[i];
 				int width = segmentZ[i];
 				int rx = lx + width;
-				int farYp = viewDistance - ((farY * roadW) >> 12);
-				int nearYp = viewDistance - ((nearY * roadW) >> 12);
+				int farYp = viewDistance - ((farY * nearScale) >> 12);
+				int nearYp = viewDistance - ((nearY * nearScale) >> 12);
 				for (int row = 0; row < 2; row++) {
 					boolean flip = (row & 1) != 0;
 					for (int col = 0; col < 8; col++) {
@@ -4229,9 +4229,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				ambientCar.drawOverlay();
 			}
 
-			byte tColor = paletteBytes[segIndex];
+			byte flags = paletteBytes[segIndex];
 			// Road surface
-			if (tColor != 0 && (tColor & 0xC0) == 0xC0) {
+			if (flags != 0 && (flags & 0xC0) == 0xC0) {
 				int lx, rx, cy;
 				// The nearest slot always spans the full 128-pixel width, offset by the shake,
 				// with its top at y=20.
@@ -4242,10 +4242,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					lx = segmentX[i];
 					rx = lx + segmentZ[i];
-					cy = viewDistance - (((curvY + barY) * roadW) >> 12);
+					cy = viewDistance - (((slotHeight + barY) * nearScale) >> 12);
 				}
 
-				if (hasRight) {
+				if (hasFarStrip) {
 					int dark, light;
 					// Segment parity alternates the two colour pairs, which gives the road its
 					// stripes.
@@ -4273,10 +4273,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				lx0 = lx;
 				rx0 = rx;
 				cy0 = cy;
-				hasRight = true;
+				hasFarStrip = true;
 
 				// Barriers
-				if ((tColor & 0x10) != 0) {
+				if ((flags & 0x10) != 0) {
 					int xOff = ((rx - lx) * colorM) >> 10;
 					int barY = segmentY[i];
 					int barTop = cy - (barY - cy) * barX / barY;
@@ -4289,21 +4289,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					fillClipped(lx - xOff, barTop, xOff, barY - barTop);
 					fillClipped(rx, barTop, xOff, barY - barTop);
 					fillClipped(lx, barTop, rx - lx, cy - barTop);
-					// Clearing hasRight stops the next nearer slot from joining its road strip
+					// Clearing hasFarStrip stops the next nearer slot from joining its road strip
 					// across a barrier.
-					hasRight = false;
+					hasFarStrip = false;
 				} // end barriers
 			} // end road surface
 
 			// Segment decorations
 			short poly;
 			// Decorations are skipped when they are too close to the camera (depth 500 or less).
-			if ((poly = polyY[segIndex]) != 0 && projZ > 500) {
+			if ((poly = polyY[segIndex]) != 0 && slotDepth > 500) {
 				// Polygon shapes
 				if ((poly & 0xF000) == 0x3000 && i != 0 && i < 15) {
-					boolean hasRs = (poly & 0x800) != 0;
+					boolean mirrored = (poly & 0x800) != 0;
 					int shape = poly & 0x7FF;
-					int fogColor = 0;
+					int partColor = 0;
 					// Part type 0 sets the colour from t[1..3] as R, G, B, so it must come before
 					// the parts it colours; without one the colour stays black. Type 1 is a
 					// rectangle, 2 a triangle and 3 a line. In types 2 and 3, bits 14 and up of a
@@ -4312,30 +4312,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					for (int j = 0; j < chunkSizes[shape]; j++) {
 						short[] t = chunkShapes[shape][j];
 						if (t[0] == 0) {
-							fogColor = t[3] + (t[2] << 8) + (t[1] << 16);
+							partColor = t[3] + (t[2] << 8) + (t[1] << 16);
 							if (fogAlpha != 0) {
-								fogColor = blendColor(fogEnd, fogColor, fogAlpha);
+								partColor = blendColor(fogEnd, partColor, fogAlpha);
 							}
 						} else if (t[0] == 1) {
 							int tx0, tx1;
 							// Mirrored shapes negate x about the segment anchor.
-							if (hasRs) {
-								tx1 = -t[1] + curvX;
+							if (mirrored) {
+								tx1 = -t[1] + slotX;
 								tx0 = tx1 - t[3];
 							} else {
-								tx0 = t[1] + curvX;
+								tx0 = t[1] + slotX;
 								tx1 = tx0 + t[3];
 							}
-							int ty0 = t[2] + curvY;
+							int ty0 = t[2] + slotHeight;
 							int ty1 = ty0 + t[4];
 
 							// Screen x is 64 + x*scale/4096. Example: x 100 at scale 2048 gives
 							// 114.
-							int sx0 = 64 + ((tx0 * roadW) >> 12);
-							int sx1 = 64 + ((tx1 * roadW) >> 12);
-							int sy0 = viewDistance - ((ty1 * roadW) >> 12);
-							int sy1 = viewDistance - ((ty0 * roadW) >> 12);
-							graphics.setColor(fogColor);
+							int sx0 = 64 + ((tx0 * nearScale) >> 12);
+							int sx1 = 64 + ((tx1 * nearScale) >> 12);
+							int sy0 = viewDistance - ((ty1 * nearScale) >> 12);
+							int sy1 = viewDistance - ((ty0 * nearScale) >> 12);
+							graphics.setColor(partColor);
 							fillClipped(sx0, sy0, sx1 - sx0, sy1 - sy0);
 						} else if (t[0] == 2) {
 							int c0 = i + (t[2] >> 14);
@@ -4356,7 +4356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									ty0 = (t[2] & 8191) + dO0;
 									ty1 = (t[4] & 8191) + dO1;
 									ty2 = (t[6] & 8191) + dO2;
-									if (hasRs) {
+									if (mirrored) {
 										tx0 = counterTable3[c0] - t[1];
 										tx1 = counterTable3[c1] - t[3];
 										tx2 = counterTable3[c2] - t[5];
@@ -4371,7 +4371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									int sy0 = viewDistance - ((ty0 * dS0) >> 12);
 									int sy1 = viewDistance - ((ty1 * dS1) >> 12);
 									int sy2 = viewDistance - ((ty2 * dS2) >> 12);
-									graphics.setColor(fogColor);
+									graphics.setColor(partColor);
 									drawTriangle(sx0, sy0, sx1, sy1, sx2, sy2);
 								}
 							}
@@ -4393,7 +4393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									dO1 = bulletDir[c1];
 									ty0 = (t[2] & 8191) + dO0;
 									ty1 = (t[4] & 8191) + dO1;
-									if (hasRs) {
+									if (mirrored) {
 										tx0 = counterTable3[c0] - t[1];
 										tx1 = -t[3];
 									} else {
@@ -4405,7 +4405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									int sx1 = 64 + ((tx1 * dS1) >> 12);
 									int sy0 = viewDistance - ((ty0 * dS0) >> 12);
 									int sy1 = viewDistance - ((ty1 * dS1) >> 12);
-									graphics.setColor(fogColor);
+									graphics.setColor(partColor);
 									graphics.drawLine(sx0, sy0, sx1, sy1);
 								}
 							}
@@ -4427,22 +4427,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (mirrored)
 						itemL = -itemL - itemW;
 					int itemR = itemL + itemW;
-					int itemLx = 64 + (((curvX + itemL) * roadW) >> 12);
-					int itemRx = 64 + (((curvX + itemR) * roadW) >> 12);
-					int itemBy = viewDistance - (((curvY + extraY[item]) * roadW) >> 12);
-					int itemTy = viewDistance - ((curvY * roadW) >> 12);
-					int itemW2 = clipLeft[i + 1];
-					int itemH2 = bulletDir[i + 1];
-					int itemBy2 = viewDistance - (((itemH2 + extraY[item]) * itemW2) >> 12);
-					int itemTy2 = viewDistance - ((itemH2 * itemW2) >> 12);
+					int itemLx = 64 + (((slotX + itemL) * nearScale) >> 12);
+					int itemRx = 64 + (((slotX + itemR) * nearScale) >> 12);
+					int itemBy = viewDistance - (((slotHeight + extraY[item]) * nearScale) >> 12);
+					int itemTy = viewDistance - ((slotHeight * nearScale) >> 12);
+					int farScale = clipLeft[i + 1];
+					int farHeight = bulletDir[i + 1];
+					int itemBy2 = viewDistance - (((farHeight + extraY[item]) * farScale) >> 12);
+					int itemTy2 = viewDistance - ((farHeight * farScale) >> 12);
 					int itemColor = blendColor(extraColors[item], 0, glowLevel);
 					if (fogAlpha != 0)
 						itemColor = blendColor(fogEnd, itemColor, fogAlpha);
 					graphics.setColor(itemColor);
 					fillClipped(itemLx, itemBy, itemRx - itemLx, itemTy - itemBy);
 
-					itemR = 64 + (((counterTable3[i + 1] + itemR) * itemW2) >> 12);
-					itemL = 64 + (((counterTable3[i + 1] + itemL) * itemW2) >> 12);
+					itemR = 64 + (((counterTable3[i + 1] + itemR) * farScale) >> 12);
+					itemL = 64 + (((counterTable3[i + 1] + itemL) * farScale) >> 12);
 
 					// If the far edge projects to the right of the near edge, the right face
 					// shows, blended toward white by score. Otherwise the left face shows, blended
@@ -4468,19 +4468,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// Billboard sprite
 				if ((poly & 0xF000) == 0x1000) {
-					boolean hasCs = (poly & 0x800) != 0;
+					boolean mirrored = (poly & 0x800) != 0;
 					int card = poly & 0x7FF;
-					int cardW = billboardX[card];
+					int cardOffsetX = billboardX[card];
 					int imgIdx = billboardIds[card] & 0xFF;
-					int cardX = curvX + cardW;
-					int cardY = curvY + billboardOffsets[imgIdx];
+					int cardX = slotX + cardOffsetX;
+					int cardY = slotHeight + billboardOffsets[imgIdx];
 					// Full size (4096) at the camera trail distance, shrinking with depth.
-					// Example: offset 0 and projZ 1280 give 2048. projZ is above 500 here, so
+					// Example: offset 0 and slotDepth 1280 give 2048. slotDepth is above 500 here, so
 					// there is no division by zero.
-					int scale = Math.min(4096, ((640 + playerTileY) << 12) / projZ);
-					int tx0 = 64 + ((cardX * roadW) >> 12);
-					int ty0 = viewDistance - ((cardY * roadW) >> 12);
-					drawCachedSprite(10 + imgIdx, scale, tx0, ty0, hasCs ? 1 : 0);
+					int scale = Math.min(4096, ((640 + playerTileY) << 12) / slotDepth);
+					int tx0 = 64 + ((cardX * nearScale) >> 12);
+					int ty0 = viewDistance - ((cardY * nearScale) >> 12);
+					drawCachedSprite(10 + imgIdx, scale, tx0, ty0, mirrored ? 1 : 0);
 				} // end billboard
 			} // end segment decorations
 			
@@ -4506,64 +4506,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * is interpolated along the edge to the bound. Returns early when both far corners lie at or
 	 * left of the bound.
 	 */
-	private static void fillRoadLeft(int lx0, int rx0, int lx1, int rx1,
+	private static void fillRoadLeft(int nearX, int farX, int nearEdgeX, int farEdgeX,
 
-			int cy0, int ly1, int leftBound, int backColor, int faceColor) {
-		int ly0 = cy0;
+			int nearY, int farY, int leftBound, int backColor, int faceColor) {
+		int ly0 = nearY;
 		int cx, cy, tipX;
-		if (rx0 > lx0) {
-			if (lx0 < leftBound) {
-				ly0 = ly1 + (cy0 - ly1) * (leftBound - rx0) / (lx0 - rx0) + 1;
-				lx0 = leftBound;
+		if (farX > nearX) {
+			if (nearX < leftBound) {
+				ly0 = farY + (nearY - farY) * (leftBound - farX) / (nearX - farX) + 1;
+				nearX = leftBound;
 			}
-			cx = lx0;
-			cy = ly1;
-			tipX = rx0;
+			cx = nearX;
+			cy = farY;
+			tipX = farX;
 		} else {
-			if (rx0 < leftBound)
-				rx0 = leftBound;
-			cx = rx0;
-			cy = cy0;
-			tipX = lx0;
+			if (farX < leftBound)
+				farX = leftBound;
+			cx = farX;
+			cy = nearY;
+			tipX = nearX;
 		}
-		int maxX = Math.max(lx1, rx1);
+		int maxX = Math.max(nearEdgeX, farEdgeX);
 		if (maxX <= leftBound)
 			return;
 		if (maxX > tipX) {
 			graphics.setColor(backColor);
-			graphics.fillRect(cx, ly1, maxX - cx, cy0 - ly1);
+			graphics.fillRect(cx, farY, maxX - cx, nearY - farY);
 		}
 		graphics.setColor(faceColor);
 		if (tipX > leftBound)
-			graphics.fillTriangle(lx0, ly0, rx0, ly1, cx, cy);
+			graphics.fillTriangle(nearX, ly0, farX, farY, cx, cy);
 		if (cx > leftBound)
-			graphics.fillRect(leftBound, ly1, cx - leftBound, cy0 - ly1);
+			graphics.fillRect(leftBound, farY, cx - leftBound, nearY - farY);
 	}
 
 	/**
 	 * Mirror of fillRoadLeft, clipped to rightBound. The back panel is also clamped to leftBound.
 	 */
-	private static void fillRoadRight(int lx0, int rx0, int lx1, int rx1,
+	private static void fillRoadRight(int nearX, int farX, int nearEdgeX, int farEdgeX,
 
-			int cy0, int ly1, int leftBound, int rightBound, int backColor, int faceColor) {
-		int ly0 = cy0;
+			int nearY, int farY, int leftBound, int rightBound, int backColor, int faceColor) {
+		int ly0 = nearY;
 		int cx, cy, tipX;
-		if (rx0 < lx0) {
-			if (lx0 > rightBound) {
-				ly0 = ly1 + (cy0 - ly1) * (rightBound - rx0) / (lx0 - rx0) + 1;
-				lx0 = rightBound;
+		if (farX < nearX) {
+			if (nearX > rightBound) {
+				ly0 = farY + (nearY - farY) * (rightBound - farX) / (nearX - farX) + 1;
+				nearX = rightBound;
 			}
-			cx = lx0;
-			tipX = rx0;
-			cy = ly1;
+			cx = nearX;
+			tipX = farX;
+			cy = farY;
 		} else {
-			if (rx0 > rightBound)
-				rx0 = rightBound;
-			cx = rx0;
-			tipX = lx0;
-			cy = cy0;
+			if (farX > rightBound)
+				farX = rightBound;
+			cx = farX;
+			tipX = nearX;
+			cy = nearY;
 		}
-		int minX = Math.min(lx1, rx1);
+		int minX = Math.min(nearEdgeX, farEdgeX);
 		if (minX >= rightBound)
 			return;
 		// Far panel background colour
@@ -4572,15 +4572,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (minX < leftBound) {
 				minX = leftBound;
 			}
-			graphics.fillRect(minX, ly1, cx - minX, cy0 - ly1);
+			graphics.fillRect(minX, farY, cx - minX, nearY - farY);
 		}
 		graphics.setColor(faceColor);
 		// Near face of track segment
 		if (tipX < rightBound)
-			graphics.fillTriangle(lx0, ly0, rx0, ly1, cx, cy);
+			graphics.fillTriangle(nearX, ly0, farX, farY, cx, cy);
 		// Extension to the right bound
 		if (cx < rightBound)
-			graphics.fillRect(cx, ly1, rightBound - cx, cy0 - ly1);
+			graphics.fillRect(cx, farY, rightBound - cx, nearY - farY);
 	}
 
 
@@ -4646,8 +4646,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (!autoPlay2) {
-            for (int i2 = 0; i2 < actors.length; i2++) {
-                registerActor(actors[i2]);
+            for (int i = 0; i < actors.length; i++) {
+                registerActor(actors[i]);
             }
         }
         // In game states 2 and 3 the boss, back, right and left cars are never registered.
@@ -4735,10 +4735,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 while (i < count && bucket[i].segmentPos >= actor.segmentPos) {
                     i++;
                 }
-                int i2 = count;
-                while (i2 > i) {
-                    bucket[i2] = bucket[i2 - 1];
-                    i2--;
+                int j = count;
+                while (j > i) {
+                    bucket[j] = bucket[j - 1];
+                    j--;
                 }
                 bucket[i] = actor;
                 itemFlags[slot]++;
@@ -4830,13 +4830,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         curvature = 7;
         // The first three spawn kinds allow 30 * density / 128 and the rest allow 20 * density /
         // 128, so a density of 128 gives 30 and 20. Both columns start equal.
-        for (int i2 = 0; i2 < Vehicle.spawnLimits.length; i2++) {
-            if (i2 < 3) {
-                Vehicle.spawnLimits[i2][1] = (30 * selectedLevel) >> 7;
+        for (int i = 0; i < Vehicle.spawnLimits.length; i++) {
+            if (i < 3) {
+                Vehicle.spawnLimits[i][1] = (30 * selectedLevel) >> 7;
             } else {
-                Vehicle.spawnLimits[i2][1] = (20 * selectedLevel) >> 7;
+                Vehicle.spawnLimits[i][1] = (20 * selectedLevel) >> 7;
             }
-            Vehicle.spawnLimits[i2][0] = Vehicle.spawnLimits[i2][1];
+            Vehicle.spawnLimits[i][0] = Vehicle.spawnLimits[i][1];
         }
         if (!(gameState == 2 || gameState == 3)) {
             Vehicle.spawnTraffic();
@@ -4847,8 +4847,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bannerStartTime = 0L;
         // Statistics are cleared before the state-4 bonus is added, so the 30000 survives in
         // statistics[13].
-        for (int i2 = 0; i2 < textLineStarts.length; i2++) {
-            textLineStarts[i2] = 0;
+        for (int i = 0; i < textLineStarts.length; i++) {
+            textLineStarts[i] = 0;
         }
         player.stage = 0;
         Vehicle.speedFactor = 1;
@@ -4880,8 +4880,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lives = -1;
         lastIndex = -1;
         bonusTimer = 0;
-        for (int i2 = 0; i2 < hudValuesA.length; i2++) {
-            hudValuesA[i2] = 0;
+        for (int i = 0; i < hudValuesA.length; i++) {
+            hudValuesA[i] = 0;
         }
         resultTimer = 0;
         alertCount = 0;
@@ -4913,8 +4913,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drafting = false;
         // The buffers are released and the array is dropped, so they are not kept across levels.
         if (rankTable != null) {
-            for (int i2 = 0; i2 < rankTable.length; i2++) {
-                rankTable[i2] = null;
+            for (int i = 0; i < rankTable.length; i++) {
+                rankTable[i] = null;
             }
             rankTable = null;
         }
@@ -5035,11 +5035,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawTitleAnimation() {
-        int frameCount = enemySprite.getFrameCount(0);
+        int frames = enemySprite.getFrameCount(0);
         // The animation repeats every 60 ticks. Ticks past the last frame hold frame 0 until the
         // cycle restarts.
         int i = lastKey % 60;
-        enemySprite.draw(graphics, 0, i < frameCount ? i : 0, 5, -8, 0);
+        enemySprite.draw(graphics, 0, i < frames ? i : 0, 5, -8, 0);
     }
 
     private static void drawCopyright(boolean colorFill) {
@@ -5047,25 +5047,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawString("\u00a9 2008 EXAMPLE GAMES", 0, 64, 147, Graphics.TOP | Graphics.HCENTER);
     }
 
-    private static void setPendingAction(int type, int prev) {
-        anchorY = prev;
+    private static void setPendingAction(int x, int y) {
+        anchorY = y;
     }
 
-    private static void setNextAction(int type, int next) {
-        anchorY = next;
+    private static void setNextAction(int x, int y) {
+        anchorY = y;
     }
 
-    private static boolean handleSoftKey(int keyCode) throws Exception {
+    private static boolean handleSoftKey(int setting) throws Exception {
         boolean handled = false;
         // Code 0 toggles hintOn and code 1 toggles exitRequested, each only on a confirm key. The
         // return value tells whether a toggle happened.
-        if (keyCode == 0) {
+        if (setting == 0) {
             if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
                 hintOn = !hintOn;
                 applyVolume();
                 handled = true;
             }
-        } else if (keyCode == 1 && (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0)) {
+        } else if (setting == 1 && (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0)) {
             exitRequested = !exitRequested;
             handled = true;
             saveGame();
@@ -5091,28 +5091,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawImage(bufferImage, 0, 0, 0);
     }
 
-    private static boolean ensureSpriteLoaded(int fontId, int paletteIndex) {
+    private static boolean ensureSpriteLoaded(int car, int palette) {
         boolean loadedPalette = false;
-        Sprite font = sprites[levelConfig[fontId][2]];
+        Sprite body = sprites[levelConfig[car][2]];
         // Images are loaded only when the frame-0 image for that palette is missing. The return
         // value tells whether a load happened.
-        if (font.pages == null || font.pages[paletteIndex] == null || font.pages[paletteIndex][0] == null) {
-            font.loadPage(paletteIndex, 0, 0, -1);
+        if (body.pages == null || body.pages[palette] == null || body.pages[palette][0] == null) {
+            body.loadPage(palette, 0, 0, -1);
             loadedPalette = true;
         }
         return loadedPalette;
     }
 
-    private static void releaseSprite(int fontId) {
-        Sprite font = sprites[levelConfig[fontId][2]];
-        if (font.pages == null) {
+    private static void releaseSprite(int car) {
+        Sprite body = sprites[levelConfig[car][2]];
+        if (body.pages == null) {
             return;
         }
-        for (int i = 0; i <= partPrices[fontId].length; i++) {
+        for (int i = 0; i <= partPrices[car].length; i++) {
             // Only frame 0 is cleared and the arrays are kept, so ensureSpriteLoaded reloads the
             // images on the next use.
-            if (font.pages[i] != null) {
-                font.pages[i][0] = null;
+            if (body.pages[i] != null) {
+                body.pages[i][0] = null;
             }
         }
     }
@@ -5131,9 +5131,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTitleScreen();
             graphics.setColor(0);
             graphics.fillRect(0, 25, 128, 90);
-            String yesNo = wrapText(Strings.get(screenState == 34 ? 225 : 5), 2, 108);
+            String prompt = wrapText(Strings.get(screenState == 34 ? 225 : 5), 2, 108);
             fonts[2].palette = 0;
-            measureString(yesNo, 2, 64, 35, Graphics.TOP | Graphics.HCENTER);
+            measureString(prompt, 2, 64, 35, Graphics.TOP | Graphics.HCENTER);
             showMessageIds(2, 1, 0);
             restoreGraphics();
             setClipRect(0, 0, 128, 160);
@@ -5200,9 +5200,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawUtf8Bytes(loadedBytes, 0, 64, (top - 1) - 2, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    private static void drawHealthBar(int symbolCenterX, int symbolTop, int value, int max) {
-        int left = symbolCenterX - 50;
-        int top = symbolTop - 1;
+    private static void drawHealthBar(int midX, int y, int value, int max) {
+        int left = midX - 50;
+        int top = y - 1;
         if (value > 0) {
             graphics.setColor(16747057);
             // The bar is 100 pixels at full value, so value 3 of max 4 gives 75. max must be
@@ -5333,36 +5333,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 /*-----------------------------------------------------------------------------------------------------------------------------------*/
 /*												R E N D E R I N G																	 */
 /*-----------------------------------------------------------------------------------------------------------------------------------*/
-	private static void drawDetailPanel(Graphics _nGraphics, String _sString, int _nTitleFrame, int _nBodyFrame, int _nFooterOffset, String _sString1, String _sString2, boolean _IsTilted, boolean _IsTale) throws Exception
+	private static void drawDetailPanel(Graphics g, String title, int iconFrame, int backgroundFrame, int footerY, String rightLabel, String leftLabel, boolean footerBar, boolean showProgress) throws Exception
 	{
 		// A negative frame index skips the drawing.
-		if ( _nBodyFrame >= 0 )
+		if ( backgroundFrame >= 0 )
 		{
-			sprites[32].draw( graphics, _nBodyFrame, 64, 0, 0 );
+			sprites[32].draw( graphics, backgroundFrame, 64, 0, 0 );
 		}
 		// Body Fill
 		graphics.setColor( 0 );
-		graphics.fillRect( 0, 18, 128, ( _nFooterOffset -18 ) );
+		graphics.fillRect( 0, 18, 128, ( footerY -18 ) );
 		// Triangle of Bridge
 		graphics.setColor( 0x183038 );
 		// Shades the lower-left half of the body; the footer and header are drawn afterwards on
 		// top.
-		graphics.fillTriangle( 0, 18, 0, _nFooterOffset, 128, _nFooterOffset );
+		graphics.fillTriangle( 0, 18, 0, footerY, 128, footerY );
 		// Footer
-		sprites[32].draw( graphics, 3, 64, _nFooterOffset, 0 );
+		sprites[32].draw( graphics, 3, 64, footerY, 0 );
 		// Header
 		sprites[32].draw( graphics, 1, 64, 0, 0 );
 		fonts[ 2 ].palette = 2;
-		drawString( _sString, 2, 80, 12, Graphics.VCENTER | Graphics.HCENTER );
-		if ( _nTitleFrame >= 0 )
+		drawString( title, 2, 80, 12, Graphics.VCENTER | Graphics.HCENTER );
+		if ( iconFrame >= 0 )
 		{
-			sprites[32].draw( graphics, _nTitleFrame, 10, 10, 0 );
+			sprites[32].draw( graphics, iconFrame, 10, 10, 0 );
 		}
-		if ( _IsTilted )
+		if ( footerBar )
 		{
-			sprites[32].draw( graphics, 0, 64, _nFooterOffset - 3, 0 );
+			sprites[32].draw( graphics, 0, 64, footerY - 3, 0 );
 		}
-		if ( _IsTale )
+		if ( showProgress )
 		{
 			// Score Bar
 			sprites[32].draw( graphics, 2, 64, 153, 0 );
@@ -5370,7 +5370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int id = currentLevel < levelScoreThresholds.length ? currentLevel : levelScoreThresholds.length - 1;
 			// Needs currentLevel >= 1, since id-1 reads the previous threshold. Example:
 			// thresholds 8000 and 20000 with score2 14000 give 128*6000/12000 = 64, half the bar.
-			int objective = 128*( score2 - levelScoreThresholds[id-1] ) / ( levelScoreThresholds[id] - levelScoreThresholds[id-1] );
+			int targetWidth = 128*( score2 - levelScoreThresholds[id-1] ) / ( levelScoreThresholds[id] - levelScoreThresholds[id-1] );
 			// Draw bar frame and content
 			graphics.setColor( 0x74929a );
 			graphics.fillRect( 0, 138, 128, 4 );
@@ -5382,7 +5382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.fillRect( 1, 139, animStep - 2, 2 );
 			// While animStep still trails the target width, an animated marker is drawn at the
 			// bar's current end.
-			if ( animStep < objective && animating )
+			if ( animStep < targetWidth && animating )
 			{
 				int w = sprites[32].getFrameCount( 0 );
 				sprites[32].draw( graphics, 0, ( lastKey % w ), animStep, 139, 0 );
@@ -5390,8 +5390,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Tick marks at x = 21, 42, 63, 84 and 105 split the 128-pixel bar into six parts.
 			for ( id = 1; id < 6; ++id )
 			{
-				_nGraphics.setColor( 0x74929a );
-				_nGraphics.fillRect( id*21, 139, 1, 2 );
+				g.setColor( 0x74929a );
+				g.fillRect( id*21, 139, 1, 2 );
 			}
 			fonts[ 2 ].palette = 0;
 			drawString( Strings.get(175), 2, 111, 143, Graphics.TOP | Graphics.RIGHT );
@@ -5399,28 +5399,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fonts[1].palette = 1;
 			drawString( formatMoney( cash ), 1, 1, 145, Graphics.TOP | Graphics.LEFT );
 		}
-		showMessage( _sString1, _sString2 );
+		showMessage( rightLabel, leftLabel );
 	}
 
 	/**
 	 * Returns 0 while the dialog stays open. It returns 2 on Back or when a type 1 dialog is
 	 * confirmed, otherwise the chosen option (1 or 2). Any nonzero result clears started.
 	 */
-	private static int drawConfirmDialog( String _sString, int _nDialogType, int _nHeight, int _nColWidth, int _nRow ) {
+	private static int drawConfirmDialog( String title, int dialogType, int top, int width, int height ) {
 		int nFontIndex = 1;
 		// Dialog Background
 		graphics.setColor( 0xffffff );
 		// Centers the box on the 128-pixel screen. For example, width 124 gives x = 2.
-		graphics.fillRect( (128 - _nColWidth)>>1, _nHeight, _nColWidth, _nRow );
+		graphics.fillRect( (128 - width)>>1, top, width, height );
 		graphics.setColor( 0 );
-		graphics.fillRect( ( (128 - _nColWidth)>>1 ) + 1, _nHeight + 1, _nColWidth - 2, _nRow - 2 );
+		graphics.fillRect( ( (128 - width)>>1 ) + 1, top + 1, width - 2, height - 2 );
 		// Dialog Title
 		fonts[ nFontIndex ].palette = 0;
-		drawString( _sString, nFontIndex, 64, _nHeight+5, Graphics.TOP | Graphics.HCENTER );
-		int nTextY = _nHeight + _nRow - 30;
+		drawString( title, nFontIndex, 64, top+5, Graphics.TOP | Graphics.HCENTER );
+		int nTextY = top + height - 30;
 		int nIconY = nTextY;
 		fonts[ nFontIndex ].palette = 0;
-		if ( _nDialogType == 0 ) {
+		if ( dialogType == 0 ) {
 			nTextY += 7;
 			nIconY += 7;
 			drawTextIndex( 14, nFontIndex, 64, nTextY, Graphics.TOP | Graphics.HCENTER );
@@ -5430,7 +5430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// choice 2 on the second.
 			nIconY += ( suspendState-1 ) * 11;
 		}
-		else if ( _nDialogType == 1 ) {
+		else if ( dialogType == 1 ) {
 			nTextY += 2;
 			nIconY += 2;
 			drawTextIndex( 0, nFontIndex, 64, nTextY, Graphics.TOP | Graphics.HCENTER );
@@ -5445,7 +5445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		else if ( keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0 ) { // Not confirmed yet
 			// Since && binds before ||, keys 11 and 3 toggle only a type 0 dialog, while keys 12
 			// and 9 toggle any type.
-			if ( _nDialogType == 0 && ( keyStates[11] < 0 || keyStates[3] < 0 ) || keyStates[12] < 0 || keyStates[9] < 0 ) {
+			if ( dialogType == 0 && ( keyStates[11] < 0 || keyStates[3] < 0 ) || keyStates[12] < 0 || keyStates[9] < 0 ) {
 				// Flips the choice between 1 and 2 (3-1=2, 3-2=1).
 				suspendState = 3 - suspendState;
 			}
@@ -5454,7 +5454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		// Confirm
 		started = false;
-		if ( _nDialogType == 1 ) {
+		if ( dialogType == 1 ) {
 			return 2;
 		}
 		else {
@@ -5464,55 +5464,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/*-----------------------------------------------------------------------------------------------------------------------------------*/
 	/*												S C R E E N 	D R A W E R 														 */
 	/*-----------------------------------------------------------------------------------------------------------------------------------*/
-	private static void showMessageIds( int _nTextId, int _nOptionId, int _nDelay ) {
+	private static void showMessageIds( int rightTextId, int leftTextId, int palette ) {
 		// A negative id means no text. Exceptions from lookup or drawing are swallowed, so the
 		// message is simply not drawn.
 		try {
-			drawBottomMessages( _nTextId < 0? null : Strings.get(_nTextId), _nOptionId < 0? null : Strings.get(_nOptionId), _nDelay );
+			drawBottomMessages( rightTextId < 0? null : Strings.get(rightTextId), leftTextId < 0? null : Strings.get(leftTextId), palette );
 		}
 		catch( Exception e ) {
 		}
 	}
 
-	private static void showMessage( String _sTextString, String _sOptionString ) {
-		drawBottomMessages( _sTextString, _sOptionString, 0 );
+	private static void showMessage( String rightLabel, String leftLabel ) {
+		drawBottomMessages( rightLabel, leftLabel, 0 );
 	}
 
-	private static void drawBottomMessages(String sMsg, String arrowsLvl, int selType){
+	private static void drawBottomMessages(String rightLabel, String leftLabel, int palette){
 
         // The third argument is used as the font palette, not a delay.
-        fonts[0].palette = selType;
+        fonts[0].palette = palette;
 
-        if (sMsg != null) {
+        if (rightLabel != null) {
             sprites[46].draw(graphics, 4, 128, 160, 0);
-            drawString(sMsg, 0, 128 - 9, 160 - 1, Graphics.BOTTOM | Graphics.RIGHT);
+            drawString(rightLabel, 0, 128 - 9, 160 - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
 
-        if (arrowsLvl != null) {
+        if (leftLabel != null) {
             sprites[46].draw(graphics, 5, 0, 160, 0);
-            drawString(arrowsLvl, 0, 0 + 9, 160 - 1, Graphics.BOTTOM | Graphics.LEFT);
+            drawString(leftLabel, 0, 0 + 9, 160 - 1, Graphics.BOTTOM | Graphics.LEFT);
 
         }
 
     }
 
-	private static void drawCursor( boolean IsSelected, int nX, int nY, boolean IsBlinking )
+	private static void drawCursor( boolean pointsRight, int x, int y, boolean blinking )
 	{
 		int frameId = 0;
-		if ( !IsSelected ) {
+		if ( !pointsRight ) {
 			frameId = 2;
 		}
-		if ( IsBlinking )
+		if ( blinking )
 		{
 			// Blinks with a period of 8 frames. Selected uses frames 0/1 and unselected frames
 			// 2/3.
 			frameId = (frameCounter%8) < 4 ? 2 : 3;
-			if ( IsSelected ) {
+			if ( pointsRight ) {
 				frameId = (frameCounter%8 ) < 4 ? 0 : 1;
 			}
 		}
-        sprites[46].draw( graphics, frameId, nX, nY, 0 );
+        sprites[46].draw( graphics, frameId, x, y, 0 );
 	}
 
 	/**
@@ -5557,7 +5557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		int nY;
 		
-		byte stg = saveState[0];
+		byte car = saveState[0];
 		if ( firstFrame ) {
 			markerPositions[currentMenu] = 0;
 		}
@@ -5599,41 +5599,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				fonts[ 2 ].palette = 2;
 				fonts[ 2 ].drawText( graphics, message, 80, 11, Graphics.HCENTER );
 
-				int nItemIndex = levelConfig[ stg ][ 4 ];
-				int nSheet = levelConfig[ stg ][ 2 ];
+				int iconFrame = levelConfig[ car ][ 4 ];
+				int bodySprite = levelConfig[ car ][ 2 ];
 				// the menu loading leaves the car banks without pages, and the dealer releases them
-				ensureSpriteLoaded( stg, partBytes[stg][ 0 ] );
-				sprites[ nSheet ].palette = partBytes[stg][ 0 ];
-				sprites[ nSheet ].draw( graphics, 0, 90, 60, 0 );
-				sprites[ 48 ].draw( graphics, nItemIndex, 30, 40, 0 );
-				if ( levelConfig[ stg ][ 5 ] > 0 ) {
-					int nWeaponY = sprites[ nSheet ].offsetY( 0, 0 );
-                	int nWeaponX = sprites[ nSheet ].offsetX( 0, 0 );
-                	sprites[8].palette = partBytes[stg][1];
-                	sprites[8].draw( graphics, levelConfig[ stg ][ 5 ], 90 + nWeaponX, 60 + nWeaponY, 0 );
+				ensureSpriteLoaded( car, partBytes[car][ 0 ] );
+				sprites[ bodySprite ].palette = partBytes[car][ 0 ];
+				sprites[ bodySprite ].draw( graphics, 0, 90, 60, 0 );
+				sprites[ 48 ].draw( graphics, iconFrame, 30, 40, 0 );
+				if ( levelConfig[ car ][ 5 ] > 0 ) {
+					int offsetY = sprites[ bodySprite ].offsetY( 0, 0 );
+                	int offsetX = sprites[ bodySprite ].offsetX( 0, 0 );
+                	sprites[8].palette = partBytes[car][1];
+                	sprites[8].draw( graphics, levelConfig[ car ][ 5 ], 90 + offsetX, 60 + offsetY, 0 );
 				}
 			}
-			byte mk = saveState[4];
-			if ( mk >= 0 )
+			byte item = saveState[4];
+			if ( item >= 0 )
 			{
 				// Map background
-				int nMarkerFrame = GameData.items[ mk ][1];
+				int itemSprite = GameData.items[ item ][1];
 				// Clips the map above y=138 so it stays off the bar area; the next call restores
 				// the full 128x160 clip.
 				setClipRect( 0, 0, 128, 138 );
-				sprites[ nMarkerFrame ].palette = 0;
-				sprites[ nMarkerFrame ].draw( graphics, 0, -( ( 16 ) ), 176, 0 );
+				sprites[ itemSprite ].palette = 0;
+				sprites[ itemSprite ].draw( graphics, 0, -( ( 16 ) ), 176, 0 );
 				setClipRect( 0, 0, 128, 160 );
 			}
 			nY = 75;
 			// Menu entries with their icons
 			for ( int i = 0; i < GameData.menuLabels.length; ++i )
 			{
-				int nColor = 0;
+				int palette = 0;
 				if ( markerPositions[ currentMenu ] == i ) {
-					nColor = 2;
+					palette = 2;
 				}
-				fonts[2].palette = nColor;
+				fonts[2].palette = palette;
 				drawTextIndex( GameData.menuLabels[i], 2, 45, nY, Graphics.VCENTER | Graphics.LEFT );
 				if ( markers[i] == 0 )
 				{
@@ -5697,24 +5697,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for ( int i = 0; i < GameData.summaryLabels.length; ++i )
 			{
 				drawStringFlagged( Strings.get( GameData.summaryLabels[i] ), 1, 85, nY, Graphics.TOP | Graphics.RIGHT, false );
-				String sScore = String.valueOf( bonusValues[i] );
+				String countText = String.valueOf( bonusValues[i] );
 				// Row 3 is shown out of canvasHeight and row 4 out of 3.
 				if ( i == 3 )
 				{
-					sScore = new StringBuffer()
-						.append( sScore )
+					countText = new StringBuffer()
+						.append( countText )
 						.append( "/" )
 						.append( canvasHeight )
 						.toString();
 				}
 				else if ( i == 4 )
 				{
-					sScore = new StringBuffer()
-						.append( sScore )
+					countText = new StringBuffer()
+						.append( countText )
 						.append( "/3" )
 						.toString();
 				}
-				drawStringFlagged( sScore, 1, 90, nY, Graphics.TOP | Graphics.LEFT, false );
+				drawStringFlagged( countText, 1, 90, nY, Graphics.TOP | Graphics.LEFT, false );
 				nY += 10;
 			}
 			restoreGraphics();
@@ -5729,16 +5729,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawStatsScreen() throws Exception
 	{
 		int nDistance;
-		byte stg = saveState[ 0 ];
+		byte car = saveState[ 0 ];
 		int nOffset = 107;
-		byte rowSize = rawLevel[ messageTimer ];
+		byte partCount = rawLevel[ messageTimer ];
 		drawStatsPage( messageTimer );
 		if ( menuDirty[currentMenu] || firstFrame )
 		{
 			// Menu Selection
 			if ( firstFrame )
 			{
-				markerPositions[ currentMenu ] = partBytes[ stg ][ messageTimer ];
+				markerPositions[ currentMenu ] = partBytes[ car ][ messageTimer ];
 			}
 			graphics.setColor( 0xffffff );
 			graphics.fillRect( 1, 104, 126, 35 );
@@ -5747,37 +5747,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ( messageTimer == 0 )
 			{
 				// Color swatches
-				for ( int j = 0; j < partPrices[stg].length; ++j )
+				for ( int j = 0; j < partPrices[car].length; ++j )
 				{
 					if ( j == markerPositions[ currentMenu ] )
 					{
 						graphics.setColor( 0x54d7ff );
 						graphics.fillRect( 16, nOffset - 1, 7, 9 );
 					}
-					graphics.setColor( partPrices[stg][j] );
+					graphics.setColor( partPrices[car][j] );
 					graphics.fillRect( 17, nOffset, 5, 7 );
 					nOffset += 8;
 				}
 			}
 			else
 			{
-				for ( int j = 0; j < rowSize; ++j )
+				for ( int j = 0; j < partCount; ++j )
 				{
 					// Palette 1 marks the cursor row and palette 2 the equipped row.
 					fonts[ 0 ].palette = j == markerPositions[ currentMenu ] ? 1 : 
-						partBytes[ stg ][ messageTimer ] == j ? 2 : 0;
+						partBytes[ car ][ messageTimer ] == j ? 2 : 0;
 
-					String sString = j == 0 ? Strings.get( 238 ) : 
+					String text = j == 0 ? Strings.get( 238 ) : 
 							new StringBuffer()
 								.append( Strings.get( statTable[messageTimer][j] ) )
 								.append( " " )
 								.append( j )
 								.toString();
 
-					drawString( sString, 0, 23, nOffset, Graphics.TOP | Graphics.LEFT );
+					drawString( text, 0, 23, nOffset, Graphics.TOP | Graphics.LEFT );
 					if ( checkpoints[ messageTimer ][ j ] == 1 ) {
-						sString = formatMoney(upgradeBytes[messageTimer][j][0] * 1000);
-						drawString( sString, 0, 125, nOffset, Graphics.TOP | Graphics.RIGHT );
+						text = formatMoney(upgradeBytes[messageTimer][j][0] * 1000);
+						drawString( text, 0, 125, nOffset, Graphics.TOP | Graphics.RIGHT );
 					}
 					nOffset += 8;
 				}
@@ -5787,10 +5787,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		drawBackgroundImage();
 		// Player Stats
-		short[] modifier = levelData[saveState[0]];
+		short[] baseStats = levelData[saveState[0]];
 		computeStats( upgradeValues, paletteIndex );
 		computeStats( upgradeCosts, partBytes[saveState[0]] );
-		int nBarRow = 55;
+		int rowY = 55;
 		nOffset = 0;
 		while ( nOffset < 4 )
 		{
@@ -5798,69 +5798,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// upgradeCosts comes from the equipped choices and upgradeValues from the previewed
 			// paletteIndex. The preview value is printed, and it is recolored when it differs from
 			// the equipped value.
-			int nActiveCost = scaleStat( modifier[nOffset], 1 + ( nOffset ), upgradeCosts );
-			int nBaseCost = scaleStat( modifier[nOffset], 1 + ( nOffset ), upgradeValues );
-			drawStatBar( nActiveCost, nBaseCost, nOffset, 50, nBarRow );
+			int previous = scaleStat( baseStats[nOffset], 1 + ( nOffset ), upgradeCosts );
+			int current = scaleStat( baseStats[nOffset], 1 + ( nOffset ), upgradeValues );
+			drawStatBar( previous, current, nOffset, 50, rowY );
 			if ( nOffset == 0 )
 			{
-				int sUnit = exitRequested ? 18 : 19;
+				int unitStringId = exitRequested ? 18 : 19;
 				// Without exitRequested the value is scaled by 1000/1609. For example, 3218 shows
 				// as 2000.
-				int nDelta = exitRequested ? nBaseCost : 1000 * nBaseCost / 1609;
+				int unitValue = exitRequested ? current : 1000 * current / 1609;
 				drawString( new StringBuffer()
-					.append( nDelta )
+					.append( unitValue )
 					.append( " " )
-					.append( Strings.get( sUnit ) )
-					.toString(), 0, 90, nBarRow, Graphics.TOP | Graphics.LEFT );
-					if ( nActiveCost != nBaseCost ) {
-						fonts[0].palette = nActiveCost < nBaseCost ? 3 : 4;
+					.append( Strings.get( unitStringId ) )
+					.toString(), 0, 90, rowY, Graphics.TOP | Graphics.LEFT );
+					if ( previous != current ) {
+						fonts[0].palette = previous < current ? 3 : 4;
 						drawString( new StringBuffer()
-							.append( nDelta )
+							.append( unitValue )
 							.append( "" )
-							.toString(), 0, 90, nBarRow, Graphics.TOP | Graphics.LEFT );
+							.toString(), 0, 90, rowY, Graphics.TOP | Graphics.LEFT );
 					}
 			}
 			else if ( nOffset == 2 )
 			{
 				// Shows one decimal place, so 57 becomes "5.7".
 				String str = new StringBuffer()
-					.append( nBaseCost/10 )
+					.append( current/10 )
 					.append( "." )
-					.append( nBaseCost%10 )
+					.append( current%10 )
 					.toString();
 				drawString( new StringBuffer()
 					.append( str )
 					.append( " " )
 					.append( Strings.get( nOffset + 19 ) )
-					.toString(), 0, 90, nBarRow, Graphics.TOP | Graphics.LEFT );
-					if ( nActiveCost != nBaseCost ) {
+					.toString(), 0, 90, rowY, Graphics.TOP | Graphics.LEFT );
+					if ( previous != current ) {
 						// For this stat the colors are swapped: a lower active value uses palette
 						// 4 here but palette 3 for the other stats.
-						fonts[0].palette = nActiveCost < nBaseCost ? 4 : 3;
-						drawString( str, 0, 90, nBarRow, Graphics.TOP | Graphics.LEFT );
+						fonts[0].palette = previous < current ? 4 : 3;
+						drawString( str, 0, 90, rowY, Graphics.TOP | Graphics.LEFT );
 					}
 			}
 			else
 			{
 				drawString( new StringBuffer()
-					.append( nBaseCost )
+					.append( current )
 					.append( " " )
 					.append( Strings.get( nOffset + 19 ) )
-					.toString(), 0, 90, nBarRow, Graphics.TOP | Graphics.LEFT );
-					if ( nActiveCost != nBaseCost ) {
-						fonts[0].palette = nActiveCost < nBaseCost ? 3 : 4;
+					.toString(), 0, 90, rowY, Graphics.TOP | Graphics.LEFT );
+					if ( previous != current ) {
+						fonts[0].palette = previous < current ? 3 : 4;
 						drawString( new StringBuffer()
-							.append( nBaseCost )
+							.append( current )
 							.append( "" )
-							.toString(), 0, 90, nBarRow, Graphics.TOP | Graphics.LEFT );
+							.toString(), 0, 90, rowY, Graphics.TOP | Graphics.LEFT );
 					}
 			}
-			nBarRow += 9;
+			rowY += 9;
 			++nOffset;
 		}
 		if ( started )
 		{
-			String sString = "";
+			String text = "";
 			int nDialogType = 1;
 			nOffset = markerPositions[ currentMenu ];
 			// Costs are stored in thousands, so a cost of 5 means 5000.
@@ -5871,15 +5871,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// purchase branch can never run.
 				if ( cash < nPrice )
 				{
-					sString = Strings.get(11);
+					text = Strings.get(11);
 				}
 				else
 				{
 					nDialogType = 0;
-					sString = Strings.get(6);
+					text = Strings.get(6);
 				}
 			}
-			int nSelection = drawConfirmDialog( sString, nDialogType, 84, 124, 65 );
+			int nSelection = drawConfirmDialog( text, nDialogType, 84, 124, 65 );
 			// The price appears only in the two-choice dialog, which is shown when cash covers it.
 			if ( nDialogType == 0 ) {
 				fonts[1].palette = 3;
@@ -5904,7 +5904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		else
 		{
 			nOffset = 107;
-			for ( int i = 0; i < rowSize; ++i )
+			for ( int i = 0; i < partCount; ++i )
 			{
 				nDistance = 0;
 				// nDistance is still 0 here, so the blink shifts only the bullet's x, not the
@@ -5932,7 +5932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					graphics.fillRect( 0, 153, 64, 7 );
 				}
 			}
-			nDistance = messageTimer == 0 ? partPrices[stg].length : rawLevel[ messageTimer ];
+			nDistance = messageTimer == 0 ? partPrices[car].length : rawLevel[ messageTimer ];
 			if ( handleMenuKeys( currentMenu, nDistance, 11, 12, true ) )
 			{
 				// Rows past the first with state 1 open the purchase dialog. Other rows are
@@ -5944,7 +5944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				else if ( checkpoints[ messageTimer ][ markerPositions[ currentMenu ] ] != 0 )
 				{
-					partBytes[ stg ][ messageTimer ] = ( byte )markerPositions[ currentMenu ];
+					partBytes[ car ][ messageTimer ] = ( byte )markerPositions[ currentMenu ];
 					pushMenu( 0 );
 					saveGame();
 				}
@@ -5957,7 +5957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if ( keyStates[19] < 0 ) { // previous screen
 				// Going back drops the preview and puts the cursor on the equipped entry again.
-				markerPositions[currentMenu] = partBytes[stg][messageTimer];
+				markerPositions[currentMenu] = partBytes[car][messageTimer];
 				popMenu();
 			}
 		}
@@ -5974,23 +5974,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			markerPositions[ currentMenu ] = screenId == 22 ? 0 : messageTimer;
 			copySlotState( saveState[0] );
 		}
-		byte currentId = saveState[0];
+		byte car = saveState[0];
 		drawStatsPage( markerPositions[currentMenu] );
 		drawCursor( false, 20, 108 + 6, true );
 		drawCursor( true, 108, 108 + 6, true );
 		// One entry more than defenseStats; the extra last entry opens menu 1 instead of a tab.
 		if ( handleMenuKeys( currentMenu, defenseStats.length + 1, 13, 14, true ) )
 		{
-			int selId;
+			int option;
 			if ( markerPositions[ currentMenu ] != defenseStats.length ) {
-				selId = 0;
+				option = 0;
 				messageTimer = markerPositions[ currentMenu ];
 			}
 			else {
-				selId = 1;
+				option = 1;
 				messageTimer = 0;
 			}
-			pushMenu( selId );
+			pushMenu( option );
 		}
 		if ( keyStates[ 13 ] >= 0 && keyStates[ 5 ] >= 0 )
 		{
@@ -6006,7 +6006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// assumes 9 tabs.
 					priorSelection = ( currentSel + defenseStats.length - 1 ) % defenseStats.length;
 					// skip tab 1 when there is no attached item
-					if ( levelConfig[ currentId ][ 5 ] < 0 && currentSel == 1 )
+					if ( levelConfig[ car ][ 5 ] < 0 && currentSel == 1 )
 					{
 						// When levelConfig[..][5] is negative, tab 1 is skipped in the direction
 						// of travel.
@@ -6015,8 +6015,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					// Resets the preview for both the new and the previous tab to their equipped
 					// values.
-					paletteIndex[ currentSel ] = partBytes[ currentId ][ currentSel ];
-					paletteIndex[ priorSelection ] = partBytes[ currentId ][ priorSelection ];
+					paletteIndex[ currentSel ] = partBytes[ car ][ currentSel ];
+					paletteIndex[ priorSelection ] = partBytes[ car ][ priorSelection ];
 				}
 			}
 		}
@@ -6028,13 +6028,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				currentSel = markerPositions[ currentMenu ];
 				priorSelection = ( currentSel + 1 ) % defenseStats.length;
 				// skip tab 1 when there is no attached item
-				if ( levelConfig[ currentId ][ 5 ] < 0 && currentSel == 1 )
+				if ( levelConfig[ car ][ 5 ] < 0 && currentSel == 1 )
 				{
 					markerPositions[ currentMenu ] = ( markerPositions[ currentMenu ] + defenseStats.length - 1 ) % defenseStats.length;
 					currentSel = markerPositions[ currentMenu ];
 				}
-				paletteIndex[ currentSel ] = partBytes[ currentId ][ currentSel ];
-				paletteIndex[ priorSelection ] = partBytes[ currentId ][ priorSelection ];
+				paletteIndex[ currentSel ] = partBytes[ car ][ currentSel ];
+				paletteIndex[ priorSelection ] = partBytes[ car ][ priorSelection ];
 			}
 		}
 		if ( messageLength > 0 )
@@ -6061,7 +6061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   private static void drawStatsPage(int startIndex) throws Exception {
-    int level = saveState[0];
+    int car = saveState[0];
 
     if (firstFrame || forceRedraw2) {
       swapToBackBuffer();
@@ -6070,7 +6070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       drawDetailPanel(graphics, Strings.get(168), 15, 12, 90, Strings.get(2), Strings.get(1), false, true);
 
-      int iconFrame = levelConfig[level][4];
+      int iconFrame = levelConfig[car][4];
       sprites[48].draw(graphics, iconFrame, 30, 30, 0);
       
       short[] baseStats = levelData[saveState[0]];
@@ -6128,16 +6128,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     if ((menuDirty[currentMenu] && screenState == 30) || firstFrame) {
       swapToBackBuffer();
-      int bodySprite = levelConfig[level][2];
-      ensureSpriteLoaded(level, paletteIndex[0]);
+      int bodySprite = levelConfig[car][2];
+      ensureSpriteLoaded(car, paletteIndex[0]);
       sprites[bodySprite].palette = paletteIndex[0];
       sprites[bodySprite].draw(graphics, 0, 90, 50, 0);
-      if (levelConfig[level][5] > 0) {
+      if (levelConfig[car][5] > 0) {
         int offsetY = sprites[bodySprite].offsetY(0, 0);
         int offsetX = sprites[bodySprite].offsetX(0, 0);
         sprites[8].palette = paletteIndex[1];
 
-        sprites[8].draw(graphics, levelConfig[level][5], 90 + offsetX, 50 + offsetY, 0);
+        sprites[8].draw(graphics, levelConfig[car][5], 90 + offsetX, 50 + offsetY, 0);
       }
 
       restoreGraphics();
@@ -6152,21 +6152,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     if (screenState != 30 || firstFrame || forceRedraw2) {
-      int menuItemCount = defenseStats.length + 1;
+      int itemCount = defenseStats.length + 1;
       int itemX = 30 + messageLength;
 
       int endIndex = startIndex + 5;
       for(int index = startIndex; index < endIndex; ++index) {
         // This wraps the index into 0..menuItemCount-1, so -1 with six items gives 5. The strip
         // scrolls round past either end.
-        int item = (menuItemCount + index) % menuItemCount;
+        int item = (itemCount + index) % itemCount;
         // With a negative value in column 5, item 1 is hidden, and endIndex grows so five icons
         // are still drawn.
-        if (levelConfig[level][5] < 0 && item == 1) {
+        if (levelConfig[car][5] < 0 && item == 1) {
           ++endIndex;
         } else {
           // The last item is the extra entry counted by the +1 above and has no group value.
-          if (item == menuItemCount - 1) {
+          if (item == itemCount - 1) {
             sprites[34].palette = 0;
             sprites[34].draw(graphics, 18, itemX, 111, 0);
           } else {
@@ -6192,15 +6192,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       fonts[2].palette = 0;
-      if (startIndex != menuItemCount - 1) {
+      if (startIndex != itemCount - 1) {
         drawString(Strings.get(attackStats[startIndex]), 2, 8, 94, Graphics.TOP | Graphics.LEFT);
         if (startIndex != 0) {
           fonts[1].palette = 0;
-          drawStringFlagged(Strings.get(statTable[startIndex][partBytes[level][startIndex]]), 1, 8, 129, Graphics.TOP | Graphics.LEFT, false);
-          if (partBytes[level][startIndex] > 0) {
+          drawStringFlagged(Strings.get(statTable[startIndex][partBytes[car][startIndex]]), 1, 8, 129, Graphics.TOP | Graphics.LEFT, false);
+          if (partBytes[car][startIndex] > 0) {
             // Sprite.textWidth is the width of the string just drawn, so the number lands right after
             // the name.
-            drawStringFlagged(new StringBuffer().append(" ").append(partBytes[level][startIndex]).toString(), 1, 8 + Sprite.textWidth, 129, Graphics.TOP | Graphics.LEFT, false);
+            drawStringFlagged(new StringBuffer().append(" ").append(partBytes[car][startIndex]).toString(), 1, 8 + Sprite.textWidth, 129, Graphics.TOP | Graphics.LEFT, false);
           }
         }
       } else {
@@ -6220,22 +6220,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * span between them is coloured by whether the change helps. For stat 2 a lower value counts as
    * better, so the colours swap. Beyond the larger value, up to 34 pixels, the bar is light grey.
    */
-  private static void drawStatBar(int statValue, int level, int statIndex, int x, int y) {
-    short[] levels = levelData[saveState[0]];
+  private static void drawStatBar(int previous, int current, int statIndex, int x, int y) {
+    short[] baseStats = levelData[saveState[0]];
     // The full bar length is the base stat raised by statMaxTotals percent per raw level. Base 200
     // with 10 and 5 gives 200 * 150 / 100 = 300, so a value of 150 fills 17 of the 34 pixels.
     // maxStat must be non-zero.
-    int maxStat = levels[statIndex] * (100 + statMaxTotals[statIndex + 1] * colorIndex[statIndex + 1]) / 100;
+    int maxStat = baseStats[statIndex] * (100 + statMaxTotals[statIndex + 1] * colorIndex[statIndex + 1]) / 100;
     int lowEnd;
     int highEnd;
     int barColor;
-    if (statValue < level) {
-      lowEnd = 34 * statValue / maxStat;
-      highEnd = 34 * level / maxStat;
+    if (previous < current) {
+      lowEnd = 34 * previous / maxStat;
+      highEnd = 34 * current / maxStat;
       barColor = (statIndex == 2) ? 16711680 : 51200;
     } else {
-      lowEnd = 34 * level / maxStat;
-      highEnd = 34 * statValue / maxStat;
+      lowEnd = 34 * current / maxStat;
+      highEnd = 34 * previous / maxStat;
       barColor = (statIndex == 2) ? 51200 : 16711680;
     }
 
@@ -6269,8 +6269,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawEventSelect(markerPositions[currentMenu]);
     drawCursor(false, 22, 50, true);
     drawCursor(true, 106, 50, true);
-    byte group = saveState[1];
-    int groupLevel = groupIndex[group];
+    byte area = saveState[1];
+    int requiredCar = groupIndex[area];
     if (started) {
       drawConfirmDialog(Strings.get(3), 1, 40, 126, 90);
       short lineHeight = fonts[0].metrics[2];
@@ -6282,12 +6282,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       measureString(wrapText(Strings.getLong(10), 0, 121), 0, 64, 58 + textHeight + lineHeight * 3, Graphics.TOP | Graphics.HCENTER);
       int textY = 58 + textHeight + lineHeight;
       fonts[0].palette = 1;
-      drawString(wrapText(Strings.getLong(levelConfig[groupLevel][3]), 0, 121), 0, 64, textY, Graphics.TOP | Graphics.HCENTER);
+      drawString(wrapText(Strings.getLong(levelConfig[requiredCar][3]), 0, 121), 0, 64, textY, Graphics.TOP | Graphics.HCENTER);
     } else {
       if (handleMenuKeys(currentMenu, animInts[saveState[1]].length, 13, 14, true) && cellStates[saveState[1]][markerPositions[currentMenu]] != 0) {
         // Option 4 needs the equipped entry to match groupIndex for this group. Otherwise a dialog
         // names the required entry.
-        if (saveState[0] != groupLevel && markerPositions[currentMenu] == 4) {
+        if (saveState[0] != requiredCar && markerPositions[currentMenu] == 4) {
           started = true;
           suspendState = 1;
         } else {
@@ -6370,8 +6370,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void drawPurchaseScreen() throws Exception {
-    // level here is the number of entries, not an index.
-    int level = levelConfig.length;
+    // cars here is the number of entries, not an index.
+    int cars = levelConfig.length;
     int selection = markerPositions[currentMenu];
     
     if (firstFrame || menuDirty[currentMenu] || reloadPending) {
@@ -6386,14 +6386,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         selection = markerPositions[currentMenu];
       }
       
-      int levelCount = partPrices[selection].length;
+      int palette = partPrices[selection].length;
       // An entry with keyData 0 uses the palette index equal to its palette count, one past the
       // selectable colours.
       if (keyData[markerPositions[currentMenu]] != 0) {
-        levelCount = markerPositions[currentMenu + 1];
+        palette = markerPositions[currentMenu + 1];
       }
       
-      ensureSpriteLoaded(selection, levelCount);
+      ensureSpriteLoaded(selection, palette);
       swapToBackBuffer();
       sprites[45].draw(graphics, 0, 64, 65, 0);
 
@@ -6412,9 +6412,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int stageName = stageLayouts[0][1];
         // This finds the first stage whose groupIndex value is one below selection, falling back
         // to stage 0's name.
-        for(int lvlIndex = 0; lvlIndex < groupIndex.length; ++lvlIndex) {
-          if (groupIndex[lvlIndex] + 1 == selection) {
-            stageName = stageLayouts[lvlIndex][1];
+        for(int area = 0; area < groupIndex.length; ++area) {
+          if (groupIndex[area] + 1 == selection) {
+            stageName = stageLayouts[area][1];
             break;
           }
         }
@@ -6450,11 +6450,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       sprites[48].draw(graphics, levelConfig[markerPositions[currentMenu]][4], 20, 110, 0);
 
-      // Subtraction binds tighter than the shift, so this is (128 - (8 * level - 3)) / 2. It
+      // Subtraction binds tighter than the shift, so this is (128 - (8 * cars - 3)) / 2. It
       // centres level markers that are 5 pixels wide with 3-pixel gaps: ten entries span 77 pixels
       // and start at 25.
-      int positionLeft = 128 - (8 * level - 3) >> 1;
-      for(int levelIndex = 0; levelIndex < level; ++levelIndex) {
+      int positionLeft = 128 - (8 * cars - 3) >> 1;
+      for(int car = 0; car < cars; ++car) {
         int markerColor = 5211028;
         // These locals hide the static markerX and markerY.
         int markerX = positionLeft;
@@ -6462,17 +6462,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int markerSize = 5;
         // The equipped entry takes priority over the selection. Either one is drawn 7 pixels wide,
         // shifted one pixel up and left.
-        if (levelIndex == saveState[0]) {
+        if (car == saveState[0]) {
           markerColor = 16776960;
           --markerX;
           --markerY;
           markerSize += 2;
-        } else if (levelIndex == selection) {
+        } else if (car == selection) {
           markerColor = 5560319;
           --markerX;
           --markerY;
           markerSize += 2;
-        } else if (keyData[levelIndex] == 0) {
+        } else if (keyData[car] == 0) {
           markerColor = 6448486;
         }
 
@@ -6496,12 +6496,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int shown = markerPositions[currentMenu];
     
     int bodySprite = levelConfig[shown][2];
-    int levelCount = partPrices[shown].length;
+    int palette = partPrices[shown].length;
     if (keyData[shown] != 0) {
-      levelCount = markerPositions[currentMenu + 1];
+      palette = markerPositions[currentMenu + 1];
     }
     
-    sprites[bodySprite].palette = levelCount;
+    sprites[bodySprite].palette = palette;
     sprites[bodySprite].draw(graphics, 0, spriteX, 137, 0);
 
     fonts[2].palette = 0;
@@ -6538,13 +6538,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawString(new StringBuffer().append(levelConfig[markerPositions[currentMenu]][7]).append(" $").toString(), 2, 64, 125, Graphics.TOP | Graphics.HCENTER);
       } else {
         int swatchY = 90;
-        for(int paletteIndex = 0; paletteIndex < partPrices[markerPositions[currentMenu]].length; ++paletteIndex) {
-          if (paletteIndex == markerPositions[currentMenu + 1]) {
+        for(int color = 0; color < partPrices[markerPositions[currentMenu]].length; ++color) {
+          if (color == markerPositions[currentMenu + 1]) {
             graphics.setColor(5560319);
             graphics.fillRect(118, swatchY - 2, 10, 10);
           }
 
-          graphics.setColor(partPrices[markerPositions[currentMenu]][paletteIndex]);
+          graphics.setColor(partPrices[markerPositions[currentMenu]][color]);
           graphics.fillRect(120, swatchY, 6, 6);
           swatchY += 10;
         }
@@ -6554,16 +6554,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (started) {
       int item = markerPositions[currentMenu];
       int price = levelConfig[item][7];
-      String message = Strings.get(6);
+      String prompt = Strings.get(6);
       int dialogStyle = 0;
       // With too little cash the dialog switches to message 11 in style 1, and the price is not
       // drawn.
       if (cash < price) {
-        message = wrapText(Strings.get(11), 1, 124);
+        prompt = wrapText(Strings.get(11), 1, 124);
         dialogStyle = 1;
       }
 
-      int choice = drawConfirmDialog(message, dialogStyle, 75, 124, 65);
+      int choice = drawConfirmDialog(prompt, dialogStyle, 75, 124, 65);
       if (choice == 1) {
         // keyData, cash and totalSpent change before saveGame. If saveGame throws, the exception
         // is dropped, the in-memory changes stay, and reloadPending is not set.
@@ -6926,13 +6926,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             swapToBackBuffer();
             drawDetailPanel(graphics, Strings.get(165), 4, 12, 50, Strings.get(2), cellStates[area][selected] == 0 ? null : Strings.get(1), true, true);
             sprites[32].draw(graphics, 9, 64, 20, 0);
-            // A negative car index falls back to car 1.
-            byte car = saveState[4] < 0 ? 1 : saveState[4];
-            int carSprite = GameData.items[car][1];
-            sprites[carSprite].palette = 0;
-            // The car sprite is clipped to the top 138 rows.
+            // No item chosen (a negative index) falls back to item 1.
+            byte item = saveState[4] < 0 ? 1 : saveState[4];
+            int itemSprite = GameData.items[item][1];
+            sprites[itemSprite].palette = 0;
+            // The item picture is clipped to the top 138 rows.
             setClipRect(0, 0, 128, 138);
-            sprites[carSprite].draw(graphics, 0, 0, 155, 0);
+            sprites[itemSprite].draw(graphics, 0, 0, 155, 0);
             setClipRect(0, 0, 128, 160);
             menuDirty[currentMenu] = false;
             restoreGraphics();
@@ -7294,11 +7294,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameState != 4 && gameState != 5 && gameState != 5 && gameState != 1) {
                     int rank = ammo;
                     fonts[2].getFrameWidth(136 + rank);
-                    int p = 1;
+                    int palette = 1;
                     if (rank == 1 || rank == 2) {
-                        p = 0;
+                        palette = 0;
                     }
-                    fonts[2].palette = p;
+                    fonts[2].palette = palette;
                     drawTextIndex(298 + rank, 2, 126, 29, Graphics.TOP | Graphics.RIGHT);
                 }
                 fonts[1].palette = 0;
@@ -7324,30 +7324,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int tens = (displayScore % 100) / 10;
             int ones = displayScore % 10;
 
-            int digitWidth0 = fonts[2].getFrameWidth(135 + hundreds);
-            int digitWidth1 = fonts[2].getFrameWidth(135 + tens);
-            int digitWidth2 = fonts[2].getFrameWidth(135 + ones);
+            int hundredsWidth = fonts[2].getFrameWidth(135 + hundreds);
+            int tensWidth = fonts[2].getFrameWidth(135 + tens);
+            int onesWidth = fonts[2].getFrameWidth(135 + ones);
 
             fonts[2].palette = 1;
 
-            int iconPosX;
+            int digitsX;
 
             if (hundreds > 0) {
                 // Centres the three digits plus two 2-pixel gaps. With three 6-pixel digits: (128
                 // - 22) >> 1 = 53, plus iconOffsetX.
-                iconPosX = ((128 - (digitWidth0 + digitWidth1 + digitWidth2 + 4)) >> 1) + iconOffsetX;
-                fonts[2].draw(graphics, 135 + hundreds, iconPosX, 76, 0);
+                digitsX = ((128 - (hundredsWidth + tensWidth + onesWidth + 4)) >> 1) + iconOffsetX;
+                fonts[2].draw(graphics, 135 + hundreds, digitsX, 76, 0);
             } else {
-                iconPosX = ((128 - (digitWidth1 + digitWidth2 + 2)) >> 1) + iconOffsetX;
-                // -2 cancels the +2 gap below, so the tens digit starts exactly at iconPosX when
+                digitsX = ((128 - (tensWidth + onesWidth + 2)) >> 1) + iconOffsetX;
+                // -2 cancels the +2 gap below, so the tens digit starts exactly at digitsX when
                 // the hundreds digit is skipped.
-                digitWidth0 = -2;
+                hundredsWidth = -2;
             }
-            int num1X = iconPosX + digitWidth0 + 2;
-            int num2X = num1X + digitWidth1 + 2;
-            fonts[2].draw(graphics, 135 + tens, num1X, 76, 0);
-            fonts[2].draw(graphics, 135 + ones, num2X, 76, 0);
-            drawString("+", 2, iconPosX - 2, 80, Graphics.TOP | Graphics.RIGHT);
+            int tensX = digitsX + hundredsWidth + 2;
+            int onesX = tensX + tensWidth + 2;
+            fonts[2].draw(graphics, 135 + tens, tensX, 76, 0);
+            fonts[2].draw(graphics, 135 + ones, onesX, 76, 0);
+            drawString("+", 2, digitsX - 2, 80, Graphics.TOP | Graphics.RIGHT);
             restoreGraphics();
         }
 
@@ -7358,7 +7358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int levelClamped = currentLevel < 30 ? currentLevel : 29;
         // Bar fill target in pixels, as the fraction of the way from the previous threshold to the
         // next. With thresholds 8000 and 20000 and score 14000: 128 * 6000 / 12000 = 64.
-        int nextW = 128 * (score2 - levelScoreThresholds[levelClamped - 1]) / (levelScoreThresholds[levelClamped] - levelScoreThresholds[levelClamped - 1]);
+        int targetWidth = 128 * (score2 - levelScoreThresholds[levelClamped - 1]) / (levelScoreThresholds[levelClamped] - levelScoreThresholds[levelClamped - 1]);
         graphics.setColor(0x74929A);
         graphics.fillRect(0, 138, 128, 4);
         graphics.setColor(0x000000);
@@ -7367,7 +7367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(1, 139, animStep - 2, 2);
 
         // The spark marks the bar tip only while the bar is still growing.
-        if (animStep < nextW && animating) {
+        if (animStep < targetWidth && animating) {
             int frameCount = sprites[32].getFrameCount(0);
             sprites[32].draw(graphics, 0, lastKey % frameCount, animStep, 139, 0);
         }
@@ -7379,9 +7379,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         fonts[0].palette = 0;
-        int prog = levelScoreThresholds[levelClamped - 1] + levelProgress;
+        int progress = levelScoreThresholds[levelClamped - 1] + levelProgress;
         int max = levelScoreThresholds[levelClamped];
-        measureString(Strings.get(285) + ":\n" + prog + "/" + max, 0, 126, 130, Graphics.BOTTOM | Graphics.RIGHT);
+        measureString(Strings.get(285) + ":\n" + progress + "/" + max, 0, 126, 130, Graphics.BOTTOM | Graphics.RIGHT);
 
         if (animating) {
             if (advanceProgress()) {
@@ -7401,17 +7401,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Two-digit levels place the tens digit ending at x 62 and the ones digit from x 66,
             // around the centre.
             if (currentLevel >= 10) {
-                int val = 135 + currentLevel / 10;
-                int wi = fonts[2].getFrameWidth(val);
-                int pos = 64 - wi - 2;
-                fonts[2].draw(graphics, val, pos, 68, 0);
-                int val2 = 135 + currentLevel % 10;
-                fonts[2].draw(graphics, val2, 66, 68, 0);
+                int digitFrame = 135 + currentLevel / 10;
+                int digitWidth = fonts[2].getFrameWidth(digitFrame);
+                int digitX = 64 - digitWidth - 2;
+                fonts[2].draw(graphics, digitFrame, digitX, 68, 0);
+                int onesFrame = 135 + currentLevel % 10;
+                fonts[2].draw(graphics, onesFrame, 66, 68, 0);
             } else {
-                int val = 135 + currentLevel;
-                int wi = fonts[2].getFrameWidth(val);
-                int pos1 = (128 - wi) >> 1;
-                fonts[2].draw(graphics, val, pos1, 68, 0);
+                int digitFrame = 135 + currentLevel;
+                int digitWidth = fonts[2].getFrameWidth(digitFrame);
+                int digitX = (128 - digitWidth) >> 1;
+                fonts[2].draw(graphics, digitFrame, digitX, 68, 0);
             }
             scoreTotal -= cursorX;
             // Forces an exact zero to -1. At 0 neither the banner branch (> 0) nor the exit check
@@ -7485,20 +7485,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         fonts[2].palette = 0;
         drawString(Strings.get(255), 2, 64, 25, Graphics.TOP | Graphics.HCENTER);
-        String prev = wrapText(Strings.get(256 + menuPage), 2, 128);
-        measureString(prev, 2, 64, 40, Graphics.TOP | Graphics.HCENTER);
+        String pageHeading = wrapText(Strings.get(256 + menuPage), 2, 128);
+        measureString(pageHeading, 2, 64, 40, Graphics.TOP | Graphics.HCENTER);
 
         String title = null;
-        int t1 = 0;
-        int t1x = 0;
-        int t1y = 0;
-        int c1 = 0;
-        int c2 = 0;
+        int titleX = 0;
+        int titleY = 0;
+        int titleAnchor = 0;
+        int bank = 0;
+        int frame = 0;
         int imgW = 0;
         int imgX = 0;
         int imgY = 0;
-        int cnt = 0;
-        int num = 0;
+        int visibleCount = 0;
+        int entryCount = 0;
         for (int i = 0; i < rankTable[menuPage].length; i++) {
             // -1 ends a page's row list early.
             if (rankTable[menuPage][i] == -1) {
@@ -7512,11 +7512,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int cat = rankTable[menuPage][i] >> 16;
                 int row = rankTable[menuPage][i] & 0xFFFF;
                 if (menuPage == 0) {
-                    t1 = 64;
+                    titleX = 64;
                     img = images[row];
                     title = Strings.get(stageLayouts[row][1]);
-                    t1x = 60;
-                    t1y = Graphics.TOP | Graphics.HCENTER;
+                    titleY = 60;
+                    titleAnchor = Graphics.TOP | Graphics.HCENTER;
                     if (img != null) {
                         imgW = img.getWidth();
                     }
@@ -7524,72 +7524,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     imgX >>= 1;
                     imgY = 76;
                 } else if (menuPage == 1) {
-                    t1 = 40;
+                    titleX = 40;
                     title = Strings.get(stageLayouts[cat][1]) + "\n" + Strings.get(frameTable[row][0]);
-                    t1x = 60 + cnt * 24;
-                    t1y = Graphics.TOP | Graphics.LEFT;
-                    c1 = 34;
-                    c2 = frameTable[row][1];
+                    titleY = 60 + visibleCount * 24;
+                    titleAnchor = Graphics.TOP | Graphics.LEFT;
+                    bank = 34;
+                    frame = frameTable[row][1];
                     imgX = 20;
 
-                    imgY = t1x - 1;
+                    imgY = titleY - 1;
                 } else if (menuPage == 2) {
-                    t1 = 64;
+                    titleX = 64;
                     title = Strings.get(levelConfig[row][3]);
-                    t1x = 55;
-                    t1y = Graphics.TOP | Graphics.HCENTER;
-                    c1 = levelConfig[row][2];
-                    c2 = 0;
+                    titleY = 55;
+                    titleAnchor = Graphics.TOP | Graphics.HCENTER;
+                    bank = levelConfig[row][2];
+                    frame = 0;
                     imgX = 64;
                     imgY = 160 - 50;
                 } else if (menuPage == 3) {
-                    t1 = 40;
+                    titleX = 40;
                     title = Strings.get(attackStats[cat]) + "\n" + Strings.get(statTable[cat][row]) + " " + row;
-                    t1x = 60 + cnt * 24;
-                    t1y = Graphics.TOP | Graphics.LEFT;
-                    c1 = 34;
-                    c2 = defenseStats[cat];
+                    titleY = 60 + visibleCount * 24;
+                    titleAnchor = Graphics.TOP | Graphics.LEFT;
+                    bank = 34;
+                    frame = defenseStats[cat];
                     imgX = 20;
 
-                    imgY = t1x + 0;
+                    imgY = titleY + 0;
                 } else if (menuPage == 4) {
-                    t1 = 64;
+                    titleX = 64;
                     title = Strings.get(GameData.items[row][0]);
-                    t1x = 55;
-                    t1y = Graphics.TOP | Graphics.HCENTER;
-                    c1 = GameData.items[row][1];
-                    c2 = 0;
+                    titleY = 55;
+                    titleAnchor = Graphics.TOP | Graphics.HCENTER;
+                    bank = GameData.items[row][1];
+                    frame = 0;
 
-                    imgW = sprites[c1].getFrameWidth(0);
+                    imgW = sprites[bank].getFrameWidth(0);
                     imgX = 128 - imgW;
                     imgX >>= 1;
                     imgY = 160;
                 }
                 fonts[1].palette = 0;
                 fonts[1].palette = 0;
-                // t1 is the x position, t1x the y position and t1y the anchor. Pages 1 and 3 stack
+                // titleX is the x position, titleY the y position and titleAnchor the anchor. Pages 1 and 3 stack
                 // visible rows 24 pixels apart from y 60.
-                drawString(title, 1, t1, t1x, t1y);
+                drawString(title, 1, titleX, titleY, titleAnchor);
                 setClipRect(0, 0, 128, 160);
                 if (img != null) {
                     graphics.drawImage(img, imgX, imgY, 0);
                 } else {
                     // Sprites are clipped to y 138 so they stop above the bottom bar.
                     setClipRect(0, 0, 128, 138);
-                    sprites[c1].draw(graphics, c2, imgX, imgY, 0);
+                    sprites[bank].draw(graphics, frame, imgX, imgY, 0);
                 }
                 setClipRect(0, 0, 128, 160);
-                cnt++;
+                visibleCount++;
             }
-            // num counts every entry up to the terminator, not just the visible ones, so it bounds
+            // entryCount counts every entry up to the terminator, not just the visible ones, so it bounds
             // scrolling.
-            num++;
+            entryCount++;
         }
 
         if (menuScroll > 0) {
             sprites[46].draw(graphics, 6, 64, 54, 2);
         }
-        if (menuScroll + 3 < num) {
+        if (menuScroll + 3 < entryCount) {
             sprites[46].draw(graphics, 6, 64, 137, 0);
         }
 
@@ -7607,7 +7607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuScroll--;
             }
         } else if (keyStates[12] < 0 || keyStates[9] < 0) {
-            if (menuScroll + 3 < num) {
+            if (menuScroll + 3 < entryCount) {
                 menuScroll++;
             }
         }
@@ -7650,15 +7650,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (message.length() > 0) {
             fonts[1].measureRange(message, 0, message.length());
             fonts[1].palette = 0;
-            int pos = (128 - Sprite.textWidth) >> 1;
-            String sub = message.substring(0, message.length() - 1);
+            int nameX = (128 - Sprite.textWidth) >> 1;
+            String withoutLast = message.substring(0, message.length() - 1);
             // the letter still being chosen blinks
             if (charIndex > 0 && (frameCounter % 10) < 5) {
-                if (sub.length() > 0) {
-                    drawString(sub, 2, pos, 58, Graphics.TOP | Graphics.LEFT);
+                if (withoutLast.length() > 0) {
+                    drawString(withoutLast, 2, nameX, 58, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                drawString(message, 2, pos, 58, Graphics.TOP | Graphics.LEFT);
+                drawString(message, 2, nameX, 58, Graphics.TOP | Graphics.LEFT);
             }
         }
         showMessage(Strings.get(2), message.length() > 0 ? Strings.get(1) : null);
@@ -7749,10 +7749,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void spawnParticleGroup(int badge) {
+    private static void spawnParticleGroup(int group) {
         // Starts are multiples of 15 below 135, so indices stay within 0..134. angle2 / 4
         // of each 15-slot group is filled: 4 gives 15, 2 gives 7, 1 gives 3.
-        int start = ((badge + driftX) * 15) % 135;
+        int start = ((group + driftX) * 15) % 135;
 
         for (int i = 0; i < 15; i++) {
             if (i < angle2 * 15 / 4) {
@@ -7793,9 +7793,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         maxParticles = 0;
 
         int levelId = textScrolling ? textColor : saveState[1];
-        int newEffectMode = stageLayouts[levelId][0];
+        int trackBlock = stageLayouts[levelId][0];
         // Level type 3 always uses the dot effect at full density, skipping the path lookup.
-        if (newEffectMode == 3) {
+        if (trackBlock == 3) {
             maxParticles = 1;
             angle2 = 4;
             return;
@@ -7804,23 +7804,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (player.lap > 0 && player.lap <= maxDepth) {
             // Position folded into one linear coordinate, segment * baseline + x. Path points are
             // stored as triples, with the first value the one interpolated.
-            int pos2 = player.lap * baseline + (player.x);
+            int playerPos = player.lap * baseline + (player.x);
 
             // interpolate the track value between the two path points around the player
             for (int i = 0; i < pathCount - 1; i++) {
-                int px1 = pathPoints[3 * i + 0];
+                int startValue = pathPoints[3 * i + 0];
                 int py1 = pathPoints[3 * i + 1];
                 int pz1 = pathPoints[3 * i + 2];
-                int pos1 = py1 * baseline + pz1;
-                int px2 = pathPoints[3 * (i + 1) + 0];
+                int startPos = py1 * baseline + pz1;
+                int endValue = pathPoints[3 * (i + 1) + 0];
                 int py2 = pathPoints[3 * (i + 1) + 1];
                 int pz2 = pathPoints[3 * (i + 1) + 2];
-                int pos3 = py2 * baseline + pz2;
+                int endPos = py2 * baseline + pz2;
 
-                if (pos2 >= pos1 && pos2 <= pos3) {
-                    // Linear interpolation. With pos1 0, pos3 100, px1 100, px2 200 and pos2 50,
+                if (playerPos >= startPos && playerPos <= endPos) {
+                    // Linear interpolation. With startPos 0, endPos 100, startValue 100, endValue 200 and playerPos 50,
                     // the value is 150.
-                    healthCurrent = (pos2 - pos1) * (px2 - px1) / (pos3 - pos1) + px1;
+                    healthCurrent = (playerPos - startPos) * (endValue - startValue) / (endPos - startPos) + startValue;
                     if (healthCurrent >= 140) {
                         Strings.random(0, 100);
                     }
@@ -7852,21 +7852,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clipToStatusBar();
 
         if (maxParticles == 1) {
-            int dotCount = 5;
+            int dotSize = 5;
             for (int i = 0; i < 10; i++) {
                 // dots get one pixel smaller every two segments, never below one
                 if (i % 2 == 0) {
-                    if (--dotCount <= 0) {
-                        dotCount = 1;
+                    if (--dotSize <= 0) {
+                        dotSize = 1;
                     }
                 }
-                int baseY = counterTable1[i];
+                int segment = counterTable1[i];
                 int layer = bulletDir[i];
                 int y1 = clipLeft[i];
                 int x1 = segmentX[i];
                 int y2 = segmentZ[i];
                 // Segments whose palette byte has both top bits set get no dots.
-                if ((paletteBytes[baseY] & 0xC0) != 0xC0) {
+                if ((paletteBytes[segment] & 0xC0) != 0xC0) {
                     int start = ((i + driftX) * 15) % 135;
                     for (int j = 0; j < 15; j++) {
                         int index = start + j;
@@ -7898,7 +7898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // nor off-screen ones.
                         if (dx != x1 + (y2 >> 1) && dy != viewDistance && dx >= 0 && dy >= 0 && dx <= 128 && dy <= 160) {
                             g.setColor(fadeColors[particleColorIndex[index]]);
-                            g.fillRect(dx, dy, dotCount, dotCount);
+                            g.fillRect(dx, dy, dotSize, dotSize);
                         }
                     }
                 }
@@ -7913,8 +7913,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < particleColor; i++) {
                 if (i < particleColor && particleY[i] > 20) {
                     g.setColor(shadeColors[particleColorIndex[i]]);
-                    int nYOffset = Strings.random(15, 20) - particleVelX[i];
-                    g.drawLine(particleX[i], particleY[i], particleX[i] + particleVelX[i], particleY[i] + nYOffset);
+                    int streakLength = Strings.random(15, 20) - particleVelX[i];
+                    g.drawLine(particleX[i], particleY[i], particleX[i] + particleVelX[i], particleY[i] + streakLength);
                 }
 
                 if (update) {
@@ -8148,9 +8148,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 Device.paint(graphics);
 
-                boolean prevMenu = Device.handleKey(currKey);
+                boolean dialogClosed = Device.handleKey(currKey);
 
-                if(prevMenu)
+                if(dialogClosed)
                 {
                     // handleKey returning true ends the dialog; keyMap is dropped before going
                     // back.
@@ -8253,15 +8253,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawUtf8Bytes(wrapTextBytes(Strings.getBytes(12),2,128),2,64,50,Graphics.VCENTER | Graphics.HCENTER);
                 for(int i=0;i < 2;i++)
                 {
-                    final int sY = 80+i*15;
+                    final int itemY = 80+i*15;
                     if(i == markerPositions[0])
                     {
-                        sprites[32].draw(graphics,0,64,sY - 6,0);
+                        sprites[32].draw(graphics,0,64,itemY - 6,0);
                         fonts[1].palette = 1;
                     } else
                         fonts[1].palette = 0;
 
-                    drawTextFlagged(13+i,1,54,sY,Graphics.VCENTER | Graphics.LEFT,false);
+                    drawTextFlagged(13+i,1,54,itemY,Graphics.VCENTER | Graphics.LEFT,false);
 
                 }
                 showMessageIds(-1,1,0);
@@ -8359,19 +8359,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fonts[0].palette = 0;
                         fonts[1].palette = 0;
                     }
-                    int state = -1;
+                    int valueTextId = -1;
 
                     if(i == 0)
                     {
-                        state = hintOn ? 16 : 17;
+                        valueTextId = hintOn ? 16 : 17;
                     } else if(i == 1)
                     {
-                        state = exitRequested ? 18 : 19;
+                        valueTextId = exitRequested ? 18 : 19;
                     }
 
-                    if(state != -1)
+                    if(valueTextId != -1)
                     {
-                        drawUtf8Bytes(Strings.getBytes(state), 0, 27+levelIds[i], 75 + 13 * i, Graphics.VCENTER | Graphics.LEFT);
+                        drawUtf8Bytes(Strings.getBytes(valueTextId), 0, 27+levelIds[i], 75 + 13 * i, Graphics.VCENTER | Graphics.LEFT);
                     }
                 }
                 drawTitleAnimation();
@@ -8686,10 +8686,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 39:
             {
-                // autoPlay uses the random pick with sublevel 0; otherwise saveState[1] and [2]
+                // autoPlay uses the random pick with game 0; otherwise saveState[1] and [2]
                 // give the course and the game.
-                int dificulty = (textScrolling ? textColor : saveState[1]);
-                byte sublevel = textScrolling ? 0 : saveState[2];
+                int courseId = (textScrolling ? textColor : saveState[1]);
+                byte gameId = textScrolling ? 0 : saveState[2];
 
                 if(Strings.soundStates[0] == 0 || !Strings.isPlaying(0)) {
                     Strings.stopSound(0);
@@ -8701,15 +8701,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Per-level row: [0] is gameState and [5] the gradient. [6] to [8] are the
                 // thresholds copied into camStepX, and [9] the limit player.lap is checked
                 // against.
-                gameState = animInts[dificulty][sublevel][0];
-                menuSelection[0] = animInts[dificulty][sublevel][6];
-                menuSelection[1] = animInts[dificulty][sublevel][7];
-                menuSelection[2] = animInts[dificulty][sublevel][8];
-                maxDepth = animInts[dificulty][sublevel][9];
+                gameState = animInts[courseId][gameId][0];
+                menuSelection[0] = animInts[courseId][gameId][6];
+                menuSelection[1] = animInts[courseId][gameId][7];
+                menuSelection[2] = animInts[courseId][gameId][8];
+                maxDepth = animInts[courseId][gameId][9];
 
                 stageBytes = Strings.getBytes(frameTable[gameState][2]);
 
-                selectedLevel = animInts[dificulty][sublevel][5];
+                selectedLevel = animInts[courseId][gameId][5];
                 initStage();
                 drawLevelBackdrop();
                 cursorY2 = 0;
@@ -8949,13 +8949,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (menuDirty[1]) {
                     // Page 0 shows string 21 and page 1 the stage text loaded in case 39.
-                    byte[] d0 = (markerPositions[1] == 0) ? Strings.getBytes(21) : stageBytes;
+                    byte[] pageText = (markerPositions[1] == 0) ? Strings.getBytes(21) : stageBytes;
 
-                    d0 = wrapTextBytes(d0, 0, 103);
-                    int lC = 1;
-                    for (int i = 0; i < d0.length; i++) {
-                        if (d0[i] == 10) {
-                            lC++;
+                    pageText = wrapTextBytes(pageText, 0, 103);
+                    int lineCount = 1;
+                    for (int i = 0; i < pageText.length; i++) {
+                        if (pageText[i] == 10) {
+                            lineCount++;
                         }
                     }
 
@@ -8967,7 +8967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     forceRedraw = false;
                     setClipRect(0, 0, 128, 160);
 
-                    drawDialog(lC + 1, 0, 2, -1);
+                    drawDialog(lineCount + 1, 0, 2, -1);
                     graphics.setColor(0x000000);
                     fillClipped(0,0,128,148);
 
@@ -8976,31 +8976,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     int lY = 10;
                     // The offset grows with half the line count: 3 lines give 10 + 19 + 13 = 42.
-                    lY += 13 * lC / 2 + 13;
+                    lY += 13 * lineCount / 2 + 13;
                     fonts[0].palette = 1;
-                    drawUtf8Bytes(d0, 0, 64, lY, Graphics.VCENTER | Graphics.HCENTER);
+                    drawUtf8Bytes(pageText, 0, 64, lY, Graphics.VCENTER | Graphics.HCENTER);
 
                     menuDirty[1] = false;
                 }
 
                 // bouncing page arrows
-                int animNumb = frameCounter % 6 - 3;
-                int hLTitle = sprites[46].getFrameHeight(7);
+                int bouncePhase = frameCounter % 6 - 3;
+                int arrowHeight = sprites[46].getFrameHeight(7);
                 int w = sprites[46].getFrameWidth(7);
-                int cC = (animNumb > 0? animNumb : -animNumb);
+                int bounceOffset = (bouncePhase > 0? bouncePhase : -bouncePhase);
 
                 graphics.setColor(0x000000);
 
                 if (markerPositions[1] >= 1)
                 {
-                    graphics.fillRect(0, (80 - hLTitle), w << 1, 3 * hLTitle);
-                    sprites[46].draw(graphics, 7, 12 - cC, 80, 1);
+                    graphics.fillRect(0, (80 - arrowHeight), w << 1, 3 * arrowHeight);
+                    sprites[46].draw(graphics, 7, 12 - bounceOffset, 80, 1);
                 }
 
                 if(markerPositions[1]<1)
                 {
-                    graphics.fillRect((128 - 2 * w), (80 - hLTitle), w << 1, 3 * hLTitle);
-                    sprites[46].draw(graphics, 7, 116 + cC, 80, 0);
+                    graphics.fillRect((128 - 2 * w), (80 - arrowHeight), w << 1, 3 * arrowHeight);
+                    sprites[46].draw(graphics, 7, 116 + bounceOffset, 80, 0);
                 }
                 // Pages run from 0 to 1. Keys 13 or 5 step back and keys 14 or 7 step forward.
                 if ((keyStates[13] < 0 || keyStates[5] < 0) && markerPositions[1] >= 1)
@@ -9167,7 +9167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateSoundPitch(cursorX);
 
                 stepMessage();
-                int iSum;
+                int gap;
 
                 if(gameOver)
                 {
@@ -9192,8 +9192,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // bannerProgress just as cursorY runs out. In this case dirtyRegion is
                         // only set true together with cursorY > 0, and the division relies on
                         // that.
-                        if ((iSum = fadeLevel - bannerIndex) > 0) {
-                            bannerIndex += (iSum * cursorX) / gaugeMax;
+                        if ((gap = fadeLevel - bannerIndex) > 0) {
+                            bannerIndex += (gap * cursorX) / gaugeMax;
                         }
                         if (bannerIndex > fadeLevel) {
                             bannerIndex = fadeLevel;
@@ -9209,9 +9209,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // camSmooth falls toward bannerProgress at a rate that would close the
                         // current gap over Vehicle.slowTime, and it never drops below
                         // bannerProgress.
-                        if ((iSum = bannerX - fadeLevel) > 0) {
-                            iSum = (iSum << 12) / Vehicle.slowTime;
-                            bannerX -= (iSum * cursorX) >> 12;
+                        if ((gap = bannerX - fadeLevel) > 0) {
+                            gap = (gap << 12) / Vehicle.slowTime;
+                            bannerX -= (gap * cursorX) >> 12;
                         }
                         if (bannerX < fadeLevel) {
                             bannerX = fadeLevel;
@@ -9227,26 +9227,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     bannerState -= cursorX;
                     drawTrackHud();
-                    int offsetXBoss = 0;
-                    int offsetYBoss = 0;
+                    int slideX = 0;
+                    int dropY = 0;
 
                     // fadeLevel counts down. Above 12288 the banner drops in from up to 82 pixels
                     // above, and below 4096 it slides out up to 30 pixels to the right. At 14336
-                    // offsetYBoss is 41; at 2048 offsetXBoss is 15.
+                    // dropY is 41; at 2048 slideX is 15.
                     if(bannerState < 4096)
                     {
-                        offsetXBoss = ((4096 - bannerState)*30) / 4096;
+                        slideX = ((4096 - bannerState)*30) / 4096;
                     } else if(bannerState > 12288)
                     {
-                        offsetYBoss =  ((bannerState - 12288)*82) / 4096;
+                        dropY =  ((bannerState - 12288)*82) / 4096;
                     }
 
                     graphics.setColor(0xffffff);
-                    fillClipped(98 + offsetXBoss, 38 - offsetYBoss, bannerImage.getWidth() + 4, 64);
+                    fillClipped(98 + slideX, 38 - dropY, bannerImage.getWidth() + 4, 64);
 
-                    graphics.drawImage(bannerImage, 100 + offsetXBoss, 40 - offsetYBoss, Graphics.TOP | Graphics.LEFT);
-                    fillClipped(98 + offsetXBoss,38 - offsetYBoss + 60 + 4,74,12);
-                    drawNumber(pointValues[bannerCount],108,0,2,135 + offsetXBoss,112 - offsetYBoss,Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.drawImage(bannerImage, 100 + slideX, 40 - dropY, Graphics.TOP | Graphics.LEFT);
+                    fillClipped(98 + slideX,38 - dropY + 60 + 4,74,12);
+                    drawNumber(pointValues[bannerCount],108,0,2,135 + slideX,112 - dropY,Graphics.BOTTOM | Graphics.HCENTER);
                 }
 
                 // camera moving towards the target of the current camera mode
@@ -9296,13 +9296,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(pauseRequested && gameState != 4) {
                         int rank = ammo;
 
-                        byte course_id = saveState[1];
+                        byte courseId = saveState[1];
 
-                        // A gameState 5 win unlocks the entry after groupIndex[course_id] only
+                        // A gameState 5 win unlocks the entry after groupIndex[courseId] only
                         // once, because keyData marks it and bonusPoints are not given twice.
-                        if(gameState == 5 && keyData[groupIndex[course_id]+1] == 0) {
-                            keyData[groupIndex[course_id]+1] = 1;
-                            queueEvent(2, groupIndex[course_id]+1);
+                        if(gameState == 5 && keyData[groupIndex[courseId]+1] == 0) {
+                            keyData[groupIndex[courseId]+1] = 1;
+                            queueEvent(2, groupIndex[courseId]+1);
                             bonusPoints+=2;
                         }
 
@@ -9334,11 +9334,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if(gameState == 4 || !pauseRequested)
                     {
-                        int lID = 62;
+                        int resultTextId = 62;
                         if(!pauseRequested)
-                            lID = 63;
+                            resultTextId = 63;
 
-                        drawTextIndex(lID,2,64,85,Graphics.VCENTER | Graphics.HCENTER);
+                        drawTextIndex(resultTextId,2,64,85,Graphics.VCENTER | Graphics.HCENTER);
                     }
 
                     if (player.speed == 0) {
@@ -9375,23 +9375,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Records are skipped when autoPlay is set, as after the random pick
                             // in case 38.
                             if (!textScrolling) {
-                                byte course_id = saveState[1];
-                                byte game_id = saveState[2];
-                                int rank = bestTimes[course_id][game_id];
+                                byte courseId = saveState[1];
+                                byte gameId = saveState[2];
+                                int bestRecord = bestTimes[courseId][gameId];
                                 if (gameState == 0 || gameState == 4 || gameState == 3 || gameState == 5) {
                                     // -1 means no record. gameStates 0, 3, 4 and 5 keep the lowest
                                     // distanceCounter, gameState 2 the highest, and gameState 1
                                     // the highest alertCount.
-                                    if (rank == -1 || distanceCounter < rank) {
-                                        bestTimes[course_id][game_id] = distanceCounter;
+                                    if (bestRecord == -1 || distanceCounter < bestRecord) {
+                                        bestTimes[courseId][gameId] = distanceCounter;
                                     }
                                 } else if (gameState == 2) {
-                                    if (rank == -1 || distanceCounter > rank) {
-                                        bestTimes[course_id][game_id] = distanceCounter;
+                                    if (bestRecord == -1 || distanceCounter > bestRecord) {
+                                        bestTimes[courseId][gameId] = distanceCounter;
                                     }
                                 } else if (gameState == 1) {
-                                    if (rank == -1 || gaugeValue > rank) {
-                                        bestTimes[course_id][game_id] = gaugeValue;
+                                    if (bestRecord == -1 || gaugeValue > bestRecord) {
+                                        bestTimes[courseId][gameId] = gaugeValue;
                                     }
                                 }
 
@@ -9413,11 +9413,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                 // The first result for this course and game adds 2 bonusPoints.
                                 // After that, a lower rankIndex replaces the stored one.
-                                if (bestRanks[course_id][game_id] == -1) {
+                                if (bestRanks[courseId][gameId] == -1) {
                                     bonusPoints+=2;
-                                    bestRanks[course_id][game_id] = (byte) ammo;
-                                } else if (bestRanks[course_id][game_id] > (byte) ammo) {
-                                    bestRanks[course_id][game_id] = (byte) ammo;
+                                    bestRanks[courseId][gameId] = (byte) ammo;
+                                } else if (bestRanks[courseId][gameId] > (byte) ammo) {
+                                    bestRanks[courseId][gameId] = (byte) ammo;
                                 }
                                 // cash is capped at eight digits.
                                 if(cash > 99999999)
@@ -9455,16 +9455,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The penalty is 1 when saveState[4] is 1, else half of bestScore rounded
                     // down, so 301 loses 150. The same amount comes off rankLimits[14], and
                     // rankLimits[15] counts each pass.
-                    int pensaltys = (saveState[4] == 1? 1 : messageOffset/2);
-                    messageOffset -= pensaltys;
-                    textLineStarts[14] -= pensaltys;
+                    int penalty = (saveState[4] == 1? 1 : messageOffset/2);
+                    messageOffset -= penalty;
+                    textLineStarts[14] -= penalty;
                     textLineStarts[15]++;
                 }
                 break;
             case 49:
             {
                 // render the scene into the banner image
-                Graphics og = graphics;
+                Graphics screenGraphics = graphics;
 
                 graphics.setColor(0xffffff);
                 setClipRect(0,0,128,160);
@@ -9474,12 +9474,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Shifts the scene so that the part around x 64 ending at y 140 lands in
                 // bannerImage. The shift is undone before the number is drawn at the image's top
-                // left. graphics must go back to og, since all other drawing uses it.
+                // left. graphics must go back to screenGraphics, since all other drawing uses it.
                 graphics.translate(- (64 - bannerImage.getWidth()/2), - (140 - bannerImage.getHeight()));
                 renderFrame();
                 graphics.translate(64 -bannerImage.getWidth()/2, 140 -bannerImage.getHeight());
                 drawNumber(toDisplaySpeed(player.speed), (exitRequested ? 25 : 26),0,2,0,0,Graphics.TOP | Graphics.LEFT);
-                graphics = og;
+                graphics = screenGraphics;
                 // Makes case 47 grey the image once on its next frame.
                 bannerVisible = true;
                 bannerPending = false;
@@ -9508,7 +9508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 player.accelerate(cursorX, 10240, 6, boost);
-                int icon_id = -1;
+                int iconId = -1;
                 fadeTimer = 0;
                 player.z = 200;
                 int progress;
@@ -9586,36 +9586,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cameraY = 280;
                         // Phases 5, 6 and 7 show icons 9, 8 and 7 for 2457 (0.6 s) each. The next
                         // icon is set on the switching frame, so no frame goes without one.
-                        icon_id = 9;
+                        iconId = 9;
                         if (phaseTimer > 2457) {
                             phaseTimer = 0;
                             phase++;
-                            icon_id = 8;
+                            iconId = 8;
                         }
                         break;
                         case 7:
                             if (player.cameraMode != -1)
                                 player.cameraMode = 1;
-                            icon_id = 7;
+                            iconId = 7;
                             if (phaseTimer > 2457) {
                                 phaseTimer = 0;
                                 phase++;
-                                icon_id = -1;
+                                iconId = -1;
                             }
                             break;
                         case 6:
-                            icon_id = 8;
+                            iconId = 8;
                             cameraY = 280;
                             if (phaseTimer > 2457) {
                                 phaseTimer = 0;
                                 phase++;
                                 if (player.cameraMode != -1)
                                     player.cameraMode = 1;
-                                icon_id = 7;
+                                iconId = 7;
                             }
                             break;
                         case 8:
-                        icon_id = -1;
+                        iconId = -1;
                             if(gameState == 1 || gameState == 5 || gameState == 0)
                                 player.speed = 0;
                             fadeTimer = 3000;
@@ -9645,13 +9645,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTrackHud();
 
                 // countdown icon fades out and grows in
-                if(icon_id != -1)
+                if(iconId != -1)
                 {
                     // Alpha holds 255 until phaseTimer 1638 (0.4 s), then falls linearly to 1 at
                     // 2457; at 2048 it is 127. The difference is shifted here as well.
-                    tintSlice(icon_id,Math.min(Math.max((phaseTimer > 1638 ? (2457 - phaseTimer << 8) / 819 : 255), 1), 255));
+                    tintSlice(iconId,Math.min(Math.max((phaseTimer > 1638 ? (2457 - phaseTimer << 8) / 819 : 255), 1), 255));
                     // Scale grows from 341 to 4096 over the first 1638, then stays at 4096.
-                    drawCachedSprite(icon_id,(phaseTimer < 1638 ? 341 + (phaseTimer * 3755) / 1638 : 4096),64,80, 0);
+                    drawCachedSprite(iconId,(phaseTimer < 1638 ? 341 + (phaseTimer * 3755) / 1638 : 4096),64,80, 0);
                 }
                 // Eases angle toward 1024 when none of these keys is down, and toward 1792
                 // otherwise. Each frame it moves min(3·frameTime, 4096)/4096 of the gap; at 273
@@ -9806,15 +9806,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawMenuItem(int yy, int menuIndex) {
-        int useAltPalette;
+    private static void drawMenuItem(int y, int menuIndex) {
+        int palette;
         if (markerPositions[0] == menuIndex) {
-            sprites[46].draw(graphics, 0, 12, yy - 2, 0);
-            useAltPalette = 1;
+            sprites[46].draw(graphics, 0, 12, y - 2, 0);
+            palette = 1;
         } else {
-            useAltPalette = 0;
+            palette = 0;
         }
-        fonts[0].palette = useAltPalette;
+        fonts[0].palette = palette;
         int optionText = -1;
         // Entries 2 and 3 show their current setting after the label.
         if (menuIndex == 2) {
@@ -9823,9 +9823,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             optionText = exitRequested ? 25 : 26;
         }
         if (optionText == -1) {
-            drawTextIndex(characterIconIds[menuIndex], 0, 32, yy, Graphics.VCENTER | Graphics.LEFT);
+            drawTextIndex(characterIconIds[menuIndex], 0, 32, y, Graphics.VCENTER | Graphics.LEFT);
         } else {
-            drawString(new StringBuffer().append(Strings.get(characterIconIds[menuIndex])).append(Strings.get(optionText)).toString(), 0, 32, yy, Graphics.VCENTER | Graphics.LEFT);
+            drawString(new StringBuffer().append(Strings.get(characterIconIds[menuIndex])).append(Strings.get(optionText)).toString(), 0, 32, y, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
@@ -10041,7 +10041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean advanceProgress() {
         int target = (currentLevel < 30) ? currentLevel : 29;
-        int levelMax = 128 * (score2 - levelScoreThresholds[target - 1]) / (levelScoreThresholds[target] - levelScoreThresholds[target - 1]);
+        int targetWidth = 128 * (score2 - levelScoreThresholds[target - 1]) / (levelScoreThresholds[target] - levelScoreThresholds[target - 1]);
         animStep += 4;  // progress bar fill speed
         levelProgress = animStep * (levelScoreThresholds[target] - levelScoreThresholds[target - 1]) / 128;
         if (animStep >= 128 && currentLevel < 30) {
@@ -10053,8 +10053,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             canContinue = true;
         }
-        if (animStep >= levelMax) {
-            animStep = levelMax;
+        if (animStep >= targetWidth) {
+            animStep = targetWidth;
             // When the animation finishes, levelProgress is snapped to the exact score within the
             // band.
             levelProgress = score2 - levelScoreThresholds[target - 1];

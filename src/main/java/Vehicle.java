@@ -300,9 +300,9 @@ final class Vehicle {
      * at the top speed of gear gears; boost raises that top by the nitro share and doubles the
      * pull. Without the throttle the car slowly rolls out.
      */
-    void accelerate(int dt, int accel, int gears, boolean boost) {
+    void accelerate(int dt, int accel, int maxGear, boolean boost) {
         int[] c = gearTable();
-        int g = Math.min(Math.max(gears, 1), c.length - 1);
+        int g = Math.min(Math.max(maxGear, 1), c.length - 1);
         int top = c[g];
         if (boost) {
             top += top * nitroShare() / 100;
