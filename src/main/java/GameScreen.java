@@ -778,7 +778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean hasHeldKey() {
+    private static boolean anyKeyPressed() {
         // Starts at 1 so keys that mapped to slot 0 are never reported. It tests for a negative
         // snapshot, which is a key released in the last advance or a soft key after its first
         // frame.
@@ -838,11 +838,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hintOn = false;
         bestRanks = new byte[6][5];
         bestTimes = new int[6][5];
-        resetState();
+        resetProgress();
         dirtyPage = true;
     }
 
-    private static void resetState() {
+    private static void resetProgress() {
         cash = 0;
         score2 = 0;
         displayScore = 0;
@@ -900,12 +900,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // draws the back buffer image at the given position
-    private static void drawSpriteImage(int x, int y) {
+    private static void drawMessageStrip(int x, int y) {
         graphics.drawImage(backBuffer3, x, y, 0);
     }
 
     // loads a level block
-    private static void loadLevelData(int block) throws Exception {
+    private static void loadPartTable(int block) throws Exception {
         int group;
         Strings.selectBlock(block);
         colorIndex = new byte[5];
@@ -1019,7 +1019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean flipX = (flags & 1) != 0;
             boolean flipY = (flags & 2) != 0;
             if (sprite.image != null) {
-                sprite.drawGlyph(glyphId, 0);
+                sprite.drawModule(glyphId, 0);
             } else if (sprite.pages != null && sprite.pages[sprite.palette] != null && sprite.pages[sprite.palette][glyphId] != null) {
                 shiftImagePixels(sprite.pages[sprite.palette][glyphId], spriteFrames, 0, glyphWidth, 0, 0, glyphWidth, glyphHeight);
             }
@@ -1215,7 +1215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return Sprite.textWidth;
     }
 
-    private static int wrapTextLength(String text, int fontSpriteIndex, int startIndex, int maxTextWidth) {
+    private static int findLineEnd(String text, int fontSpriteIndex, int startIndex, int maxTextWidth) {
         int pos = startIndex;
         int textLength = text.length();
         boolean inWordReadingMode = true;
@@ -1282,7 +1282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int textLength = text.length();
         String resultString = new String(text);
         while (startIndex < textLength) {
-            int newLineIndex = wrapTextLength(text, fontSpriteIndex, startIndex, maxTextWidth);
+            int newLineIndex = findLineEnd(text, fontSpriteIndex, startIndex, maxTextWidth);
             if (newLineIndex == startIndex && text.charAt(newLineIndex) != '\n') {
                 newLineIndex = textLength;
             }
@@ -1504,10 +1504,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bestRanks[i][j] = -1; bestTimes[i][j] = -1;
             }
         }
-        resetGrid();
+        resetUnlocks();
     }
 
-    static void initLevel()
+    static void startCrash()
     {
         if (!autoPlay2)
         {
@@ -1848,7 +1848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (coins >= 95 && lastEnergy < 95)
                 Vehicle.spawnBoss();
             if (coins >= 172 && lastEnergy < 172)
-                Vehicle.spawnSpecial();
+                Vehicle.spawnChase();
             if (coins >= 210)
             {
                 // Once full, the timer stays full and the spawn is retried every call until the
@@ -1977,7 +1977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * paletteFlags[frameIndex] needs room for index 8 and for every index the file names, and
      * levelData[frameIndex] needs four values.
      */
-    private static void loadFrame(int car) throws Exception {
+    private static void loadCarInfo(int car) throws Exception {
         Strings.selectBlock(levelConfig[car][0]);
         animIndexes[car] = Strings.readByte();
         Strings.skipBytes(13);
@@ -2069,7 +2069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Frees fonts 2, 1 and 0. Fonts 1 and 2 lose every page. Font 0 keeps its page slots and only
      * has the entries of pages past 1 cleared.
      */
-    private static void releaseSprites() {
+    private static void releaseFonts() {
         Sprite s;
         if ((s = fonts[2]) != null) {
             if (s.pages != null) {
@@ -2124,7 +2124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * slot is kept, then the shared level settings. Fields come strictly in file order, so every
      * read or skip must stay in place even when its value is unused.
      */
-    private static void copySlotState(int blockIndex, int slot) {
+    private static void loadTrack(int blockIndex, int slot) {
         try {
             Strings.openPack("/2");
             Strings.selectBlock(blockIndex);
@@ -2502,7 +2502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             camStepZ[2] = 10;
             camStepZ[3] = 20;
             // The block is closed only when the whole read succeeds.
-            Strings.closeBlock();
+            Strings.closeStream();
         } catch (Exception e) {
             // a broken level block leaves the remaining values unchanged
         }
@@ -2555,7 +2555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Builds banners[i] from part i. levelOffsets[5] and [6] are the fade bounds and
      * levelOffsets[4] is the row divisor.
      */
-    private static void loadImages(int part) throws Exception {
+    private static void buildRoadRows(int part) throws Exception {
         shiftImagePixels(partImages[part], colorBuffer, 0, 64, 0, 0, 64, 16);
         // The part image is dropped and collected before the 125 images are created, so both are
         // not held at once.
@@ -2568,7 +2568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void buildGradientImages(int[] src, Image[] out, int start, int end, int wideTint, int narrowTint, int narrowFadeStart, int wideFadeStart, int divisor) {
         int index = 0;
 
-        // With the widths loadImages passes, 22, 26 up to 518, this makes 125 images. out needs
+        // With the widths buildRoadRows passes, 22, 26 up to 518, this makes 125 images. out needs
         // 125 slots and pixelBuffer at least 518 values.
         for (int dist = start; dist <= end; dist += 4) {
             int blend = 0;
@@ -2689,7 +2689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void releaseGameData() throws Exception {
         levelOffsets = null;
         bannerImage = null;
-        Strings.unloadTable(0);
+        Strings.clearChannel(0);
         Strings.unloadMedia(0);
         // The resource index depends on saveState[5], so this must run before that byte changes.
         Strings.unloadResource((2 + saveState[5]));
@@ -2867,7 +2867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         compressedData = null;
         objectColors = null;
         Vehicle.modelData = null;
-        releaseSprites();
+        releaseFonts();
         // Runs only after every reference above has been dropped, so the collection can reclaim
         // the whole level.
         System.gc();
@@ -2930,7 +2930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         shakeY = y;
     }
 
-    private static void clipToStatusBar() {
+    private static void clipToPlayArea() {
         // This clips to y=20..140, the area between the top and bottom bars.
         setClipRect(0, 20, 128, 120);
     }
@@ -2954,7 +2954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Needs player and fonts[2] to be set, since both are used on every path.
      */
-    private static void paintFrame() throws Exception {
+    private static void drawHud() throws Exception {
         // Undoes any shake offset first, so the HUD below is laid out in unshaken coordinates.
         moveView(0, 0);
         // This overlay is shown only in mode 0 and only until phaseEase reaches 3276.
@@ -3261,7 +3261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (fadeAlpha > 0) {
                     // fadeAlpha counts down by the frame time until it reaches zero or below.
                     fadeAlpha -= cursorX;
-                    drawSpriteImage(0, 46);
+                    drawMessageStrip(0, 46);
                 }
             }
         }
@@ -3300,7 +3300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Needs Vehicle.gear to be at least 1 and the two checkpoints around it to differ, since
      * their gap is a divisor.
      */
-    private static void updateSoundPitch(int elapsed) {
+    private static void updateRevNeedle(int elapsed) {
         bannerSpeed = 1024;
         int gearLow = player.checkpoints[(Vehicle.gear - 1)];
         int gearHigh = player.checkpoints[Vehicle.gear];
@@ -3467,7 +3467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     catch(Exception ignored)
     { }
-    drawBottomMessages(rightText, leftText, 0);
+    drawSoftKeyLabels(rightText, leftText, 0);
     return top;
   }
 
@@ -3670,7 +3670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int spanWidth = 128;
     int spanRight = spanLeft + 128;
     graphics.setColor(0xff0000);
-    clipToStatusBar();
+    clipToPlayArea();
 
     for(int n = 0; n < 10; n++)
     {
@@ -4013,7 +4013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Collision checks between player and other vehicles
-		player.updateBounds();
+		player.recordPosition();
 
 		// Collisions run only while the player is not crashed. The rival and the boss refresh
 		// their bounds just before colliding.
@@ -4024,7 +4024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			if (gameState != 2 && gameState != 3 && fifthWidget.active) {
-				fifthWidget.updateBounds();
+				fifthWidget.recordPosition();
 				fifthWidget.collide();
 			}
 			if (gameState != 2 && gameState != 3 && leftDoor.active) {
@@ -4036,7 +4036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			backCar.updateGuest(dt);
 		}
 		if (gameState != 2 && gameState != 3 && !player.crashed && bossLevel.active) {
-			bossLevel.updateBounds();
+			bossLevel.recordPosition();
 			bossLevel.collide();
 		}
 
@@ -4188,7 +4188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		segStep = (counterTable3[3] - counterTable3[0]) / 10;
 		for (int i = 9; i >= 0; i--) {
 
-			clipToStatusBar();
+			clipToPlayArea();
 			graphics.clipRect(hitboxY[i], 20, hitboxW[i], clipWidth[i] - 20);
 
 			int segIndex = counterTable1[i];
@@ -4497,7 +4497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} // end slot loop
 
 		// Restores the status-bar clip for the callers.
-		clipToStatusBar();
+		clipToPlayArea();
 
 	}
 
@@ -4586,9 +4586,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void renderFrame() throws Exception {
         updateTrackPoints();
-        clipToStatusBar();
+        clipToPlayArea();
         drawRoad();
-        clipToStatusBar();
+        clipToPlayArea();
         int groundHeight = skyImage.getHeight();
         int groundBottom;
         // The ground image is clipped to bottomLimit. groundBottom then bounds both the middle
@@ -4599,7 +4599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         updateEffect(true);
         if (hitboxW[10] > 0) {
-            clipToStatusBar();
+            clipToPlayArea();
             // A positive shake exposes a strip above row 20 that is filled with sky colour. A
             // negative shake exposes rows below 140 that are filled with the lower sky colour.
             if (shakeY > 0) {
@@ -4668,7 +4668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         renderRoad();
         drawEffect(graphics, true);
         if (!autoPlay2 && player.stage > 1) {
-            clipToStatusBar();
+            clipToPlayArea();
             intersectClipRect(1, 21, 126, 118);
             // speed streaks: angle and distance per streak, sine table with 2048 steps
             for (int i = 0; i < 5; i++) {
@@ -5047,15 +5047,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawString("\u00a9 2008 EXAMPLE GAMES", 0, 64, 147, Graphics.TOP | Graphics.HCENTER);
     }
 
-    private static void setPendingAction(int x, int y) {
+    private static void initCursor(int x, int y) {
         anchorY = y;
     }
 
-    private static void setNextAction(int x, int y) {
+    private static void updateCursor(int x, int y) {
         anchorY = y;
     }
 
-    private static boolean handleSoftKey(int setting) throws Exception {
+    private static boolean toggleSetting(int setting) throws Exception {
         boolean handled = false;
         // Code 0 toggles hintOn and code 1 toggles exitRequested, each only on a confirm key. The
         // return value tells whether a toggle happened.
@@ -5117,7 +5117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean updateMenuPage(int slot) {
+    private static boolean updateConfirmPage(int slot) {
         // The static part is redrawn into the back buffer only when the page is dirty or a redraw
         // is forced. A forced redraw also resets the selection to 0.
         if (menuDirty[slot] || forceRedraw) {
@@ -5134,7 +5134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String prompt = wrapText(Strings.get(screenState == 34 ? 225 : 5), 2, 108);
             fonts[2].palette = 0;
             measureString(prompt, 2, 64, 35, Graphics.TOP | Graphics.HCENTER);
-            showMessageIds(2, 1, 0);
+            drawSoftKeyIds(2, 1, 0);
             restoreGraphics();
             setClipRect(0, 0, 128, 160);
             menuDirty[slot] = false;
@@ -5200,7 +5200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawUtf8Bytes(loadedBytes, 0, 64, (top - 1) - 2, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    private static void drawHealthBar(int midX, int y, int value, int max) {
+    private static void drawLoadingProgress(int midX, int y, int value, int max) {
         int left = midX - 50;
         int top = y - 1;
         if (value > 0) {
@@ -5211,19 +5211,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadTitleImage() {
+    private static void pickLoadingTip() {
         titleImageData = null;
         titleImageData = wrapTextBytes(Strings.getBytes(Strings.random(247, 254)), 0, 57);
     }
 
-    private static void requestExit() {
+    private static void setMetricUnits() {
         exitRequested = true;
     }
 
     // Runs at boot once the add-on module knows the display: the saved game brings back the sound
     // and unit settings before the sound prompt is shown. The driver level is not saved; it
     // follows from the loaded experience.
-    private static void setupDisplay() throws Exception {
+    private static void restoreProgress() throws Exception {
         loadGame();
         updateLevel();
     }
@@ -5231,7 +5231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * One step of loading the menus per call, from pack "/5" (sprites), "/7" (car records), "/6"
      * (events, part groups) and "/4" (championship pictures). cursorY2 is the step and cursorX2
-     * the count drawHealthBar shows out of 39; both start at 0. Returns true when all is loaded.
+     * the count drawLoadingProgress shows out of 39; both start at 0. Returns true when all is loaded.
      */
     private static boolean loadMenuStep() throws Exception {
         int step = cursorY2++;
@@ -5262,12 +5262,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             levelData = new short[canvasHeight][4];
             partStats = new int[canvasHeight][9];
             for (int i = 0; i < canvasHeight; i++) {
-                loadFrame(i);
+                loadCarInfo(i);
             }
             Strings.closePack();
         } else if (step == 16 + menuBanks.length) {
             Strings.openPack("/6");
-            loadLevelData(0);
+            loadPartTable(0);
             loadEvents(1);
             Strings.closePack();
             paletteIndex = new byte[9];
@@ -5316,17 +5316,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeSprite = null;
         enemySprite = null;
         images = null;
-        releaseSprites();
+        releaseFonts();
         System.gc();
     }
 
     // After a finished career race, before its prize screen: the race prize joins the race money.
-    private static void resetLevelData() {
+    private static void addRacePrize() {
         updateIncome();
     }
 
     // The wager belongs to the race it was placed on; the next duel asks again.
-    private static void resetGame() {
+    private static void clearBet() {
         saveState[3] = 0;
     }
 
@@ -5399,7 +5399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fonts[1].palette = 1;
 			drawString( formatMoney( cash ), 1, 1, 145, Graphics.TOP | Graphics.LEFT );
 		}
-		showMessage( rightLabel, leftLabel );
+		drawSoftKeys( rightLabel, leftLabel );
 	}
 
 	/**
@@ -5464,21 +5464,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/*-----------------------------------------------------------------------------------------------------------------------------------*/
 	/*												S C R E E N 	D R A W E R 														 */
 	/*-----------------------------------------------------------------------------------------------------------------------------------*/
-	private static void showMessageIds( int rightTextId, int leftTextId, int palette ) {
+	private static void drawSoftKeyIds( int rightTextId, int leftTextId, int palette ) {
 		// A negative id means no text. Exceptions from lookup or drawing are swallowed, so the
 		// message is simply not drawn.
 		try {
-			drawBottomMessages( rightTextId < 0? null : Strings.get(rightTextId), leftTextId < 0? null : Strings.get(leftTextId), palette );
+			drawSoftKeyLabels( rightTextId < 0? null : Strings.get(rightTextId), leftTextId < 0? null : Strings.get(leftTextId), palette );
 		}
 		catch( Exception e ) {
 		}
 	}
 
-	private static void showMessage( String rightLabel, String leftLabel ) {
-		drawBottomMessages( rightLabel, leftLabel, 0 );
+	private static void drawSoftKeys( String rightLabel, String leftLabel ) {
+		drawSoftKeyLabels( rightLabel, leftLabel, 0 );
 	}
 
-	private static void drawBottomMessages(String rightLabel, String leftLabel, int palette){
+	private static void drawSoftKeyLabels(String rightLabel, String leftLabel, int palette){
 
         // The third argument is used as the font palette, not a delay.
         fonts[0].palette = palette;
@@ -5519,7 +5519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Rebuilds the five counters: ranks 0, 1 and 2, keyData entries equal to 2, and nonzero shop
 	 * states. Ranks outside 0..2 are not counted, and bonusValues needs at least 5 slots.
 	 */
-	private static void resetCounts()
+	private static void countSummaryTotals()
 	{
 		int i;
 		for ( i = 0; i < bonusValues.length; ++i ) {
@@ -5553,7 +5553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawSlotMenu() throws Exception
+	private static void updateCareerMenu() throws Exception
 	{
 		int nY;
 		
@@ -5672,7 +5672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int nY;
 		if ( firstFrame )
 		{
-			resetCounts();
+			countSummaryTotals();
 			swapToBackBuffer();
 			drawDetailPanel( graphics, Strings.get(173), 14, 12, 0, Strings.get(2), null, false, true );
 			if ( message != null ) {
@@ -5726,7 +5726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawStatsScreen() throws Exception
+	private static void updatePartsMenu() throws Exception
 	{
 		int nDistance;
 		byte car = saveState[ 0 ];
@@ -5963,7 +5963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void handleSlotInput() throws Exception
+	private static void updateTuningMenu() throws Exception
 	{
 		int currentSel;
 		int priorSelection;
@@ -6260,7 +6260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   }
 
-  private static void drawUpgradeScreen() throws Exception {
+  private static void updateEventMenu() throws Exception {
     if (firstFrame) {
       // Screen 33 opens with option 4 selected.
       markerPositions[currentMenu] = (screenId == 33) ? 4 : 0;
@@ -6293,7 +6293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
           saveState[2] = (byte) markerPositions[currentMenu];
           pushMenu((animInts[saveState[1]][markerPositions[currentMenu]][0] == 5) ? 1 : 0);
-          // Setting the cell to 2 clears the value 1 that drawVehicleScreen uses for its blinking
+          // Setting the cell to 2 clears the value 1 that updateStageMenu uses for its blinking
           // marker.
           cellStates[saveState[1]][saveState[2]] = 2;
         }
@@ -6306,7 +6306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   }
 
-  private static void drawGroupDetail() throws Exception {
+  private static void updateItemMenu() throws Exception {
     if (firstFrame || menuDirty[currentMenu]) {
       if (firstFrame) {
         // A negative saved item means none has been chosen, so the screen starts at 0.
@@ -6623,7 +6623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void drawVehicleScreen() throws Exception {
+  private static void updateStageMenu() throws Exception {
     if (firstFrame || menuDirty[currentMenu + 1]) {
       if (firstFrame) {
         menuDirty[currentMenu] = true;
@@ -6730,7 +6730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only the next key of the sequence advances; any other key restarts from the beginning.
         if (keyStates[cameraOffsets[scoreEntryCount]] < 0) {
             scoreEntryCount++;
-        } else if (hasHeldKey()) {
+        } else if (anyKeyPressed()) {
             scoreEntryCount = 0;
         }
         if (scoreEntryCount == cameraOffsets.length) {
@@ -6741,7 +6741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (cheatMode && keyStates[4] < 0) {
             cash = 99999999;
             forceRedraw = true;
-            fillDefaults();
+            unlockAll();
         }
         // The second unlock alone does not change the list; it needs the first as well.
         int[] items = Unlocks.isSecondUnlocked() && Unlocks.isFirstUnlocked() ? menuEntriesFull : Unlocks.isFirstUnlocked() ? menuEntriesAlt : menuEntries;
@@ -6751,7 +6751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // None of the three lists is longer than nine, so every entry fits.
             visibleRowCount = items.length > 9 ? 9 : items.length;
             enterMenu(Unlocks.isSecondUnlocked() && Unlocks.isFirstUnlocked() ? 25 : Unlocks.isFirstUnlocked() ? 24 : 0);
-            setPendingAction(21, 35 + (markerPositions[0] - firstVisibleRow) * 13);
+            initCursor(21, 35 + (markerPositions[0] - firstVisibleRow) * 13);
             difficulty = 0;
             swapToBackBuffer();
             setClipRect(0, 0, 128, 160);
@@ -6784,7 +6784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             restoreGraphics();
         }
         setClipRect(0, 0, 128, 160);
-        setNextAction(21, 35 + (markerPositions[0] - firstVisibleRow) * 13);
+        updateCursor(21, 35 + (markerPositions[0] - firstVisibleRow) * 13);
         drawBackgroundImage();
         // blinking marks beside newly unlocked entries
         if (Unlocks.isFirstUnlocked() && frameCounter % 10 < 5) {
@@ -6828,7 +6828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 firstVisibleRow = items.length - visibleRowCount;
             }
         }
-        showMessage(null, Strings.get(1));
+        drawSoftKeys(null, Strings.get(1));
         if (cheatMode) {
             fonts[2].palette = 2;
             drawString("CHEAT MODE", 2, 32, 10, 18);
@@ -6868,7 +6868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 x += 33;
             }
             sprites[32].draw(graphics, 0, 64, 101, 0);
-            showMessage(Strings.get(2), Strings.get(1));
+            drawSoftKeys(Strings.get(2), Strings.get(1));
             restoreGraphics();
             menuDirty[currentMenu] = false;
         }
@@ -7279,7 +7279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawStatus() throws Exception {
+    private static void updateExperience() throws Exception {
         int iconOffsetX = saveState[4] == 2 ? 35 : 0;
         if (firstFrame || levelUp) {
             levelUp = false;
@@ -7462,7 +7462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pushMenu(1);
     }
 
-    private static void drawMenuList() throws Exception {
+    private static void updateUnlockPages() throws Exception {
 
         if (rankTable == null) {
             showMainMenu();
@@ -7661,7 +7661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawString(message, 2, nameX, 58, Graphics.TOP | Graphics.LEFT);
             }
         }
-        showMessage(Strings.get(2), message.length() > 0 ? Strings.get(1) : null);
+        drawSoftKeys(Strings.get(2), message.length() > 0 ? Strings.get(1) : null);
 
         if (charIndex > 0) {
             charIndex--;
@@ -7849,7 +7849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (maxParticles == 0 || angle2 == 0) {
             return;
         }
-        clipToStatusBar();
+        clipToPlayArea();
 
         if (maxParticles == 1) {
             int dotSize = 5;
@@ -8029,7 +8029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     case 1:
                         Device.init(GameMIDlet.instance, GameMIDlet.display, 128, 160);
-                        setupDisplay();
+                        restoreProgress();
                         break;
                     case 2:
                         // Each pack stays open until the step that closes it, so these steps must
@@ -8204,15 +8204,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cursorY2 = 0;
                         forceRedraw = false;
                     }
-                    drawHealthBar(64, 15, cursorX2, 39);
+                    drawLoadingProgress(64, 15, cursorX2, 39);
                     if(loadMenuStep())
                     {
                         // A new game resets level data and game state and syncs the saved data
                         // before the sound plays.
                         if(frameCount == 35)
                         {
-                            resetLevelData();
-                            resetGame();
+                            addRacePrize();
+                            clearBet();
                             saveGame();
                             Strings.playSound(1,0,1);
                         } else if(frameCount != 14 && frameCount != 18)
@@ -8264,7 +8264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawTextFlagged(13+i,1,54,itemY,Graphics.VCENTER | Graphics.LEFT,false);
 
                 }
-                showMessageIds(-1,1,0);
+                drawSoftKeyIds(-1,1,0);
                 drawCursor(true, 7, 80 + markerPositions[0] * 15 - 3, true);
 
                 if (handleMenuKeys(0, 2, 11, 12, true)) {
@@ -8297,13 +8297,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawCopyright(true);
                 drawTitleAnimation();
-                if (hasHeldKey()) setScreen(16);
+                if (anyKeyPressed()) setScreen(16);
                 break;
             case 16:
                 updateMainMenu();
                 break;
             case 17:
-                if(updateMenuPage(1))
+                if(updateConfirmPage(1))
                 {
                     pushMenu(markerPositions[1]);
                 }
@@ -8327,7 +8327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     fonts[2].palette = 0;
                     drawTextIndex(155,2,34,60,Graphics.VCENTER | Graphics.HCENTER);
-                    showMessage(Strings.get(2), Strings.get(1));
+                    drawSoftKeys(Strings.get(2), Strings.get(1));
                     restoreGraphics();
                     forceRedraw = false;
                     menuDirty[1] = true;
@@ -8378,7 +8378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 drawCursor(true, 6, 75 + markerPositions[1] * 13 - 3, true);
 
-                menuDirty[1] = handleSoftKey(markerPositions[1]);
+                menuDirty[1] = toggleSetting(markerPositions[1]);
 
                 // Item 2 opens the reset confirmation.
                 if (handleMenuKeys(1, menuCount, 11, 12, true) && markerPositions[1] == 2)
@@ -8557,7 +8557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // that index through Sprite.highlightStart and highlightEnd, which go back
                         // to -1 afterwards.
                         for(start = textOffset; start < titleText.length() && titleText.charAt(start) == ' '; start++) {}
-                        textOffset = wrapTextLength(titleText, 1, start, 128);
+                        textOffset = findLineEnd(titleText, 1, start, 128);
                         Sprite.textStart = start;
                         Sprite.textEnd = textOffset;
                         fonts[1].palette = 1;
@@ -8605,42 +8605,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 handleNameInput();
                 break;
             case 22:
-                drawSlotMenu();
+                updateCareerMenu();
                 break;
             case 23:
                 drawSummaryScreen();
                 break;
             case 25:
-                drawVehicleScreen();
+                updateStageMenu();
                 break;
             case 26:
-                drawUpgradeScreen();
+                updateEventMenu();
                 break;
             case 27:
                 drawPurchaseScreen();
                 break;
             case 29:
-                handleSlotInput();
+                updateTuningMenu();
                 break;
             case 30:
-                drawStatsScreen();
+                updatePartsMenu();
                 break;
             case 31:
-                drawGroupDetail();
+                updateItemMenu();
                 break;
             case 33:
                 updateBetMenu();
                 break;
             case 34:
-                if(updateMenuPage(2))
+                if(updateConfirmPage(2))
                 {
                     // Only answer 1 clears progress, records and unlocks; either answer returns to
                     // 18.
                     if(markerPositions[2] == 1)
                     {
-                        resetState();
+                        resetProgress();
                         clearHighScores();
-                        resetGrid();
+                        resetUnlocks();
                         saveGame();
                         saveGame();
                     }
@@ -8651,10 +8651,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateResults();
                 break;
             case 36:
-                drawStatus();
+                updateExperience();
                 break;
             case 37:
-                drawMenuList();
+                updateUnlockPages();
                 break;
             case 38:
             {
@@ -8742,7 +8742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cursorX2 = 0;
                         forceRedraw = false;
                     }
-                    drawHealthBar(64, 15, cursorX2, 28);
+                    drawLoadingProgress(64, 15, cursorX2, 28);
                     if(loadStageStep())
                     {
                         setScreen(50);
@@ -8816,13 +8816,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 43:
-                updateMenu2();
+                updatePauseMenu();
                 break;
             case 44:
                 if(forceRedraw)
                 {
                     renderFrame();
-                    paintFrame();
+                    drawHud();
                     markerPositions[1] = 0;
                     menuDirty[1] = true;
                     forceRedraw = false;
@@ -8893,7 +8893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     Strings.stopSound(0);
                     renderFrame();
-                    paintFrame();
+                    drawHud();
                     // Defaults to the second answer, which restarts the level; the first leaves to
                     // 41.
                     markerPositions[1] = 1;
@@ -8942,7 +8942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         markerPositions[1] = 0;
                     }
                     renderFrame();
-                    paintFrame();
+                    drawHud();
                     menuDirty[1] = true;
                     forceRedraw = false;
                 }
@@ -8963,7 +8963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // forceRedraw is raised only around drawHud, so nothing after it sees the flag
                     // set.
                     forceRedraw = true;
-                    paintFrame();
+                    drawHud();
                     forceRedraw = false;
                     setClipRect(0, 0, 128, 160);
 
@@ -9164,7 +9164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bannerVisible = false;
                 }
 
-                updateSoundPitch(cursorX);
+                updateRevNeedle(cursorX);
 
                 stepMessage();
                 int gap;
@@ -9220,7 +9220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 renderFrame();
-                paintFrame();
+                drawHud();
 
                 // banner sliding in and out
                 if (bannerState > 0)
@@ -9302,7 +9302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // once, because keyData marks it and bonusPoints are not given twice.
                         if(gameState == 5 && keyData[groupIndex[courseId]+1] == 0) {
                             keyData[groupIndex[courseId]+1] = 1;
-                            queueEvent(2, groupIndex[courseId]+1);
+                            queueUnlock(2, groupIndex[courseId]+1);
                             bonusPoints+=2;
                         }
 
@@ -9439,7 +9439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 48:
                 updateCrash();
                 renderFrame();
-                paintFrame();
+                drawHud();
                 finishTimer -= cursorX;
                 if(finishTimer <= 0) {
                     keyStates[15] = 0;
@@ -9628,7 +9628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 dirtyFlags = 4096;
                                 fadeAmount |= 0x80000;
                             }
-                            Vehicle.lockInput();
+                            Vehicle.lockNitro();
                             setScreen(47);
                             fadeAmount |= 1 << 18;
                             break;
@@ -9641,7 +9641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 renderFrame();
-                paintFrame();
+                drawHud();
                 drawTrackHud();
 
                 // countdown icon fades out and grows in
@@ -9662,7 +9662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // A key state of exactly 1 re-arms the boost for 3276 (0.8 s).
                     if(keyStates[15] == 1 || keyStates[11] == 1 || keyStates[6] == 1 || keyStates[3] == 1)
                         Vehicle.boostTimer = 3276;
-                    player.update(cursorX);
+                    player.holdThrottle(cursorX);
                     bannerSpeed += Math.min(Math.max((cursorX * 3), 0), 4096) * (1792 - bannerSpeed) >> 12;
                 }
 
@@ -9689,7 +9689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     player.crashTimer = 0;
                     Vehicle.slowTime = 0;
                     Vehicle.targetIndex = -1;
-                    Vehicle.resetState();
+                    Vehicle.respawnPlayer();
                     // The rival is only reset outside gameStates 2 and 3. It is placed on the
                     // player's lap and segment with 9216 as the last argument, where the player
                     // gets 0.
@@ -9722,7 +9722,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void updateMenu2() throws Exception {
+    private static void updatePauseMenu() throws Exception {
         // A full redraw returns the selection to the first item. markerPositions[1] holds the
         // previous selection for the partial repaint below.
         if (forceRedraw) {
@@ -9735,7 +9735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (forceRedraw) {
             if (forceReset || firstFrame) {
                 renderFrame();
-                paintFrame();
+                drawHud();
             }
             setClipRect(0, 0, 128, 160);
             fonts[0].palette = 1;
@@ -9745,7 +9745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTextIndex(3, 2, 64, y, Graphics.VCENTER | Graphics.HCENTER);
             y += 13;
             for (int i = 0; i < characterIconIds.length; i++) {
-                drawMenuItem(y, i);
+                drawPauseMenuItem(y, i);
                 y += 13;
             }
             forceRedraw = false;
@@ -9759,16 +9759,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(32, 41 + markerPositions[0] * 13, 96, 13);
             }
             drawTextIndex(3, 2, 64, 34, Graphics.VCENTER | Graphics.HCENTER);
-            drawMenuItem(47 + markerPositions[0] * 13, markerPositions[0]);
+            drawPauseMenuItem(47 + markerPositions[0] * 13, markerPositions[0]);
             if (markerPositions[0] != markerPositions[1]) {
-                drawMenuItem(47 + markerPositions[1] * 13, markerPositions[1]);
+                drawPauseMenuItem(47 + markerPositions[1] * 13, markerPositions[1]);
             }
             menuDirty[0] = false;
         }
         if (markerPositions[0] == 2) {
-            menuDirty[0] = handleSoftKey(0);
+            menuDirty[0] = toggleSetting(0);
         } else if (markerPositions[0] == 3) {
-            menuDirty[0] = handleSoftKey(1);
+            menuDirty[0] = toggleSetting(1);
         }
         connected = markerPositions[0] != 0;
         // This is recorded before key handling so the next frame can repaint the row that lost the
@@ -9806,7 +9806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawMenuItem(int y, int menuIndex) {
+    private static void drawPauseMenuItem(int y, int menuIndex) {
         int palette;
         if (markerPositions[0] == menuIndex) {
             sprites[46].draw(graphics, 0, 12, y - 2, 0);
@@ -9870,7 +9870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetGrid() {
+    private static void resetUnlocks() {
         for (int i = 0; i < keyData.length; i++) {
             keyData[i] = (byte) levelConfig[i][6];
         }
@@ -9893,7 +9893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cellStates[0][0] = 1;
     }
 
-    private static void fillDefaults() {
+    private static void unlockAll() {
         // Index 0 of keyData and row 0 of checkpoints are left unchanged.
         for (int i = 1; i < keyData.length; i++) {
             if (keyData[i] == 0) {
@@ -9926,7 +9926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Column 3 of an item holds the level that unlocks it.
             if (buyStates[i] == 0 && currentLevel >= GameData.items[i][3]) {
                 buyStates[i] = 1;
-                queueEvent(4, i);
+                queueUnlock(4, i);
                 bonusPoints += 2;
             }
         }
@@ -9942,9 +9942,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cellStates[section][cell] = 1;
                     // The section goes in the high 16 bits, so the value from animInts must stay
                     // below 65536.
-                    queueEvent(1, (section << 16) + animInts[section][cell][0]);
+                    queueUnlock(1, (section << 16) + animInts[section][cell][0]);
                     if (cell == 0) {
-                        queueEvent(0, section);
+                        queueUnlock(0, section);
                     }
                 }
             }
@@ -9953,14 +9953,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void checkRowUnlocks() {
         long total = cash + totalSpent;
-        // Sections 0 and 1 and row 0 are skipped because resetGrid already marks them as owned
+        // Sections 0 and 1 and row 0 are skipped because resetUnlocks already marks them as owned
         // (2).
         for (int section = 2; section < checkpoints.length; section++) {
             for (int row = 1; row < checkpoints[section].length; row++) {
                 // Costs are stored in units of 10000.
                 if (total >= upgradeBytes[section][row][0] * 10000 && checkpoints[section][row] == 0) {
                     checkpoints[section][row] = 1;
-                    queueEvent(3, (section << 16) + row);
+                    queueUnlock(3, (section << 16) + row);
                     bonusPoints++;
                 }
             }
@@ -10098,7 +10098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Stores the value in the first free slot (-1) of the queue for this event type
-    private static void queueEvent(int type, int value) {
+    private static void queueUnlock(int type, int value) {
         if (rankTable == null) {
             rankTable = new int[5][];
         }
@@ -10185,7 +10185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         phaseEase = 0;
         // The prize rows: the race writes row 9 (the wager), the results screen rows 0 to 8.
         listRows = new int[10][2];
-        loadTitleImage();
+        pickLoadingTip();
         // The menus' backdrop bank is still loaded; naming it keeps it through freeMenuResources,
         // so the loading screens of states 13 and 40 can still draw it.
         levelBackground = sprites[GameData.items[saveState[4] < 0 ? 1 : saveState[4]][1]];
@@ -10194,7 +10194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * One step of loading a race per call: the track from "/2", the sprites from "/5", the cars
      * from "/7", then the images built from the track's colours. cursorY2 is the step and
-     * cursorX2 the count drawHealthBar shows out of 28, spread evenly over the 13 steps; both start
+     * cursorX2 the count drawLoadingProgress shows out of 28, spread evenly over the 13 steps; both start
      * at 0. Returns true once the race is placed on the grid.
      */
     private static boolean loadStageStep() throws Exception {
@@ -10206,7 +10206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rivalCar = groupIndex[area] + 1;
         if (step == 0) {
             // one record per event of the championship; a quick race runs its first event
-            copySlotState(stageLayouts[area][0], textScrolling ? 0 : saveState[2]);
+            loadTrack(stageLayouts[area][0], textScrolling ? 0 : saveState[2]);
             Strings.closePack();
             // the road slots 0 to 9 plus the point past the last one
             counterTable1 = new int[11];
@@ -10304,7 +10304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Graphics g = partImages[part].getGraphics();
             g.setColor(part == 0 ? barWidth : barHeight);
             g.fillRect(0, 0, 64, 16);
-            loadImages(part);
+            buildRoadRows(part);
         } else if (step == 11) {
             // The scrolling layers: the far one in the middle colour, the near one in the ground
             // colour, so the bands below them carry on without a seam.
@@ -10318,7 +10318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.fillRect(0, 0, 128, 40);
             // the speed-trap photo with its 2-pixel frame fills the 74x64 box case 47 draws
             bannerImage = Image.createImage(70, 60);
-            // the message strip stepMessage draws and paintFrame shows at y 46
+            // the message strip stepMessage draws and drawHud shows at y 46
             backBuffer3 = Image.createImage(128, 16);
             backGraphics = backBuffer3.getGraphics();
             // addMessage keeps a single floating value

@@ -27,7 +27,7 @@ public class Sprite {
     private static final int RIGHT = 8;
     private static final int BOTTOM = 32;
 
-    /** Shared ARGB scratch buffer (GameScreen's pixel buffer); drawGlyph writes into it. */
+    /** Shared ARGB scratch buffer (GameScreen's pixel buffer); drawModule writes into it. */
     static int[] buffer;
     /** Width of the text last drawn or measured; for several lines, the widest one. */
     static int textWidth;
@@ -153,7 +153,7 @@ public class Sprite {
     }
 
     /** Writes the pixels of module in palette pal to buffer, row stride = module width. */
-    void drawGlyph(int module, int pal) {
+    void drawModule(int module, int pal) {
         fill(buffer, (glyphWidths[module] & 0xFF) * (glyphHeights[module] & 0xFF), color(module, pal));
     }
 

@@ -18,7 +18,7 @@ import javax.microedition.media.control.VolumeControl;
  *   u16 n = block count; n x u32 = byte length of each block; then the blocks back to back.
  * One pack is open at a time and read sequentially; selectBlock(k) skips forward, or reopens the
  * resource when k lies behind the read position. A missing pack or block throws IOException;
- * callers catch Exception (loadLevelData, loadFrame, copySlotState, initTables) or run inside
+ * callers catch Exception (loadLevelData, loadCarInfo, loadTrack, initTables) or run inside
  * updateScreen, which throws.
  *
  * Pack contents made by packs/texts_sounds.py:
@@ -94,14 +94,14 @@ final class Strings {
     }
 
     static void closePack() {
-        closeBlock();
+        closeStream();
         packName = null;
         blockStart = null;
         blockLength = null;
     }
 
     /** Frees the stream but keeps the pack selected; the next selectBlock reopens it. */
-    static void closeBlock() {
+    static void closeStream() {
         try {
             if (in != null)
                 in.close();
@@ -121,7 +121,7 @@ final class Strings {
     }
 
     private static void reopen() throws IOException {
-        closeBlock();
+        closeStream();
         InputStream s = Strings.class.getResourceAsStream(packName);
         if (s == null)
             throw new IOException("no pack " + packName);
@@ -354,7 +354,7 @@ final class Strings {
     }
 
     /** Forgets which clip channel ch holds, so stop/resume no longer touch it. */
-    static void unloadTable(int ch) {
+    static void clearChannel(int ch) {
         channelClip[ch] = -1;
         interrupted[ch] = false;
     }
@@ -364,7 +364,7 @@ final class Strings {
         int id = channelClip[ch];
         if (id >= 0)
             unloadResource(id);
-        unloadTable(ch);
+        clearChannel(ch);
     }
 
     private static Player channelPlayer(int ch) {

@@ -34,7 +34,7 @@ final class Vehicle {
     static int[] routes;
     // Traffic patterns per event type from the player's /7 record: (spawn type, lane, gap) triples.
     static byte[][] patterns;
-    // Per car id: {position on the loop in 1/1024 segments, z}, taken by updateBounds.
+    // Per car id: {position on the loop in 1/1024 segments, z}, taken by recordPosition.
     static int[][] offsetPairs;
     // Per car id: camera-space position and projection scale of the last projection.
     static int[] projectedX;
@@ -221,7 +221,7 @@ final class Vehicle {
         return place + (state >= 0 ? 1 : 0);
     }
 
-    void updateBounds() {
+    void recordPosition() {
         if (offsetPairs != null && id < offsetPairs.length && offsetPairs[id] != null) {
             offsetPairs[id][0] = (x << 10) + segmentPos;
             offsetPairs[id][1] = z;
@@ -291,7 +291,7 @@ final class Vehicle {
     // --- engine ---------------------------------------------------------------------------
 
     /** Throttle held for this step; the next accelerate uses it. */
-    void update(int dt) {
+    void holdThrottle(int dt) {
         throttle = dt > 0;
     }
 
@@ -429,7 +429,7 @@ final class Vehicle {
         if (brake) {
             slow(dt, 57344);
         } else {
-            update(dt);
+            holdThrottle(dt);
         }
         accelerate(dt, accelRate(), 99, boost);
         if (Math.abs(z) > GameScreen.baseX2 && speed > kmh(80)) {
@@ -555,7 +555,7 @@ final class Vehicle {
         if (kind == 0) {
             state = lap > GameScreen.maxDepth ? -1 : Math.min(Math.max(lap, 0), 2);
         }
-        updateBounds();
+        recordPosition();
     }
 
     // Lap display, final-lap message and speed traps when the player enters a segment.
@@ -1043,7 +1043,7 @@ final class Vehicle {
             int push = LENGTH - Math.abs(dp);
             stepAlong(dp > 0 ? push : -push, false);
         }
-        updateBounds();
+        recordPosition();
     }
 
     private void takedown() {
@@ -1070,7 +1070,7 @@ final class Vehicle {
         p.steering = 0;
         slowTime = 0;
         GameScreen.startShake(2048, 4, 4, 3);
-        GameScreen.initLevel();
+        GameScreen.startCrash();
     }
 
     private static void nearMiss() {
@@ -1087,7 +1087,7 @@ final class Vehicle {
 
     /** Race start outside event types 2 and 3: traffic by the pattern, the rival, the hunted car. */
     static void spawnTraffic() {
-        buildRoutes();
+        buildLaneCenters();
         nextPattern = 0;
         Vehicle p = GameScreen.player;
         if (p == null) {
@@ -1162,7 +1162,7 @@ final class Vehicle {
             }
             spawnLimits[t][0]--;
             if (routes == null) {
-                buildRoutes();
+                buildLaneCenters();
             }
             v.reset();
             v.kind = TYPE_KIND[t];
@@ -1208,7 +1208,7 @@ final class Vehicle {
     }
 
     /** The pursuer comes up from behind with its backup car. */
-    static void spawnSpecial() {
+    static void spawnChase() {
         Vehicle c = GameScreen.leftDoor;
         Vehicle p = GameScreen.player;
         if (c == null || p == null || c.active || p.crashed || GameScreen.gameState == 4) {
@@ -1234,7 +1234,7 @@ final class Vehicle {
         }
     }
 
-    static void buildRoutes() {
+    static void buildLaneCenters() {
         int w = GameScreen.baseX2;
         routes = new int[] {-(w * 2) / 3, 0, (w * 2) / 3};
     }
@@ -1243,7 +1243,7 @@ final class Vehicle {
 
     /** Race start: gears from the tuned figures, timers and counters cleared. */
     static void resetAll() {
-        buildRoutes();
+        buildLaneCenters();
         gear = 1;
         boostTimer = 0;
         slowTime = 0;
@@ -1335,7 +1335,7 @@ final class Vehicle {
     }
 
     /** Respawn: the player stands on the road in first gear; nitro waits for the keys' release. */
-    static void resetState() {
+    static void respawnPlayer() {
         Vehicle p = GameScreen.player;
         if (p == null) {
             return;
@@ -1363,7 +1363,7 @@ final class Vehicle {
     }
 
     /** End of the countdown. */
-    static void lockInput() {
+    static void lockNitro() {
         inputLocked = true;
     }
 

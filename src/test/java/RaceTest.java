@@ -134,7 +134,7 @@ public class RaceTest extends GameHarness {
     @Test
     public void crashRespawnsThePlayer() throws Exception {
         quickRace(0);
-        call("initLevel");
+        call("startCrash");
         assertEquals(48, GameScreen.screenState);
         runTo(51, 600);
         runTo(47, 600);

@@ -71,7 +71,7 @@ public class RulesTest extends GameHarness {
         GameScreen.ammo = 1;
         GameScreen.messageOffset = 1000;
         GameScreen.cash = 500;
-        call("resetLevelData");
+        call("addRacePrize");
         assertEquals(GameScreen.baseBonus[0][1], GameScreen.listRows[0][1]);
         assertEquals(1000 + GameScreen.baseBonus[0][1], GameScreen.messageOffset);
         assertEquals(500 + 1000 + GameScreen.baseBonus[0][1], GameScreen.cash);
@@ -79,12 +79,12 @@ public class RulesTest extends GameHarness {
         GameScreen.listRows[0][1] = 0;
         GameScreen.ammo = 3;
         GameScreen.messageOffset = 0;
-        call("resetLevelData");
+        call("addRacePrize");
         assertEquals(0, GameScreen.listRows[0][1]);
         // the cash stays within eight digits when the prize is added
         GameScreen.cash = 99999000;
         GameScreen.messageOffset = 5000;
-        call("resetLevelData");
+        call("addRacePrize");
         assertEquals(99999999, GameScreen.cash);
     }
 

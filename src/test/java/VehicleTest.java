@@ -16,13 +16,13 @@ public class VehicleTest extends GameHarness {
             call("loadLevelData", GameScreen.levelConfig[car][0], v);
             assertNotNull("car " + car, v.thresholds);
             assertTrue("car " + car, v.stats[0] > 0 && v.weights[3] > 0);
-            call("loadFrame", car);
+            call("loadCarInfo", car);
             assertTrue("car " + car, GameScreen.partPrices[car].length > 0 && GameScreen.levelData[car][0] > 0);
         }
         for (int[] layout : GameScreen.stageLayouts) {
             GameScreen.baseline = 0;
             GameScreen.polyY = null;
-            call("copySlotState", layout[0], 0);
+            call("loadTrack", layout[0], 0);
             assertTrue("track " + layout[0], GameScreen.baseline > 0 && GameScreen.polyY.length >= GameScreen.baseline);
         }
     }
@@ -52,8 +52,8 @@ public class VehicleTest extends GameHarness {
         car.z = player.z;
         car.speed = 0;
         player.speed = 40 << 12;
-        player.updateBounds();
-        car.updateBounds();
+        player.recordPosition();
+        car.recordPosition();
         int collisions = Vehicle.collisionCount;
         int money = GameScreen.messageOffset;
         car.collide();
