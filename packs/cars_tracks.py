@@ -1,8 +1,8 @@
 # Writes pack /2 (one track block per championship) and pack /7 (one record per car) in the layouts
 # GameScreen reads, and gives the tuning-parts table for pack /6 (parts_block):
-#   /2 block b      copySlotState(b, slot)      b = stageLayouts[championship][0]
-#   /7 block b      loadLevelData(b, vehicle) and loadFrame(car)   b = levelConfig[car][0]
-#   /6 block 0      loadLevelData(0) in loadMenuStep
+#   /2 block b      loadTrack(b, slot)      b = stageLayouts[championship][0]
+#   /7 block b      loadLevelData(b, vehicle) and loadCarInfo(car)   b = carTable[car][0]
+#   /6 block 0      loadPartTable(0) in loadMenuStep
 # Values the code does not fix are the plainest that let every event type run.
 # Run from anywhere: python3 packs/cars_tracks.py
 import os
@@ -32,12 +32,12 @@ def rgb(c):
 
 # ------------------------------------------------------------------------------------- cars
 
-# GameScreen.levelConfig rows: /7 block, body sprite bank. The car index is the row.
+# GameScreen.carTable rows: /7 block, body sprite bank. The car index is the row.
 LEVEL_CONFIG = [(4, 38), (0, 37), (5, 41), (6, 40), (7, 43), (2, 36), (8, 42), (3, 39), (1, 35), (9, 44)]
 
 # Per car: top speed km/h, power (shown with unit text 20), 0-100 km/h in tenths of a second
 # (lower is better), handling (also the base of the race reward ratio, must not be 0), mass in
-# 100 kg. Dearer cars (levelConfig column 7) are faster.
+# 100 kg. Dearer cars (carTable column 7) are faster.
 CARS = [
     (180, 110, 95, 55, 11),
     (185, 120, 90, 50, 12),
@@ -100,7 +100,7 @@ def car_record(i):
     out += u8(gears) + b"".join(u16(s) for s in shifts)
     out += u8(100)                      # stats[0]: top speed factor, 100 = 1.0
     out += u8(min(255, round(100 * 90 / t100)))  # stats[1]: pull, 100 = 6 m/s^2
-    out += u8(mass)                     # stats[2]: mass in 100 kg (x100 -> kg, also copy)
+    out += u8(mass)                     # stats[2]: mass in 100 kg (x100 -> kg, also mass)
     out += u8(60) + u8(0) + u8(88) + u8(0) + u8(25)  # stats[4..8]: aggression, -, skill %, -, nitro %
     out += u8(0)                        # stats[9]
     out += u8(0) + u8(0)                # stats[10], stats[11]
@@ -116,7 +116,7 @@ def car_record(i):
 
 # -------------------------------------------------------------------------------- parts table
 
-# The tuning-parts table loadLevelData(int) reads. GameScreen.loadMenuStep reads it as block 0 of
+# The tuning-parts table loadPartTable(int) reads. GameScreen.loadMenuStep reads it as block 0 of
 # pack /6 (events.py writes that pack), so it is not written here: parts_block() gives its bytes.
 # Text ids the code leaves unused: names of the 9 part groups, and of options 0..3 (shared by all
 # groups: stock and three upgrade levels; in the two colour groups, the four palettes).

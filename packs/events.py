@@ -1,5 +1,5 @@
 # Writes pack /6 for GameScreen.loadMenuStep: block 0 = the part groups of the tuning shop
-# (read by loadLevelData(int)), block 1 = the events of each championship (read by loadEvents).
+# (read by loadPartTable(int)), block 1 = the events of each championship (read by loadEvents).
 # Every value is a plain placeholder that lets every part of the game run.
 # Run from anywhere: python3 packs/events.py
 import os

@@ -6,7 +6,7 @@
 #   0..2   fonts 0..2        loadSprite(index, slot) is called with index == slot;
 #                            sprites[0..2] are never drawn, so the fonts take those blocks
 #   3..53  sprites[n]        loadBank(n) reads block n; 35..44 are the car bodies
-#                            (levelConfig[i][2]), 49/51/53 the item pictures (GameData.items[i][1])
+#                            (carTable[i][2]), 49/51/53 the item pictures (GameData.items[i][1])
 #   54     gaugeSprite       the in-race HUD sheet  } loaded by loadLayer(n, true, 0, -1)
 #   55     titleSprite       title picture          }
 #   56     titleAnimSprite   title animation        }
@@ -128,7 +128,7 @@ for f in (4, 5, 6, 7, 13, 14, 15, 16, 32, 33):
 HUD = {
     6: [(0, -8, 50, 8, 0)],          # gauge bar back at (8, 156)
     7: [(-52, -12, 52, 12, 0)],      # speedometer at (126, 160)
-    8: [(-20, -12, 20, 6, 1)],       # game-state-4 overlay on it
+    8: [(-20, -12, 20, 6, 1)],       # raceMode 4 overlay on it
     17: [(-12, -12, 24, 24, 4)],     # result badge 17 + (2 - rank): bronze, silver, gold
     18: [(-12, -12, 24, 24, 3)],
     19: [(-12, -12, 24, 24, 2)],
@@ -158,7 +158,7 @@ def blocks():
     ]
     special = {
         8: bank([[0x303030], [0xC03030], [0x3050C0], [0xC0C0C0]],   # attachments: frames are
-                [[(0, -3, 20, 3)]] * 44),                           # levelConfig[i][5] <= 43
+                [[(0, -3, 20, 3)]] * 44),                           # carTable[i][5] <= 43
         29: bank([[0x203040, 0x60C0FF]],                            # race intro strips: frame 0
                  [tiles(0, 0, 128, 20)]                             # top at (0, h - 20); anim 1
                  + [tiles(0, 0, 128, 20) + [(x, 0, 16, 20, 1)]      # bottom at (0, 140)
@@ -175,7 +175,7 @@ def blocks():
                  [[(0, 0, 24, 24, s)] for s in range(6)]),          # stageLayouts[i][4] <= 5
         34: bank([[0xE08040, 0x40E080, 0x4080E0, 0xE0E040],          # event / part icons;
                   [0x704020, 0x207040, 0x204070, 0x707020]],         # 1 = not selected
-                 [[(0, 0, 16, 16, f % 4)] for f in range(20)]),      # frameTable[i][1] <= 19
+                 [[(0, 0, 16, 16, f % 4)] for f in range(20)]),      # raceModeInfo[i][1] <= 19
         45: bank([[0x606070]], [[(-40, 0, 80, 8)]]),                 # showroom platform
         46: bank([[0xFFD040, 0x808080, 0x305070]],
                  [[(0, 0, 6, 7, 0)], [(1, 1, 4, 5, 0)],              # 0/1 cursor selected,

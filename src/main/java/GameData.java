@@ -14,18 +14,18 @@ public class GameData {
     // The summary counts items as n/3, and buyStates and the save hold one byte per item.
     static final int itemCount = 3;
 
-    // Slot-menu entries (menuLayouts row 1 has four options): the titles of the screens they
+    // Career-menu entries (menuLayouts row 1 has four options): the titles of the screens they
     // open, cars 164, tuning 168, items 167, stages 163, and those screens' title icons in
     // sprites[32].
     static final int[] menuLabels = {164, 168, 167, 163};
     static final int[] menuIcons = {7, 15, 13, 6};
 
     // Bets, cheapest first so the first selection is the one most often affordable; their
-    // frames in sprites[30] are 0..2. timeBonus is paid twice for a won bet of the same index.
+    // frames in sprites[30] are 0..2. betPrizes is paid twice for a won bet of the same index.
     // The values are the ones left unused in GameScreen's static block (prices there dearest
     // first).
     static final int[] prices = {2000, 4000, 8000};
-    static final int[] timeBonus = {5000, 10000, 25000};
+    static final int[] betPrizes = {5000, 10000, 25000};
 
     // Names of the four car stats (top speed, then the ones with units 20-22). Unused text ids.
     static final int[] statTextIds = {229, 230, 231, 232};
@@ -36,7 +36,7 @@ public class GameData {
 
     // HUD gauge bar, five rows each, top to bottom (0xRRGGBB): [0] the bar, [1] the trail behind
     // it, [2] the part still to gain. Plain greys.
-    static final int[][] colors = {
+    static final int[][] gaugeColors = {
         {0xF0F0F0, 0xD0D0D0, 0xB0B0B0, 0x909090, 0x707070},
         {0x909090, 0x808080, 0x707070, 0x606060, 0x505050},
         {0xFFFFFF, 0xE8E8E8, 0xD0D0D0, 0xB8B8B8, 0xA0A0A0},

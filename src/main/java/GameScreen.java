@@ -9,8 +9,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static final int[] menuEntries = {153, 154, 155, 173, 156, 157, 158};
     static final int[] menuEntriesFull = {153, 154, 159, 160, 155, 173, 156, 157, 158};
     static final int[] menuEntriesAlt = {153, 154, 159, 155, 173, 156, 157, 158};
-    static final int[] menuIconIds = {15, 23, 28};
-    static final int[] characterIconIds = {4, 8, 12, 7, 5, 9, 10};
+    static final int[] settingsEntries = {15, 23, 28};
+    static final int[] pauseMenuEntries = {4, 8, 12, 7, 5, 9, 10};
     static final int[] levelTitleIds = {267, 268, 269, 270, 271, 272, 273, 274, 276, 277, 280, 281, 279, 278};
     static final int[][] menuLayouts = {{16, 10, 1, 7, 14, 9, 16, 10, 11, 13}, {28, 2, 1, 12, 17, 2, 3}, {31, 2, 1, -1},
             {25, 2, 1, 4}, {26, 2, 1, 6, 19}, {32, 2, 1, 6, 1, 2}, {39}, {38}, {0}, {18, 2, 1}, {19, 2, 10},
@@ -18,13 +18,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {29, 2, 10, 18, 3}, {30, 2, 10, -1}, {33, 2, 10, 6}, {4, 10, 10, 21}, {6, 10, 10, 0}, {7, 10, 10, 21},
             {8, 10, 10, 0}, {16, 10, 1, 7, 14, 20, 9, 16, 10, 11, 13}, {16, 10, 1, 7, 14, 20, 22, 9, 16, 10, 11, 13}};
     /**
-     * Ascending totals from 0 to 1000000: steps of 20000 up to 300000, then steps of 50000. There
+     * Ascending totals from 0 to 1000000: 8000, then steps of 20000 up to 300000, then steps of 50000. There
      * are 31 entries.
      */
     static final int[] rankThresholds = {0, 8000, 20000, 40000, 60000, 80000, 100000, 120000, 140000, 160000, 180000,
             200000, 220000, 240000, 260000, 280000, 300000, 350000, 400000, 450000, 500000, 550000, 600000, 650000,
             700000, 750000, 800000, 850000, 900000, 950000, 1000000};
-    static final int[][] frameTable = {
+    static final int[][] raceModeInfo = {
         {215, 5, 276},
         {216, 3, 277},
         {219, 0, 278},
@@ -43,8 +43,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Holds the number of stageLayouts rows, 6, not a pixel width.
      */
-    static final int canvasWidth = stageLayouts.length;
-    static final int[][] levelConfig = {
+    static final int stageCount = stageLayouts.length;
+    static final int[][] carTable = {
         {4, 0, 38, 185, 13, 40, 2, 0},
         {0, 0, 37, 188, 8, 41, 2, 0},
         {5, 0, 41, 193, 3, 37, 1, 65000},
@@ -57,10 +57,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {9, 0, 44, 186, 4, -1, 0, 25000},
     };
     /**
-     * Holds the number of levelConfig rows, 10. keyData is sized from it, one byte per row.
+     * Holds the number of carTable rows, 10. carStates is sized from it, one byte per row.
      */
-    static final int canvasHeight = levelConfig.length;
-    static final int[][] unitTable = {
+    static final int carCount = carTable.length;
+    static final int[][] resultRows = {
         {302, -1, 0},
         {303, 2, 1},
         {304, 4, 3},
@@ -71,27 +71,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {309, 15, 14},
         {310, -1, 13},
     };
-    static final int[] cameraOffsets = {3, 2, 7, 9};
+    static final int[] cheatKeys = {3, 2, 7, 9};
     // sprite banks the menus draw: attachments, bets, championships, interface, icons, platform,
     // cursors, makers, item pictures, medal and the experience picture
     static final int[] menuBanks = {8, 30, 31, 32, 33, 34, 45, 46, 48, 49, 50, 51, 52, 53};
 
-    static boolean started;
-    static int suspendState;
+    static boolean dialogOpen;
+    static int dialogChoice;
     static Graphics graphics = null;
     static long frameTime;
     static byte[] keyStates;
-    static byte[] dataBuffer;
-    static byte[] dataBuffer2;
-    static volatile boolean buffered = false;
+    static byte[] rawKeyStates;
+    static byte[] keyMap;
+    static volatile boolean suspended = false;
     static long frameStartTime;
-    static long elapsedMillis;
-    static boolean paused = false;
+    static long frameEndMillis;
+    static boolean running = false;
     static int frameCounter = 0;
     static int frameDelta = 0;
     private static long lastTickMillis = 0L;
     private static long frameStartMillis = 0L;
-    static long inputTimer = 0L;
+    static long animTime = 0L;
 
     static {
         int[] unusedPrices = {8000, 4000, 2000};
@@ -100,203 +100,203 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     static int screenState;
-    static int screenId;
-    static int frameCount;
-    static int cursorPos;
-    static byte difficulty;
+    static int previousScreen;
+    static int pendingScreen;
+    static int pausedScreen;
+    static byte screenStep;
     static boolean forceRedraw;
-    static volatile boolean drawPending;
+    static volatile boolean resumePending;
     static boolean forceReset;
     static boolean firstFrame;
     static boolean firstFramePending;
-    static int cursorX;
+    static int frameStep;
     static Graphics bufferGraphics;
     static Image bufferImage;
-    static Graphics offscreenGraphics = null;
-    static int scrollOffset;
-    static int scrollLimit;
+    static Graphics savedGraphics = null;
+    static int languageIndex;
+    static int logoTimer;
     static Image logo;
-    static Sprite activeSprite;
-    static Sprite enemySprite;
+    static Sprite titleSprite;
+    static Sprite titleAnimSprite;
     static byte[][] frameBytes;
-    static Image[] images;
+    static Image[] stageImages;
     static byte[] loadedBytes;
     static boolean dirtyPage;
     static int markerX;
     static int markerY;
     static int altMarkerX;
     static int altMarkerY;
-    static int[] markerPositions;
+    static int[] selectedItems;
     static boolean menuActive;
-    static boolean connected;
+    static boolean confirmSound;
     static boolean[] menuDirty;
-    static int[] rankLimits;
-    static int currentMenu;
-    static int menuItemCount;
+    static int[] menuStack;
+    static int menuDepth;
+    static int menuId;
     static byte[] saveState;
-    static int gameState;
-    static int[] menuSelection = new int[3];
-    static boolean pauseRequested;
+    static int raceMode;
+    static int[] medalThresholds = new int[3];
+    static boolean raceWon;
     static boolean gameOver;
-    static int[] textLineStarts;
-    static String titleText;
-    static String bodyText;
-    static int textOffset;
-    static int scrollCount;
-    static int altIndex;
-    static int textLineCount;
-    static boolean textScrolling;
-    static int textColor;
-    static int[] attackStats;
-    static int[] defenseStats;
-    static byte[] rawLevel;
-    static int[][] statTable;
+    static int[] raceStats;
+    static String creditText;
+    static String versionText;
+    static int creditCursor;
+    static int creditIndex;
+    static int creditScroll;
+    static int creditPause;
+    static boolean demoMode;
+    static int demoArea;
+    static int[] groupNameIds;
+    static int[] groupIconFrames;
+    static byte[] groupSizes;
+    static int[][] partNameIds;
     static byte[][] equipped;
     static byte[][][] upgradeBytes;
-    static byte[] colorIndex;
-    static int[] upgradeCosts;
-    static int[] upgradeValues;
-    static byte[][] partBytes;
-    static byte[] paletteIndex;
-    static int[][] partStats;
-    static int[][] partPrices;
+    static byte[] statScales;
+    static int[] equippedStats;
+    static int[] previewStats;
+    static byte[][] equippedParts;
+    static byte[] previewParts;
+    static int[][] paletteFlags;
+    static int[][] carColors;
     static byte[] partFlags;
-    static short[][] levelData;
-    static int[] levelIds;
+    static short[][] carStats;
+    static int[] settingsLabelWidths;
     static byte menuCount;
     static int firstVisibleRow;
     static int visibleRowCount;
-    static int anchorY;
-    static byte[][][] animBytes;
-    static int[][][] animInts;
+    static int menuCursorY;
+    static byte[][][] trackShapes;
+    static int[][][] events;
     static int[] animIndexes;
-    static int scrollIndex;
-    static boolean exitRequested;
-    static boolean hintOn;
+    static int stageAnimFrame;
+    static boolean metricUnits;
+    static boolean soundOn;
     static int stage;
     static int currentLevel;
     static int bonusPoints;
     static int bonusLevel;
-    static int[] bonusValues;
+    static int[] summaryCounts;
     static byte[][] bestRanks;
-    static int[][] bestTimes;
+    static int[][] bestResults;
     static int cash;
     static int totalSpent;
     static int nextThresholdIndex;
     static boolean levelUp;
-    static boolean canContinue;
-    static long scoreTotal;
+    static boolean showLevelUp;
+    static long levelUpTimer;
     static int coins;
-    static int messageOffset;
-    static int dirtyFlags;
-    static int bannerProgress;
-    static int camSmooth;
-    static int alpha;
-    static int angle;
-    static long bannerStartTime;
-    static int fadeAmount;
-    static int fadeLevel;
-    static int bannerIndex;
-    static int bannerX;
-    static int bannerY;
-    static int bannerWidth;
-    static int bannerHeight;
-    static int bannerSpeed;
-    static int bannerTimer;
+    static int raceMoney;
+    static int nitroGauge;
+    static int speedRatio;
+    static int comboTimer;
+    static int lastEvent;
+    static int eventDistance;
+    static long finishTime;
+    static int hudDirtyBits;
+    static int boostBarValue;
+    static int boostBarTarget;
+    static int boostBarTrail;
+    static int drawnBoostTarget;
+    static int drawnBoostTrail;
+    static int lastPlace;
+    static int needleAngle;
+    static int drawnNeedleAngle;
     static int bannerState;
-    static boolean bannerPending;
-    static int bannerCount;
+    static boolean snapshotPending;
+    static int bannerPointIndex;
     static Image bannerImage;
-    static boolean bannerVisible;
+    static boolean desaturatePending;
     static Sprite[] sprites;
-    static int[] spriteFrames;
+    static int[] pixelBuffer;
     static Image bannerImage2;
-    static byte[][] levelBytes;
+    static byte[][] sliceBounds;
     static Image[][] tileImages;
     static int[][] sliceData;
-    static int fadeAlpha;
-    static int lastIndex;
-    static Image backBuffer3;
-    static Graphics backGraphics;
-    static int lives;
-    static int bonusTimer;
-    static int[] hudValuesA;
-    static int[] counterArray;
-    static boolean[] hudFlags;
-    static int resultTimer;
-    static int alertCount;
-    static int cursorY;
-    static int hudMode;
+    static int messageTimeLeft;
+    static int messageTextId;
+    static Image messageImage;
+    static Graphics messageGraphics;
+    static int messageStep;
+    static int floatingSlot;
+    static int[] floatingIds;
+    static int[] floatingTimers;
+    static boolean[] floatingFromRight;
+    static int pendingBonus;
+    static int pendingBonusTimer;
+    static int pendingBonusCount;
+    static int respawnTimer;
     static Sprite[] fonts;
     static Sprite gaugeSprite;
-    static int gaugeValue;
-    static int gaugeMax;
-    static boolean dirtyRegion;
+    static int hitCount;
+    static int slowMotionTimer;
+    static boolean slowMotion;
     static short[] charMap;
     static short[][] glyphOffsets;
     static byte[] stageBytes;
-    static byte[] titleImageData;
+    static byte[] loadingTip;
     static Sprite levelBackground;
-    static int cursorX2;
-    static int cursorY2;
-    static int cameraX;
-    static int cameraY;
-    static int playerTileY;
-    static int currentTime;
-    static int laneOffset;
-    static int lateralPos;
-    static int bossTimer;
-    static int horizonY;
-    static int cameraSpeed;
-    static int playerSpeed;
-    static int playerLane;
-    static int roadWidth;
-    static int roadCurve;
-    static int viewDistance;
+    static int loadProgress;
+    static int loadStep;
+    static int focalLength;
+    static int cameraHeight;
+    static int cameraDepthOffset;
+    static int cameraHeading;
+    static int cameraPitch;
+    static int cameraSegment;
+    static int cameraSegmentPos;
+    static int cameraLateral;
+    static int cameraSideOffset;
+    static int eyeHeight;
+    static int curveSum;
+    static int slopeSum;
+    static int cameraEaseTimer;
+    static int horizonScreenY;
     static int[] levelOffsets;
     static int[] colorBuffer;
     static Image[] partImages;
     static Image bgImage;
-    static Image skyImage;
-    static int leftScreenX;
-    static int baseX;
-    static int baseY;
-    static int groundY;
-    static int mapWidth;
-    static int mapHeight;
-    static int cameraZ;
-    static int colorTop;
-    static int colorMid;
-    static int colorBottom;
-    static int bottomColor;
+    static Image groundImage;
+    static int backgroundScroll;
+    static int backgroundBaseY;
+    static int backgroundY;
+    static int groundScroll;
+    static int groundBaseY;
+    static int groundLayerY;
+    static int backgroundParallax;
+    static int groundParallax;
+    static int viewOffsetY;
+    static int topFillColor;
+    static int middleColor;
     static int colorGlow;
-    static int fogStart;
-    static int fogEnd;
-    static int skyColor;
+    static int groundColor;
+    static int fogTint;
+    static int fogStartDepth;
     static Image[][] banners;
-    static int colorA;
-    static int colorB;
-    static int baseX2;
+    static int roadsideColorEven;
+    static int roadsideColorOdd;
+    static int roadHalfWidth;
     static int tileWidth;
-    static int colorC;
-    static int colorD;
-    static int accentColor;
+    static int upperStreakColor;
+    static int lowerStreakColor;
+    static int bottomFillColor;
     static int colorF;
-    static byte roadStyle;
-    static short[] cellWidths;
-    static int baseOffset;
-    static int offsetY;
+    static byte laneCount;
+    static short[] laneWidths;
+    static int laneWidth;
+    static int firstLaneX;
     static int bitCount;
     static int flagBits;
-    static int baseline;
+    static int nodeCount;
     static int[] curveOffsets;
-    static int[] nodeY;
-    static byte[] nodeDir;
-    static int curvature;
+    static int[] nodeSlope;
+    static byte[] nodeLaneCuts;
+    static int lastRank;
     static int markValue;
     static boolean isActive;
     static int state;
-    static int selectedLevel;
+    static int trafficDensity;
     static int chunkCount;
     static byte[] chunkSizes;
     static short[][][] chunkShapes;
@@ -312,81 +312,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int pickupCount;
     static byte[] billboardIds;
     static short[] billboardX;
-    static short[] polyY;
-    static byte[] paletteBytes;
-    static int[] counterTable1;
-    static int[] counterTable3;
-    static int[] bulletY;
-    static int[] bulletDir;
-    static int[] counterTable7;
-    static int[] segScale;
-    static int[] clipRight;
-    static int[] clipLeft;
-    static int[] clipWidth;
-    static int[] hitboxY;
-    static int[] hitboxW;
-    static short[] itemFlags;
+    static short[] nodeMarks;
+    static byte[] nodeFlags;
+    static int[] slotNodes;
+    static int[] slotCamX;
+    static int[] slotCamY;
+    static int[] slotCamZ;
+    static int[] slotDirX;
+    static int[] slotDirY;
+    static int[] slotDirZ;
+    static int[] slotScale;
+    static int[] slotClipBottom;
+    static int[] slotClipX;
+    static int[] slotClipWidth;
+    static short[] vehicleCounts;
     static Vehicle[][] vehicleGrid;
     static short[] hitListCounts;
     static Vehicle[][] hitLists;
     static int bottomLimit;
-    static int[] segmentX;
-    static int[] segmentY;
-    static int[] segmentZ;
-    static int spriteScale;
-    static int glowLevel;
-    static int ammo2;
-    static int score;
-    static int extraCount;
+    static int[] slotScreenX;
+    static int[] slotScreenY;
+    static int[] slotScreenWidth;
+    static int panelOffset;
+    static int frontFaceLevel;
+    static int leftFaceLevel;
+    static int rightFaceLevel;
+    static int panelCount;
     static int extraIndex;
-    static int[] extraColors;
-    static short[] extraX;
-    static short[] extraY;
-    static int colorG;
-    static int barWidthScale;
-    static int barHeightNum;
-    static int barHeightDen;
-    static int colorEven;
-    static int colorM;
+    static int[] panelColors;
+    static short[] panelWidths;
+    static short[] panelHeights;
+    static int surfaceLightEven;
+    static int surfaceDarkEven;
+    static int surfaceLightOdd;
+    static int surfaceDarkOdd;
+    static int barrierColor;
+    static int barrierWidth;
     static int barX;
     static int barY;
-    static int barWidth;
-    static int barHeight;
-    static int[] camStepX;
-    static int[] camStepY;
-    static int[] camStepZ;
+    static int roadColorEven;
+    static int roadColorOdd;
+    static int[] cameraHeightTargets;
+    static int[] focalLengthTargets;
+    static int[] viewOffsetTargets;
     static int focusSlot;
     static Vehicle player;
-    static Vehicle leftDoor;
+    static Vehicle chaser;
     static boolean transitionPending;
     static int fadeAlpha2;
-    static Vehicle bossLevel;
+    static Vehicle bossCar;
     static int bossIndex;
     static Vehicle ambientCar;
-    static Vehicle fifthWidget;
-    static Vehicle backCar;
+    static Vehicle rival;
+    static Vehicle guestCar;
     static Vehicle[] actors;
-    static int ammo;
-    static int distanceCounter;
-    static int lapTime;
-    static int highScore;
-    static String playerName;
-    static int nameLength;
-    static long bestTime;
+    static int raceRank;
+    static int raceTime;
+    static int driftHundredths;
+    static int driftMillis;
+    static String driftMessage;
+    static int driftMessageTimer;
+    static long penaltySeconds;
     static int phaseTimer;
     static int phase;
     static int phaseEase;
     static int fadeTimer;
-    static boolean autoPlay2;
-    static int finishTimer;
-    static int bonusCounter;
-    static int maxDepth;
+    static boolean crashing;
+    static int crashSceneTimer;
+    static int rivalHeadStart;
+    static int lapCount;
     static boolean bonusAwarded;
-    static int[][] scoreEntries = new int[5][2];
-    static int scoreEntryCount = 0;
+    static int[][] speedStreaks = new int[5][2];
+    static int cheatIndex = 0;
     static int segStep;
     static boolean cheatMode;
-    static int lastKey;
+    static int animTick;
     static boolean drafting;
     static boolean reloadPending = false;
     static int[] statMaxTotals;
@@ -396,9 +396,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean loadDone = false;
     static final int[] pointValues = {5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000,
             30000, 50000};
-    static int lastEnergy;
-    static int leftTimer;
-    static int rightTimer;
+    static int lastCoins;
+    static int bossSpawnTimer;
+    static int ambientSpawnTimer;
     /**
      * Character codes in table order, where the first ten are '0' to '9'. Appending keeps the
      * positions of existing entries.
@@ -418,33 +418,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int shakeStrength;
     static int cameraShift = 0;
     static int shakeY = 0;
-    static int[] hudOffsets = {-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2,
+    static int[] sparkVertices = {-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2,
             -13, -20, 5, 14, -20, 15};
-    static int[][] neighborLists = {{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8},
+    static int[][] sparkFrames = {{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8},
             {0, 1, 2, 3, 6}};
-    static int scrollOffset2;
+    static int carSlideOffset;
     static int[] markers = new int[GameData.menuLabels.length];
-    private static int messageTimer = 0;
-    public static boolean forceRedraw2 = false;
-    static int messageLength;
+    private static int selectedTab = 0;
+    public static boolean statsDirty = false;
+    static int tabSlideOffset;
     // Letters reachable from each number key when typing text
     static char[][] keyChars = {{'.', ',', '-'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
             {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
-    static int nameCursor;
-    static int lastCharKey;
-    static int charIndex;
-    public static String message;
+    static int tapKey;
+    static int tapLetter;
+    static int tapTimer;
+    public static String driverName;
     static int[] pathPoints;
     static int pathCount;
-    static int healthCurrent;
+    static int effectLevel;
     /**
      * Packed 0xRRGGBB colours: white, then two paler cyans (0xCCFFFF and 0x99FFFF).
      */
-    static final int[] fadeColors = {16777215, 13434879, 10092543};
+    static final int[] dotColors = {16777215, 13434879, 10092543};
     /**
      * Packed 0xRRGGBB greys: 0xCFCFCF, 0x8F8F8F and 0xBFBFBF.
      */
-    static final int[] shadeColors = {13619151, 9408399, 12566463};
+    static final int[] streakColors = {13619151, 9408399, 12566463};
     /**
      * Parallel particle arrays share one slot index, so all five must keep the same length of 150.
      */
@@ -453,12 +453,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static byte[] particleColorIndex = new byte[150];
     static byte[] particleVelX = new byte[150];
     static byte[] particleVelY = new byte[150];
-    static int spawnCursor;
-    static int particleCount;
-    static int driftX;
-    static int maxParticles = 1;
-    static int angle2;
-    static int particleColor;
+    static int effectNode;
+    static int lastEffectNode;
+    static int groupOffset;
+    static int effectMode = 1;
+    static int effectDensity;
+    static int particleLimit;
     /**
      * Parallel sprite arrays share one slot index, with a capacity of 15.
      */
@@ -474,7 +474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static final int[] levelTargets = {5, 10, 16, 22, 30};
     /**
      * baseGain, baseBonus, levelGainA, levelGainB and groupIndex each have six rows, the same
-     * count as stageLayouts and baseTable. Adding a row to one means adding it to all.
+     * count as stageLayouts and unlockScores. Adding a row to one means adding it to all.
      */
     static final int[][] baseGain = {
         {30, 20, 10},
@@ -512,7 +512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The six rows of five use each value of levelScoreThresholds exactly once, 30 in all.
      * cellStates is 6 by 5 to match this shape.
      */
-    static final int[][] baseTable = {
+    static final int[][] unlockScores = {
         {0, 10, 30, 100, 240},
         {220, 360, 530, 800, 1000},
         {50, 60, 190, 330, 440},
@@ -521,17 +521,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {700, 900, 1400, 1800, 2000},
     };
     static final int[] groupIndex = {3, 6, 4, 7, 5, 8};
-    static byte[][] cellStates = new byte[canvasWidth][5];
-    static byte[] keyData = new byte[canvasHeight];
+    static byte[][] cellStates = new byte[stageCount][5];
+    static byte[] carStates = new byte[carCount];
     static byte[] buyStates = new byte[GameData.itemCount];
-    static byte[][] checkpoints = new byte[9][4];
-    static int[][] rankTable;
+    static byte[][] partStates = new byte[9][4];
+    static int[][] eventQueue;
     static int menuPage;
     static int menuScroll;
-    static int score2;
-    static int displayScore;
+    static int experience;
+    static int experienceGain;
     static int levelProgress;
-    static int animStep;
+    static int experienceBarWidth;
     static boolean animating;
     static int scrollY;
     static int[][] listRows;
@@ -542,12 +542,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Both key arrays need 20 slots, because mapKey returns 0 to 19 and the key loops walk all
         // 20.
         keyStates = new byte[20];
-        dataBuffer = new byte[20];
+        rawKeyStates = new byte[20];
         setScreen(1);
-        screenId = -1;
-        frameCount = -1;
-        cursorPos = -1;
-        difficulty = 0;
+        previousScreen = -1;
+        pendingScreen = -1;
+        pausedScreen = -1;
+        screenStep = 0;
         forceRedraw = true;
         this.setFullScreenMode(true);
     }
@@ -563,10 +563,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void suspendGame() {
-        // Setting buffered halts frame work at once. Clearing the keys stops a key that was held
+        // Setting suspended halts frame work at once. Clearing the keys stops a key that was held
         // when the app lost focus from staying held after it returns.
-        buffered = true;
-        suspendState = 2;
+        suspended = true;
+        dialogChoice = 2;
         clearKeys();
         try {
             Strings.stopSound(0);
@@ -576,7 +576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resumeGame() {
         forceRedraw = true;
-        drawPending = true;
+        resumePending = true;
         clearKeys();
         // Resets the tick base so the first frame after a resume measures from now, not across the
         // whole suspension.
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Cleared last, so the frame loop restarts only after the timers and key state have been
         // reset.
-        buffered = false;
+        suspended = false;
     }
 
     static void exitGame() {
@@ -605,17 +605,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void run() {
         try {
             this.setCommandListener(null);
-            paused = true;
+            running = true;
             // The loop ends only when screenState goes negative, as exitGame does. It also ends on
             // any exception, and either way the MIDlet is then destroyed.
             while (screenState >= 0) {
                 // While suspended, the loop keeps spinning but draws nothing, and a resume picks
                 // up on the next pass.
-                if (!buffered) {
+                if (!suspended) {
                     frameTime = System.currentTimeMillis();
                     frameStartMillis = System.currentTimeMillis();
                     runFrame(this.getGraphics());
-                    elapsedMillis = System.currentTimeMillis();
+                    frameEndMillis = System.currentTimeMillis();
                     this.flushGraphics();
                     // Busy-waits until 66 ms have passed since the frame started, which caps the
                     // loop at about 15 frames per second. A frame that takes longer than this is
@@ -646,26 +646,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void runFrame(Graphics frameGraphics) {
-        // Frames run only while paused is true. run sets it before the loop starts.
-        if (!paused) {
+        // Frames run only while running is true. run sets it before the loop starts.
+        if (!running) {
             return;
         }
-        if (buffered) {
+        if (suspended) {
             return;
         }
-        // forceReset is true for exactly one frame after each drawPending request, because the
+        // forceReset is true for exactly one frame after each resumePending request, because the
         // request is consumed here.
-        forceReset = drawPending;
-        drawPending = false;
+        forceReset = resumePending;
+        resumePending = false;
         frameStartTime = System.currentTimeMillis();
         frameDelta = (int) (frameStartTime - lastTickMillis);
         lastTickMillis = frameStartTime;
         // Clamps the step to 819 ms so a stall, such as a long GC or a slow load, cannot push
-        // timers built on frameDelta and inputTimer forward by a huge jump.
+        // timers built on frameDelta and animTime forward by a huge jump.
         if (frameDelta > 819) {
             frameDelta = 819;
         }
-        inputTimer += frameDelta;
+        animTime += frameDelta;
         frameCounter++;
         try {
             graphics = frameGraphics;
@@ -696,19 +696,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte keyIndex = mapKey(key);
         // A press on a key that is already held is ignored, so a device that resends presses
         // cannot reset its hold count to 1.
-        if (dataBuffer[keyIndex] > 0) {
+        if (rawKeyStates[keyIndex] > 0) {
             return;
         }
         // Only one key counts as held at a time: a new press turns every other held key negative,
         // so it is treated as released on the next snapshot.
         for (int i = 0; i < 20; i++) {
-            if (dataBuffer[i] > 0 && keyIndex != i) {
-                dataBuffer[i] = (byte) (dataBuffer[i] * -1);
+            if (rawKeyStates[i] > 0 && keyIndex != i) {
+                rawKeyStates[i] = (byte) (rawKeyStates[i] * -1);
             }
         }
         // A press and release within the same frame leaves -1 here, so the snapshot still shows
         // the key once, as a release.
-        dataBuffer[keyIndex] = 1;
+        rawKeyStates[keyIndex] = 1;
     }
 
     @Override
@@ -718,10 +718,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     @Override
     protected final void keyReleased(int key) {
         byte keyIndex = mapKey(key);
-        if (dataBuffer[keyIndex] > 0) {
+        if (rawKeyStates[keyIndex] > 0) {
             // Only positive (held) entries are negated, so a release never turns an
             // already-released or idle key into a held one.
-            dataBuffer[keyIndex] = (byte) (dataBuffer[keyIndex] * -1);
+            rawKeyStates[keyIndex] = (byte) (rawKeyStates[keyIndex] * -1);
         }
     }
 
@@ -758,14 +758,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Released keys drop to 0; held keys count up to 126, and the soft keys (18, 19) fire only once.
     private static void advanceKeys() {
         for (int i = 0; i < 20; i++) {
-            keyStates[i] = dataBuffer[i];
-            if (dataBuffer[i] != 0) {
-                if (dataBuffer[i] < 0) {
-                    dataBuffer[i] = 0;
-                } else if (dataBuffer[i] < 126) {
-                    dataBuffer[i]++;
+            keyStates[i] = rawKeyStates[i];
+            if (rawKeyStates[i] != 0) {
+                if (rawKeyStates[i] < 0) {
+                    rawKeyStates[i] = 0;
+                } else if (rawKeyStates[i] < 126) {
+                    rawKeyStates[i]++;
                     if (i >= 18) {
-                        dataBuffer[i] = (byte) (dataBuffer[i] * -1);
+                        rawKeyStates[i] = (byte) (rawKeyStates[i] * -1);
                     }
                 }
             }
@@ -774,7 +774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clearKeys() {
         for (int i = 0; i < 20; i++) {
-            keyStates[i] = dataBuffer[i] = 0;
+            keyStates[i] = rawKeyStates[i] = 0;
         }
     }
 
@@ -792,60 +792,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void setScreen(int screen) {
-        screenId = screenState;
+        previousScreen = screenState;
         screenState = screen;
-        difficulty = 0;
+        screenStep = 0;
         forceRedraw = true;
         firstFramePending = true;
         if (screenState == 12 || screenState == 40) {
-            cursorX2 = cursorY2 = 0;
+            loadProgress = loadStep = 0;
         }
     }
 
     // switches screens and remembers the screen applyPending() moves to
     static void openScreen(int screen, int nextScreen) {
         setScreen(screen);
-        frameCount = nextScreen;
+        pendingScreen = nextScreen;
     }
 
     private static void applyPending() {
-        setScreen(frameCount);
+        setScreen(pendingScreen);
     }
 
     // switches to last screen
     private static void returnToPrevious() {
-        setScreen(screenId);
+        setScreen(previousScreen);
     }
 
     private static void initGame() throws Exception {
-        Vehicle.routes = null;
-        gaugeMax = 0;
-        dirtyRegion = false;
-        pauseRequested = false;
+        Vehicle.laneCenters = null;
+        slowMotionTimer = 0;
+        slowMotion = false;
+        raceWon = false;
         gameOver = true;
         sprites = new Sprite[54];
         fonts = new Sprite[3];
-        spriteFrames = new int[10000];
-        Sprite.buffer = spriteFrames;
+        pixelBuffer = new int[10000];
+        Sprite.buffer = pixelBuffer;
         saveState = new byte[6];
-        partBytes = new byte[canvasHeight][9];
-        textLineStarts = new int[22];
+        equippedParts = new byte[carCount][9];
+        raceStats = new int[22];
         initMenuState();
-        upgradeCosts = new int[5];
-        scrollOffset = -1;
+        equippedStats = new int[5];
+        languageIndex = -1;
         Strings.setLimits(8, 100);
-        connected = false;
-        hintOn = false;
+        confirmSound = false;
+        soundOn = false;
         bestRanks = new byte[6][5];
-        bestTimes = new int[6][5];
+        bestResults = new int[6][5];
         resetProgress();
         dirtyPage = true;
     }
 
     private static void resetProgress() {
         cash = 0;
-        score2 = 0;
-        displayScore = 0;
+        experience = 0;
+        experienceGain = 0;
         totalSpent = 0;
         bonusPoints = 0;
         updateLevel();
@@ -855,80 +855,80 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveState[0] = 1;
         saveState[3] = 0;
         saveState[5] = 0;
-        for (int i = 0; i < canvasHeight; ++i) {
+        for (int i = 0; i < carCount; ++i) {
             for (int j = 0; j < 9; j++) {
-                partBytes[i][j] = 0;
+                equippedParts[i][j] = 0;
             }
         }
-        exitRequested = true;
-        scoreEntryCount = 0;
+        metricUnits = true;
+        cheatIndex = 0;
         cheatMode = false;
-        message = null;
+        driverName = null;
     }
 
     // starts a message animation
     static void startMessage(int textId) {
-        fadeAlpha = 0;
-        lives = 2;
-        lastIndex = textId;
+        messageTimeLeft = 0;
+        messageStep = 2;
+        messageTextId = textId;
     }
 
-    // steps forward in dialog animation
+    // steps forward in the message-strip animation
     private static void stepMessage() {
-        if (lives < 0) {
+        if (messageStep < 0) {
             return;
         }
-        switch (lives) {
+        switch (messageStep) {
             case 0: {
-                fadeAlpha = 16384;
+                messageTimeLeft = 16384;
                 break;
             }
             case 1: {
                 fonts[2].palette = 0;
-                fonts[2].drawText(backGraphics, Strings.get(lastIndex), 64, 8, Graphics.VCENTER | Graphics.HCENTER);
+                fonts[2].drawText(messageGraphics, Strings.get(messageTextId), 64, 8, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             case 2: {
-                backGraphics.setColor(2244064);
-                backGraphics.fillRect(0, 0, 128, 16);
-                backGraphics.setColor(16777215);
-                backGraphics.drawRect(0, 0, 127, 15);
+                messageGraphics.setColor(2244064);
+                messageGraphics.fillRect(0, 0, 128, 16);
+                messageGraphics.setColor(16777215);
+                messageGraphics.drawRect(0, 0, 127, 15);
                 break;
             }
         }
-        --lives;
+        --messageStep;
     }
 
-    // draws the back buffer image at the given position
+    // draws the message strip at the given position
     private static void drawMessageStrip(int x, int y) {
-        graphics.drawImage(backBuffer3, x, y, 0);
+        graphics.drawImage(messageImage, x, y, 0);
     }
 
-    // loads a level block
+    // loads the tuning part table
     private static void loadPartTable(int block) throws Exception {
         int group;
         Strings.selectBlock(block);
-        colorIndex = new byte[5];
+        statScales = new byte[5];
         for (group = 1; group < 5; ++group) {
-            colorIndex[group] = (byte) Strings.readByte();
+            statScales[group] = (byte) Strings.readByte();
         }
-        attackStats = new int[9];
-        defenseStats = new int[9];
-        rawLevel = new byte[9];
-        statTable = new int[9][];
+        groupNameIds = new int[9];
+        groupIconFrames = new int[9];
+        groupSizes = new byte[9];
+        partNameIds = new int[9][];
         equipped = new byte[9][];
         upgradeBytes = new byte[9][][];
         for (group = 0; group < 9; ++group) {
-            attackStats[group] = Strings.readInt();
-            defenseStats[group] = Strings.readByte();
-            rawLevel[group] = (byte) Strings.readByte();
-            statTable[group] = new int[rawLevel[group]];
-            upgradeBytes[group] = new byte[rawLevel[group]][5];
-            equipped[group] = new byte[rawLevel[group]];
-            statTable[group][0] = Strings.readInt();
-            for (int j = 1; j < rawLevel[group]; ++j) {
+            groupNameIds[group] = Strings.readInt();
+            groupIconFrames[group] = Strings.readByte();
+            groupSizes[group] = (byte) Strings.readByte();
+            partNameIds[group] = new int[groupSizes[group]];
+            upgradeBytes[group] = new byte[groupSizes[group]][5];
+            equipped[group] = new byte[groupSizes[group]];
+            partNameIds[group][0] = Strings.readInt();
+            for (int j = 1; j < groupSizes[group]; ++j) {
                 int packed = Strings.readInt();
-                statTable[group][j] = packed & 0xFFF;
+                partNameIds[group][j] = packed & 0xFFF;
                 equipped[group][j] = (byte) Strings.readByte();
                 upgradeBytes[group][j][0] = (byte) Strings.readByte();
                 // the top bits mark which of the four values are negative
@@ -950,7 +950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int j = 1; j < 5; ++j) {
             for (int i = 0; i < 9; ++i) {
                 byte max = upgradeBytes[i][0][j];
-                for (int k = 1; k < rawLevel[i]; ++k) {
+                for (int k = 1; k < groupSizes[i]; ++k) {
                     if (max < upgradeBytes[i][k][j]) {
                         max = upgradeBytes[i][k][j];
                     }
@@ -970,7 +970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         for (int j = 0; j < 5; ++j) {
-            stats[j] = (stats[j] * colorIndex[j] << 12) / 100;
+            stats[j] = (stats[j] * statScales[j] << 12) / 100;
         }
     }
 
@@ -984,7 +984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void copySlotState(int car) {
         for (int i = 0; i < 9; ++i) {
-            paletteIndex[i] = partBytes[car][i];
+            previewParts[i] = equippedParts[car][i];
         }
     }
 
@@ -1007,21 +1007,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // free up some memory
         System.gc();
         int[] pixels = new int[width * height];
-        byte glyphCount = sprite.frameCounts[frame];
+        byte glyphCount = sprite.placementCounts[frame];
         int offset = sprite.frameStart[frame] << 2;
         for (int glyph = 0; glyph < glyphCount; ++glyph) {
-            byte glyphId = sprite.glyphData[offset++];
-            int glyphX = sprite.glyphData[offset++] - left;
-            int glyphY = sprite.glyphData[offset++] - top;
-            byte flags = sprite.glyphData[offset++];
-            byte glyphWidth = sprite.glyphWidths[glyphId];
-            byte glyphHeight = sprite.glyphHeights[glyphId];
+            byte glyphId = sprite.placements[offset++];
+            int glyphX = sprite.placements[offset++] - left;
+            int glyphY = sprite.placements[offset++] - top;
+            byte flags = sprite.placements[offset++];
+            byte glyphWidth = sprite.moduleWidths[glyphId];
+            byte glyphHeight = sprite.moduleHeights[glyphId];
             boolean flipX = (flags & 1) != 0;
             boolean flipY = (flags & 2) != 0;
-            if (sprite.image != null) {
+            if (sprite.rawBlock != null) {
                 sprite.drawModule(glyphId, 0);
             } else if (sprite.pages != null && sprite.pages[sprite.palette] != null && sprite.pages[sprite.palette][glyphId] != null) {
-                shiftImagePixels(sprite.pages[sprite.palette][glyphId], spriteFrames, 0, glyphWidth, 0, 0, glyphWidth, glyphHeight);
+                shiftImagePixels(sprite.pages[sprite.palette][glyphId], pixelBuffer, 0, glyphWidth, 0, 0, glyphWidth, glyphHeight);
             }
 
             int srcIndex = 0;
@@ -1042,8 +1042,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!flipX) {
                     int dx = glyphWidth;
                     while (--dx >= 0) {
-                        if ((spriteFrames[srcIndex] & 0xFF000000) != 0) {
-                            pixels[target] = spriteFrames[srcIndex];
+                        if ((pixelBuffer[srcIndex] & 0xFF000000) != 0) {
+                            pixels[target] = pixelBuffer[srcIndex];
                         }
                         ++srcIndex;
                         ++target;
@@ -1052,8 +1052,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 srcIndex += glyphWidth - 1;
                 for (int column = 0; column < glyphWidth; ++column) {
-                    if ((spriteFrames[srcIndex - column] & 0xFF000000) != 0) {
-                        pixels[target] = spriteFrames[srcIndex - column];
+                    if ((pixelBuffer[srcIndex - column] & 0xFF000000) != 0) {
+                        pixels[target] = pixelBuffer[srcIndex - column];
                     }
                     ++target;
                 }
@@ -1061,11 +1061,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         sliceData[slot] = pixels;
-        levelBytes[slot] = new byte[4];
-        levelBytes[slot][0] = (byte) width;
-        levelBytes[slot][1] = (byte) height;
-        levelBytes[slot][2] = (byte) left;
-        levelBytes[slot][3] = (byte) top;
+        sliceBounds[slot] = new byte[4];
+        sliceBounds[slot][0] = (byte) width;
+        sliceBounds[slot][1] = (byte) height;
+        sliceBounds[slot][2] = (byte) left;
+        sliceBounds[slot][3] = (byte) top;
     }
 
     static void drawCachedSprite(int slot, int scale, int screenX, int screenY, int flags) {
@@ -1073,10 +1073,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (scale > 8192) {
             scale = 8192;
         }
-        int srcWidth = levelBytes[slot][0];
-        int srcHeight = levelBytes[slot][1];
-        int srcLeft = levelBytes[slot][2];
-        int srcTop = levelBytes[slot][3];
+        int srcWidth = sliceBounds[slot][0];
+        int srcHeight = sliceBounds[slot][1];
+        int srcLeft = sliceBounds[slot][2];
+        int srcTop = sliceBounds[slot][3];
         int scaledWidth = srcWidth * scale >> 12;
         int scaledHeight = srcHeight * scale >> 12;
         int scaledLeft = srcLeft * scale >> 12;
@@ -1118,7 +1118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (y >= srcHeight) {
                     y = srcHeight - 1;
                 }
-                spriteFrames[target + targetRow * scaledWidth] = imageData[x + y * srcWidth];
+                pixelBuffer[target + targetRow * scaledWidth] = imageData[x + y * srcWidth];
                 target += columnStep;
             }
             targetRow += rowStep;
@@ -1126,7 +1126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenX += scaledLeft;
         screenY += scaledTop;
         try {
-            graphics.drawRGB(spriteFrames, 0, scaledWidth, screenX, screenY, scaledWidth, scaledHeight, true);
+            graphics.drawRGB(pixelBuffer, 0, scaledWidth, screenX, screenY, scaledWidth, scaledHeight, true);
         } catch (Exception e) {
         }
     }
@@ -1352,44 +1352,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // still reports an existing save.
             if (recordData[0] == 1)
             {
-                // Bytes 0 to 5 hold the version, interpolatedValue, exitRequested, hintOn, stage
+                // Bytes 0 to 5 hold the version, languageIndex, metricUnits, soundOn, stage
                 // and dirtyPage. The byte is signed, so values above 127 come back negative.
-                scrollOffset = recordData[1]; exitRequested = recordData[2] == 0 ? false : true;
-                hintOn  = recordData[3] == 0 ? false : true; stage = recordData[4]; dirtyPage = recordData[5] == 0 ? false : true;
+                languageIndex = recordData[1]; metricUnits = recordData[2] == 0 ? false : true;
+                soundOn  = recordData[3] == 0 ? false : true; stage = recordData[4]; dirtyPage = recordData[5] == 0 ? false : true;
                 for (i = 0; i < bestRanks.length; i++)
                 {
                     // Scores start at byte 36, so the rank rows must total 30 bytes (six rows of
                     // 5). The cars at 156 leave 120 bytes, which is 30 four-byte scores.
                     System.arraycopy(recordData, 6 + i * 5, bestRanks[i], 0, 5);
                 }
-                for (i = 0; i < bestTimes.length; i++)
+                for (i = 0; i < bestResults.length; i++)
                 {
-                    for (j = 0; j < bestTimes[i].length; j++)
+                    for (j = 0; j < bestResults[i].length; j++)
                     {
                         // Big-endian int, row-major; & 0xFF stops sign extension. For example, row
                         // 1, column 2 with rows of 5 reads bytes 64 to 67.
-                        bestTimes[i][j] = (recordData[36 + ((i * bestTimes[i].length + j) * 4)] & 0xFF) << 24 |
-                               (recordData[36 + ((i * bestTimes[i].length + j) * 4 + 1)] & 0xFF) << 16 |
-                               (recordData[36 + ((i * bestTimes[i].length + j) * 4 + 2)] & 0xFF) << 8 |
-                               recordData[36 + ((i * bestTimes[i].length + j) * 4 + 3)] & 0xFF;
+                        bestResults[i][j] = (recordData[36 + ((i * bestResults[i].length + j) * 4)] & 0xFF) << 24 |
+                               (recordData[36 + ((i * bestResults[i].length + j) * 4 + 1)] & 0xFF) << 16 |
+                               (recordData[36 + ((i * bestResults[i].length + j) * 4 + 2)] & 0xFF) << 8 |
+                               recordData[36 + ((i * bestResults[i].length + j) * 4 + 3)] & 0xFF;
                     }
                 }
-                for (i = 0; i < canvasHeight; i++)
+                for (i = 0; i < carCount; i++)
                 {
-                    System.arraycopy(recordData, 156 + (i * 9), partBytes[i], 0, 9);
+                    System.arraycopy(recordData, 156 + (i * 9), equippedParts[i], 0, 9);
                 }
                 System.arraycopy(recordData, SaveLayout.buyStatesOffset, buyStates, 0, SaveLayout.buyStatesLength);
                 for (i = 0; i < 9; i++)
                 {
-                    System.arraycopy(recordData, SaveLayout.checkpointsOffset + i * 4, checkpoints[i], 0, 4);
+                    System.arraycopy(recordData, SaveLayout.checkpointsOffset + i * 4, partStates[i], 0, 4);
                 }
                 for (i = 0; i < cellStates.length; i++)
                 {
                     // Offsets use each row's own length, so all rows must be equal length.
                     System.arraycopy(recordData, SaveLayout.cellStatesOffset + i * cellStates[i].length, cellStates[i], 0, cellStates[i].length);
                 }
-                System.arraycopy(recordData, SaveLayout.keyDataOffset, keyData, 0, SaveLayout.keyDataLength);
-                score2 = (recordData[SaveLayout.scoreOffset] & 0xFF) << 24 |
+                System.arraycopy(recordData, SaveLayout.keyDataOffset, carStates, 0, SaveLayout.keyDataLength);
+                experience = (recordData[SaveLayout.scoreOffset] & 0xFF) << 24 |
                           (recordData[SaveLayout.scoreOffset + 1] & 0xFF) << 16 |
                           (recordData[SaveLayout.scoreOffset + 2] & 0xFF) << 8 |
                           recordData[SaveLayout.scoreOffset + 3] & 0xFF;
@@ -1411,7 +1411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int strLen = recordData[SaveLayout.messageOffset];
                 messageBytes = new byte[strLen];
                 System.arraycopy(recordData, SaveLayout.messageOffset + 1, messageBytes, 0, strLen);
-                message = new String(messageBytes);
+                driverName = new String(messageBytes);
                 System.arraycopy(recordData, SaveLayout.saveStateOffset, saveState, 0, 6);
             }
             savedGameExists = true;
@@ -1429,51 +1429,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @return boolean that is true if overwriting an existing saved game state. */
     private static boolean saveGame() throws Exception
     {
-        // A fresh array is all zero, so an unset message is stored with length 0.
+        // A fresh array is all zero, so an unset driverName is stored with length 0.
         byte[] bytes = new byte[SaveLayout.recordSize];
         boolean savedGameExists;
         RecordStore rs = RecordStore.openRecordStore("a4", true);
         // This layout must match loadGame field for field and offset for offset.
-        bytes[0] = 1; bytes[1] = (byte)scrollOffset; bytes[2] = exitRequested ? (byte)1 : (byte)0; bytes[4] = (byte)stage;
-        bytes[3] = hintOn ? (byte)1 : (byte)0; bytes[5] = dirtyPage ? (byte)1 : (byte)0;
+        bytes[0] = 1; bytes[1] = (byte)languageIndex; bytes[2] = metricUnits ? (byte)1 : (byte)0; bytes[4] = (byte)stage;
+        bytes[3] = soundOn ? (byte)1 : (byte)0; bytes[5] = dirtyPage ? (byte)1 : (byte)0;
         for (int i = 0; i < bestRanks.length; i++)
         {
             System.arraycopy(bestRanks[i], 0, bytes, 6 + i * 5, 5);
         }
-        for (int i = 0; i < bestTimes.length; i++)
-        { for (int j = 0; j < bestTimes[i].length; j++)
+        for (int i = 0; i < bestResults.length; i++)
+        { for (int j = 0; j < bestResults[i].length; j++)
         {
-            bytes[36 + ((i * bestTimes[i].length + j) * 4)] = (byte)(bestTimes[i][j] >>> 24);
-            bytes[36 + ((i * bestTimes[i].length + j) * 4 + 1)] = (byte)(bestTimes[i][j] >>> 16);
-            bytes[36 + ((i * bestTimes[i].length + j) * 4 + 2)] = (byte)(bestTimes[i][j] >>> 8);
-            bytes[36 + ((i * bestTimes[i].length + j) * 4 + 3)] = (byte)(bestTimes[i][j] & 0xFF);
+            bytes[36 + ((i * bestResults[i].length + j) * 4)] = (byte)(bestResults[i][j] >>> 24);
+            bytes[36 + ((i * bestResults[i].length + j) * 4 + 1)] = (byte)(bestResults[i][j] >>> 16);
+            bytes[36 + ((i * bestResults[i].length + j) * 4 + 2)] = (byte)(bestResults[i][j] >>> 8);
+            bytes[36 + ((i * bestResults[i].length + j) * 4 + 3)] = (byte)(bestResults[i][j] & 0xFF);
         } }
-        for (int i = 0; i < canvasHeight; i++)
+        for (int i = 0; i < carCount; i++)
         {
-            System.arraycopy(partBytes[i], 0, bytes, 156 + (i * 9), 9);
+            System.arraycopy(equippedParts[i], 0, bytes, 156 + (i * 9), 9);
         }
         System.arraycopy(buyStates, 0, bytes, SaveLayout.buyStatesOffset, SaveLayout.buyStatesLength);
         for (int i = 0; i < 9; i++)
         {
-            System.arraycopy(checkpoints[i], 0, bytes, SaveLayout.checkpointsOffset + i * 4, 4);
+            System.arraycopy(partStates[i], 0, bytes, SaveLayout.checkpointsOffset + i * 4, 4);
         }
         for (int i = 0; i < cellStates.length; i++)
         {
             System.arraycopy(cellStates[i], 0, bytes, SaveLayout.cellStatesOffset + i * cellStates[i].length, cellStates[i].length);
         }
-        System.arraycopy(keyData, 0, bytes, SaveLayout.keyDataOffset, SaveLayout.keyDataLength);
-        bytes[SaveLayout.scoreOffset] = (byte)(score2 >>> 24); bytes[SaveLayout.scoreOffset + 1] = (byte)(score2 >>> 16);
-        bytes[SaveLayout.scoreOffset + 2] = (byte)(score2 >>> 8); bytes[SaveLayout.scoreOffset + 3] = (byte)(score2 & 0xFF);
+        System.arraycopy(carStates, 0, bytes, SaveLayout.keyDataOffset, SaveLayout.keyDataLength);
+        bytes[SaveLayout.scoreOffset] = (byte)(experience >>> 24); bytes[SaveLayout.scoreOffset + 1] = (byte)(experience >>> 16);
+        bytes[SaveLayout.scoreOffset + 2] = (byte)(experience >>> 8); bytes[SaveLayout.scoreOffset + 3] = (byte)(experience & 0xFF);
         bytes[SaveLayout.cashOffset] = (byte)(cash >>> 24); bytes[SaveLayout.cashOffset + 1] = (byte)(cash >>> 16);
         bytes[SaveLayout.cashOffset + 2] = (byte)(cash >>> 8); bytes[SaveLayout.cashOffset + 3] = (byte)(cash & 0xFF);
         bytes[SaveLayout.totalSpentOffset] = (byte)(totalSpent >>> 24); bytes[SaveLayout.totalSpentOffset + 1] = (byte)(totalSpent >>> 16);
         bytes[SaveLayout.totalSpentOffset + 2] = (byte)(totalSpent >>> 8); bytes[SaveLayout.totalSpentOffset + 3] = (byte)(totalSpent & 0xFF);
         bytes[SaveLayout.bonusPointsOffset] = (byte)(bonusPoints >>> 24); bytes[SaveLayout.bonusPointsOffset + 1] = (byte)(bonusPoints >>> 16);
         bytes[SaveLayout.bonusPointsOffset + 2] = (byte)(bonusPoints >>> 8); bytes[SaveLayout.bonusPointsOffset + 3] = (byte)(bonusPoints & 0xFF);
-        if (message != null && message.length() > 0)
+        if (driverName != null && driverName.length() > 0)
         {
-            bytes[SaveLayout.messageOffset] = (byte)(message.length());
-            System.arraycopy(message.getBytes(), 0, bytes, SaveLayout.messageOffset + 1, message.length());
+            bytes[SaveLayout.messageOffset] = (byte)(driverName.length());
+            System.arraycopy(driverName.getBytes(), 0, bytes, SaveLayout.messageOffset + 1, driverName.length());
         }
         System.arraycopy(saveState, 0, bytes, SaveLayout.saveStateOffset, 6);
         if (rs.getNumRecords() > 0)
@@ -1499,9 +1499,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             for (int j = 0; j < bestRanks[i].length; j++)
             {
-                // -1 marks an empty slot. bestScores is walked with bestRanks' dimensions, so both
+                // -1 marks an empty slot. bestResults is walked with bestRanks' dimensions, so both
                 // must have the same shape.
-                bestRanks[i][j] = -1; bestTimes[i][j] = -1;
+                bestRanks[i][j] = -1; bestResults[i][j] = -1;
             }
         }
         resetUnlocks();
@@ -1509,14 +1509,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     static void startCrash()
     {
-        if (!autoPlay2)
+        if (!crashing)
         {
-            horizonY = player.z;
-            autoPlay2 = true;
-            dirtyFlags = 0;
-            // 14336 is 3.5 in 12-bit fixed point. The autoPlay2 flag makes this run once until it
+            cameraLateral = player.z;
+            crashing = true;
+            nitroGauge = 0;
+            // 14336 is 3.5 in 12-bit fixed point. The crashing flag makes this run once until it
             // is cleared elsewhere.
-            finishTimer = 14336;
+            crashSceneTimer = 14336;
             Vehicle.resetSpawns();
             player.mode = 1;
             setScreen(48);
@@ -1530,25 +1530,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         int rewVal = pointValues[bonusId];
         coins += coinVal;
-        // Gain is nitroGain scaled by interpolatedValue1/4096; for example, nitroGain 512 at 2048 adds
+        // Gain is nitroGain scaled by speedRatio/4096; for example, nitroGain 512 at 2048 adds
         // 256. The total is capped at 4096.
-        dirtyFlags += (nitroGain * bannerProgress) >> 12;
-        if (dirtyFlags > 4096)
-            dirtyFlags = 4096;
-        fadeAmount |= 0x80000;
-        if (gameState != 4 && gameState != 5 && gameState != 3 && gameState != 2)
-            fadeAmount |= 4;
+        nitroGauge += (nitroGain * speedRatio) >> 12;
+        if (nitroGauge > 4096)
+            nitroGauge = 4096;
+        hudDirtyBits |= 0x80000;
+        if (raceMode != 4 && raceMode != 5 && raceMode != 3 && raceMode != 2)
+            hudDirtyBits |= 4;
         
-        // Only in state 4 is a negative reward deducted; it is clamped to bestScore so the score
-        // stops at zero, and bestTimes gets the same clamped amount. Elsewhere a negative reward
+        // Only in state 4 is a negative reward deducted; it is clamped to raceMoney so the score
+        // stops at zero, and raceStats gets the same clamped amount. Elsewhere a negative reward
         // is added like any other.
-        if (gameState == 4 && negative)
+        if (raceMode == 4 && negative)
         {
-            if (rewVal > messageOffset)
-                rewVal = messageOffset;
-            messageOffset -= rewVal;
-            fadeAmount |= 0x40;
-            textLineStarts[sumIndex] -= rewVal;
+            if (rewVal > raceMoney)
+                rewVal = raceMoney;
+            raceMoney -= rewVal;
+            hudDirtyBits |= 0x40;
+            raceStats[sumIndex] -= rewVal;
             if (countIndex < 0)
                 return;
         }
@@ -1557,40 +1557,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean hadBonus = ambientCar.active;
             if (fromRightSide)
             {
-                // Right-side rewards also pile up in bonusPending; bonusTimer2 restarts at 8192
+                // Right-side rewards also pile up in pendingBonus; pendingBonusTimer restarts at 8192
                 // (2.0).
-                resultTimer += rewVal;
-                cursorY++;
-                alertCount = 8192;
+                pendingBonus += rewVal;
+                pendingBonusCount++;
+                pendingBonusTimer = 8192;
             }
             else
             {
                 // With ambientCar active, a reward not from the right side is counted twice in
-                // bestScore and once more in bestTimes[13].
+                // raceMoney and once more in raceStats[13].
                 if (hadBonus)
                 {
-                    messageOffset += rewVal;
-                    textLineStarts[13] += rewVal;
+                    raceMoney += rewVal;
+                    raceStats[13] += rewVal;
                 }
-                fadeAmount |= 0x40;
+                hudDirtyBits |= 0x40;
             }
-            messageOffset += rewVal;
-            textLineStarts[sumIndex] += rewVal;
+            raceMoney += rewVal;
+            raceStats[sumIndex] += rewVal;
             if (countIndex < 0)
                 return;
         }
-        textLineStarts[countIndex]++;
+        raceStats[countIndex]++;
     } // end of addReward()
     
     /** Queues a floating value to be shown on screen. */
     static void addMessage(int id, boolean fromRightSide)
     {
-        hudValuesA[bonusTimer] = id;
-        counterArray[bonusTimer] = 4096;
-        hudFlags[bonusTimer] = fromRightSide;
-        bonusTimer++;
+        floatingIds[floatingSlot] = id;
+        floatingTimers[floatingSlot] = 4096;
+        floatingFromRight[floatingSlot] = fromRightSide;
+        floatingSlot++;
         // The index wraps at 1, so slot 0 is reused and a new message replaces the one showing.
-        if (bonusTimer == 1) bonusTimer = 0;
+        if (floatingSlot == 1) floatingSlot = 0;
     }
     
     /** Displays +X while its counter runs, rising as it counts down. */
@@ -1599,18 +1599,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int offset;
         for (int i = 0; i < 1; i++)
         {
-            if (counterArray[i] > 0)
+            if (floatingTimers[i] > 0)
             {
                 // The text rises from 0 to 30 pixels as the counter falls from 4096; for example,
                 // 2048 gives 15.
-                offset = (4096 - counterArray[i]) * 30 / 4096;
+                offset = (4096 - floatingTimers[i]) * 30 / 4096;
                 fonts[2].spacing = 0;
                 String str = "+";
-                str += pointValues[hudValuesA[i]];
+                str += pointValues[floatingIds[i]];
                 drawString(str, 2, screenX, screenY - offset, Graphics.TOP | Graphics.HCENTER);
                 // The counter is decremented after drawing and may go below zero, which stops the
                 // drawing.
-                counterArray[i] -= cursorX;
+                floatingTimers[i] -= frameStep;
             }
         }
     } // end of drawFloatingScore()
@@ -1638,7 +1638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 addReward(false, 3, 1, 16, 9, 10, false);
                 break;
             case 5:
-                if (gameState == 4)
+                if (raceMode == 4)
                     break;
                 if (player.speed > 170666)
                 {
@@ -1648,10 +1648,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     progress = (player.speed >= 341333) ? 4096
                                     : (((player.speed - 170666) << 12)
                                     / 170667);
-                    bannerCount = 4 + ((Math.min(Math.max(progress, 0), 4096) * 6) >> 12);
-                    addReward(true, bannerCount, 2 + ((Math.min(Math.max(progress, 0), 4096) * 8) >> 12), 512 + ((Math.min(Math.max(progress, 0), 4096) * 512) >> 12), 13, -1, false);
-                    bannerPending = true;
-                    cameraSpeed = 0;
+                    bannerPointIndex = 4 + ((Math.min(Math.max(progress, 0), 4096) * 6) >> 12);
+                    addReward(true, bannerPointIndex, 2 + ((Math.min(Math.max(progress, 0), 4096) * 8) >> 12), 512 + ((Math.min(Math.max(progress, 0), 4096) * 512) >> 12), 13, -1, false);
+                    snapshotPending = true;
+                    cameraSideOffset = 0;
                     bannerState = 16384;
                     setScreen(49);
                 }
@@ -1677,12 +1677,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 15:
                 if (player.lap >= 2)
                     return;
-                // progressRatio is the distance times 1024/100; for example, 50 gives 512. At
-                // depth 2 or more the method returns before the caps and the combo update.
-                progress = baseline - player.x + bonusCounter;
+                // progress is the distance times 1024/100; for example, 50 gives 512. At
+                // lap 2 or more the method returns before the caps and the combo update.
+                progress = nodeCount - player.segment + rivalHeadStart;
                 progress <<= 10;
                 progress /= 100;
-                angle = progress;
+                eventDistance = progress;
                 break;
             // Case 20 falls through into case 16 after setting bonusAwarded.
             case 20:
@@ -1699,27 +1699,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         if (coins > 250)
             coins = 250;
-        if (dirtyFlags > 4096)
-            dirtyFlags = 4096;
+        if (nitroGauge > 4096)
+            nitroGauge = 4096;
         // While a combo is running, an event whose id is lower than the current one is dropped
         // here, so only an equal or higher id restarts the combo; ids are kept offset by 73 in
         // lastEvent.
-        if (camSmooth > 0 && id + 73 < alpha || gameState == 3 || gameState == 2)
+        if (comboTimer > 0 && id + 73 < lastEvent || raceMode == 3 || raceMode == 2)
             return; // don't do anything
-        // 0x80 marks that an event replaced a combo still in progress; comboCount 16384 is 4.0 in
+        // 0x80 marks that an event replaced a combo still in progress; comboTimer 16384 is 4.0 in
         // the 12-bit fixed point used throughout.
-        if (camSmooth > 0)
-            fadeAmount |= 0x80;
-        fadeAmount |= 1;
-        alpha = id + 73;
-        camSmooth = 16384;
+        if (comboTimer > 0)
+            hudDirtyBits |= 0x80;
+        hudDirtyBits |= 1;
+        lastEvent = id + 73;
+        comboTimer = 16384;
     } // end of triggerEvent()
     
     /** Starts a timed screen effect. */
     static void startFlash()
     {
-        gaugeMax = 12288;
-        dirtyRegion = true;
+        slowMotionTimer = 12288;
+        slowMotion = true;
     }
     
     /** Counts hits by vehicles of kind 1 or 3 and flags a redraw. */
@@ -1727,9 +1727,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if (car.kind == 3 || car.kind == 1)
         {
-            gaugeValue++;
+            hitCount++;
         }
-        fadeAmount |= 0x10;
+        hudDirtyBits |= 0x10;
     }
     
     /** Determine what event has just occured and trigger it. */
@@ -1738,13 +1738,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int eventId;
         if (contact == 0)
         {
-            if (gameState == 4)
+            if (raceMode == 4)
             {
                 eventId = (car.kind == 3) ? 17 : ((car.lane == 0) ? 20 : 19);
             }
             else
             {
-                if (gameState == 1)
+                if (raceMode == 1)
                 {
                     // In state 1 the hit is counted even when the kind yields no event.
                     recordHit(car);
@@ -1768,12 +1768,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             if (car.kind == 2)
             {
-                eventId = (gameState == 4) ? 12 : 7;
+                eventId = (raceMode == 4) ? 12 : 7;
             }
             else
             if (car.kind == 1)
             {
-                if (gameState == 4)
+                if (raceMode == 4)
                 {
                     eventId = (car.lane == 0) ? 14 : 13;
                 }
@@ -1807,87 +1807,87 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Advances the spawn timers and spawns vehicles when they run out. */
     private static void updateTimers(int delta) throws Exception
     {
-        if (gameState == 5)
+        if (raceMode == 5)
         {
             byte rate = saveState[3];
-            if (!bossLevel.active)
+            if (!bossCar.active)
             {
-                leftTimer += delta;
-                if (leftTimer >= 20 << 10)
+                bossSpawnTimer += delta;
+                if (bossSpawnTimer >= 20 << 10)
                 {
                     Vehicle.spawnBoss();
-                    leftTimer = 0;
+                    bossSpawnTimer = 0;
                 }
             }
             if (!ambientCar.active)
             {
-                // The right timer advances (rate+1) times per delta; for example, rate 1 halves
+                // ambientSpawnTimer advances (rate+1) times per delta; for example, rate 1 halves
                 // the wait. Both timers pause while their vehicle is active and keep their count.
-                rightTimer += delta * (rate + 1);
-                if (rightTimer >= 40 << 10)
+                ambientSpawnTimer += delta * (rate + 1);
+                if (ambientSpawnTimer >= 40 << 10)
                 {
                     Vehicle.spawnAmbient();
-                    rightTimer = 0;
+                    ambientSpawnTimer = 0;
                 }
             }
             if (player.lap >= 2)
             {
-                if (!fifthWidget.active)
+                if (!rival.active)
                 {
                     transitionPending = isActive;
                 }
             }
         }
         else
-        if (gameState == 0 || gameState == 1)
+        if (raceMode == 0 || raceMode == 1)
         {
-            // lastEnergy is last call's coins, lowered when coins drop, so thresholds 95 and 172
+            // lastCoins is last call's coins, lowered when coins drop, so thresholds 95 and 172
             // fire once per upward crossing. For example, 90 to 100 spawns one boss.
-            if (lastEnergy > coins)
-                lastEnergy = coins;
-            if (coins >= 95 && lastEnergy < 95)
+            if (lastCoins > coins)
+                lastCoins = coins;
+            if (coins >= 95 && lastCoins < 95)
                 Vehicle.spawnBoss();
-            if (coins >= 172 && lastEnergy < 172)
+            if (coins >= 172 && lastCoins < 172)
                 Vehicle.spawnChase();
             if (coins >= 210)
             {
                 // Once full, the timer stays full and the spawn is retried every call until the
                 // position check passes.
-                if (rightTimer >= 20 << 10)
+                if (ambientSpawnTimer >= 20 << 10)
                 {
-                    if (player.lap < maxDepth || player.x <= baseline - 20)
+                    if (player.lap < lapCount || player.segment <= nodeCount - 20)
                     {
                         Vehicle.spawnAmbient();
-                        rightTimer = 0;
+                        ambientSpawnTimer = 0;
                     }
                 }
                 else
                 {
-                    rightTimer += delta;
+                    ambientSpawnTimer += delta;
                 }
             }
-            if (coins >= 250 && gameState != 2 && gameState != 3)
+            if (coins >= 250 && raceMode != 2 && raceMode != 3)
             {
                 // An active boss holds the timer at zero, so the 40<<10 wait restarts after it
                 // leaves.
-                if (bossLevel.active)
+                if (bossCar.active)
                 {
-                    leftTimer = 0;
+                    bossSpawnTimer = 0;
                 }
                 else
                 {
-                    if (leftTimer >= 40 << 10)
+                    if (bossSpawnTimer >= 40 << 10)
                     {
                         Vehicle.spawnBoss();
-                        leftTimer = 0;
+                        bossSpawnTimer = 0;
                     }
                     else
                     {
-                        leftTimer += delta;
+                        bossSpawnTimer += delta;
                     }
                 }
             }
-            lastEnergy = coins;
+            lastCoins = coins;
         }
     } // end of updateTimers()
     
@@ -1912,17 +1912,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tempInt = Strings.readShort();
                 // (v<<12)*10/36 scales the value by 10/36 in fixed point; for example, 72 gives
                 // 81920 (20.0).
-                vehicle.weights[i] = (tempInt << 12) * 10 / 36;
+                vehicle.aiSpeeds[i] = (tempInt << 12) * 10 / 36;
             }
             
             int numPoints = Strings.readByte();
             // Entry 0 is always 0, followed by numPoints read values.
-            vehicle.thresholds = new int[numPoints + 1];
-            vehicle.thresholds[0] = 0;
+            vehicle.gearSpeeds = new int[numPoints + 1];
+            vehicle.gearSpeeds[0] = 0;
             for (int i = 0; i < numPoints; i++)
             {
                 tempInt = Strings.readShort();
-                vehicle.thresholds[i + 1] = (tempInt << 12) * 10 / 36;
+                vehicle.gearSpeeds[i + 1] = (tempInt << 12) * 10 / 36;
             }
             
             vehicle.stats = new int[12];
@@ -1935,7 +1935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tempInt = ((maxO * 10) << 12) / 1000;
             vehicle.stats[1] = (short)(tempInt);
             vehicle.stats[2] = (short)(Strings.readByte() * 100);
-            vehicle.copy = vehicle.stats[2];
+            vehicle.mass = vehicle.stats[2];
             vehicle.stats[4] = (short)Strings.readByte();
             vehicle.stats[5] = (short)Strings.readByte();
             vehicle.stats[6] = (short)Strings.readByte();
@@ -1974,11 +1974,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * paletteFlags[frameIndex] needs room for index 8 and for every index the file names, and
-     * levelData[frameIndex] needs four values.
+     * paletteFlags[car] needs room for index 8 and for every index the file names, and
+     * carStats[car] needs four values.
      */
     private static void loadCarInfo(int car) throws Exception {
-        Strings.selectBlock(levelConfig[car][0]);
+        Strings.selectBlock(carTable[car][0]);
         animIndexes[car] = Strings.readByte();
         Strings.skipBytes(13);
         // A count n is followed by 2n+11 bytes to skip, then six groups of 3-byte records.
@@ -1988,32 +1988,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Strings.skipBytes(patternLength * 3);
         }
         int colorCount = Strings.readByte();
-        partPrices[car] = new int[colorCount];
+        carColors[car] = new int[colorCount];
 
         for (int i = 0; i < colorCount; i++) {
-            partPrices[car][i] = 0xFF000000 | (Strings.readByte() << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            carColors[car][i] = 0xFF000000 | (Strings.readByte() << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
         }
 
         partFlags[car] = (byte) Strings.readByte();
-        levelData[car][0] = (short) Strings.readShort();
-        levelData[car][1] = (short) Strings.readShort();
-        levelData[car][2] = (short) Strings.readByte();
-        levelData[car][3] = (short) Strings.readByte();
+        carStats[car][0] = (short) Strings.readShort();
+        carStats[car][1] = (short) Strings.readShort();
+        carStats[car][2] = (short) Strings.readByte();
+        carStats[car][3] = (short) Strings.readByte();
         int flagCount = Strings.readByte();
 
         for (int i = 0; i < flagCount; i++) {
             int o1 = Strings.readByte();
-            partStats[car][o1] = Strings.readShort();
+            paletteFlags[car][o1] = Strings.readShort();
         }
 
         // Entries 0-8 always get bit 0 even when the file gave no value. Entry 0 is then
         // overwritten, so 5 colours give 31 there whatever was read.
         for (int i = 0; i < 9; i++) {
-            partStats[car][i] = partStats[car][i] | 1;
+            paletteFlags[car][i] = paletteFlags[car][i] | 1;
         }
 
         // one bit set for every colour of the palette
-        partStats[car][0] = (1 << colorCount) - 1;
+        paletteFlags[car][0] = (1 << colorCount) - 1;
     }
 
     private static void initTables() {
@@ -2163,10 +2163,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 b = Strings.readShort();
                 if (i == slot) {
-                    polyY = new short[b];
+                    nodeMarks = new short[b];
 
                     for (j = 0; j < b; j++) {
-                        polyY[j] = (short) Strings.readShort();
+                        nodeMarks[j] = (short) Strings.readShort();
                     }
                 } else {
                     Strings.skipBytes(b * 2);
@@ -2176,62 +2176,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
             levelOffsets = new int[7];
             levelOffsets[0] = Strings.readByte();
             levelOffsets[1] = Strings.readByte();
-            baseX = Strings.readByte();
-            mapWidth = Strings.readByte();
-            cameraZ = Strings.readByte();
-            colorTop = Strings.readByte();
+            backgroundBaseY = Strings.readByte();
+            groundBaseY = Strings.readByte();
+            backgroundParallax = Strings.readByte();
+            groundParallax = Strings.readByte();
             // colours are stored as three bytes and made opaque
             int red;
             red = Strings.readByte();
-            colorBottom = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            topFillColor = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
             red = Strings.readByte();
-            bottomColor = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            middleColor = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
             red = Strings.readByte();
             colorGlow = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
             red = Strings.readByte();
-            fogStart = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            groundColor = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
             red = Strings.readByte();
-            fogEnd = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
-            skyColor = Strings.readShort();
+            fogTint = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            fogStartDepth = Strings.readShort();
             levelOffsets[2] = Strings.readByte();
             levelOffsets[3] = Strings.readByte();
             levelOffsets[4] = Strings.readShort();
             levelOffsets[5] = Strings.readShort();
             levelOffsets[6] = Strings.readShort();
             red = Strings.readByte();
-            colorA = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            roadsideColorEven = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
             red = Strings.readByte();
-            colorB = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            roadsideColorOdd = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
             Strings.readByte();
             Strings.readByte();
             Strings.readByte();
-            baseX2 = Strings.readShort();
+            roadHalfWidth = Strings.readShort();
             tileWidth = Strings.readShort();
             red = Strings.readByte();
-            colorC = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            upperStreakColor = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
             red = Strings.readByte();
-            colorD = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            lowerStreakColor = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
             byte b2;
             // Bits 4-6 give the scale (0-7) and the low four bits the flags, so 0x35 gives scale 3
             // and flags 5. A scale of 0 makes the next division throw, and every later field keeps
             // its old value.
-            roadStyle = (byte) (((b2 = (byte) Strings.readByte()) & 112) >> 4);
+            laneCount = (byte) (((b2 = (byte) Strings.readByte()) & 112) >> 4);
             flagBits = (byte) (b2 & 15);
-            baseOffset = baseX2 * 2 / roadStyle;
-            // Example: baseX2 90 and scale 3 give baseOffset 60 and offsetY -90 + 30 = -60.
-            offsetY = -(baseOffset * roadStyle) / 2 + baseOffset / 2;
+            laneWidth = roadHalfWidth * 2 / laneCount;
+            // Example: roadHalfWidth 90 and scale 3 give laneWidth 60 and firstLaneX -90 + 30 = -60.
+            firstLaneX = -(laneWidth * laneCount) / 2 + laneWidth / 2;
             bitCount = 0;
 
-            // Counts the set flags among the lowest imageScale bits, so flags 5 with scale 3 gives
+            // Counts the set flags among the lowest laneCount bits, so flags 5 with scale 3 gives
             // 2.
-            for (int i = 0; i < roadStyle; i++) {
+            for (int i = 0; i < laneCount; i++) {
                 if ((flagBits >> i & 1) == 1) {
                     ++bitCount;
                 }
             }
 
             red = Strings.readByte();
-            accentColor = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            bottomFillColor = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
             red = Strings.readByte();
             colorF = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
             markValue = Strings.readByte();
@@ -2241,46 +2241,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             red = Strings.readByte();
-            colorG = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            surfaceLightEven = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
             red = Strings.readByte();
-            barWidthScale = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            surfaceDarkEven = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
             red = Strings.readByte();
-            barHeightNum = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            surfaceLightOdd = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
             red = Strings.readByte();
-            barHeightDen = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            surfaceDarkOdd = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
             red = Strings.readByte();
-            colorEven = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            barrierColor = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
 
             barY = Strings.readShort();
             barX = Strings.readShort();
-            colorM = Strings.readShort();
+            barrierWidth = Strings.readShort();
 
             red = Strings.readByte();
-            barWidth = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            roadColorEven = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
             red = Strings.readByte();
-            barHeight = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+            roadColorOdd = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
 
-             spriteScale = Strings.readShort();
-            glowLevel = Strings.readByte();
-            ammo2 = Strings.readByte();
-            score = Strings.readByte();
-            extraCount = Strings.readByte();
+             panelOffset = Strings.readShort();
+            frontFaceLevel = Strings.readByte();
+            leftFaceLevel = Strings.readByte();
+            rightFaceLevel = Strings.readByte();
+            panelCount = Strings.readByte();
             // A zero count clears the arrays so values from an earlier level are not left behind.
-            if (extraCount != 0) {
-                extraColors = new int[extraCount];
-                extraX = new short[extraCount];
-                extraY = new short[extraCount];
+            if (panelCount != 0) {
+                panelColors = new int[panelCount];
+                panelWidths = new short[panelCount];
+                panelHeights = new short[panelCount];
 
-                for (int i = 0; i < extraCount; i++) {
+                for (int i = 0; i < panelCount; i++) {
                     red = Strings.readByte();
-                    extraColors[i] = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
-                    extraX[i] = (short) Strings.readShort();
-                    extraY[i] = (short) Strings.readShort();
+                    panelColors[i] = 0xFF000000 | (red << 16) | ((Strings.readByte() & 0xFF) << 8) | (Strings.readByte() & 0xFF);
+                    panelWidths[i] = (short) Strings.readShort();
+                    panelHeights[i] = (short) Strings.readShort();
                 }
             } else {
-                extraColors = null;
-                extraX = null;
-                extraY = null;
+                panelColors = null;
+                panelWidths = null;
+                panelHeights = null;
             }
 
             int animCount;
@@ -2415,27 +2415,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            Vehicle.offsetPairs = new int[8][];
+            Vehicle.loopPositions = new int[8][];
 
             for (int i = 0; i < 8; i++) {
-                Vehicle.offsetPairs[i] = new int[2];
+                Vehicle.loopPositions[i] = new int[2];
             }
 
             Strings.readByte();
 
-            // Skips the channel lists ahead of the node list. baseline is only a scratch count
+            // Skips the channel lists ahead of the node list. nodeCount is only a scratch count
             // here and ends up holding the node count.
             for (int i = 0; i < channelCount; i++) {
-                baseline = Strings.readShort();
-                Strings.skipBytes(baseline * 5);
+                nodeCount = Strings.readShort();
+                Strings.skipBytes(nodeCount * 5);
             }
 
-            baseline = Strings.readShort();
-            curveOffsets = new int[baseline];
-            nodeY = new int[baseline];
-            nodeDir = new byte[baseline];
+            nodeCount = Strings.readShort();
+            curveOffsets = new int[nodeCount];
+            nodeSlope = new int[nodeCount];
+            nodeLaneCuts = new byte[nodeCount];
 
-            for (int i = 0; i < baseline; i++) {
+            for (int i = 0; i < nodeCount; i++) {
                 // two signed 5-bit angles and a 6-bit value packed in one short
                 int val;
                 int n;
@@ -2450,57 +2450,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     n -= 32;
                 }
 
-                nodeY[i] = (n << 11) / 360;
-                nodeDir[i] = (byte) (val & 63);
+                nodeSlope[i] = (n << 11) / 360;
+                nodeLaneCuts[i] = (byte) (val & 63);
             }
 
-            // polyY needs at least baseline entries. Zero entries take the value from the file.
-            for (int i = 0; i < baseline; i++) {
+            // nodeMarks needs at least nodeCount entries. Zero entries take the value from the file.
+            for (int i = 0; i < nodeCount; i++) {
                 short baseMark = (short) Strings.readShort();
-                if (polyY[i] == 0) {
-                    polyY[i] = baseMark;
+                if (nodeMarks[i] == 0) {
+                    nodeMarks[i] = baseMark;
                 }
 
                 // Top four bits equal to 4 mark a pickup reference. The low 11 bits index
                 // billboardIds, whose unsigned id picks an anim entry. In game states 4 and 5 the
                 // reference is cleared unless that entry's second value is 1; an unused entry has
                 // none.
-                if ((polyY[i] & '\uf000') == 16384) {
-                    int pickup = billboardIds[polyY[i] & 2047] & 255;
+                if ((nodeMarks[i] & '\uf000') == 16384) {
+                    int pickup = billboardIds[nodeMarks[i] & 2047] & 255;
                     short idx = animFrames[pickup] == null ? -1 : animFrames[pickup][1];
-                    if ((gameState == 5 || gameState == 4) && idx != 1) {
-                        polyY[i] = 0;
+                    if ((raceMode == 5 || raceMode == 4) && idx != 1) {
+                        nodeMarks[i] = 0;
                     }
                 }
             }
 
-            paletteBytes = new byte[baseline];
+            nodeFlags = new byte[nodeCount];
 
-            for (int i = 0; i < baseline; i++) {
-                paletteBytes[i] = (byte) Strings.readByte();
+            for (int i = 0; i < nodeCount; i++) {
+                nodeFlags[i] = (byte) Strings.readByte();
             }
 
             // Ten fixed slots come first, then one per anim entry; releaseTiles caches entry i at
             // 10 + i.
             sliceData = new int[10 + animCount][];
-            levelBytes = new byte[10 + animCount][];
-            isActive = gameState != 5 && gameState != 2 && gameState != 3;
+            sliceBounds = new byte[10 + animCount][];
+            isActive = raceMode != 5 && raceMode != 2 && raceMode != 3;
             state = 0;
-            camStepX = new int[4];
-            camStepX[0] = 280;
-            camStepX[1] = 280;
-            camStepX[2] = 260;
-            camStepX[3] = 250;
-            camStepY = new int[4];
-            camStepY[0] = 128;
-            camStepY[1] = 128;
-            camStepY[2] = 120;
-            camStepY[3] = 115;
-            camStepZ = new int[4];
-            camStepZ[0] = 0;
-            camStepZ[1] = 0;
-            camStepZ[2] = 10;
-            camStepZ[3] = 20;
+            cameraHeightTargets = new int[4];
+            cameraHeightTargets[0] = 280;
+            cameraHeightTargets[1] = 280;
+            cameraHeightTargets[2] = 260;
+            cameraHeightTargets[3] = 250;
+            focalLengthTargets = new int[4];
+            focalLengthTargets[0] = 128;
+            focalLengthTargets[1] = 128;
+            focalLengthTargets[2] = 120;
+            focalLengthTargets[3] = 115;
+            viewOffsetTargets = new int[4];
+            viewOffsetTargets[0] = 0;
+            viewOffsetTargets[1] = 0;
+            viewOffsetTargets[2] = 10;
+            viewOffsetTargets[3] = 20;
             // The block is closed only when the whole read succeeds.
             Strings.closeStream();
         } catch (Exception e) {
@@ -2509,7 +2509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * With serialize, each anim entry's frame is cached into slot 10 + i and its bank dropped.
+     * With cacheFrames, each anim entry's frame is cached into slot 10 + i and its bank dropped.
      * Without it, the banks in use are only marked in doneFlags.
      */
     private static void releaseTiles(boolean cacheFrames) {
@@ -2541,7 +2541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Sprite s;
                 // The sprite of every alt entry must be loaded here, because its sheet is read
                 // without a null check.
-                if (animFramesAlt[i] != null && (s = sprites[animFramesAlt[i][0]]).image != null) {
+                if (animFramesAlt[i] != null && (s = sprites[animFramesAlt[i][0]]).rawBlock != null) {
                     s.loadPage(0, 0, -1, -1);
                     s.release();
                 }
@@ -2561,7 +2561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // not held at once.
         partImages[part] = null;
         System.gc();
-        buildGradientImages(colorBuffer, banners[part], 22, 518, colorGlow, fogStart, levelOffsets[5], levelOffsets[6], levelOffsets[4]);
+        buildGradientImages(colorBuffer, banners[part], 22, 518, colorGlow, groundColor, levelOffsets[5], levelOffsets[6], levelOffsets[4]);
     }
 
     // builds one image row for every fourth width, fading to wideTint past wideFadeStart and to narrowTint below narrowFadeStart
@@ -2590,10 +2590,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int fixed = 256000 / dist;
             int fx0 = fixed * 15 / divisor;
             int row = fx0 % 16;
-            fillBlendedRow(src, spriteFrames, dist, row, 1, tint, blend);
+            fillBlendedRow(src, pixelBuffer, dist, row, 1, tint, blend);
             // createRGBImage makes an immutable image, so pixelBuffer is refilled for the next
             // width.
-            out[index++] = Image.createRGBImage(spriteFrames, dist, 1, false);
+            out[index++] = Image.createRGBImage(pixelBuffer, dist, 1, false);
         }
     }
 
@@ -2696,18 +2696,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Strings.unloadResource(5);
         Strings.unloadResource(6);
         Strings.unloadResource(7);
-        counterTable1 = null;
-        counterTable3 = null;
-        bulletY = null;
-        bulletDir = null;
-        counterTable7 = null;
-        segScale = null;
-        clipRight = null;
-        clipLeft = null;
-        clipWidth = null;
-        hitboxY = null;
-        hitboxW = null;
-        itemFlags = null;
+        slotNodes = null;
+        slotCamX = null;
+        slotCamY = null;
+        slotCamZ = null;
+        slotDirX = null;
+        slotDirY = null;
+        slotDirZ = null;
+        slotScale = null;
+        slotClipBottom = null;
+        slotClipX = null;
+        slotClipWidth = null;
+        vehicleCounts = null;
         hitListCounts = null;
         pathPoints = null;
         // Inner arrays are cleared one by one so that another reference to the outer array cannot
@@ -2724,20 +2724,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             hitLists = null;
         }
-        segmentX = null;
-        segmentY = null;
-        segmentZ = null;
+        slotScreenX = null;
+        slotScreenY = null;
+        slotScreenWidth = null;
         bgImage = null;
-        skyImage = null;
+        groundImage = null;
         curveOffsets = null;
-        nodeY = null;
-        nodeDir = null;
-        extraColors = null;
-        extraX = null;
-        extraY = null;
+        nodeSlope = null;
+        nodeLaneCuts = null;
+        panelColors = null;
+        panelWidths = null;
+        panelHeights = null;
         billboardOffsets = null;
         gradient = null;
-        cellWidths = null;
+        laneWidths = null;
         if (animFrames != null) {
             for (int i = 0; i < animFrames.length; i++) {
                 animFrames[i] = null;
@@ -2752,8 +2752,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         billboardIds = null;
         billboardX = null;
-        polyY = null;
-        paletteBytes = null;
+        nodeMarks = null;
+        nodeFlags = null;
         if (banners != null) {
             for (int i = 0; i < banners.length; i++) {
                 if (banners[i] != null) {
@@ -2778,13 +2778,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             chunkShapes = null;
         }
-        camStepX = null;
-        camStepY = null;
-        camStepZ = null;
+        cameraHeightTargets = null;
+        focalLengthTargets = null;
+        viewOffsetTargets = null;
         Vehicle.projectedX = null;
         Vehicle.projectedY = null;
         Vehicle.projectedZ = null;
-        Vehicle.screenSize = null;
+        Vehicle.projectedScale = null;
         Vehicle.sortOrder = null;
         gaugeSprite = null;
         // Each vehicle is released before its reference is dropped.
@@ -2792,25 +2792,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             player.release();
             player = null;
         }
-        if (backCar != null) {
-            backCar.release();
-            backCar = null;
+        if (guestCar != null) {
+            guestCar.release();
+            guestCar = null;
         }
         if (ambientCar != null) {
             ambientCar.release();
             ambientCar = null;
         }
-        if (bossLevel != null) {
-            bossLevel.release();
-            bossLevel = null;
+        if (bossCar != null) {
+            bossCar.release();
+            bossCar = null;
         }
-        if (leftDoor != null) {
-            leftDoor.release();
-            leftDoor = null;
+        if (chaser != null) {
+            chaser.release();
+            chaser = null;
         }
-        if (fifthWidget != null) {
-            fifthWidget.release();
-            fifthWidget = null;
+        if (rival != null) {
+            rival.release();
+            rival = null;
         }
         if (actors != null) {
             for (int i = 0; i < actors.length; i++) {
@@ -2827,14 +2827,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             Vehicle.frameOffsets = null;
         }
-        hudValuesA = null;
-        counterArray = null;
-        hudFlags = null;
-        if (levelBytes != null) {
-            for (int i = 0; i < levelBytes.length; i++) {
-                levelBytes[i] = null;
+        floatingIds = null;
+        floatingTimers = null;
+        floatingFromRight = null;
+        if (sliceBounds != null) {
+            for (int i = 0; i < sliceBounds.length; i++) {
+                sliceBounds[i] = null;
             }
-            levelBytes = null;
+            sliceBounds = null;
         }
         if (tileImages != null) {
             for (int i = 0; i < tileImages.length; i++) {
@@ -2848,8 +2848,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             sliceData = null;
         }
-        backBuffer3 = null;
-        backGraphics = null;
+        messageImage = null;
+        messageGraphics = null;
         Vehicle.imageCache = null;
         Vehicle.maskCache = null;
         Strings.clearCache();
@@ -2893,13 +2893,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * No shake is applied while dirtyRegion or autoPlay2 is set.
+     * No shake is applied while slowMotion or crashing is set.
      */
     private static void updateShake(int elapsed) throws Exception {
-        if (dirtyRegion) {
+        if (slowMotion) {
             return;
         }
-        if (autoPlay2) {
+        if (crashing) {
             return;
         }
         if (shakeTimer > 0) {
@@ -2959,7 +2959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         moveView(0, 0);
         // This overlay is shown only in mode 0 and only until phaseEase reaches 3276.
         if (phaseEase < 3276 && saveState[4] == 0) {
-            if (fadeLevel < bannerIndex) {
+            if (boostBarValue < boostBarTarget) {
                 fonts[2].palette = 0;
                 drawString(wrapText(Strings.get(94), 2, 108), 2, 64, 50, Graphics.TOP | Graphics.HCENTER);
             }
@@ -2970,32 +2970,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (fadeTimer > 0) {
             gaugeSprite.draw(graphics, 20, 64, 80, 0);
         }
-        if (autoPlay2) {
+        if (crashing) {
             paintTransition();
             drawBottomBar();
         } else {
-            if (dirtyRegion) {
+            if (slowMotion) {
                 setClipRect(0, 0, 128, 160);
-                // While dirtyRegion is set, only the event text is drawn. alpha and accel are
+                // While slowMotion is set, only the event text is drawn. drawnBoostTrail and drawnBoostTarget are
                 // reset to 4096 and 0.
-                drawMessage(Strings.getBytes(alpha), 144, Graphics.TOP | Graphics.HCENTER);
-                bannerWidth = 4096;
-                bannerY = 0;
+                drawMessage(Strings.getBytes(lastEvent), 144, Graphics.TOP | Graphics.HCENTER);
+                drawnBoostTrail = 4096;
+                drawnBoostTarget = 0;
             } else {
                 // HUD parts are redrawn on different frames of a six-frame cycle
                 int cycleBit = 1 << frameCounter % 6;
                 setClipRect(0, 0, 128, 160);
                 if (forceRedraw) {
-                    bannerWidth = 4096;
-                    bannerY = 0;
+                    drawnBoostTrail = 4096;
+                    drawnBoostTarget = 0;
                     // Bit 0x40 lies in every group mask below (0x42, 0x44, 0x48, 0x50, 0x60), so a
                     // forced redraw refreshes all groups in this frame.
                     cycleBit |= 0x40;
-                    graphics.setColor(colorBottom);
+                    graphics.setColor(topFillColor);
                     fillClipped(0, 0, 128, 20);
-                    graphics.setColor(accentColor);
+                    graphics.setColor(bottomFillColor);
                     fillClipped(0, 140, 128, 20);
-                    if (gameState == 0 || gameState == 1) {
+                    if (raceMode == 0 || raceMode == 1) {
                         fonts[2].palette = 0;
                         fonts[2].draw(graphics, 134, 72, 10, 0);
                     }
@@ -3003,37 +3003,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Modes 2 and 3 mark the 0x800, 0x1000 and 0x2000 timed sections. The other
                     // modes mark 0x10 and 0x20 instead. The 0x8, 0x40, 0x80 and 0x10000 bits are
                     // marked in both cases.
-                    if (gameState == 3 || gameState == 2) {
-                        fadeAmount |= 80072;
+                    if (raceMode == 3 || raceMode == 2) {
+                        hudDirtyBits |= 80072;
                     } else {
-                        fadeAmount |= 65784;
+                        hudDirtyBits |= 65784;
                     }
-                    if (gameState != 4) {
-                        if (gameState != 5) {
-                            if (gameState != 3 && gameState != 2) {
-                                fadeAmount |= 4;
+                    if (raceMode != 4) {
+                        if (raceMode != 5) {
+                            if (raceMode != 3 && raceMode != 2) {
+                                hudDirtyBits |= 4;
                             }
                         }
                     }
-                    if (camSmooth > 0) {
-                        if (gameState != 3) {
-                            if (gameState != 2) {
-                                fadeAmount |= 1;
+                    if (comboTimer > 0) {
+                        if (raceMode != 3) {
+                            if (raceMode != 2) {
+                                hudDirtyBits |= 1;
                             }
                         }
                     }
-                    if ((fadeAmount & 0x10) != 0) {
+                    if ((hudDirtyBits & 0x10) != 0) {
                         fonts[2].palette = 0;
                         drawString("/", 2, 20, 1, Graphics.TOP | Graphics.HCENTER);
                     }
                     fonts[2].palette = 0;
                     int j;
                     int k;
-                    if (gameState == 2) {
+                    if (raceMode == 2) {
                         j = 3;
                         k = 9;
                     } else {
-                        if (gameState != 3) {
+                        if (raceMode != 3) {
                             j = 40;
                             k = 46;
                         } else {
@@ -3042,20 +3042,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     drawTextIndex(23, 2, j, 1, Graphics.TOP | Graphics.LEFT);
-                    drawString(new StringBuffer().append("/").append(maxDepth).toString(), 2, k, 10, Graphics.TOP | Graphics.LEFT);
+                    drawString(new StringBuffer().append("/").append(lapCount).toString(), 2, k, 10, Graphics.TOP | Graphics.LEFT);
                 }
-                if ((fadeAmount != 0)) {
-                    graphics.setColor(colorBottom);
+                if ((hudDirtyBits != 0)) {
+                    graphics.setColor(topFillColor);
                     // Each mask holds one cycle bit plus 0x40. These parts are redrawn only on
                     // their own frame of the six, or on a forced redraw.
                     if ((cycleBit & 0x42) != 0) {
                         int l;
-                        if ((fadeAmount & 0x2) != 0) {
+                        if ((hudDirtyBits & 0x2) != 0) {
                             fonts[2].palette = 0;
                             fonts[2].draw(graphics, 134, 72, 10, 0);
-                            fadeAmount &= 0xFFFFFFFD;
+                            hudDirtyBits &= 0xFFFFFFFD;
                         }
-                        if ((fadeAmount & 0x4) != 0) {
+                        if ((hudDirtyBits & 0x4) != 0) {
                             // The bar is 55 px wide when coins is 250. With 125 coins the clip is
                             // 27 px wide, starting at x=72.
                             l = coins * 55 / 250;
@@ -3066,19 +3066,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 setClipRect(0, 0, 128, 160);
                                 fonts[2].palette = 0;
                             }
-                            fadeAmount &= 0xFFFFFFFB;
+                            hudDirtyBits &= 0xFFFFFFFB;
                         }
                     }
-                    if ((fadeAmount & 0x8) != 0) {
+                    if ((hudDirtyBits & 0x8) != 0) {
                         if ((cycleBit & 0x44) != 0) {
-                            // The place is clamped to 1..maxDepth before it is shown.
-                            int l = Math.min(Math.max(player.place, 1), maxDepth);
+                            // The place is clamped to 1..lapCount before it is shown.
+                            int l = Math.min(Math.max(player.place, 1), lapCount);
                             fonts[2].palette = 0;
                             int j = 46;
-                            if (gameState == 3) {
+                            if (raceMode == 3) {
                                 j = 9;
                             } else {
-                                if (gameState != 2) {
+                                if (raceMode != 2) {
                                     j = 46;
                                 } else {
                                     j = 9;
@@ -3088,80 +3088,80 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // before the new number is drawn over it.
                             fillClipped(j - 7, 10, 7, 7);
                             drawString(new StringBuffer().append("").append(l).toString(), 2, j, 10, Graphics.TOP | Graphics.RIGHT);
-                            fadeAmount &= 0xFFFFFFF7;
+                            hudDirtyBits &= 0xFFFFFFF7;
                         }
                     }
-                    if ((fadeAmount & 0x10) != 0) {
-                        if (gameState != 3) {
-                            if (gameState != 2) {
+                    if ((hudDirtyBits & 0x10) != 0) {
+                        if (raceMode != 3) {
+                            if (raceMode != 2) {
                                 if ((cycleBit & 0x48) != 0) {
                                     int l;
                                     fillClipped(0, 0, 14, 15);
-                                    if (gameState == 1) {
-                                        l = gaugeValue;
+                                    if (raceMode == 1) {
+                                        l = hitCount;
                                         fonts[2].palette = 0;
                                     } else {
-                                        l = ammo + 1;
-                                        if (ammo < 3) {
+                                        l = raceRank + 1;
+                                        if (raceRank < 3) {
                                             fonts[2].palette = 1;
                                         } else {
                                             fonts[2].palette = 0;
                                         }
                                     }
                                     fonts[2].draw(graphics, 135 + l, 0, 0, 0);
-                                    fadeAmount &= 0xFFFFFFEF;
+                                    hudDirtyBits &= 0xFFFFFFEF;
                                 }
                             }
                         }
                     }
-                    if ((fadeAmount & 0x20) != 0) {
-                        if (gameState != 3) {
-                            if (gameState != 2) {
+                    if ((hudDirtyBits & 0x20) != 0) {
+                        if (raceMode != 3) {
+                            if (raceMode != 2) {
                                 if ((cycleBit & 0x48) != 0) {
                                     int l;
-                                    // Shown one-based. In mode 1 the value shown is rankLimits[0]
+                                    // Shown one-based. In mode 1 the value shown is medalThresholds[0]
                                     // itself.
-                                    l = gameState != 1 ? curvature : menuSelection[0] - 1;
+                                    l = raceMode != 1 ? lastRank : medalThresholds[0] - 1;
                                     fillClipped(23, 1, 8, 7);
                                     fonts[2].palette = 0;
                                     drawString(new StringBuffer().append("").append(l + 1).toString(), 2, 23, 1, Graphics.TOP | Graphics.LEFT);
-                                    fadeAmount &= 0xFFFFFFDF;
+                                    hudDirtyBits &= 0xFFFFFFDF;
                                 }
                             }
                         }
                     }
-                    if ((fadeAmount & 0x40) != 0) {
+                    if ((hudDirtyBits & 0x40) != 0) {
                         if ((cycleBit & 0x50) != 0) {
                             fillClipped(83, 0, 45, 9);
                             fonts[2].palette = 1;
-                            drawNumber(messageOffset, 108, 0, 2, 128, 0, Graphics.TOP | Graphics.RIGHT);
-                            fadeAmount &= 0xFFFFFFBF;
+                            drawNumber(raceMoney, 108, 0, 2, 128, 0, Graphics.TOP | Graphics.RIGHT);
+                            hudDirtyBits &= 0xFFFFFFBF;
                             fonts[2].palette = 0;
                         }
                     }
-                    if ((fadeAmount & 0x200) != 0) {
-                        fadeAmount &= 0xFFFFFDFF;
+                    if ((hudDirtyBits & 0x200) != 0) {
+                        hudDirtyBits &= 0xFFFFFDFF;
                     }
-                    if ((fadeAmount & 0x400) != 0) {
+                    if ((hudDirtyBits & 0x400) != 0) {
                         fillClipped(0, 24, 0, -2);
-                        fadeAmount &= 0xFFFFFBFF;
+                        hudDirtyBits &= 0xFFFFFBFF;
                     }
-                    if ((fadeAmount & 0x80) != 0) {
-                        fillClipped((gameState != 4 && gameState != 5) ? 0 : 0, 24, 128, -2);
-                        fadeAmount &= 0xFFFFFF7F;
+                    if ((hudDirtyBits & 0x80) != 0) {
+                        fillClipped((raceMode != 4 && raceMode != 5) ? 0 : 0, 24, 128, -2);
+                        hudDirtyBits &= 0xFFFFFF7F;
                     }
-                    if ((fadeAmount & 0x1) != 0) {
-                        if (alpha != -1) {
-                            String line = Strings.get(alpha);
+                    if ((hudDirtyBits & 0x1) != 0) {
+                        if (lastEvent != -1) {
+                            String line = Strings.get(lastEvent);
                             fonts[2].measureRange(line, 0, line.length());
-                            if (alpha == 88) {
-                                int l = angle;
-                                if (!exitRequested) {
+                            if (lastEvent == 88) {
+                                int l = eventDistance;
+                                if (!metricUnits) {
                                     // Scales the value by 1000/914. For example, 914 becomes 1000.
-                                    // This happens only when exitRequested is false.
+                                    // This happens only when metricUnits is false.
                                     l = l * 1000 / 914;
                                 }
-                                formatNumber(l, exitRequested ? 106 : 107, 0);
+                                formatNumber(l, metricUnits ? 106 : 107, 0);
                                 // The glyphs of the formatted digits, held in numberBuffer between
                                 // numberStart and numberEnd, are cached before the line is drawn.
                                 fonts[2].measureRange(new String(numberBuffer, "UTF-8"), numberStart, numberEnd);
@@ -3175,18 +3175,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (player.state != -1) {
-                        if ((fadeAmount & 0x800) != 0) {
-                            if (gameState == 3) {
+                        if ((hudDirtyBits & 0x800) != 0) {
+                            if (raceMode == 3) {
                                 int medal;
-                                medal = ammo;
+                                medal = raceRank;
                                 medal = (medal > 2) ? 2 : medal;
                                 fonts[2].palette = 2;
                                 drawTextIndex(66 + medal, 2, 59, 1, Graphics.TOP | Graphics.HCENTER);
-                                drawString(formatTime(menuSelection[medal], 11), 2, 59, 10, Graphics.TOP | Graphics.HCENTER);
+                                drawString(formatTime(medalThresholds[medal], 11), 2, 59, 10, Graphics.TOP | Graphics.HCENTER);
                             } else {
-                                if (gameState == 2) {
+                                if (raceMode == 2) {
                                     int medal;
-                                    medal = ammo;
+                                    medal = raceRank;
                                     // Mode 2 shifts the rank down by one before clamping. Ranks 0
                                     // and 1 map to 0, rank 2 maps to 1, and rank 4 maps to 2.
                                     medal = ((medal > 0) ? (medal - 1) : medal);
@@ -3195,99 +3195,99 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     drawTextIndex(66 + medal, 2, 59, 1, Graphics.TOP | Graphics.HCENTER);
                                     // Mode 2 reads the limits in reverse order, while mode 3 reads
                                     // them forward.
-                                    drawString(formatTime(menuSelection[2 - medal], 11), 2, 59, 10, Graphics.TOP | Graphics.HCENTER);
+                                    drawString(formatTime(medalThresholds[2 - medal], 11), 2, 59, 10, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
-                            fadeAmount &= 0xFFFFF7FF;
+                            hudDirtyBits &= 0xFFFFF7FF;
                         }
-                        if ((fadeAmount & 0x1000) != 0) {
+                        if ((hudDirtyBits & 0x1000) != 0) {
                             fonts[2].palette = 3;
-                            if (gameState == 3) {
+                            if (raceMode == 3) {
                                 drawTextIndex(47, 2, 1, 25, Graphics.TOP | Graphics.LEFT);
                                 fonts[2].palette = 2;
                                 drawTextIndex(69, 2, 124, 25, Graphics.TOP | Graphics.RIGHT);
                             } else {
-                                if (gameState == 2) {
+                                if (raceMode == 2) {
                                     drawTextIndex(48, 2, 1, 25, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             fonts[2].palette = 3;
-                            drawString(formatTime(distanceCounter, 11), 2, 30, 35, Graphics.TOP | Graphics.HCENTER);
+                            drawString(formatTime(raceTime, 11), 2, 30, 35, Graphics.TOP | Graphics.HCENTER);
                         }
-                        if ((fadeAmount & 0x2000) != 0) {
-                            if (gameState == 3) {
-                                if (bestTime > 0L) {
-                                    drawString(new StringBuffer().append("+").append(bestTime).append(".0 S").toString(), 2, 124, 35, Graphics.TOP | Graphics.RIGHT);
+                        if ((hudDirtyBits & 0x2000) != 0) {
+                            if (raceMode == 3) {
+                                if (penaltySeconds > 0L) {
+                                    drawString(new StringBuffer().append("+").append(penaltySeconds).append(".0 S").toString(), 2, 124, 35, Graphics.TOP | Graphics.RIGHT);
                                 } else {
                                     drawString("0.0 S", 2, 124, 35, Graphics.TOP | Graphics.RIGHT);
                                 }
                             } else {
-                                if (gameState == 2) {
-                                    if (highScore > 0) {
+                                if (raceMode == 2) {
+                                    if (driftMillis > 0) {
                                         fonts[2].palette = 0;
-                                        drawString(new StringBuffer().append("").append(lapTime).toString(), 2, 64, 64, Graphics.TOP | Graphics.HCENTER);
+                                        drawString(new StringBuffer().append("").append(driftHundredths).toString(), 2, 64, 64, Graphics.TOP | Graphics.HCENTER);
                                     }
-                                    if (playerName != null) {
-                                        if (nameLength > 0) {
+                                    if (driftMessage != null) {
+                                        if (driftMessageTimer > 0) {
                                             fonts[2].palette = 1;
-                                            drawString(playerName, 2, 64, 96, Graphics.TOP | Graphics.HCENTER);
-                                            // The name is drawn for nameLength more frames only,
+                                            drawString(driftMessage, 2, 64, 96, Graphics.TOP | Graphics.HCENTER);
+                                            // The drift message is drawn for driftMessageTimer more frames only,
                                             // counting down by one per frame.
-                                            nameLength -= 1;
+                                            driftMessageTimer -= 1;
                                         }
                                     }
                                 }
                             }
                         }
                     }
-                    if ((fadeAmount & 0x10000) != 0) {
+                    if ((hudDirtyBits & 0x10000) != 0) {
                         if ((cycleBit & 0x60) != 0) {
                             drawSpeedometer();
-                            fadeAmount &= 0xFFFEFFFF;
+                            hudDirtyBits &= 0xFFFEFFFF;
                         }
                     }
                 }
                 drawGauges();
                 setClipRect(0, 0, 128, 160);
-                if ((gameState == 0 || gameState == 1) && coins == 250) {
+                if ((raceMode == 0 || raceMode == 1) && coins == 250) {
                     if (screenState == 47 || screenState == 48 || screenState == 49 || screenState == 51) {
                         // When the gauge is full, these screens alternate its palette every 8
                         // animation frames so it blinks.
-                        fonts[2].palette = lastKey >> 3 & 0x1;
+                        fonts[2].palette = animTick >> 3 & 0x1;
                     }
                     fonts[2].draw(graphics, 134, 72, 10, 0);
                 }
                 fonts[2].palette = 0;
-                if (fadeAlpha > 0) {
-                    // fadeAlpha counts down by the frame time until it reaches zero or below.
-                    fadeAlpha -= cursorX;
+                if (messageTimeLeft > 0) {
+                    // messageTimeLeft counts down by the frame step until it reaches zero or below.
+                    messageTimeLeft -= frameStep;
                     drawMessageStrip(0, 46);
                 }
             }
         }
-        // Three result rows are drawn 10 px apart starting at y=16. Modes 1 and 2 list rankLimits
+        // Three result rows are drawn 10 px apart starting at y=16. Modes 1 and 2 list medalThresholds
         // from index 2 down to 0, and mode 3 lists them from 0 up to 2.
         if (player.state == -1) {
             fonts[2].palette = 0;
             drawTextIndex(49, 2, 64, 1, Graphics.TOP | Graphics.HCENTER);
             int j = 16;
             String limitText = "";
-            if (gameState == 4) {
+            if (raceMode == 4) {
                 fonts[2].palette = 1;
             } else {
                 for (int k = 0; k < 3; k++) {
                     fonts[2].palette = 1;
                     drawTextIndex(66 + k, 2, 59, j, Graphics.TOP | Graphics.RIGHT);
-                    if (gameState != 1) {
-                        if (gameState == 2) {
-                            limitText = formatTime(menuSelection[(2 - k)], 11);
+                    if (raceMode != 1) {
+                        if (raceMode == 2) {
+                            limitText = formatTime(medalThresholds[(2 - k)], 11);
                         }
-                        else if (gameState == 3) {
-                            limitText = formatTime(menuSelection[(0 + k)], 11);
+                        else if (raceMode == 3) {
+                            limitText = formatTime(medalThresholds[(0 + k)], 11);
                         }
                     }
                     else {
-                        limitText = new StringBuffer().append("").append(menuSelection[(2 - k)]).append(" ").toString();
+                        limitText = new StringBuffer().append("").append(medalThresholds[(2 - k)]).append(" ").toString();
                     }
                     drawString(limitText, 2, 69, j, Graphics.TOP | Graphics.LEFT);
                     j += 10;
@@ -3297,16 +3297,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Needs Vehicle.gear to be at least 1 and the two checkpoints around it to differ, since
+     * Needs Vehicle.gear to be at least 1 and the two tunedGearSpeeds around it to differ, since
      * their gap is a divisor.
      */
     private static void updateRevNeedle(int elapsed) {
-        bannerSpeed = 1024;
-        int gearLow = player.checkpoints[(Vehicle.gear - 1)];
-        int gearHigh = player.checkpoints[Vehicle.gear];
+        needleAngle = 1024;
+        int gearLow = player.tunedGearSpeeds[(Vehicle.gear - 1)];
+        int gearHigh = player.tunedGearSpeeds[Vehicle.gear];
         // Progress through the current segment is scaled to 0..512 and capped at 768. Halfway
-        // gives 256, so angle becomes 1280. angle stays within 1024..1792.
-        int needleSweep = (player.distance - gearLow) * 512 / (gearHigh - gearLow);
+        // gives 256, so needleAngle becomes 1280. needleAngle stays within 1024..1792.
+        int needleSweep = (player.engineSpeed - gearLow) * 512 / (gearHigh - gearLow);
         if (needleSweep > 768) {
             needleSweep = 768;
         } else {
@@ -3314,19 +3314,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 needleSweep = 0;
             }
         }
-        bannerSpeed += needleSweep;
-        if (player.distance != player.lastDistance) {
-            // This eases from fadeAmount toward the new value, with a weight of elapsed*5/4096
-            // capped at 1. With elapsed 100 the weight is 500/4096, about 12%. Bit 4 of animFrame
+        needleAngle += needleSweep;
+        if (player.engineSpeed != player.lastEngineSpeed) {
+            // This eases from drawnNeedleAngle toward the new value, with a weight of elapsed*5/4096
+            // capped at 1. With elapsed 100 the weight is 500/4096, about 12%. Bit 4 of animTick
             // adds a flicker of 16.
-            bannerSpeed = (bannerTimer + (Math.min(Math.max(elapsed * 5, 0), 4096) * ((bannerSpeed & 0x7FF) - bannerTimer) >> 12) + (lastKey & 0x10));
+            needleAngle = (drawnNeedleAngle + (Math.min(Math.max(elapsed * 5, 0), 4096) * ((needleAngle & 0x7FF) - drawnNeedleAngle) >> 12) + (animTick & 0x10));
         }
     }
 
     private static void paintTransition() {
         int lineLength = 0;
-        // elapsed is the time since the transition began, counted up from finishTimer's 14336 start.
-        int elapsed = 14336 - finishTimer;
+        // elapsed is the time since the transition began, counted up from crashSceneTimer's 14336 start.
+        int elapsed = 14336 - crashSceneTimer;
         setClipRect(0, 0, 128, 160);
         int topHeight;
         int bottomHeight;
@@ -3372,7 +3372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Vehicle.drawProgress(sprites[29], 0, 0, 140, (elapsed - 2048), 1638);
             } else {
                 int frameCount = sprites[29].getFrameCount(1);
-                sprites[29].draw(graphics, 1, lastKey % frameCount, 0, 140, 0);
+                sprites[29].draw(graphics, 1, animTick % frameCount, 0, 140, 0);
             }
         }
     }
@@ -3391,38 +3391,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawGauges()
   {
-    // Redraws only when a value changed since the last frame. alpha and accel cache the values
+    // Redraws only when a value changed since the last frame. drawnBoostTrail and drawnBoostTarget cache the values
     // that were drawn.
-    if(bannerWidth != bannerX || bannerY != bannerIndex)
+    if(drawnBoostTrail != boostBarTrail || drawnBoostTarget != boostBarTarget)
     {
       // Gauge values map as value * 42 >> 12 + 8, so 0..4096 spans x 8..50. For example, 2048 maps
       // to 29.
-      int clipX = (Math.min(bannerY, bannerIndex) * 42 >> 12) + 8;
+      int clipX = (Math.min(drawnBoostTarget, boostBarTarget) * 42 >> 12) + 8;
       setClipRect(clipX, 148, 50, 8);
       gaugeSprite.draw(graphics, 6, 8, 156, 0);
 
-      int valueX = (fadeLevel * 42 >> 12) + 8 + 5;
-      int targetX = (bannerIndex * 42 >> 12) + 8 + 5;
-      int smoothedX = (bannerX * 42 >> 12) + 8 + 5;
+      int valueX = (boostBarValue * 42 >> 12) + 8 + 5;
+      int targetX = (boostBarTarget * 42 >> 12) + 8 + 5;
+      int smoothedX = (boostBarTrail * 42 >> 12) + 8 + 5;
       for(int row = 0; row < 5; row++)
       {
-        graphics.setColor(GameData.colors[0][row]);
+        graphics.setColor(GameData.gaugeColors[0][row]);
         // Five rows, each shifted one pixel left, give the bar a slanted edge.
         graphics.drawLine(valueX - row, 149 + row, 55 - row, 149 + row);
-        if(fadeLevel != bannerX)
+        if(boostBarValue != boostBarTrail)
         {
-          graphics.setColor(GameData.colors[1][row]);
+          graphics.setColor(GameData.gaugeColors[1][row]);
           graphics.drawLine(smoothedX - row, 149 + row, valueX - row, 149 + row);
         }
-        if(fadeLevel != bannerIndex)
+        if(boostBarValue != boostBarTarget)
         {
-          graphics.setColor(GameData.colors[2][row]);
+          graphics.setColor(GameData.gaugeColors[2][row]);
           graphics.drawLine(targetX - row, 149 + row, valueX - row, 149 + row);
         }
       }
 
-      bannerWidth = bannerX;
-      bannerY = bannerIndex;
+      drawnBoostTrail = boostBarTrail;
+      drawnBoostTarget = boostBarTarget;
     }
   }
 
@@ -3440,7 +3440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int barY;
     int barW;
     int barH;
-    if(autoPlay2)
+    if(crashing)
     {
       barX = 0;
       barY = 140;
@@ -3482,12 +3482,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setClipRect(74, 148, 42, 12);
 
     gaugeSprite.draw(graphics, 7, 126, 160, 0);
-    if(gameState == 4)
+    if(raceMode == 4)
       gaugeSprite.draw(graphics, 8, 126, 160, 0);
 
     fonts[0].palette = 0;
 
-    drawTextIndex(exitRequested ? 25 : 26, 0, 101, 154, Graphics.TOP | Graphics.LEFT);
+    drawTextIndex(metricUnits ? 25 : 26, 0, 101, 154, Graphics.TOP | Graphics.LEFT);
 
     fonts[2].palette = 0;
 
@@ -3495,9 +3495,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawString("" + Vehicle.gear, 0, 110, 148, Graphics.TOP | Graphics.RIGHT);
 
     // needle end point on the dial
-    int needleX = 108 + (Strings.sinTable[bannerSpeed & 2047] * 6 >> 12);
+    int needleX = 108 + (Strings.cosTable[needleAngle & 2047] * 6 >> 12);
     // Needle radius is 6 pixels around 108,157. The cosine gives x and the sine gives y.
-    int needleY = 157 + (Strings.sinTable[512 - bannerSpeed & 2047] * 6 >> 12);
+    int needleY = 157 + (Strings.cosTable[512 - needleAngle & 2047] * 6 >> 12);
 
     graphics.setColor(0);
     graphics.drawLine(108, 159, needleX, needleY);
@@ -3507,8 +3507,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     graphics.drawLine(108, 158, needleX, needleY);
     graphics.drawLine(109, 157, needleX, needleY);
     graphics.drawLine(109, 158, needleX, needleY);
-    // Records the heading that was drawn.
-    bannerTimer = bannerSpeed;
+    // Records the needle angle that was drawn.
+    drawnNeedleAngle = needleAngle;
 
     setClipRect(0, 0, 128, 160);
   }
@@ -3519,48 +3519,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int endX = 0;
     int endY = 0;
     int endZ = 0;
-    int idx = lateralPos;
-    int heading = currentTime;
+    int idx = cameraSegment;
+    int heading = cameraHeading;
 
-    int pitch = nodeY[idx] - laneOffset;
+    int pitch = nodeSlope[idx] - cameraPitch;
 
-    int pxcam = -horizonY;
+    int pxcam = -cameraLateral;
 
-    int pycam = -bossTimer;
+    int pycam = -cameraSegmentPos;
 
-    // Height offset is throttle times the sine of the slope at the player's node. If the camera
+    // Height offset is segmentPos times the sine of the slope at the player's node. If the camera
     // node differs, a fixed 1024-weight sine term for that node is added.
-    int heightOffset = player.segmentPos * Strings.sinTable[512 - (nodeY[player.x] - laneOffset) & 2047] >> 12;
+    int heightOffset = player.segmentPos * Strings.cosTable[512 - (nodeSlope[player.segment] - cameraPitch) & 2047] >> 12;
 
-    if(player.x != lateralPos)
-      heightOffset += Strings.sinTable[512 - (nodeY[lateralPos] - laneOffset) & 2047] << 10 >> 12;
+    if(player.segment != cameraSegment)
+      heightOffset += Strings.cosTable[512 - (nodeSlope[cameraSegment] - cameraPitch) & 2047] << 10 >> 12;
 
-    int pz = -cameraY - (heightOffset + playerSpeed);
+    int pz = -cameraHeight - (heightOffset + eyeHeight);
 
-    int fullWidth = baseX2 << 1;
+    int fullWidth = roadHalfWidth << 1;
 
     int dirY = 0;
     int j;
     for(j = 0; j < 10; j++)
     {
-      itemFlags[j] = 0;
+      vehicleCounts[j] = 0;
       hitListCounts[j] = 0;
       // The table holds the cosine in 2048 steps per turn. Indexing it with 512 - angle gives the
       // sine.
-      int dirX = -Strings.sinTable[512 - heading & 2047];
-      dirY = Strings.sinTable[heading & 2047] * Strings.sinTable[pitch & 2047] >> 12;
+      int dirX = -Strings.cosTable[512 - heading & 2047];
+      dirY = Strings.cosTable[heading & 2047] * Strings.cosTable[pitch & 2047] >> 12;
 
-      short dirZ = Strings.sinTable[512 - pitch & 2047];
-      counterTable1[j] = idx;
-      counterTable3[j] = pxcam;
-      bulletY[j] = pycam;
-      bulletDir[j] = pz;
+      short dirZ = Strings.cosTable[512 - pitch & 2047];
+      slotNodes[j] = idx;
+      slotCamX[j] = pxcam;
+      slotCamY[j] = pycam;
+      slotCamZ[j] = pz;
 
-      counterTable7[j] = dirX;
-      segScale[j] = dirY;
-      clipRight[j] = dirZ;
+      slotDirX[j] = dirX;
+      slotDirY[j] = dirY;
+      slotDirZ[j] = dirZ;
 
-      int xoff = pxcam - baseX2;
+      int xoff = pxcam - roadHalfWidth;
       int yoff = pycam;
       int zoff = pz;
       // Each segment advances by a quarter of its 12-bit unit direction vector.
@@ -3568,12 +3568,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       pycam += dirY >> 2;
       pz += dirZ >> 2;
 
-      endX = pxcam - baseX2;
+      endX = pxcam - roadHalfWidth;
       endY = pycam;
       endZ = pz;
 
-      segmentZ[j] = 0;
-      clipLeft[j] = 0;
+      slotScreenWidth[j] = 0;
+      slotScale[j] = 0;
 
       if(endY >= 500)
       {
@@ -3585,9 +3585,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           yoff = 500;
         }
         // Scale is 12-bit fixed point. Projected sizes are value * scale >> 12.
-        int scale = (cameraX << 12) / yoff;
+        int scale = (focalLength << 12) / yoff;
 
-        int screenY = viewDistance - (zoff * scale >> 12);
+        int screenY = horizonScreenY - (zoff * scale >> 12);
 
         int screenX = 64 + (xoff * scale >> 12);
 
@@ -3602,53 +3602,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
           int excess = screenWidth - 518;
           // When the width is clamped at 518, the left edge moves by half the excess plus a share
-          // set by lateralPos / (2 * baseX2), which keeps the road under the camera.
-          screenX += (excess >> 1) + excess * horizonY / (baseX2 << 1);
+          // set by cameraLateral / (2 * roadHalfWidth), which keeps the road under the camera.
+          screenX += (excess >> 1) + excess * cameraLateral / (roadHalfWidth << 1);
           screenWidth = 518;
         }
 
-        segmentX[j] = screenX;
-        segmentY[j] = screenY;
-        segmentZ[j] = screenWidth;
-        clipLeft[j] = scale;
+        slotScreenX[j] = screenX;
+        slotScreenY[j] = screenY;
+        slotScreenWidth[j] = screenWidth;
+        slotScale[j] = scale;
       }
 
-      // The track is a loop of baseline nodes, so the index wraps to 0.
-      if(++idx >= baseline)
+      // The track is a loop of nodeCount nodes, so the index wraps to 0.
+      if(++idx >= nodeCount)
         idx = 0;
 
       heading += curveOffsets[idx];
-      pitch = nodeY[idx] - laneOffset;
+      pitch = nodeSlope[idx] - cameraPitch;
     }
 
     // Index 10 is written after the loop, so every per-segment array needs at least 11 entries. A
     // zero width marks a point as not visible, and drawRoad skips any pair touching one.
-    segmentZ[j] = 0;
-    clipLeft[j] = 0;
+    slotScreenWidth[j] = 0;
+    slotScale[j] = 0;
 
     if(endY >= 500 && dirY > 0)
     {
-      int scale = (cameraX << 12) / endY;
+      int scale = (focalLength << 12) / endY;
 
-      int screenY = viewDistance - (endZ * scale >> 12);
+      int screenY = horizonScreenY - (endZ * scale >> 12);
 
       int screenX = 64 + (endX * scale >> 12);
 
       int screenWidth = fullWidth * scale >> 12;
 
-      counterTable3[j] = pxcam;
-      bulletY[j] = pycam;
-      bulletDir[j] = pz;
+      slotCamX[j] = pxcam;
+      slotCamY[j] = pycam;
+      slotCamZ[j] = pz;
       if(screenWidth < 22)
       {
         screenX += screenWidth - 22 >> 1;
         screenWidth = 22;
       }
 
-      segmentX[j] = screenX;
-      segmentY[j] = screenY;
-      segmentZ[j] = screenWidth;
-      clipLeft[j] = scale;
+      slotScreenX[j] = screenX;
+      slotScreenY[j] = screenY;
+      slotScreenWidth[j] = screenWidth;
+      slotScale[j] = scale;
     }
   }
 
@@ -3661,7 +3661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     boolean sideFlagsRead = false;
     boolean leftSide = false;
     boolean rightSide = false;
-    int idx = lateralPos;
+    int idx = cameraSegment;
 
     bottomLimit = 140;
 
@@ -3677,36 +3677,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
       boolean leftDone = false;
       boolean rightDone = false;
 
-      if(segmentZ[n] != 0 && segmentZ[n + 1] != 0)
+      if(slotScreenWidth[n] != 0 && slotScreenWidth[n + 1] != 0)
       {
-        clipWidth[n] = clipBottom;
-        hitboxY[n] = spanLeft;
-        hitboxW[n] = spanWidth;
+        slotClipBottom[n] = clipBottom;
+        slotClipX[n] = spanLeft;
+        slotClipWidth[n] = spanWidth;
 
-        int ax0 = segmentX[n];
-        int az0 = segmentY[n];
-        int aw0 = segmentZ[n];
-        int ax = segmentX[n + 1];
-        int az = segmentY[n + 1];
-        int aw = segmentZ[n + 1];
-        int leftCut = nodeDir[idx] >> 2 & 3;
-        int rightCut = nodeDir[idx] >> 4 & 3;
+        int ax0 = slotScreenX[n];
+        int az0 = slotScreenY[n];
+        int aw0 = slotScreenWidth[n];
+        int ax = slotScreenX[n + 1];
+        int az = slotScreenY[n + 1];
+        int aw = slotScreenWidth[n + 1];
+        int leftCut = nodeLaneCuts[idx] >> 2 & 3;
+        int rightCut = nodeLaneCuts[idx] >> 4 & 3;
 
         int left0;
         int left1;
         int width0;
         int width1;
 
-        // Bits 2-3 and 4-5 of nodeDir cut leftCut and rightCut parts of width / imageScale from the left and
-        // right. For example, width 100, imageScale 4 and leftCut = 1 give left + 25 and width 75. When
-        // the cuts add up to imageScale or more, the road collapses to its centre.
+        // Bits 2-3 and 4-5 of nodeLaneCuts cut leftCut and rightCut parts of width / laneCount from the left and
+        // right. For example, width 100, laneCount 4 and leftCut = 1 give left + 25 and width 75. When
+        // the cuts add up to laneCount or more, the road collapses to its centre.
         if(leftCut <= 0 && rightCut <= 0)
         {
           left0 = ax0;
           left1 = ax;
           width0 = aw0;
           width1 = aw;
-        } else if(leftCut + rightCut >= roadStyle)
+        } else if(leftCut + rightCut >= laneCount)
         {
           left0 = ax0 + (aw0 >> 1);
           left1 = ax + (aw >> 1);
@@ -3714,8 +3714,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           width1 = 0;
         } else
         {
-          int nearPart = aw0 / roadStyle;
-          int farPart = aw / roadStyle;
+          int nearPart = aw0 / laneCount;
+          int farPart = aw / laneCount;
           int cut0 = nearPart * leftCut;
           int cut1 = farPart * leftCut;
           left0 = ax0 + cut0;
@@ -3723,23 +3723,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
           left1 = ax + cut1;
           width1 = aw - (cut1 + farPart * rightCut);
         }
-        // A change in the cuts starts a new run, so the side flags are read again from the palette
+        // A change in the cuts starts a new run, so the side flags are read again from the nodeFlags
         // byte.
         if(leftCut != prevLeftCut || rightCut != prevRightCut)
           sideFlagsRead = false;
         prevLeftCut = leftCut;
         prevRightCut = rightCut;
 
-        byte flags = paletteBytes[idx];
+        byte flags = nodeFlags[idx];
 
         if(az0 >= 20 && az <= 140)
         {
           int intensity = 0;
-          if(bulletY[n] > skyColor)
+          if(slotCamY[n] > fogStartDepth)
           {
-            // Fog weight runs from 0 at fogStart to 256 at depth 10240. For example, fogStart 2048
+            // Fog weight runs from 0 at fogStartDepth to 256 at depth 10240. For example, fogStartDepth 2048
             // and depth 6144 give 4096 * 256 / 8192 = 128.
-            intensity = (bulletY[n] - skyColor << 8) / (10240 - skyColor);
+            intensity = (slotCamY[n] - fogStartDepth << 8) / (10240 - fogStartDepth);
           }
 
           // crossroad segment: fill the road out to the screen edges
@@ -3750,8 +3750,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
               leftSide = (flags & 1) != 0;
               rightSide = (flags & 2) != 0;
             }
-            int roadCol = (idx & 1) == 0 ? barWidth : barHeight;
-            roadCol = blendColor(fogEnd, roadCol, intensity);
+            int roadCol = (idx & 1) == 0 ? roadColorEven : roadColorOdd;
+            roadCol = blendColor(fogTint, roadCol, intensity);
             graphics.setColor(roadCol);
 
             if(leftSide)
@@ -3768,8 +3768,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 xb = left0;
                 if(left0 > spanLeft)
                 {
-                  hitboxW[n] += hitboxY[n] - xb;
-                  hitboxY[n] = xb;
+                  slotClipWidth[n] += slotClipX[n] - xb;
+                  slotClipX[n] = xb;
                 }
               }
               if(xb > spanRight)
@@ -3797,7 +3797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 xb = xa;
                 xa = tmp;
                 if(tmp < spanRight)
-                  hitboxW[n] = xa - hitboxY[n];
+                  slotClipWidth[n] = xa - slotClipX[n];
               }
               if(xa < spanLeft)
                 xa = spanLeft;
@@ -3824,7 +3824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           {
             if(az0 < clipBottom)
               clipBottom = az0 + 1;
-            clipWidth[n] = clipBottom;
+            slotClipBottom[n] = clipBottom;
           } else if(az0 >= az)
           {
             int ny = az0;
@@ -3836,16 +3836,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
               ny = 139;
             if(az < 20)
               az = 20;
-            if((ny >= az) && (hitboxW[n] > 0))
+            if((ny >= az) && (slotClipWidth[n] > 0))
             {
-              int roadsideColor = (idx & 1) == 0 ? colorA : colorB;
-              roadsideColor = blendColor(fogStart, roadsideColor, intensity);
+              int roadsideColor = (idx & 1) == 0 ? roadsideColorEven : roadsideColorOdd;
+              roadsideColor = blendColor(groundColor, roadsideColor, intensity);
               // roadside object segment
               if((flags & 0xc0) == 64)
               {
                 int objectType = flags & 0xf;
                 int objectColor = objectColors[objectType][idx & 1];
-                objectColor = blendColor(fogEnd, objectColor, intensity);
+                objectColor = blendColor(fogTint, objectColor, intensity);
                 int objectSize = collisionMap[objectType];
 
                 if(!sideFlagsRead)
@@ -3853,7 +3853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   leftSide = false;
                   rightSide = false;
                   byte objectSides = compressedData[objectType];
-                  int nearSize = objectSize * clipLeft[n] >> 12;
+                  int nearSize = objectSize * slotScale[n] >> 12;
                   if((objectSides & 1) != 0)
                   {
                     leftObjectX = left0 - nearSize;
@@ -3866,7 +3866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                   sideFlagsRead = true;
                 }
-                int farSize = objectSize * clipLeft[n + 1] >> 12;
+                int farSize = objectSize * slotScale[n + 1] >> 12;
                 int leftBound = 0;
                 if(leftSide)
                 {
@@ -3909,7 +3909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int dW = (aw - aw0 << 16) / (az - az0 - 1);
               int rowLeftFixed = (ax0 << 16) + (ny - az0) * dLeft;
               int rowWidthFixed = (aw0 << 16) + (ny - az0) * dW;
-              if((leftCut + rightCut) < roadStyle)
+              if((leftCut + rightCut) < laneCount)
               {
                 // road surface, one scanline at a time
                 Image[] roadImages = banners[idx & 1];
@@ -3922,18 +3922,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   int imageIndex = rowWidth - 22 >> 2;
                   int imgwidth = roadImages[imageIndex].getWidth();
                   int imgleft = (rowLeftFixed >> 16) - (imgwidth - rowWidth >> 1);
-                  int widthcut = cellWidths[imageIndex] * leftCut;
+                  int widthcut = laneWidths[imageIndex] * leftCut;
                   imgleft += widthcut;
-                  imgwidth -= widthcut + (cellWidths[imageIndex] * rightCut);
+                  imgwidth -= widthcut + (laneWidths[imageIndex] * rightCut);
                   // The row is cropped to this segment's clip span. widthcut moves the source x by
                   // the same amount so the texture stays aligned.
-                  if(imgleft < hitboxY[n])
+                  if(imgleft < slotClipX[n])
                   {
-                    imgwidth += imgleft - hitboxY[n];
-                    widthcut -= imgleft - hitboxY[n];
-                    imgleft = hitboxY[n];
+                    imgwidth += imgleft - slotClipX[n];
+                    widthcut -= imgleft - slotClipX[n];
+                    imgleft = slotClipX[n];
                   }
-                  int overflow = hitboxY[n] + hitboxW[n] - (imgleft + imgwidth);
+                  int overflow = slotClipX[n] + slotClipWidth[n] - (imgleft + imgwidth);
                   if(overflow < 0)
                     imgwidth += overflow;
                   if(imgwidth > 0)
@@ -3948,19 +3948,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
 
-        if(++idx >= baseline)
+        if(++idx >= nodeCount)
           idx = 0;
 
         // Bit 0x20 ends a run, so the next segment reads its side flags afresh.
         if((flags & 0x20) != 0)
           sideFlagsRead = false;
-      } else if(++idx >= baseline)
+      } else if(++idx >= nodeCount)
         idx = 0;
     }
 
     // Slot 10 keeps the horizontal span left after the farthest segment.
-    hitboxY[10] = spanLeft;
-    hitboxW[10] = spanWidth;
+    slotClipX[10] = spanLeft;
+    slotClipWidth[10] = spanWidth;
   }
 
 
@@ -3972,13 +3972,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateGame(int dt) throws Exception {
 		// Set when the curve keeps its direction over the next 8 segments
 		drafting = false;
-		if (curveOffsets[player.x] != 0) {
+		if (curveOffsets[player.segment] != 0) {
 			boolean signMismatch = false;
 			for (int i = 1; i <= 8; i++) {
-				int here = curveOffsets[player.x];
-				int ahead = curveOffsets[(player.x + i) % baseline];
+				int here = curveOffsets[player.segment];
+				int ahead = curveOffsets[(player.segment + i) % nodeCount];
 				// A zero or opposite-signed curvature on any of the next 8 segments clears
-				// drafting. The index wraps by baseline, so the look-ahead crosses the lap start.
+				// drafting. The index wraps by nodeCount, so the look-ahead crosses the lap start.
 				if (here * ahead <= 0) {
 					signMismatch = true;
 					break;
@@ -3995,17 +3995,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		player.move(dt);
 
 		// Advance other vehicles (skipped in modes 2 and 3)
-		if (gameState != 2 && gameState != 3) {
-			leftDoor.updateChase(dt);
-			leftDoor.move(dt);
+		if (raceMode != 2 && raceMode != 3) {
+			chaser.updateChase(dt);
+			chaser.move(dt);
 		}
-		if (gameState != 2 && gameState != 3) {
-			fifthWidget.updateRival(dt);
-			fifthWidget.move(dt);
+		if (raceMode != 2 && raceMode != 3) {
+			rival.updateRival(dt);
+			rival.move(dt);
 		}
-		if (gameState != 2 && gameState != 3) {
-			bossLevel.updateBoss(dt);
-			bossLevel.move(dt);
+		if (raceMode != 2 && raceMode != 3) {
+			bossCar.updateBoss(dt);
+			bossCar.move(dt);
 		}
 		ambientCar.updateAmbient(dt);
 		for (int j = 0; j < actors.length; j++) {
@@ -4023,154 +4023,154 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					actors[j].collide();
 				}
 			}
-			if (gameState != 2 && gameState != 3 && fifthWidget.active) {
-				fifthWidget.recordPosition();
-				fifthWidget.collide();
+			if (raceMode != 2 && raceMode != 3 && rival.active) {
+				rival.recordPosition();
+				rival.collide();
 			}
-			if (gameState != 2 && gameState != 3 && leftDoor.active) {
-				leftDoor.collide();
+			if (raceMode != 2 && raceMode != 3 && chaser.active) {
+				chaser.collide();
 			}
 		}
 
-		if (gameState != 2 && gameState != 3) {
-			backCar.updateGuest(dt);
+		if (raceMode != 2 && raceMode != 3) {
+			guestCar.updateGuest(dt);
 		}
-		if (gameState != 2 && gameState != 3 && !player.crashed && bossLevel.active) {
-			bossLevel.recordPosition();
-			bossLevel.collide();
+		if (raceMode != 2 && raceMode != 3 && !player.crashed && bossCar.active) {
+			bossCar.recordPosition();
+			bossCar.collide();
 		}
 
 		// --- Rank calculation per mode ---
 		if (!gameOver) {
-			if (gameState == 5) {
+			if (raceMode == 5) {
 				// Compare the player's progress to the rival
-				if (!fifthWidget.active) {
+				if (!rival.active) {
 					// With the rival inactive, rank is 0 only if it has nothing remaining.
 					// Otherwise the player is rank 1 whenever the rival's distance to the player
 					// is above -100.
-					ammo = (fifthWidget.remaining() <= 0) ? 0 : 1;
-				} else if (fifthWidget.distanceTo(player) > -100) {
-					ammo = 1;
+					raceRank = (rival.remaining() <= 0) ? 0 : 1;
+				} else if (rival.distanceTo(player) > -100) {
+					raceRank = 1;
 				} else {
-					ammo = 0;
+					raceRank = 0;
 				}
-			} else if (gameState == 2) {
+			} else if (raceMode == 2) {
 
-				// Count down the rank as the distance counter passes the limits
-				if (ammo > 0) {
-					// One step per frame at most. rankIndex 3 checks rankLimits[0], 2 checks [1]
+				// Count down the rank as raceTime passes the limits
+				if (raceRank > 0) {
+					// One step per frame at most. raceRank 3 checks medalThresholds[0], 2 checks [1]
 					// and 1 checks [2].
-					if (distanceCounter >= menuSelection[3 - ammo]) {
-						ammo--;
-						if (bannerHeight != ammo) {
+					if (raceTime >= medalThresholds[3 - raceRank]) {
+						raceRank--;
+						if (lastPlace != raceRank) {
 							forceRedraw = true;
 						}
-						if (ammo < 0) {
-							ammo = 0;
+						if (raceRank < 0) {
+							raceRank = 0;
 						}
 					}
 				}
-			} else if (gameState == 3) {
+			} else if (raceMode == 3) {
 				// Compare the elapsed value against rank thresholds
-				long totalTime = distanceCounter + bestTime * 1000L;
-				if (totalTime >= menuSelection[2]) {
-					ammo = 3;
+				long totalTime = raceTime + penaltySeconds * 1000L;
+				if (totalTime >= medalThresholds[2]) {
+					raceRank = 3;
 				} else {
 					for (int k = 0; k < 3; k++) {
-						if (totalTime <= menuSelection[0 + k]) {
-							ammo = k;
+						if (totalTime <= medalThresholds[0 + k]) {
+							raceRank = k;
 							break;
 						}
 					}
 				}
-				if (bannerHeight != ammo) {
+				if (lastPlace != raceRank) {
 					forceRedraw = true;
 				}
 			} else {
 				// Default: rank by player position relative to opponent
-				ammo = fifthWidget.place;
-				if (fifthWidget.active && fifthWidget.distanceTo(player) > -100) {
-					ammo++;
+				raceRank = rival.place;
+				if (rival.active && rival.distanceTo(player) > -100) {
+					raceRank++;
 				}
 			}
 
 		}
 
 		// Update stats display text when rank changes
-		if (bannerHeight != ammo) {
+		if (lastPlace != raceRank) {
 			// The stats bit is set only outside modes 1, 2 and 3, but lastPlace is always updated.
 			// So the change is seen only once.
-			if (gameState != 1 && gameState != 3 && gameState != 2 ) {
-				fadeAmount |= 16;
-			}bannerHeight = ammo;
+			if (raceMode != 1 && raceMode != 3 && raceMode != 2 ) {
+				hudDirtyBits |= 16;
+			}lastPlace = raceRank;
 		}
 
 
 
 		// Camera height: smooth toward the player's view height using the time step
-		viewDistance = 72 + (colorMid >> 1);
-		cameraSpeed = 0;
+		horizonScreenY = 72 + (viewOffsetY >> 1);
+		cameraSideOffset = 0;
 		// Each frame closes a fraction min(max(5*dt,0),4096)/4096 of the gap. For example, dt=100
 		// closes 500/4096 (about 12%). The clamp stops negative steps and overshoot on long
 		// frames.
-		playerSpeed += ((Math.min(Math.max(5 * dt, 0), 4096) * (player.viewHeight - playerSpeed)) >> 12);
+		eyeHeight += ((Math.min(Math.max(5 * dt, 0), 4096) * (player.viewHeight - eyeHeight)) >> 12);
 
 		// Derive camera look-direction from player's current curvature
-		lateralPos = player.x;
+		cameraSegment = player.segment;
 		// The camera trails the player by 640+cameraDepthOffset units in 1024-unit segments.
 		// Example: segmentPos 300 with offset 0 gives -340, which becomes 684 in the previous
 		// segment. Only one segment is borrowed, so the gap must not exceed 1024+segmentPos.
-		bossTimer = player.segmentPos - (640 + playerTileY);
-		if (bossTimer < 0) {
-			bossTimer += Vehicle.SEG;
-			lateralPos--;
-			if (lateralPos < 0)
-				lateralPos += baseline;
-			currentTime = -(curveOffsets[player.x] * player.segmentPos) >> 10;
-			horizonY = player.z;
+		cameraSegmentPos = player.segmentPos - (640 + cameraDepthOffset);
+		if (cameraSegmentPos < 0) {
+			cameraSegmentPos += Vehicle.SEG;
+			cameraSegment--;
+			if (cameraSegment < 0)
+				cameraSegment += nodeCount;
+			cameraHeading = -(curveOffsets[player.segment] * player.segmentPos) >> 10;
+			cameraLateral = player.z;
 			// Angles use 2048 steps per turn and are masked into 0..2047. Reading 512-heading is a
 			// quarter turn ahead of heading.
-			horizonY -= (((Strings.sinTable[(512 - currentTime) & 2047] << 10) >> 12));
-			horizonY -= ((Strings.sinTable[(512 - (currentTime + curveOffsets[player.x])) & 2047] * player.segmentPos) >> 12);
+			cameraLateral -= (((Strings.cosTable[(512 - cameraHeading) & 2047] << 10) >> 12));
+			cameraLateral -= ((Strings.cosTable[(512 - (cameraHeading + curveOffsets[player.segment])) & 2047] * player.segmentPos) >> 12);
 		} else {
-			currentTime = ((curveOffsets[player.x] * (Vehicle.SEG - player.segmentPos)) >> 10);
-			horizonY = player.z - ((Strings.sinTable[(512 - currentTime) & 2047] * player.segmentPos) >> 12);
+			cameraHeading = ((curveOffsets[player.segment] * (Vehicle.SEG - player.segmentPos)) >> 10);
+			cameraLateral = player.z - ((Strings.cosTable[(512 - cameraHeading) & 2047] * player.segmentPos) >> 12);
 		}
-		if (!bannerPending)
-			horizonY += cameraSpeed;
+		if (!snapshotPending)
+			cameraLateral += cameraSideOffset;
 
 		// Elevation follows the camera segment at 3*dt/4096 per frame, slower than eye height.
-		laneOffset += ((Math.min(Math.max(3 * dt, 0), 4096) * (nodeY[lateralPos] - laneOffset)) >> 12);
+		cameraPitch += ((Math.min(Math.max(3 * dt, 0), 4096) * (nodeSlope[cameraSegment] - cameraPitch)) >> 12);
 
 		// Background scroll offsets (wrapped into 128 pixels)
-		int scrollStep = (curveOffsets[player.x] * player.segmentPos) >> 10;
-		int scrollX = (playerLane + scrollStep);
+		int scrollStep = (curveOffsets[player.segment] * player.segmentPos) >> 10;
+		int scrollX = (curveSum + scrollStep);
 		// The &2047 wrap keeps the value in 0..2047 even when scrollX is negative. Then *128>>11
 		// maps it to 0..127, so 1024 becomes 64.
-		leftScreenX = (128 * (((scrollX << 7) / cameraZ) & 2047)) >> 11;
-		groundY = (128 * (((scrollX << 7) / colorTop) & 2047)) >> 11;
+		backgroundScroll = (128 * (((scrollX << 7) / backgroundParallax) & 2047)) >> 11;
+		groundScroll = (128 * (((scrollX << 7) / groundParallax) & 2047)) >> 11;
 
 		// Hill-offset scroll (from track data, scaled via sine table)
-		int hillStep = (nodeY[player.x] * player.segmentPos) >> 10;
-		int hillScroll = (roadWidth + hillStep);
-		int treeOff1 = (((Strings.sinTable[(512 - laneOffset) & 2047] << 13) / cameraZ) >> 12) + colorMid;
-		int treeOff2 = (((Strings.sinTable[(512 - laneOffset) & 2047] << 13) / colorTop) >> 12) + colorMid;
-		baseY = baseX + (hillScroll << 2) / cameraZ + treeOff1;
-		mapHeight = mapWidth + (hillScroll << 2) / colorTop + treeOff2;
+		int hillStep = (nodeSlope[player.segment] * player.segmentPos) >> 10;
+		int hillScroll = (slopeSum + hillStep);
+		int treeOff1 = (((Strings.cosTable[(512 - cameraPitch) & 2047] << 13) / backgroundParallax) >> 12) + viewOffsetY;
+		int treeOff2 = (((Strings.cosTable[(512 - cameraPitch) & 2047] << 13) / groundParallax) >> 12) + viewOffsetY;
+		backgroundY = backgroundBaseY + (hillScroll << 2) / backgroundParallax + treeOff1;
+		groundLayerY = groundBaseY + (hillScroll << 2) / groundParallax + treeOff2;
 
 		updateShake(dt);
 		updateTimers(dt);
 
 		// Mode 5 progress tracking
-		if (gameState == 5) {
+		if (raceMode == 5) {
 			// Fires only on the frame the player's state changes to 2.
 			if (player.state == 2 && player.state != player.lastState) {
 				initTransition();
 			}
-			if (!fifthWidget.active && fifthWidget.remaining() > 0) {
+			if (!rival.active && rival.remaining() > 0) {
 				// Fires on every frame the player spends on a segment whose index is a multiple of
 				// 50, not just once.
-				if (player.x % 50 == 0) {
+				if (player.segment % 50 == 0) {
 					triggerEvent(15);
 				}
 			}
@@ -4185,30 +4185,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int lx0 = 0, rx0 = 0, cy0 = 0;
 		boolean hasFarStrip = false;
 
-		segStep = (counterTable3[3] - counterTable3[0]) / 10;
+		segStep = (slotCamX[3] - slotCamX[0]) / 10;
 		for (int i = 9; i >= 0; i--) {
 
 			clipToPlayArea();
-			graphics.clipRect(hitboxY[i], 20, hitboxW[i], clipWidth[i] - 20);
+			graphics.clipRect(slotClipX[i], 20, slotClipWidth[i], slotClipBottom[i] - 20);
 
-			int segIndex = counterTable1[i];
-			int slotX = counterTable3[i];
-			int slotDepth = bulletY[i];
-			int slotHeight = bulletDir[i];
-			int nearScale = clipLeft[i];
+			int segIndex = slotNodes[i];
+			int slotX = slotCamX[i];
+			int slotDepth = slotCamY[i];
+			int slotHeight = slotCamZ[i];
+			int nearScale = slotScale[i];
 
 			// Fog amount: 0 = no fog, up to 256
-			int fogAlpha = (slotDepth > skyColor) ? ((slotDepth - skyColor) << 8) / (10240 - skyColor) : 0;
+			int fogAlpha = (slotDepth > fogStartDepth) ? ((slotDepth - fogStartDepth) << 8) / (10240 - fogStartDepth) : 0;
 
 			// Checkered banner over segment 0
 			if (segIndex == 0 && slotDepth > 500) {
 				int farY = slotHeight + 800;
 				int nearY = slotHeight + 500;
-				int lx = segmentX[i];
-				int width = segmentZ[i];
+				int lx = slotScreenX[i];
+				int width = slotScreenWidth[i];
 				int rx = lx + width;
-				int farYp = viewDistance - ((farY * nearScale) >> 12);
-				int nearYp = viewDistance - ((nearY * nearScale) >> 12);
+				int farYp = horizonScreenY - ((farY * nearScale) >> 12);
+				int nearYp = horizonScreenY - ((nearY * nearScale) >> 12);
 				for (int row = 0; row < 2; row++) {
 					boolean flip = (row & 1) != 0;
 					for (int col = 0; col < 8; col++) {
@@ -4220,8 +4220,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				graphics.setColor(0);
-				graphics.drawLine(lx, farYp, lx, segmentY[i]);
-				graphics.drawLine(rx, farYp, rx, segmentY[i]);
+				graphics.drawLine(lx, farYp, lx, slotScreenY[i]);
+				graphics.drawLine(rx, farYp, rx, slotScreenY[i]);
 			}
 
 			// Ambient car at slot 2
@@ -4229,7 +4229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				ambientCar.drawOverlay();
 			}
 
-			byte flags = paletteBytes[segIndex];
+			byte flags = nodeFlags[segIndex];
 			// Road surface
 			if (flags != 0 && (flags & 0xC0) == 0xC0) {
 				int lx, rx, cy;
@@ -4240,9 +4240,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					rx = 128 - cameraShift;
 					cy = 20;
 				} else {
-					lx = segmentX[i];
-					rx = lx + segmentZ[i];
-					cy = viewDistance - (((slotHeight + barY) * nearScale) >> 12);
+					lx = slotScreenX[i];
+					rx = lx + slotScreenWidth[i];
+					cy = horizonScreenY - (((slotHeight + barY) * nearScale) >> 12);
 				}
 
 				if (hasFarStrip) {
@@ -4250,21 +4250,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Segment parity alternates the two colour pairs, which gives the road its
 					// stripes.
 					if ((segIndex & 1) == 0) {
-						light = colorG;
-						dark = barWidthScale;
+						light = surfaceLightEven;
+						dark = surfaceDarkEven;
 					} else {
-						light = barHeightNum;
-						dark = barHeightDen;
+						light = surfaceLightOdd;
+						dark = surfaceDarkOdd;
 					}
 					if (fogAlpha > 0) {
-						light = blendColor(fogEnd, light, fogAlpha);
-						dark = blendColor(fogEnd, dark, fogAlpha);
+						light = blendColor(fogTint, light, fogAlpha);
+						dark = blendColor(fogTint, dark, fogAlpha);
 					}
-					int hbTop = segmentY[i + 1];
+					int hbTop = slotScreenY[i + 1];
 					graphics.setColor(dark);
 					fillClipped(lx, cy, rx - lx, cy0 - cy);
 					graphics.setColor(light);
-					int hbBot = segmentY[i];
+					int hbBot = slotScreenY[i];
 					drawTriangle(lx, cy, lx, hbBot, lx0, cy0);
 					drawTriangle(lx0, cy0, lx, hbBot, lx0, hbTop);
 					drawTriangle(rx, cy, rx, hbBot, rx0, cy0);
@@ -4277,13 +4277,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// Barriers
 				if ((flags & 0x10) != 0) {
-					int xOff = ((rx - lx) * colorM) >> 10;
-					int barY = segmentY[i];
+					int xOff = ((rx - lx) * barrierWidth) >> 10;
+					int barY = slotScreenY[i];
 					int barTop = cy - (barY - cy) * barX / barY;
-					int barColor = colorEven;
+					int barColor = barrierColor;
 
 					if (fogAlpha > 0) {
-						barColor = blendColor(fogEnd, barColor, fogAlpha);
+						barColor = blendColor(fogTint, barColor, fogAlpha);
 					}
 					graphics.setColor(barColor);
 					fillClipped(lx - xOff, barTop, xOff, barY - barTop);
@@ -4298,7 +4298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Segment decorations
 			short poly;
 			// Decorations are skipped when they are too close to the camera (depth 500 or less).
-			if ((poly = polyY[segIndex]) != 0 && slotDepth > 500) {
+			if ((poly = nodeMarks[segIndex]) != 0 && slotDepth > 500) {
 				// Polygon shapes
 				if ((poly & 0xF000) == 0x3000 && i != 0 && i < 15) {
 					boolean mirrored = (poly & 0x800) != 0;
@@ -4314,7 +4314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (t[0] == 0) {
 							partColor = t[3] + (t[2] << 8) + (t[1] << 16);
 							if (fogAlpha != 0) {
-								partColor = blendColor(fogEnd, partColor, fogAlpha);
+								partColor = blendColor(fogTint, partColor, fogAlpha);
 							}
 						} else if (t[0] == 1) {
 							int tx0, tx1;
@@ -4333,8 +4333,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// 114.
 							int sx0 = 64 + ((tx0 * nearScale) >> 12);
 							int sx1 = 64 + ((tx1 * nearScale) >> 12);
-							int sy0 = viewDistance - ((ty1 * nearScale) >> 12);
-							int sy1 = viewDistance - ((ty0 * nearScale) >> 12);
+							int sy0 = horizonScreenY - ((ty1 * nearScale) >> 12);
+							int sy1 = horizonScreenY - ((ty0 * nearScale) >> 12);
 							graphics.setColor(partColor);
 							fillClipped(sx0, sy0, sx1 - sx0, sy1 - sy0);
 						} else if (t[0] == 2) {
@@ -4346,31 +4346,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							} else {
 								int dO0, dO1, dO2, dS0, dS1, dS2;
 								int ty0, ty1, ty2, tx0, tx1, tx2;
-								dS0 = clipLeft[c0];
-								dS1 = clipLeft[c1];
-								dS2 = clipLeft[c2];
+								dS0 = slotScale[c0];
+								dS1 = slotScale[c1];
+								dS2 = slotScale[c2];
 								if (dS0 != 0 && dS1 != 0 && dS2 != 0) {
-									dO0 = bulletDir[c0];
-									dO1 = bulletDir[c1];
-									dO2 = bulletDir[c2];
+									dO0 = slotCamZ[c0];
+									dO1 = slotCamZ[c1];
+									dO2 = slotCamZ[c2];
 									ty0 = (t[2] & 8191) + dO0;
 									ty1 = (t[4] & 8191) + dO1;
 									ty2 = (t[6] & 8191) + dO2;
 									if (mirrored) {
-										tx0 = counterTable3[c0] - t[1];
-										tx1 = counterTable3[c1] - t[3];
-										tx2 = counterTable3[c2] - t[5];
+										tx0 = slotCamX[c0] - t[1];
+										tx1 = slotCamX[c1] - t[3];
+										tx2 = slotCamX[c2] - t[5];
 									} else {
-										tx0 = counterTable3[c0] + t[1];
-										tx1 = counterTable3[c1] + t[3];
-										tx2 = counterTable3[c2] + t[5];
+										tx0 = slotCamX[c0] + t[1];
+										tx1 = slotCamX[c1] + t[3];
+										tx2 = slotCamX[c2] + t[5];
 									}
 									int sx0 = 64 + ((tx0 * dS0) >> 12);
 									int sx1 = 64 + ((tx1 * dS1) >> 12);
 									int sx2 = 64 + ((tx2 * dS2) >> 12);
-									int sy0 = viewDistance - ((ty0 * dS0) >> 12);
-									int sy1 = viewDistance - ((ty1 * dS1) >> 12);
-									int sy2 = viewDistance - ((ty2 * dS2) >> 12);
+									int sy0 = horizonScreenY - ((ty0 * dS0) >> 12);
+									int sy1 = horizonScreenY - ((ty1 * dS1) >> 12);
+									int sy2 = horizonScreenY - ((ty2 * dS2) >> 12);
 									graphics.setColor(partColor);
 									drawTriangle(sx0, sy0, sx1, sy1, sx2, sy2);
 								}
@@ -4385,26 +4385,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								int dO0, dO1;
 								int ty0, ty1, tx0, tx1;
 
-								dS0 = clipLeft[c0];
-								dS1 = clipLeft[c1];
+								dS0 = slotScale[c0];
+								dS1 = slotScale[c1];
 
 								if (dS0 != 0 && dS1 != 0) {
-									dO0 = bulletDir[c0];
-									dO1 = bulletDir[c1];
+									dO0 = slotCamZ[c0];
+									dO1 = slotCamZ[c1];
 									ty0 = (t[2] & 8191) + dO0;
 									ty1 = (t[4] & 8191) + dO1;
 									if (mirrored) {
-										tx0 = counterTable3[c0] - t[1];
+										tx0 = slotCamX[c0] - t[1];
 										tx1 = -t[3];
 									} else {
-										tx0 = counterTable3[c0] + t[1];
+										tx0 = slotCamX[c0] + t[1];
 										tx1 = t[3];
 									}
-									tx1 += counterTable3[c1];
+									tx1 += slotCamX[c1];
 									int sx0 = 64 + ((tx0 * dS0) >> 12);
 									int sx1 = 64 + ((tx1 * dS1) >> 12);
-									int sy0 = viewDistance - ((ty0 * dS0) >> 12);
-									int sy1 = viewDistance - ((ty1 * dS1) >> 12);
+									int sy0 = horizonScreenY - ((ty0 * dS0) >> 12);
+									int sy1 = horizonScreenY - ((ty1 * dS1) >> 12);
 									graphics.setColor(partColor);
 									graphics.drawLine(sx0, sy0, sx1, sy1);
 								}
@@ -4422,43 +4422,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					boolean mirrored = (poly & 0x800) != 0;
 					int item = poly & 0x7FF;
-					int itemL = baseX2 + spriteScale;
-					int itemW = extraX[item];
+					int itemL = roadHalfWidth + panelOffset;
+					int itemW = panelWidths[item];
 					if (mirrored)
 						itemL = -itemL - itemW;
 					int itemR = itemL + itemW;
 					int itemLx = 64 + (((slotX + itemL) * nearScale) >> 12);
 					int itemRx = 64 + (((slotX + itemR) * nearScale) >> 12);
-					int itemBy = viewDistance - (((slotHeight + extraY[item]) * nearScale) >> 12);
-					int itemTy = viewDistance - ((slotHeight * nearScale) >> 12);
-					int farScale = clipLeft[i + 1];
-					int farHeight = bulletDir[i + 1];
-					int itemBy2 = viewDistance - (((farHeight + extraY[item]) * farScale) >> 12);
-					int itemTy2 = viewDistance - ((farHeight * farScale) >> 12);
-					int itemColor = blendColor(extraColors[item], 0, glowLevel);
+					int itemBy = horizonScreenY - (((slotHeight + panelHeights[item]) * nearScale) >> 12);
+					int itemTy = horizonScreenY - ((slotHeight * nearScale) >> 12);
+					int farScale = slotScale[i + 1];
+					int farHeight = slotCamZ[i + 1];
+					int itemBy2 = horizonScreenY - (((farHeight + panelHeights[item]) * farScale) >> 12);
+					int itemTy2 = horizonScreenY - ((farHeight * farScale) >> 12);
+					int itemColor = blendColor(panelColors[item], 0, frontFaceLevel);
 					if (fogAlpha != 0)
-						itemColor = blendColor(fogEnd, itemColor, fogAlpha);
+						itemColor = blendColor(fogTint, itemColor, fogAlpha);
 					graphics.setColor(itemColor);
 					fillClipped(itemLx, itemBy, itemRx - itemLx, itemTy - itemBy);
 
-					itemR = 64 + (((counterTable3[i + 1] + itemR) * farScale) >> 12);
-					itemL = 64 + (((counterTable3[i + 1] + itemL) * farScale) >> 12);
+					itemR = 64 + (((slotCamX[i + 1] + itemR) * farScale) >> 12);
+					itemL = 64 + (((slotCamX[i + 1] + itemL) * farScale) >> 12);
 
 					// If the far edge projects to the right of the near edge, the right face
-					// shows, blended toward white by score. Otherwise the left face shows, blended
-					// toward black by ammo2.
+					// shows, blended toward white by rightFaceLevel. Otherwise the left face shows, blended
+					// toward black by leftFaceLevel.
 					if (itemR > itemRx) {
-						itemColor = blendColor(extraColors[item], 0xFFFFFF, score);
+						itemColor = blendColor(panelColors[item], 0xFFFFFF, rightFaceLevel);
 						if (fogAlpha != 0) {
-							itemColor = blendColor(fogEnd, itemColor, fogAlpha);
+							itemColor = blendColor(fogTint, itemColor, fogAlpha);
 						}
 						graphics.setColor(itemColor);
 						drawTriangle(itemRx, itemBy, itemR, itemBy2, itemRx, itemTy);
 						drawTriangle(itemR, itemBy2, itemRx, itemTy, itemR, itemTy2);
 					} else {
-						itemColor = blendColor(extraColors[item], 0, ammo2);
+						itemColor = blendColor(panelColors[item], 0, leftFaceLevel);
 						if (fogAlpha != 0) {
-							itemColor = blendColor(fogEnd, itemColor, fogAlpha);
+							itemColor = blendColor(fogTint, itemColor, fogAlpha);
 						}
 						graphics.setColor(itemColor);
 						drawTriangle(itemL, itemBy2, itemLx, itemBy, itemL, itemTy2);
@@ -4477,9 +4477,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Full size (4096) at the camera trail distance, shrinking with depth.
 					// Example: offset 0 and slotDepth 1280 give 2048. slotDepth is above 500 here, so
 					// there is no division by zero.
-					int scale = Math.min(4096, ((640 + playerTileY) << 12) / slotDepth);
+					int scale = Math.min(4096, ((640 + cameraDepthOffset) << 12) / slotDepth);
 					int tx0 = 64 + ((cardX * nearScale) >> 12);
-					int ty0 = viewDistance - ((cardY * nearScale) >> 12);
+					int ty0 = horizonScreenY - ((cardY * nearScale) >> 12);
 					drawCachedSprite(10 + imgIdx, scale, tx0, ty0, mirrored ? 1 : 0);
 				} // end billboard
 			} // end segment decorations
@@ -4490,7 +4490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				for (int j = 0; j < hitLen; j++)
 					hitList[j].draw();
 				Vehicle[] objList = vehicleGrid[i];
-				int objLen = itemFlags[i];
+				int objLen = vehicleCounts[i];
 				for (int j = 0; j < objLen; j++)
 					objList[j].drawLower();
 			}
@@ -4589,116 +4589,116 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clipToPlayArea();
         drawRoad();
         clipToPlayArea();
-        int groundHeight = skyImage.getHeight();
+        int groundHeight = groundImage.getHeight();
         int groundBottom;
         // The ground image is clipped to bottomLimit. groundBottom then bounds both the middle
         // fill and the ground fill below it.
-        if ((groundBottom = mapHeight + groundHeight) > bottomLimit) {
-            groundHeight = bottomLimit - mapHeight;
+        if ((groundBottom = groundLayerY + groundHeight) > bottomLimit) {
+            groundHeight = bottomLimit - groundLayerY;
             groundBottom = bottomLimit;
         }
         updateEffect(true);
-        if (hitboxW[10] > 0) {
+        if (slotClipWidth[10] > 0) {
             clipToPlayArea();
             // A positive shake exposes a strip above row 20 that is filled with sky colour. A
             // negative shake exposes rows below 140 that are filled with the lower sky colour.
             if (shakeY > 0) {
-                graphics.setColor(colorBottom);
+                graphics.setColor(topFillColor);
                 graphics.fillRect(0 - cameraShift, 20 - shakeY, 128, shakeY);
             } else if (shakeY < 0) {
-                graphics.setColor(accentColor);
+                graphics.setColor(bottomFillColor);
                 graphics.fillRect(0 - cameraShift, 140, 128, -shakeY);
             }
-            graphics.clipRect(hitboxY[10], 20, hitboxW[10], 120);
+            graphics.clipRect(slotClipX[10], 20, slotClipWidth[10], 120);
             int backgroundHeight = bgImage.getHeight();
             int backgroundBottom;
-            if ((backgroundBottom = baseY + backgroundHeight) > bottomLimit) {
-                backgroundHeight = bottomLimit - baseY;
+            if ((backgroundBottom = backgroundY + backgroundHeight) > bottomLimit) {
+                backgroundHeight = bottomLimit - backgroundY;
                 backgroundBottom = bottomLimit;
             }
-            if (baseY > 20) {
-                graphics.setColor(colorBottom);
-                graphics.fillRect(0 - cameraShift, 20, 128, Math.min(baseY, bottomLimit) - 20);
+            if (backgroundY > 20) {
+                graphics.setColor(topFillColor);
+                graphics.fillRect(0 - cameraShift, 20, 128, Math.min(backgroundY, bottomLimit) - 20);
             }
             // If the background ends above the ground's bottom, the gap is filled with
             // middleColor. Otherwise the background is cut at groundBottom.
             if (backgroundBottom < groundBottom) {
-                graphics.setColor(bottomColor);
+                graphics.setColor(middleColor);
                 fillClipped(0 - cameraShift, backgroundBottom, 128, groundBottom - backgroundBottom);
             } else {
-                backgroundHeight = groundBottom - baseY;
+                backgroundHeight = groundBottom - backgroundY;
             }
             // the scrolling layers wrap around, so each is drawn in two pieces
             if (backgroundHeight > 0) {
                 // For a scroll of 30, source columns 0-97 go to x = 30 and source columns 98-127
                 // go to x = 0.
-                graphics.drawRegion(bgImage, 0, 0, 128 - leftScreenX, backgroundHeight, 0, leftScreenX - cameraShift, baseY, 0);
-                graphics.drawRegion(bgImage, 128 - leftScreenX, 0, leftScreenX, backgroundHeight, 0, -cameraShift, baseY, 0);
+                graphics.drawRegion(bgImage, 0, 0, 128 - backgroundScroll, backgroundHeight, 0, backgroundScroll - cameraShift, backgroundY, 0);
+                graphics.drawRegion(bgImage, 128 - backgroundScroll, 0, backgroundScroll, backgroundHeight, 0, -cameraShift, backgroundY, 0);
             }
             if (groundHeight > 0) {
-                graphics.drawRegion(skyImage, 0, 0, 128 - groundY, groundHeight, 0, groundY - cameraShift, mapHeight, 0);
-                graphics.drawRegion(skyImage, 128 - groundY, 0, groundY, groundHeight, 0, -cameraShift, mapHeight, 0);
+                graphics.drawRegion(groundImage, 0, 0, 128 - groundScroll, groundHeight, 0, groundScroll - cameraShift, groundLayerY, 0);
+                graphics.drawRegion(groundImage, 128 - groundScroll, 0, groundScroll, groundHeight, 0, -cameraShift, groundLayerY, 0);
             }
             // Rows below the ground image, down to bottomLimit, are filled with groundColor.
             if (groundBottom < bottomLimit) {
-                graphics.setColor(fogStart);
+                graphics.setColor(groundColor);
                 graphics.fillRect(0 - cameraShift, groundBottom, 128, bottomLimit - groundBottom);
             }
         }
-        if (!autoPlay2) {
+        if (!crashing) {
             for (int i = 0; i < actors.length; i++) {
                 registerActor(actors[i]);
             }
         }
-        // In game states 2 and 3 the boss, back, right and left cars are never registered.
-        if (gameState != 2 && gameState != 3) {
-            registerActor(backCar);
+        // In raceMode 2 and 3 the bossCar, guestCar, rival and chaser cars are never registered.
+        if (raceMode != 2 && raceMode != 3) {
+            registerActor(guestCar);
         }
-        if (gameState != 2 && gameState != 3) {
-            registerActor(leftDoor);
+        if (raceMode != 2 && raceMode != 3) {
+            registerActor(chaser);
         }
-        if (gameState != 2 && gameState != 3) {
-            registerActor(fifthWidget);
+        if (raceMode != 2 && raceMode != 3) {
+            registerActor(rival);
         }
-        if (gameState != 2 && gameState != 3) {
-            registerActor(bossLevel);
+        if (raceMode != 2 && raceMode != 3) {
+            registerActor(bossCar);
         }
         registerActor(player);
         // Every actor has been placed into its slot bucket before the road is rendered.
         renderRoad();
         drawEffect(graphics, true);
-        if (!autoPlay2 && player.stage > 1) {
+        if (!crashing && player.nitroState > 1) {
             clipToPlayArea();
             intersectClipRect(1, 21, 126, 118);
             // speed streaks: angle and distance per streak, sine table with 2048 steps
             for (int i = 0; i < 5; i++) {
                 // Indexing 512 - angle is a quarter turn of the 2048-step cosine table, so x takes
                 // the sine and y the cosine of the same angle.
-                int x = Strings.sinTable[512 - scoreEntries[i][0] & 0x7ff] << 4;
-                int y = Strings.sinTable[scoreEntries[i][0] & 0x7ff] << 4;
+                int x = Strings.cosTable[512 - speedStreaks[i][0] & 0x7ff] << 4;
+                int y = Strings.cosTable[speedStreaks[i][0] & 0x7ff] << 4;
                 // The inner end of a streak sits 20 units from the centre and the outer end sits z
-                // units out. With cameraZ = 0 and an offset of 40, z is 10, so the outer end can
+                // units out. With viewOffsetY = 0 and an offset of 40, z is 10, so the outer end can
                 // fall inside the inner one.
-                int z = (60 - colorMid + scoreEntries[i][1]) / 10;
-                // Angles from 624 to 1416 (of 2048) use streakColor and all other angles use
-                // streakColorAlt.
-                graphics.setColor(scoreEntries[i][0] >= 624 && scoreEntries[i][0] <= 1416 ? colorC : colorD);
-                graphics.drawLine(64 + (x * 20 >> 12), 90 + colorMid + (y * 20 >> 12), 64 + segStep + (x * z >> 12),
-                        90 + colorMid + (y * z >> 12));
+                int z = (60 - viewOffsetY + speedStreaks[i][1]) / 10;
+                // Angles from 624 to 1416 (of 2048) use upperStreakColor and all other angles use
+                // lowerStreakColor.
+                graphics.setColor(speedStreaks[i][0] >= 624 && speedStreaks[i][0] <= 1416 ? upperStreakColor : lowerStreakColor);
+                graphics.drawLine(64 + (x * 20 >> 12), 90 + viewOffsetY + (y * 20 >> 12), 64 + segStep + (x * z >> 12),
+                        90 + viewOffsetY + (y * z >> 12));
             }
-            if (player.stage > 2) {
+            if (player.nitroState > 2) {
                 // The spark frame advances every 2 ticks and cycles through 8 frames, so
                 // sparkFrames needs at least 8 entries.
-                int frame = lastKey >> 1 & 7;
-                int[] indices = neighborLists[frame];
+                int frame = animTick >> 1 & 7;
+                int[] indices = sparkFrames[frame];
                 for (int i = 0; i < indices.length; i++) {
                     // sparkVertices holds triples: an x offset, a y offset from the player, and a
                     // row measured up from 140.
                     int base = indices[i] * 3;
                     // Sparks shift 15 pixels against each unit of steering.
-                    int x1 = hudOffsets[base] + player.screenX - player.steering * 15;
-                    int y1 = hudOffsets[base + 1] + player.screenY;
-                    int y2 = 140 - hudOffsets[base + 2];
+                    int x1 = sparkVertices[base] + player.screenX - player.steering * 15;
+                    int y1 = sparkVertices[base + 1] + player.screenY;
+                    int y2 = 140 - sparkVertices[base + 2];
                     // Sparks are projected along the line from the vanishing point (64, 75)
                     // through (x1, y1) down to row y2. With x1 = 34, y1 = 100 and y2 = 120 the
                     // fixed-point steps give 122880 / -25 = -4915, then -4915 * -45 >> 12 = 53, so
@@ -4717,15 +4717,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         int slot;
-        // The track is circular, so a negative slot wraps by segmentCount. This assumes actor.x
-        // and visibleSegments[0] both lie in 0..segmentCount-1.
-        if ((slot = actor.x - counterTable1[0]) < 0) {
-            slot += baseline;
+        // The track is circular, so a negative slot wraps by nodeCount. This assumes actor.segment
+        // and slotNodes[0] both lie in 0..nodeCount-1.
+        if ((slot = actor.segment - slotNodes[0]) < 0) {
+            slot += nodeCount;
         }
         // Slots 0 to 8 always qualify. Slot 9 qualifies only for actors nearer than the camera
         // depth.
-        if ((slot < 9 || slot == 9 && actor.segmentPos < bossTimer) && actor.isVisibleIn(slot)) {
-            short count = itemFlags[slot];
+        if ((slot < 9 || slot == 9 && actor.segmentPos < cameraSegmentPos) && actor.isVisibleIn(slot)) {
+            short count = vehicleCounts[slot];
             Vehicle[] bucket = vehicleGrid[slot];
             int i = 0;
             // When the bucket is full the actor is left out of the draw bucket. Kinds 0 and 4
@@ -4741,7 +4741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     j--;
                 }
                 bucket[i] = actor;
-                itemFlags[slot]++;
+                vehicleCounts[slot]++;
             }
             if (actor.kind == 0 || actor.kind == 4) {
                 hitLists[slot][hitListCounts[slot]] = actor;
@@ -4751,191 +4751,191 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startLevel() throws Exception {
-        healthCurrent = pathPoints[0];
-        if (healthCurrent >= 140) {
+        effectLevel = pathPoints[0];
+        if (effectLevel >= 140) {
             Strings.random(0, 100);
         }
         initParticles();
-        cameraX = 128;
-        cameraY = 1080;
-        colorMid = 0;
-        pauseRequested = false;
+        focalLength = 128;
+        cameraHeight = 1080;
+        viewOffsetY = 0;
+        raceWon = false;
         gameOver = false;
         for (int i = 0; i < actors.length; i++) {
             actors[i].active = false;
         }
-        if (gameState != 2 && gameState != 3) {
-            leftDoor.active = false;
+        if (raceMode != 2 && raceMode != 3) {
+            chaser.active = false;
         }
-        if (gameState != 2 && gameState != 3) {
-            fifthWidget.active = false;
+        if (raceMode != 2 && raceMode != 3) {
+            rival.active = false;
         }
-        if (gameState != 2 && gameState != 3) {
-            bossLevel.active = false;
+        if (raceMode != 2 && raceMode != 3) {
+            bossCar.active = false;
         }
         ambientCar.active = false;
-        if (gameState != 2 && gameState != 3) {
-            backCar.active = false;
+        if (raceMode != 2 && raceMode != 3) {
+            guestCar.active = false;
         }
-        player.setPosition(0, baseline - 1, 1023, 0);
+        player.setPosition(0, nodeCount - 1, 1023, 0);
         player.roll = 0;
         player.steering = 0;
         player.active = true;
         Vehicle.collisionCount = 0;
         Vehicle.lastCollision = -1;
-        currentTime = 0;
-        laneOffset = 0;
+        cameraHeading = 0;
+        cameraPitch = 0;
         // The camera is placed from the player's first position, before states 2 and 3 move the
         // player to -7168.
-        lateralPos = player.x;
-        bossTimer = player.segmentPos - 640;
-        horizonY = player.z;
-        cameraSpeed = 0;
-        playerLane = 0;
-        roadWidth = 0;
+        cameraSegment = player.segment;
+        cameraSegmentPos = player.segmentPos - 640;
+        cameraLateral = player.z;
+        cameraSideOffset = 0;
+        curveSum = 0;
+        slopeSum = 0;
         // A negative camera depth borrows one segment of 1024 depth units, wrapping segment 0 to
-        // segmentCount-1. For example, depth 300 - 640 = -340 becomes 684 in the previous segment.
-        if (bossTimer < 0) {
-            bossTimer += Vehicle.SEG;
-            lateralPos--;
-            if (lateralPos < 0) {
-                lateralPos += baseline;
+        // nodeCount-1. For example, depth 300 - 640 = -340 becomes 684 in the previous segment.
+        if (cameraSegmentPos < 0) {
+            cameraSegmentPos += Vehicle.SEG;
+            cameraSegment--;
+            if (cameraSegment < 0) {
+                cameraSegment += nodeCount;
             }
         }
-        leftScreenX = 0;
-        groundY = 0;
-        viewDistance = 72;
+        backgroundScroll = 0;
+        groundScroll = 0;
+        horizonScreenY = 72;
         coins = 0;
         Vehicle.scaleX = 4096;
         Vehicle.scaleY = 4096;
         short baseSpeed;
-        // topSpeed adds modifiers[4] as a 4096-based fraction of the base speed. speedRatio is
+        // topSpeed adds equippedStats[4] as a 4096-based fraction of the base speed. speedRatio is
         // base / top in the same scale. With base 200 and modifier 1024, top is 250 and the ratio
         // is 3276. A zero topSpeed makes the division throw.
-        int topSpeed = (baseSpeed = levelData[saveState[0]][3]) + (baseSpeed * upgradeCosts[4] >> 12);
-        bannerProgress = baseSpeed * 4096 / topSpeed;
-        dirtyFlags = 1024;
-        messageOffset = 0;
+        int topSpeed = (baseSpeed = carStats[saveState[0]][3]) + (baseSpeed * equippedStats[4] >> 12);
+        speedRatio = baseSpeed * 4096 / topSpeed;
+        nitroGauge = 1024;
+        raceMoney = 0;
         phaseTimer = 0;
         phase = 0;
         phaseEase = 0;
-        autoPlay2 = false;
-        horizonY = player.z;
-        gaugeValue = 0;
-        alpha = -1;
-        camSmooth = 0;
+        crashing = false;
+        cameraLateral = player.z;
+        hitCount = 0;
+        lastEvent = -1;
+        comboTimer = 0;
         transitionPending = isActive;
         fadeAlpha2 = 16384;
-        // This must be set before lives is chosen below.
-        curvature = 7;
+        // This must be set before raceRank is chosen below.
+        lastRank = 7;
         // The first three spawn kinds allow 30 * density / 128 and the rest allow 20 * density /
         // 128, so a density of 128 gives 30 and 20. Both columns start equal.
         for (int i = 0; i < Vehicle.spawnLimits.length; i++) {
             if (i < 3) {
-                Vehicle.spawnLimits[i][1] = (30 * selectedLevel) >> 7;
+                Vehicle.spawnLimits[i][1] = (30 * trafficDensity) >> 7;
             } else {
-                Vehicle.spawnLimits[i][1] = (20 * selectedLevel) >> 7;
+                Vehicle.spawnLimits[i][1] = (20 * trafficDensity) >> 7;
             }
             Vehicle.spawnLimits[i][0] = Vehicle.spawnLimits[i][1];
         }
-        if (!(gameState == 2 || gameState == 3)) {
+        if (!(raceMode == 2 || raceMode == 3)) {
             Vehicle.spawnTraffic();
         }
-        // Lives by state: 5 gets 1, 3 gets 0, 2 gets 3, and any other state gets defaultLives.
-        ammo = gameState == 5 ? 1 : gameState == 3 ? 0 : gameState == 2 ? 3 : curvature;
+        // raceRank by state: 5 gets 1, 3 gets 0, 2 gets 3, and any other state gets lastRank.
+        raceRank = raceMode == 5 ? 1 : raceMode == 3 ? 0 : raceMode == 2 ? 3 : lastRank;
         randomizeRows();
-        bannerStartTime = 0L;
+        finishTime = 0L;
         // Statistics are cleared before the state-4 bonus is added, so the 30000 survives in
-        // statistics[13].
-        for (int i = 0; i < textLineStarts.length; i++) {
-            textLineStarts[i] = 0;
+        // raceStats[13].
+        for (int i = 0; i < raceStats.length; i++) {
+            raceStats[i] = 0;
         }
-        player.stage = 0;
+        player.nitroState = 0;
         Vehicle.speedFactor = 1;
-        if (gameState == 5) {
-            bonusCounter = 20;
-        } else if (gameState == 4) {
-            messageOffset = 30000;
-            textLineStarts[13] += 30000;
-            // This is set before the HUD boost values below are copied from boostFactor.
-            dirtyFlags = 4096;
-        } else if (gameState == 3) {
-            player.setPosition(0, baseline - 1, -7168, 0);
+        if (raceMode == 5) {
+            rivalHeadStart = 20;
+        } else if (raceMode == 4) {
+            raceMoney = 30000;
+            raceStats[13] += 30000;
+            // This is set before the HUD boost values below are copied from nitroGauge.
+            nitroGauge = 4096;
+        } else if (raceMode == 3) {
+            player.setPosition(0, nodeCount - 1, -7168, 0);
             player.speed = 68266;
-            bestTime = 0L;
-            player.stage = -1;
-        } else if (gameState == 2) {
-            player.setPosition(0, baseline - 1, -7168, 0);
+            penaltySeconds = 0L;
+            player.nitroState = -1;
+        } else if (raceMode == 2) {
+            player.setPosition(0, nodeCount - 1, -7168, 0);
             player.speed = 68266;
-            lapTime = 0;
-            highScore = 0;
-            playerName = "";
-            nameLength = 0;
-            player.stage = -1;
+            driftHundredths = 0;
+            driftMillis = 0;
+            driftMessage = "";
+            driftMessageTimer = 0;
+            player.nitroState = -1;
         }
-        distanceCounter = 0;
-        bannerPending = false;
+        raceTime = 0;
+        snapshotPending = false;
         bannerState = 0;
-        fadeAlpha = 0;
-        lives = -1;
-        lastIndex = -1;
-        bonusTimer = 0;
-        for (int i = 0; i < hudValuesA.length; i++) {
-            hudValuesA[i] = 0;
+        messageTimeLeft = 0;
+        messageStep = -1;
+        messageTextId = -1;
+        floatingSlot = 0;
+        for (int i = 0; i < floatingIds.length; i++) {
+            floatingIds[i] = 0;
         }
-        resultTimer = 0;
-        alertCount = 0;
-        cursorY = 0;
-        baseY = baseX;
-        mapHeight = mapWidth;
-        leftScreenX = 0;
-        groundY = 0;
+        pendingBonus = 0;
+        pendingBonusTimer = 0;
+        pendingBonusCount = 0;
+        backgroundY = backgroundBaseY;
+        groundLayerY = groundBaseY;
+        backgroundScroll = 0;
+        groundScroll = 0;
         Vehicle.resetAll();
-        gaugeMax = 0;
-        dirtyRegion = false;
-        fadeAmount = 0;
-        fadeLevel = dirtyFlags;
-        bannerX = dirtyFlags;
-        bannerIndex = dirtyFlags;
-        bannerY = 0;
-        bannerWidth = 4096;
-        bannerHeight = ammo;
-        bannerSpeed = 1024;
-        playerTileY = 0;
+        slowMotionTimer = 0;
+        slowMotion = false;
+        hudDirtyBits = 0;
+        boostBarValue = nitroGauge;
+        boostBarTrail = nitroGauge;
+        boostBarTarget = nitroGauge;
+        drawnBoostTarget = 0;
+        drawnBoostTrail = 4096;
+        lastPlace = raceRank;
+        needleAngle = 1024;
+        cameraDepthOffset = 0;
         Vehicle.resetEffects();
         resetShake();
-        lastKey = 0;
-        roadCurve = 0;
-        playerSpeed = 0;
-        Vehicle.bonusCount = 0;
-        Vehicle.bonusTimer = 0;
+        animTick = 0;
+        cameraEaseTimer = 0;
+        eyeHeight = 0;
+        Vehicle.nearMissCount = 0;
+        Vehicle.nearMissTimer = 0;
         bonusAwarded = false;
         drafting = false;
         // The buffers are released and the array is dropped, so they are not kept across levels.
-        if (rankTable != null) {
-            for (int i = 0; i < rankTable.length; i++) {
-                rankTable[i] = null;
+        if (eventQueue != null) {
+            for (int i = 0; i < eventQueue.length; i++) {
+                eventQueue[i] = null;
             }
-            rankTable = null;
+            eventQueue = null;
         }
     }
 
     private static void initMenuState() {
-        markerPositions = new int[10];
+        selectedItems = new int[10];
         menuDirty = new boolean[10];
-        rankLimits = new int[10];
+        menuStack = new int[10];
         menuActive = true;
-        bonusValues = new int[5];
-        levelIds = new int[menuIconIds.length];
+        summaryCounts = new int[5];
+        settingsLabelWidths = new int[settingsEntries.length];
     }
 
     private static void enterMenu(int menuIndex) {
         for (int i = 0; i < 10; i++) {
-            markerPositions[i] = 0;
+            selectedItems[i] = 0;
             menuDirty[i] = false;
         }
-        currentMenu = 0;
-        menuItemCount = menuIndex;
+        menuDepth = 0;
+        menuId = menuIndex;
         menuActive = true;
     }
 
@@ -4943,26 +4943,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int next;
         // Column option + 3 of menuLayouts names the next menu, and -1 means go back. Column 0 holds
         // the screen to show.
-        if ((next = menuLayouts[menuItemCount][option + 3]) == -1) {
+        if ((next = menuLayouts[menuId][option + 3]) == -1) {
             popMenu();
             return;
         }
         int screen = menuLayouts[next][0];
-        // rankLimits is the back stack, indexed by currentMenu, and has 10 entries. setScreen runs
-        // while currentMenu still names the old menu.
-        rankLimits[currentMenu] = menuItemCount;
+        // menuStack is the back stack, indexed by menuDepth, and has 10 entries. setScreen runs
+        // while menuId still names the old menu.
+        menuStack[menuDepth] = menuId;
         setScreen(screen);
-        menuItemCount = next;
-        currentMenu++;
+        menuId = next;
+        menuDepth++;
     }
 
     private static void popMenu() {
         // At the root menu, back does nothing.
-        if (currentMenu > 0) {
-            currentMenu--;
-            menuItemCount = rankLimits[currentMenu];
+        if (menuDepth > 0) {
+            menuDepth--;
+            menuId = menuStack[menuDepth];
             menuActive = true;
-            setScreen(menuLayouts[menuItemCount][0]);
+            setScreen(menuLayouts[menuId][0]);
         }
     }
 
@@ -4970,7 +4970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A negative key state means pressed. Confirm returns true only while menuActive. A sound
         // failure is ignored, so confirm still goes through.
         if (menuActive && (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0)) {
-            if (connected) {
+            if (confirmSound) {
                 try {
                     if (!Strings.isPlaying(0)) {
                         Strings.playSound(7, 0, 1);
@@ -4983,43 +4983,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // upKey picks which pair of keys moves up: 11/3 or 13/5. downKey picks 12/9 or 14/7.
         // Without wrap the selection stops at either end.
         if ((upKey == 11 || upKey == 3) && (keyStates[11] < 0 || keyStates[3] < 0)) {
-            if (markerPositions[slot] == 0) {
+            if (selectedItems[slot] == 0) {
                 if (wrap) {
-                    markerPositions[slot] = itemCount - 1;
+                    selectedItems[slot] = itemCount - 1;
                 }
             } else {
-                markerPositions[slot] = markerPositions[slot] - 1;
+                selectedItems[slot] = selectedItems[slot] - 1;
             }
             // The page is marked dirty on any press, even when the selection does not change.
             menuDirty[slot] = true;
         }
         if ((upKey == 13 || upKey == 5) && (keyStates[13] < 0 || keyStates[5] < 0)) {
-            if (markerPositions[slot] == 0) {
+            if (selectedItems[slot] == 0) {
                 if (wrap) {
-                    markerPositions[slot] = itemCount - 1;
+                    selectedItems[slot] = itemCount - 1;
                 }
             } else {
-                markerPositions[slot] = markerPositions[slot] - 1;
+                selectedItems[slot] = selectedItems[slot] - 1;
             }
             menuDirty[slot] = true;
         }
         if ((downKey == 12 || downKey == 9) && (keyStates[12] < 0 || keyStates[9] < 0)) {
-            if (markerPositions[slot] == itemCount - 1) {
+            if (selectedItems[slot] == itemCount - 1) {
                 if (wrap) {
-                    markerPositions[slot] = 0;
+                    selectedItems[slot] = 0;
                 }
             } else {
-                markerPositions[slot] = markerPositions[slot] + 1;
+                selectedItems[slot] = selectedItems[slot] + 1;
             }
             menuDirty[slot] = true;
         }
         if ((downKey == 14 || downKey == 7) && (keyStates[14] < 0 || keyStates[7] < 0)) {
-            if (markerPositions[slot] == itemCount - 1) {
+            if (selectedItems[slot] == itemCount - 1) {
                 if (wrap) {
-                    markerPositions[slot] = 0;
+                    selectedItems[slot] = 0;
                 }
             } else {
-                markerPositions[slot] = markerPositions[slot] + 1;
+                selectedItems[slot] = selectedItems[slot] + 1;
             }
             menuDirty[slot] = true;
         }
@@ -5029,17 +5029,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawTitleScreen() {
         graphics.setColor(0);
         fillClipped(0, 0, 128, 160);
-        activeSprite.palette = 1;
-        activeSprite.draw(graphics, 0, 0, 0, 0);
+        titleSprite.palette = 1;
+        titleSprite.draw(graphics, 0, 0, 0, 0);
         drawCopyright(false);
     }
 
     private static void drawTitleAnimation() {
-        int frames = enemySprite.getFrameCount(0);
+        int frames = titleAnimSprite.getFrameCount(0);
         // The animation repeats every 60 ticks. Ticks past the last frame hold frame 0 until the
         // cycle restarts.
-        int i = lastKey % 60;
-        enemySprite.draw(graphics, 0, i < frames ? i : 0, 5, -8, 0);
+        int i = animTick % 60;
+        titleAnimSprite.draw(graphics, 0, i < frames ? i : 0, 5, -8, 0);
     }
 
     private static void drawCopyright(boolean colorFill) {
@@ -5048,25 +5048,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initCursor(int x, int y) {
-        anchorY = y;
+        menuCursorY = y;
     }
 
     private static void updateCursor(int x, int y) {
-        anchorY = y;
+        menuCursorY = y;
     }
 
     private static boolean toggleSetting(int setting) throws Exception {
         boolean handled = false;
-        // Code 0 toggles hintOn and code 1 toggles exitRequested, each only on a confirm key. The
+        // Code 0 toggles soundOn and code 1 toggles metricUnits, each only on a confirm key. The
         // return value tells whether a toggle happened.
         if (setting == 0) {
             if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
-                hintOn = !hintOn;
+                soundOn = !soundOn;
                 applyVolume();
                 handled = true;
             }
         } else if (setting == 1 && (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0)) {
-            exitRequested = !exitRequested;
+            metricUnits = !metricUnits;
             handled = true;
             saveGame();
         }
@@ -5078,13 +5078,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * second restore would leave graphics null.
      */
     private static void swapToBackBuffer() {
-        offscreenGraphics = graphics;
+        savedGraphics = graphics;
         graphics = bufferGraphics;
     }
 
     private static void restoreGraphics() {
-        graphics = offscreenGraphics;
-        offscreenGraphics = null;
+        graphics = savedGraphics;
+        savedGraphics = null;
     }
 
     private static void drawBackgroundImage() {
@@ -5093,7 +5093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean ensureSpriteLoaded(int car, int palette) {
         boolean loadedPalette = false;
-        Sprite body = sprites[levelConfig[car][2]];
+        Sprite body = sprites[carTable[car][2]];
         // Images are loaded only when the frame-0 image for that palette is missing. The return
         // value tells whether a load happened.
         if (body.pages == null || body.pages[palette] == null || body.pages[palette][0] == null) {
@@ -5104,11 +5104,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void releaseSprite(int car) {
-        Sprite body = sprites[levelConfig[car][2]];
+        Sprite body = sprites[carTable[car][2]];
         if (body.pages == null) {
             return;
         }
-        for (int i = 0; i <= partPrices[car].length; i++) {
+        for (int i = 0; i <= carColors[car].length; i++) {
             // Only frame 0 is cleared and the arrays are kept, so ensureSpriteLoaded reloads the
             // images on the next use.
             if (body.pages[i] != null) {
@@ -5122,7 +5122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // is forced. A forced redraw also resets the selection to 0.
         if (menuDirty[slot] || forceRedraw) {
             if (forceRedraw) {
-                markerPositions[slot] = 0;
+                selectedItems[slot] = 0;
             }
             forceRedraw = false;
             menuDirty[slot] = false;
@@ -5141,14 +5141,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         drawBackgroundImage();
         for (int i = 0; i < 2; i++) {
-            fonts[0].palette = markerPositions[slot] == i ? 1 : 0;
+            fonts[0].palette = selectedItems[slot] == i ? 1 : 0;
             drawTextIndex(i == 1 ? 14 : 13, 0, 54, 87 + (i * 13), Graphics.VCENTER | Graphics.LEFT);
         }
         drawTitleAnimation();
-        drawCursor(true, 30, 87 + (markerPositions[slot] * 13) - 3, true);
+        drawCursor(true, 30, 87 + (selectedItems[slot] * 13) - 3, true);
         // Key 19 selects the first option at once.
         if (keyStates[19] < 0) {
-            markerPositions[slot] = 0;
+            selectedItems[slot] = 0;
             return true;
         }
         return handleMenuKeys(slot, 2, 11, 12, true);
@@ -5183,8 +5183,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         background.draw(graphics, 0, 0, 160, 0);
         fonts[0].palette = 0;
-        if (titleImageData != null) {
-            measureUtf8Bytes(titleImageData, 0, 126, 25, Graphics.TOP | Graphics.RIGHT);
+        if (loadingTip != null) {
+            measureUtf8Bytes(loadingTip, 0, 126, 25, Graphics.TOP | Graphics.RIGHT);
         }
         drawLoadingBar(64, 15);
     }
@@ -5212,12 +5212,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void pickLoadingTip() {
-        titleImageData = null;
-        titleImageData = wrapTextBytes(Strings.getBytes(Strings.random(247, 254)), 0, 57);
+        loadingTip = null;
+        loadingTip = wrapTextBytes(Strings.getBytes(Strings.random(247, 254)), 0, 57);
     }
 
     private static void setMetricUnits() {
-        exitRequested = true;
+        metricUnits = true;
     }
 
     // Runs at boot once the add-on module knows the display: the saved game brings back the sound
@@ -5230,12 +5230,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * One step of loading the menus per call, from pack "/5" (sprites), "/7" (car records), "/6"
-     * (events, part groups) and "/4" (championship pictures). cursorY2 is the step and cursorX2
+     * (events, part groups) and "/4" (championship pictures). loadStep is the step and loadProgress
      * the count drawLoadingProgress shows out of 39; both start at 0. Returns true when all is loaded.
      */
     private static boolean loadMenuStep() throws Exception {
-        int step = cursorY2++;
-        cursorX2++;
+        int step = loadStep++;
+        loadProgress++;
         if (step == 0) {
             Strings.openPack("/5");
         } else if (step <= 3) {
@@ -5247,21 +5247,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (step < 14 + menuBanks.length) {
             // car bodies keep their data: the dealer builds a colour's pages when it is shown
-            if (sprites[levelConfig[step - 4 - menuBanks.length][2]] == null) {
-                loadBank(levelConfig[step - 4 - menuBanks.length][2], false);
+            if (sprites[carTable[step - 4 - menuBanks.length][2]] == null) {
+                loadBank(carTable[step - 4 - menuBanks.length][2], false);
             }
         } else if (step == 14 + menuBanks.length) {
-            activeSprite = loadLayer(55, true, 0, -1);
-            enemySprite = loadLayer(56, true, 0, -1);
+            titleSprite = loadLayer(55, true, 0, -1);
+            titleAnimSprite = loadLayer(56, true, 0, -1);
             Strings.closePack();
         } else if (step == 15 + menuBanks.length) {
             Strings.openPack("/7");
-            animIndexes = new int[canvasHeight];
-            partPrices = new int[canvasHeight][];
-            partFlags = new byte[canvasHeight];
-            levelData = new short[canvasHeight][4];
-            partStats = new int[canvasHeight][9];
-            for (int i = 0; i < canvasHeight; i++) {
+            animIndexes = new int[carCount];
+            carColors = new int[carCount][];
+            partFlags = new byte[carCount];
+            carStats = new short[carCount][4];
+            paletteFlags = new int[carCount][9];
+            for (int i = 0; i < carCount; i++) {
                 loadCarInfo(i);
             }
             Strings.closePack();
@@ -5270,18 +5270,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadPartTable(0);
             loadEvents(1);
             Strings.closePack();
-            paletteIndex = new byte[9];
-            upgradeValues = new int[5];
+            previewParts = new byte[9];
+            previewStats = new int[5];
             copySlotState(saveState[0]);
         } else if (step == 17 + menuBanks.length) {
             Strings.openPack("/4");
-            images = new Image[canvasWidth];
-            for (int i = 0; i < canvasWidth; i++) {
-                images[i] = Strings.loadImage(1 + i);
+            stageImages = new Image[stageCount];
+            for (int i = 0; i < stageCount; i++) {
+                stageImages[i] = Strings.loadImage(1 + i);
             }
             Strings.closePack();
         } else {
-            cursorX2 = 39;
+            loadProgress = 39;
             return true;
         }
         return false;
@@ -5291,17 +5291,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // (type first) and the 32 bytes of its track outline.
     private static void loadEvents(int block) throws Exception {
         Strings.selectBlock(block);
-        animInts = new int[canvasWidth][][];
-        animBytes = new byte[canvasWidth][][];
-        for (int area = 0; area < canvasWidth; area++) {
+        events = new int[stageCount][][];
+        trackShapes = new byte[stageCount][][];
+        for (int area = 0; area < stageCount; area++) {
             int count = Strings.readByte();
-            animInts[area] = new int[count][10];
-            animBytes[area] = new byte[count][32];
+            events[area] = new int[count][10];
+            trackShapes[area] = new byte[count][32];
             for (int event = 0; event < count; event++) {
                 for (int i = 0; i < 10; i++) {
-                    animInts[area][event][i] = Strings.readInt();
+                    events[area][event][i] = Strings.readInt();
                 }
-                Strings.readBytes(animBytes[area][event], 0, 32);
+                Strings.readBytes(trackShapes[area][event], 0, 32);
             }
         }
     }
@@ -5313,9 +5313,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 unloadBank(i);
             }
         }
-        activeSprite = null;
-        enemySprite = null;
-        images = null;
+        titleSprite = null;
+        titleAnimSprite = null;
+        stageImages = null;
         releaseFonts();
         System.gc();
     }
@@ -5369,23 +5369,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Calculate progress of current level
 			int id = currentLevel < levelScoreThresholds.length ? currentLevel : levelScoreThresholds.length - 1;
 			// Needs currentLevel >= 1, since id-1 reads the previous threshold. Example:
-			// thresholds 8000 and 20000 with score2 14000 give 128*6000/12000 = 64, half the bar.
-			int targetWidth = 128*( score2 - levelScoreThresholds[id-1] ) / ( levelScoreThresholds[id] - levelScoreThresholds[id-1] );
+			// thresholds 60 and 100 with experience 80 give 128*20/40 = 64, half the bar.
+			int targetWidth = 128*( experience - levelScoreThresholds[id-1] ) / ( levelScoreThresholds[id] - levelScoreThresholds[id-1] );
 			// Draw bar frame and content
 			graphics.setColor( 0x74929a );
 			graphics.fillRect( 0, 138, 128, 4 );
 			graphics.setColor( 0 );
 			graphics.fillRect( 1, 139, 126, 2 );
 			graphics.setColor( 0x64dee8 );
-			// The inner bar starts at x=1, so it is drawn 2 pixels narrower than animStep. With a
+			// The inner bar starts at x=1, so it is drawn 2 pixels narrower than experienceBarWidth. With a
 			// width of zero or less, MIDP draws nothing.
-			graphics.fillRect( 1, 139, animStep - 2, 2 );
-			// While animStep still trails the target width, an animated marker is drawn at the
+			graphics.fillRect( 1, 139, experienceBarWidth - 2, 2 );
+			// While experienceBarWidth still trails the target width, an animated marker is drawn at the
 			// bar's current end.
-			if ( animStep < targetWidth && animating )
+			if ( experienceBarWidth < targetWidth && animating )
 			{
 				int w = sprites[32].getFrameCount( 0 );
-				sprites[32].draw( graphics, 0, ( lastKey % w ), animStep, 139, 0 );
+				sprites[32].draw( graphics, 0, ( animTick % w ), experienceBarWidth, 139, 0 );
 			}
 			// Tick marks at x = 21, 42, 63, 84 and 105 split the 128-pixel bar into six parts.
 			for ( id = 1; id < 6; ++id )
@@ -5404,7 +5404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Returns 0 while the dialog stays open. It returns 2 on Back or when a type 1 dialog is
-	 * confirmed, otherwise the chosen option (1 or 2). Any nonzero result clears started.
+	 * confirmed, otherwise the chosen option (1 or 2). Any nonzero result clears dialogOpen.
 	 */
 	private static int drawConfirmDialog( String title, int dialogType, int top, int width, int height ) {
 		int nFontIndex = 1;
@@ -5428,7 +5428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawTextIndex( 13, nFontIndex, 64, nTextY, Graphics.TOP | Graphics.HCENTER );
 			// Moves the bullet down 11 pixels per option, so choice 1 sits on the first line and
 			// choice 2 on the second.
-			nIconY += ( suspendState-1 ) * 11;
+			nIconY += ( dialogChoice-1 ) * 11;
 		}
 		else if ( dialogType == 1 ) {
 			nTextY += 2;
@@ -5439,7 +5439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		sprites[46].draw( graphics, 7, 30, nIconY, 0 );
 		// A negative key state counts as pressed.
 		if ( keyStates[19] < 0 ) { // Back
-			started = false;
+			dialogOpen = false;
 			return 2;
 		}
 		else if ( keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0 ) { // Not confirmed yet
@@ -5447,18 +5447,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// and 9 toggle any type.
 			if ( dialogType == 0 && ( keyStates[11] < 0 || keyStates[3] < 0 ) || keyStates[12] < 0 || keyStates[9] < 0 ) {
 				// Flips the choice between 1 and 2 (3-1=2, 3-2=1).
-				suspendState = 3 - suspendState;
+				dialogChoice = 3 - dialogChoice;
 			}
             return 0;
 		}
 		
 		// Confirm
-		started = false;
+		dialogOpen = false;
 		if ( dialogType == 1 ) {
 			return 2;
 		}
 		else {
-			return suspendState;
+			return dialogChoice;
 		}
 	}
 	/*-----------------------------------------------------------------------------------------------------------------------------------*/
@@ -5505,7 +5505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if ( blinking )
 		{
-			// Blinks with a period of 8 frames. Selected uses frames 0/1 and unselected frames
+			// Blinks with a period of 8 frames. pointsRight uses frames 0/1, otherwise frames
 			// 2/3.
 			frameId = (frameCounter%8) < 4 ? 2 : 3;
 			if ( pointsRight ) {
@@ -5516,39 +5516,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Rebuilds the five counters: ranks 0, 1 and 2, keyData entries equal to 2, and nonzero shop
-	 * states. Ranks outside 0..2 are not counted, and bonusValues needs at least 5 slots.
+	 * Rebuilds the five counters: ranks 0, 1 and 2, carStates entries equal to 2, and nonzero shop
+	 * states. Ranks outside 0..2 are not counted, and summaryCounts needs at least 5 slots.
 	 */
 	private static void countSummaryTotals()
 	{
 		int i;
-		for ( i = 0; i < bonusValues.length; ++i ) {
-			bonusValues[ i ] = 0;
+		for ( i = 0; i < summaryCounts.length; ++i ) {
+			summaryCounts[ i ] = 0;
 		}
 		// Rating Distribution
 		for ( i = 0; i < bestRanks.length; ++i ) {
 			for ( int k = 0; k < bestRanks[i].length; ++k ) {
 				if ( bestRanks[i][k] == 0 ) {
-					++bonusValues[0];
+					++summaryCounts[0];
 				}
 				else if ( bestRanks[i][k] == 1 ) {
-					++bonusValues[1];
+					++summaryCounts[1];
 				}
 				else if ( bestRanks[i][k] == 2 ) {
-					++bonusValues[2];
+					++summaryCounts[2];
 				}
 			}
 		}
 		// Found Items
-		for ( i = 0; i < keyData.length; ++i ) {
-			if ( keyData[i] == 2 ) {
-				++bonusValues[3];
+		for ( i = 0; i < carStates.length; ++i ) {
+			if ( carStates[i] == 2 ) {
+				++summaryCounts[3];
 			}
 		}
 		// Items in Shop
 		for ( i = 0; i < buyStates.length; ++i ) {
 			if ( buyStates[i] != 0 ) {
-				++bonusValues[4];
+				++summaryCounts[4];
 			}
 		}
 	}
@@ -5559,11 +5559,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		byte car = saveState[0];
 		if ( firstFrame ) {
-			markerPositions[currentMenu] = 0;
+			selectedItems[menuDepth] = 0;
 		}
 		// Static content is redrawn only on the first frame or after a change. Blinking stars and
 		// the cursor are drawn on every frame.
-		if ( firstFrame || menuDirty[currentMenu] ) {
+		if ( firstFrame || menuDirty[menuDepth] ) {
 			swapToBackBuffer();
 			if ( firstFrame ) {
 				// Markers for entries with new content
@@ -5572,16 +5572,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// known, and > 0 means the star's x position.
 					markers[i] = -1;
 				}
-				// Entry 0 is skipped here and in the checkpoint scan; the shop scan starts at 0.
-				for ( int j = 1; j < keyData.length; ++j ) {
-					if ( keyData[j] == 1 ) {
+				// Entry 0 is skipped here and in the partStates scan; the shop scan starts at 0.
+				for ( int j = 1; j < carStates.length; ++j ) {
+					if ( carStates[j] == 1 ) {
 						markers[0] = 0;
 						break;
 					}
 				}
-				for ( int j = 0; j < checkpoints.length; ++j ) {
-					for ( int i = 1; i < checkpoints[j].length; ++i ) {
-						if ( checkpoints[j][i] == 1 ) {
+				for ( int j = 0; j < partStates.length; ++j ) {
+					for ( int i = 1; i < partStates[j].length; ++i ) {
+						if ( partStates[j][i] == 1 ) {
 							markers[1] = 0;
 							// Only leaves the inner loop; later rows just set the same marker
 							// again.
@@ -5597,20 +5597,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				drawDetailPanel( graphics, new StringBuffer().append(Strings.get(162)).append("\n").toString(), 14, 12, 65, Strings.get(2), Strings.get(1), false, true );
 				fonts[ 2 ].palette = 2;
-				fonts[ 2 ].drawText( graphics, message, 80, 11, Graphics.HCENTER );
+				fonts[ 2 ].drawText( graphics, driverName, 80, 11, Graphics.HCENTER );
 
-				int iconFrame = levelConfig[ car ][ 4 ];
-				int bodySprite = levelConfig[ car ][ 2 ];
+				int iconFrame = carTable[ car ][ 4 ];
+				int bodySprite = carTable[ car ][ 2 ];
 				// the menu loading leaves the car banks without pages, and the dealer releases them
-				ensureSpriteLoaded( car, partBytes[car][ 0 ] );
-				sprites[ bodySprite ].palette = partBytes[car][ 0 ];
+				ensureSpriteLoaded( car, equippedParts[car][ 0 ] );
+				sprites[ bodySprite ].palette = equippedParts[car][ 0 ];
 				sprites[ bodySprite ].draw( graphics, 0, 90, 60, 0 );
 				sprites[ 48 ].draw( graphics, iconFrame, 30, 40, 0 );
-				if ( levelConfig[ car ][ 5 ] > 0 ) {
+				if ( carTable[ car ][ 5 ] > 0 ) {
 					int offsetY = sprites[ bodySprite ].offsetY( 0, 0 );
                 	int offsetX = sprites[ bodySprite ].offsetX( 0, 0 );
-                	sprites[8].palette = partBytes[car][1];
-                	sprites[8].draw( graphics, levelConfig[ car ][ 5 ], 90 + offsetX, 60 + offsetY, 0 );
+                	sprites[8].palette = equippedParts[car][1];
+                	sprites[8].draw( graphics, carTable[ car ][ 5 ], 90 + offsetX, 60 + offsetY, 0 );
 				}
 			}
 			byte item = saveState[4];
@@ -5630,7 +5630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for ( int i = 0; i < GameData.menuLabels.length; ++i )
 			{
 				int palette = 0;
-				if ( markerPositions[ currentMenu ] == i ) {
+				if ( selectedItems[ menuDepth ] == i ) {
 					palette = 2;
 				}
 				fonts[2].palette = palette;
@@ -5644,7 +5644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				sprites[32].draw( graphics, GameData.menuIcons[i], 33, (nY-0), 0 );
 				nY += 15;
 			}
-			menuDirty[currentMenu] = ( menuDirty[currentMenu] = false );
+			menuDirty[menuDepth] = ( menuDirty[menuDepth] = false );
 			restoreGraphics();
 		}
 		drawBackgroundImage();
@@ -5657,10 +5657,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// The cursor y follows the same 75 + 15*i rows as the labels.
-		drawCursor( true, 5, 75 + markerPositions[currentMenu]*15 + 0, true );
-		if ( handleMenuKeys( currentMenu, GameData.menuLabels.length, 11, 12, true ) )
+		drawCursor( true, 5, 75 + selectedItems[menuDepth]*15 + 0, true );
+		if ( handleMenuKeys( menuDepth, GameData.menuLabels.length, 11, 12, true ) )
 		{
-			pushMenu( markerPositions[ currentMenu ] );
+			pushMenu( selectedItems[ menuDepth ] );
 		}
 		if ( keyStates[19] < 0 ) { // previous screen
 			popMenu();
@@ -5675,9 +5675,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			countSummaryTotals();
 			swapToBackBuffer();
 			drawDetailPanel( graphics, Strings.get(173), 14, 12, 0, Strings.get(2), null, false, true );
-			if ( message != null ) {
+			if ( driverName != null ) {
 				fonts[ 2 ].palette = 2;
-				drawString( message, 2, 64, 35, Graphics.TOP | Graphics.HCENTER );
+				drawString( driverName, 2, 64, 35, Graphics.TOP | Graphics.HCENTER );
 			}
 			fonts[1].palette = 0;
 			drawTextIndex( 288, 1, 64, 50, Graphics.TOP | Graphics.HCENTER );
@@ -5697,14 +5697,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for ( int i = 0; i < GameData.summaryLabels.length; ++i )
 			{
 				drawStringFlagged( Strings.get( GameData.summaryLabels[i] ), 1, 85, nY, Graphics.TOP | Graphics.RIGHT, false );
-				String countText = String.valueOf( bonusValues[i] );
-				// Row 3 is shown out of canvasHeight and row 4 out of 3.
+				String countText = String.valueOf( summaryCounts[i] );
+				// Row 3 is shown out of carCount and row 4 out of 3.
 				if ( i == 3 )
 				{
 					countText = new StringBuffer()
 						.append( countText )
 						.append( "/" )
-						.append( canvasHeight )
+						.append( carCount )
 						.toString();
 				}
 				else if ( i == 4 )
@@ -5731,30 +5731,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int nDistance;
 		byte car = saveState[ 0 ];
 		int nOffset = 107;
-		byte partCount = rawLevel[ messageTimer ];
-		drawStatsPage( messageTimer );
-		if ( menuDirty[currentMenu] || firstFrame )
+		byte partCount = groupSizes[ selectedTab ];
+		drawStatsPage( selectedTab );
+		if ( menuDirty[menuDepth] || firstFrame )
 		{
 			// Menu Selection
 			if ( firstFrame )
 			{
-				markerPositions[ currentMenu ] = partBytes[ car ][ messageTimer ];
+				selectedItems[ menuDepth ] = equippedParts[ car ][ selectedTab ];
 			}
 			graphics.setColor( 0xffffff );
 			graphics.fillRect( 1, 104, 126, 35 );
 			graphics.setColor( 0 );
 			graphics.fillRect( 2, 105, 124, 33 );
-			if ( messageTimer == 0 )
+			if ( selectedTab == 0 )
 			{
 				// Color swatches
-				for ( int j = 0; j < partPrices[car].length; ++j )
+				for ( int j = 0; j < carColors[car].length; ++j )
 				{
-					if ( j == markerPositions[ currentMenu ] )
+					if ( j == selectedItems[ menuDepth ] )
 					{
 						graphics.setColor( 0x54d7ff );
 						graphics.fillRect( 16, nOffset - 1, 7, 9 );
 					}
-					graphics.setColor( partPrices[car][j] );
+					graphics.setColor( carColors[car][j] );
 					graphics.fillRect( 17, nOffset, 5, 7 );
 					nOffset += 8;
 				}
@@ -5764,49 +5764,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				for ( int j = 0; j < partCount; ++j )
 				{
 					// Palette 1 marks the cursor row and palette 2 the equipped row.
-					fonts[ 0 ].palette = j == markerPositions[ currentMenu ] ? 1 : 
-						partBytes[ car ][ messageTimer ] == j ? 2 : 0;
+					fonts[ 0 ].palette = j == selectedItems[ menuDepth ] ? 1 : 
+						equippedParts[ car ][ selectedTab ] == j ? 2 : 0;
 
 					String text = j == 0 ? Strings.get( 238 ) : 
 							new StringBuffer()
-								.append( Strings.get( statTable[messageTimer][j] ) )
+								.append( Strings.get( partNameIds[selectedTab][j] ) )
 								.append( " " )
 								.append( j )
 								.toString();
 
 					drawString( text, 0, 23, nOffset, Graphics.TOP | Graphics.LEFT );
-					if ( checkpoints[ messageTimer ][ j ] == 1 ) {
-						text = formatMoney(upgradeBytes[messageTimer][j][0] * 1000);
+					if ( partStates[ selectedTab ][ j ] == 1 ) {
+						text = formatMoney(upgradeBytes[selectedTab][j][0] * 1000);
 						drawString( text, 0, 125, nOffset, Graphics.TOP | Graphics.RIGHT );
 					}
 					nOffset += 8;
 				}
 			}
 			restoreGraphics();
-			menuDirty[currentMenu] = false;
+			menuDirty[menuDepth] = false;
 		}
 		drawBackgroundImage();
 		// Player Stats
-		short[] baseStats = levelData[saveState[0]];
-		computeStats( upgradeValues, paletteIndex );
-		computeStats( upgradeCosts, partBytes[saveState[0]] );
+		short[] baseStats = carStats[saveState[0]];
+		computeStats( previewStats, previewParts );
+		computeStats( equippedStats, equippedParts[saveState[0]] );
 		int rowY = 55;
 		nOffset = 0;
 		while ( nOffset < 4 )
 		{
 			fonts[0].palette = 1;
-			// upgradeCosts comes from the equipped choices and upgradeValues from the previewed
-			// paletteIndex. The preview value is printed, and it is recolored when it differs from
+			// equippedStats comes from the equipped choices and previewStats from the previewed
+			// previewParts. The preview value is printed, and it is recolored when it differs from
 			// the equipped value.
-			int previous = scaleStat( baseStats[nOffset], 1 + ( nOffset ), upgradeCosts );
-			int current = scaleStat( baseStats[nOffset], 1 + ( nOffset ), upgradeValues );
+			int previous = scaleStat( baseStats[nOffset], 1 + ( nOffset ), equippedStats );
+			int current = scaleStat( baseStats[nOffset], 1 + ( nOffset ), previewStats );
 			drawStatBar( previous, current, nOffset, 50, rowY );
 			if ( nOffset == 0 )
 			{
-				int unitStringId = exitRequested ? 18 : 19;
-				// Without exitRequested the value is scaled by 1000/1609. For example, 3218 shows
+				int unitStringId = metricUnits ? 18 : 19;
+				// Without metricUnits the value is scaled by 1000/1609. For example, 3218 shows
 				// as 2000.
-				int unitValue = exitRequested ? current : 1000 * current / 1609;
+				int unitValue = metricUnits ? current : 1000 * current / 1609;
 				drawString( new StringBuffer()
 					.append( unitValue )
 					.append( " " )
@@ -5858,14 +5858,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			rowY += 9;
 			++nOffset;
 		}
-		if ( started )
+		if ( dialogOpen )
 		{
 			String text = "";
 			int nDialogType = 1;
-			nOffset = markerPositions[ currentMenu ];
+			nOffset = selectedItems[ menuDepth ];
 			// Costs are stored in thousands, so a cost of 5 means 5000.
-			int nPrice = upgradeBytes[ messageTimer ][ nOffset ][ 0 ] * 1000;
-			if ( checkpoints[ messageTimer ][ nOffset ] == 1 )
+			int nPrice = upgradeBytes[ selectedTab ][ nOffset ][ 0 ] * 1000;
+			if ( partStates[ selectedTab ][ nOffset ] == 1 )
 			{
 				// Without enough cash the dialog is type 1, which only returns 0 or 2, so the
 				// purchase branch can never run.
@@ -5885,17 +5885,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				fonts[1].palette = 3;
 				drawStringFlagged( formatMoney( nPrice ), 1, 64, 99, Graphics.TOP | Graphics.HCENTER, false );
 			}
-			// Checkpoint state 1 becomes 2 only after a confirmed purchase. Cash and total spent
+			// partStates value 1 becomes 2 only after a confirmed purchase. Cash and total spent
 			// change together before saving.
 			if ( nSelection == 1 ) // Purchase Cost & Unlock Item
 			{
 				try {
-					checkpoints[ messageTimer ][ nOffset ] = 2;
+					partStates[ selectedTab ][ nOffset ] = 2;
 					cash -= nPrice;
 					totalSpent += nPrice;
 					saveGame();
-					menuDirty[ currentMenu ] = true;
-					forceRedraw2 = true;
+					menuDirty[ menuDepth ] = true;
+					statsDirty = true;
 				}
 				catch ( Exception e ) {
 				}
@@ -5910,54 +5910,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// nDistance is still 0 here, so the blink shifts only the bullet's x, not the
 				// row's y.
 				int nEntryY = nOffset + i * 8 + nDistance;
-				if ( markerPositions[ currentMenu ] == i )
+				if ( selectedItems[ menuDepth ] == i )
 				{
 					nDistance = frameCounter % 10 < 5 ? 0 : -2;
 					sprites[46].draw( graphics, 7, 5 + nDistance, nEntryY, 0 );
 				}
-				if ( i > 0 && messageTimer > 1 )
+				if ( i > 0 && selectedTab > 1 )
 				{
-					if ( checkpoints[ messageTimer ][ i ] == 0 )
+					if ( partStates[ selectedTab ][ i ] == 0 )
 					{
 						sprites[ 32 ].draw( graphics, 23, 9, nEntryY, 0 );
 					}
-					else if ( checkpoints[ messageTimer ][ i ] == 1 && frameCounter % 10 < 5 )
+					else if ( partStates[ selectedTab ][ i ] == 1 && frameCounter % 10 < 5 )
 					{
 						sprites[ 32 ].draw( graphics, 27, 9, nEntryY, 0 );
 					}
 				}
-				if ( checkpoints[ messageTimer ][ markerPositions[ currentMenu ] ] == 0 )
+				if ( partStates[ selectedTab ][ selectedItems[ menuDepth ] ] == 0 )
 				{
 					graphics.setColor( 0xffffff );
 					graphics.fillRect( 0, 153, 64, 7 );
 				}
 			}
-			nDistance = messageTimer == 0 ? partPrices[car].length : rawLevel[ messageTimer ];
-			if ( handleMenuKeys( currentMenu, nDistance, 11, 12, true ) )
+			nDistance = selectedTab == 0 ? carColors[car].length : groupSizes[ selectedTab ];
+			if ( handleMenuKeys( menuDepth, nDistance, 11, 12, true ) )
 			{
 				// Rows past the first with state 1 open the purchase dialog. Other rows are
 				// equipped only when their state is nonzero.
-				if ( messageTimer != 0 && markerPositions[ currentMenu ] > 0 && checkpoints[ messageTimer ][ markerPositions[ currentMenu ] ] == 1 )
+				if ( selectedTab != 0 && selectedItems[ menuDepth ] > 0 && partStates[ selectedTab ][ selectedItems[ menuDepth ] ] == 1 )
 				{
-					started = true;
-					suspendState = 1;
+					dialogOpen = true;
+					dialogChoice = 1;
 				}
-				else if ( checkpoints[ messageTimer ][ markerPositions[ currentMenu ] ] != 0 )
+				else if ( partStates[ selectedTab ][ selectedItems[ menuDepth ] ] != 0 )
 				{
-					partBytes[ car ][ messageTimer ] = ( byte )markerPositions[ currentMenu ];
+					equippedParts[ car ][ selectedTab ] = ( byte )selectedItems[ menuDepth ];
 					pushMenu( 0 );
 					saveGame();
 				}
 			}
 			if ( keyStates[ 11 ] < 0 || keyStates[ 3 ] < 0 || keyStates[ 12 ] < 0 || keyStates[ 9 ] < 0 )
 			{
-				// Any navigation key copies the highlighted row into paletteIndex, so the stat panel
+				// Any navigation key copies the highlighted row into previewParts, so the stat panel
 				// previews it before it is chosen.
-				paletteIndex[ messageTimer ] = ( byte )markerPositions[ currentMenu ];
+				previewParts[ selectedTab ] = ( byte )selectedItems[ menuDepth ];
 			}
 			if ( keyStates[19] < 0 ) { // previous screen
 				// Going back drops the preview and puts the cursor on the equipped entry again.
-				markerPositions[currentMenu] = partBytes[car][messageTimer];
+				selectedItems[menuDepth] = equippedParts[car][selectedTab];
 				popMenu();
 			}
 		}
@@ -5971,24 +5971,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			// Screen 22 always starts at the first entry; other screens reopen on the last used
 			// tab.
-			markerPositions[ currentMenu ] = screenId == 22 ? 0 : messageTimer;
+			selectedItems[ menuDepth ] = previousScreen == 22 ? 0 : selectedTab;
 			copySlotState( saveState[0] );
 		}
 		byte car = saveState[0];
-		drawStatsPage( markerPositions[currentMenu] );
+		drawStatsPage( selectedItems[menuDepth] );
 		drawCursor( false, 20, 108 + 6, true );
 		drawCursor( true, 108, 108 + 6, true );
-		// One entry more than defenseStats; the extra last entry opens menu 1 instead of a tab.
-		if ( handleMenuKeys( currentMenu, defenseStats.length + 1, 13, 14, true ) )
+		// One entry more than groupIconFrames; the extra last entry opens menu 1 instead of a tab.
+		if ( handleMenuKeys( menuDepth, groupIconFrames.length + 1, 13, 14, true ) )
 		{
 			int option;
-			if ( markerPositions[ currentMenu ] != defenseStats.length ) {
+			if ( selectedItems[ menuDepth ] != groupIconFrames.length ) {
 				option = 0;
-				messageTimer = markerPositions[ currentMenu ];
+				selectedTab = selectedItems[ menuDepth ];
 			}
 			else {
 				option = 1;
-				messageTimer = 0;
+				selectedTab = 0;
 			}
 			pushMenu( option );
 		}
@@ -5998,59 +5998,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				// The slide offset starts at ±18 and eases back to 0 by 3 per frame, which takes 6
 				// frames.
-				messageLength = 18;
-				if ( markerPositions[ currentMenu ] != defenseStats.length )
+				tabSlideOffset = 18;
+				if ( selectedItems[ menuDepth ] != groupIconFrames.length )
 				{
-					currentSel = markerPositions[ currentMenu ];
-					// Adding 9 before % keeps the result non-negative, so tab 0 wraps to 8. This
-					// assumes 9 tabs.
-					priorSelection = ( currentSel + defenseStats.length - 1 ) % defenseStats.length;
+					currentSel = selectedItems[ menuDepth ];
+					// Adding the tab count before % keeps the result non-negative, so tab 0 wraps to the last
+					// tab.
+					priorSelection = ( currentSel + groupIconFrames.length - 1 ) % groupIconFrames.length;
 					// skip tab 1 when there is no attached item
-					if ( levelConfig[ car ][ 5 ] < 0 && currentSel == 1 )
+					if ( carTable[ car ][ 5 ] < 0 && currentSel == 1 )
 					{
-						// When levelConfig[..][5] is negative, tab 1 is skipped in the direction
+						// When carTable[..][5] is negative, tab 1 is skipped in the direction
 						// of travel.
-						markerPositions[ currentMenu ] = ( markerPositions[ currentMenu ] + 1 ) % defenseStats.length;
-						currentSel = markerPositions[ currentMenu ];
+						selectedItems[ menuDepth ] = ( selectedItems[ menuDepth ] + 1 ) % groupIconFrames.length;
+						currentSel = selectedItems[ menuDepth ];
 					}
 					// Resets the preview for both the new and the previous tab to their equipped
 					// values.
-					paletteIndex[ currentSel ] = partBytes[ car ][ currentSel ];
-					paletteIndex[ priorSelection ] = partBytes[ car ][ priorSelection ];
+					previewParts[ currentSel ] = equippedParts[ car ][ currentSel ];
+					previewParts[ priorSelection ] = equippedParts[ car ][ priorSelection ];
 				}
 			}
 		}
 		else // Prev Tab
 		{
-			messageLength = -18;
-			if ( markerPositions[ currentMenu ] != defenseStats.length )
+			tabSlideOffset = -18;
+			if ( selectedItems[ menuDepth ] != groupIconFrames.length )
 			{
-				currentSel = markerPositions[ currentMenu ];
-				priorSelection = ( currentSel + 1 ) % defenseStats.length;
+				currentSel = selectedItems[ menuDepth ];
+				priorSelection = ( currentSel + 1 ) % groupIconFrames.length;
 				// skip tab 1 when there is no attached item
-				if ( levelConfig[ car ][ 5 ] < 0 && currentSel == 1 )
+				if ( carTable[ car ][ 5 ] < 0 && currentSel == 1 )
 				{
-					markerPositions[ currentMenu ] = ( markerPositions[ currentMenu ] + defenseStats.length - 1 ) % defenseStats.length;
-					currentSel = markerPositions[ currentMenu ];
+					selectedItems[ menuDepth ] = ( selectedItems[ menuDepth ] + groupIconFrames.length - 1 ) % groupIconFrames.length;
+					currentSel = selectedItems[ menuDepth ];
 				}
-				paletteIndex[ currentSel ] = partBytes[ car ][ currentSel ];
-				paletteIndex[ priorSelection ] = partBytes[ car ][ priorSelection ];
+				previewParts[ currentSel ] = equippedParts[ car ][ currentSel ];
+				previewParts[ priorSelection ] = equippedParts[ car ][ priorSelection ];
 			}
 		}
-		if ( messageLength > 0 )
+		if ( tabSlideOffset > 0 )
 		{
-			messageLength -= 3;
-			if ( messageLength < 0 )
+			tabSlideOffset -= 3;
+			if ( tabSlideOffset < 0 )
 			{
-				messageLength = 0;
+				tabSlideOffset = 0;
 			}
 		}
-		else if ( messageLength < 0 )
+		else if ( tabSlideOffset < 0 )
 		{
-			messageLength += 3;
-			if ( messageLength > 0 )
+			tabSlideOffset += 3;
+			if ( tabSlideOffset > 0 )
 			{
-				messageLength = 0;
+				tabSlideOffset = 0;
 			}
 		}
 		// Previous Screen
@@ -6063,21 +6063,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawStatsPage(int startIndex) throws Exception {
     int car = saveState[0];
 
-    if (firstFrame || forceRedraw2) {
+    if (firstFrame || statsDirty) {
       swapToBackBuffer();
 
-      messageLength = 0;
+      tabSlideOffset = 0;
 
       drawDetailPanel(graphics, Strings.get(168), 15, 12, 90, Strings.get(2), Strings.get(1), false, true);
 
-      int iconFrame = levelConfig[car][4];
+      int iconFrame = carTable[car][4];
       sprites[48].draw(graphics, iconFrame, 30, 30, 0);
       
-      short[] baseStats = levelData[saveState[0]];
-      // upgradeValues follows paletteIndex and upgradeCosts follows the saved equipment of the current
+      short[] baseStats = carStats[saveState[0]];
+      // previewStats follows previewParts and equippedStats follows the saved equipment of the current
       // entry. Below, they serve as the current and previous figures.
-      computeStats(upgradeValues, paletteIndex);
-      computeStats(upgradeCosts, partBytes[saveState[0]]);
+      computeStats(previewStats, previewParts);
+      computeStats(equippedStats, equippedParts[saveState[0]]);
 
       int startY = 55;
       for(int stat = 0; stat < GameData.statTextIds.length; ++stat) {
@@ -6086,15 +6086,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprites[32].draw(graphics, 24, 50, startY, 0);
         
         if (screenState == 29) {
-          int previous = scaleStat(baseStats[stat], 1 + stat, upgradeCosts);
-          int current = scaleStat(baseStats[stat], 1 + stat, upgradeValues);
+          int previous = scaleStat(baseStats[stat], 1 + stat, equippedStats);
+          int current = scaleStat(baseStats[stat], 1 + stat, previewStats);
           drawStatBar(previous, current, stat, 50, startY);
           
           if (stat == 0) {
             // Speed is shown either in metric units or converted to miles
-            int unitStringId = exitRequested ? 18 : 19;
+            int unitStringId = metricUnits ? 18 : 19;
             // The miles conversion truncates, so 160 becomes 160 * 1000 / 1609 = 99.
-            int unitValue = exitRequested ? current : (current * 1000 / 1609);
+            int unitValue = metricUnits ? current : (current * 1000 / 1609);
             drawString(new StringBuffer().append(unitValue).append(" ").append(Strings.get(unitStringId)).toString(), 0, 90, startY, Graphics.TOP | Graphics.LEFT);
             if (previous != current) {
               fonts[0].palette = (previous < current) ? 3 : 4;
@@ -6126,18 +6126,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       restoreGraphics();
     }
 
-    if ((menuDirty[currentMenu] && screenState == 30) || firstFrame) {
+    if ((menuDirty[menuDepth] && screenState == 30) || firstFrame) {
       swapToBackBuffer();
-      int bodySprite = levelConfig[car][2];
-      ensureSpriteLoaded(car, paletteIndex[0]);
-      sprites[bodySprite].palette = paletteIndex[0];
+      int bodySprite = carTable[car][2];
+      ensureSpriteLoaded(car, previewParts[0]);
+      sprites[bodySprite].palette = previewParts[0];
       sprites[bodySprite].draw(graphics, 0, 90, 50, 0);
-      if (levelConfig[car][5] > 0) {
+      if (carTable[car][5] > 0) {
         int offsetY = sprites[bodySprite].offsetY(0, 0);
         int offsetX = sprites[bodySprite].offsetX(0, 0);
-        sprites[8].palette = paletteIndex[1];
+        sprites[8].palette = previewParts[1];
 
-        sprites[8].draw(graphics, levelConfig[car][5], 90 + offsetX, 50 + offsetY, 0);
+        sprites[8].draw(graphics, carTable[car][5], 90 + offsetX, 50 + offsetY, 0);
       }
 
       restoreGraphics();
@@ -6145,24 +6145,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // In state 30 with a change, the strip is drawn after swapToBackBuffer. Otherwise the stored
     // back buffer is shown first and the strip is drawn over it on each call.
-    if (screenState == 30 && (menuDirty[currentMenu] || firstFrame)) {
+    if (screenState == 30 && (menuDirty[menuDepth] || firstFrame)) {
       swapToBackBuffer();
     } else {
       drawBackgroundImage();
     }
 
-    if (screenState != 30 || firstFrame || forceRedraw2) {
-      int itemCount = defenseStats.length + 1;
-      int itemX = 30 + messageLength;
+    if (screenState != 30 || firstFrame || statsDirty) {
+      int itemCount = groupIconFrames.length + 1;
+      int itemX = 30 + tabSlideOffset;
 
       int endIndex = startIndex + 5;
       for(int index = startIndex; index < endIndex; ++index) {
-        // This wraps the index into 0..menuItemCount-1, so -1 with six items gives 5. The strip
+        // This wraps the index into 0..itemCount-1, so -1 with six items gives 5. The strip
         // scrolls round past either end.
         int item = (itemCount + index) % itemCount;
         // With a negative value in column 5, item 1 is hidden, and endIndex grows so five icons
         // are still drawn.
-        if (levelConfig[car][5] < 0 && item == 1) {
+        if (carTable[car][5] < 0 && item == 1) {
           ++endIndex;
         } else {
           // The last item is the extra entry counted by the +1 above and has no group value.
@@ -6170,16 +6170,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sprites[34].palette = 0;
             sprites[34].draw(graphics, 18, itemX, 111, 0);
           } else {
-            int iconFrame = defenseStats[item];
+            int iconFrame = groupIconFrames[item];
             // Only the selected item uses palette 0, and only while the strip is not sliding.
-            sprites[34].palette = (startIndex == item && messageLength == 0) ? 0 : 1;
+            sprites[34].palette = (startIndex == item && tabSlideOffset == 0) ? 0 : 1;
             sprites[34].draw(graphics, iconFrame, itemX, 111, 0);
             if (item > 1) {
               // Blink a marker over groups that hold something new
-              for(int cell = 1; cell < checkpoints[item].length; ++cell) {
+              for(int cell = 1; cell < partStates[item].length; ++cell) {
                 // The marker blinks 5 frames on and 5 off, and only in state 29. Cell 0 is not
                 // checked.
-                if (checkpoints[item][cell] == 1 && frameCounter % 10 < 5 && screenState == 29) {
+                if (partStates[item][cell] == 1 && frameCounter % 10 < 5 && screenState == 29) {
                   sprites[32].draw(graphics, 27, itemX - 4, 105, 0);
                   break;
                 }
@@ -6193,14 +6193,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       fonts[2].palette = 0;
       if (startIndex != itemCount - 1) {
-        drawString(Strings.get(attackStats[startIndex]), 2, 8, 94, Graphics.TOP | Graphics.LEFT);
+        drawString(Strings.get(groupNameIds[startIndex]), 2, 8, 94, Graphics.TOP | Graphics.LEFT);
         if (startIndex != 0) {
           fonts[1].palette = 0;
-          drawStringFlagged(Strings.get(statTable[startIndex][partBytes[car][startIndex]]), 1, 8, 129, Graphics.TOP | Graphics.LEFT, false);
-          if (partBytes[car][startIndex] > 0) {
+          drawStringFlagged(Strings.get(partNameIds[startIndex][equippedParts[car][startIndex]]), 1, 8, 129, Graphics.TOP | Graphics.LEFT, false);
+          if (equippedParts[car][startIndex] > 0) {
             // Sprite.textWidth is the width of the string just drawn, so the number lands right after
             // the name.
-            drawStringFlagged(new StringBuffer().append(" ").append(partBytes[car][startIndex]).toString(), 1, 8 + Sprite.textWidth, 129, Graphics.TOP | Graphics.LEFT, false);
+            drawStringFlagged(new StringBuffer().append(" ").append(equippedParts[car][startIndex]).toString(), 1, 8 + Sprite.textWidth, 129, Graphics.TOP | Graphics.LEFT, false);
           }
         }
       } else {
@@ -6208,24 +6208,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    // forceRedraw2 is consumed on every call, while the dirty flag is only cleared in state 29.
-    forceRedraw2 = false;
+    // statsDirty is consumed on every call, while the dirty flag is only cleared in state 29.
+    statsDirty = false;
     if (screenState == 29) {
-      menuDirty[currentMenu] = false;
+      menuDirty[menuDepth] = false;
     }
   }
 
   /**
-   * statValue is the previous figure and level the current one, as drawStatsPage passes them. The
+   * previous is the previous figure and current the current one, as drawStatsPage passes them. The
    * span between them is coloured by whether the change helps. For stat 2 a lower value counts as
    * better, so the colours swap. Beyond the larger value, up to 34 pixels, the bar is light grey.
    */
   private static void drawStatBar(int previous, int current, int statIndex, int x, int y) {
-    short[] baseStats = levelData[saveState[0]];
+    short[] baseStats = carStats[saveState[0]];
     // The full bar length is the base stat raised by statMaxTotals percent per raw level. Base 200
     // with 10 and 5 gives 200 * 150 / 100 = 300, so a value of 150 fills 17 of the 34 pixels.
     // maxStat must be non-zero.
-    int maxStat = baseStats[statIndex] * (100 + statMaxTotals[statIndex + 1] * colorIndex[statIndex + 1]) / 100;
+    int maxStat = baseStats[statIndex] * (100 + statMaxTotals[statIndex + 1] * statScales[statIndex + 1]) / 100;
     int lowEnd;
     int highEnd;
     int barColor;
@@ -6263,15 +6263,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void updateEventMenu() throws Exception {
     if (firstFrame) {
       // Screen 33 opens with option 4 selected.
-      markerPositions[currentMenu] = (screenId == 33) ? 4 : 0;
+      selectedItems[menuDepth] = (previousScreen == 33) ? 4 : 0;
     }
 
-    drawEventSelect(markerPositions[currentMenu]);
+    drawEventSelect(selectedItems[menuDepth]);
     drawCursor(false, 22, 50, true);
     drawCursor(true, 106, 50, true);
     byte area = saveState[1];
     int requiredCar = groupIndex[area];
-    if (started) {
+    if (dialogOpen) {
       drawConfirmDialog(Strings.get(3), 1, 40, 126, 90);
       short lineHeight = fonts[0].metrics[2];
       fonts[0].palette = 1;
@@ -6282,17 +6282,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       measureString(wrapText(Strings.getLong(10), 0, 121), 0, 64, 58 + textHeight + lineHeight * 3, Graphics.TOP | Graphics.HCENTER);
       int textY = 58 + textHeight + lineHeight;
       fonts[0].palette = 1;
-      drawString(wrapText(Strings.getLong(levelConfig[requiredCar][3]), 0, 121), 0, 64, textY, Graphics.TOP | Graphics.HCENTER);
+      drawString(wrapText(Strings.getLong(carTable[requiredCar][3]), 0, 121), 0, 64, textY, Graphics.TOP | Graphics.HCENTER);
     } else {
-      if (handleMenuKeys(currentMenu, animInts[saveState[1]].length, 13, 14, true) && cellStates[saveState[1]][markerPositions[currentMenu]] != 0) {
+      if (handleMenuKeys(menuDepth, events[saveState[1]].length, 13, 14, true) && cellStates[saveState[1]][selectedItems[menuDepth]] != 0) {
         // Option 4 needs the equipped entry to match groupIndex for this group. Otherwise a dialog
         // names the required entry.
-        if (saveState[0] != requiredCar && markerPositions[currentMenu] == 4) {
-          started = true;
-          suspendState = 1;
+        if (saveState[0] != requiredCar && selectedItems[menuDepth] == 4) {
+          dialogOpen = true;
+          dialogChoice = 1;
         } else {
-          saveState[2] = (byte) markerPositions[currentMenu];
-          pushMenu((animInts[saveState[1]][markerPositions[currentMenu]][0] == 5) ? 1 : 0);
+          saveState[2] = (byte) selectedItems[menuDepth];
+          pushMenu((events[saveState[1]][selectedItems[menuDepth]][0] == 5) ? 1 : 0);
           // Setting the cell to 2 clears the value 1 that updateStageMenu uses for its blinking
           // marker.
           cellStates[saveState[1]][saveState[2]] = 2;
@@ -6307,19 +6307,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void updateItemMenu() throws Exception {
-    if (firstFrame || menuDirty[currentMenu]) {
+    if (firstFrame || menuDirty[menuDepth]) {
       if (firstFrame) {
         // A negative saved item means none has been chosen, so the screen starts at 0.
-        markerPositions[currentMenu] = (saveState[4] < 0) ? 0 : saveState[4];
+        selectedItems[menuDepth] = (saveState[4] < 0) ? 0 : saveState[4];
       }
 
       swapToBackBuffer();
       sprites[45].getFrameWidth(0);
       sprites[45].draw(graphics, 0, 64, 58, 0);
-      int itemSprite = GameData.items[markerPositions[currentMenu]][1];
+      int itemSprite = GameData.items[selectedItems[menuDepth]][1];
       int itemX = 64 - (sprites[itemSprite].getFrameWidth(0) >> 1);
       sprites[itemSprite].palette = 0;
-      if (buyStates[markerPositions[currentMenu]] == 0) {
+      if (buyStates[selectedItems[menuDepth]] == 0) {
         sprites[itemSprite].palette = 1;
       }
 
@@ -6327,31 +6327,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setClipRect(0, 0, 128, 138);
       sprites[itemSprite].draw(graphics, 0, itemX, 165, 0);
       setClipRect(0, 0, 128, 160);
-      drawDetailPanel(graphics, Strings.get(167), 13, -1, 58, Strings.get(2), buyStates[markerPositions[currentMenu]] == 0 ? null : Strings.get(1), true, true);
+      drawDetailPanel(graphics, Strings.get(167), 13, -1, 58, Strings.get(2), buyStates[selectedItems[menuDepth]] == 0 ? null : Strings.get(1), true, true);
       fonts[2].palette = 0;
-      drawTextIndex(GameData.items[markerPositions[currentMenu]][0], 2, 64, 56, Graphics.TOP | Graphics.HCENTER);
+      drawTextIndex(GameData.items[selectedItems[menuDepth]][0], 2, 64, 56, Graphics.TOP | Graphics.HCENTER);
       fonts[0].palette = 1;
       String text;
       int textId;
-      if (buyStates[markerPositions[currentMenu]] == 0) {
-        textId = GameData.items[markerPositions[currentMenu]][3];
+      if (buyStates[selectedItems[menuDepth]] == 0) {
+        textId = GameData.items[selectedItems[menuDepth]][3];
         text = wrapText(new StringBuffer().append(Strings.get(254)).append(textId).toString(), 0, 128);
         measureString(text, 0, 64, 38, Graphics.VCENTER | Graphics.HCENTER);
       } else {
-        textId = GameData.items[markerPositions[currentMenu]][2];
+        textId = GameData.items[selectedItems[menuDepth]][2];
         text = wrapText(Strings.getLong(textId), 0, 128);
         measureString(text, 0, 64, 38, Graphics.VCENTER | Graphics.HCENTER);
       }
 
-      menuDirty[currentMenu] = false;
+      menuDirty[menuDepth] = false;
       restoreGraphics();
     }
 
     drawBackgroundImage();
     drawCursor(false, 22, 58, true);
     drawCursor(true, 106, 58, true);
-    if (handleMenuKeys(currentMenu, GameData.items.length, 13, 14, true)) {
-      int item = markerPositions[currentMenu];
+    if (handleMenuKeys(menuDepth, GameData.items.length, 13, 14, true)) {
+      int item = selectedItems[menuDepth];
       // Items with buyStates 0 cannot be chosen. Choosing any other item saves and leaves the
       // screen.
       if (buyStates[item] != 0) {
@@ -6371,26 +6371,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawPurchaseScreen() throws Exception {
     // cars here is the number of entries, not an index.
-    int cars = levelConfig.length;
-    int selection = markerPositions[currentMenu];
+    int cars = carTable.length;
+    int selection = selectedItems[menuDepth];
     
-    if (firstFrame || menuDirty[currentMenu] || reloadPending) {
+    if (firstFrame || menuDirty[menuDepth] || reloadPending) {
       if (reloadPending) {
         reloadPending = false;
       }
       
       if (firstFrame) {
-        markerPositions[currentMenu] = saveState[0];
-        markerPositions[currentMenu + 1] = partBytes[markerPositions[currentMenu]][0];
-        scrollOffset2 = 0;
-        selection = markerPositions[currentMenu];
+        selectedItems[menuDepth] = saveState[0];
+        selectedItems[menuDepth + 1] = equippedParts[selectedItems[menuDepth]][0];
+        carSlideOffset = 0;
+        selection = selectedItems[menuDepth];
       }
       
-      int palette = partPrices[selection].length;
-      // An entry with keyData 0 uses the palette index equal to its palette count, one past the
+      int palette = carColors[selection].length;
+      // An entry with carStates 0 uses the palette index equal to its palette count, one past the
       // selectable colours.
-      if (keyData[markerPositions[currentMenu]] != 0) {
-        palette = markerPositions[currentMenu + 1];
+      if (carStates[selectedItems[menuDepth]] != 0) {
+        palette = selectedItems[menuDepth + 1];
       }
       
       ensureSpriteLoaded(selection, palette);
@@ -6399,12 +6399,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       graphics.setColor(7893088);
 
-      drawDetailPanel(graphics, Strings.get(164), 7, -1, 70, Strings.get(2), keyData[selection] == 0 ? null : Strings.get(1), true, true);
+      drawDetailPanel(graphics, Strings.get(164), 7, -1, 70, Strings.get(2), carStates[selection] == 0 ? null : Strings.get(1), true, true);
       
-      short[] stats = levelData[markerPositions[currentMenu]];
+      short[] stats = carStats[selectedItems[menuDepth]];
       fonts[1].palette = 1;
 
-      if (keyData[selection] == 0) {
+      if (carStates[selection] == 0) {
         measureString(Strings.getLong(7), 1, 64, 24, Graphics.TOP | Graphics.HCENTER);
         measureString(wrapText(Strings.getLong(8), 1, 128), 1, 64, 46, Graphics.TOP | Graphics.HCENTER);
 
@@ -6428,9 +6428,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           String text;
           int unitStringId;
           if (statIndex == 0) {
-            unitStringId = exitRequested ? 18 : 19;
+            unitStringId = metricUnits ? 18 : 19;
             // The miles conversion truncates, as on the stats page, so 160 shows as 99.
-            int unitValue = exitRequested ? value : (value * 1000 / 1609);
+            int unitValue = metricUnits ? value : (value * 1000 / 1609);
             text = new StringBuffer().append(unitValue).append(" ").toString();
           } else {
             if (statIndex == 2) {
@@ -6448,7 +6448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
 
-      sprites[48].draw(graphics, levelConfig[markerPositions[currentMenu]][4], 20, 110, 0);
+      sprites[48].draw(graphics, carTable[selectedItems[menuDepth]][4], 20, 110, 0);
 
       // Subtraction binds tighter than the shift, so this is (128 - (8 * cars - 3)) / 2. It
       // centres level markers that are 5 pixels wide with 3-pixel gaps: ten entries span 77 pixels
@@ -6472,7 +6472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           --markerX;
           --markerY;
           markerSize += 2;
-        } else if (keyData[car] == 0) {
+        } else if (carStates[car] == 0) {
           markerColor = 6448486;
         }
 
@@ -6481,79 +6481,79 @@ public final class GameScreen extends GameCanvas implements Runnable {
         positionLeft += 8;
       }
 
-      menuDirty[currentMenu] = false;
+      menuDirty[menuDepth] = false;
       restoreGraphics();
     }
 
-    // Slot currentMenu + 1 holds the colour choice. Its dirty flag is cleared each frame so it only
+    // Slot menuDepth + 1 holds the colour choice. Its dirty flag is cleared each frame so it only
     // reports a change made in this call.
-    menuDirty[currentMenu + 1] = false;
+    menuDirty[menuDepth + 1] = false;
     drawBackgroundImage();
-    drawCursor(false, 22, 70, !started);
-    drawCursor(true, 106, 70, !started);
+    drawCursor(false, 22, 70, !dialogOpen);
+    drawCursor(true, 106, 70, !dialogOpen);
     
-    int spriteX = 64 + scrollOffset2;
-    int shown = markerPositions[currentMenu];
+    int spriteX = 64 + carSlideOffset;
+    int shown = selectedItems[menuDepth];
     
-    int bodySprite = levelConfig[shown][2];
-    int palette = partPrices[shown].length;
-    if (keyData[shown] != 0) {
-      palette = markerPositions[currentMenu + 1];
+    int bodySprite = carTable[shown][2];
+    int palette = carColors[shown].length;
+    if (carStates[shown] != 0) {
+      palette = selectedItems[menuDepth + 1];
     }
     
     sprites[bodySprite].palette = palette;
     sprites[bodySprite].draw(graphics, 0, spriteX, 137, 0);
 
     fonts[2].palette = 0;
-    String description = Strings.getLong(levelConfig[markerPositions[currentMenu]][3]);
+    String description = Strings.getLong(carTable[selectedItems[menuDepth]][3]);
     description = wrapText(description, 2, 128);
 
     measureString(description, 2, 64, 85, Graphics.TOP | Graphics.HCENTER);
     // Slide the vehicle back to the centre after a change
-    if (scrollOffset2 < 0) {
-      scrollOffset2 += 16;
-      if (scrollOffset2 > 0) {
-        scrollOffset2 = 0;
+    if (carSlideOffset < 0) {
+      carSlideOffset += 16;
+      if (carSlideOffset > 0) {
+        carSlideOffset = 0;
       }
-    } else if (scrollOffset2 > 0) {
-      scrollOffset2 -= 16;
-      if (scrollOffset2 < 0) {
-        scrollOffset2 = 0;
+    } else if (carSlideOffset > 0) {
+      carSlideOffset -= 16;
+      if (carSlideOffset < 0) {
+        carSlideOffset = 0;
       }
     }
 
     // Labels, price and swatches appear, and colour keys are read, only once the slide has
     // stopped.
-    if (scrollOffset2 == 0) {
-      if (keyData[markerPositions[currentMenu]] == 0) {
+    if (carSlideOffset == 0) {
+      if (carStates[selectedItems[menuDepth]] == 0) {
         fonts[2].palette = 0;
         drawString(Strings.get(224), 2, 64, 120, Graphics.TOP | Graphics.HCENTER);
-      } else if (keyData[markerPositions[currentMenu]] == 1) {
+      } else if (carStates[selectedItems[menuDepth]] == 1) {
         if (frameCounter % 15 < 10) {
           fonts[0].palette = 1;
           drawTextIndex(295, 0, 64, 116, Graphics.TOP | Graphics.HCENTER);
         }
 
         fonts[2].palette = 3;
-        drawString(new StringBuffer().append(levelConfig[markerPositions[currentMenu]][7]).append(" $").toString(), 2, 64, 125, Graphics.TOP | Graphics.HCENTER);
+        drawString(new StringBuffer().append(carTable[selectedItems[menuDepth]][7]).append(" $").toString(), 2, 64, 125, Graphics.TOP | Graphics.HCENTER);
       } else {
         int swatchY = 90;
-        for(int color = 0; color < partPrices[markerPositions[currentMenu]].length; ++color) {
-          if (color == markerPositions[currentMenu + 1]) {
+        for(int color = 0; color < carColors[selectedItems[menuDepth]].length; ++color) {
+          if (color == selectedItems[menuDepth + 1]) {
             graphics.setColor(5560319);
             graphics.fillRect(118, swatchY - 2, 10, 10);
           }
 
-          graphics.setColor(partPrices[markerPositions[currentMenu]][color]);
+          graphics.setColor(carColors[selectedItems[menuDepth]][color]);
           graphics.fillRect(120, swatchY, 6, 6);
           swatchY += 10;
         }
       }
     }
 
-    if (started) {
-      int item = markerPositions[currentMenu];
-      int price = levelConfig[item][7];
+    if (dialogOpen) {
+      int item = selectedItems[menuDepth];
+      int price = carTable[item][7];
       String prompt = Strings.get(6);
       int dialogStyle = 0;
       // With too little cash the dialog switches to message 11 in style 1, and the price is not
@@ -6565,10 +6565,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       int choice = drawConfirmDialog(prompt, dialogStyle, 75, 124, 65);
       if (choice == 1) {
-        // keyData, cash and totalSpent change before saveGame. If saveGame throws, the exception
+        // carStates, cash and totalSpent change before saveGame. If saveGame throws, the exception
         // is dropped, the in-memory changes stay, and reloadPending is not set.
         try {
-          keyData[item] = 2;
+          carStates[item] = 2;
           cash -= price;
           totalSpent += price;
           saveGame();
@@ -6582,36 +6582,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawStringFlagged(formatMoney(price), 1, 64, 90, Graphics.TOP | Graphics.HCENTER, false);
       }
     } else {
-      // An entry with keyData 0 cannot be picked. Value 1 opens the purchase dialog, and any other
+      // An entry with carStates 0 cannot be picked. Value 1 opens the purchase dialog, and any other
       // value equips the entry with the chosen colour.
-      if (handleMenuKeys(currentMenu, levelConfig.length, 13, 14, true) && keyData[markerPositions[currentMenu]] != 0) {
-        if (keyData[markerPositions[currentMenu]] == 1) {
-          started = true;
-          suspendState = 1;
+      if (handleMenuKeys(menuDepth, carTable.length, 13, 14, true) && carStates[selectedItems[menuDepth]] != 0) {
+        if (carStates[selectedItems[menuDepth]] == 1) {
+          dialogOpen = true;
+          dialogChoice = 1;
         } else {
-          saveState[0] = (byte) markerPositions[currentMenu];
-          partBytes[markerPositions[currentMenu]][0] = (byte) markerPositions[currentMenu + 1];
+          saveState[0] = (byte) selectedItems[menuDepth];
+          equippedParts[selectedItems[menuDepth]][0] = (byte) selectedItems[menuDepth + 1];
           saveGame();
           pushMenu(0);
         }
-      } else if (scrollOffset2 == 0 && keyData[markerPositions[currentMenu]] == 2 && handleMenuKeys(currentMenu + 1, partPrices[markerPositions[currentMenu]].length, 11, 12, true)) {
-        partBytes[markerPositions[currentMenu]][0] = (byte) markerPositions[currentMenu + 1];
+      } else if (carSlideOffset == 0 && carStates[selectedItems[menuDepth]] == 2 && handleMenuKeys(menuDepth + 1, carColors[selectedItems[menuDepth]].length, 11, 12, true)) {
+        equippedParts[selectedItems[menuDepth]][0] = (byte) selectedItems[menuDepth + 1];
         saveGame();
       }
 
-      if (menuDirty[currentMenu]) {
+      if (menuDirty[menuDepth]) {
         // A new entry slides in from 116 pixels to the right. At 16 per frame it settles after 8
         // frames (116, 100, ... 4, 0).
-        scrollOffset2 = 116;
-        markerPositions[currentMenu + 1] = partBytes[markerPositions[currentMenu]][0];
+        carSlideOffset = 116;
+        selectedItems[menuDepth + 1] = equippedParts[selectedItems[menuDepth]][0];
       }
 
-      if (menuDirty[currentMenu] || menuDirty[currentMenu + 1]) {
+      if (menuDirty[menuDepth] || menuDirty[menuDepth + 1]) {
         // selection still holds the entry from the start of this call, so the previous sprite is
         // the one released. A new entry is loaded by the redraw block on the next call.
         releaseSprite(selection);
-        if (menuDirty[currentMenu + 1]) {
-          ensureSpriteLoaded(selection, markerPositions[currentMenu + 1]);
+        if (menuDirty[menuDepth + 1]) {
+          ensureSpriteLoaded(selection, selectedItems[menuDepth + 1]);
         }
       }
 
@@ -6624,53 +6624,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void updateStageMenu() throws Exception {
-    if (firstFrame || menuDirty[currentMenu + 1]) {
+    if (firstFrame || menuDirty[menuDepth + 1]) {
       if (firstFrame) {
-        menuDirty[currentMenu] = true;
+        menuDirty[menuDepth] = true;
   
         // Screen 26 opens on the saved stage, and others open on stage 0.
-        markerPositions[currentMenu] = (screenId == 26) ? saveState[1] : 0;
+        selectedItems[menuDepth] = (previousScreen == 26) ? saveState[1] : 0;
       }
 
       swapToBackBuffer();
-      drawDetailPanel(graphics, Strings.get(163), 6, 12, 70, Strings.get(2), (cellStates[markerPositions[currentMenu]][0] == 0) ? null : Strings.get(1), true, true);
+      drawDetailPanel(graphics, Strings.get(163), 6, 12, 70, Strings.get(2), (cellStates[selectedItems[menuDepth]][0] == 0) ? null : Strings.get(1), true, true);
 
       sprites[32].draw(graphics, 8, 64, 20, 0);
       fonts[2].palette = 0;
-      drawTextIndex(stageLayouts[markerPositions[currentMenu]][1], 2, 64, 68, Graphics.TOP | Graphics.HCENTER);
+      drawTextIndex(stageLayouts[selectedItems[menuDepth]][1], 2, 64, 68, Graphics.TOP | Graphics.HCENTER);
 
-      sprites[33].draw(graphics, stageLayouts[markerPositions[currentMenu]][4], 20, 104, 0);
+      sprites[33].draw(graphics, stageLayouts[selectedItems[menuDepth]][4], 20, 104, 0);
 
       fonts[1].palette = 0;
       drawString(Strings.get(195), 1, 63, 85, Graphics.TOP | Graphics.RIGHT);
       fonts[1].palette = 2;
-      drawTextIndex(stageLayouts[markerPositions[currentMenu]][3], 1, 63, 94, Graphics.TOP | Graphics.RIGHT);
-      graphics.drawImage(images[markerPositions[currentMenu]], 65, 85, 0);
-      if (cellStates[markerPositions[currentMenu]][0] == 0) {
+      drawTextIndex(stageLayouts[selectedItems[menuDepth]][3], 1, 63, 94, Graphics.TOP | Graphics.RIGHT);
+      graphics.drawImage(stageImages[selectedItems[menuDepth]], 65, 85, 0);
+      if (cellStates[selectedItems[menuDepth]][0] == 0) {
         graphics.setColor(0);
         graphics.fillRect(112, 108, sprites[32].getFrameWidth(23) + 6, sprites[32].getFrameHeight(23) + 2);
         sprites[32].draw(graphics, 23, 115, 109, 0);
         fonts[0].palette = 0;
         fonts[1].palette = 0;
-        drawString(new StringBuffer().append(Strings.get(254)).append(levelForScore(baseTable[markerPositions[currentMenu]][0])).toString(), 0, 64, 125, Graphics.TOP | Graphics.HCENTER);
+        drawString(new StringBuffer().append(Strings.get(254)).append(levelForScore(unlockScores[selectedItems[menuDepth]][0])).toString(), 0, 64, 125, Graphics.TOP | Graphics.HCENTER);
       }
 
       restoreGraphics();
-      menuDirty[currentMenu + 1] = false;
+      menuDirty[menuDepth + 1] = false;
     }
 
     // A new stage restarts its animation, which plays once and holds on its last frame.
-    if (menuDirty[currentMenu]) {
-      scrollIndex = 0;
+    if (menuDirty[menuDepth]) {
+      stageAnimFrame = 0;
     }
 
-    menuDirty[currentMenu] = false;
+    menuDirty[menuDepth] = false;
     drawBackgroundImage();
     drawCursor(false, 22, 70, true);
     drawCursor(true, 106, 70, true);
 
-    for(int stage = 0; stage < canvasWidth; ++stage) {
-      if (stage != markerPositions[currentMenu]) {
+    for(int stage = 0; stage < stageCount; ++stage) {
+      if (stage != selectedItems[menuDepth]) {
         int markX = 64 + sprites[32].offsetX(8, stage);
         int markY = 20 + sprites[32].offsetY(8, stage);
         boolean hasNew = false;
@@ -6686,31 +6686,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // non-zero, and nothing otherwise.
         if (hasNew) {
           int frames = sprites[32].getFrameCount(2);
-          sprites[32].draw(graphics, 2, lastKey % frames, markX, markY, 0);
+          sprites[32].draw(graphics, 2, animTick % frames, markX, markY, 0);
         } else if (cellStates[stage][0] != 0) {
           sprites[32].draw(graphics, 37, markX, markY, 0);
         }
       }
     }
 
-    int anim = 0 + markerPositions[currentMenu];
+    int anim = 0 + selectedItems[menuDepth];
     int frames = sprites[31].getFrameCount(anim);
-    int lockedPalette = ((cellStates[markerPositions[currentMenu]][0] == 0) ? 1 : 0);
+    int lockedPalette = ((cellStates[selectedItems[menuDepth]][0] == 0) ? 1 : 0);
     sprites[31].palette = lockedPalette;
-    sprites[31].draw(graphics, anim, scrollIndex, 64, 20, 0);
-    if (scrollIndex < frames - 1) {
-      ++scrollIndex;
+    sprites[31].draw(graphics, anim, stageAnimFrame, 64, 20, 0);
+    if (stageAnimFrame < frames - 1) {
+      ++stageAnimFrame;
     }
 
     // A stage can only be entered when its cell 0 is non-zero.
-    if (handleMenuKeys(currentMenu, stageLayouts.length, 13, 14, true) && cellStates[markerPositions[currentMenu]][0] != 0) {
-      saveState[1] = (byte) markerPositions[currentMenu];
+    if (handleMenuKeys(menuDepth, stageLayouts.length, 13, 14, true) && cellStates[selectedItems[menuDepth]][0] != 0) {
+      saveState[1] = (byte) selectedItems[menuDepth];
       pushMenu(0);
     }
 
     // These keys force a full redraw on the next call. System.gc() only asks the VM to collect.
     if (keyStates[13] < 0 || keyStates[5] < 0 || keyStates[14] < 0 || keyStates[7] < 0) {
-      menuDirty[currentMenu + 1] = true;
+      menuDirty[menuDepth + 1] = true;
       System.gc();
     }
 
@@ -6728,13 +6728,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateMainMenu() throws Exception {
         // keys pressed in the cheat code's order toggle cheat mode
         // Only the next key of the sequence advances; any other key restarts from the beginning.
-        if (keyStates[cameraOffsets[scoreEntryCount]] < 0) {
-            scoreEntryCount++;
+        if (keyStates[cheatKeys[cheatIndex]] < 0) {
+            cheatIndex++;
         } else if (anyKeyPressed()) {
-            scoreEntryCount = 0;
+            cheatIndex = 0;
         }
-        if (scoreEntryCount == cameraOffsets.length) {
-            scoreEntryCount = 0;
+        if (cheatIndex == cheatKeys.length) {
+            cheatIndex = 0;
             cheatMode = !cheatMode;
         }
         // Holding key 4 sets cash again on every frame.
@@ -6746,13 +6746,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The second unlock alone does not change the list; it needs the first as well.
         int[] items = Unlocks.isSecondUnlocked() && Unlocks.isFirstUnlocked() ? menuEntriesFull : Unlocks.isFirstUnlocked() ? menuEntriesAlt : menuEntries;
         if (firstFrame) {
-            textScrolling = false;
+            demoMode = false;
             firstVisibleRow = 0;
             // None of the three lists is longer than nine, so every entry fits.
             visibleRowCount = items.length > 9 ? 9 : items.length;
             enterMenu(Unlocks.isSecondUnlocked() && Unlocks.isFirstUnlocked() ? 25 : Unlocks.isFirstUnlocked() ? 24 : 0);
-            initCursor(21, 35 + (markerPositions[0] - firstVisibleRow) * 13);
-            difficulty = 0;
+            initCursor(21, 35 + (selectedItems[0] - firstVisibleRow) * 13);
+            screenStep = 0;
             swapToBackBuffer();
             setClipRect(0, 0, 128, 160);
             drawTitleScreen();
@@ -6766,7 +6766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     palette = 2;
                 }
                 fonts[2].palette = palette;
-                if (item == markerPositions[0]) {
+                if (item == selectedItems[0]) {
                     sprites[32].getFrameWidth(0);
                 }
                 drawTextFlagged(items[item], 2, 21, y, Graphics.VCENTER | Graphics.LEFT, false);
@@ -6780,11 +6780,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     altMarkerY = y - 4;
                 }
             }
-            menuDirty[currentMenu] = false;
+            menuDirty[menuDepth] = false;
             restoreGraphics();
         }
         setClipRect(0, 0, 128, 160);
-        updateCursor(21, 35 + (markerPositions[0] - firstVisibleRow) * 13);
+        updateCursor(21, 35 + (selectedItems[0] - firstVisibleRow) * 13);
         drawBackgroundImage();
         // blinking marks beside newly unlocked entries
         if (Unlocks.isFirstUnlocked() && frameCounter % 10 < 5) {
@@ -6796,10 +6796,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         drawTitleAnimation();
-        drawCursor(true, 1, anchorY - 3, true);
+        drawCursor(true, 1, menuCursorY - 3, true);
         // pushMenu gets the index into items, not the string id.
         if (handleMenuKeys(0, items.length, 11, 12, true)) {
-            pushMenu(markerPositions[0]);
+            pushMenu(selectedItems[0]);
         }
         if (firstVisibleRow > 0) {
             sprites[46].draw(graphics, 6, 64, 25, 2);
@@ -6811,20 +6811,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the selection passes the bottom row; the else branch handles 11 or 3.
         if (keyStates[11] >= 0 && keyStates[3] >= 0) {
             if (keyStates[12] < 0 || keyStates[9] < 0) {
-                if (markerPositions[0] >= firstVisibleRow + visibleRowCount && firstVisibleRow + visibleRowCount < items.length) {
+                if (selectedItems[0] >= firstVisibleRow + visibleRowCount && firstVisibleRow + visibleRowCount < items.length) {
                     firstVisibleRow++;
                 }
                 // The selection wrapped to the first entry, so jump back to the top.
-                if (markerPositions[0] == 0) {
+                if (selectedItems[0] == 0) {
                     firstVisibleRow = 0;
                 }
             }
         } else {
-            if (markerPositions[0] < firstVisibleRow && firstVisibleRow > 0) {
+            if (selectedItems[0] < firstVisibleRow && firstVisibleRow > 0) {
                 firstVisibleRow--;
             }
             // The selection wrapped to the last entry, so show the last page.
-            if (markerPositions[0] == items.length - 1) {
+            if (selectedItems[0] == items.length - 1) {
                 firstVisibleRow = items.length - visibleRowCount;
             }
         }
@@ -6843,7 +6843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte event = saveState[2];
         if (firstFrame) {
             if (firstFrame) {
-                markerPositions[currentMenu] = 0;
+                selectedItems[menuDepth] = 0;
             }
             drawEventSelect(event);
             sprites[32].draw(graphics, 3, 64, 40, 2);
@@ -6870,18 +6870,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sprites[32].draw(graphics, 0, 64, 101, 0);
             drawSoftKeys(Strings.get(2), Strings.get(1));
             restoreGraphics();
-            menuDirty[currentMenu] = false;
+            menuDirty[menuDepth] = false;
         }
         drawBackgroundImage();
         fonts[1].palette = 1;
         fonts[0].palette = 1;
-        drawString(formatMoney(GameData.prices[markerPositions[currentMenu]]), 1, 64, 104, Graphics.TOP | Graphics.HCENTER);
-        sprites[32].draw(graphics, 26, 33 * markerPositions[currentMenu] + 15, 48, 0);
+        drawString(formatMoney(GameData.prices[selectedItems[menuDepth]]), 1, 64, 104, Graphics.TOP | Graphics.HCENTER);
+        sprites[32].draw(graphics, 26, 33 * selectedItems[menuDepth] + 15, 48, 0);
         drawCursor(false, 22, 104, true);
         drawCursor(true, 106, 104, true);
         if (handleMenuKeys(0, GameData.prices.length, 13, 14, true)) {
-            saveState[3] = (byte) markerPositions[currentMenu];
-            cash -= GameData.prices[markerPositions[currentMenu]];
+            saveState[3] = (byte) selectedItems[menuDepth];
+            cash -= GameData.prices[selectedItems[menuDepth]];
             // Status 1 is the blinking new event; the first bet on it turns it into 2.
             if (cellStates[area][event] == 1) {
                 cellStates[area][event] = 2;
@@ -6889,24 +6889,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pushMenu(0);
         }
         // skip over bets the player cannot afford
-        if ((keyStates[13] < 0 || keyStates[5] < 0) && cash >= GameData.prices[markerPositions[currentMenu]]) {
+        if ((keyStates[13] < 0 || keyStates[5] < 0) && cash >= GameData.prices[selectedItems[menuDepth]]) {
             int previous;
             // Adding length - 1 instead of subtracting 1 keeps Java's remainder non-negative. The
             // walk stops when it returns to the start, so the selection stays put if nothing else
             // is affordable. With four prices and selection 0 it checks 3, 2, then 1.
-            for (int bet = markerPositions[currentMenu]; (previous = (bet + GameData.prices.length - 1) % GameData.prices.length) != markerPositions[currentMenu]; bet = previous) {
+            for (int bet = selectedItems[menuDepth]; (previous = (bet + GameData.prices.length - 1) % GameData.prices.length) != selectedItems[menuDepth]; bet = previous) {
                 if (cash >= GameData.prices[previous]) {
-                    markerPositions[currentMenu] = previous;
-                    menuDirty[currentMenu] = true;
+                    selectedItems[menuDepth] = previous;
+                    menuDirty[menuDepth] = true;
                     break;
                 }
             }
-        } else if ((keyStates[14] < 0 || keyStates[7] < 0) && cash >= GameData.prices[markerPositions[currentMenu]]) {
+        } else if ((keyStates[14] < 0 || keyStates[7] < 0) && cash >= GameData.prices[selectedItems[menuDepth]]) {
             int next;
-            for (int bet = markerPositions[currentMenu]; (next = (bet + 1) % GameData.prices.length) != markerPositions[currentMenu]; bet = next) {
+            for (int bet = selectedItems[menuDepth]; (next = (bet + 1) % GameData.prices.length) != selectedItems[menuDepth]; bet = next) {
                 if (cash >= GameData.prices[next]) {
-                    markerPositions[currentMenu] = next;
-                    menuDirty[currentMenu] = true;
+                    selectedItems[menuDepth] = next;
+                    menuDirty[menuDepth] = true;
                     break;
                 }
             }
@@ -6922,7 +6922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawEventSelect(int selected) throws Exception {
         byte area = saveState[1];
-        if (firstFrame || menuDirty[currentMenu]) {
+        if (firstFrame || menuDirty[menuDepth]) {
             swapToBackBuffer();
             drawDetailPanel(graphics, Strings.get(165), 4, 12, 50, Strings.get(2), cellStates[area][selected] == 0 ? null : Strings.get(1), true, true);
             sprites[32].draw(graphics, 9, 64, 20, 0);
@@ -6934,7 +6934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClipRect(0, 0, 128, 138);
             sprites[itemSprite].draw(graphics, 0, 0, 155, 0);
             setClipRect(0, 0, 128, 160);
-            menuDirty[currentMenu] = false;
+            menuDirty[menuDepth] = false;
             restoreGraphics();
         }
         // State 33 starts a fresh background instead of restoring the saved one.
@@ -6944,8 +6944,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBackgroundImage();
         }
         int x = 14;
-        for (int eventIndex = 0; eventIndex < animInts[area].length; eventIndex++) {
-            int type = animInts[area][eventIndex][0];
+        for (int eventIndex = 0; eventIndex < events[area].length; eventIndex++) {
+            int type = events[area][eventIndex][0];
             Sprite sprite;
             int frame;
             // Status 0 is locked and shows frame 11 instead of the type icon.
@@ -6961,7 +6961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 sprites[34].palette = iconPalette;
                 sprite = sprites[34];
-                frame = frameTable[type][1];
+                frame = raceModeInfo[type][1];
             }
             sprite.draw(graphics, frame, x, 20, 0);
             if (selected == eventIndex) {
@@ -6973,8 +6973,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             x += 25;
         }
-        int selectedType = animInts[area][selected][0];
-        int titleId = cellStates[area][selected] == 0 ? 224 : frameTable[selectedType][0];
+        int selectedType = events[area][selected][0];
+        int titleId = cellStates[area][selected] == 0 ? 224 : raceModeInfo[selectedType][0];
         fonts[2].palette = 0;
         drawTextIndex(titleId, 2, 64, 48, Graphics.TOP | Graphics.HCENTER);
         // Details and the preview are drawn only for unlocked events outside state 33.
@@ -6983,12 +6983,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // track outline projected in perspective, rotating over time
                 int prevX = 0;
                 int prevY = 0;
-                byte[] shape = animBytes[saveState[1]][markerPositions[currentMenu]];
+                byte[] shape = trackShapes[saveState[1]][selectedItems[menuDepth]];
                 for (int segment = 0; segment <= 32; segment++) {
                     // Shift binds looser than +, so this is (time step + segment) * 64. Thirty-two
                     // segments of 64 cover the 2048 table entries exactly once, and each 128 units
-                    // of inputTimer turns the outline by 64 entries, a full turn every 4096 units.
-                    int angle = (int) (inputTimer >> 7) + segment << 6;
+                    // of animTime turns the outline by 64 entries, a full turn every 4096 units.
+                    int angle = (int) (animTime >> 7) + segment << 6;
                     // Segment 32 wraps back to point 0, so the last line closes the outline.
                     int point = segment & 0x1f;
                     // The low five bits are a radius in 12-bit fixed point where 12 maps to 1.0: a
@@ -6997,10 +6997,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The signed byte shifted right by 5 gives -4..3. Subtracting one and scaling
                     // gives steps of 512, e.g. top bits 2 become 512.
                     int height = (shape[point] >> 5) - 1 << 12 >> 3;
-                    int sideOffset = radius * Strings.sinTable[angle & 0x7ff] >> 12;
+                    int sideOffset = radius * Strings.cosTable[angle & 0x7ff] >> 12;
                     // 512 is a quarter of the 2048-entry cosine table, so this reads the sine of
                     // the angle.
-                    int depth = radius * Strings.sinTable[512 - angle & 0x7ff] >> 12;
+                    int depth = radius * Strings.cosTable[512 - angle & 0x7ff] >> 12;
                     int elevation = height + (depth >> 2);
                     // This is 2^26 divided by (depth + 8.0). A radius of at most 31/12 keeps the
                     // divisor above about 22000, so it never reaches zero; depth 0 gives 2048.
@@ -7025,30 +7025,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             fonts[1].palette = 0;
-            drawStringFlagged(new StringBuffer().append(animInts[area][selected][3]).append(Strings.get(221)).toString(), 1, 95, 105, Graphics.TOP | Graphics.HCENTER, false);
-            if (bestTimes[area][selected] != -1) {
+            drawStringFlagged(new StringBuffer().append(events[area][selected][3]).append(Strings.get(221)).toString(), 1, 95, 105, Graphics.TOP | Graphics.HCENTER, false);
+            if (bestResults[area][selected] != -1) {
                 fonts[0].palette = 4;
                 drawString(Strings.get(222), 0, 89, 117, Graphics.TOP | Graphics.HCENTER);
                 fonts[0].palette = 0;
                 String result = null;
                 // Type 0 shows a medal name, type 1 a count, and types 2 to 5 a time; any other
                 // type shows no result line.
-                if (animInts[area][selected][0] == 0) {
+                if (events[area][selected][0] == 0) {
                     result = Strings.get(263 + bestRanks[area][selected]);
-                } else if (animInts[area][selected][0] != 4 && animInts[area][selected][0] != 3 && animInts[area][selected][0] != 2 && animInts[area][selected][0] != 5) {
-                    if (animInts[area][selected][0] == 1) {
-                        result = new StringBuffer().append("").append(bestTimes[area][selected]).append(" ").append(Strings.get(266)).toString();
+                } else if (events[area][selected][0] != 4 && events[area][selected][0] != 3 && events[area][selected][0] != 2 && events[area][selected][0] != 5) {
+                    if (events[area][selected][0] == 1) {
+                        result = new StringBuffer().append("").append(bestResults[area][selected]).append(" ").append(Strings.get(266)).toString();
                     }
                 } else {
                     // Flags 11 give minutes, seconds and hundredths.
-                    result = formatTime(bestTimes[area][selected], 11);
+                    result = formatTime(bestResults[area][selected], 11);
                 }
                 if (result != null) {
                     drawString(result, 0, 89, 129, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else {
-            String lockedText = new StringBuffer().append(Strings.get(254)).append(levelForScore(baseTable[area][selected])).toString();
+            String lockedText = new StringBuffer().append(Strings.get(254)).append(levelForScore(unlockScores[area][selected])).toString();
             fonts[0].palette = 0;
             drawString(wrapText(lockedText, 0, 70), 0, 93, 80, Graphics.TOP | Graphics.HCENTER);
         }
@@ -7060,7 +7060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int offset;
             // The offset cycles over width + 20 ticks; the last 20 are held at 0, which gives a
             // pause.
-            if ((offset = lastKey % (width + 20)) >= width) {
+            if ((offset = animTick % (width + 20)) >= width) {
                 offset = 0;
             }
             sprites[50].palette = bestRanks[area][selected];
@@ -7166,23 +7166,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (firstFrame) {
             listScroll = 0;
             listEndReached = false;
-            scoreTotal = 0L;
+            levelUpTimer = 0L;
             listRows[0][0] = 0;
-            // Each row's shown value starts at 0, and its target comes from textLineStarts through
-            // unitTable[row][2].
-            for (int row = 1; row < unitTable.length; row++) {
+            // Each row's shown value starts at 0, and its target comes from raceStats through
+            // resultRows[row][2].
+            for (int row = 1; row < resultRows.length; row++) {
                 listRows[row][0] = 0;
-                listRows[row][1] = textLineStarts[unitTable[row][2]];
+                listRows[row][1] = raceStats[resultRows[row][2]];
             }
             swapToBackBuffer();
             drawDetailPanel(graphics, Strings.get(172), 16, 12, 40, null, Strings.get(0), false, false);
             int titleId = 262;
-            if (pauseRequested) {
+            if (raceWon) {
                 titleId = 261;
                 // No placing is shown for modes 1, 4 and 5. Places 1 and 2 use palette 0, the rest
                 // palette 1.
-                if (gameState != 4 && gameState != 5 && gameState != 1) {
-                    int place = ammo;
+                if (raceMode != 4 && raceMode != 5 && raceMode != 1) {
+                    int place = raceRank;
                     fonts[2].getFrameWidth(136 + place);
                     int palette = 1;
                     if (place == 1 || place == 2) {
@@ -7200,9 +7200,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fonts[1].palette = 0;
         fonts[2].palette = 3;
         // Row 9 is shown only in mode 5 after a win.
-        int rowCount = gameState == 5 ? 10 : 9;
+        int rowCount = raceMode == 5 ? 10 : 9;
         for (int row = 0; row < 10; row++) {
-            if (row != 9 || gameState == 5 && pauseRequested) {
+            if (row != 9 || raceMode == 5 && raceWon) {
                 // Nine rows are visible, 10 pixels apart.
                 if (row >= listScroll && row - listScroll < 9) {
                     drawTextFlagged(302 + row, 1, 3, 50 + (row - listScroll) * 10, Graphics.TOP | Graphics.LEFT, false);
@@ -7232,7 +7232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (listEndReached) {
             fonts[2].palette = 2;
             drawString(Strings.get(228), 2, 5, 144, Graphics.TOP | Graphics.LEFT);
-            drawString(formatMoney(messageOffset), 2, 123, 144, Graphics.TOP | Graphics.RIGHT);
+            drawString(formatMoney(raceMoney), 2, 123, 144, Graphics.TOP | Graphics.RIGHT);
         }
         if (listEndReached) {
             if (keyStates[11] >= 0 && keyStates[3] >= 0) {
@@ -7258,10 +7258,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateScore();
                 // State 36 shows new unlocks; otherwise state 37 starts with the unlock counters
                 // cleared.
-                if (displayScore > 0) {
+                if (experienceGain > 0) {
                     // 36's level-up banner is for a level that this gain passes, which its bar
                     // sets as it fills; what an earlier level-up or the boot left is cleared.
-                    canContinue = false;
+                    showLevelUp = false;
                     setScreen(36);
                     return;
                 }
@@ -7284,15 +7284,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (firstFrame || levelUp) {
             levelUp = false;
             swapToBackBuffer();
-            scoreTotal = 0;
+            levelUpTimer = 0;
             scrollY = 0;
             animating = true;
 
             drawDetailPanel(graphics, Strings.get(172), 16, 12, 50, null, Strings.get(0), false, true);
 
             if (saveState[4] != 2) {
-                if (gameState != 4 && gameState != 5 && gameState != 5 && gameState != 1) {
-                    int rank = ammo;
+                if (raceMode != 4 && raceMode != 5 && raceMode != 5 && raceMode != 1) {
+                    int rank = raceRank;
                     fonts[2].getFrameWidth(136 + rank);
                     int palette = 1;
                     if (rank == 1 || rank == 2) {
@@ -7318,11 +7318,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTextIndex(285, 1, iconOffsetX == 0 ? 64 : 126, 64, Graphics.TOP | (iconOffsetX == 0 ? Graphics.HCENTER : Graphics.RIGHT));
 
             // score digits; the hundreds digit is only drawn when non-zero
-            int hundreds = displayScore / 100;
+            int hundreds = experienceGain / 100;
             // Digits are drawn as frame 135 + digit of fonts[2]. For example, 347 gives 3, 4 and
             // 7.
-            int tens = (displayScore % 100) / 10;
-            int ones = displayScore % 10;
+            int tens = (experienceGain % 100) / 10;
+            int ones = experienceGain % 10;
 
             int hundredsWidth = fonts[2].getFrameWidth(135 + hundreds);
             int tensWidth = fonts[2].getFrameWidth(135 + tens);
@@ -7357,19 +7357,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 1, because levelClamped - 1 is used as an index.
         int levelClamped = currentLevel < 30 ? currentLevel : 29;
         // Bar fill target in pixels, as the fraction of the way from the previous threshold to the
-        // next. With thresholds 8000 and 20000 and score 14000: 128 * 6000 / 12000 = 64.
-        int targetWidth = 128 * (score2 - levelScoreThresholds[levelClamped - 1]) / (levelScoreThresholds[levelClamped] - levelScoreThresholds[levelClamped - 1]);
+        // next. With thresholds 60 and 100 and experience 80: 128 * 20 / 40 = 64.
+        int targetWidth = 128 * (experience - levelScoreThresholds[levelClamped - 1]) / (levelScoreThresholds[levelClamped] - levelScoreThresholds[levelClamped - 1]);
         graphics.setColor(0x74929A);
         graphics.fillRect(0, 138, 128, 4);
         graphics.setColor(0x000000);
         graphics.fillRect(1, 139, 126, 2);
         graphics.setColor(0x64DEE8);
-        graphics.fillRect(1, 139, animStep - 2, 2);
+        graphics.fillRect(1, 139, experienceBarWidth - 2, 2);
 
         // The spark marks the bar tip only while the bar is still growing.
-        if (animStep < targetWidth && animating) {
+        if (experienceBarWidth < targetWidth && animating) {
             int frameCount = sprites[32].getFrameCount(0);
-            sprites[32].draw(graphics, 0, lastKey % frameCount, animStep, 139, 0);
+            sprites[32].draw(graphics, 0, animTick % frameCount, experienceBarWidth, 139, 0);
         }
 
         // Tick marks at x 21, 42, 63, 84 and 105 split the bar into six.
@@ -7385,14 +7385,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (animating) {
             if (advanceProgress()) {
-                if (canContinue) {
+                if (showLevelUp) {
                     animating = false;
-                    // scoreTotal is reused here as the level-up banner countdown. cursorX is
+                    // levelUpTimer is the level-up banner countdown. frameStep is
                     // subtracted from it each frame, and any negative value ends the screen.
-                    scoreTotal = 12288L;
+                    levelUpTimer = 12288L;
                 }
             }
-        } else if (scoreTotal > 0) {
+        } else if (levelUpTimer > 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 48, 128, 56);
 
@@ -7413,11 +7413,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int digitX = (128 - digitWidth) >> 1;
                 fonts[2].draw(graphics, digitFrame, digitX, 68, 0);
             }
-            scoreTotal -= cursorX;
+            levelUpTimer -= frameStep;
             // Forces an exact zero to -1. At 0 neither the banner branch (> 0) nor the exit check
             // (< 0) would run, and the screen would never leave.
-            if (scoreTotal == 0) {
-                scoreTotal = -1;
+            if (levelUpTimer == 0) {
+                levelUpTimer = -1;
             }
         }
 
@@ -7430,14 +7430,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 scrollY = -7;
 
                 animating = false;
-                scoreTotal = canContinue ? 12288L : -1;
-            } else if (scoreTotal > 0) {
-                scoreTotal = -1;
+                levelUpTimer = showLevelUp ? 12288L : -1;
+            } else if (levelUpTimer > 0) {
+                levelUpTimer = -1;
             }
         }
         // Unlocks are checked before saving so the save includes them. Menu paging is reset for
         // the next screen.
-        if (scoreTotal < 0) {
+        if (levelUpTimer < 0) {
             checkUnlocks();
 
             saveGame();
@@ -7454,7 +7454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         setScreen(16);
 
-        if (textScrolling) {
+        if (demoMode) {
             return;
         }
         // 25 when the feature is supported and enabled, 24 when only supported, otherwise 0.
@@ -7464,13 +7464,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateUnlockPages() throws Exception {
 
-        if (rankTable == null) {
+        if (eventQueue == null) {
             showMainMenu();
             return;
         }
         // An empty page is skipped by advancing one page per frame. Page 4 is the last, so running
         // out there returns to the main menu.
-        if (rankTable[menuPage] == null) {
+        if (eventQueue[menuPage] == null) {
             if (menuPage == 4) {
                 showMainMenu();
                 return;
@@ -7499,9 +7499,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int imgY = 0;
         int visibleCount = 0;
         int entryCount = 0;
-        for (int i = 0; i < rankTable[menuPage].length; i++) {
+        for (int i = 0; i < eventQueue[menuPage].length; i++) {
             // -1 ends a page's row list early.
-            if (rankTable[menuPage][i] == -1) {
+            if (eventQueue[menuPage][i] == -1) {
                 break;
             }
             // only three rows are visible at a time
@@ -7509,11 +7509,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Image img = null;
                 // Each row entry packs a category in the high 16 bits and a row in the low 16.
                 // 0x00030002 gives category 3, row 2.
-                int cat = rankTable[menuPage][i] >> 16;
-                int row = rankTable[menuPage][i] & 0xFFFF;
+                int cat = eventQueue[menuPage][i] >> 16;
+                int row = eventQueue[menuPage][i] & 0xFFFF;
                 if (menuPage == 0) {
                     titleX = 64;
-                    img = images[row];
+                    img = stageImages[row];
                     title = Strings.get(stageLayouts[row][1]);
                     titleY = 60;
                     titleAnchor = Graphics.TOP | Graphics.HCENTER;
@@ -7525,30 +7525,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     imgY = 76;
                 } else if (menuPage == 1) {
                     titleX = 40;
-                    title = Strings.get(stageLayouts[cat][1]) + "\n" + Strings.get(frameTable[row][0]);
+                    title = Strings.get(stageLayouts[cat][1]) + "\n" + Strings.get(raceModeInfo[row][0]);
                     titleY = 60 + visibleCount * 24;
                     titleAnchor = Graphics.TOP | Graphics.LEFT;
                     bank = 34;
-                    frame = frameTable[row][1];
+                    frame = raceModeInfo[row][1];
                     imgX = 20;
 
                     imgY = titleY - 1;
                 } else if (menuPage == 2) {
                     titleX = 64;
-                    title = Strings.get(levelConfig[row][3]);
+                    title = Strings.get(carTable[row][3]);
                     titleY = 55;
                     titleAnchor = Graphics.TOP | Graphics.HCENTER;
-                    bank = levelConfig[row][2];
+                    bank = carTable[row][2];
                     frame = 0;
                     imgX = 64;
                     imgY = 160 - 50;
                 } else if (menuPage == 3) {
                     titleX = 40;
-                    title = Strings.get(attackStats[cat]) + "\n" + Strings.get(statTable[cat][row]) + " " + row;
+                    title = Strings.get(groupNameIds[cat]) + "\n" + Strings.get(partNameIds[cat][row]) + " " + row;
                     titleY = 60 + visibleCount * 24;
                     titleAnchor = Graphics.TOP | Graphics.LEFT;
                     bank = 34;
-                    frame = defenseStats[cat];
+                    frame = groupIconFrames[cat];
                     imgX = 20;
 
                     imgY = titleY + 0;
@@ -7601,7 +7601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuScroll = 0;
             }
         }
-        // Scrolling keeps menuScroll within 0..num - 3, which keeps three rows on screen.
+        // Scrolling keeps menuScroll within 0..entryCount - 3, which keeps three rows on screen.
         if (keyStates[11] < 0 || keyStates[3] < 0) {
             if (menuScroll > 0) {
                 menuScroll--;
@@ -7615,14 +7615,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleNameInput() throws Exception {
         if (firstFrame) {
-            nameCursor = -1;
-            lastCharKey = -1;
-            charIndex = 0;
+            tapKey = -1;
+            tapLetter = -1;
+            tapTimer = 0;
 
             // Only shows the entry screen when there is no name yet. With a name already set it
             // leaves at once, pushing menu 0 from screen 16 and popping otherwise.
-            if (message == null || message.length() <= 0) {
-                message = new String();
+            if (driverName == null || driverName.length() <= 0) {
+                driverName = new String();
                 swapToBackBuffer();
                 sprites[32].draw(graphics, 12, 64, 0, 0);
 
@@ -7636,7 +7636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 measureString(content, 1, 64, 96, Graphics.TOP | Graphics.HCENTER);
                 restoreGraphics();
             } else {
-                if (screenId == 16) {
+                if (previousScreen == 16) {
                     pushMenu(0);
                 } else {
                     popMenu();
@@ -7647,28 +7647,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         drawBackgroundImage();
 
-        if (message.length() > 0) {
-            fonts[1].measureRange(message, 0, message.length());
+        if (driverName.length() > 0) {
+            fonts[1].measureRange(driverName, 0, driverName.length());
             fonts[1].palette = 0;
             int nameX = (128 - Sprite.textWidth) >> 1;
-            String withoutLast = message.substring(0, message.length() - 1);
+            String withoutLast = driverName.substring(0, driverName.length() - 1);
             // the letter still being chosen blinks
-            if (charIndex > 0 && (frameCounter % 10) < 5) {
+            if (tapTimer > 0 && (frameCounter % 10) < 5) {
                 if (withoutLast.length() > 0) {
                     drawString(withoutLast, 2, nameX, 58, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                drawString(message, 2, nameX, 58, Graphics.TOP | Graphics.LEFT);
+                drawString(driverName, 2, nameX, 58, Graphics.TOP | Graphics.LEFT);
             }
         }
-        drawSoftKeys(Strings.get(2), message.length() > 0 ? Strings.get(1) : null);
+        drawSoftKeys(Strings.get(2), driverName.length() > 0 ? Strings.get(1) : null);
 
-        if (charIndex > 0) {
-            charIndex--;
+        if (tapTimer > 0) {
+            tapTimer--;
         }
 
         // A failed save is ignored so the menu still advances.
-        if (keyStates[18] < 0 && message.length() > 0) {
+        if (keyStates[18] < 0 && driverName.length() > 0) {
             try {
                 saveGame();
             } catch (Exception ex) {
@@ -7682,16 +7682,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Same key again while the timer runs: the last letter is replaced by the next one
                 // in that key's set, wrapping around. At 8 characters a different key changes
                 // nothing, so the name never exceeds 8.
-                if (i == nameCursor && charIndex > 0) {
-                    lastCharKey = (lastCharKey + 1) % keyChars[nameCursor].length;
-                    message = message.substring(0, message.length() - 1);
-                } else if (message.length() < 8) {
-                    nameCursor = i;
-                    lastCharKey = 0;
+                if (i == tapKey && tapTimer > 0) {
+                    tapLetter = (tapLetter + 1) % keyChars[tapKey].length;
+                    driverName = driverName.substring(0, driverName.length() - 1);
+                } else if (driverName.length() < 8) {
+                    tapKey = i;
+                    tapLetter = 0;
                 }
-                if (message.length() < 8) {
-                    message = message + keyChars[nameCursor][lastCharKey];
-                    charIndex = 27;
+                if (driverName.length() < 8) {
+                    driverName = driverName + keyChars[tapKey][tapLetter];
+                    tapTimer = 27;
                 }
                 // Only the first pressed key is handled each frame.
                 break;
@@ -7700,27 +7700,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Deletes the last character unless key 5 is also held. The timer is cleared so the next
         // press starts a new letter.
-        if (keyStates[13] < 0 && keyStates[5] >= 0 && message.length() > 0) {
-            message = message.substring(0, message.length() - 1);
-            charIndex = 0;
+        if (keyStates[13] < 0 && keyStates[5] >= 0 && driverName.length() > 0) {
+            driverName = driverName.substring(0, driverName.length() - 1);
+            tapTimer = 0;
         }
 
         if (keyStates[19] < 0) {
             popMenu();
             // Clearing the name means the next visit starts entry from scratch.
-            message = null;
+            driverName = null;
         }
     }
 
     private static void resetParticle(int i) {
         spriteIds[i] = (short) Strings.random(0, 2);
-        spriteX[i] = Strings.random(-(baseX2 + 300), (baseX2 + 300));
+        spriteX[i] = Strings.random(-(roadHalfWidth + 300), (roadHalfWidth + 300));
         spriteY[i] = Strings.random(0, 1024);
         frameIndex[i] = 0;
     }
 
     private static void spawnParticle(int i) {
-        if (maxParticles == 1) {
+        if (effectMode == 1) {
             particleX[i] = Strings.random(-800, 800);
             particleY[i] = Strings.random(120, 1400);
             // horizontal drift is never zero
@@ -7729,8 +7729,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 particleVelX[i] = (byte) Strings.random(-2, 2);
             }
             particleVelY[i] = (byte) Strings.random(1, 4);
-            particleColorIndex[i] = (byte) Strings.random(0, fadeColors.length - 1);
-        } else if (maxParticles == 2) {
+            particleColorIndex[i] = (byte) Strings.random(0, dotColors.length - 1);
+        } else if (effectMode == 2) {
             int k = 1;
             if (player.speed > 341333) {
                 k = 3;
@@ -7745,27 +7745,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // * 3 / 42 = 4, and x = 0 gives -4.
             particleVelX[i] = (byte) (shift * k / 42);
             particleVelY[i] = 13;
-            particleColorIndex[i] = (byte) Strings.random(0, shadeColors.length - 1);
+            particleColorIndex[i] = (byte) Strings.random(0, streakColors.length - 1);
         }
     }
 
     private static void spawnParticleGroup(int group) {
-        // Starts are multiples of 15 below 135, so indices stay within 0..134. angle2 / 4
+        // Starts are multiples of 15 below 135, so indices stay within 0..134. effectDensity / 4
         // of each 15-slot group is filled: 4 gives 15, 2 gives 7, 1 gives 3.
-        int start = ((group + driftX) * 15) % 135;
+        int start = ((group + groupOffset) * 15) % 135;
 
         for (int i = 0; i < 15; i++) {
-            if (i < angle2 * 15 / 4) {
+            if (i < effectDensity * 15 / 4) {
                 spawnParticle(start + i);
             }
         }
     }
 
     private static void initParticles() {
-        maxParticles = 0;
-        spawnCursor = lateralPos;
-        particleCount = lateralPos;
-        driftX = 0;
+        effectMode = 0;
+        effectNode = cameraSegment;
+        lastEffectNode = cameraSegment;
+        groupOffset = 0;
 
         for (int i = 0; i < 10; i++) {
             spawnParticleGroup(i);
@@ -7781,77 +7781,77 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        spawnCursor = lateralPos;
-        // driftX rotates 0..9 once per change of lateralPos, and the group at that
+        effectNode = cameraSegment;
+        // groupOffset rotates 0..9 once per change of cameraSegment, and the group at that
         // offset is refilled.
-        if (spawnCursor != particleCount) {
-            driftX++;
-            driftX %= 10;
-            particleCount = spawnCursor;
+        if (effectNode != lastEffectNode) {
+            groupOffset++;
+            groupOffset %= 10;
+            lastEffectNode = effectNode;
             spawnParticleGroup(9);
         }
-        maxParticles = 0;
+        effectMode = 0;
 
-        int levelId = textScrolling ? textColor : saveState[1];
+        int levelId = demoMode ? demoArea : saveState[1];
         int trackBlock = stageLayouts[levelId][0];
         // Level type 3 always uses the dot effect at full density, skipping the path lookup.
         if (trackBlock == 3) {
-            maxParticles = 1;
-            angle2 = 4;
+            effectMode = 1;
+            effectDensity = 4;
             return;
         }
 
-        if (player.lap > 0 && player.lap <= maxDepth) {
-            // Position folded into one linear coordinate, segment * baseline + x. Path points are
+        if (player.lap > 0 && player.lap <= lapCount) {
+            // Position folded into one linear coordinate, lap * nodeCount + segment. Path points are
             // stored as triples, with the first value the one interpolated.
-            int playerPos = player.lap * baseline + (player.x);
+            int playerPos = player.lap * nodeCount + (player.segment);
 
             // interpolate the track value between the two path points around the player
             for (int i = 0; i < pathCount - 1; i++) {
                 int startValue = pathPoints[3 * i + 0];
                 int py1 = pathPoints[3 * i + 1];
                 int pz1 = pathPoints[3 * i + 2];
-                int startPos = py1 * baseline + pz1;
+                int startPos = py1 * nodeCount + pz1;
                 int endValue = pathPoints[3 * (i + 1) + 0];
                 int py2 = pathPoints[3 * (i + 1) + 1];
                 int pz2 = pathPoints[3 * (i + 1) + 2];
-                int endPos = py2 * baseline + pz2;
+                int endPos = py2 * nodeCount + pz2;
 
                 if (playerPos >= startPos && playerPos <= endPos) {
                     // Linear interpolation. With startPos 0, endPos 100, startValue 100, endValue 200 and playerPos 50,
                     // the value is 150.
-                    healthCurrent = (playerPos - startPos) * (endValue - startValue) / (endPos - startPos) + startValue;
-                    if (healthCurrent >= 140) {
+                    effectLevel = (playerPos - startPos) * (endValue - startValue) / (endPos - startPos) + startValue;
+                    if (effectLevel >= 140) {
                         Strings.random(0, 100);
                     }
                     // 155 and above enables streaks, and 200 and above makes them denser.
-                    if (healthCurrent >= 155) {
-                        maxParticles = 2;
+                    if (effectLevel >= 155) {
+                        effectMode = 2;
 
-                        if (healthCurrent >= 200) {
-                            angle2 = Strings.random(3, 4);
+                        if (effectLevel >= 200) {
+                            effectDensity = Strings.random(3, 4);
                         } else {
-                            angle2 = Strings.random(1, 2);
+                            effectDensity = Strings.random(1, 2);
                         }
                     } else {
-                        maxParticles = 0;
+                        effectMode = 0;
                     }
                     break;
                 }
             }
         }
-        // angle2 indexes the limit tables, so it must stay a valid index for them.
-        particleColor = GameData.particleLimits[angle2];
-        maxSprites = GameData.spriteLimits[angle2];
+        // effectDensity indexes the limit tables, so it must stay a valid index for them.
+        particleLimit = GameData.particleLimits[effectDensity];
+        maxSprites = GameData.spriteLimits[effectDensity];
     }
 
     private static void drawEffect(Graphics g, boolean update) {
-        if (maxParticles == 0 || angle2 == 0) {
+        if (effectMode == 0 || effectDensity == 0) {
             return;
         }
         clipToPlayArea();
 
-        if (maxParticles == 1) {
+        if (effectMode == 1) {
             int dotSize = 5;
             for (int i = 0; i < 10; i++) {
                 // dots get one pixel smaller every two segments, never below one
@@ -7860,59 +7860,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         dotSize = 1;
                     }
                 }
-                int segment = counterTable1[i];
-                int layer = bulletDir[i];
-                int y1 = clipLeft[i];
-                int x1 = segmentX[i];
-                int y2 = segmentZ[i];
+                int segment = slotNodes[i];
+                int layer = slotCamZ[i];
+                int y1 = slotScale[i];
+                int x1 = slotScreenX[i];
+                int y2 = slotScreenWidth[i];
                 // Segments whose palette byte has both top bits set get no dots.
-                if ((paletteBytes[segment] & 0xC0) != 0xC0) {
-                    int start = ((i + driftX) * 15) % 135;
+                if ((nodeFlags[segment] & 0xC0) != 0xC0) {
+                    int start = ((i + groupOffset) * 15) % 135;
                     for (int j = 0; j < 15; j++) {
                         int index = start + j;
                         int midX = x1 + (y2 >> 1);
                         // Positions are fixed-point with 12 fractional bits, so >> 12 converts
                         // back to pixels.
-                        int x2 = (x1 + baseX2 + baseOffset + particleX[index] * y1) >> 12;
+                        int x2 = (x1 + roadHalfWidth + laneWidth + particleX[index] * y1) >> 12;
                         int dx = midX + x2;
                         // Dots that fall to y 0 or leave the screen are respawned, but only within
                         // the current density. Slots beyond it are skipped.
                         if (particleY[index] <= 0 || dx <= 0 || dx >= 128) {
-                            if (j >= angle2 * 15 / 4) {
+                            if (j >= effectDensity * 15 / 4) {
                                 continue;
                             }
                             spawnParticle(index);
-                            x2 = (x1 + baseX2 + baseOffset + particleX[index] * y1) >> 12;
+                            x2 = (x1 + roadHalfWidth + laneWidth + particleX[index] * y1) >> 12;
                             dx = midX + x2;
                         }
-                        int y3 = layer + particleY[index] + playerSpeed;
+                        int y3 = layer + particleY[index] + eyeHeight;
                         int y4 = (y3 * y1) >> 12;
-                        int dy = viewDistance - y4;
+                        int dy = horizonScreenY - y4;
                         if (update) {
-                            if (!(maxParticles == 2 && player.speed > 50)) {
+                            if (!(effectMode == 2 && player.speed > 50)) {
                                 particleX[index] += particleVelX[index] * 5;
                             }
                             particleY[index] -= particleVelY[index] * 5;
                         }
                         // Dots landing exactly on the segment centre or the horizon are not drawn,
                         // nor off-screen ones.
-                        if (dx != x1 + (y2 >> 1) && dy != viewDistance && dx >= 0 && dy >= 0 && dx <= 128 && dy <= 160) {
-                            g.setColor(fadeColors[particleColorIndex[index]]);
+                        if (dx != x1 + (y2 >> 1) && dy != horizonScreenY && dx >= 0 && dy >= 0 && dx <= 128 && dy <= 160) {
+                            g.setColor(dotColors[particleColorIndex[index]]);
                             g.fillRect(dx, dy, dotSize, dotSize);
                         }
                     }
                 }
             }
-        } else if (maxParticles == 2) {
+        } else if (effectMode == 2) {
             // The streak effect is suppressed when the first segment's palette byte has both top
             // bits set.
-            if ((paletteBytes[counterTable1[0]] & 0xC0) == 0xC0) {
+            if ((nodeFlags[slotNodes[0]] & 0xC0) == 0xC0) {
                 return;
             }
 
-            for (int i = 0; i < particleColor; i++) {
-                if (i < particleColor && particleY[i] > 20) {
-                    g.setColor(shadeColors[particleColorIndex[i]]);
+            for (int i = 0; i < particleLimit; i++) {
+                if (i < particleLimit && particleY[i] > 20) {
+                    g.setColor(streakColors[particleColorIndex[i]]);
                     int streakLength = Strings.random(15, 20) - particleVelX[i];
                     g.drawLine(particleX[i], particleY[i], particleX[i] + particleVelX[i], particleY[i] + streakLength);
                 }
@@ -7929,16 +7929,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (i < maxSprites) {
                     int index = spriteIds[i];
-                    int z1 = (segScale[index] * spriteY[i]) >> 12;
-                    int z2 = z1 + bulletY[index];
+                    int z1 = (slotDirY[index] * spriteY[i]) >> 12;
+                    int z2 = z1 + slotCamY[index];
                     // project onto the screen only when in front of the camera
                     if (z2 > 0) {
-                        int x1 = ((counterTable7[index] * spriteY[i]) >> 12) + spriteX[i] + counterTable3[index];
-                        int x2 = x1 * cameraX / z2;
+                        int x1 = ((slotDirX[index] * spriteY[i]) >> 12) + spriteX[i] + slotCamX[index];
+                        int x2 = x1 * focalLength / z2;
                         int x3 = x2 + 64;
-                        int y1 = ((clipRight[index] * spriteY[i]) >> 12) + bulletDir[index];
-                        int y2 = y1 * cameraX / z2;
-                        int y3 = viewDistance - y2;
+                        int y1 = ((slotDirZ[index] * spriteY[i]) >> 12) + slotCamZ[index];
+                        int y2 = y1 * focalLength / z2;
+                        int y3 = horizonScreenY - y2;
                         Vehicle.effectSprite.draw(graphics, 2, frameIndex[i], x3, y3, 0);
                         if (update) {
                             frameIndex[i]++;
@@ -7955,45 +7955,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * One frame of the screen state machine. In several states difficulty serves as a step counter
-     * within the state. cursorX is set first and is the step every timer below uses; case 47 may
+     * One frame of the screen state machine. In several states screenStep serves as a step counter
+     * within the state. frameStep is set first and is the step every timer below uses; case 47 may
      * cut it for slow motion.
      */
     private static void updateScreen() throws Exception
     {
         // duration of the last frame in 4.12 fixed point; a reset frame uses a fixed 1/15 s step
-        cursorX = forceReset ? 4096/15 : (frameDelta << 12) / 1000;
+        frameStep = forceReset ? 4096/15 : (frameDelta << 12) / 1000;
 
-        // States 47 and up are in-race. Pausing stores the state in stateCount so that case 42 can
+        // States 47 and up are in-race. Pausing stores the state in pausedScreen so that case 42 can
         // return to it.
         if(screenState >= 47 && (forceReset || keyStates[18] < 0))
         {
             Strings.stopSound(0);
-            cursorPos = screenState;
+            pausedScreen = screenState;
             setScreen(43);
             clearKeys();
         }
 
         switch (screenState) {
             case 0:
-                // difficulty is a step counter here. It clears the screen and starts sound, then
+                // screenStep is a step counter here. It clears the screen and starts sound, then
                 // syncs saved data, then waits for sound channel 0 to stop.
-                if(difficulty == 0)
+                if(screenStep == 0)
                 {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0,0,128,160);
 
                     if(Strings.soundStates[0] < 7)
                         Strings.initSound();
-                    difficulty++;
-                } else if (difficulty == 1)
+                    screenStep++;
+                } else if (screenStep == 1)
                 {
                     saveGame();
-                    difficulty++;
-                } else if (difficulty == 2)
+                    screenStep++;
+                } else if (screenStep == 2)
                 {
                     if(!Strings.isPlaying(0))
-                        difficulty++;
+                        screenStep++;
                 } else if(!loadDone)
                 {
                     setScreen(-1);
@@ -8003,18 +8003,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0x000000);
                 graphics.fillRect(0,0,128,160);
 
-                // Loading runs only when difficulty is 1, so the pass before it shows just the
+                // Loading runs only when screenStep is 1, so the pass before it shows just the
                 // black fill.
-                if(difficulty == 1)
+                if(screenStep == 1)
                 {
                     initGame();
                     Strings.openPack("/4");
                     logo = Strings.loadImage(0);
                     Strings.closePack();
-                    scrollLimit = 0;
+                    logoTimer = 0;
                     setScreen(2);
                 }
-                difficulty++;
+                screenStep++;
                 break;
             case 2:
                 setClipRect(0, 0, 128, 160);
@@ -8025,7 +8025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawImage(logo, 128 - logo.getWidth() >> 1, 160 - logo.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 
                 // one loading step per frame while the logo is shown
-                switch(cursorX2)
+                switch(loadProgress)
                 {
                     case 1:
                         Device.init(GameMIDlet.instance, GameMIDlet.display, 128, 160);
@@ -8076,19 +8076,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
 
-                scrollLimit += cursorX;
+                logoTimer += frameStep;
 
-                if(cursorX2 <= 13)
-                    cursorX2++;
+                if(loadProgress <= 13)
+                    loadProgress++;
                 else
                 {
-                    // menuCount stops after 14. The logo then stays until logoTimer passes 8192, 2
+                    // loadProgress stops after 14. The logo then stays until logoTimer passes 8192, 2
                     // s after case 1 set it to 0.
-                    if(scrollLimit > 8192)
+                    if(logoTimer > 8192)
                     {
-                        scrollOffset = 0;
+                        languageIndex = 0;
                         // Language 0 reads its text from entry 2.
-                        loadedBytes = Strings.getBytes(2+scrollOffset);
+                        loadedBytes = Strings.getBytes(2+languageIndex);
                         openScreen(12,14);
                         logo = null;
                     }
@@ -8100,21 +8100,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 // keyMap turns key indices into codes for the Device key dialog; entries not set
                 // stay 0.
-                dataBuffer2 = new byte[20];
-                dataBuffer2[0] = 0;
-                dataBuffer2[7] = 24;
-                dataBuffer2[9] = 32;
-                dataBuffer2[11] = 21;
-                dataBuffer2[12] = 32;
-                dataBuffer2[13] = 23;
-                dataBuffer2[14] = 24;
-                dataBuffer2[15] = 25;
-                dataBuffer2[16] = 0;
-                dataBuffer2[18] = 25;
-                dataBuffer2[19] = 26;
-                dataBuffer2[5] = 23;
-                dataBuffer2[6] = 25;
-                dataBuffer2[3] = 21;
+                keyMap = new byte[20];
+                keyMap[0] = 0;
+                keyMap[7] = 24;
+                keyMap[9] = 32;
+                keyMap[11] = 21;
+                keyMap[12] = 32;
+                keyMap[13] = 23;
+                keyMap[14] = 24;
+                keyMap[15] = 25;
+                keyMap[16] = 0;
+                keyMap[18] = 25;
+                keyMap[19] = 26;
+                keyMap[5] = 23;
+                keyMap[6] = 25;
+                keyMap[3] = 21;
                 String profileName = Strings.get(161);
 
                 freeMenuResources();
@@ -8138,11 +8138,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 byte currKey = 0;
 
                 // When several keys are down, the highest index wins.
-                for(int i = 0; i!=dataBuffer2.length;i++)
+                for(int i = 0; i!=keyMap.length;i++)
                 {
                     if(keyStates[i] < 0)
                     {
-                        currKey = dataBuffer2[i];
+                        currKey = keyMap[i];
                     }
                 }
 
@@ -8154,7 +8154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // handleKey returning true ends the dialog; keyMap is dropped before going
                     // back.
-                    dataBuffer2 = null;
+                    keyMap = null;
                     openScreen(12, 16);
                 }
 
@@ -8163,26 +8163,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 12:
                 if(forceReset)
                 {
-                    cursorY2 = 0;
+                    loadStep = 0;
                     Strings.closePack();
                     freeMenuResources();
-                    activeSprite = null;
+                    titleSprite = null;
                     System.gc();
-                    difficulty = 0;
+                    screenStep = 0;
                 }
 
                 // With the background still loaded, the load step is skipped.
-                if(difficulty == 0)
+                if(screenStep == 0)
                 {
                     if(levelBackground == null)
                     {
-                        difficulty = 1;
+                        screenStep = 1;
                     } else {
                         drawLevelBackdrop();
-                        difficulty = 2;
+                        screenStep = 2;
                     }
 
-                } else if(difficulty == 1)
+                } else if(screenStep == 1)
                 {
                     if(levelBackground == null)
                     {
@@ -8191,61 +8191,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Strings.closePack();
                     }
                     drawLevelBackdrop();
-                    cursorY2 = 0;
-                    difficulty++;
-                } else if(difficulty == 2 )
+                    loadStep = 0;
+                    screenStep++;
+                } else if(screenStep == 2 )
                 {
                     // forceRedraw drops the background and restarts the progress count from 0.
                     if(forceRedraw)
                     {
                         levelBackground = null;
                         System.gc();
-                        cursorX2 = 0;
-                        cursorY2 = 0;
+                        loadProgress = 0;
+                        loadStep = 0;
                         forceRedraw = false;
                     }
-                    drawLoadingProgress(64, 15, cursorX2, 39);
+                    drawLoadingProgress(64, 15, loadProgress, 39);
                     if(loadMenuStep())
                     {
-                        // A new game resets level data and game state and syncs the saved data
+                        // Back from a race, the prize is paid, the bet cleared and the game saved
                         // before the sound plays.
-                        if(frameCount == 35)
+                        if(pendingScreen == 35)
                         {
                             addRacePrize();
                             clearBet();
                             saveGame();
                             Strings.playSound(1,0,1);
-                        } else if(frameCount != 14 && frameCount != 18)
+                        } else if(pendingScreen != 14 && pendingScreen != 18)
                         {
                             Strings.playSound(0,0,1);
                         }
 
-                        if(frameCount != 14)
-                            connected = true;
+                        if(pendingScreen != 14)
+                            confirmSound = true;
                         clearKeys();
                         applyPending();
                     }
                 }
                 break;
             case 13:
-                activeSprite = null;
+                titleSprite = null;
                 drawLevelBackdrop();
 
-                // With difficulty 0 this waits for channel 0 to stop; the next step frees the menu
+                // With screenStep 0 this waits for channel 0 to stop; the next step frees the menu
                 // resources.
-                if(difficulty == 1)
+                if(screenStep == 1)
                 {
                     freeMenuResources();
                     applyPending();
                 } else {
                     if(!Strings.isPlaying(0))
-                        difficulty++;
+                        screenStep++;
                 }
                 break;
             case 14:
                 if(firstFrame || forceReset)
                 {
-                    markerPositions[0] = 0;
+                    selectedItems[0] = 0;
                 }
                 graphics.setColor(0xDEE3F1);
                 fillClipped(0, 0, 128, 160);
@@ -8254,7 +8254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for(int i=0;i < 2;i++)
                 {
                     final int itemY = 80+i*15;
-                    if(i == markerPositions[0])
+                    if(i == selectedItems[0])
                     {
                         sprites[32].draw(graphics,0,64,itemY - 6,0);
                         fonts[1].palette = 1;
@@ -8265,16 +8265,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 }
                 drawSoftKeyIds(-1,1,0);
-                drawCursor(true, 7, 80 + markerPositions[0] * 15 - 3, true);
+                drawCursor(true, 7, 80 + selectedItems[0] * 15 - 3, true);
 
                 if (handleMenuKeys(0, 2, 11, 12, true)) {
                     // The second option turns the sound on; the choice reaches the volume and is
                     // saved at once.
-                    hintOn = markerPositions[0] == 1;
+                    soundOn = selectedItems[0] == 1;
                     applyVolume();
                     saveGame();
                     Strings.playSound(0, 0, 1);
-                    connected = true;
+                    confirmSound = true;
                     setScreen(15);
                 }
                 break;
@@ -8289,9 +8289,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setClipRect(0,0,128,160);
                 drawBackgroundImage();
                 // blinking prompt
-                if((inputTimer & 511L) <= 255L)
+                if((animTime & 511L) <= 255L)
                 {
-                    // Visible while the low 9 bits of inputTimer are 0 to 255, half of every 512.
+                    // Visible while the low 9 bits of animTime are 0 to 255, half of every 512.
                     fonts[0].palette = 1;
                     drawTextIndex(4,0,64,140,Graphics.BOTTOM | Graphics.HCENTER);
                 }
@@ -8305,7 +8305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 17:
                 if(updateConfirmPage(1))
                 {
-                    pushMenu(markerPositions[1]);
+                    pushMenu(selectedItems[1]);
                 }
                 break;
             case 18:
@@ -8313,10 +8313,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // Coming back from the reset confirmation in 34 puts the selection on its
                     // item, 2.
-                    markerPositions[1] = (screenId == 34 ? 2 : 0);
+                    selectedItems[1] = (previousScreen == 34 ? 2 : 0);
                     if(Strings.soundStates[0] == 0)
                         Strings.stopSound(0);
-                    menuCount = (byte) menuIconIds.length;
+                    menuCount = (byte) settingsEntries.length;
 
                     swapToBackBuffer();
                     setClipRect(0,0,128,160);
@@ -8338,7 +8338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // value after its label. Item 2 has no value.
                 for(int i=0;i < menuCount;i++)
                 {
-                    if(markerPositions[1] == i)
+                    if(selectedItems[1] == i)
                     {
                         fonts[0].palette = 1;
                     } else
@@ -8346,12 +8346,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fonts[0].palette = 0;
                         fonts[1].palette = 0;
                     }
-                    drawTextIndex(menuIconIds[i],0,27,75+13*i,Graphics.VCENTER | Graphics.LEFT);
-                    levelIds[i] = Sprite.textWidth+fonts[0].metrics[3];
+                    drawTextIndex(settingsEntries[i],0,27,75+13*i,Graphics.VCENTER | Graphics.LEFT);
+                    settingsLabelWidths[i] = Sprite.textWidth+fonts[0].metrics[3];
                 }
                 for(int i=0;i < menuCount;i++)
                 {
-                    if(markerPositions[1] == i)
+                    if(selectedItems[1] == i)
                     {
                         fonts[0].palette = 1;
                     } else
@@ -8363,25 +8363,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if(i == 0)
                     {
-                        valueTextId = hintOn ? 16 : 17;
+                        valueTextId = soundOn ? 16 : 17;
                     } else if(i == 1)
                     {
-                        valueTextId = exitRequested ? 18 : 19;
+                        valueTextId = metricUnits ? 18 : 19;
                     }
 
                     if(valueTextId != -1)
                     {
-                        drawUtf8Bytes(Strings.getBytes(valueTextId), 0, 27+levelIds[i], 75 + 13 * i, Graphics.VCENTER | Graphics.LEFT);
+                        drawUtf8Bytes(Strings.getBytes(valueTextId), 0, 27+settingsLabelWidths[i], 75 + 13 * i, Graphics.VCENTER | Graphics.LEFT);
                     }
                 }
                 drawTitleAnimation();
 
-                drawCursor(true, 6, 75 + markerPositions[1] * 13 - 3, true);
+                drawCursor(true, 6, 75 + selectedItems[1] * 13 - 3, true);
 
-                menuDirty[1] = toggleSetting(markerPositions[1]);
+                menuDirty[1] = toggleSetting(selectedItems[1]);
 
                 // Item 2 opens the reset confirmation.
-                if (handleMenuKeys(1, menuCount, 11, 12, true) && markerPositions[1] == 2)
+                if (handleMenuKeys(1, menuCount, 11, 12, true) && selectedItems[1] == 2)
                 {
                     setScreen(34);
                 }
@@ -8400,7 +8400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if(firstFrame)
                     {
-                        markerPositions[0] = 0;
+                        selectedItems[0] = 0;
                         if(Strings.soundStates[0] == 0)
                             Strings.stopSound(0);
                     }
@@ -8419,10 +8419,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawDetailPanel(graphics, Strings.get(156), 32, -1, 0, Strings.get(2), null, false, false);
 
                     fonts[0].palette = 1;
-                    drawUtf8Bytes(wrapTextBytes(Strings.getBytes(levelTitleIds[markerPositions[0]]), 0, 86), 0, 64, 74, Graphics.VCENTER | Graphics.HCENTER);
+                    drawUtf8Bytes(wrapTextBytes(Strings.getBytes(levelTitleIds[selectedItems[0]]), 0, 86), 0, 64, 74, Graphics.VCENTER | Graphics.HCENTER);
 
                     // Reads "1/14" for the first level.
-                    String levelValue = "" + (markerPositions[0]+1) + "/" + levelTitleIds.length;
+                    String levelValue = "" + (selectedItems[0]+1) + "/" + levelTitleIds.length;
                     drawString(levelValue,0,64,128,Graphics.TOP | Graphics.HCENTER);
 
                     restoreGraphics();
@@ -8432,11 +8432,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawBackgroundImage();
 
                 //left arrow
-                if(markerPositions[0] != 0) {
+                if(selectedItems[0] != 0) {
                     drawCursor(false, 20, 75, true);
                 }
                 //right arrow
-                if(markerPositions[0] != levelTitleIds.length-1) {
+                if(selectedItems[0] != levelTitleIds.length-1) {
                     drawCursor(true, 108, 75, true);
                 }
 
@@ -8467,41 +8467,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.setColor(0);
                         fillClipped(0, 0, 128, 160);
                         restoreGraphics();
-                        altIndex = -1;
-                        scrollCount = 30;
-                        textOffset = 0;
-                        titleText = Strings.get(scrollCount);
-                        textLineCount = 0;
+                        creditScroll = -1;
+                        creditIndex = 30;
+                        creditCursor = 0;
+                        creditText = Strings.get(creditIndex);
+                        creditPause = 0;
                         if(Strings.soundStates[0] == 0)
                             Strings.stopSound(0);
                         // Read from the application descriptor, with a fallback when absent or
                         // empty, so string 31 always gets something appended.
-                        bodyText = GameMIDlet.instance.getAppProperty("MIDlet-Version");
-                        if(bodyText == null || bodyText.length() == 0)
-                            bodyText = "0.0.0";
+                        versionText = GameMIDlet.instance.getAppProperty("MIDlet-Version");
+                        if(versionText == null || versionText.length() == 0)
+                            versionText = "0.0.0";
                     }
                 }
-                // Advances one row per frame and wraps at 160, the height of backImage. line is
+                // Advances one row per frame and wraps at 160, the height of bufferImage. line is
                 // the 10-pixel text row that scroll falls in, 16 rows in all.
-                int scroll = (altIndex + 1) % 160;
+                int scroll = (creditScroll + 1) % 160;
                 int line = scroll / 10;
-                if(textLineCount > 0)
+                if(creditPause > 0)
                 {
                     swapToBackBuffer();
                     // From string 140 on, 39 frames pass with no text while 39 rows hold a picture
                     // block. It is drawn once, at the first of those frames, and then scrolls into
                     // view as creditPause counts down.
-                    if(textLineCount == 39)
+                    if(creditPause == 39)
                     {
                         fillClipped(0, scroll, 128, 39);
                         // Putting the cursor past the end makes the first row after the pause
                         // fetch the next string.
-                        textOffset = titleText.length() + 1;
+                        creditCursor = creditText.length() + 1;
                         graphics.setColor(0xFFFFFF);
                         graphics.fillRect(29, scroll, 70, 25);
                         sprites[48].draw(graphics, 14, 64, scroll + fonts[0].metrics[1], 0);
                         // wrap the part that runs past the bottom to the top of the buffer
-                        if(scroll + textLineCount > 160)
+                        if(scroll + creditPause > 160)
                         {
                             int overflow = 160 - scroll - fonts[0].metrics[1];
                             graphics.setColor(0);
@@ -8513,35 +8513,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.setColor(0);
                     }
                     restoreGraphics();
-                    textLineCount--;
-                } else if(altIndex / 10 != line)
+                    creditPause--;
+                } else if(creditScroll / 10 != line)
                 {
                     // Strings 30 to 151 are shown in turn, and 31 gets the version appended. After
                     // 151 each row stays blank while creditIndex keeps counting, and at 168 it
                     // restarts from 30. That is 16 blank rows, 160 pixels or one full buffer, so
                     // the screen is empty before the loop starts again.
-                    if(textOffset >= titleText.length())
+                    if(creditCursor >= creditText.length())
                     {
-                        scrollCount++;
-                        if(scrollCount <= 151)
+                        creditIndex++;
+                        if(creditIndex <= 151)
                         {
-                            titleText = null;
-                            String text = Strings.get(scrollCount);
-                            if(scrollCount == 31)
+                            creditText = null;
+                            String text = Strings.get(creditIndex);
+                            if(creditIndex == 31)
                             {
-                                text = text + bodyText;
-                            } else if(scrollCount == 140)
+                                text = text + versionText;
+                            } else if(creditIndex == 140)
                             {
-                                textLineCount = 39;
+                                creditPause = 39;
                             }
-                            titleText = text;
-                            textOffset = 0;
-                        } else if(scrollCount > 167)
+                            creditText = text;
+                            creditCursor = 0;
+                        } else if(creditIndex > 167)
                         {
-                            altIndex = -1;
-                            scrollCount = 30;
-                            textOffset = 0;
-                            titleText = Strings.get(scrollCount);
+                            creditScroll = -1;
+                            creditIndex = 30;
+                            creditCursor = 0;
+                            creditText = Strings.get(creditIndex);
                         }
                     }
                     swapToBackBuffer();
@@ -8549,21 +8549,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fillClipped(0, lineY, 128, 10);
                     // Nothing is drawn for an empty string, past id 151 or during a picture pause,
                     // so those rows stay cleared.
-                    if(titleText.length() != 0 && scrollCount <= 151 && textLineCount == 0)
+                    if(creditText.length() != 0 && creditIndex <= 151 && creditPause == 0)
                     {
                         int start;
                         // Leading spaces are skipped so a row never starts with one. findLineEnd
                         // gives the index where the row ends. The draw below covers start up to
-                        // that index through Sprite.highlightStart and highlightEnd, which go back
+                        // that index through Sprite.textStart and textEnd, which go back
                         // to -1 afterwards.
-                        for(start = textOffset; start < titleText.length() && titleText.charAt(start) == ' '; start++) {}
-                        textOffset = findLineEnd(titleText, 1, start, 128);
+                        for(start = creditCursor; start < creditText.length() && creditText.charAt(start) == ' '; start++) {}
+                        creditCursor = findLineEnd(creditText, 1, start, 128);
                         Sprite.textStart = start;
-                        Sprite.textEnd = textOffset;
+                        Sprite.textEnd = creditCursor;
                         fonts[1].palette = 1;
                         fonts[0].palette = 1;
                         // lines starting with this mark are headings
-                        if(titleText.charAt(0) == '\u00a5')
+                        if(creditText.charAt(0) == '\u00a5')
                         {
                             fonts[0].palette = 4;
                             fonts[1].palette = 3;
@@ -8572,15 +8572,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if(Sprite.textStart == 0)
                                 Sprite.textStart++;
                         }
-                        drawString(titleText, 0, 64, lineY + fonts[0].metrics[1], Graphics.TOP | Graphics.HCENTER);
+                        drawString(creditText, 0, 64, lineY + fonts[0].metrics[1], Graphics.TOP | Graphics.HCENTER);
                         Sprite.textStart = -1;
                         Sprite.textEnd = -1;
                         // Steps over the character the row broke at.
-                        textOffset++;
+                        creditCursor++;
                     }
                     restoreGraphics();
                 }
-                altIndex = scroll;
+                creditScroll = scroll;
                 if(scroll < 115)
                 {
                     // The back buffer is a 160-row ring and scroll is the row last reached. The
@@ -8595,7 +8595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawImage(bufferImage, 0, 135 - scroll, 0);
                 if(keyStates[19] < 0)
                 {
-                    bodyText = null;
+                    versionText = null;
                     popMenu();
                     Strings.playSound(0, 0, 1);
                 }
@@ -8636,7 +8636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // Only answer 1 clears progress, records and unlocks; either answer returns to
                     // 18.
-                    if(markerPositions[2] == 1)
+                    if(selectedItems[2] == 1)
                     {
                         resetProgress();
                         clearHighScores();
@@ -8659,7 +8659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 38:
             {
                 // pick a random unlocked level
-                textScrolling = true;
+                demoMode = true;
 
                 menuCount = 0;
                 for (int i=0;i < cellStates.length;i++)
@@ -8678,7 +8678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         n--;
                     levelId++;
                 }
-                textColor = (byte) (levelId-1);
+                demoArea = (byte) (levelId-1);
 
                 setScreen(39);
 
@@ -8686,10 +8686,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 39:
             {
-                // autoPlay uses the random pick with game 0; otherwise saveState[1] and [2]
+                // demoMode uses the random pick with game 0; otherwise saveState[1] and [2]
                 // give the course and the game.
-                int courseId = (textScrolling ? textColor : saveState[1]);
-                byte gameId = textScrolling ? 0 : saveState[2];
+                int courseId = (demoMode ? demoArea : saveState[1]);
+                byte gameId = demoMode ? 0 : saveState[2];
 
                 if(Strings.soundStates[0] == 0 || !Strings.isPlaying(0)) {
                     Strings.stopSound(0);
@@ -8698,51 +8698,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Rotates 0, 1, 2 with each race; cases 42 and 50 play music 2 + this value.
                 saveState[5] = (byte)((saveState[5] + 1) % 3);
 
-                // Per-level row: [0] is gameState and [5] the gradient. [6] to [8] are the
-                // thresholds copied into camStepX, and [9] the limit player.lap is checked
+                // Per-level row: [0] is raceMode and [5] trafficDensity. [6] to [8] are the
+                // thresholds copied into medalThresholds, and [9] the limit player.lap is checked
                 // against.
-                gameState = animInts[courseId][gameId][0];
-                menuSelection[0] = animInts[courseId][gameId][6];
-                menuSelection[1] = animInts[courseId][gameId][7];
-                menuSelection[2] = animInts[courseId][gameId][8];
-                maxDepth = animInts[courseId][gameId][9];
+                raceMode = events[courseId][gameId][0];
+                medalThresholds[0] = events[courseId][gameId][6];
+                medalThresholds[1] = events[courseId][gameId][7];
+                medalThresholds[2] = events[courseId][gameId][8];
+                lapCount = events[courseId][gameId][9];
 
-                stageBytes = Strings.getBytes(frameTable[gameState][2]);
+                stageBytes = Strings.getBytes(raceModeInfo[raceMode][2]);
 
-                selectedLevel = animInts[courseId][gameId][5];
+                trafficDensity = events[courseId][gameId][5];
                 initStage();
                 drawLevelBackdrop();
-                cursorY2 = 0;
+                loadStep = 0;
                 openScreen(13,40);
                 break;
             }
             case 40:
                 if(forceReset)
                 {
-                    difficulty = 0;
-                    cursorY2 = 0;
+                    screenStep = 0;
+                    loadStep = 0;
                     Strings.closePack();
                     releaseGameData();
                     System.gc();
                 }
-                if(difficulty == 0)
+                if(screenStep == 0)
                 {
-                    if(cursorY2 == 0)
+                    if(loadStep == 0)
                     {
                         drawLevelBackdrop();
-                        difficulty++;
-                        cursorY2 = 0;
+                        screenStep++;
+                        loadStep = 0;
                     }
                 } else
                 {
                     if(forceRedraw)
                     {
                         System.gc();
-                        cursorY2 = 0;
-                        cursorX2 = 0;
+                        loadStep = 0;
+                        loadProgress = 0;
                         forceRedraw = false;
                     }
-                    drawLoadingProgress(64, 15, cursorX2, 28);
+                    drawLoadingProgress(64, 15, loadProgress, 28);
                     if(loadStageStep())
                     {
                         setScreen(50);
@@ -8752,25 +8752,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 41:
                 drawLevelBackdrop();
 
-                if(difficulty == 1)
+                if(screenStep == 1)
                 {
                     releaseGameData();
                     stageBytes = null;
-                    // A finished race not started by autoPlay goes to level info in 35. Otherwise
-                    // it goes back to 16 with slot, row and counters[0] reset.
-                    if(gameOver && !textScrolling)
+                    // A finished race not started by demoMode goes to level info in 35. Otherwise
+                    // it goes back to 16 with slot, row and menuStack[0] reset.
+                    if(gameOver && !demoMode)
                     {
                         openScreen(12,35);
                     } else {
                         openScreen(12,16);
-                        currentMenu = 0;
-                        menuItemCount = 0;
-                        rankLimits[0] = 0;
+                        menuDepth = 0;
+                        menuId = 0;
+                        menuStack[0] = 0;
                     }
                 } else
                 {
                      if(!Strings.isPlaying(0))
-                        difficulty++;
+                        screenStep++;
                 }
 
                 break;
@@ -8785,20 +8785,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 boolean soundDone = true;
 
-                // distance counts 4.12 time after the finish. Between 0 and 20480 (5 s) the result
+                // finishTime counts 4.12 time after the finish. Between 0 and 20480 (5 s) the result
                 // jingle 5 or 6 is due instead of race music 2 + saveState[5].
-                if(bannerStartTime > 0L && bannerStartTime < 20480L)
+                if(finishTime > 0L && finishTime < 20480L)
                 {
-                    Strings.prepareSound(pauseRequested ? 5 : 6, 0);
+                    Strings.prepareSound(raceWon ? 5 : 6, 0);
                 } else
                 {
                     if(!gameOver)
                         Strings.prepareSound(2 + saveState[5], 0);
                 }
                 if(!Strings.isPlaying(0)) {
-                    if(bannerStartTime > 0L && bannerStartTime < 20480L)
+                    if(finishTime > 0L && finishTime < 20480L)
                     {
-                        soundDone = Strings.playSound((pauseRequested ? 5 : 6), 0, 1);
+                        soundDone = Strings.playSound((raceWon ? 5 : 6), 0, 1);
                     } else {
                         if(!gameOver)
                             soundDone = Strings.playSound(2 + saveState[5], 0, 0);
@@ -8809,7 +8809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // be started.
                 if(soundDone)
                 {
-                    setScreen(cursorPos);
+                    setScreen(pausedScreen);
                     clearKeys();
                 }
 
@@ -8823,7 +8823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     renderFrame();
                     drawHud();
-                    markerPositions[1] = 0;
+                    selectedItems[1] = 0;
                     menuDirty[1] = true;
                     forceRedraw = false;
                 }
@@ -8834,10 +8834,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     lY+= 13;
 
-                    if(markerPositions[0] == 5 || markerPositions[0] == 6 || markerPositions[0] == 1)
+                    if(selectedItems[0] == 5 || selectedItems[0] == 6 || selectedItems[0] == 1)
                     {
                         fonts[2].palette = 0;
-                        drawTextIndex(characterIconIds[markerPositions[0]],2,64,lY,Graphics.VCENTER | Graphics.HCENTER);
+                        drawTextIndex(pauseMenuEntries[selectedItems[0]],2,64,lY,Graphics.VCENTER | Graphics.HCENTER);
                     }
 
                     lY+=19;
@@ -8847,7 +8847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     lY+=19;
                     for (int i=0;i<2;i++)
                     {
-                        if (i == markerPositions[1])
+                        if (i == selectedItems[1])
                             {sprites[46].draw(graphics,0,30,(lY - 2) + 13 * i,0);fonts[0].palette = 1;}
                         else
                             fonts[0].palette = 0;
@@ -8862,25 +8862,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
 
-                connected = (markerPositions[0] != 1 || markerPositions[1] == 0);
+                confirmSound = (selectedItems[0] != 1 || selectedItems[1] == 0);
 
                 if(handleMenuKeys(1, 2, 11, 12, true))
                 {
-                    connected = true;
-                    // Answer 0 goes back to the pause menu. Otherwise menuSelection[0] decides: 5
+                    confirmSound = true;
+                    // Answer 0 goes back to the pause menu. Otherwise selectedItems[0] decides: 5
                     // leaves to 41, 6 goes to state 0, and 1 restarts the level.
-                    if (markerPositions[1] == 0) {
+                    if (selectedItems[1] == 0) {
                         setScreen(43);
                     }else
                     {
-                        pauseRequested = gameOver = false;
-                        if(markerPositions[0] == 5)
+                        raceWon = gameOver = false;
+                        if(selectedItems[0] == 5)
                         {
                             setScreen(41);
-                        } else if (markerPositions[0] == 6)
+                        } else if (selectedItems[0] == 6)
                         {
                             setScreen(0);
-                        } else  if (markerPositions[0] == 1)
+                        } else  if (selectedItems[0] == 1)
                         {
                             startLevel();
                             setScreen(50);
@@ -8896,7 +8896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawHud();
                     // Defaults to the second answer, which restarts the level; the first leaves to
                     // 41.
-                    markerPositions[1] = 1;
+                    selectedItems[1] = 1;
                     menuDirty[1] = true;
                     forceRedraw = false;
                 }
@@ -8911,7 +8911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     lY+=19;
                     for (int i=0;i<2;i++)
                     {
-                        if (i == markerPositions[1])
+                        if (i == selectedItems[1])
                             {sprites[46].draw(graphics,0,30,(lY - 2) + 13 * i,0);fonts[0].palette = 1;}
                         else
                             fonts[0].palette = 0;
@@ -8921,12 +8921,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     menuDirty[1] = false;
                 }
 
-                connected = markerPositions[1] == 0;
+                confirmSound = selectedItems[1] == 0;
 
                 if(handleMenuKeys(1, 2, 11, 12, true))
                 {
-                    connected = true;
-                    if (markerPositions[1] == 0) {
+                    confirmSound = true;
+                    if (selectedItems[1] == 0) {
                         setScreen(41);
                     } else
                     {
@@ -8939,7 +8939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 if (forceRedraw) {
                     if (firstFrame) {
-                        markerPositions[1] = 0;
+                        selectedItems[1] = 0;
                     }
                     renderFrame();
                     drawHud();
@@ -8949,7 +8949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (menuDirty[1]) {
                     // Page 0 shows string 21 and page 1 the stage text loaded in case 39.
-                    byte[] pageText = (markerPositions[1] == 0) ? Strings.getBytes(21) : stageBytes;
+                    byte[] pageText = (selectedItems[1] == 0) ? Strings.getBytes(21) : stageBytes;
 
                     pageText = wrapTextBytes(pageText, 0, 103);
                     int lineCount = 1;
@@ -8972,7 +8972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fillClipped(0,0,128,148);
 
                     fonts[2].palette = 0;
-                    drawTextIndex(characterIconIds[markerPositions[0]],2,64,10,Graphics.VCENTER | Graphics.HCENTER);
+                    drawTextIndex(pauseMenuEntries[selectedItems[0]],2,64,10,Graphics.VCENTER | Graphics.HCENTER);
 
                     int lY = 10;
                     // The offset grows with half the line count: 3 lines give 10 + 19 + 13 = 42.
@@ -8991,26 +8991,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 graphics.setColor(0x000000);
 
-                if (markerPositions[1] >= 1)
+                if (selectedItems[1] >= 1)
                 {
                     graphics.fillRect(0, (80 - arrowHeight), w << 1, 3 * arrowHeight);
                     sprites[46].draw(graphics, 7, 12 - bounceOffset, 80, 1);
                 }
 
-                if(markerPositions[1]<1)
+                if(selectedItems[1]<1)
                 {
                     graphics.fillRect((128 - 2 * w), (80 - arrowHeight), w << 1, 3 * arrowHeight);
                     sprites[46].draw(graphics, 7, 116 + bounceOffset, 80, 0);
                 }
                 // Pages run from 0 to 1. Keys 13 or 5 step back and keys 14 or 7 step forward.
-                if ((keyStates[13] < 0 || keyStates[5] < 0) && markerPositions[1] >= 1)
+                if ((keyStates[13] < 0 || keyStates[5] < 0) && selectedItems[1] >= 1)
                 {
-                    markerPositions[1]--;
+                    selectedItems[1]--;
                     menuDirty[1] = true;
                 }
-                if ((keyStates[14] < 0 || keyStates[7] < 0) && markerPositions[1] < 1)
+                if ((keyStates[14] < 0 || keyStates[7] < 0) && selectedItems[1] < 1)
                 {
-                    markerPositions[1]++;
+                    selectedItems[1]++;
                     menuDirty[1] = true;
                 }
                 if (keyStates[19] < 0) {
@@ -9025,25 +9025,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // finish the race at once with a random result
                     if (keyStates[10] < 0)
                     {
-                        // A lap past maxDepth makes the gameOver test below end the race this
+                        // A lap past lapCount makes the gameOver test below end the race this
                         // frame.
-                        player.lap = maxDepth+1;
-                        if(gameState == 0 || gameState == 3 || gameState == 2)
+                        player.lap = lapCount+1;
+                        if(raceMode == 0 || raceMode == 3 || raceMode == 2)
                         {
-                            ammo = (byte)Strings.random(0, 3);
+                            raceRank = (byte)Strings.random(0, 3);
                         } else
                         {
-                            if(gameState == 5)
+                            if(raceMode == 5)
                             {
-                                ammo = 0;
-                            } else if(gameState == 1)
+                                raceRank = 0;
+                            } else if(raceMode == 1)
                             {
-                                ammo = 0;
-                                gaugeValue = menuSelection[Strings.random(0, 3)];
-                            } else if(gameState == 4)
+                                raceRank = 0;
+                                hitCount = medalThresholds[Strings.random(0, 3)];
+                            } else if(raceMode == 4)
                             {
                                 bonusAwarded = true;
-                                ammo = 0;
+                                raceRank = 0;
                             }
                         }
                     }
@@ -9051,170 +9051,170 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // finish the race at once with the worst result
                     if (keyStates[8] < 0)
                     {
-                        player.lap = maxDepth+1;
-                        if(gameState == 0 || gameState == 3 || gameState == 2)
+                        player.lap = lapCount+1;
+                        if(raceMode == 0 || raceMode == 3 || raceMode == 2)
                         {
-                            ammo = 4;
+                            raceRank = 4;
                         } else
                         {
-                            if(gameState == 5)
+                            if(raceMode == 5)
                             {
-                                ammo = 1;
-                            } else if(gameState == 1)
+                                raceRank = 1;
+                            } else if(raceMode == 1)
                             {
-                                gaugeValue = 0;
-                            } else if(gameState == 4)
+                                hitCount = 0;
+                            } else if(raceMode == 4)
                             {
                                 Vehicle.targetHits[0][0] = Vehicle.targetHits[0][1];
                             }
                         }
                     }
                 }
-                // The race ends when the lap passes maxDepth. In gameState 4 it also ends once
-                // slow motion is over with bonusAwarded set, and in gameState 1 when alertCount
-                // reaches camStepX[0].
-                gameOver = (player.lap > maxDepth || (gameState == 4 && gaugeMax <= 0 && bonusAwarded) || (gameState == 1 && gaugeValue >= menuSelection[0]));
+                // The race ends when the lap passes lapCount. In raceMode 4 it also ends once
+                // slow motion is over with bonusAwarded set, and in raceMode 1 when hitCount
+                // reaches medalThresholds[0].
+                gameOver = (player.lap > lapCount || (raceMode == 4 && slowMotionTimer <= 0 && bonusAwarded) || (raceMode == 1 && hitCount >= medalThresholds[0]));
 
                 if(!gameOver)
                 {
-                    // distanceCounter adds real milliseconds, not the slowed frameTime, and only
-                    // in gameState 3 to 5 before the end.
-                    if(player.cameraMode != -1 && (gameState == 3 || gameState == 4 || gameState == 5))
-                        distanceCounter += frameDelta;
+                    // raceTime adds real milliseconds, not the slowed frameStep, and only
+                    // in raceMode 3 to 5 before the end.
+                    if(player.cameraMode != -1 && (raceMode == 3 || raceMode == 4 || raceMode == 5))
+                        raceTime += frameDelta;
                 }
                 if(fadeTimer >= 0)
-                    fadeTimer -= cursorX;
+                    fadeTimer -= frameStep;
 
                 // slow motion while the timer runs
-                if(gaugeMax > 0)
+                if(slowMotionTimer > 0)
                 {
-                    gaugeMax -= cursorX;
-                    if(gaugeMax > 0 && !gameOver)
+                    slowMotionTimer -= frameStep;
+                    if(slowMotionTimer > 0 && !gameOver)
                     {
-                        // cursorY has already lost a full frame, but everything after this line,
+                        // slowMotionTimer has already lost a full frame, but everything after this line,
                         // updateRace included, sees a third of the step: 273 becomes 91.
-                        cursorX /= 3;
-                        dirtyRegion = true;
+                        frameStep /= 3;
+                        slowMotion = true;
                     } else
                     {
-                        gaugeMax = 0;
+                        slowMotionTimer = 0;
                         forceRedraw = true;
-                        dirtyRegion = false;
+                        slowMotion = false;
                     }
                 }
                 updateRace();
 
-                if (alertCount > 0) {
-                    alertCount -= cursorX;
-                    if (alertCount <= 0) {
+                if (pendingBonusTimer > 0) {
+                    pendingBonusTimer -= frameStep;
+                    if (pendingBonusTimer <= 0) {
                         int i = 0;
                         boolean hasBonus = ambientCar.active;
 
-                        // Picks the first stop not below bonusPending, or the last stop if all are
+                        // Picks the first stop not below pendingBonus, or the last stop if all are
                         // below. The score is topped up to that stop, and the whole stop is added
                         // again when ambientCar is active. With stops 100 and 200 and 150 pending,
                         // 50 is added, or 250 with the bonus. Above the last stop the difference
                         // is negative and lowers the score.
-                        while ((resultTimer > pointValues[i]) && (i < pointValues.length - 1)) {
+                        while ((pendingBonus > pointValues[i]) && (i < pointValues.length - 1)) {
                             i++;
                         }
 
-                        messageOffset += pointValues[i] - resultTimer;
-                        textLineStarts[13] += pointValues[i] - resultTimer;
+                        raceMoney += pointValues[i] - pendingBonus;
+                        raceStats[13] += pointValues[i] - pendingBonus;
 
                         if (hasBonus) {
-                            messageOffset += pointValues[i];
-                            textLineStarts[13] += pointValues[i];
+                            raceMoney += pointValues[i];
+                            raceStats[13] += pointValues[i];
                         }
 
-                        fadeAmount |= 0x40;
+                        hudDirtyBits |= 0x40;
                         addMessage(i, hasBonus);
 
-                        cursorY = 0;
-                        resultTimer = 0;
+                        pendingBonusCount = 0;
+                        pendingBonus = 0;
                     }
                 }
 
                 // The combo only counts down outside slow motion. When it runs out, flag 0x80 is
                 // set and bit 1 cleared.
-                if (!dirtyRegion) {
-                    if (camSmooth > 0) {
-                        camSmooth -= cursorX;
-                        if (camSmooth <= 0) {
-                            fadeAmount |= 0x80;
-                            fadeAmount &= ~1;
+                if (!slowMotion) {
+                    if (comboTimer > 0) {
+                        comboTimer -= frameStep;
+                        if (comboTimer <= 0) {
+                            hudDirtyBits |= 0x80;
+                            hudDirtyBits &= ~1;
                         }
                     }
                 }
 
-                if (playerTileY > 0) {
+                if (cameraDepthOffset > 0) {
                     // Decays by 200 per second of 4.12 time; at 273 per frame that is 13, and it
                     // stops at 0.
-                    playerTileY -= (200 * cursorX) >> 12;
-                    if (playerTileY < 0) {
-                        playerTileY = 0;
+                    cameraDepthOffset -= (200 * frameStep) >> 12;
+                    if (cameraDepthOffset < 0) {
+                        cameraDepthOffset = 0;
                     }
                 }
 
-                updateGame(cursorX);
+                updateGame(frameStep);
 
-                if(bannerVisible)
+                if(desaturatePending)
                 {
                     desaturate(bannerImage,4096);
-                    bannerVisible = false;
+                    desaturatePending = false;
                 }
 
-                updateRevNeedle(cursorX);
+                updateRevNeedle(frameStep);
 
                 stepMessage();
                 int gap;
 
                 if(gameOver)
                 {
-                    fadeLevel = dirtyFlags;
-                    bannerIndex = dirtyFlags;
-                    bannerX = fadeLevel;
+                    boostBarValue = nitroGauge;
+                    boostBarTarget = nitroGauge;
+                    boostBarTrail = boostBarValue;
                 }
-                else if (!dirtyRegion && Vehicle.slowTime <= 0) {
-                    if (fadeLevel != dirtyFlags) {
-                        fadeLevel = dirtyFlags;
+                else if (!slowMotion && Vehicle.nitroTime <= 0) {
+                    if (boostBarValue != nitroGauge) {
+                        boostBarValue = nitroGauge;
                     } else {
-                        bannerIndex = fadeLevel;
+                        boostBarTarget = boostBarValue;
                     }
-                    bannerX = fadeLevel;
+                    boostBarTrail = boostBarValue;
                 }
                 else {
-                    fadeLevel = dirtyFlags;
+                    boostBarValue = nitroGauge;
 
-                    if (dirtyRegion) {
+                    if (slowMotion) {
 
-                        // Closes the gap by frameTime/cursorY of it, so bannerTarget meets
-                        // bannerProgress just as cursorY runs out. In this case dirtyRegion is
-                        // only set true together with cursorY > 0, and the division relies on
+                        // Closes the gap by frameStep/slowMotionTimer of it, so boostBarTarget meets
+                        // boostBarValue just as slowMotionTimer runs out. In this case slowMotion is
+                        // only set true together with slowMotionTimer > 0, and the division relies on
                         // that.
-                        if ((gap = fadeLevel - bannerIndex) > 0) {
-                            bannerIndex += (gap * cursorX) / gaugeMax;
+                        if ((gap = boostBarValue - boostBarTarget) > 0) {
+                            boostBarTarget += (gap * frameStep) / slowMotionTimer;
                         }
-                        if (bannerIndex > fadeLevel) {
-                            bannerIndex = fadeLevel;
+                        if (boostBarTarget > boostBarValue) {
+                            boostBarTarget = boostBarValue;
                         }
                     } else {
-                        bannerIndex = fadeLevel;
+                        boostBarTarget = boostBarValue;
                     }
 
-                    if (Vehicle.slowTime <= 0) {
-                        bannerX = fadeLevel;
+                    if (Vehicle.nitroTime <= 0) {
+                        boostBarTrail = boostBarValue;
 
                     } else {
-                        // camSmooth falls toward bannerProgress at a rate that would close the
-                        // current gap over Vehicle.slowTime, and it never drops below
-                        // bannerProgress.
-                        if ((gap = bannerX - fadeLevel) > 0) {
-                            gap = (gap << 12) / Vehicle.slowTime;
-                            bannerX -= (gap * cursorX) >> 12;
+                        // boostBarTrail falls toward boostBarValue at a rate that would close the
+                        // current gap over Vehicle.nitroTime, and it never drops below
+                        // boostBarValue.
+                        if ((gap = boostBarTrail - boostBarValue) > 0) {
+                            gap = (gap << 12) / Vehicle.nitroTime;
+                            boostBarTrail -= (gap * frameStep) >> 12;
                         }
-                        if (bannerX < fadeLevel) {
-                            bannerX = fadeLevel;
+                        if (boostBarTrail < boostBarValue) {
+                            boostBarTrail = boostBarValue;
                         }
                     }
                 }
@@ -9225,12 +9225,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // banner sliding in and out
                 if (bannerState > 0)
                 {
-                    bannerState -= cursorX;
+                    bannerState -= frameStep;
                     drawTrackHud();
                     int slideX = 0;
                     int dropY = 0;
 
-                    // fadeLevel counts down. Above 12288 the banner drops in from up to 82 pixels
+                    // bannerState counts down. Above 12288 the banner drops in from up to 82 pixels
                     // above, and below 4096 it slides out up to 30 pixels to the right. At 14336
                     // dropY is 41; at 2048 slideX is 15.
                     if(bannerState < 4096)
@@ -9246,77 +9246,77 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     graphics.drawImage(bannerImage, 100 + slideX, 40 - dropY, Graphics.TOP | Graphics.LEFT);
                     fillClipped(98 + slideX,38 - dropY + 60 + 4,74,12);
-                    drawNumber(pointValues[bannerCount],108,0,2,135 + slideX,112 - dropY,Graphics.BOTTOM | Graphics.HCENTER);
+                    drawNumber(pointValues[bannerPointIndex],108,0,2,135 + slideX,112 - dropY,Graphics.BOTTOM | Graphics.HCENTER);
                 }
 
                 // camera moving towards the target of the current camera mode
-                if(roadCurve > 0) {
-                    roadCurve -= cursorX;
-                    if(roadCurve < 0)
-                        roadCurve = 0;
-                    // Each frame keeps ammo/6144 of the remaining gap to the target of
-                    // player.cameraMode, so the move ends when ammo reaches 0. cameraMode indexes
-                    // the target arrays, so it must be 0 or above while ammo runs.
-                    cameraY = camStepX[player.cameraMode]+( (cameraY - camStepX[player.cameraMode])* roadCurve)/6144;
-                    cameraX = camStepY[player.cameraMode]+( (cameraX - camStepY[player.cameraMode])* roadCurve)/6144;
-                    colorMid = camStepZ[player.cameraMode]+( (colorMid - camStepZ[player.cameraMode])* roadCurve)/6144;
+                if(cameraEaseTimer > 0) {
+                    cameraEaseTimer -= frameStep;
+                    if(cameraEaseTimer < 0)
+                        cameraEaseTimer = 0;
+                    // Each frame keeps cameraEaseTimer/6144 of the remaining gap to the target of
+                    // player.cameraMode, so the move ends when cameraEaseTimer reaches 0. cameraMode indexes
+                    // the target arrays, so it must be 0 or above while cameraEaseTimer runs.
+                    cameraHeight = cameraHeightTargets[player.cameraMode]+( (cameraHeight - cameraHeightTargets[player.cameraMode])* cameraEaseTimer)/6144;
+                    focalLength = focalLengthTargets[player.cameraMode]+( (focalLength - focalLengthTargets[player.cameraMode])* cameraEaseTimer)/6144;
+                    viewOffsetY = viewOffsetTargets[player.cameraMode]+( (viewOffsetY - viewOffsetTargets[player.cameraMode])* cameraEaseTimer)/6144;
                 }
 
                 if(gameOver)
                 {
-                    pauseRequested = false;
-                    // pauseRequested is reused here as the win flag. gameState 5 needs rank 0 and
-                    // gameState 1 needs alertCount of at least camStepX[2]. gameState 0 needs rank
-                    // 2 or better, gameStates 2 and 3 need a rank below 3, and gameState 4 needs
+                    raceWon = false;
+                    // raceWon is the win flag. raceMode 5 needs rank 0 and
+                    // raceMode 1 needs hitCount of at least medalThresholds[2]. raceMode 0 needs rank
+                    // 2 or better, raceMode 2 and 3 need a rank below 3, and raceMode 4 needs
                     // bonusAwarded.
-                    if(gameState == 5)
+                    if(raceMode == 5)
                     {
-                        pauseRequested = (ammo == 0);
-                    } else if(gameState == 1) {
-                        pauseRequested = (gaugeValue >= menuSelection[2]);
+                        raceWon = (raceRank == 0);
+                    } else if(raceMode == 1) {
+                        raceWon = (hitCount >= medalThresholds[2]);
                     } else
                     {
-                        if(gameState == 0)
-                            pauseRequested = (ammo <= 2);
-                        else if(gameState == 4)
-                            pauseRequested = bonusAwarded;
-                        else if(gameState == 3)
+                        if(raceMode == 0)
+                            raceWon = (raceRank <= 2);
+                        else if(raceMode == 4)
+                            raceWon = bonusAwarded;
+                        else if(raceMode == 3)
                         {
-                            // bestTime is added as seconds turned into milliseconds, then zeroed
+                            // penaltySeconds is added as seconds turned into milliseconds, then zeroed
                             // so it counts only once.
-                            distanceCounter = (int) (distanceCounter + bestTime * 1000L);
-                            bestTime = 0L;
-                            pauseRequested = (ammo < 3);
+                            raceTime = (int) (raceTime + penaltySeconds * 1000L);
+                            penaltySeconds = 0L;
+                            raceWon = (raceRank < 3);
                         }
-                        else if(gameState == 2)
-                            pauseRequested = (ammo < 3);
+                        else if(raceMode == 2)
+                            raceWon = (raceRank < 3);
                     }
                     drawTrackHud();
 
-                    if(pauseRequested && gameState != 4) {
-                        int rank = ammo;
+                    if(raceWon && raceMode != 4) {
+                        int rank = raceRank;
 
                         byte courseId = saveState[1];
 
-                        // A gameState 5 win unlocks the entry after groupIndex[courseId] only
-                        // once, because keyData marks it and bonusPoints are not given twice.
-                        if(gameState == 5 && keyData[groupIndex[courseId]+1] == 0) {
-                            keyData[groupIndex[courseId]+1] = 1;
+                        // A raceMode 5 win unlocks the entry after groupIndex[courseId] only
+                        // once, because carStates marks it and bonusPoints are not given twice.
+                        if(raceMode == 5 && carStates[groupIndex[courseId]+1] == 0) {
+                            carStates[groupIndex[courseId]+1] = 1;
                             queueUnlock(2, groupIndex[courseId]+1);
                             bonusPoints+=2;
                         }
 
                         // Thresholds are checked from [0] down and the first one reached wins. [0]
                         // is the highest bar and gives rank 0.
-                        if(gameState == 1)
+                        if(raceMode == 1)
                         {
-                            if(gaugeValue >= menuSelection[0])
+                            if(hitCount >= medalThresholds[0])
                             {
                                 rank = 0;
-                            } else if(gaugeValue >= menuSelection[1])
+                            } else if(hitCount >= medalThresholds[1])
                             {
                                 rank = 1;
-                            } else if(gaugeValue >= menuSelection[2])
+                            } else if(hitCount >= medalThresholds[2])
                             {
                                 rank = 2;
                             }
@@ -9332,34 +9332,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.drawLine(0, s, 128, s);
                     }
 
-                    if(gameState == 4 || !pauseRequested)
+                    if(raceMode == 4 || !raceWon)
                     {
                         int resultTextId = 62;
-                        if(!pauseRequested)
+                        if(!raceWon)
                             resultTextId = 63;
 
                         drawTextIndex(resultTextId,2,64,85,Graphics.VCENTER | Graphics.HCENTER);
                     }
 
                     if (player.speed == 0) {
-                        if (gameState != 1) {
-                            if (gameState == 4 && pauseRequested) {
-                                if (lastKey % 4 < 2) {
-                                    drawNumber(messageOffset,108,0,2,64,40,Graphics.TOP | Graphics.HCENTER);
+                        if (raceMode != 1) {
+                            if (raceMode == 4 && raceWon) {
+                                if (animTick % 4 < 2) {
+                                    drawNumber(raceMoney,108,0,2,64,40,Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                         }
-                        // distance is 0 only on the first finished frame, so the jingle starts
-                        // once. distance then grows by frameTime each frame until the result is
+                        // finishTime is 0 only on the first finished frame, so the jingle starts
+                        // once. finishTime then grows by frameStep each frame until the result is
                         // accepted.
-                        if (bannerStartTime == 0L) {
-                            Strings.playSound(pauseRequested ? 5 : 6, 0, 1);
+                        if (finishTime == 0L) {
+                            Strings.playSound(raceWon ? 5 : 6, 0, 1);
                         }
                         // && binds before ||. This waits until the jingle has stopped after more
                         // than 20480 (5 s), or 40960 (10 s) at most.
-                        if (!Strings.isPlaying(0) && bannerStartTime > 20480L || bannerStartTime > 40960L) {
+                        if (!Strings.isPlaying(0) && finishTime > 20480L || finishTime > 40960L) {
                             Strings.stopSound(0);
-                            if (!pauseRequested && !textScrolling) {
+                            if (!raceWon && !demoMode) {
                                 setScreen(45);
                                 break;
                             }
@@ -9372,52 +9372,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
 
-                            // Records are skipped when autoPlay is set, as after the random pick
+                            // Records are skipped when demoMode is set, as after the random pick
                             // in case 38.
-                            if (!textScrolling) {
+                            if (!demoMode) {
                                 byte courseId = saveState[1];
                                 byte gameId = saveState[2];
-                                int bestRecord = bestTimes[courseId][gameId];
-                                if (gameState == 0 || gameState == 4 || gameState == 3 || gameState == 5) {
-                                    // -1 means no record. gameStates 0, 3, 4 and 5 keep the lowest
-                                    // distanceCounter, gameState 2 the highest, and gameState 1
-                                    // the highest alertCount.
-                                    if (bestRecord == -1 || distanceCounter < bestRecord) {
-                                        bestTimes[courseId][gameId] = distanceCounter;
+                                int bestRecord = bestResults[courseId][gameId];
+                                if (raceMode == 0 || raceMode == 4 || raceMode == 3 || raceMode == 5) {
+                                    // -1 means no record. raceMode 0, 3, 4 and 5 keep the lowest
+                                    // raceTime, raceMode 2 the highest, and raceMode 1
+                                    // the highest hitCount.
+                                    if (bestRecord == -1 || raceTime < bestRecord) {
+                                        bestResults[courseId][gameId] = raceTime;
                                     }
-                                } else if (gameState == 2) {
-                                    if (bestRecord == -1 || distanceCounter > bestRecord) {
-                                        bestTimes[courseId][gameId] = distanceCounter;
+                                } else if (raceMode == 2) {
+                                    if (bestRecord == -1 || raceTime > bestRecord) {
+                                        bestResults[courseId][gameId] = raceTime;
                                     }
-                                } else if (gameState == 1) {
-                                    if (bestRecord == -1 || gaugeValue > bestRecord) {
-                                        bestTimes[courseId][gameId] = gaugeValue;
+                                } else if (raceMode == 1) {
+                                    if (bestRecord == -1 || hitCount > bestRecord) {
+                                        bestResults[courseId][gameId] = hitCount;
                                     }
                                 }
 
-                                if (gameState == 5) {
-                                    messageOffset += GameData.timeBonus[saveState[3]] * 2;
-                                    listRows[9][1] = GameData.timeBonus[saveState[3]] * 2;
-                                } else if (gameState == 1) {
-                                    if (gaugeValue >= menuSelection[0]) {
-                                        ammo = 0;
-                                    } else if (gaugeValue >= menuSelection[1]) {
-                                        ammo = 1;
-                                    } else if (gaugeValue >= menuSelection[2]) {
-                                        ammo = 2;
+                                if (raceMode == 5) {
+                                    raceMoney += GameData.betPrizes[saveState[3]] * 2;
+                                    listRows[9][1] = GameData.betPrizes[saveState[3]] * 2;
+                                } else if (raceMode == 1) {
+                                    if (hitCount >= medalThresholds[0]) {
+                                        raceRank = 0;
+                                    } else if (hitCount >= medalThresholds[1]) {
+                                        raceRank = 1;
+                                    } else if (hitCount >= medalThresholds[2]) {
+                                        raceRank = 2;
                                     }
 
                                 }
 
-                                textLineStarts[16] = messageOffset;
+                                raceStats[16] = raceMoney;
 
                                 // The first result for this course and game adds 2 bonusPoints.
-                                // After that, a lower rankIndex replaces the stored one.
+                                // After that, a lower raceRank replaces the stored one.
                                 if (bestRanks[courseId][gameId] == -1) {
                                     bonusPoints+=2;
-                                    bestRanks[courseId][gameId] = (byte) ammo;
-                                } else if (bestRanks[courseId][gameId] > (byte) ammo) {
-                                    bestRanks[courseId][gameId] = (byte) ammo;
+                                    bestRanks[courseId][gameId] = (byte) raceRank;
+                                } else if (bestRanks[courseId][gameId] > (byte) raceRank) {
+                                    bestRanks[courseId][gameId] = (byte) raceRank;
                                 }
                                 // cash is capped at eight digits.
                                 if(cash > 99999999)
@@ -9426,7 +9426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setScreen(41);
                             break;
                         } else {
-                            bannerStartTime += cursorX;
+                            finishTime += frameStep;
                         }
                     }
                 }
@@ -9440,25 +9440,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateCrash();
                 renderFrame();
                 drawHud();
-                finishTimer -= cursorX;
-                if(finishTimer <= 0) {
+                crashSceneTimer -= frameStep;
+                if(crashSceneTimer <= 0) {
                     keyStates[15] = 0;
                     coins = 0;
                     Vehicle.resetTraffic();
                     Vehicle.resetEffects();
 
-                    backCar.active = false;
-                    autoPlay2 = false;
+                    guestCar.active = false;
+                    crashing = false;
 
-                    hudMode = 819;
+                    respawnTimer = 819;
                     openScreen(51,47);
-                    // The penalty is 1 when saveState[4] is 1, else half of bestScore rounded
-                    // down, so 301 loses 150. The same amount comes off rankLimits[14], and
-                    // rankLimits[15] counts each pass.
-                    int penalty = (saveState[4] == 1? 1 : messageOffset/2);
-                    messageOffset -= penalty;
-                    textLineStarts[14] -= penalty;
-                    textLineStarts[15]++;
+                    // The penalty is 1 when saveState[4] is 1, else half of raceMoney rounded
+                    // down, so 301 loses 150. The same amount comes off raceStats[14], and
+                    // raceStats[15] counts each pass.
+                    int penalty = (saveState[4] == 1? 1 : raceMoney/2);
+                    raceMoney -= penalty;
+                    raceStats[14] -= penalty;
+                    raceStats[15]++;
                 }
                 break;
             case 49:
@@ -9478,11 +9478,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.translate(- (64 - bannerImage.getWidth()/2), - (140 - bannerImage.getHeight()));
                 renderFrame();
                 graphics.translate(64 -bannerImage.getWidth()/2, 140 -bannerImage.getHeight());
-                drawNumber(toDisplaySpeed(player.speed), (exitRequested ? 25 : 26),0,2,0,0,Graphics.TOP | Graphics.LEFT);
+                drawNumber(toDisplaySpeed(player.speed), (metricUnits ? 25 : 26),0,2,0,0,Graphics.TOP | Graphics.LEFT);
                 graphics = screenGraphics;
                 // Makes case 47 grey the image once on its next frame.
-                bannerVisible = true;
-                bannerPending = false;
+                desaturatePending = true;
+                snapshotPending = false;
                 setScreen(47);
 
                 break;
@@ -9494,12 +9494,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // phaseTimer only runs from phase 3 on; phases 0 to 2 take one frame each.
                 if(phase >= 3)
-                    phaseTimer += cursorX;
+                    phaseTimer += frameStep;
 
                 // The boost lasts while boostTimer is positive; otherwise the timer is held at 0.
                 if (Vehicle.boostTimer > 0)
                 {
-                    Vehicle.boostTimer -= cursorX;
+                    Vehicle.boostTimer -= frameStep;
                     boost = true;
                 } else
                 {
@@ -9507,7 +9507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boost = false;
                 }
 
-                player.accelerate(cursorX, 10240, 6, boost);
+                player.accelerate(frameStep, 10240, 6, boost);
                 int iconId = -1;
                 fadeTimer = 0;
                 player.z = 200;
@@ -9516,7 +9516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 0:
                         fadeTimer = 0;
                         phase++;
-                        bannerSpeed = 1024;
+                        needleAngle = 1024;
                         break;
                     case 1:
                         if(Strings.isPlaying(0))
@@ -9531,8 +9531,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 3:
                         // camera zooms in
-                        cameraY = 280;
-                        // Quadratic ease-out over 6144 (1.5 s), giving cameraX = 280 + 800·(1 −
+                        cameraHeight = 280;
+                        // Quadratic ease-out over 6144 (1.5 s), giving cameraHeight = 280 + 800·(1 −
                         // t)². At the start it is 1080, at phaseTimer 3072 it is 480, and from 1.5
                         // s on it stays 280.
                         progress = (phaseTimer << 12) / 6144;
@@ -9540,9 +9540,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             progress = 4096;
                         progress = 4096 - progress;
                         progress = (progress * progress) >> 12;
-                        cameraY += (800 * progress) >> 12;
-                        if (cameraY < 280)
-                            cameraY = 280;
+                        cameraHeight += (800 * progress) >> 12;
+                        if (cameraHeight < 280)
+                            cameraHeight = 280;
 
                         if (player.cameraMode != -1) {
                             player.cameraMode = 0;
@@ -9550,40 +9550,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         if (phaseTimer > 6144) {
                             if (saveState[4] == 0) {
-                                bannerIndex = 4096;
-                                dirtyFlags = 4096;
+                                boostBarTarget = 4096;
+                                nitroGauge = 4096;
                             }
                             phaseTimer = 0;
                             phase++;
                         }
                         break;
                     case 4:
-                        cameraY = 280;
-                        // phaseEase needs 3276 at half speed, about 1.6 s. While bannerProgress is
+                        cameraHeight = 280;
+                        // phaseEase needs 3276 at half speed, about 1.6 s. While boostBarValue is
                         // still climbing, phaseTimer is held at 0, so the 2457 (0.6 s) wait starts
-                        // only after it reaches bannerTarget.
+                        // only after it reaches boostBarTarget.
                         if (phaseEase < 3276) {
-                            if (fadeLevel < bannerIndex) {
+                            if (boostBarValue < boostBarTarget) {
                                 phaseTimer = 0;
-                                fadeLevel += cursorX >> 1;
-                                if (fadeLevel > bannerIndex) {
-                                    fadeLevel = bannerIndex;
+                                boostBarValue += frameStep >> 1;
+                                if (boostBarValue > boostBarTarget) {
+                                    boostBarValue = boostBarTarget;
                                 }
-                                bannerX = fadeLevel;
+                                boostBarTrail = boostBarValue;
                             }
-                            phaseEase += cursorX >> 1;
+                            phaseEase += frameStep >> 1;
                         } else if (phaseTimer > 2457) {
                             phaseTimer = 0;
-                            // gameStates 2 and 3 skip the countdown icons and go straight to phase
+                            // raceMode 2 and 3 skip the countdown icons and go straight to phase
                             // 8.
-                            if(gameState == 2 || gameState == 3)
+                            if(raceMode == 2 || raceMode == 3)
                                 phase = 8;
                             else
                                 phase++;
                         }
                         break;
                     case 5:
-                        cameraY = 280;
+                        cameraHeight = 280;
                         // Phases 5, 6 and 7 show icons 9, 8 and 7 for 2457 (0.6 s) each. The next
                         // icon is set on the switching frame, so no frame goes without one.
                         iconId = 9;
@@ -9605,7 +9605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 6:
                             iconId = 8;
-                            cameraY = 280;
+                            cameraHeight = 280;
                             if (phaseTimer > 2457) {
                                 phaseTimer = 0;
                                 phase++;
@@ -9616,28 +9616,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 8:
                         iconId = -1;
-                            if(gameState == 1 || gameState == 5 || gameState == 0)
+                            if(raceMode == 1 || raceMode == 5 || raceMode == 0)
                                 player.speed = 0;
                             fadeTimer = 3000;
                             // The difference is shifted before dividing. The window 2048 to 4096
-                            // is fadeAmount 1280 to 1536.
-                            progress = (bannerTimer-1024 << 12)/512;
+                            // is drawnNeedleAngle 1280 to 1536.
+                            progress = (drawnNeedleAngle-1024 << 12)/512;
 
                             if (progress >= 2048 && progress <= 4096)
                             {
-                                dirtyFlags = 4096;
-                                fadeAmount |= 0x80000;
+                                nitroGauge = 4096;
+                                hudDirtyBits |= 0x80000;
                             }
                             Vehicle.lockNitro();
                             setScreen(47);
-                            fadeAmount |= 1 << 18;
+                            hudDirtyBits |= 1 << 18;
                             break;
                         default:
                             break;
                 }
 
-                if(gameState == 2 || gameState == 3){
-                    updateGame(cursorX);
+                if(raceMode == 2 || raceMode == 3){
+                    updateGame(frameStep);
                 }
 
                 renderFrame();
@@ -9653,17 +9653,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Scale grows from 341 to 4096 over the first 1638, then stays at 4096.
                     drawCachedSprite(iconId,(phaseTimer < 1638 ? 341 + (phaseTimer * 3755) / 1638 : 4096),64,80, 0);
                 }
-                // Eases angle toward 1024 when none of these keys is down, and toward 1792
-                // otherwise. Each frame it moves min(3·frameTime, 4096)/4096 of the gap; at 273
+                // Eases needleAngle toward 1024 when none of these keys is down, and toward 1792
+                // otherwise. Each frame it moves min(3·frameStep, 4096)/4096 of the gap; at 273
                 // per frame that is 819/4096, about a fifth.
                 if (keyStates[15] <= 0 && keyStates[11] <= 0 && keyStates[6] <= 0 && keyStates[3] <= 0) {
-                    bannerSpeed += Math.min(Math.max((cursorX * 3), 0), 4096) * (1024 - bannerSpeed) >> 12;
+                    needleAngle += Math.min(Math.max((frameStep * 3), 0), 4096) * (1024 - needleAngle) >> 12;
                 } else {
                     // A key state of exactly 1 re-arms the boost for 3276 (0.8 s).
                     if(keyStates[15] == 1 || keyStates[11] == 1 || keyStates[6] == 1 || keyStates[3] == 1)
                         Vehicle.boostTimer = 3276;
-                    player.holdThrottle(cursorX);
-                    bannerSpeed += Math.min(Math.max((cursorX * 3), 0), 4096) * (1792 - bannerSpeed) >> 12;
+                    player.holdThrottle(frameStep);
+                    needleAngle += Math.min(Math.max((frameStep * 3), 0), 4096) * (1792 - needleAngle) >> 12;
                 }
 
                 break;
@@ -9673,41 +9673,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setClipRect(0,0,128,160);
                 graphics.fillRect(0,0,128,160);
 
-                hudMode -= cursorX;
-                // resultTimer comes from case 48 as 819, about 0.2 s of black screen before the
+                respawnTimer -= frameStep;
+                // respawnTimer comes from case 48 as 819, about 0.2 s of black screen before the
                 // respawn.
-                if (hudMode < 0) {
-                    player.setPosition(player.lap, player.x, player.segmentPos, 0);
+                if (respawnTimer < 0) {
+                    player.setPosition(player.lap, player.segment, player.segmentPos, 0);
                     // move the player off segments flagged 0x8000
-                    while ((polyY[player.x] & 0xf000) == 0x8000) {
+                    while ((nodeMarks[player.segment] & 0xf000) == 0x8000) {
                         player.advance(Vehicle.SEG);
                     }
-                    horizonY = player.z;
+                    cameraLateral = player.z;
                     player.crashed = false;
                     player.spinning = false;
 
                     player.crashTimer = 0;
-                    Vehicle.slowTime = 0;
-                    Vehicle.targetIndex = -1;
+                    Vehicle.nitroTime = 0;
+                    Vehicle.takedownId = -1;
                     Vehicle.respawnPlayer();
-                    // The rival is only reset outside gameStates 2 and 3. It is placed on the
+                    // The rival is only reset outside raceMode 2 and 3. It is placed on the
                     // player's lap and segment with 9216 as the last argument, where the player
                     // gets 0.
-                    if(gameState != 2 && gameState != 3 && fifthWidget.active) {
-                        fifthWidget.setPosition(player.lap,player.x,player.segmentPos, 9216);
-                        fifthWidget.speed = 0;
-                        fifthWidget.z = 0;
-                        fifthWidget.steering = 0;
-                        fifthWidget.reset();
+                    if(raceMode != 2 && raceMode != 3 && rival.active) {
+                        rival.setPosition(player.lap,player.segment,player.segmentPos, 9216);
+                        rival.speed = 0;
+                        rival.z = 0;
+                        rival.steering = 0;
+                        rival.reset();
                     }
 
-                    // In gameState 5, a respawn before lap 2 adds 30 to bonusCounter.
-                    if(gameState == 5 && player.lap < 2) {
-                        bonusCounter += 30;
+                    // In raceMode 5, a respawn before lap 2 adds 30 to rivalHeadStart.
+                    if(raceMode == 5 && player.lap < 2) {
+                        rivalHeadStart += 30;
                         triggerEvent(15);
                     }
-                    if(gameState != 2 && gameState != 3) {
-                        leftDoor.active = false;
+                    if(raceMode != 2 && raceMode != 3) {
+                        chaser.active = false;
                     }
 
                     fadeAlpha2 = 16384;
@@ -9718,17 +9718,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        lastKey++;
+        animTick++;
     }
 
 
     private static void updatePauseMenu() throws Exception {
-        // A full redraw returns the selection to the first item. markerPositions[1] holds the
+        // A full redraw returns the selection to the first item. selectedItems[1] holds the
         // previous selection for the partial repaint below.
         if (forceRedraw) {
             if (forceReset || firstFrame || firstFramePending) {
-                markerPositions[1] = 0;
-                markerPositions[0] = 0;
+                selectedItems[1] = 0;
+                selectedItems[0] = 0;
             }
             menuDirty[0] = true;
         }
@@ -9744,7 +9744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fonts[2].palette = 0;
             drawTextIndex(3, 2, 64, y, Graphics.VCENTER | Graphics.HCENTER);
             y += 13;
-            for (int i = 0; i < characterIconIds.length; i++) {
+            for (int i = 0; i < pauseMenuEntries.length; i++) {
                 drawPauseMenuItem(y, i);
                 y += 13;
             }
@@ -9756,28 +9756,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Set when an option is toggled. Its row is cleared first because the appended setting
             // text may change length.
             if (menuDirty[1]) {
-                graphics.fillRect(32, 41 + markerPositions[0] * 13, 96, 13);
+                graphics.fillRect(32, 41 + selectedItems[0] * 13, 96, 13);
             }
             drawTextIndex(3, 2, 64, 34, Graphics.VCENTER | Graphics.HCENTER);
-            drawPauseMenuItem(47 + markerPositions[0] * 13, markerPositions[0]);
-            if (markerPositions[0] != markerPositions[1]) {
-                drawPauseMenuItem(47 + markerPositions[1] * 13, markerPositions[1]);
+            drawPauseMenuItem(47 + selectedItems[0] * 13, selectedItems[0]);
+            if (selectedItems[0] != selectedItems[1]) {
+                drawPauseMenuItem(47 + selectedItems[1] * 13, selectedItems[1]);
             }
             menuDirty[0] = false;
         }
-        if (markerPositions[0] == 2) {
+        if (selectedItems[0] == 2) {
             menuDirty[0] = toggleSetting(0);
-        } else if (markerPositions[0] == 3) {
+        } else if (selectedItems[0] == 3) {
             menuDirty[0] = toggleSetting(1);
         }
-        connected = markerPositions[0] != 0;
+        confirmSound = selectedItems[0] != 0;
         // This is recorded before key handling so the next frame can repaint the row that lost the
         // selection.
-        markerPositions[1] = markerPositions[0];
-        if (handleMenuKeys(0, characterIconIds.length, 11, 12, true)) {
-            switch (markerPositions[0]) {
+        selectedItems[1] = selectedItems[0];
+        if (handleMenuKeys(0, pauseMenuEntries.length, 11, 12, true)) {
+            switch (selectedItems[0]) {
                 case 0:
-                    connected = true;
+                    confirmSound = true;
                     setScreen(42);
                     break;
                 case 1:
@@ -9808,7 +9808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawPauseMenuItem(int y, int menuIndex) {
         int palette;
-        if (markerPositions[0] == menuIndex) {
+        if (selectedItems[0] == menuIndex) {
             sprites[46].draw(graphics, 0, 12, y - 2, 0);
             palette = 1;
         } else {
@@ -9818,26 +9818,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int optionText = -1;
         // Entries 2 and 3 show their current setting after the label.
         if (menuIndex == 2) {
-            optionText = hintOn ? 14 : 13;
+            optionText = soundOn ? 14 : 13;
         } else if (menuIndex == 3) {
-            optionText = exitRequested ? 25 : 26;
+            optionText = metricUnits ? 25 : 26;
         }
         if (optionText == -1) {
-            drawTextIndex(characterIconIds[menuIndex], 0, 32, y, Graphics.VCENTER | Graphics.LEFT);
+            drawTextIndex(pauseMenuEntries[menuIndex], 0, 32, y, Graphics.VCENTER | Graphics.LEFT);
         } else {
-            drawString(new StringBuffer().append(Strings.get(characterIconIds[menuIndex])).append(Strings.get(optionText)).toString(), 0, 32, y, Graphics.VCENTER | Graphics.LEFT);
+            drawString(new StringBuffer().append(Strings.get(pauseMenuEntries[menuIndex])).append(Strings.get(optionText)).toString(), 0, 32, y, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
     private static void applyVolume() throws Exception {
-        Strings.setVolume(0, hintOn ? 100 : 0);
+        Strings.setVolume(0, soundOn ? 100 : 0);
     }
 
     private static void initTransition() {
-        fifthWidget.visible = true;
-        fifthWidget.place(player, bonusCounter << 10);
-        fifthWidget.state = 2;
-        fifthWidget.track = player.track;
+        rival.visible = true;
+        rival.place(player, rivalHeadStart << 10);
+        rival.state = 2;
+        rival.targetZ = player.targetZ;
         transitionPending = false;
     }
 
@@ -9871,8 +9871,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetUnlocks() {
-        for (int i = 0; i < keyData.length; i++) {
-            keyData[i] = (byte) levelConfig[i][6];
+        for (int i = 0; i < carStates.length; i++) {
+            carStates[i] = (byte) carTable[i][6];
         }
         for (int i = 0; i < buyStates.length; i++) {
             buyStates[i] = 0;
@@ -9882,11 +9882,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cellStates[i][j] = 0;
             }
         }
-        for (int i = 0; i < checkpoints.length; i++) {
-            for (int j = 0; j < checkpoints[i].length; j++) {
+        for (int i = 0; i < partStates.length; i++) {
+            for (int j = 0; j < partStates[i].length; j++) {
                 // A value of 2 marks sections 0 and 1 and row 0 as owned from the start. Every
                 // other row starts locked (0).
-                checkpoints[i][j] = (byte) ((i == 0 || i == 1 || j == 0) ? 2 : 0);
+                partStates[i][j] = (byte) ((i == 0 || i == 1 || j == 0) ? 2 : 0);
             }
         }
         // Only the first cell of the first section starts unlocked.
@@ -9894,10 +9894,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void unlockAll() {
-        // Index 0 of keyData and row 0 of checkpoints are left unchanged.
-        for (int i = 1; i < keyData.length; i++) {
-            if (keyData[i] == 0) {
-                keyData[i] = 1;
+        // Index 0 of carStates and row 0 of partStates are left unchanged.
+        for (int i = 1; i < carStates.length; i++) {
+            if (carStates[i] == 0) {
+                carStates[i] = 1;
             }
         }
         for (int i = 0; i < buyStates.length; i++) {
@@ -9912,10 +9912,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        for (int i = 0; i < checkpoints.length; i++) {
-            for (int j = 1; j < checkpoints[i].length; j++) {
-                if (checkpoints[i][j] == 0) {
-                    checkpoints[i][j] = 1;
+        for (int i = 0; i < partStates.length; i++) {
+            for (int j = 1; j < partStates[i].length; j++) {
+                if (partStates[i][j] == 0) {
+                    partStates[i][j] = 1;
                 }
             }
         }
@@ -9938,11 +9938,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void checkCellUnlocks() {
         for (int section = 0; section < cellStates.length; section++) {
             for (int cell = 0; cell < cellStates[section].length; cell++) {
-                if (score2 >= baseTable[section][cell] && cellStates[section][cell] == 0) {
+                if (experience >= unlockScores[section][cell] && cellStates[section][cell] == 0) {
                     cellStates[section][cell] = 1;
-                    // The section goes in the high 16 bits, so the value from animInts must stay
+                    // The section goes in the high 16 bits, so the value from events must stay
                     // below 65536.
-                    queueUnlock(1, (section << 16) + animInts[section][cell][0]);
+                    queueUnlock(1, (section << 16) + events[section][cell][0]);
                     if (cell == 0) {
                         queueUnlock(0, section);
                     }
@@ -9955,11 +9955,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         long total = cash + totalSpent;
         // Sections 0 and 1 and row 0 are skipped because resetUnlocks already marks them as owned
         // (2).
-        for (int section = 2; section < checkpoints.length; section++) {
-            for (int row = 1; row < checkpoints[section].length; row++) {
+        for (int section = 2; section < partStates.length; section++) {
+            for (int row = 1; row < partStates[section].length; row++) {
                 // Costs are stored in units of 10000.
-                if (total >= upgradeBytes[section][row][0] * 10000 && checkpoints[section][row] == 0) {
-                    checkpoints[section][row] = 1;
+                if (total >= upgradeBytes[section][row][0] * 10000 && partStates[section][row] == 0) {
+                    partStates[section][row] = 1;
                     queueUnlock(3, (section << 16) + row);
                     bonusPoints++;
                 }
@@ -9968,29 +9968,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateScore() {
-        displayScore = 0;
-        // Once score2 reaches the last threshold it stops growing, so the cap bonus point is
+        experienceGain = 0;
+        // Once experience reaches the last threshold it stops growing, so the cap bonus point is
         // awarded only once.
-        if (score2 < levelScoreThresholds[29]) {
-            if (gameState == 5) {
-                if (ammo == 0) {
-                    displayScore = levelGainA[saveState[1]][0];
+        if (experience < levelScoreThresholds[29]) {
+            if (raceMode == 5) {
+                if (raceRank == 0) {
+                    experienceGain = levelGainA[saveState[1]][0];
                 }
-            } else if (gameState == 4) {
+            } else if (raceMode == 4) {
                 if (bonusAwarded) {
-                    displayScore = levelGainB[saveState[1]][0];
+                    experienceGain = levelGainB[saveState[1]][0];
                 }
-            } else if (ammo < 3) {
-                displayScore = baseGain[gameState][ammo];
+            } else if (raceRank < 3) {
+                experienceGain = baseGain[raceMode][raceRank];
             }
             // This mode adds a fifth, so a gain of 50 becomes 60.
             if (saveState[4] == 2) {
-                displayScore += displayScore / 5;
+                experienceGain += experienceGain / 5;
             }
-            score2 += displayScore;
-            if (score2 >= levelScoreThresholds[29]) {
+            experience += experienceGain;
+            if (experience >= levelScoreThresholds[29]) {
                 bonusPoints++;
-                score2 = levelScoreThresholds[29];
+                experience = levelScoreThresholds[29];
             }
             checkCellUnlocks();
         }
@@ -10002,11 +10002,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateLevel() {
         int oldLevel = currentLevel;
-        currentLevel = levelForScore(score2);
-        canContinue = currentLevel > oldLevel;
+        currentLevel = levelForScore(experience);
+        showLevelUp = currentLevel > oldLevel;
         int target = (currentLevel < 30) ? currentLevel : 29;
         // Example: band 1000 to 2000 with score 1500 gives a 64-pixel bar.
-        animStep = 128 * (score2 - levelScoreThresholds[target - 1]) / (levelScoreThresholds[target] - levelScoreThresholds[target - 1]);
+        experienceBarWidth = 128 * (experience - levelScoreThresholds[target - 1]) / (levelScoreThresholds[target] - levelScoreThresholds[target - 1]);
         if (currentLevel != 30) {
             for (int i = 0; i < levelTargets.length; i++) {
                 if (currentLevel < levelTargets[i]) {
@@ -10041,23 +10041,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean advanceProgress() {
         int target = (currentLevel < 30) ? currentLevel : 29;
-        int targetWidth = 128 * (score2 - levelScoreThresholds[target - 1]) / (levelScoreThresholds[target] - levelScoreThresholds[target - 1]);
-        animStep += 4;  // progress bar fill speed
-        levelProgress = animStep * (levelScoreThresholds[target] - levelScoreThresholds[target - 1]) / 128;
-        if (animStep >= 128 && currentLevel < 30) {
+        int targetWidth = 128 * (experience - levelScoreThresholds[target - 1]) / (levelScoreThresholds[target] - levelScoreThresholds[target - 1]);
+        experienceBarWidth += 4;  // progress bar fill speed
+        levelProgress = experienceBarWidth * (levelScoreThresholds[target] - levelScoreThresholds[target - 1]) / 128;
+        if (experienceBarWidth >= 128 && currentLevel < 30) {
             currentLevel++;
             levelUp = true;
             // At level 30 the bar stays full instead of restarting.
             if (currentLevel < 30) {
-                animStep = 0;
+                experienceBarWidth = 0;
             }
-            canContinue = true;
+            showLevelUp = true;
         }
-        if (animStep >= targetWidth) {
-            animStep = targetWidth;
+        if (experienceBarWidth >= targetWidth) {
+            experienceBarWidth = targetWidth;
             // When the animation finishes, levelProgress is snapped to the exact score within the
             // band.
-            levelProgress = score2 - levelScoreThresholds[target - 1];
+            levelProgress = experience - levelScoreThresholds[target - 1];
             return true;
         }
         return false;
@@ -10065,21 +10065,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateIncome() {
         // When no branch applies, listRows[0][1] keeps the 0 that initStage gave it for this race.
-        if (gameState == 5) {
-            if (ammo == 0) {
+        if (raceMode == 5) {
+            if (raceRank == 0) {
                 listRows[0][1] = levelGainA[saveState[1]][1];
             }
-        } else if (gameState == 4) {
+        } else if (raceMode == 4) {
             if (bonusAwarded) {
                 listRows[0][1] = levelGainB[saveState[1]][1];
             }
-        } else if (ammo < 3) {
-            listRows[0][1] = baseBonus[gameState][ammo];
+        } else if (raceRank < 3) {
+            listRows[0][1] = baseBonus[raceMode][raceRank];
         }
-        messageOffset += listRows[0][1];
+        raceMoney += listRows[0][1];
         // Cash grows by the whole running income, not just this call's gain, capped at eight
         // digits as the race result caps it.
-        cash = Math.min(cash + messageOffset, 99999999);
+        cash = Math.min(cash + raceMoney, 99999999);
         checkRowUnlocks();
     }
 
@@ -10099,34 +10099,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Stores the value in the first free slot (-1) of the queue for this event type
     private static void queueUnlock(int type, int value) {
-        if (rankTable == null) {
-            rankTable = new int[5][];
+        if (eventQueue == null) {
+            eventQueue = new int[5][];
         }
-        if (rankTable[type] == null) {
-            rankTable[type] = new int[10];
-            for (int i = 0; i < rankTable[type].length; i++) {
-                rankTable[type][i] = -1;
+        if (eventQueue[type] == null) {
+            eventQueue[type] = new int[10];
+            for (int i = 0; i < eventQueue[type].length; i++) {
+                eventQueue[type][i] = -1;
             }
         }
-        for (int i = 0; i < rankTable[type].length; i++) {
-            if (rankTable[type][i] == -1) {
-                rankTable[type][i] = value;
+        for (int i = 0; i < eventQueue[type].length; i++) {
+            if (eventQueue[type][i] == -1) {
+                eventQueue[type][i] = value;
                 return;
             }
         }
     }
 
     private static void randomizeRows() {
-        for (int i = 0; i < scoreEntries.length; i++) {
-            scoreEntries[i][0] = Strings.random(0, 2048);
-            scoreEntries[i][1] = Strings.random(0, 50);
+        for (int i = 0; i < speedStreaks.length; i++) {
+            speedStreaks[i][0] = Strings.random(0, 2048);
+            speedStreaks[i][1] = Strings.random(0, 50);
         }
     }
 
     // Turns the image grey in bands, scaling brightness by a 12-bit fixed-point factor
     private static void desaturate(Image image, int brightness) {
         Graphics imageGraphics = image.getGraphics();
-        int rowsPerPass = spriteFrames.length / image.getWidth();
+        int rowsPerPass = pixelBuffer.length / image.getWidth();
         int width = image.getWidth();
         int height = image.getHeight();
         int bottom = 0;
@@ -10136,15 +10136,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (bottom > height) {
                 bottom = height;
             }
-            shiftImagePixels(image, spriteFrames, 0, width, 0, top, width, bottom - top);
+            shiftImagePixels(image, pixelBuffer, 0, width, 0, top, width, bottom - top);
             for (int p = 0; p < (bottom - top) * width; p++) {
                 // Alpha is dropped and the three channels are averaged. A brightness of 4096 keeps
                 // the grey level, and 2048 halves it.
-                int gray = ((spriteFrames[p] & 0xff) + (spriteFrames[p] >> 8 & 0xff) + (spriteFrames[p] >> 16 & 0xff)) / 3;
+                int gray = ((pixelBuffer[p] & 0xff) + (pixelBuffer[p] >> 8 & 0xff) + (pixelBuffer[p] >> 16 & 0xff)) / 3;
                 int level = gray * brightness >> 12;
-                spriteFrames[p] = level + (level << 8) + (level << 16);
+                pixelBuffer[p] = level + (level << 8) + (level << 16);
             }
-            imageGraphics.drawRGB(spriteFrames, 0, width, 0, top, width, bottom - top, false);
+            imageGraphics.drawRGB(pixelBuffer, 0, width, 0, top, width, bottom - top, false);
             top = bottom;
         }
     }
@@ -10156,7 +10156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int scaled;
         int divisor;
-        if (exitRequested) {
+        if (metricUnits) {
             scaled = speed * 36;
             divisor = 10;
         } else {
@@ -10171,15 +10171,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * results screens read start from zero, and the loading screens get their tip.
      */
     private static void initStage() {
-        for (int i = 0; i < textLineStarts.length; i++) {
-            textLineStarts[i] = 0;
+        for (int i = 0; i < raceStats.length; i++) {
+            raceStats[i] = 0;
         }
-        messageOffset = 0;
-        gaugeValue = 0;
-        ammo = 0;
+        raceMoney = 0;
+        hitCount = 0;
+        raceRank = 0;
         bonusAwarded = false;
-        pauseRequested = false;
-        bestTime = 0L;
+        raceWon = false;
+        penaltySeconds = 0L;
         phase = 0;
         phaseTimer = 0;
         phaseEase = 0;
@@ -10193,37 +10193,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * One step of loading a race per call: the track from "/2", the sprites from "/5", the cars
-     * from "/7", then the images built from the track's colours. cursorY2 is the step and
-     * cursorX2 the count drawLoadingProgress shows out of 28, spread evenly over the 13 steps; both start
+     * from "/7", then the images built from the track's colours. loadStep is the step and
+     * loadProgress the count drawLoadingProgress shows out of 28, spread evenly over the 13 steps; both start
      * at 0. Returns true once the race is placed on the grid.
      */
     private static boolean loadStageStep() throws Exception {
-        int step = cursorY2++;
-        cursorX2 = (step + 1) * 28 / 13;
-        int area = textScrolling ? textColor : saveState[1];
+        int step = loadStep++;
+        loadProgress = (step + 1) * 28 / 13;
+        int area = demoMode ? demoArea : saveState[1];
         int car = saveState[0];
         // the duel's rival drives the car a win there unlocks
         int rivalCar = groupIndex[area] + 1;
         if (step == 0) {
             // one record per event of the championship; a quick race runs its first event
-            loadTrack(stageLayouts[area][0], textScrolling ? 0 : saveState[2]);
+            loadTrack(stageLayouts[area][0], demoMode ? 0 : saveState[2]);
             Strings.closePack();
             // the road slots 0 to 9 plus the point past the last one
-            counterTable1 = new int[11];
-            counterTable3 = new int[11];
-            bulletY = new int[11];
-            bulletDir = new int[11];
-            counterTable7 = new int[11];
-            segScale = new int[11];
-            clipRight = new int[11];
-            clipLeft = new int[11];
-            clipWidth = new int[11];
-            hitboxY = new int[11];
-            hitboxW = new int[11];
-            segmentX = new int[11];
-            segmentY = new int[11];
-            segmentZ = new int[11];
-            itemFlags = new short[10];
+            slotNodes = new int[11];
+            slotCamX = new int[11];
+            slotCamY = new int[11];
+            slotCamZ = new int[11];
+            slotDirX = new int[11];
+            slotDirY = new int[11];
+            slotDirZ = new int[11];
+            slotScale = new int[11];
+            slotClipBottom = new int[11];
+            slotClipX = new int[11];
+            slotClipWidth = new int[11];
+            slotScreenX = new int[11];
+            slotScreenY = new int[11];
+            slotScreenWidth = new int[11];
+            vehicleCounts = new short[10];
             hitListCounts = new short[10];
             // a slot can hold every car at once
             vehicleGrid = new Vehicle[10][8];
@@ -10252,9 +10252,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else if (step == 6) {
-            loadBank(levelConfig[car][2], true);
-            if (sprites[levelConfig[rivalCar][2]] == null) {
-                loadBank(levelConfig[rivalCar][2], true);
+            loadBank(carTable[car][2], true);
+            if (sprites[carTable[rivalCar][2]] == null) {
+                loadBank(carTable[rivalCar][2], true);
             }
             Strings.closePack();
         } else if (step == 7) {
@@ -10264,24 +10264,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cacheSprite(9 - k, 47, k);
             }
             // Cached bodies: slice 0 the player in his paint, slice 2 the rival.
-            sprites[levelConfig[rivalCar][2]].palette = 0;
-            cacheSprite(2, levelConfig[rivalCar][2], 0);
-            sprites[levelConfig[car][2]].palette = partBytes[car][0];
-            cacheSprite(0, levelConfig[car][2], 0);
+            sprites[carTable[rivalCar][2]].palette = 0;
+            cacheSprite(2, carTable[rivalCar][2], 0);
+            sprites[carTable[car][2]].palette = equippedParts[car][0];
+            cacheSprite(0, carTable[car][2], 0);
         } else if (step == 8) {
             // The others have no record and keep the plain figures Vehicle gives them; without a
             // body bank they are drawn as blocks in the colour of their kind.
-            player = new Vehicle(0, 0, levelConfig[car][2]);
-            loadLevelData(levelConfig[car][0], player);
-            computeStats(upgradeCosts, partBytes[car]);
-            applyStats(player, upgradeCosts);
-            fifthWidget = new Vehicle(2, 3, levelConfig[rivalCar][2]);
-            loadLevelData(levelConfig[rivalCar][0], fifthWidget);
+            player = new Vehicle(0, 0, carTable[car][2]);
+            loadLevelData(carTable[car][0], player);
+            computeStats(equippedStats, equippedParts[car]);
+            applyStats(player, equippedStats);
+            rival = new Vehicle(2, 3, carTable[rivalCar][2]);
+            loadLevelData(carTable[rivalCar][0], rival);
             Strings.closePack();
-            leftDoor = new Vehicle(1, 1, -1);
-            bossLevel = new Vehicle(3, 3, -1);
+            chaser = new Vehicle(1, 1, -1);
+            bossCar = new Vehicle(3, 3, -1);
             ambientCar = new Vehicle(4, 2, -1);
-            backCar = new Vehicle(5, 4, -1);
+            guestCar = new Vehicle(5, 4, -1);
             actors = new Vehicle[2];
             for (int i = 0; i < 2; i++) {
                 actors[i] = new Vehicle(6 + i, 1, -1);
@@ -10294,15 +10294,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 partImages = new Image[2];
                 colorBuffer = new int[64 * 16];
                 banners = new Image[2][125];
-                // the share of a road row that one of its roadStyle lanes takes
-                cellWidths = new short[125];
+                // the share of a road row that one of its laneCount lanes takes
+                laneWidths = new short[125];
                 for (int i = 0; i < 125; i++) {
-                    cellWidths[i] = (short) ((22 + 4 * i) / roadStyle);
+                    laneWidths[i] = (short) ((22 + 4 * i) / laneCount);
                 }
             }
             partImages[part] = Image.createImage(64, 16);
             Graphics g = partImages[part].getGraphics();
-            g.setColor(part == 0 ? barWidth : barHeight);
+            g.setColor(part == 0 ? roadColorEven : roadColorOdd);
             g.fillRect(0, 0, 64, 16);
             buildRoadRows(part);
         } else if (step == 11) {
@@ -10310,21 +10310,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // colour, so the bands below them carry on without a seam.
             bgImage = Image.createImage(128, 40);
             Graphics g = bgImage.getGraphics();
-            g.setColor(bottomColor);
+            g.setColor(middleColor);
             g.fillRect(0, 0, 128, 40);
-            skyImage = Image.createImage(128, 40);
-            g = skyImage.getGraphics();
-            g.setColor(fogStart);
+            groundImage = Image.createImage(128, 40);
+            g = groundImage.getGraphics();
+            g.setColor(groundColor);
             g.fillRect(0, 0, 128, 40);
             // the speed-trap photo with its 2-pixel frame fills the 74x64 box case 47 draws
             bannerImage = Image.createImage(70, 60);
             // the message strip stepMessage draws and drawHud shows at y 46
-            backBuffer3 = Image.createImage(128, 16);
-            backGraphics = backBuffer3.getGraphics();
+            messageImage = Image.createImage(128, 16);
+            messageGraphics = messageImage.getGraphics();
             // addMessage keeps a single floating value
-            hudValuesA = new int[1];
-            counterArray = new int[1];
-            hudFlags = new boolean[1];
+            floatingIds = new int[1];
+            floatingTimers = new int[1];
+            floatingFromRight = new boolean[1];
         } else {
             startLevel();
             return true;
@@ -10335,28 +10335,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * The race step of case 47 before it runs the world. The player's car reads the control
      * keys itself each update; what is left is event type 2, which counts the time the player
-     * drifts (distanceCounter, which case 47 does not run for it): its rank rises as that time
+     * drifts (raceTime, which case 47 does not run for it): its rank rises as that time
      * passes the three limits. The drift under way shows in the middle of the screen in
-     * hundredths (lapTime, while highScore holds its milliseconds); when it ends, the message
+     * hundredths (driftHundredths, while driftMillis holds its milliseconds); when it ends, the message
      * line shows what it added.
      */
     private static void updateRace() throws Exception {
-        if (gameState == 2 && !gameOver && player.cameraMode != -1) {
+        if (raceMode == 2 && !gameOver && player.cameraMode != -1) {
             if (player.drifting()) {
-                distanceCounter += frameDelta;
-                highScore += frameDelta;
-                lapTime = highScore / 10;
-            } else if (highScore > 0) {
-                playerName = "+" + formatTime(highScore, 10) + " S";
-                nameLength = 30;
-                highScore = 0;
+                raceTime += frameDelta;
+                driftMillis += frameDelta;
+                driftHundredths = driftMillis / 10;
+            } else if (driftMillis > 0) {
+                driftMessage = "+" + formatTime(driftMillis, 10) + " S";
+                driftMessageTimer = 30;
+                driftMillis = 0;
             }
         }
     }
 
     // The wreck keeps sliding and the camera follows it while the crash strip plays.
     private static void updateCrash() throws Exception {
-        updateGame(cursorX);
+        updateGame(frameStep);
     }
 
     /**
@@ -10365,7 +10365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawTrackHud() throws Exception {
         // differs from every gauge value, so drawGauges redraws although nothing changed
-        bannerWidth = -1;
+        drawnBoostTrail = -1;
         drawGauges();
         drawSpeedometer();
         drawFloatingScore(player.screenX, player.screenY - 24);

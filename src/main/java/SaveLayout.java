@@ -8,7 +8,7 @@ public class SaveLayout {
     static final int checkpointsOffset = buyStatesOffset + buyStatesLength;
     // 6 rows of 5 bytes
     static final int cellStatesOffset = checkpointsOffset + 9 * 4;
-    // one byte per level
+    // one byte per car
     static final int keyDataOffset = cellStatesOffset + 6 * 5;
     static final int keyDataLength = 10;
     // big-endian ints

@@ -41,12 +41,12 @@ public class Sprite {
     /** pages[palette][module]; a page is null until loadPage builds it. */
     Image[][] pages;
     /** The raw block while the module colours are still needed; null after release(). */
-    byte[] image;
-    byte[] frameCounts;
+    byte[] rawBlock;
+    byte[] placementCounts;
     short[] frameStart;
-    byte[] glyphData;
-    byte[] glyphWidths;
-    byte[] glyphHeights;
+    byte[] placements;
+    byte[] moduleWidths;
+    byte[] moduleHeights;
 
     /** Char code -> glyph frame, shared by all fonts (entries are stored as signed bytes). */
     short[] charMap;
@@ -55,7 +55,7 @@ public class Sprite {
     /** Extra pixels after every glyph; GameScreen sets 0 for the floating score. */
     int spacing = 1;
 
-    // offset in image of the colour table, and the animations as frame lists
+    // offset in rawBlock of the colour table, and the animations as frame lists
     private int colorStart;
     private short[] animStart;
     private short[] animFrames;
@@ -69,11 +69,11 @@ public class Sprite {
     void load(byte[] data, int off, int tileCols, int drawMode) {
         int p = off;
         int modules = data[p++] & 0xFF;
-        glyphWidths = new byte[modules];
-        glyphHeights = new byte[modules];
+        moduleWidths = new byte[modules];
+        moduleHeights = new byte[modules];
         for (int m = 0; m < modules; m++) {
-            glyphWidths[m] = data[p++];
-            glyphHeights[m] = data[p++];
+            moduleWidths[m] = data[p++];
+            moduleHeights[m] = data[p++];
         }
 
         pageCount = data[p++] & 0xFF;
@@ -82,22 +82,22 @@ public class Sprite {
 
         int frames = readU16(data, p);
         p += 2;
-        frameCounts = new byte[frames];
+        placementCounts = new byte[frames];
         frameStart = new short[frames];
-        // First pass sizes glyphData, second copies the 4-byte entries as they are.
+        // First pass sizes placements, second copies the 4-byte entries as they are.
         int entries = 0;
         int q = p;
         for (int f = 0; f < frames; f++) {
             int n = data[q] & 0xFF;
-            frameCounts[f] = (byte) n;
+            placementCounts[f] = (byte) n;
             frameStart[f] = (short) entries;
             entries += n;
             q += 1 + 4 * n;
         }
-        glyphData = new byte[entries * 4];
+        placements = new byte[entries * 4];
         for (int f = 0; f < frames; f++) {
             int n = data[p++] & 0xFF;
-            System.arraycopy(data, p, glyphData, frameStart[f] * 4, 4 * n);
+            System.arraycopy(data, p, placements, frameStart[f] * 4, 4 * n);
             p += 4 * n;
         }
 
@@ -122,7 +122,7 @@ public class Sprite {
             }
         }
 
-        image = data;
+        rawBlock = data;
         pages = new Image[pageCount][];
     }
 
@@ -132,14 +132,14 @@ public class Sprite {
      * (after release) the page is left as it is.
      */
     void loadPage(int pal, int tileCols, int drawMode, int unused) {
-        if (image == null) {
+        if (rawBlock == null) {
             return;
         }
-        int modules = glyphWidths.length;
+        int modules = moduleWidths.length;
         Image[] page = new Image[modules];
         for (int m = 0; m < modules; m++) {
-            int w = glyphWidths[m] & 0xFF;
-            int h = glyphHeights[m] & 0xFF;
+            int w = moduleWidths[m] & 0xFF;
+            int h = moduleHeights[m] & 0xFF;
             int[] pixels = new int[w * h];
             fill(pixels, w * h, color(m, pal));
             page[m] = Image.createRGBImage(pixels, w, h, true);
@@ -149,12 +149,12 @@ public class Sprite {
 
     /** Drops the raw data; built pages, frames and animations stay. */
     void release() {
-        image = null;
+        rawBlock = null;
     }
 
     /** Writes the pixels of module in palette pal to buffer, row stride = module width. */
     void drawModule(int module, int pal) {
-        fill(buffer, (glyphWidths[module] & 0xFF) * (glyphHeights[module] & 0xFF), color(module, pal));
+        fill(buffer, (moduleWidths[module] & 0xFF) * (moduleHeights[module] & 0xFF), color(module, pal));
     }
 
     /** Draws frame at (x, y); flags bit0 mirrors it about x, bit1 about y. */
@@ -163,20 +163,20 @@ public class Sprite {
         if (page == null) {
             return;
         }
-        int n = frameCounts[frame];
+        int n = placementCounts[frame];
         int p = frameStart[frame] * 4;
         for (int k = 0; k < n; k++, p += 4) {
-            int m = glyphData[p] & 0xFF;
+            int m = placements[p] & 0xFF;
             Image img = page[m];
             if (img == null) {
                 continue;
             }
-            int w = glyphWidths[m] & 0xFF;
-            int h = glyphHeights[m] & 0xFF;
-            int mx = glyphData[p + 1];
-            int my = glyphData[p + 2];
+            int w = moduleWidths[m] & 0xFF;
+            int h = moduleHeights[m] & 0xFF;
+            int mx = placements[p + 1];
+            int my = placements[p + 2];
             // A mirrored frame mirrors each module's place and the module itself.
-            int f = (glyphData[p + 3] ^ flags) & 3;
+            int f = (placements[p + 3] ^ flags) & 3;
             if ((flags & 1) != 0) {
                 mx = -mx - w;
             }
@@ -212,11 +212,11 @@ public class Sprite {
 
     /** x of the k-th module placed in frame, from the frame origin. */
     int offsetX(int frame, int k) {
-        return glyphData[(frameStart[frame] + k) * 4 + 1];
+        return placements[(frameStart[frame] + k) * 4 + 1];
     }
 
     int offsetY(int frame, int k) {
-        return glyphData[(frameStart[frame] + k) * 4 + 2];
+        return placements[(frameStart[frame] + k) * 4 + 2];
     }
 
     /** r = {left, top, right, bottom} of frame drawn at (x, y) with flags; all x, y for an empty frame. */
@@ -225,16 +225,16 @@ public class Sprite {
         int top = Integer.MAX_VALUE;
         int right = Integer.MIN_VALUE;
         int bottom = Integer.MIN_VALUE;
-        int n = frameCounts[frame];
+        int n = placementCounts[frame];
         int p = frameStart[frame] * 4;
         for (int k = 0; k < n; k++, p += 4) {
-            int m = glyphData[p] & 0xFF;
-            int mx = glyphData[p + 1];
-            int my = glyphData[p + 2];
+            int m = placements[p] & 0xFF;
+            int mx = placements[p + 1];
+            int my = placements[p + 2];
             left = Math.min(left, mx);
             top = Math.min(top, my);
-            right = Math.max(right, mx + (glyphWidths[m] & 0xFF));
-            bottom = Math.max(bottom, my + (glyphHeights[m] & 0xFF));
+            right = Math.max(right, mx + (moduleWidths[m] & 0xFF));
+            bottom = Math.max(bottom, my + (moduleHeights[m] & 0xFF));
         }
         if (n == 0) {
             left = right = top = bottom = 0;
@@ -348,8 +348,8 @@ public class Sprite {
     }
 
     private int color(int module, int pal) {
-        int p = colorStart + (pal * glyphWidths.length + module) * 4;
-        return (image[p] & 0xFF) << 24 | (image[p + 1] & 0xFF) << 16 | (image[p + 2] & 0xFF) << 8 | image[p + 3] & 0xFF;
+        int p = colorStart + (pal * moduleWidths.length + module) * 4;
+        return (rawBlock[p] & 0xFF) << 24 | (rawBlock[p + 1] & 0xFF) << 16 | (rawBlock[p + 2] & 0xFF) << 8 | rawBlock[p + 3] & 0xFF;
     }
 
     private static void fill(int[] pixels, int n, int argb) {

@@ -18,7 +18,7 @@ import javax.microedition.media.control.VolumeControl;
  *   u16 n = block count; n x u32 = byte length of each block; then the blocks back to back.
  * One pack is open at a time and read sequentially; selectBlock(k) skips forward, or reopens the
  * resource when k lies behind the read position. A missing pack or block throws IOException;
- * callers catch Exception (loadLevelData, loadCarInfo, loadTrack, initTables) or run inside
+ * callers catch Exception (loadLevelData, loadTrack, initTables) or run inside
  * updateScreen, which throws.
  *
  * Pack contents made by packs/texts_sounds.py:
@@ -58,16 +58,16 @@ final class Strings {
 
     // --- maths ---
     /**
-     * Despite its name the cosine, over 2048 steps per turn; 4096 = 1.0. The road projection needs
-     * it: a heading of 0 must step straight ahead in depth, and sinTable[512 - a] is then sin(a).
+     * The cosine, over 2048 steps per turn; 4096 = 1.0. The road projection needs
+     * it: a heading of 0 must step straight ahead in depth, and cosTable[512 - a] is then sin(a).
      */
-    static short[] sinTable = new short[2048];
+    static short[] cosTable = new short[2048];
     private static final Random rnd = new Random();
 
     static {
-        for (int i = 0; i < sinTable.length; i++) {
+        for (int i = 0; i < cosTable.length; i++) {
             // CLDC 1.1 has Math.cos and Math.floor but no Math.round
-            sinTable[i] = (short) Math.floor(4096 * Math.cos(i * Math.PI / 1024) + 0.5);
+            cosTable[i] = (short) Math.floor(4096 * Math.cos(i * Math.PI / 1024) + 0.5);
         }
     }
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One car on the track: the player, the opponents and the traffic. A car sits on segment x of the
+ * One car on the track: the player, the opponents and the traffic. A car sits on segment segment of the
  * closed road at segmentPos (0..1023) inside it, on lap lap, and z units right of the road centre.
  * Speeds are 4.12 fixed-point metres per second and time steps 4.12 seconds; a segment is 16 m,
  * so 64 road units make a metre. The road projection GameScreen builds each frame (one start
@@ -31,16 +31,16 @@ final class Vehicle {
     static final int[] COLORS = {0xD02020, 0x2060C0, 0xC0C0C0, 0x303030, 0xF0F0F0};
 
     // Lane centres of the current road, left to right; the left lane carries oncoming traffic.
-    static int[] routes;
+    static int[] laneCenters;
     // Traffic patterns per event type from the player's /7 record: (spawn type, lane, gap) triples.
     static byte[][] patterns;
     // Per car id: {position on the loop in 1/1024 segments, z}, taken by recordPosition.
-    static int[][] offsetPairs;
+    static int[][] loopPositions;
     // Per car id: camera-space position and projection scale of the last projection.
     static int[] projectedX;
     static int[] projectedY;
     static int[] projectedZ;
-    static int[] screenSize;
+    static int[] projectedScale;
     // Freed with the stage by GameScreen; this Vehicle keeps nothing in them.
     static int[] sortOrder;
     static int[][] frameOffsets;
@@ -57,21 +57,21 @@ final class Vehicle {
     // Time multiplier for every car but the player.
     static int speedFactor = 1;
     // Near misses in a row, and the time left to add the next one.
-    static int bonusCount;
-    static int bonusTimer;
+    static int nearMissCount;
+    static int nearMissTimer;
     // Start boost GameScreen arms during the countdown.
     static int boostTimer;
     // Nitro time left (4.12 s); the HUD gauge drains over it.
-    static int slowTime;
+    static int nitroTime;
     // Id of the car wrecked by the last takedown, -1 when none.
-    static int targetIndex = -1;
+    static int takedownId = -1;
     // [0][0] cars hit by mistake in event type 4, [0][1] how many end the chase.
     static int[][] targetHits = new int[1][2];
     static Sprite effectSprite;
-    // The player's gear, 1-based, shown beside the speedometer; gear g spans checkpoints[g-1..g].
+    // The player's gear, 1-based, shown beside the speedometer; gear g spans tunedGearSpeeds[g-1..g].
     static int gear = 1;
     // A throttle key held when the countdown ends (or at a respawn) fires no nitro until released.
-    private static boolean inputLocked;
+    private static boolean nitroLocked;
     // No traffic spawns while the crash sequence runs.
     private static boolean spawnHold;
     private static int nextPattern;
@@ -92,7 +92,7 @@ final class Vehicle {
     // Player: -1 finished, else the lap number up to 2. Rival: 0 waiting, 2 racing, -1 out.
     int state;
     int lastState;
-    int x;
+    int segment;
     int segmentPos;
     int lap;
     int z;
@@ -102,7 +102,7 @@ final class Vehicle {
     int steering;
     int roll;
     // Player nitro: -1 none in this event, 0 gauge low, 1 ready, 2 burning, 3 burning at top speed.
-    int stage;
+    int nitroState;
     int screenX;
     int screenY;
     int crashTimer;
@@ -110,20 +110,20 @@ final class Vehicle {
     // Player: the lap shown on the HUD. Rival: opponents ahead of the player besides this car.
     int place;
     // Player engine: the speed the rev needle reads, this frame and last frame.
-    int distance;
-    int lastDistance;
+    int engineSpeed;
+    int lastEngineSpeed;
     // Lateral line the car drives on.
-    int track;
+    int targetZ;
     // Acceleration time factor, 4096 = 1.0; lower is quicker (the tuning scales it).
     int power;
     int scale;
     int shape;
-    int copy;
+    int mass;
     int slot;
     int[] stats;
-    int[] weights;
-    int[] thresholds;
-    int[] checkpoints;
+    int[] aiSpeeds;
+    int[] gearSpeeds;
+    int[] tunedGearSpeeds;
 
     private final int id;
     private final int bank;
@@ -135,7 +135,7 @@ final class Vehicle {
     private int lastGap;
 
     /**
-     * id is the car's row in offsetPairs and its cached body slice (ids 0..6; 7 shares slice 6):
+     * id is the car's row in loopPositions and its cached body slice (ids 0..6; 7 shares slice 6):
      * 0 player, 1 chase, 2 rival, 3 boss, 4 ambient, 5 guest, 6 and 7 traffic. bank is the body
      * sprite in GameScreen.sprites.
      */
@@ -151,14 +151,14 @@ final class Vehicle {
     /** Puts the car on lap, segment and offset, then moves it extra units along the road. */
     void setPosition(int lap, int seg, int off, int extra) {
         this.lap = lap;
-        x = seg;
+        segment = seg;
         segmentPos = 0;
         stepAlong(off + extra, false);
     }
 
     /** Puts the car ahead units in front of ref. */
     void place(Vehicle ref, int ahead) {
-        setPosition(ref.lap, ref.x, ref.segmentPos, ahead);
+        setPosition(ref.lap, ref.segment, ref.segmentPos, ahead);
     }
 
     void advance(int units) {
@@ -167,7 +167,7 @@ final class Vehicle {
 
     // The player's passing of a segment also turns the background by its curve and slope.
     private void stepAlong(int units, boolean scroll) {
-        int n = GameScreen.baseline;
+        int n = GameScreen.nodeCount;
         segmentPos += units;
         if (n <= 0) {
             return;
@@ -175,39 +175,39 @@ final class Vehicle {
         while (segmentPos >= SEG) {
             segmentPos -= SEG;
             if (scroll) {
-                GameScreen.playerLane += GameScreen.curveOffsets[x];
-                GameScreen.roadWidth += GameScreen.nodeY[x];
+                GameScreen.curveSum += GameScreen.curveOffsets[segment];
+                GameScreen.slopeSum += GameScreen.nodeSlope[segment];
             }
-            if (++x >= n) {
-                x = 0;
+            if (++segment >= n) {
+                segment = 0;
                 lap++;
             }
         }
         while (segmentPos < 0) {
             segmentPos += SEG;
-            if (--x < 0) {
-                x = n - 1;
+            if (--segment < 0) {
+                segment = n - 1;
                 lap--;
             }
             if (scroll) {
-                GameScreen.playerLane -= GameScreen.curveOffsets[x];
-                GameScreen.roadWidth -= GameScreen.nodeY[x];
+                GameScreen.curveSum -= GameScreen.curveOffsets[segment];
+                GameScreen.slopeSum -= GameScreen.nodeSlope[segment];
             }
         }
     }
 
     /** Lap-aware distance from v to this car in 1/1024 segments, positive when this one leads. */
     int distanceTo(Vehicle v) {
-        return (((lap - v.lap) * GameScreen.baseline + x - v.x) << 10) + segmentPos - v.segmentPos;
+        return (((lap - v.lap) * GameScreen.nodeCount + segment - v.segment) << 10) + segmentPos - v.segmentPos;
     }
 
     // Shortest way round the loop from v to this car, positive when this one is ahead.
     private int gapTo(Vehicle v) {
-        return wrap((x << 10) + segmentPos - (v.x << 10) - v.segmentPos);
+        return wrap((segment << 10) + segmentPos - (v.segment << 10) - v.segmentPos);
     }
 
     private static int wrap(int d) {
-        int len = GameScreen.baseline << 10;
+        int len = GameScreen.nodeCount << 10;
         if (d >= len >> 1) {
             d -= len;
         } else if (d < -(len >> 1)) {
@@ -222,9 +222,9 @@ final class Vehicle {
     }
 
     void recordPosition() {
-        if (offsetPairs != null && id < offsetPairs.length && offsetPairs[id] != null) {
-            offsetPairs[id][0] = (x << 10) + segmentPos;
-            offsetPairs[id][1] = z;
+        if (loopPositions != null && id < loopPositions.length && loopPositions[id] != null) {
+            loopPositions[id][0] = (segment << 10) + segmentPos;
+            loopPositions[id][1] = z;
         }
     }
 
@@ -239,18 +239,18 @@ final class Vehicle {
         lastState = 0;
         place = 0;
         cameraMode = 0;
-        stage = 0;
+        nitroState = 0;
         lane = 1;
         z = zz;
-        track = zz;
+        targetZ = zz;
         power = 4096;
         scale = 4096;
-        copy = 1200;
-        if (weights == null) {
-            weights = new int[] {kmh(90), kmh(170), kmh(180), kmh(160)};
+        mass = 1200;
+        if (aiSpeeds == null) {
+            aiSpeeds = new int[] {kmh(90), kmh(170), kmh(180), kmh(160)};
         }
-        if (thresholds == null) {
-            thresholds = new int[] {0, kmh(60), kmh(100), kmh(140), kmh(170), kmh(200)};
+        if (gearSpeeds == null) {
+            gearSpeeds = new int[] {0, kmh(60), kmh(100), kmh(140), kmh(170), kmh(200)};
         }
         if (stats == null) {
             stats = new int[12];
@@ -275,17 +275,17 @@ final class Vehicle {
         touching = false;
         scraping = false;
         lastGap = 0;
-        distance = 0;
-        lastDistance = 0;
+        engineSpeed = 0;
+        lastEngineSpeed = 0;
         viewHeight = 0;
     }
 
     void release() {
         active = false;
         stats = null;
-        weights = null;
-        thresholds = null;
-        checkpoints = null;
+        aiSpeeds = null;
+        gearSpeeds = null;
+        tunedGearSpeeds = null;
     }
 
     // --- engine ---------------------------------------------------------------------------
@@ -297,7 +297,7 @@ final class Vehicle {
 
     /**
      * Engine step: with the throttle the car gains accel (m/s^2, 4.12), falling to a quarter of it
-     * at the top speed of gear gears; boost raises that top by the nitro share and doubles the
+     * at the top speed of gear maxGear; boost raises that top by the nitro share and doubles the
      * pull. Without the throttle the car slowly rolls out.
      */
     void accelerate(int dt, int accel, int maxGear, boolean boost) {
@@ -327,22 +327,22 @@ final class Vehicle {
             speed = 0;
         }
         throttle = false;
-        lastDistance = distance;
-        distance = speed;
+        lastEngineSpeed = engineSpeed;
+        engineSpeed = speed;
         if (kind == 0) {
             int n = 1;
             while (n < c.length - 1 && speed > c[n]) {
                 n++;
             }
-            if (n != gear || (lastDistance >> 12) != (speed >> 12)) {
-                GameScreen.fadeAmount |= 0x10000;
+            if (n != gear || (lastEngineSpeed >> 12) != (speed >> 12)) {
+                GameScreen.hudDirtyBits |= 0x10000;
             }
             gear = n;
         }
     }
 
     private int[] gearTable() {
-        return checkpoints != null && checkpoints.length > 1 ? checkpoints : thresholds;
+        return tunedGearSpeeds != null && tunedGearSpeeds.length > 1 ? tunedGearSpeeds : gearSpeeds;
     }
 
     int topSpeed() {
@@ -386,9 +386,9 @@ final class Vehicle {
         boolean right = held(k, 14) || held(k, 7);
         boolean brake = held(k, 12) || held(k, 9);
         boolean nitro = pressed(k, 11) || pressed(k, 3) || pressed(k, 15) || pressed(k, 6);
-        if (inputLocked) {
+        if (nitroLocked) {
             if (!(held(k, 11) || held(k, 3) || held(k, 15) || held(k, 6))) {
-                inputLocked = false;
+                nitroLocked = false;
             }
             nitro = false;
         }
@@ -410,21 +410,21 @@ final class Vehicle {
         steering = left ? -1 : right ? 1 : 0;
         roll += (((steering << 12) - roll) * Math.min(dt * 6, 4096)) >> 12;
 
-        int gauge = GameScreen.dirtyFlags;
-        if (nitro && stage >= 0 && slowTime <= 0 && gauge >= 1024) {
+        int gauge = GameScreen.nitroGauge;
+        if (nitro && nitroState >= 0 && nitroTime <= 0 && gauge >= 1024) {
             // The whole gauge burns: a full one lasts 3 s while the HUD bar drains over it.
-            slowTime = gauge * 3;
-            GameScreen.dirtyFlags = 0;
+            nitroTime = gauge * 3;
+            GameScreen.nitroGauge = 0;
         }
-        boolean boost = slowTime > 0;
+        boolean boost = nitroTime > 0;
         if (boost) {
-            slowTime -= dt;
-            if (slowTime < 0) {
-                slowTime = 0;
+            nitroTime -= dt;
+            if (nitroTime < 0) {
+                nitroTime = 0;
             }
         }
-        if (stage >= 0) {
-            stage = boost ? (speed >= topSpeed() ? 3 : 2) : (GameScreen.dirtyFlags >= 1024 ? 1 : 0);
+        if (nitroState >= 0) {
+            nitroState = boost ? (speed >= topSpeed() ? 3 : 2) : (GameScreen.nitroGauge >= 1024 ? 1 : 0);
         }
         if (brake) {
             slow(dt, 57344);
@@ -432,14 +432,14 @@ final class Vehicle {
             holdThrottle(dt);
         }
         accelerate(dt, accelRate(), 99, boost);
-        if (Math.abs(z) > GameScreen.baseX2 && speed > kmh(80)) {
+        if (Math.abs(z) > GameScreen.roadHalfWidth && speed > kmh(80)) {
             slow(dt, 49152);
         }
-        track = nearestLane(z);
-        if (bonusTimer > 0) {
-            bonusTimer -= dt;
-            if (bonusTimer <= 0) {
-                bonusCount = 0;
+        targetZ = nearestLane(z);
+        if (nearMissTimer > 0) {
+            nearMissTimer -= dt;
+            if (nearMissTimer <= 0) {
+                nearMissCount = 0;
             }
         }
         rewardDriving(dt);
@@ -447,12 +447,12 @@ final class Vehicle {
 
     // Events 2 (oncoming lane), 3 (top speed) and 4 (drifting through a long bend).
     private void rewardDriving(int dt) {
-        int gm = GameScreen.gameState;
+        int gm = GameScreen.raceMode;
         if (gm == 2 || gm == 3 || state == -1 || mode != 0) {
             laneTime = speedTime = driftTime = 0;
             return;
         }
-        if (routes != null && z < routes[0] / 2 && speed > kmh(100)) {
+        if (laneCenters != null && z < laneCenters[0] / 2 && speed > kmh(100)) {
             laneTime += dt;
             if (laneTime >= 16384) {
                 laneTime = 0;
@@ -486,7 +486,7 @@ final class Vehicle {
      * pushes right, so steering left). Event 4 rewards it; event type 2 times it.
      */
     boolean drifting() {
-        int c = GameScreen.curveOffsets[x];
+        int c = GameScreen.curveOffsets[segment];
         return GameScreen.drafting && speed > kmh(150) && steering != 0 && (c > 0 ? -1 : 1) == steering;
     }
 
@@ -513,13 +513,13 @@ final class Vehicle {
     }
 
     private static int nearestLane(int zz) {
-        if (routes == null) {
+        if (laneCenters == null) {
             return 0;
         }
-        int best = routes[0];
-        for (int i = 1; i < routes.length; i++) {
-            if (Math.abs(routes[i] - zz) < Math.abs(best - zz)) {
-                best = routes[i];
+        int best = laneCenters[0];
+        for (int i = 1; i < laneCenters.length; i++) {
+            if (Math.abs(laneCenters[i] - zz) < Math.abs(best - zz)) {
+                best = laneCenters[i];
             }
         }
         return best;
@@ -535,25 +535,25 @@ final class Vehicle {
         if (kind != 0) {
             dt *= speedFactor;
         }
-        int before = x;
+        int before = segment;
         stepAlong((int) (((long) speed * dt) >> 18), kind == 0);
         // Sideways speed grows with speed up to 500 units/s at 72 km/h.
         int v = Math.min(Math.abs(speed), 81920);
         int side = (steering * 500 * (v >> 6) / (81920 >> 6) * dt) >> 12;
         if (kind == 0) {
             // Bends push the player outwards: curve times m/s over 8 units per second.
-            side += (GameScreen.curveOffsets[x] * (speed >> 12) >> 3) * dt >> 12;
+            side += (GameScreen.curveOffsets[segment] * (speed >> 12) >> 3) * dt >> 12;
             z += side;
         } else {
-            int d = track - z;
+            int d = targetZ - z;
             z += (d > 0 ? Math.min(side, d) : Math.max(side, d));
         }
         keepOnRoad(dt);
-        if (kind == 0 && x != before) {
+        if (kind == 0 && segment != before) {
             enterSegment();
         }
         if (kind == 0) {
-            state = lap > GameScreen.maxDepth ? -1 : Math.min(Math.max(lap, 0), 2);
+            state = lap > GameScreen.lapCount ? -1 : Math.min(Math.max(lap, 0), 2);
         }
         recordPosition();
     }
@@ -562,24 +562,24 @@ final class Vehicle {
     private void enterSegment() {
         if (place != lap) {
             place = lap;
-            GameScreen.fadeAmount |= 8;
-            if (lap == GameScreen.maxDepth && lap > 1) {
+            GameScreen.hudDirtyBits |= 8;
+            if (lap == GameScreen.lapCount && lap > 1) {
                 GameScreen.startMessage(MSG_FINAL_LAP);
             }
         }
-        int gm = GameScreen.gameState;
-        short[] marks = GameScreen.polyY;
-        if (marks != null && (marks[x] & 0xF000) == 0x8000 && (gm <= 1 || gm == 5) && !crashed && state != -1) {
+        int gm = GameScreen.raceMode;
+        short[] marks = GameScreen.nodeMarks;
+        if (marks != null && (marks[segment] & 0xF000) == 0x8000 && (gm <= 1 || gm == 5) && !crashed && state != -1) {
             GameScreen.triggerEvent(5);
         }
     }
 
     // Walls stand where the road flags put them; elsewhere the car may leave the road by OFF_ROAD.
     private int wallLimit() {
-        int w = GameScreen.baseX2;
+        int w = GameScreen.roadHalfWidth;
         int edge = w + OFF_ROAD;
-        byte[] flags = GameScreen.paletteBytes;
-        int f = flags == null ? 0 : flags[x];
+        byte[] flags = GameScreen.nodeFlags;
+        int f = flags == null ? 0 : flags[segment];
         if ((f & 0xC0) == 0x40 && GameScreen.collisionMap != null) {
             int k = f & 15;
             if ((GameScreen.compressedData[k] & (z < 0 ? 1 : 2)) != 0) {
@@ -599,7 +599,7 @@ final class Vehicle {
         }
         z = z < 0 ? -limit : limit;
         if (kind != 0) {
-            track = z;
+            targetZ = z;
             return;
         }
         // The player scrapes along the wall: the first touch costs an eighth of the speed, shakes
@@ -608,12 +608,12 @@ final class Vehicle {
         if (!scraping && !crashed) {
             speed -= speed >> 3;
             GameScreen.startShake(819, 2, 0, 1);
-            int gm = GameScreen.gameState;
+            int gm = GameScreen.raceMode;
             if (gm != 2 && gm != 3) {
                 GameScreen.triggerEvent(6);
             } else if (gm == 3 && state != -1) {
                 // the time trial's penalty: a second for each wall touched before the finish
-                GameScreen.bestTime++;
+                GameScreen.penaltySeconds++;
             }
         }
         scraping = true;
@@ -621,10 +621,10 @@ final class Vehicle {
 
     // Shoved into a wall, or off the road where none stands.
     private boolean beyondWall() {
-        return Math.abs(z) > Math.min(wallLimit(), GameScreen.baseX2 + HALF_W);
+        return Math.abs(z) > Math.min(wallLimit(), GameScreen.roadHalfWidth + HALF_W);
     }
 
-    // AI: speed towards target, steering towards track.
+    // AI: speed towards target, steering towards targetZ.
     private void drive(int dt, int target) {
         if (speed < target) {
             speed += (16384 * dt) >> 12;
@@ -637,14 +637,14 @@ final class Vehicle {
                 speed = target;
             }
         }
-        int d = track - z;
+        int d = targetZ - z;
         steering = d > 24 ? 1 : d < -24 ? -1 : 0;
     }
 
     // AI: a slower car close ahead on the same line makes this one change lane, or follow it.
     private int avoid(int target) {
         Vehicle[] a = GameScreen.actors;
-        if (a == null || routes == null) {
+        if (a == null || laneCenters == null) {
             return target;
         }
         for (int i = 0; i < a.length; i++) {
@@ -653,14 +653,14 @@ final class Vehicle {
                 continue;
             }
             int g = o.gapTo(this);
-            if (g > 0 && g < 2 * SEG && Math.abs(o.z - track) < 2 * HALF_W && o.speed < speed) {
-                int free = routes[0];
-                for (int j = 1; j < routes.length; j++) {
-                    if (Math.abs(routes[j] - o.z) > Math.abs(free - o.z)) {
-                        free = routes[j];
+            if (g > 0 && g < 2 * SEG && Math.abs(o.z - targetZ) < 2 * HALF_W && o.speed < speed) {
+                int free = laneCenters[0];
+                for (int j = 1; j < laneCenters.length; j++) {
+                    if (Math.abs(laneCenters[j] - o.z) > Math.abs(free - o.z)) {
+                        free = laneCenters[j];
                     }
                 }
-                track = free;
+                targetZ = free;
                 if (g < SEG && Math.abs(o.z - z) < 2 * HALF_W) {
                     return Math.min(target, o.speed);
                 }
@@ -669,7 +669,6 @@ final class Vehicle {
         return target;
     }
 
-    // A wrecked car slides to a stop and turns.
     // A wrecked car slides to a stop, then leaves the race; true while it is wrecked.
     private boolean wrecked(int dt) {
         if (mode != 1) {
@@ -703,9 +702,9 @@ final class Vehicle {
     /** Traffic: cruises in its lane, leaves when far behind or ahead, comes back by the pattern. */
     void updateActor(int dt) {
         Vehicle p = GameScreen.player;
-        int gm = GameScreen.gameState;
+        int gm = GameScreen.raceMode;
         if (!active) {
-            if (spawnHold || GameScreen.autoPlay2 || gm == 2 || gm == 3 || p == null) {
+            if (spawnHold || GameScreen.crashing || gm == 2 || gm == 3 || p == null) {
                 return;
             }
             timer += dt;
@@ -739,12 +738,12 @@ final class Vehicle {
      */
     void updateRival(int dt) {
         Vehicle p = GameScreen.player;
-        int gm = GameScreen.gameState;
+        int gm = GameScreen.raceMode;
         if (!active) {
             if (gm == 5 && visible && state == 2 && p != null) {
                 active = true;
                 reset();
-                z = track;
+                z = targetZ;
                 speed = p.speed;
                 GameScreen.startMessage(MSG_RIVAL);
             }
@@ -772,18 +771,18 @@ final class Vehicle {
     private int racePace(Vehicle p) {
         int skill = stats[6] > 0 ? stats[6] : 90;
         int top = p.topSpeed() * skill / 100;
-        return Math.min(weights[1], top);
+        return Math.min(aiSpeeds[1], top);
     }
 
     // Passed or wrecked: the next opponent ahead takes this car's place, or the rival is out.
     private void retire() {
         Vehicle p = GameScreen.player;
-        if (GameScreen.gameState <= 1 && place > 0 && p != null) {
+        if (GameScreen.raceMode <= 1 && place > 0 && p != null) {
             place--;
             reset();
-            setPosition(p.lap, p.x, p.segmentPos, 5 * SEG);
+            setPosition(p.lap, p.segment, p.segmentPos, 5 * SEG);
             lane = 1 + (place & 1);
-            track = z = routes == null ? 0 : routes[lane];
+            targetZ = z = laneCenters == null ? 0 : laneCenters[lane];
             speed = racePace(p);
         } else {
             active = false;
@@ -809,7 +808,7 @@ final class Vehicle {
         if (timer < 102400 && !p.crashed) {
             target = follow(p, 0);
             if (Math.abs(g) < 3 * LENGTH && stats[4] > 0) {
-                track = p.z;
+                targetZ = p.z;
             } else {
                 target = avoid(target);
             }
@@ -828,7 +827,7 @@ final class Vehicle {
     // Speed that brings this car to behind units behind p: 11 per unit of gap is 10 km/h a segment.
     private int follow(Vehicle p, int behind) {
         int t = p.speed - (gapTo(p) + behind) * 11;
-        int max = Math.max(weights[3], p.speed + kmh(30));
+        int max = Math.max(aiSpeeds[3], p.speed + kmh(30));
         return Math.min(Math.max(t, 0), max);
     }
 
@@ -841,7 +840,7 @@ final class Vehicle {
         if (p == null) {
             return;
         }
-        if (GameScreen.gameState == 4) {
+        if (GameScreen.raceMode == 4) {
             if (!active) {
                 if (!p.crashed && p.state != -1) {
                     spawnTarget(this, p);
@@ -853,12 +852,12 @@ final class Vehicle {
                 return;
             }
             timer += dt;
-            if (timer > 12288 && routes != null) {
+            if (timer > 12288 && laneCenters != null) {
                 timer = 0;
-                track = routes[(x + lap) % routes.length];
+                targetZ = laneCenters[(segment + lap) % laneCenters.length];
             }
             int skill = stats[6] > 0 ? stats[6] : 90;
-            int target = Math.min(weights[2], p.topSpeed() * skill / 100);
+            int target = Math.min(aiSpeeds[2], p.topSpeed() * skill / 100);
             if (gapTo(p) > 10 * SEG) {
                 target = target * 3 / 4;
             }
@@ -875,9 +874,9 @@ final class Vehicle {
         int g = gapTo(p);
         int target;
         if (timer < 81920 && !p.crashed) {
-            target = Math.min(follow(p, 0) + kmh(10), weights[2] + kmh(20));
+            target = Math.min(follow(p, 0) + kmh(10), aiSpeeds[2] + kmh(20));
             if (Math.abs(g) < 2 * SEG) {
-                track = p.z;
+                targetZ = p.z;
             }
         } else {
             target = p.speed * 3 / 4;
@@ -894,12 +893,12 @@ final class Vehicle {
         if (!active || p == null) {
             return;
         }
-        Vehicle c = GameScreen.leftDoor;
-        boolean lead = c != null && c.active && c.mode != 1 && GameScreen.gameState != 4;
+        Vehicle c = GameScreen.chaser;
+        boolean lead = c != null && c.active && c.mode != 1 && GameScreen.raceMode != 4;
         int target;
         if (lead) {
             target = Math.min(Math.max(c.speed - (gapTo(c) + SEG) * 11, 0), c.speed + kmh(30));
-            track = c.z;
+            targetZ = c.z;
         } else {
             target = p.speed * 3 / 4;
         }
@@ -918,7 +917,7 @@ final class Vehicle {
         }
         timer += dt;
         if (timer < 61440) {
-            setPosition(p.lap, p.x, p.segmentPos, 2 * SEG + 700);
+            setPosition(p.lap, p.segment, p.segmentPos, 2 * SEG + 700);
             z = p.z / 2 + ((timer >> 5) & 127) - 64;
             speed = p.speed;
         } else {
@@ -945,9 +944,9 @@ final class Vehicle {
         }
         int dp;
         int dz;
-        if (offsetPairs != null && offsetPairs[id] != null && offsetPairs[0] != null) {
-            dp = wrap(offsetPairs[id][0] - offsetPairs[0][0]);
-            dz = offsetPairs[id][1] - offsetPairs[0][1];
+        if (loopPositions != null && loopPositions[id] != null && loopPositions[0] != null) {
+            dp = wrap(loopPositions[id][0] - loopPositions[0][0]);
+            dz = loopPositions[id][1] - loopPositions[0][1];
         } else {
             dp = gapTo(p);
             dz = z - p.z;
@@ -959,10 +958,10 @@ final class Vehicle {
                 touching = true;
                 collisionCount++;
                 lastCollision = id;
-                if (GameScreen.gameState == 4 && lane != 0 && targetHits[0][1] > 0) {
+                if (GameScreen.raceMode == 4 && lane != 0 && targetHits[0][1] > 0) {
                     // Hitting anything but the hunted car counts against the player.
                     if (++targetHits[0][0] >= targetHits[0][1]) {
-                        p.lap = GameScreen.maxDepth + 1;
+                        p.lap = GameScreen.lapCount + 1;
                     }
                 }
                 hit(p, dp, dz);
@@ -1001,7 +1000,7 @@ final class Vehicle {
                 return;
             }
             // A bump shares the speed between the two cars by their weight.
-            int mid = (int) (((long) p.speed * p.copy + (long) speed * copy) / Math.max(p.copy + copy, 1));
+            int mid = (int) (((long) p.speed * p.mass + (long) speed * mass) / Math.max(p.mass + mass, 1));
             speed = mid + (dp > 0 ? closing : -closing) / 4;
             p.speed = mid - (dp > 0 ? closing : -closing) / 4;
             if (dp < 0 && kind == 3 && closing >= RAM && p.mode == 0) {
@@ -1016,7 +1015,7 @@ final class Vehicle {
         GameScreen.startShake(819, 3, 0, 1);
         if (p.steering == side && kind != 2) {
             z += side * 3 * HALF_W / 2;
-            track = z;
+            targetZ = z;
             if (beyondWall()) {
                 takedown();
             } else {
@@ -1035,7 +1034,7 @@ final class Vehicle {
         int adz = Math.abs(dz);
         if (adz >= HALF_W) {
             int push = 2 * HALF_W - adz;
-            int mine = push * p.copy / Math.max(p.copy + copy, 1);
+            int mine = push * p.mass / Math.max(p.mass + mass, 1);
             int side = dz > 0 ? 1 : -1;
             z += side * mine;
             p.z -= side * (push - mine);
@@ -1048,15 +1047,15 @@ final class Vehicle {
 
     private void takedown() {
         wreck();
-        targetIndex = id;
+        takedownId = id;
         GameScreen.handleCollision(this, 0);
         GameScreen.startFlash();
         GameScreen.startShake(1638, 4, 3, 2);
     }
 
     private void endTakedown() {
-        if (targetIndex == id) {
-            targetIndex = -1;
+        if (takedownId == id) {
+            takedownId = -1;
         }
     }
 
@@ -1068,19 +1067,19 @@ final class Vehicle {
         p.spinning = true;
         p.crashTimer = 0;
         p.steering = 0;
-        slowTime = 0;
+        nitroTime = 0;
         GameScreen.startShake(2048, 4, 4, 3);
         GameScreen.startCrash();
     }
 
     private static void nearMiss() {
-        int gm = GameScreen.gameState;
+        int gm = GameScreen.raceMode;
         if (gm == 2 || gm == 3) {
             return;
         }
-        bonusCount++;
-        bonusTimer = 8192;
-        GameScreen.triggerEvent(bonusCount >= 2 ? 1 : 0);
+        nearMissCount++;
+        nearMissTimer = 8192;
+        GameScreen.triggerEvent(nearMissCount >= 2 ? 1 : 0);
     }
 
     // --- spawning -------------------------------------------------------------------------
@@ -1100,8 +1099,8 @@ final class Vehicle {
                 spawnActor(a[i], 3 + 4 * i);
             }
         }
-        int gm = GameScreen.gameState;
-        Vehicle r = GameScreen.fifthWidget;
+        int gm = GameScreen.raceMode;
+        Vehicle r = GameScreen.rival;
         if (r != null) {
             r.reset();
             r.kind = 3;
@@ -1117,15 +1116,15 @@ final class Vehicle {
                 r.state = 2;
                 r.active = true;
                 r.visible = true;
-                r.setPosition(p.lap, p.x, p.segmentPos, SEG + 256);
-                r.z = r.track = routes[1];
+                r.setPosition(p.lap, p.segment, p.segmentPos, SEG + 256);
+                r.z = r.targetZ = laneCenters[1];
             } else {
                 r.state = -1;
             }
         }
-        if (gm == 4 && GameScreen.leftDoor != null) {
-            spawnTarget(GameScreen.leftDoor, p);
-            GameScreen.leftDoor.speed = 0;
+        if (gm == 4 && GameScreen.chaser != null) {
+            spawnTarget(GameScreen.chaser, p);
+            GameScreen.chaser.speed = 0;
         }
     }
 
@@ -1133,8 +1132,8 @@ final class Vehicle {
         v.reset();
         v.kind = 1;
         v.lane = 0;
-        v.setPosition(p.lap, p.x, p.segmentPos, 6 * SEG);
-        v.z = v.track = routes == null ? 0 : routes[1];
+        v.setPosition(p.lap, p.segment, p.segmentPos, 6 * SEG);
+        v.z = v.targetZ = laneCenters == null ? 0 : laneCenters[1];
         v.speed = p.speed;
         v.active = true;
         v.visible = true;
@@ -1143,7 +1142,7 @@ final class Vehicle {
     // Takes the next pattern entry whose spawn type still has spawns left.
     private static void spawnActor(Vehicle v, int ahead) {
         Vehicle p = GameScreen.player;
-        int gm = GameScreen.gameState;
+        int gm = GameScreen.raceMode;
         byte[] pat = patterns != null && gm < patterns.length ? patterns[gm] : null;
         int n = pat == null ? 0 : pat.length / 3;
         for (int tries = 0; tries < Math.max(n, 1); tries++) {
@@ -1161,16 +1160,16 @@ final class Vehicle {
                 continue;
             }
             spawnLimits[t][0]--;
-            if (routes == null) {
+            if (laneCenters == null) {
                 buildLaneCenters();
             }
             v.reset();
             v.kind = TYPE_KIND[t];
-            v.lane = Math.min(Math.max(l, 0), routes.length - 1);
-            v.track = v.z = routes[v.lane];
+            v.lane = Math.min(Math.max(l, 0), laneCenters.length - 1);
+            v.targetZ = v.z = laneCenters[v.lane];
             v.pace = kmh(TYPE_KMH[t]);
             v.speed = v.pace;
-            v.setPosition(p.lap, p.x, p.segmentPos, (ahead + g) << 10);
+            v.setPosition(p.lap, p.segment, p.segmentPos, (ahead + g) << 10);
             v.active = true;
             v.visible = true;
             return;
@@ -1178,16 +1177,16 @@ final class Vehicle {
     }
 
     static void spawnBoss() {
-        Vehicle b = GameScreen.bossLevel;
+        Vehicle b = GameScreen.bossCar;
         Vehicle p = GameScreen.player;
-        if (b == null || p == null || b.active || p.crashed || routes == null) {
+        if (b == null || p == null || b.active || p.crashed || laneCenters == null) {
             return;
         }
         b.reset();
         b.kind = 3;
         b.lane = p.z > 0 ? 0 : 2;
-        b.setPosition(p.lap, p.x, p.segmentPos, -2 * SEG);
-        b.z = b.track = routes[b.lane];
+        b.setPosition(p.lap, p.segment, p.segmentPos, -2 * SEG);
+        b.z = b.targetZ = laneCenters[b.lane];
         b.speed = p.speed + kmh(15);
         b.active = true;
         b.visible = true;
@@ -1201,7 +1200,7 @@ final class Vehicle {
         }
         a.reset();
         a.kind = 2;
-        a.setPosition(p.lap, p.x, p.segmentPos, 2 * SEG + 700);
+        a.setPosition(p.lap, p.segment, p.segmentPos, 2 * SEG + 700);
         a.speed = p.speed;
         a.active = true;
         a.visible = true;
@@ -1209,25 +1208,25 @@ final class Vehicle {
 
     /** The pursuer comes up from behind with its backup car. */
     static void spawnChase() {
-        Vehicle c = GameScreen.leftDoor;
+        Vehicle c = GameScreen.chaser;
         Vehicle p = GameScreen.player;
-        if (c == null || p == null || c.active || p.crashed || GameScreen.gameState == 4) {
+        if (c == null || p == null || c.active || p.crashed || GameScreen.raceMode == 4) {
             return;
         }
         c.reset();
         c.kind = 1;
         c.lane = 1;
-        c.setPosition(p.lap, p.x, p.segmentPos, -3 * SEG);
-        c.z = c.track = p.z;
+        c.setPosition(p.lap, p.segment, p.segmentPos, -3 * SEG);
+        c.z = c.targetZ = p.z;
         c.speed = p.speed + kmh(20);
         c.active = true;
         c.visible = true;
-        Vehicle g = GameScreen.backCar;
+        Vehicle g = GameScreen.guestCar;
         if (g != null && !g.active) {
             g.reset();
             g.kind = 4;
-            g.setPosition(p.lap, p.x, p.segmentPos, -4 * SEG);
-            g.z = g.track = p.z;
+            g.setPosition(p.lap, p.segment, p.segmentPos, -4 * SEG);
+            g.z = g.targetZ = p.z;
             g.speed = c.speed;
             g.active = true;
             g.visible = true;
@@ -1235,8 +1234,8 @@ final class Vehicle {
     }
 
     static void buildLaneCenters() {
-        int w = GameScreen.baseX2;
-        routes = new int[] {-(w * 2) / 3, 0, (w * 2) / 3};
+        int w = GameScreen.roadHalfWidth;
+        laneCenters = new int[] {-(w * 2) / 3, 0, (w * 2) / 3};
     }
 
     // --- resets ---------------------------------------------------------------------------
@@ -1246,21 +1245,21 @@ final class Vehicle {
         buildLaneCenters();
         gear = 1;
         boostTimer = 0;
-        slowTime = 0;
-        targetIndex = -1;
+        nitroTime = 0;
+        takedownId = -1;
         targetHits[0][0] = 0;
         targetHits[0][1] = 3;
-        bonusCount = 0;
-        bonusTimer = 0;
+        nearMissCount = 0;
+        nearMissTimer = 0;
         spawnHold = false;
-        inputLocked = false;
+        nitroLocked = false;
         laneTime = speedTime = driftTime = 0;
         Vehicle p = GameScreen.player;
         if (p != null) {
-            int[] t = p.thresholds;
-            p.checkpoints = new int[t.length];
+            int[] t = p.gearSpeeds;
+            p.tunedGearSpeeds = new int[t.length];
             for (int i = 0; i < t.length; i++) {
-                p.checkpoints[i] = (int) ((long) t[i] * p.stats[0] >> 12);
+                p.tunedGearSpeeds[i] = (int) ((long) t[i] * p.stats[0] >> 12);
             }
             p.state = 0;
             p.lastState = 0;
@@ -1269,23 +1268,23 @@ final class Vehicle {
             p.crashed = false;
             p.spinning = false;
             p.cameraMode = 0;
-            p.track = nearestLane(p.z);
+            p.targetZ = nearestLane(p.z);
         }
         if (projectedX == null) {
             projectedX = new int[8];
             projectedY = new int[8];
             projectedZ = new int[8];
-            screenSize = new int[8];
+            projectedScale = new int[8];
         }
     }
 
     /** Effects off: no nitro burning, the camera back at its height. */
     static void resetEffects() {
-        slowTime = 0;
+        nitroTime = 0;
         Vehicle p = GameScreen.player;
         if (p != null) {
-            if (p.stage > 0) {
-                p.stage = 0;
+            if (p.nitroState > 0) {
+                p.nitroState = 0;
             }
             p.viewHeight = 0;
         }
@@ -1297,9 +1296,9 @@ final class Vehicle {
      */
     static void resetSpawns() {
         spawnHold = true;
-        Vehicle r = GameScreen.fifthWidget;
+        Vehicle r = GameScreen.rival;
         Vehicle p = GameScreen.player;
-        if (r == null || p == null || GameScreen.gameState > 1) {
+        if (r == null || p == null || GameScreen.raceMode > 1) {
             return;
         }
         if (r.active) {
@@ -1313,8 +1312,8 @@ final class Vehicle {
             r.state = 2;
             r.active = true;
             r.visible = true;
-            r.setPosition(p.lap, p.x, p.segmentPos, 3 * SEG);
-            r.z = r.track = routes == null ? 0 : routes[1];
+            r.setPosition(p.lap, p.segment, p.segmentPos, 3 * SEG);
+            r.z = r.targetZ = laneCenters == null ? 0 : laneCenters[1];
             r.speed = r.racePace(p);
         }
     }
@@ -1329,8 +1328,8 @@ final class Vehicle {
                 a[i].active = false;
             }
         }
-        if (GameScreen.bossLevel != null) {
-            GameScreen.bossLevel.active = false;
+        if (GameScreen.bossCar != null) {
+            GameScreen.bossCar.active = false;
         }
     }
 
@@ -1347,24 +1346,24 @@ final class Vehicle {
         p.throttle = false;
         p.scraping = false;
         p.viewHeight = 0;
-        p.distance = 0;
-        p.lastDistance = 0;
-        if (p.stage > 0) {
-            p.stage = 0;
+        p.engineSpeed = 0;
+        p.lastEngineSpeed = 0;
+        if (p.nitroState > 0) {
+            p.nitroState = 0;
         }
-        int limit = GameScreen.baseX2 - 2 * HALF_W;
+        int limit = GameScreen.roadHalfWidth - 2 * HALF_W;
         if (Math.abs(p.z) > limit) {
             p.z = p.z < 0 ? -limit : limit;
         }
-        p.track = nearestLane(p.z);
+        p.targetZ = nearestLane(p.z);
         gear = 1;
-        inputLocked = true;
+        nitroLocked = true;
         laneTime = speedTime = driftTime = 0;
     }
 
     /** End of the countdown. */
     static void lockNitro() {
-        inputLocked = true;
+        nitroLocked = true;
     }
 
     // --- drawing --------------------------------------------------------------------------
@@ -1378,29 +1377,29 @@ final class Vehicle {
     }
 
     private boolean project(int slot, int height) {
-        int[] sx = GameScreen.counterTable3;
+        int[] sx = GameScreen.slotCamX;
         if (sx == null || slot < 0 || slot >= sx.length) {
             return false;
         }
-        int wx = sx[slot] + (GameScreen.counterTable7[slot] * segmentPos >> 12) + z;
-        int wy = GameScreen.bulletY[slot] + (GameScreen.segScale[slot] * segmentPos >> 12);
-        int wz = GameScreen.bulletDir[slot] + (GameScreen.clipRight[slot] * segmentPos >> 12) + height;
+        int wx = sx[slot] + (GameScreen.slotDirX[slot] * segmentPos >> 12) + z;
+        int wy = GameScreen.slotCamY[slot] + (GameScreen.slotDirY[slot] * segmentPos >> 12);
+        int wz = GameScreen.slotCamZ[slot] + (GameScreen.slotDirZ[slot] * segmentPos >> 12) + height;
         if (wy < NEAR) {
             return false;
         }
-        int s = (GameScreen.cameraX << 12) / wy;
+        int s = (GameScreen.focalLength << 12) / wy;
         screenX = 64 + (wx * s >> 12);
-        screenY = GameScreen.viewDistance - (wz * s >> 12);
+        screenY = GameScreen.horizonScreenY - (wz * s >> 12);
         if (projectedX == null) {
             projectedX = new int[8];
             projectedY = new int[8];
             projectedZ = new int[8];
-            screenSize = new int[8];
+            projectedScale = new int[8];
         }
         projectedX[id] = wx;
         projectedY[id] = wy;
         projectedZ[id] = wz;
-        screenSize[id] = s;
+        projectedScale[id] = s;
         return true;
     }
 
@@ -1415,11 +1414,11 @@ final class Vehicle {
         g.setColor(0x202020);
         g.fillRect(screenX - w / 2 - 1, screenY - 2, w + 2, 3);
         body();
-        int blink = GameScreen.lastKey >> 2 & 1;
+        int blink = GameScreen.animTick >> 2 & 1;
         if (kind == 4) {
             g.setColor(blink == 0 ? 0xFF0000 : 0x0040FF);
             g.fillRect(screenX - w / 4, screenY - h - 2, w / 2, 3);
-        } else if (slowTime > 0) {
+        } else if (nitroTime > 0) {
             g.setColor(blink == 0 ? 0xFF8000 : 0xFFFF40);
             g.fillRect(screenX - w / 3, screenY - 1, w / 6 + 1, 3);
             g.fillRect(screenX + w / 6, screenY - 1, w / 6 + 1, 3);
@@ -1436,13 +1435,13 @@ final class Vehicle {
 
     /** The helicopter, high over the road ahead, drawn before the near road covers it. */
     void drawOverlay() {
-        int[] segs = GameScreen.counterTable1;
+        int[] segs = GameScreen.slotNodes;
         if (!active || segs == null) {
             return;
         }
-        int slot = x - segs[0];
+        int slot = segment - segs[0];
         if (slot < 0) {
-            slot += GameScreen.baseline;
+            slot += GameScreen.nodeCount;
         }
         if (slot > 9 || !project(slot, 900)) {
             return;
@@ -1451,12 +1450,12 @@ final class Vehicle {
         int w = bodyWidth();
         body();
         g.setColor(0x202020);
-        int r = (GameScreen.lastKey & 1) == 0 ? w : w * 2 / 3;
+        int r = (GameScreen.animTick & 1) == 0 ? w : w * 2 / 3;
         g.drawLine(screenX - r, screenY - bodyHeight(w) - 2, screenX + r, screenY - bodyHeight(w) - 2);
     }
 
     private int bodyWidth() {
-        int w = ((2 * HALF_W * screenSize[id] >> 12) * scaleX >> 12) * scale >> 12;
+        int w = ((2 * HALF_W * projectedScale[id] >> 12) * scaleX >> 12) * scale >> 12;
         return w < 2 ? 2 : w;
     }
 
@@ -1468,7 +1467,7 @@ final class Vehicle {
     // The cached slice when the loader made one, else the sprite near by, else a plain block.
     private void body() {
         Graphics g = GameScreen.graphics;
-        int flags = crashed || spinning ? GameScreen.lastKey >> 1 & 1 : 0;
+        int flags = crashed || spinning ? GameScreen.animTick >> 1 & 1 : 0;
         int k = (int) ((640L << 12) / projectedY[id]) * scale >> 12;
         int slice = id < 7 ? id : 6;
         int[][] cache = GameScreen.sliceData;

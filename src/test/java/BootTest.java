@@ -21,7 +21,7 @@ public class BootTest extends GameHarness {
         // a start from the first state, as the MIDlet's screen begins, with the boot's step count
         // back at its first value
         call("setScreen", 1);
-        GameScreen.cursorX2 = 0;
+        GameScreen.loadProgress = 0;
         runTo(14, 400);
         // texts from pack /3, fonts from /5 and the saved game written at the first start
         assertEquals("T153", Strings.get(153));
@@ -36,7 +36,7 @@ public class BootTest extends GameHarness {
         runTo(14, 400);
         // "no": the sound is off, and so is the volume of the music that starts now
         press(-5);
-        assertTrue(!GameScreen.hintOn);
+        assertTrue(!GameScreen.soundOn);
         java.lang.reflect.Field volumes = Strings.class.getDeclaredField("volumes");
         volumes.setAccessible(true);
         assertEquals(0, ((int[]) volumes.get(null))[0]);
@@ -45,7 +45,7 @@ public class BootTest extends GameHarness {
         runTo(16, 50);
         frame();
         // both add-on entries offered by the stand-in: row 25 of menuLayouts
-        assertEquals(25, GameScreen.menuItemCount);
+        assertEquals(25, GameScreen.menuId);
     }
 
     @Test
@@ -68,15 +68,15 @@ public class BootTest extends GameHarness {
     @Test
     public void d_progressSavedIsLoadedAtTheNextStart() throws Exception {
         GameScreen.cash = 4567;
-        GameScreen.score2 = 89;
-        GameScreen.message = "XY";
+        GameScreen.experience = 89;
+        GameScreen.driverName = "XY";
         call("saveGame");
         // the boot clears the progress in memory, then loads the saved game
         call("setScreen", 1);
-        GameScreen.cursorX2 = 0;
+        GameScreen.loadProgress = 0;
         runTo(14, 400);
         assertEquals(4567, GameScreen.cash);
-        assertEquals(89, GameScreen.score2);
-        assertEquals("XY", GameScreen.message);
+        assertEquals(89, GameScreen.experience);
+        assertEquals("XY", GameScreen.driverName);
     }
 }

@@ -19,9 +19,9 @@ public class CareerTest extends GameHarness {
 
     // Opens event of championship 0 from the hub, driving the car its duel asks for.
     static void openEvent(int event) throws Exception {
-        GameScreen.message = "AB";
+        GameScreen.driverName = "AB";
         int car = GameScreen.groupIndex[0];
-        GameScreen.keyData[car] = 2;
+        GameScreen.carStates[car] = 2;
         GameScreen.saveState[0] = (byte) car;
         GameScreen.cellStates[0][0] = 1;
         GameScreen.cellStates[0][event] = 1;
@@ -42,7 +42,7 @@ public class CareerTest extends GameHarness {
 
     @Test
     public void nameEntryTypesByMultiTapAndSaves() throws Exception {
-        GameScreen.message = null;
+        GameScreen.driverName = null;
         toMainMenu();
         press(-2);
         press(-5);
@@ -54,13 +54,13 @@ public class CareerTest extends GameHarness {
         frames(30);
         press(GameScreen.KEY_NUM9);
         frames(30);
-        assertEquals("" + GameScreen.keyChars[1][1] + GameScreen.keyChars[8][0], GameScreen.message);
+        assertEquals("" + GameScreen.keyChars[1][1] + GameScreen.keyChars[8][0], GameScreen.driverName);
         press(-6);
         runTo(22, 20);
         // the hub shows the equipped car in its colour without the dealer having built it
         frame();
         int car = GameScreen.saveState[0];
-        assertNotNull(GameScreen.sprites[GameScreen.levelConfig[car][2]].pages[GameScreen.partBytes[car][0]]);
+        assertNotNull(GameScreen.sprites[GameScreen.carTable[car][2]].pages[GameScreen.equippedParts[car][0]]);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class CareerTest extends GameHarness {
         GameScreen.cash = 50000;
         int car = GameScreen.groupIndex[0];
         GameScreen.bestRanks[0][4] = -1;
-        GameScreen.keyData[car + 1] = 0;
+        GameScreen.carStates[car + 1] = 0;
         // event 4 is the duel
         openEvent(4);
         runTo(33, 10);
@@ -77,7 +77,7 @@ public class CareerTest extends GameHarness {
         press(-5);
         assertEquals(50000 - GameData.prices[0], GameScreen.cash);
         runTo(47, 600);
-        assertEquals(5, GameScreen.gameState);
+        assertEquals(5, GameScreen.raceMode);
         GameScreen.cheatMode = true;
         press(GameScreen.KEY_NUM9);
         frames(200);
@@ -86,18 +86,18 @@ public class CareerTest extends GameHarness {
         frame();
         assertEquals(GameScreen.levelGainA[0][1], GameScreen.listRows[0][1]);
         assertEquals(0, GameScreen.bestRanks[0][4]);
-        assertEquals(1, GameScreen.keyData[car + 1]);
+        assertEquals(1, GameScreen.carStates[car + 1]);
         // the duel's experience keeps the driver in the band that starts at 1000, and a level-up
         // earlier in the run has left its flag set
-        GameScreen.score2 = GameScreen.levelScoreThresholds[24];
+        GameScreen.experience = GameScreen.levelScoreThresholds[24];
         call("updateLevel");
-        GameScreen.canContinue = true;
+        GameScreen.showLevelUp = true;
         // skip the count-up, then leave it: the experience bar fills, with no level-up banner
         press(-5);
         press(-5);
         frames(60);
         assertEquals(36, GameScreen.screenState);
-        assertTrue(GameScreen.scoreTotal <= 0);
+        assertTrue(GameScreen.levelUpTimer <= 0);
         // unlocks follow, then the hub
         for (int i = 0; i < 400 && (GameScreen.screenState == 36 || GameScreen.screenState == 37); i++) {
             press(-5);

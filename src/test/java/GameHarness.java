@@ -31,8 +31,8 @@ abstract class GameHarness {
             assertTrue("the game's frame loop did not start", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
-        // run() keeps looping, but runFrame returns at once while paused is false
-        GameScreen.paused = false;
+        // run() keeps looping, but runFrame returns at once while running is false
+        GameScreen.running = false;
         Thread.sleep(200);
         Field field = GameMIDlet.class.getDeclaredField("screen");
         field.setAccessible(true);
@@ -65,10 +65,10 @@ abstract class GameHarness {
 
     // One frame of 66 ms, as runFrame runs it.
     static void frame() throws Exception {
-        GameScreen.forceReset = GameScreen.drawPending;
-        GameScreen.drawPending = false;
+        GameScreen.forceReset = GameScreen.resumePending;
+        GameScreen.resumePending = false;
         GameScreen.frameDelta = 66;
-        GameScreen.inputTimer += 66;
+        GameScreen.animTime += 66;
         GameScreen.frameCounter++;
         GameScreen.graphics = (Graphics) getGraphics.invoke(screen);
         try {

@@ -22,11 +22,11 @@ public class MenuTest extends GameHarness {
         toMainMenu();
         // up from the first entry wraps to the last of nine: both add-on entries are offered
         press(-1);
-        assertEquals(8, GameScreen.markerPositions[0]);
+        assertEquals(8, GameScreen.selectedItems[0]);
         press(-2);
         press(-2);
         press(-2);
-        assertEquals(2, GameScreen.markerPositions[0]);
+        assertEquals(2, GameScreen.selectedItems[0]);
         press(-2);
         press(-2);
         // entry 4 is options, after the two add-on entries
@@ -41,13 +41,13 @@ public class MenuTest extends GameHarness {
         GameScreen.cash = 1234;
         GameScreen.bestRanks[1][1] = 0;
         open(4);
-        boolean sound = GameScreen.hintOn;
-        boolean units = GameScreen.exitRequested;
+        boolean sound = GameScreen.soundOn;
+        boolean units = GameScreen.metricUnits;
         press(-5);
-        assertEquals(!sound, GameScreen.hintOn);
+        assertEquals(!sound, GameScreen.soundOn);
         press(-2);
         press(-5);
-        assertEquals(!units, GameScreen.exitRequested);
+        assertEquals(!units, GameScreen.metricUnits);
         // reset progress first asks
         press(-2);
         press(-5);
@@ -68,11 +68,11 @@ public class MenuTest extends GameHarness {
         assertEquals(19, GameScreen.screenState);
         // no page before the first
         press(-3);
-        assertEquals(0, GameScreen.markerPositions[0]);
+        assertEquals(0, GameScreen.selectedItems[0]);
         press(-4);
         press(-4);
         press(-3);
-        assertEquals(1, GameScreen.markerPositions[0]);
+        assertEquals(1, GameScreen.selectedItems[0]);
         press(-7);
         assertEquals(16, GameScreen.screenState);
     }
@@ -81,11 +81,11 @@ public class MenuTest extends GameHarness {
     public void creditsAppendTheVersionToString31() throws Exception {
         open(7);
         assertEquals(20, GameScreen.screenState);
-        for (int i = 0; i < 100 && GameScreen.scrollCount < 31; i++) {
+        for (int i = 0; i < 100 && GameScreen.creditIndex < 31; i++) {
             frame();
         }
         // the version from the suite's descriptor that the harness hands the emulator
-        assertEquals(Strings.get(31) + "1.0.0", GameScreen.titleText);
+        assertEquals(Strings.get(31) + "1.0.0", GameScreen.creditText);
         press(-7);
         assertEquals(16, GameScreen.screenState);
     }
@@ -106,7 +106,7 @@ public class MenuTest extends GameHarness {
             // the game's own thread leaves its loop and destroys the MIDlet; the emulator's
             // launcher then hides the game's screen, which clears the keys, so wait for both
             long end = System.currentTimeMillis() + 5000;
-            while (MIDletBridge.getMIDletContext(GameMIDlet.instance) != null || !GameScreen.buffered) {
+            while (MIDletBridge.getMIDletContext(GameMIDlet.instance) != null || !GameScreen.suspended) {
                 assertTrue("the MIDlet was not destroyed", System.currentTimeMillis() < end);
                 Thread.sleep(10);
             }
@@ -135,7 +135,7 @@ public class MenuTest extends GameHarness {
     public void cheatCodeTogglesCheatMode() throws Exception {
         GameScreen.cheatMode = false;
         toMainMenu();
-        // slots 3, 2, 7, 9 of cameraOffsets are the keys 2, 1, 6, 8
+        // slots 3, 2, 7, 9 of cheatKeys are the keys 2, 1, 6, 8
         int[] code = {GameScreen.KEY_NUM2, GameScreen.KEY_NUM1, GameScreen.KEY_NUM6, GameScreen.KEY_NUM8};
         for (int key : code) {
             press(key);

@@ -16,7 +16,7 @@ public class RaceTest extends GameHarness {
         int found = -1;
         for (int area = 0; area < GameScreen.cellStates.length; area++) {
             java.util.Arrays.fill(GameScreen.cellStates[area], (byte) 0);
-            if (found < 0 && GameScreen.animInts[area][0][0] == type) {
+            if (found < 0 && GameScreen.events[area][0][0] == type) {
                 GameScreen.cellStates[area][0] = 1;
                 found = area;
             }
@@ -33,14 +33,14 @@ public class RaceTest extends GameHarness {
         runTo(40, 100);
         // the loading bar fills in even steps to its full 28
         for (int i = 0; i < 200 && GameScreen.screenState == 40; i++) {
-            int shown = GameScreen.cursorX2;
+            int shown = GameScreen.loadProgress;
             frame();
-            assertTrue(GameScreen.cursorX2 - shown <= 3);
+            assertTrue(GameScreen.loadProgress - shown <= 3);
         }
-        assertEquals(28, GameScreen.cursorX2);
+        assertEquals(28, GameScreen.loadProgress);
         runTo(50, 200);
         runTo(47, 300);
-        assertEquals(type, GameScreen.gameState);
+        assertEquals(type, GameScreen.raceMode);
     }
 
     // The duel, type 5, is a career event only: CareerTest races it.
@@ -49,11 +49,11 @@ public class RaceTest extends GameHarness {
         for (int type = 0; type < 5; type++) {
             quickRace(type);
             // no record yet for the event a career race would record
-            GameScreen.bestTimes[GameScreen.saveState[1]][GameScreen.saveState[2]] = -1;
+            GameScreen.bestResults[GameScreen.saveState[1]][GameScreen.saveState[2]] = -1;
             assertNotNull(GameScreen.player);
-            int segment = GameScreen.player.x;
+            int segment = GameScreen.player.segment;
             frames(60);
-            assertTrue("the player's car drives on", GameScreen.player.x != segment || GameScreen.player.lap > 0);
+            assertTrue("the player's car drives on", GameScreen.player.segment != segment || GameScreen.player.lap > 0);
             // cheat '9' ends the race at once with a good result
             GameScreen.cheatMode = true;
             press(GameScreen.KEY_NUM9);
@@ -63,7 +63,7 @@ public class RaceTest extends GameHarness {
             runTo(41, 100);
             assertTrue(GameScreen.gameOver);
             // a quick race keeps none
-            assertEquals(-1, GameScreen.bestTimes[GameScreen.saveState[1]][GameScreen.saveState[2]]);
+            assertEquals(-1, GameScreen.bestResults[GameScreen.saveState[1]][GameScreen.saveState[2]]);
             runTo(16, 600);
         }
     }
@@ -80,7 +80,7 @@ public class RaceTest extends GameHarness {
             int held = 0;
             for (int i = 0; i < 2000 && !GameScreen.gameOver; i++) {
                 // into the bend, only where a long one starts
-                int curve = GameScreen.curveOffsets[GameScreen.player.x];
+                int curve = GameScreen.curveOffsets[GameScreen.player.segment];
                 int key = drive == 1 && GameScreen.drafting ? (curve > 0 ? -3 : -4) : 0;
                 if (key != held) {
                     if (held != 0) {
@@ -92,15 +92,15 @@ public class RaceTest extends GameHarness {
                     held = key;
                 }
                 frame();
-                counted |= GameScreen.highScore > 0 && GameScreen.lapTime > 0;
-                shown |= GameScreen.nameLength > 0 && GameScreen.playerName.startsWith("+");
+                counted |= GameScreen.driftMillis > 0 && GameScreen.driftHundredths > 0;
+                shown |= GameScreen.driftMessageTimer > 0 && GameScreen.driftMessage.startsWith("+");
             }
             if (held != 0) {
                 screen.keyReleased(held);
             }
             assertTrue(GameScreen.gameOver);
             assertEquals(drive == 1, counted && shown);
-            assertEquals(drive == 1, GameScreen.ammo < 3);
+            assertEquals(drive == 1, GameScreen.raceRank < 3);
             frames(200);
             press(-5);
             runTo(41, 100);
@@ -114,17 +114,17 @@ public class RaceTest extends GameHarness {
     public void timeTrialAddsASecondForAWallTouched() throws Exception {
         quickRace(3);
         screen.keyPressed(-3);
-        for (int i = 0; i < 200 && GameScreen.bestTime == 0; i++) {
+        for (int i = 0; i < 200 && GameScreen.penaltySeconds == 0; i++) {
             frame();
         }
         screen.keyReleased(-3);
-        assertEquals(1, GameScreen.bestTime);
-        int time = GameScreen.distanceCounter;
+        assertEquals(1, GameScreen.penaltySeconds);
+        int time = GameScreen.raceTime;
         GameScreen.cheatMode = true;
         press(GameScreen.KEY_NUM9);
         frame();
-        assertEquals(0, GameScreen.bestTime);
-        assertTrue(GameScreen.distanceCounter >= time + 1000);
+        assertEquals(0, GameScreen.penaltySeconds);
+        assertTrue(GameScreen.raceTime >= time + 1000);
         frames(200);
         press(-5);
         runTo(41, 100);
@@ -179,7 +179,7 @@ public class RaceTest extends GameHarness {
         // the engine revs with the start boost
         assertTrue(Vehicle.boostTimer > 0);
         runTo(47, 10);
-        assertEquals(4096, GameScreen.dirtyFlags);
+        assertEquals(4096, GameScreen.nitroGauge);
         screen.keyReleased(-5);
         leave();
     }
@@ -204,10 +204,10 @@ public class RaceTest extends GameHarness {
         screen.keyPressed(-5);
         frames(2);
         screen.keyReleased(-5);
-        assertTrue(Vehicle.slowTime > 0);
+        assertTrue(Vehicle.nitroTime > 0);
         frames(15);
         // the empty part's colour now reaches the gauge's left end
-        assertEquals(GameData.colors[0][2], shown(18, 151));
+        assertEquals(GameData.gaugeColors[0][2], shown(18, 151));
         assertTrue(charged != shown(18, 151));
         leave();
     }
@@ -218,15 +218,15 @@ public class RaceTest extends GameHarness {
     public void speedTrapTakesAPhoto() throws Exception {
         quickRace(0);
         int trap = 0;
-        while ((GameScreen.polyY[trap] & 0xF000) != 0x8000) {
+        while ((GameScreen.nodeMarks[trap] & 0xF000) != 0x8000) {
             trap++;
         }
         Vehicle player = GameScreen.player;
         player.setPosition(player.lap, trap - 1, 0, 0);
         player.speed = 256000;
-        int money = GameScreen.messageOffset;
+        int money = GameScreen.raceMoney;
         runTo(49, 10);
-        assertTrue(GameScreen.messageOffset > money);
+        assertTrue(GameScreen.raceMoney > money);
         frame();
         assertEquals(47, GameScreen.screenState);
         frame();
@@ -248,21 +248,21 @@ public class RaceTest extends GameHarness {
         press(-6);
         frame();
         // items 2 and 3
-        boolean sound = GameScreen.hintOn;
-        boolean metric = GameScreen.exitRequested;
+        boolean sound = GameScreen.soundOn;
+        boolean metric = GameScreen.metricUnits;
         press(-2);
         press(-2);
         press(-5);
-        assertEquals(!sound, GameScreen.hintOn);
+        assertEquals(!sound, GameScreen.soundOn);
         press(-2);
         press(-5);
-        assertEquals(!metric, GameScreen.exitRequested);
+        assertEquals(!metric, GameScreen.metricUnits);
         // item 4: event info, its second page, back to the menu and back again to the race
         press(-2);
         press(-5);
         assertEquals(46, GameScreen.screenState);
         press(-4);
-        assertEquals(1, GameScreen.markerPositions[1]);
+        assertEquals(1, GameScreen.selectedItems[1]);
         press(-7);
         assertEquals(43, GameScreen.screenState);
         press(-7);
@@ -310,7 +310,7 @@ public class RaceTest extends GameHarness {
         quickRace(0);
         GameMIDlet.instance.pauseApp();
         // the frame thread takes the frames again
-        GameScreen.paused = true;
+        GameScreen.running = true;
         int count = GameScreen.frameCounter;
         Thread.sleep(300);
         assertEquals(count, GameScreen.frameCounter);
@@ -319,7 +319,7 @@ public class RaceTest extends GameHarness {
         while (GameScreen.frameCounter < count + 3 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        GameScreen.paused = false;
+        GameScreen.running = false;
         Thread.sleep(200);
         assertTrue("the frame thread runs again", GameScreen.frameCounter >= count + 3);
         assertEquals(43, GameScreen.screenState);

@@ -19,25 +19,25 @@ public class RulesTest extends GameHarness {
     @Test
     public void saveRecordRoundTripsAndRefusesAWrongLength() throws Exception {
         GameScreen.cash = 123456;
-        GameScreen.score2 = 777;
-        GameScreen.message = "ABC";
+        GameScreen.experience = 777;
+        GameScreen.driverName = "ABC";
         GameScreen.bestRanks[2][3] = 1;
-        GameScreen.bestTimes[2][3] = 98765;
-        GameScreen.keyData[4] = 2;
+        GameScreen.bestResults[2][3] = 98765;
+        GameScreen.carStates[4] = 2;
         call("saveGame");
         GameScreen.cash = 0;
-        GameScreen.score2 = 0;
-        GameScreen.message = null;
+        GameScreen.experience = 0;
+        GameScreen.driverName = null;
         GameScreen.bestRanks[2][3] = -1;
-        GameScreen.bestTimes[2][3] = -1;
-        GameScreen.keyData[4] = 0;
+        GameScreen.bestResults[2][3] = -1;
+        GameScreen.carStates[4] = 0;
         assertTrue((Boolean) call("loadGame"));
         assertEquals(123456, GameScreen.cash);
-        assertEquals(777, GameScreen.score2);
-        assertEquals("ABC", GameScreen.message);
+        assertEquals(777, GameScreen.experience);
+        assertEquals("ABC", GameScreen.driverName);
         assertEquals(1, GameScreen.bestRanks[2][3]);
-        assertEquals(98765, GameScreen.bestTimes[2][3]);
-        assertEquals(2, GameScreen.keyData[4]);
+        assertEquals(98765, GameScreen.bestResults[2][3]);
+        assertEquals(2, GameScreen.carStates[4]);
 
         // closed before the game opens it: this emulator's close ends every handle on the store
         RecordStore rs = RecordStore.openRecordStore("a4", true);
@@ -58,7 +58,7 @@ public class RulesTest extends GameHarness {
         }
         assertEquals(30, call("levelForScore", Integer.MAX_VALUE));
         // the rank title is the first of levelTargets above the level
-        GameScreen.score2 = GameScreen.levelScoreThresholds[12];
+        GameScreen.experience = GameScreen.levelScoreThresholds[12];
         call("updateLevel");
         assertEquals(13, GameScreen.currentLevel);
         assertEquals(2, GameScreen.nextThresholdIndex);
@@ -67,23 +67,23 @@ public class RulesTest extends GameHarness {
     @Test
     public void prizeMoneyGoesToCashWithTheRaceMoney() throws Exception {
         GameScreen.listRows = new int[10][2];
-        GameScreen.gameState = 0;
-        GameScreen.ammo = 1;
-        GameScreen.messageOffset = 1000;
+        GameScreen.raceMode = 0;
+        GameScreen.raceRank = 1;
+        GameScreen.raceMoney = 1000;
         GameScreen.cash = 500;
         call("addRacePrize");
         assertEquals(GameScreen.baseBonus[0][1], GameScreen.listRows[0][1]);
-        assertEquals(1000 + GameScreen.baseBonus[0][1], GameScreen.messageOffset);
+        assertEquals(1000 + GameScreen.baseBonus[0][1], GameScreen.raceMoney);
         assertEquals(500 + 1000 + GameScreen.baseBonus[0][1], GameScreen.cash);
         // a place outside the podium wins no prize
         GameScreen.listRows[0][1] = 0;
-        GameScreen.ammo = 3;
-        GameScreen.messageOffset = 0;
+        GameScreen.raceRank = 3;
+        GameScreen.raceMoney = 0;
         call("addRacePrize");
         assertEquals(0, GameScreen.listRows[0][1]);
         // the cash stays within eight digits when the prize is added
         GameScreen.cash = 99999000;
-        GameScreen.messageOffset = 5000;
+        GameScreen.raceMoney = 5000;
         call("addRacePrize");
         assertEquals(99999999, GameScreen.cash);
     }
@@ -107,17 +107,17 @@ public class RulesTest extends GameHarness {
         for (byte[] row : GameScreen.cellStates) {
             java.util.Arrays.fill(row, (byte) 0);
         }
-        GameScreen.score2 = GameScreen.baseTable[0][2];
+        GameScreen.experience = GameScreen.unlockScores[0][2];
         call("checkCellUnlocks");
         assertArrayEquals(new byte[] {1, 1, 1, 0, 0}, GameScreen.cellStates[0]);
         assertEquals(0, GameScreen.cellStates[1][0]);
         // parts by money earned
-        GameScreen.checkpoints[2][1] = GameScreen.checkpoints[2][2] = 0;
+        GameScreen.partStates[2][1] = GameScreen.partStates[2][2] = 0;
         GameScreen.cash = GameScreen.upgradeBytes[2][1][0] * 10000;
         GameScreen.totalSpent = 0;
         call("checkRowUnlocks");
-        assertEquals(1, GameScreen.checkpoints[2][1]);
-        assertEquals(0, GameScreen.checkpoints[2][2]);
+        assertEquals(1, GameScreen.partStates[2][1]);
+        assertEquals(0, GameScreen.partStates[2][2]);
     }
 
     @Test

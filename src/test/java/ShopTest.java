@@ -9,7 +9,7 @@ public class ShopTest extends GameHarness {
 
     // From the hub, down to the entry and open it.
     static void openFromHub(int entry) throws Exception {
-        GameScreen.message = "AB";
+        GameScreen.driverName = "AB";
         CareerTest.toHub();
         for (int i = 0; i < entry; i++) {
             press(-2);
@@ -26,16 +26,16 @@ public class ShopTest extends GameHarness {
         GameScreen.bestRanks[2][3] = 0;
         GameScreen.bestRanks[1][4] = 1;
         GameScreen.bestRanks[5][2] = 2;
-        java.util.Arrays.fill(GameScreen.keyData, (byte) 1);
-        GameScreen.keyData[0] = 2;
-        GameScreen.keyData[7] = 2;
-        GameScreen.keyData[9] = 2;
+        java.util.Arrays.fill(GameScreen.carStates, (byte) 1);
+        GameScreen.carStates[0] = 2;
+        GameScreen.carStates[7] = 2;
+        GameScreen.carStates[9] = 2;
         GameScreen.buyStates = new byte[] {2, 0, 1};
         // main menu entry 5
         MenuTest.open(5);
         frame();
         assertEquals(23, GameScreen.screenState);
-        assertArrayEquals(new int[] {2, 1, 1, 3, 2}, GameScreen.bonusValues);
+        assertArrayEquals(new int[] {2, 1, 1, 3, 2}, GameScreen.summaryCounts);
         press(-7);
         assertEquals(16, GameScreen.screenState);
     }
@@ -62,9 +62,9 @@ public class ShopTest extends GameHarness {
         frame();
         // left from the first stake skips the last one
         press(-3);
-        assertEquals(1, GameScreen.markerPositions[GameScreen.currentMenu]);
+        assertEquals(1, GameScreen.selectedItems[GameScreen.menuDepth]);
         press(-4);
-        assertEquals(0, GameScreen.markerPositions[GameScreen.currentMenu]);
+        assertEquals(0, GameScreen.selectedItems[GameScreen.menuDepth]);
         press(-7);
         assertEquals(26, GameScreen.screenState);
     }
@@ -72,49 +72,49 @@ public class ShopTest extends GameHarness {
     @Test
     public void dealerRefusesShortCashSellsAndKeepsTheColour() throws Exception {
         GameScreen.saveState[0] = 1;
-        GameScreen.keyData[2] = 1;
-        GameScreen.partBytes[2][0] = 0;
-        int price = GameScreen.levelConfig[2][7];
+        GameScreen.carStates[2] = 1;
+        GameScreen.equippedParts[2][0] = 0;
+        int price = GameScreen.carTable[2][7];
         GameScreen.cash = price - 1;
         openFromHub(0);
         runTo(27, 10);
         press(-4);
         press(-5);
         press(-5);
-        assertEquals(1, GameScreen.keyData[2]);
+        assertEquals(1, GameScreen.carStates[2]);
         assertEquals(price - 1, GameScreen.cash);
         GameScreen.cash = price;
         press(-5);
         press(-5);
-        assertEquals(2, GameScreen.keyData[2]);
+        assertEquals(2, GameScreen.carStates[2]);
         assertEquals(0, GameScreen.cash);
         // the second colour, then equip
         press(-2);
         press(-5);
         assertEquals(22, GameScreen.screenState);
         assertEquals(2, GameScreen.saveState[0]);
-        assertEquals(1, GameScreen.partBytes[2][0]);
+        assertEquals(1, GameScreen.equippedParts[2][0]);
         // the dealer opens on the equipped car in its colour
         press(-5);
         runTo(27, 10);
         frame();
-        assertEquals(2, GameScreen.markerPositions[GameScreen.currentMenu]);
-        assertEquals(1, GameScreen.markerPositions[GameScreen.currentMenu + 1]);
+        assertEquals(2, GameScreen.selectedItems[GameScreen.menuDepth]);
+        assertEquals(1, GameScreen.selectedItems[GameScreen.menuDepth + 1]);
     }
 
     @Test
     public void tuningBuysAndEquipsAPart() throws Exception {
         GameScreen.saveState[0] = 1;
-        GameScreen.partBytes[1][2] = 0;
-        GameScreen.checkpoints[2][1] = 1;
+        GameScreen.equippedParts[1][2] = 0;
+        GameScreen.partStates[2][1] = 1;
         GameScreen.cash = GameScreen.upgradeBytes[2][1][0] * 1000;
         openFromHub(1);
         // the car's pages as the menu loading leaves them: tuning builds its colour as it opens
-        Sprite body = GameScreen.sprites[GameScreen.levelConfig[1][2]];
+        Sprite body = GameScreen.sprites[GameScreen.carTable[1][2]];
         java.util.Arrays.fill(body.pages, null);
         runTo(29, 10);
         frame();
-        assertNotNull(body.pages[GameScreen.partBytes[1][0]]);
+        assertNotNull(body.pages[GameScreen.equippedParts[1][0]]);
         // category 2, its part 1
         press(-4);
         press(-4);
@@ -124,11 +124,11 @@ public class ShopTest extends GameHarness {
         press(-2);
         press(-5);
         press(-5);
-        assertEquals(2, GameScreen.checkpoints[2][1]);
+        assertEquals(2, GameScreen.partStates[2][1]);
         assertEquals(0, GameScreen.cash);
         press(-5);
         assertEquals(29, GameScreen.screenState);
-        assertEquals(1, GameScreen.partBytes[1][2]);
+        assertEquals(1, GameScreen.equippedParts[1][2]);
     }
 
     @Test

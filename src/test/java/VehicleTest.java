@@ -11,19 +11,19 @@ public class VehicleTest extends GameHarness {
     @Test
     public void everyCarRecordAndTrackBlockLoads() throws Exception {
         toMainMenu();
-        for (int car = 0; car < GameScreen.levelConfig.length; car++) {
-            Vehicle v = new Vehicle(0, 0, GameScreen.levelConfig[car][2]);
-            call("loadLevelData", GameScreen.levelConfig[car][0], v);
-            assertNotNull("car " + car, v.thresholds);
-            assertTrue("car " + car, v.stats[0] > 0 && v.weights[3] > 0);
+        for (int car = 0; car < GameScreen.carTable.length; car++) {
+            Vehicle v = new Vehicle(0, 0, GameScreen.carTable[car][2]);
+            call("loadLevelData", GameScreen.carTable[car][0], v);
+            assertNotNull("car " + car, v.gearSpeeds);
+            assertTrue("car " + car, v.stats[0] > 0 && v.aiSpeeds[3] > 0);
             call("loadCarInfo", car);
-            assertTrue("car " + car, GameScreen.partPrices[car].length > 0 && GameScreen.levelData[car][0] > 0);
+            assertTrue("car " + car, GameScreen.carColors[car].length > 0 && GameScreen.carStats[car][0] > 0);
         }
         for (int[] layout : GameScreen.stageLayouts) {
-            GameScreen.baseline = 0;
-            GameScreen.polyY = null;
+            GameScreen.nodeCount = 0;
+            GameScreen.nodeMarks = null;
             call("loadTrack", layout[0], 0);
-            assertTrue("track " + layout[0], GameScreen.baseline > 0 && GameScreen.polyY.length >= GameScreen.baseline);
+            assertTrue("track " + layout[0], GameScreen.nodeCount > 0 && GameScreen.nodeMarks.length >= GameScreen.nodeCount);
         }
     }
 
@@ -32,13 +32,13 @@ public class VehicleTest extends GameHarness {
         RaceTest.quickRace(2);
         Vehicle car = GameScreen.actors[0];
         car.active = true;
-        car.setPosition(0, GameScreen.baseline - 2, 0, 0);
+        car.setPosition(0, GameScreen.nodeCount - 2, 0, 0);
         car.speed = 40 << 12;
-        int segment = car.x;
+        int segment = car.segment;
         car.move(4096);
         // 40 m/s for one second is 2.5 segments of 16 m: past the line into lap 1
         assertEquals(1, car.lap);
-        assertEquals((segment + 2) % GameScreen.baseline, car.x);
+        assertEquals((segment + 2) % GameScreen.nodeCount, car.segment);
         RaceTest.leave();
     }
 
@@ -55,12 +55,12 @@ public class VehicleTest extends GameHarness {
         player.recordPosition();
         car.recordPosition();
         int collisions = Vehicle.collisionCount;
-        int money = GameScreen.messageOffset;
+        int money = GameScreen.raceMoney;
         car.collide();
         assertEquals(collisions + 1, Vehicle.collisionCount);
         assertTrue(car.crashed);
         // triggerEvent's takedown reward
-        assertTrue(GameScreen.messageOffset > money);
+        assertTrue(GameScreen.raceMoney > money);
         RaceTest.leave();
     }
 }
