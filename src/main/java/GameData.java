@@ -22,8 +22,6 @@ public class GameData {
 
     // Bets, cheapest first so the first selection is the one most often affordable; their
     // frames in sprites[30] are 0..2. betPrizes is paid twice for a won bet of the same index.
-    // The values are the ones left unused in GameScreen's static block (prices there dearest
-    // first).
     static final int[] prices = {2000, 4000, 8000};
     static final int[] betPrizes = {5000, 10000, 25000};
 

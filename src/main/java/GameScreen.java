@@ -93,12 +93,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static long frameStartMillis = 0L;
     static long animTime = 0L;
 
-    static {
-        int[] unusedPrices = {8000, 4000, 2000};
-        int[] unusedRewards = {5000, 10000, 25000};
-        System.currentTimeMillis();
-    }
-
     static int screenState;
     static int previousScreen;
     static int pendingScreen;
@@ -1354,8 +1348,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 // Bytes 0 to 5 hold the version, languageIndex, metricUnits, soundOn, stage
                 // and dirtyPage. The byte is signed, so values above 127 come back negative.
-                languageIndex = recordData[1]; metricUnits = recordData[2] == 0 ? false : true;
-                soundOn  = recordData[3] == 0 ? false : true; stage = recordData[4]; dirtyPage = recordData[5] == 0 ? false : true;
+                languageIndex = recordData[1]; metricUnits = recordData[2] != 0;
+                soundOn  = recordData[3] != 0; stage = recordData[4]; dirtyPage = recordData[5] != 0;
                 for (i = 0; i < bestRanks.length; i++)
                 {
                     // Scores start at byte 36, so the rank rows must total 30 bytes (six rows of
@@ -1902,7 +1896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Strings.selectBlock(block);
             vehicle.reset(0, 0, 0, 0);
             start2 = Strings.readByte();
-            vehicle.flagB = (Strings.readByte() != 0) ? true : false;
+            vehicle.flagB = Strings.readByte() != 0;
             vehicle.scale = (Strings.readShort() << 12);
             vehicle.shape = Strings.unpack(Strings.readShort(), 8);
             
@@ -3283,7 +3277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             limitText = formatTime(medalThresholds[(2 - k)], 11);
                         }
                         else if (raceMode == 3) {
-                            limitText = formatTime(medalThresholds[(0 + k)], 11);
+                            limitText = formatTime(medalThresholds[k], 11);
                         }
                     }
                     else {
@@ -4077,7 +4071,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					raceRank = 3;
 				} else {
 					for (int k = 0; k < 3; k++) {
-						if (totalTime <= medalThresholds[0 + k]) {
+						if (totalTime <= medalThresholds[k]) {
 							raceRank = k;
 							break;
 						}
@@ -5622,7 +5616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// the full 128x160 clip.
 				setClipRect( 0, 0, 128, 138 );
 				sprites[ itemSprite ].palette = 0;
-				sprites[ itemSprite ].draw( graphics, 0, -( ( 16 ) ), 176, 0 );
+				sprites[ itemSprite ].draw( graphics, 0, -16, 176, 0 );
 				setClipRect( 0, 0, 128, 160 );
 			}
 			nY = 75;
@@ -5641,10 +5635,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// the last text draw.
 					markers[i] = 45 + Sprite.textWidth + 1;
 				}
-				sprites[32].draw( graphics, GameData.menuIcons[i], 33, (nY-0), 0 );
+				sprites[32].draw( graphics, GameData.menuIcons[i], 33, nY, 0 );
 				nY += 15;
 			}
-			menuDirty[menuDepth] = ( menuDirty[menuDepth] = false );
+			menuDirty[menuDepth] = false;
 			restoreGraphics();
 		}
 		drawBackgroundImage();
@@ -6314,7 +6308,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       swapToBackBuffer();
-      sprites[45].getFrameWidth(0);
       sprites[45].draw(graphics, 0, 64, 58, 0);
       int itemSprite = GameData.items[selectedItems[menuDepth]][1];
       int itemX = 64 - (sprites[itemSprite].getFrameWidth(0) >> 1);
@@ -6693,7 +6686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    int anim = 0 + selectedItems[menuDepth];
+    int anim = selectedItems[menuDepth];
     int frames = sprites[31].getFrameCount(anim);
     int lockedPalette = ((cellStates[selectedItems[menuDepth]][0] == 0) ? 1 : 0);
     sprites[31].palette = lockedPalette;
@@ -6766,9 +6759,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     palette = 2;
                 }
                 fonts[2].palette = palette;
-                if (item == selectedItems[0]) {
-                    sprites[32].getFrameWidth(0);
-                }
                 drawTextFlagged(items[item], 2, 21, y, Graphics.VCENTER | Graphics.LEFT, false);
                 if (items[item] == 159) {
                     // This is read right after this entry's drawTextFlagged, so the mark sits one
@@ -6842,9 +6832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte area = saveState[1];
         byte event = saveState[2];
         if (firstFrame) {
-            if (firstFrame) {
-                selectedItems[menuDepth] = 0;
-            }
+            selectedItems[menuDepth] = 0;
             drawEventSelect(event);
             sprites[32].draw(graphics, 3, 64, 40, 2);
             graphics.setColor(0);
@@ -7183,7 +7171,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // palette 1.
                 if (raceMode != 4 && raceMode != 5 && raceMode != 1) {
                     int place = raceRank;
-                    fonts[2].getFrameWidth(136 + place);
                     int palette = 1;
                     if (place == 1 || place == 2) {
                         palette = 0;
@@ -7206,7 +7193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Nine rows are visible, 10 pixels apart.
                 if (row >= listScroll && row - listScroll < 9) {
                     drawTextFlagged(302 + row, 1, 3, 50 + (row - listScroll) * 10, Graphics.TOP | Graphics.LEFT, false);
-                    drawString(new StringBuffer().append(listRows[0 + row][0]).append("$").toString(), 2, 125, 50 + (row - listScroll) * 10, Graphics.TOP | Graphics.RIGHT);
+                    drawString(new StringBuffer().append(listRows[row][0]).append("$").toString(), 2, 125, 50 + (row - listScroll) * 10, Graphics.TOP | Graphics.RIGHT);
                 }
                 // While counting, the list scrolls by one row when counting reaches the ninth
                 // visible slot. The scroll is capped at rowCount - 9, so 0 or 1.
@@ -7220,7 +7207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 // rows count up one after another
-                if (!advance(listRows[0 + row], listRows[0 + row][1] / 20)) {
+                if (!advance(listRows[row], listRows[row][1] / 20)) {
                     break;
                 }
             }
@@ -7272,7 +7259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // skip the count-up and show the final values
             for (int row = 0; row < listRows.length; row++) {
-                advance(listRows[0 + row], 0);
+                advance(listRows[row], 0);
             }
             listEndReached = true;
         }
@@ -7291,9 +7278,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawDetailPanel(graphics, Strings.get(172), 16, 12, 50, null, Strings.get(0), false, true);
 
             if (saveState[4] != 2) {
-                if (raceMode != 4 && raceMode != 5 && raceMode != 5 && raceMode != 1) {
+                if (raceMode != 4 && raceMode != 5 && raceMode != 1) {
                     int rank = raceRank;
-                    fonts[2].getFrameWidth(136 + rank);
                     int palette = 1;
                     if (rank == 1 || rank == 2) {
                         palette = 0;
@@ -7355,7 +7341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Clamped to 29 so the upper threshold index stays bounded. currentLevel must be at least
         // 1, because levelClamped - 1 is used as an index.
-        int levelClamped = currentLevel < 30 ? currentLevel : 29;
+        int levelClamped = currentLevel < levelScoreThresholds.length ? currentLevel : levelScoreThresholds.length - 1;
         // Bar fill target in pixels, as the fraction of the way from the previous threshold to the
         // next. With thresholds 60 and 100 and experience 80: 128 * 20 / 40 = 64.
         int targetWidth = 128 * (experience - levelScoreThresholds[levelClamped - 1]) / (levelScoreThresholds[levelClamped] - levelScoreThresholds[levelClamped - 1]);
@@ -7565,7 +7551,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     imgX >>= 1;
                     imgY = 160;
                 }
-                fonts[1].palette = 0;
                 fonts[1].palette = 0;
                 // titleX is the x position, titleY the y position and titleAnchor the anchor. Pages 1 and 3 stack
                 // visible rows 24 pixels apart from y 60.
