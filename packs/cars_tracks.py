@@ -1,7 +1,7 @@
 # Writes pack /2 (one track block per championship) and pack /7 (one record per car) in the layouts
 # GameScreen reads, and gives the tuning-parts table for pack /6 (parts_block):
 #   /2 block b      loadTrack(b, slot)      b = stageLayouts[championship][0]
-#   /7 block b      loadLevelData(b, vehicle) and loadCarInfo(car)   b = carTable[car][0]
+#   /7 block b      loadVehicle(b, vehicle) and loadCarInfo(car)   b = carTable[car][0]
 #   /6 block 0      loadPartTable(0) in loadMenuStep
 # Values the code does not fix are the plainest that let every event type run.
 # Run from anywhere: python3 packs/cars_tracks.py
@@ -87,7 +87,7 @@ def kmh_list(top, gears):
 def car_record(i):
     block, bank = LEVEL_CONFIG[i]
     top, power, t100, handling, mass = CARS[i]
-    out = u8(bank)                      # body sprite bank (loadLevelData's result, animIndexes)
+    out = u8(bank)                      # body sprite bank (loadVehicle's result, animIndexes)
     out += u8(0)                        # flagB
     out += u16(1)                       # scale: 1 -> 4096, full size
     out += u16(0)                       # shape

@@ -1885,9 +1885,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     } // end of updateTimers()
     
-    private static int loadLevelData(int block, Vehicle vehicle)
+    private static int loadVehicle(int block, Vehicle vehicle)
     {
-        int start2 = -1;
+        int bodyBank = -1;
         
         // Any read failure ends the load here, leaving vehicle partly filled and returning -1.
         try
@@ -1895,18 +1895,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Strings.openPack("/7");
             Strings.selectBlock(block);
             vehicle.reset(0, 0, 0, 0);
-            start2 = Strings.readByte();
+            bodyBank = Strings.readByte();
             vehicle.flagB = Strings.readByte() != 0;
             vehicle.scale = (Strings.readShort() << 12);
             vehicle.shape = Strings.unpack(Strings.readShort(), 8);
             
-            int tempInt;
             for (int i = 0; i < 4; i++)
             {
-                tempInt = Strings.readShort();
                 // (v<<12)*10/36 scales the value by 10/36 in fixed point; for example, 72 gives
                 // 81920 (20.0).
-                vehicle.aiSpeeds[i] = (tempInt << 12) * 10 / 36;
+                vehicle.aiSpeeds[i] = (Strings.readShort() << 12) * 10 / 36;
             }
             
             int numPoints = Strings.readByte();
@@ -1915,19 +1913,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             vehicle.gearSpeeds[0] = 0;
             for (int i = 0; i < numPoints; i++)
             {
-                tempInt = Strings.readShort();
-                vehicle.gearSpeeds[i + 1] = (tempInt << 12) * 10 / 36;
+                vehicle.gearSpeeds[i + 1] = (Strings.readShort() << 12) * 10 / 36;
             }
             
             vehicle.stats = new int[12];
-            int minO = Strings.readByte();
+            int topSpeedPercent = Strings.readByte();
             // This is byte/100 in fixed point; for example, 50 gives 2048. A byte up to 255 still
             // fits a short.
-            tempInt = ((minO * 10) << 12) / 1000;
-            vehicle.stats[0] = (short)tempInt;
-            int maxO = Strings.readByte();
-            tempInt = ((maxO * 10) << 12) / 1000;
-            vehicle.stats[1] = (short)(tempInt);
+            vehicle.stats[0] = (short)(((topSpeedPercent * 10) << 12) / 1000);
+            int accelPercent = Strings.readByte();
+            vehicle.stats[1] = (short)(((accelPercent * 10) << 12) / 1000);
             vehicle.stats[2] = (short)(Strings.readByte() * 100);
             vehicle.mass = vehicle.stats[2];
             vehicle.stats[4] = (short)Strings.readByte();
@@ -1963,8 +1958,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             vehicle.slot = ((byte)Strings.readByte());
         }
         catch (Exception e) { }
-        return start2;
-    } // end of loadLevelData()
+        return bodyBank;
+    } // end of loadVehicle()
 
 
     /**
@@ -2303,9 +2298,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         altBank = -1;
                     }
 
-                    int o4;
-                    if ((o4 = Strings.readByte()) == 255) {
-                        o4 = -1;
+                    int altFrame;
+                    if ((altFrame = Strings.readByte()) == 255) {
+                        altFrame = -1;
                     }
 
                     // A pair exists only when both bytes are set. Otherwise the entry stays null,
@@ -2316,10 +2311,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         animFrames[i][1] = (short) frame;
                     }
 
-                    if (altBank >= 0 && o4 >= 0) {
+                    if (altBank >= 0 && altFrame >= 0) {
                         animFramesAlt[i] = new short[3];
                         animFramesAlt[i][0] = (short) altBank;
-                        animFramesAlt[i][1] = (short) o4;
+                        animFramesAlt[i][1] = (short) altFrame;
                         animFramesAlt[i][2] = 0;
                     }
 
@@ -4147,10 +4142,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Hill-offset scroll (from track data, scaled via sine table)
 		int hillStep = (nodeSlope[player.segment] * player.segmentPos) >> 10;
 		int hillScroll = (slopeSum + hillStep);
-		int treeOff1 = (((Strings.cosTable[(512 - cameraPitch) & 2047] << 13) / backgroundParallax) >> 12) + viewOffsetY;
-		int treeOff2 = (((Strings.cosTable[(512 - cameraPitch) & 2047] << 13) / groundParallax) >> 12) + viewOffsetY;
-		backgroundY = backgroundBaseY + (hillScroll << 2) / backgroundParallax + treeOff1;
-		groundLayerY = groundBaseY + (hillScroll << 2) / groundParallax + treeOff2;
+		int backgroundPitch = (((Strings.cosTable[(512 - cameraPitch) & 2047] << 13) / backgroundParallax) >> 12) + viewOffsetY;
+		int groundPitch = (((Strings.cosTable[(512 - cameraPitch) & 2047] << 13) / groundParallax) >> 12) + viewOffsetY;
+		backgroundY = backgroundBaseY + (hillScroll << 2) / backgroundParallax + backgroundPitch;
+		groundLayerY = groundBaseY + (hillScroll << 2) / groundParallax + groundPitch;
 
 		updateShake(dt);
 		updateTimers(dt);
@@ -10257,11 +10252,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The others have no record and keep the plain figures Vehicle gives them; without a
             // body bank they are drawn as blocks in the colour of their kind.
             player = new Vehicle(0, 0, carTable[car][2]);
-            loadLevelData(carTable[car][0], player);
+            loadVehicle(carTable[car][0], player);
             computeStats(equippedStats, equippedParts[car]);
             applyStats(player, equippedStats);
             rival = new Vehicle(2, 3, carTable[rivalCar][2]);
-            loadLevelData(carTable[rivalCar][0], rival);
+            loadVehicle(carTable[rivalCar][0], rival);
             Strings.closePack();
             chaser = new Vehicle(1, 1, -1);
             bossCar = new Vehicle(3, 3, -1);

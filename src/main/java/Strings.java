@@ -18,7 +18,7 @@ import javax.microedition.media.control.VolumeControl;
  *   u16 n = block count; n x u32 = byte length of each block; then the blocks back to back.
  * One pack is open at a time and read sequentially; selectBlock(k) skips forward, or reopens the
  * resource when k lies behind the read position. A missing pack or block throws IOException;
- * callers catch Exception (loadLevelData, loadTrack, initTables) or run inside
+ * callers catch Exception (loadVehicle, loadTrack, initTables) or run inside
  * updateScreen, which throws.
  *
  * Pack contents made by packs/texts_sounds.py:

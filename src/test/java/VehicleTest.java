@@ -13,7 +13,7 @@ public class VehicleTest extends GameHarness {
         toMainMenu();
         for (int car = 0; car < GameScreen.carTable.length; car++) {
             Vehicle v = new Vehicle(0, 0, GameScreen.carTable[car][2]);
-            call("loadLevelData", GameScreen.carTable[car][0], v);
+            call("loadVehicle", GameScreen.carTable[car][0], v);
             assertNotNull("car " + car, v.gearSpeeds);
             assertTrue("car " + car, v.stats[0] > 0 && v.aiSpeeds[3] > 0);
             call("loadCarInfo", car);
