@@ -18,8 +18,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {29, 2, 10, 18, 3}, {30, 2, 10, -1}, {33, 2, 10, 6}, {4, 10, 10, 21}, {6, 10, 10, 0}, {7, 10, 10, 21},
             {8, 10, 10, 0}, {16, 10, 1, 7, 14, 20, 9, 16, 10, 11, 13}, {16, 10, 1, 7, 14, 20, 22, 9, 16, 10, 11, 13}};
     /**
-     * Ascending totals from 0 to 1000000: 8000, then steps of 20000 up to 300000, then steps of 50000. There
-     * are 31 entries.
+     * Ascending totals from 0 to 1000000: 8000, then steps of 20000 up to 300000, then steps of
+     * 50000. There are 31 entries.
      */
     static final int[] rankThresholds = {0, 8000, 20000, 40000, 60000, 80000, 100000, 120000, 140000, 160000, 180000,
             200000, 220000, 240000, 260000, 280000, 300000, 350000, 400000, 450000, 500000, 550000, 600000, 650000,
@@ -2553,7 +2553,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         buildGradientImages(colorBuffer, banners[part], 22, 518, colorGlow, groundColor, levelOffsets[5], levelOffsets[6], levelOffsets[4]);
     }
 
-    // builds one image row for every fourth width, fading to wideTint past wideFadeStart and to narrowTint below narrowFadeStart
+    // builds one image row for every fourth width, fading to wideTint past wideFadeStart and to
+    // narrowTint below narrowFadeStart
     private static void buildGradientImages(int[] src, Image[] out, int start, int end, int wideTint, int narrowTint, int narrowFadeStart, int wideFadeStart, int divisor) {
         int index = 0;
 
@@ -2563,13 +2564,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int blend = 0;
             int tint = 0;
             if (dist >= wideFadeStart) {
-                // The subtraction binds before the shift, so blend rises from 0 at wideFadeStart to 256 at
-                // end.
+                // The subtraction binds before the shift, so blend rises from 0 at wideFadeStart to
+                // 256 at end.
                 blend = (dist - wideFadeStart << 8) / (end - wideFadeStart);
                 tint = wideTint;
             } else if (dist <= narrowFadeStart) {
-                // Numerator and denominator are both negative here, so blend rises from 0 at narrowFadeStart to
-                // 256 at start. Widths between narrowFadeStart and wideFadeStart keep blend 0 and are not tinted.
+                // Numerator and denominator are both negative here, so blend rises from 0 at
+                // narrowFadeStart to 256 at start. Widths between narrowFadeStart and wideFadeStart
+                // keep blend 0 and are not tinted.
                 blend = (dist - narrowFadeStart << 8) / (start - narrowFadeStart);
                 tint = narrowTint;
             }
@@ -2965,8 +2967,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             if (slowMotion) {
                 setClipRect(0, 0, 128, 160);
-                // While slowMotion is set, only the event text is drawn. drawnBoostTrail and drawnBoostTarget are
-                // reset to 4096 and 0.
+                // While slowMotion is set, only the event text is drawn. drawnBoostTrail and
+                // drawnBoostTarget are reset to 4096 and 0.
                 drawMessage(Strings.getBytes(lastEvent), 144, Graphics.TOP | Graphics.HCENTER);
                 drawnBoostTrail = 4096;
                 drawnBoostTarget = 0;
@@ -3220,8 +3222,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (driftMessageTimer > 0) {
                                             fonts[2].palette = 1;
                                             drawString(driftMessage, 2, 64, 96, Graphics.TOP | Graphics.HCENTER);
-                                            // The drift message is drawn for driftMessageTimer more frames only,
-                                            // counting down by one per frame.
+                                            // The drift message is drawn for driftMessageTimer more
+                                            // frames only, counting down by one per frame.
                                             driftMessageTimer -= 1;
                                         }
                                     }
@@ -3314,7 +3316,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void paintTransition() {
         int lineLength = 0;
-        // elapsed is the time since the transition began, counted up from crashSceneTimer's 14336 start.
+        // elapsed is the time since the transition began, counted up from crashSceneTimer's 14336
+        // start.
         int elapsed = 14336 - crashSceneTimer;
         setClipRect(0, 0, 128, 160);
         int topHeight;
@@ -3380,8 +3383,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawGauges()
   {
-    // Redraws only when a value changed since the last frame. drawnBoostTrail and drawnBoostTarget cache the values
-    // that were drawn.
+    // Redraws only when a value changed since the last frame. drawnBoostTrail and drawnBoostTarget
+    // cache the values that were drawn.
     if(drawnBoostTrail != boostBarTrail || drawnBoostTarget != boostBarTarget)
     {
       // Gauge values map as value * 42 >> 12 + 8, so 0..4096 spans x 8..50. For example, 2048 maps
@@ -3686,9 +3689,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int width0;
         int width1;
 
-        // Bits 2-3 and 4-5 of nodeLaneCuts cut leftCut and rightCut parts of width / laneCount from the left and
-        // right. For example, width 100, laneCount 4 and leftCut = 1 give left + 25 and width 75. When
-        // the cuts add up to laneCount or more, the road collapses to its centre.
+        // Bits 2-3 and 4-5 of nodeLaneCuts cut leftCut and rightCut parts of width / laneCount from
+        // the left and right. For example, width 100, laneCount 4 and leftCut = 1 give left + 25
+        // and width 75. When the cuts add up to laneCount or more, the road collapses to its
+        // centre.
         if(leftCut <= 0 && rightCut <= 0)
         {
           left0 = ax0;
@@ -3726,8 +3730,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int intensity = 0;
           if(slotCamY[n] > fogStartDepth)
           {
-            // Fog weight runs from 0 at fogStartDepth to 256 at depth 10240. For example, fogStartDepth 2048
-            // and depth 6144 give 4096 * 256 / 8192 = 128.
+            // Fog weight runs from 0 at fogStartDepth to 256 at depth 10240. For example,
+            // fogStartDepth 2048 and depth 6144 give 4096 * 256 / 8192 = 128.
             intensity = (slotCamY[n] - fogStartDepth << 8) / (10240 - fogStartDepth);
           }
 
@@ -4433,9 +4437,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					itemR = 64 + (((slotCamX[i + 1] + itemR) * farScale) >> 12);
 					itemL = 64 + (((slotCamX[i + 1] + itemL) * farScale) >> 12);
 
-					// If the far edge projects to the right of the near edge, the right face
-					// shows, blended toward white by rightFaceLevel. Otherwise the left face shows, blended
-					// toward black by leftFaceLevel.
+					// If the far edge projects to the right of the near edge, the right face shows,
+					// blended toward white by rightFaceLevel. Otherwise the left face shows,
+					// blended toward black by leftFaceLevel.
 					if (itemR > itemRx) {
 						itemColor = blendColor(panelColors[item], 0xFFFFFF, rightFaceLevel);
 						if (fogAlpha != 0) {
@@ -5366,11 +5370,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setColor( 0 );
 			graphics.fillRect( 1, 139, 126, 2 );
 			graphics.setColor( 0x64dee8 );
-			// The inner bar starts at x=1, so it is drawn 2 pixels narrower than experienceBarWidth. With a
-			// width of zero or less, MIDP draws nothing.
+			// The inner bar starts at x=1, so it is drawn 2 pixels narrower than
+			// experienceBarWidth. With a width of zero or less, MIDP draws nothing.
 			graphics.fillRect( 1, 139, experienceBarWidth - 2, 2 );
-			// While experienceBarWidth still trails the target width, an animated marker is drawn at the
-			// bar's current end.
+			// While experienceBarWidth still trails the target width, an animated marker is drawn
+			// at the bar's current end.
 			if ( experienceBarWidth < targetWidth && animating )
 			{
 				int w = sprites[32].getFrameCount( 0 );
@@ -5991,8 +5995,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( selectedItems[ menuDepth ] != groupIconFrames.length )
 				{
 					currentSel = selectedItems[ menuDepth ];
-					// Adding the tab count before % keeps the result non-negative, so tab 0 wraps to the last
-					// tab.
+					// Adding the tab count before % keeps the result non-negative, so tab 0 wraps
+					// to the last tab.
 					priorSelection = ( currentSel + groupIconFrames.length - 1 ) % groupIconFrames.length;
 					// skip tab 1 when there is no attached item
 					if ( carTable[ car ][ 5 ] < 0 && currentSel == 1 )
@@ -7547,8 +7551,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     imgY = 160;
                 }
                 fonts[1].palette = 0;
-                // titleX is the x position, titleY the y position and titleAnchor the anchor. Pages 1 and 3 stack
-                // visible rows 24 pixels apart from y 60.
+                // titleX is the x position, titleY the y position and titleAnchor the anchor. Pages
+                // 1 and 3 stack visible rows 24 pixels apart from y 60.
                 drawString(title, 1, titleX, titleY, titleAnchor);
                 setClipRect(0, 0, 128, 160);
                 if (img != null) {
@@ -7561,8 +7565,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setClipRect(0, 0, 128, 160);
                 visibleCount++;
             }
-            // entryCount counts every entry up to the terminator, not just the visible ones, so it bounds
-            // scrolling.
+            // entryCount counts every entry up to the terminator, not just the visible ones, so it
+            // bounds scrolling.
             entryCount++;
         }
 
@@ -7798,8 +7802,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int endPos = py2 * nodeCount + pz2;
 
                 if (playerPos >= startPos && playerPos <= endPos) {
-                    // Linear interpolation. With startPos 0, endPos 100, startValue 100, endValue 200 and playerPos 50,
-                    // the value is 150.
+                    // Linear interpolation. With startPos 0, endPos 100, startValue 100, endValue
+                    // 200 and playerPos 50, the value is 150.
                     effectLevel = (playerPos - startPos) * (endValue - startValue) / (endPos - startPos) + startValue;
                     if (effectLevel >= 140) {
                         Strings.random(0, 100);
@@ -9071,8 +9075,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     slowMotionTimer -= frameStep;
                     if(slowMotionTimer > 0 && !gameOver)
                     {
-                        // slowMotionTimer has already lost a full frame, but everything after this line,
-                        // updateRace included, sees a third of the step: 273 becomes 91.
+                        // slowMotionTimer has already lost a full frame, but everything after this
+                        // line, updateRace included, sees a third of the step: 273 becomes 91.
                         frameStep /= 3;
                         slowMotion = true;
                     } else
@@ -9235,8 +9239,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(cameraEaseTimer < 0)
                         cameraEaseTimer = 0;
                     // Each frame keeps cameraEaseTimer/6144 of the remaining gap to the target of
-                    // player.cameraMode, so the move ends when cameraEaseTimer reaches 0. cameraMode indexes
-                    // the target arrays, so it must be 0 or above while cameraEaseTimer runs.
+                    // player.cameraMode, so the move ends when cameraEaseTimer reaches 0.
+                    // cameraMode indexes the target arrays, so it must be 0 or above while
+                    // cameraEaseTimer runs.
                     cameraHeight = cameraHeightTargets[player.cameraMode]+( (cameraHeight - cameraHeightTargets[player.cameraMode])* cameraEaseTimer)/6144;
                     focalLength = focalLengthTargets[player.cameraMode]+( (focalLength - focalLengthTargets[player.cameraMode])* cameraEaseTimer)/6144;
                     viewOffsetY = viewOffsetTargets[player.cameraMode]+( (viewOffsetY - viewOffsetTargets[player.cameraMode])* cameraEaseTimer)/6144;
@@ -9821,7 +9826,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         transitionPending = false;
     }
 
-    // Reads a region into the buffer, then moves each row to its place in a buffer of the given scan length
+    // Reads a region into the buffer, then moves each row to its place in a buffer of the given
+    // scan length
     static void shiftImagePixels(Image image, int[] buffer, int offset, int scanLength, int x, int y, int width, int height) {
         image.getRGB(buffer, 0, width, x, y, width, height);
         int rowShift = scanLength - width;
@@ -10174,8 +10180,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * One step of loading a race per call: the track from "/2", the sprites from "/5", the cars
      * from "/7", then the images built from the track's colours. loadStep is the step and
-     * loadProgress the count drawLoadingProgress shows out of 28, spread evenly over the 13 steps; both start
-     * at 0. Returns true once the race is placed on the grid.
+     * loadProgress the count drawLoadingProgress shows out of 28, spread evenly over the 13 steps;
+     * both start at 0. Returns true once the race is placed on the grid.
      */
     private static boolean loadStageStep() throws Exception {
         int step = loadStep++;
