@@ -4158,7 +4158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (raceMode == 5) {
 			// Fires only on the frame the player's state changes to 2.
 			if (player.state == 2 && player.state != player.lastState) {
-				initTransition();
+				placeRival();
 			}
 			if (!rival.active && rival.remaining() > 0) {
 				// Fires on every frame the player spends on a segment whose index is a multiple of
@@ -4836,7 +4836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // raceRank by state: 5 gets 1, 3 gets 0, 2 gets 3, and any other state gets lastRank.
         raceRank = raceMode == 5 ? 1 : raceMode == 3 ? 0 : raceMode == 2 ? 3 : lastRank;
-        randomizeRows();
+        randomizeStreaks();
         finishTime = 0L;
         // Statistics are cleared before the state-4 bonus is added, so the 30000 survives in
         // raceStats[13].
@@ -7241,7 +7241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The first press skips the count-up; a press after that leaves the screen.
         if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
             if (listEndReached) {
-                updateScore();
+                addRaceExperience();
                 // State 36 shows new unlocks; otherwise state 37 starts with the unlock counters
                 // cleared.
                 if (experienceGain > 0) {
@@ -9818,7 +9818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Strings.setVolume(0, soundOn ? 100 : 0);
     }
 
-    private static void initTransition() {
+    private static void placeRival() {
         rival.visible = true;
         rival.place(player, rivalHeadStart << 10);
         rival.state = 2;
@@ -9953,7 +9953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateScore() {
+    private static void addRaceExperience() {
         experienceGain = 0;
         // Once experience reaches the last threshold it stops growing, so the cap bonus point is
         // awarded only once.
@@ -10102,7 +10102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void randomizeRows() {
+    private static void randomizeStreaks() {
         for (int i = 0; i < speedStreaks.length; i++) {
             speedStreaks[i][0] = Strings.random(0, 2048);
             speedStreaks[i][1] = Strings.random(0, 50);
