@@ -1,8 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One car on the track: the player, the opponents and the traffic. A car sits on segment segment of the
- * closed road at segmentPos (0..1023) inside it, on lap lap, and z units right of the road centre.
+ * One car on the track: the player, the opponents and the traffic. A car sits on the segment
+ * numbered segment of the closed road, at segmentPos (0..1023) inside it, on lap lap, and z units
+ * right of the road centre.
  * Speeds are 4.12 fixed-point metres per second and time steps 4.12 seconds; a segment is 16 m,
  * so 64 road units make a metre. The road projection GameScreen builds each frame (one start
  * point and one direction per slot) places the cars on the screen; collisions are reported back
